@@ -27,11 +27,11 @@ import app.animation.UpdateChecker;
 import app.animation.UpdateInfo;
 import app.animation.ViewUtils;
 
-import app.common.StringUtils;
-import app.flavor.BuildFlavor;
+import app.text.StringUtils;
+import app.build.BuildFlavor;
 import app.config.AppConfig;
 import app.brand.BrandInfo;
-import app.listener.CloseListener;
+import listener.CloseListener;
 
 import ru.talvovan.app_288000040891.ApplicationCustom;
 import ru.talvovan.app_288000040891.BaseActivity;

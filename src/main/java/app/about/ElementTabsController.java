@@ -68,17 +68,17 @@ import app.animation.SearchHelper;
 import app.animation.ViewAnimations;
 import app.animation.ViewUtils;
 
-import app.model.BlacklistUser;
-import app.model.ContactActions;
-import app.model.Element;
-import app.model.ElementFactory;
-import app.model.FileAreaResolver;
+import app.element.BlacklistUser;
+import app.contacts.ContactActions;
+import model.Element;
+import app.element.ElementFactory;
+import app.element.FileAreaResolver;
 
 import app.tabs.TabViewFactory;
-import app.flavor.BuildFlavor;
+import app.build.BuildFlavor;
 import app.config.AppConfig;
-import app.config.AppState;
-import app.config.MessageCodes;
+import settings.AppState;
+import app.core.MessageCodes;
 import app.access.AccessChecker;
 import app.access.ClientUtils;
 import app.access.CounterUtils;

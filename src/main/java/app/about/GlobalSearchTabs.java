@@ -29,11 +29,11 @@ import app.marks.BaseFragment;
 import app.marks.SearchFragment;
 import app.ui.adapter.SearchPagerAdapter;
 import model.Element;
-import tabs.TabViewFactory;
-import config.BuildFlavor;
-import util.StringUtils;
+import app.tabs.TabViewFactory;
+import app.build.BuildFlavor;
+import app.text.StringUtils;
 import ru.talvovan.app_288000040891.BaseActivity;
-import ru.talvovan.app.R;
+import ru.talvovan.app_288000040891.R;
 
 public class GlobalSearchTabs implements View.OnClickListener {
 	private BaseActivity activity;

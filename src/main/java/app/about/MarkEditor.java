@@ -41,7 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -49,23 +49,23 @@ import app.ui.adapter.DateFormatter;
 import app.ui.adapter.FilterAdapter;
 import app.ui.adapter.FilterItem;
 
-import app.model.Element;
-import app.model.ElementFactory;
+import model.Element;
+import app.element.ElementFactory;
 
 import app.provider.DisplayProvider;
 
-import app.db.DataUtils;
-import app.db.ElementStore;
+import app.data.DataUtils;
+import app.data.ElementStore;
 
 import app.core.MarkImage;
 import app.core.SystemUtils;
 
-import app.favorites.ClientUtils;
-import app.favorites.FavoriteStore;
+import app.access.ClientUtils;
+import i7.FavoriteStore;
 import app.favorites.FavoritesRepository;
 
-import app.util.StringUtils;
-import app.util.UrlBuilder;
+import app.text.StringUtils;
+import app.text.UrlBuilder;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -670,7 +670,7 @@ public class MarkEditor
 			BaseActivity ctx = this.activity;
 			LinearLayout popupContent = new LinearLayout(ctx);
 			popupContent.setOrientation(1);
-			popupContent.setLayoutParams(new s1_2.a_2(-2, -2));
+			popupContent.setLayoutParams(new LinearLayoutCompat.LayoutParams(-2, -2));
 			// The items are added in this order, which is the order shown in the popup.
 			addFilterItem(ctx, popupContent, 0);
 			addFilterItem(ctx, popupContent, 1);

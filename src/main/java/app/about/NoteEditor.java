@@ -24,30 +24,30 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
-import c7.Element;
-import c7.ElementFactory;
+import model.Element;
+import app.element.ElementFactory;
 
-import d7.CloseListener;
+import listener.CloseListener;
 
-import f7.DataUtils;
-import f7.ElementStore;
+import app.data.DataUtils;
+import app.data.ElementStore;
 
 import app.ui.adapter.DateFormatter;
 import app.ui.adapter.FilterAdapter;
 import app.ui.adapter.FilterItem;
-import app.ui.adapter.NoteRecord;
+import notes.NoteRecord;
 
 import h7.Clock;
-import h7.ContactChangeEvent;
-import h7.Logger;
-import h7.MessageCodes;
+import app.core.ContactChangeEvent;
+import app.animation.Logger;
+import app.core.MessageCodes;
 
 import i7.NoteSync;
 import i7.SettingsStore;
 
-import j7.StringUtils;
+import app.text.StringUtils;
 import j7.TextCodec;
 
 import app.animation.DrawableHelper;
@@ -576,7 +576,7 @@ public class NoteEditor implements View.OnClickListener{
 			final Context context = activity;
 			LinearLayout popupContent = new LinearLayout(context);	
 			popupContent.setOrientation(LinearLayout.VERTICAL);
-	        popupContent.setLayoutParams(new s1_2.a_2(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+	        popupContent.setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 			// Indices 0..4 match the five entries built for flagSpinner.
 			addFlagItem(context, popupContent, 0);

@@ -31,7 +31,7 @@ import app.animation.Contacts.Contact;
 import app.animation.Contacts.Contact.ContactGroup;
 import app.animation.Contacts.ContactStore;
 import app.animation.Contacts.ContactsManager;
-import util.StringUtils;
+import app.text.StringUtils;
 import ru.talvovan.app_288000040891.BaseActivity;
 import ru.talvovan.app_288000040891.R;
 

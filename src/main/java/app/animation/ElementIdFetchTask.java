@@ -7,11 +7,11 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import common.AppConfig;
+import app.config.AppConfig;
 import common.Utils;
-import io.StringUtils;
+import app.text.StringUtils;
 import model.Element;
-import model.ElementFactory;
+import app.element.ElementFactory;
 import ru.talvovan.app_288000040891.BaseActivity;
 
 /**

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.about.FontSettings;
-import app.util.StringUtils;
+import app.text.StringUtils;
 import ru.talvovan.app_288000040891.BaseActivity;
 import ru.talvovan.app_288000040891.R;
 
@@ -37,7 +37,7 @@ public class EntityJoinDialog {
 		dialog = null;
 	}
 
-	public static void show(final androidx.appcompat.app.c_2 activity,
+	public static void show(final androidx.appcompat.app.AppCompatActivity activity,
 							String entityUrl,
 							boolean needJoin,
 							boolean isSubscribedInitial,

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import access.AccessChecker;
+import app.access.AccessChecker;
 import app.marks.AllMarksFragment;
 import app.marks.ChannelPage;
 import app.marks.ChatSectionLinks;
@@ -33,10 +33,10 @@ import ru.talvovan.app_288000040891.R;
 import ru.talvovan.app_288000040891.ServicesFragment;
 import ru.talvovan.app_288000040891.WebAppUrlActivity;
 import session.SessionState;
-import storage.DataUtils;
-import storage.ElementStore;
+import app.data.DataUtils;
+import app.data.ElementStore;
 import util.ParamParser;
-import util.StringUtils;
+import app.text.StringUtils;
 
 public class InnerLinkRouter {
 	

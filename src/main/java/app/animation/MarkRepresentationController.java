@@ -445,7 +445,7 @@ public class MarkRepresentationController
         {
             Logger.logException(ex);
             Logger.w("CPD", String.format("setCurrentColorFromHtmlValue except htmlValue=%s",
-                    j7.StringUtils.valueOrDefault(htmlValue, "(null)")));
+                    app.text.StringUtils.valueOrDefault(htmlValue, "(null)")));
             if(BaseActivity.isActive(activity))
             {
                 Toast.makeText(activity, "Неправильное значение html-цвета!", Toast.LENGTH_LONG).show();

@@ -28,10 +28,10 @@ import java.util.Iterator;
 
 import app.about.FontSettings;
 import app.contacts.ContactList;
-import app.contacts.Element;
-import app.contacts.Element.ContactGroup;
-import app.contacts.ElementFactory;
-import app.util.StringUtils;
+import model.Element;
+import model.Element.ContactGroup;
+import app.element.ElementFactory;
+import app.text.StringUtils;
 import ru.talvovan.app_288000040891.BaseActivity;
 import ru.talvovan.app_288000040891.R;
 

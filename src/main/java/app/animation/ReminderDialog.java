@@ -43,12 +43,12 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 import app.ui.adapter.StringListAdapter;
-import app.util.StringUtils;
+import app.text.StringUtils;
 import ru.talvovan.app_288000040891.ApplicationCustom;
 import ru.talvovan.app_288000040891.BaseActivity;
 import ru.talvovan.app_288000040891.R;
 import ru.talvovan.app_288000040891.utils.FlowLayout;
-import sdk.Logger;
+import app.animation.Logger;
 
 public class ReminderDialog {
 

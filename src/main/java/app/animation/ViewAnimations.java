@@ -8,13 +8,13 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 
 import app.marks.BaseFragment;
-import c7.Element;
+import model.Element;
 import app.about.DrawableFactory;
 import app.about.FontSettings;
 import app.ui.adapter.BlinkState;
 import app.ui.adapter.MenuItemHolder;
-import i7.CounterUtils;
-import j7.StringUtils;
+import app.access.CounterUtils;
+import app.text.StringUtils;
 import ru.talvovan.app_288000040891.BaseActivity;
 import ru.talvovan.app_288000040891.utils.UpdateUtils;
 

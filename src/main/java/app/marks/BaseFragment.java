@@ -29,7 +29,7 @@ import app.animation.ListenerRegistry;
 import app.animation.Logger;
 import app.animation.TempFileCleaner;
 import app.animation.ViewUtils;
-import app.model.Element;
+import model.Element;
 import app.platform.PlatformUtils;
 
 import ru.talvovan.app_288000040891.ApplicationCustom;

@@ -20,11 +20,11 @@ import android.widget.TextView;
 
 import app.about.ElementMarksController;
 import app.animation.BundleUtils;
-import app.listeners.CloseListener;
-import app.model.Element;
+import listener.CloseListener;
+import model.Element;
 import app.text.StringUtils;
 import app.ui.adapter.ElementMarksArgs;
-import app.utils.Logger;
+import app.animation.Logger;
 
 import ru.talvovan.app_288000040891.BaseActivity;
 import ru.talvovan.app_288000040891.OneElementActivity;

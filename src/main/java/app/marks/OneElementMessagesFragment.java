@@ -18,8 +18,8 @@ import app.animation.BundleUtils;
 import app.animation.LiveStatusPanel;
 import app.animation.ViewUtils;
 import app.about.FontSettings;
-import app.elements.Element;
-import app.logging.Logger;
+import model.Element;
+import app.animation.Logger;
 import ru.talvovan.app_288000040891.R;
 
 /**

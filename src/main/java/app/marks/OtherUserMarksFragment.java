@@ -22,10 +22,10 @@ import app.ui.adapter.ElementMarksArgs;
 import app.about.ElementMarksController;
 import app.animation.BundleUtils;
 
-import elements.Element;
-import listeners.CloseListener;
-import logging.Logger;
-import strings.StringUtils;
+import model.Element;
+import listener.CloseListener;
+import app.animation.Logger;
+import app.text.StringUtils;
 
 import ru.talvovan.app_288000040891.BaseActivity;
 import ru.talvovan.app_288000040891.OtherUserActivity;

@@ -28,15 +28,15 @@ import app.ui.adapter.JsonUtils;
 import app.storage.MarkStore;
 import app.storage.MarkStore.MarkSet;
 
-import app.elements.BlacklistUser;
-import app.elements.Element;
-import app.elements.ElementFactory;
+import app.element.BlacklistUser;
+import model.Element;
+import app.element.ElementFactory;
 
 import app.data.DataUtils;
 import app.data.ElementStore;
 
-import app.util.Logger;
-import app.util.MessageCodes;
+import app.animation.Logger;
+import app.core.MessageCodes;
 
 import app.text.StringUtils;
 import app.text.StringUtils.Tokenizer;

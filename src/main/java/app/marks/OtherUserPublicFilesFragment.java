@@ -12,21 +12,21 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c7.Element;
-import c7.ElementFactory;
-import c7.FileAreaResolver;
+import model.Element;
+import app.element.ElementFactory;
+import app.element.FileAreaResolver;
 
 import app.about.ElementTabsController;
 import app.about.WebDavPublicFilesController;
 
-import f7.BuildFlavor;
+import app.build.BuildFlavor;
 
 import app.ui.adapter.ElementMarksArgs;
 
-import h7.AppConfig;
+import app.config.AppConfig;
 import h7.CoreUtils;
 
-import j7.StringUtils;
+import app.text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Stack;

@@ -1,10 +1,10 @@
 package app.marks;
 
-import c7.Element;
-import c7.ElementFactory;
+import model.Element;
+import app.element.ElementFactory;
 
 import i7.FavoriteStore;
-import i7.FavoritesRepository;
+import app.favorites.FavoritesRepository;
 
 import app.animation.Logger;
 

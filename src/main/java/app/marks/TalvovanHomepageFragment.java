@@ -24,9 +24,9 @@ import app.animation.BundleUtils;
 
 import model.Element;
 
-import common.Logger;
+import app.animation.Logger;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 import ru.talvovan.app_288000040891.ContactsMainMenuActivity;
 import ru.talvovan.app_288000040891.R;

@@ -7,11 +7,11 @@ import android.view.View;
 import app.animation.ConnectivityUtils;
 import app.animation.ContextMenuBuilder;
 import app.contacts.ContactActions;
-import app.contacts.Element;
-import app.contacts.ElementFactory;
+import model.Element;
+import app.element.ElementFactory;
 import app.core.ContactPending;
 import app.core.Session;
-import app.data.BuildFlavor;
+import app.build.BuildFlavor;
 import app.text.StringUtils;
 
 import java.lang.ref.SoftReference;

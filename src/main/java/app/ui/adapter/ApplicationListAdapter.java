@@ -18,9 +18,9 @@ import app.animation.DrawableHelper;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 import app.about.FontSettings;
-import app.element.Element;
+import model.Element;
 import app.element.ElementFactory;
-import app.util.StringUtils;
+import app.text.StringUtils;
 import ru.talvovan.app_288000040891.BaseActivity;
 
 import ru.talvovan.app_288000040891.R;

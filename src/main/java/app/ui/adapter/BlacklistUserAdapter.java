@@ -15,10 +15,10 @@ import java.util.List;
 
 import app.about.FontSettings;
 import app.model.AvatarLoader;
-import app.model.BlacklistUser;
-import app.model.Element;
+import app.element.BlacklistUser;
+import model.Element;
 import app.animation.ContactNameFormatter;
-import app.util.Logger;
+import app.animation.Logger;
 import app.animation.ViewUtils;
 import ru.talvovan.app_288000040891.BaseActivity;
 import ru.talvovan.app_288000040891.R;

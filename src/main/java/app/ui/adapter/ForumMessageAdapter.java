@@ -25,11 +25,11 @@ import app.animation.ImageViewer;
 import app.animation.LogWriter;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
-import app.core.Logger;
-import app.core.Logger.ElementId;
+import app.animation.Logger;
+import app.animation.Logger.ElementId;
 import app.marks.BaseFragment;
 
-import app.model.Element;
+import model.Element;
 
 import app.text.StringUtils;
 

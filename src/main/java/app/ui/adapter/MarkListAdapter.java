@@ -27,12 +27,12 @@ import app.animation.DrawableHelper;
 import app.animation.ResourceUtils;
 import app.animation.ViewAnimations;
 import app.animation.ViewUtils;
-import app.content.AvatarLoader;
-import app.content.BlacklistUser;
+import app.model.AvatarLoader;
+import app.element.BlacklistUser;
 import app.content.ContentIconFactory;
-import app.content.Element;
-import app.storage.FavoriteStore;
-import app.util.Logger;
+import model.Element;
+import i7.FavoriteStore;
+import app.animation.Logger;
 import ru.talvovan.app_288000040891.BaseActivity;
 import ru.talvovan.app_288000040891.R;
 

@@ -47,18 +47,18 @@ import app.animation.MediaLinks;
 import app.animation.ResourceUtils;
 import app.animation.ViewAnimations;
 import app.animation.ViewUtils;
-import app.core.AppConfig;
-import app.core.Logger.ElementId;
-import app.core.Logger.ElementId.FilterSet;
-import app.core.Logger.MessageTag;
+import app.config.AppConfig;
+import app.animation.Logger.ElementId;
+import app.animation.Logger.ElementId.FilterSet;
+import app.animation.Logger.MessageTag;
 import app.model.AvatarLoader;
-import app.model.BlacklistUser;
-import app.model.Element;
-import app.model.ElementFactory;
-import app.store.FavoriteStore;
-import app.store.FavoriteStore.FavoriteInfo;
-import app.store.FavoriteStore.MarkRecord;
-import app.store.FavoritesRepository;
+import app.element.BlacklistUser;
+import model.Element;
+import app.element.ElementFactory;
+import i7.FavoriteStore;
+import i7.FavoriteStore.FavoriteInfo;
+import i7.FavoriteStore.MarkRecord;
+import app.favorites.FavoritesRepository;
 import app.text.StringUtils;
 import app.text.UrlBuilder;
 import app.ui.adapter.ForumMessage.Attachment;
@@ -68,7 +68,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.talvovan.app_288000040891.BaseActivity;
-import ru.talvovan.app.R;
+import ru.talvovan.app_288000040891.R;
 import ru.talvovan.app_288000040891.utils.FixedLineNumberLayout;
 import ru.talvovan.app_288000040891.utils.FlowLayout;
 import ru.talvovan.app_288000040891.utils.TextViewWithPostfix;
@@ -340,7 +340,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
                     ImageViewer.openUrl( //
                             MediaLinks.resolve(msg.infoUrl), activity, null, -1, -1, false);
                 } else if (msg.url != null && msg.url.length() > 0) {
-                    String url = app.core.Logger.toPublicUrl(ApiEndpoints.buildUrl(msg.url));
+                    String url = app.animation.Logger.toPublicUrl(ApiEndpoints.buildUrl(msg.url));
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     BaseActivity.openIntent(activity, intent, "msglist:file_click");
                 }
@@ -483,7 +483,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
         if (obj == null || !(obj instanceof ForumMessage)) return 0;
         ForumMessage fm = ((ForumMessage) obj);
 
-        return app.core.Logger.messageKey(fm.forumId, fm.messageId);
+        return app.animation.Logger.messageKey(fm.forumId, fm.messageId);
     }
 
     @Override
@@ -1356,7 +1356,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
                     ViewUtils.applyFontFamily(holder.quoteSenderName, null);
                     holder.quoteSenderName.setTypeface(holder.quoteSenderName.getTypeface(), Typeface.BOLD);
                     ViewUtils.setFontSize(holder.quoteSenderName, fontSize);
-                    app.core.Logger.ensureLoaded(quotedAuthor);
+                    app.animation.Logger.ensureLoaded(quotedAuthor);
                     holder.quoteSenderName.setText(quotedAuthor.displayName());
                     holder.quoteSenderName.setTextColor(quotedFontColor);
 
@@ -1808,7 +1808,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
             holder.originalAuthorLayout.setVisibility(hasOriginalAuthor ? View.VISIBLE : View.GONE);
 
             if (hasOriginalAuthor) {
-                app.core.Logger.ensureLoaded(item.originalAuthor);
+                app.animation.Logger.ensureLoaded(item.originalAuthor);
 
                 Drawable bmp = AvatarLoader.loadAvatar((BlacklistUser) item.originalAuthor, true);
                 holder.originalAuthorImg.setImageDrawable(bmp);

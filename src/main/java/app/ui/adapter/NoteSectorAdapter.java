@@ -17,9 +17,9 @@ import app.about.NoteListeners;
 import app.animation.ResourceUtils;
 import app.animation.ViewAnimations;
 import app.animation.ViewUtils;
-import app.model.Element;
+import model.Element;
 
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import ru.talvovan.app_288000040891.BaseActivity;
 import ru.talvovan.app_288000040891.R;

@@ -11,13 +11,13 @@ import android.widget.TextView;
 
 import app.about.AboutView;
 
-import element.Element;
+import model.Element;
 
 import listener.CloseListener;
 
-import log.Logger;
+import app.animation.Logger;
 
-import utils.StringUtils;
+import app.text.StringUtils;
 
 import ru.talvovan.app_288000040891.utils.TextViewWithCustomDraw;
 

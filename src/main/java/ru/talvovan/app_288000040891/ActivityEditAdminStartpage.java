@@ -22,9 +22,9 @@ import android.widget.TextView;
 import about.EditAdminStartpageController;
 import app.about.FontSettings;
 
-import log.Logger;
+import app.animation.Logger;
 
-import ui.ViewUtils;
+import app.animation.ViewUtils;
 import app.animation.ResourceUtils;
 
 /**

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.about.AddApplicationsRepresentationController;
 
-import h7.Logger;
+import app.animation.Logger;
 
 import app.animation.ViewUtils;
 

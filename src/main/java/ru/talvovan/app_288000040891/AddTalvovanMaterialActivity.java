@@ -29,10 +29,10 @@ import app.animation.BundleUtils;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 
-import app.element.Element;
+import model.Element;
 import app.element.ElementFactory;
 
-import app.log.Logger;
+import app.animation.Logger;
 
 /**
  * Screen for composing a material for one element. The activity only wires layout views and

@@ -10,14 +10,14 @@ import app.animation.AuthState;
 import common.ConfigLoader;
 import common.CrashHandler;
 import app.animation.ListenerRegistry;
-import common.Logger;
+import app.animation.Logger;
 
 import core.ServiceManager;
 
-import flavor.BuildFlavor;
-import flavor.DataUtils;
+import app.build.BuildFlavor;
+import app.data.DataUtils;
 
-import model.ElementFactory;
+import app.element.ElementFactory;
 
 import ru.talvovan.app_288000040891.utils.Alarmer;
 import ru.talvovan.app_288000040891.utils.CameraUtils;

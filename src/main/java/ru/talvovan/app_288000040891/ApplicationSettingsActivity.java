@@ -15,10 +15,10 @@ import app.animation.ActivityNames;
 
 import controllers.SettingsController;
 
-import core.AppConfig;
+import app.config.AppConfig;
 import core.ServiceManager;
 
-import helpers.StringUtils;
+import app.text.StringUtils;
 
 /**
  * Settings screen. Widget behaviour lives in SettingsController; this activity finds the views,

@@ -12,15 +12,15 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import common.BundleUtils;
+import app.animation.BundleUtils;
 
 import controllers.AttentionOnController;
 
 import core.ServiceManager;
 
-import helpers.StringUtils;
+import app.text.StringUtils;
 
-import listeners.CloseListener;
+import listener.CloseListener;
 
 import model.Element;
 

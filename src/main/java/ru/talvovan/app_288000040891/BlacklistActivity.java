@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.about.BlacklistController;
 
-import log.Logger;
+import app.animation.Logger;
 
 /**
  * Активити черных списков

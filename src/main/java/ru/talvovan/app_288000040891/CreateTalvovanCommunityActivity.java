@@ -41,12 +41,12 @@ import app.about.FontSettings;
 
 import app.build.BuildFlavor;
 
-import app.core.AppConfig;
+import app.config.AppConfig;
 import app.core.SystemUtils;
 
-import app.model.Element;
+import model.Element;
 
-import app.session.AccessChecker;
+import app.access.AccessChecker;
 
 import app.text.StringUtils;
 

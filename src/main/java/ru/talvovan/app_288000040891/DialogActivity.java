@@ -39,14 +39,14 @@ import java.util.Map;
 import app.animation.DialogBuilder;
 import app.animation.DisplayUtils;
 import app.animation.DrawableHelper;
-import helpers.Logger;
+import app.animation.Logger;
 import app.animation.PreferencesStore;
 import helpers.ReportSender;
 import app.animation.ResourceUtils;
 import app.animation.ViewAnimations;
-import helpers.ViewUtils;
+import app.animation.ViewUtils;
 import ru.talvovan.app_288000040891.utils.MessageDialog;
-import textutils.StringUtils;
+import app.text.StringUtils;
 
 /**
  * Shows a message dialog either as a window over a caller's activity (showDialog) or as the

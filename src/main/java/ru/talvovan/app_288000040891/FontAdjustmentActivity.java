@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import app.about.FontSettings;
 
-import log.Logger;
+import app.animation.Logger;
 
-import util.BundleUtils;
-import util.ViewUtils;
+import app.animation.BundleUtils;
+import app.animation.ViewUtils;
 
 /**
  * Screen for tuning font sizes and line spacing. The "font_adjustment_type" extra picks the

@@ -22,11 +22,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import f7.DataUtils;
+import app.data.DataUtils;
 
-import h7.Logger;
+import app.animation.Logger;
 
-import j7.StringUtils;
+import app.text.StringUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

@@ -6,11 +6,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
 
-import c7.Element;
+import model.Element;
 
 import app.about.ForumMsgChangesController;
 
-import h7.Logger;
+import app.animation.Logger;
 
 import app.animation.BundleUtils;
 

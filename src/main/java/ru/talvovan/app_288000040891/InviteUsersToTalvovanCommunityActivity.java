@@ -21,9 +21,9 @@ import app.about.FontSettings;
 
 import app.ui.adapter.UsersAdapter;
 
-import app.core.AppConfig;
+import app.config.AppConfig;
 
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
@@ -473,7 +473,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                         return;
                     }
 
-                    invitationChannel= app.core.Logger.prepareUrl(invitationChannel);
+                    invitationChannel= app.animation.Logger.prepareUrl(invitationChannel);
 
                     HashMap<String,String> inviteParams=buildInviteParams();
                     // Less than 3 means the "users" field is absent, the list is empty.

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.about.CalendarPicker;
 
-import app.core.Logger;
+import app.animation.Logger;
 
 import app.animation.ApiEndpoints;
 import app.animation.BundleUtils;

@@ -23,21 +23,21 @@ import android.widget.TextView;
 import app.about.FontSettings;
 import app.about.MarkEditor;
 
-import logging.Logger;
+import app.animation.Logger;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 import java.util.ArrayList;
 
-import helpers.BundleUtils;
-import helpers.ViewUtils;
+import app.animation.BundleUtils;
+import app.animation.ViewUtils;
 
 import ru.talvovan.app_288000040891.utils.EditTextWithKeyPrelistener;
 import ru.talvovan.app_288000040891.utils.FlowLayout;
 
 import model.Element;
 
-import providers.DisplayProvider;
+import app.provider.DisplayProvider;
 
 /**
  * Screen for editing one mark. It holds the start parameters and hands them to a MarkEditor, which

@@ -12,19 +12,19 @@ import app.ui.adapter.NoteItem;
 import notes.NoteRecord;
 
 import model.Element;
-import model.ElementFactory;
+import app.element.ElementFactory;
 
-import storage.DataUtils;
-import storage.ElementStore;
+import app.data.DataUtils;
+import app.data.ElementStore;
 
-import strings.StringUtils;
+import app.text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import helpers.BundleUtils;
+import app.animation.BundleUtils;
 import app.animation.ResourceUtils;
-import helpers.ViewUtils;
+import app.animation.ViewUtils;
 
 /**
  * Shows the stored entries of one note in an expandable list and reloads them when that note's

@@ -22,15 +22,15 @@ import notes.NoteRecord;
 
 import model.Element;
 
-import callbacks.CloseListener;
-import callbacks.DisplayProvider;
+import listener.CloseListener;
+import app.provider.DisplayProvider;
 
 import core.AppLog;
 
-import strings.StringUtils;
+import app.text.StringUtils;
 
-import helpers.BundleUtils;
-import helpers.Logger;
+import app.animation.BundleUtils;
+import app.animation.Logger;
 
 import ru.talvovan.app_288000040891.utils.VerticalViewPager;
 

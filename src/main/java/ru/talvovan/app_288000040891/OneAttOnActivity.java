@@ -13,12 +13,12 @@ import android.widget.RadioButton;
 
 import settings.AttachmentSettings;
 
-import strings.StringUtils;
+import app.text.StringUtils;
 
-import core.MessageCodes;
+import app.core.MessageCodes;
 
 import app.animation.AttachmentController;
-import helpers.BundleUtils;
+import app.animation.BundleUtils;
 
 /**
  * Edits one mark (a subtype with a comment) for objectId; the Set and Cancel buttons close the

@@ -3,7 +3,7 @@ package ru.talvovan.app_288000040891;
 import android.os.Bundle;
 import android.view.View;
 
-import helpers.BundleUtils;
+import app.animation.BundleUtils;
 
 /**
  * Stores only chartId in saved state; title and lastDate are not saved.

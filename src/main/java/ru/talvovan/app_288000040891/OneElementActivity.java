@@ -34,14 +34,14 @@ import app.about.FontSettings;
 
 import app.ui.adapter.ElementMarksArgs;
 
-import app.elements.Element;
-import app.elements.ElementFactory;
+import model.Element;
+import app.element.ElementFactory;
 
-import app.core.Logger;
+import app.animation.Logger;
 import app.core.MessageCodes;
 
-import app.counters.CounterUtils;
-import app.counters.ScheduleUtils;
+import app.access.CounterUtils;
+import app.access.ScheduleUtils;
 
 import app.text.StringUtils;
 

@@ -16,8 +16,8 @@ import model.Element;
 
 import core.AppLog;
 
-import helpers.BundleUtils;
-import helpers.ViewUtils;
+import app.animation.BundleUtils;
+import app.animation.ViewUtils;
 
 import ru.talvovan.app_288000040891.utils.FlowLayout;
 

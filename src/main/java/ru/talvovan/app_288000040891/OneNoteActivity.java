@@ -16,14 +16,14 @@ import android.widget.TextView;
 
 import app.about.NoteEditor;
 
-import util.BundleUtils;
-import util.ViewUtils;
+import app.animation.BundleUtils;
+import app.animation.ViewUtils;
 
 import model.Element;
 
 import listener.CloseListener;
 
-import log.Logger;
+import app.animation.Logger;
 
 import ru.talvovan.app_288000040891.utils.EditTextWithKeyPrelistener;
 

@@ -11,11 +11,11 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import util.BundleUtils;
+import app.animation.BundleUtils;
 import app.animation.DrawableHelper;
 import util.ReminderController;
 import app.animation.ResourceUtils;
-import util.ViewUtils;
+import app.animation.ViewUtils;
 
 /**
  * Edits the reminder of the element given by the "objectCatID" and "objectID" intent extras. Both

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.about.ElementTabsController;
@@ -32,11 +32,11 @@ import app.animation.LogUtils;
 import app.animation.MenuOption;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
-import app.core.AppConfig;
-import app.core.Logger;
+import app.config.AppConfig;
+import app.animation.Logger;
 import app.core.MessageCodes;
 import app.element.BlacklistUser;
-import app.element.Element;
+import model.Element;
 import app.element.ElementFactory;
 import app.marks.BaseFragment;
 import app.marks.ChatSectionLinks;
@@ -46,8 +46,8 @@ import app.marks.OtherUserPublicFilesFragment;
 import app.marks.UserInfoFragment;
 import app.text.StringUtils;
 import app.ui.adapter.ElementMarksArgs;
-import app.util.CounterUtils;
-import app.util.ScheduleUtils;
+import app.access.CounterUtils;
+import app.access.ScheduleUtils;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -81,7 +81,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
     private BlacklistUser user = null;
 
-    m_2 fragmentManager = null;
+    FragmentManager fragmentManager = null;
     private boolean goBackToMessages = false;
     private boolean goBackToForums = false;
     private boolean fromDefault = false;
@@ -1313,7 +1313,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
             ElementTabsController.FragmentManagerProvider fragmentProvider = new ElementTabsController.FragmentManagerProvider() {
                 @Override
-                public m_2 provideFragmentManager() {
+                public FragmentManager provideFragmentManager() {
                     // The manager is fetched once and then reused for every later request.
                     if (fragmentManager == null) {
                         fragmentManager = B();

@@ -30,21 +30,21 @@ import java.util.HashSet;
 import java.util.List;
 
 import model.Element;
-import model.ElementFactory;
-import model.ForumItem;
+import app.element.ElementFactory;
+import app.element.ForumItem;
 
 import ru.talvovan.app_288000040891.utils.MessageDialog;
 
 import app.about.FontSettings;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 import app.animation.AppSettings;
-import util.BundleUtils;
+import app.animation.BundleUtils;
 import app.animation.ElementActions;
 import app.animation.ListViewStyler;
-import util.Logger;
-import util.ViewUtils;
+import app.animation.Logger;
+import app.animation.ViewUtils;
 
 /**
  * Fragment for the services tab. It lists app entries, or forum entries in forum mode, and lets

@@ -13,11 +13,11 @@ import com.google.android.material.tabs.TabLayout;
 
 import controller.BizonNotificationsFoldersPagerController;
 
-import log.Logger;
+import app.animation.Logger;
 
-import util.StringUtils;
+import app.text.StringUtils;
 
-import bundle.BundleUtils;
+import app.animation.BundleUtils;
 
 import ru.talvovan.app_288000040891.utils.VerticalViewPager;
 

@@ -9,9 +9,9 @@ import controller.TechInfoController;
 
 import app.animation.DebugMenu;
 
-import config.BuildFlavor;
+import app.build.BuildFlavor;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 /**
  * Activity used to display tech info.

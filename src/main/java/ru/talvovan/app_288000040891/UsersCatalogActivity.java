@@ -15,13 +15,13 @@ import android.widget.TextView;
 
 import controller.CatalogController;
 
-import util.BundleUtils;
-import util.ViewUtils;
+import app.animation.BundleUtils;
+import app.animation.ViewUtils;
 
 import model.Element;
-import model.ElementFactory;
+import app.element.ElementFactory;
 
-import log.Logger;
+import app.animation.Logger;
 
 import java.util.HashMap;
 

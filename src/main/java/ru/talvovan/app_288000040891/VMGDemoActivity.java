@@ -7,7 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.animation.ListViewStyler;
-import util.Logger;
+import app.animation.Logger;
 
 import marks.VmgMarks;
 

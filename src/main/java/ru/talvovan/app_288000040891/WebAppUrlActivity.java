@@ -31,11 +31,11 @@ import app.animation.JsonUtils;
 import app.animation.ViewUtils;
 
 import app.config.AppConfig;
-import app.config.Logger;
+import app.animation.Logger;
 
 import app.element.BlacklistUser;
-import app.element.ContactList;
-import app.element.Element;
+import app.contacts.ContactList;
+import model.Element;
 import app.element.ElementFactory;
 
 import app.text.StringUtils;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.about.FileListModel;
 
-import app.config.Logger;
+import app.animation.Logger;
 
 import app.text.StringUtils;
 

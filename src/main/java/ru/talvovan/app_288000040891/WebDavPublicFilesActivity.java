@@ -16,12 +16,12 @@ import app.about.WebDavPublicFilesController;
 
 import log.NullReporter;
 
-import util.StringUtils;
+import app.text.StringUtils;
 
 import java.util.Stack;
 
 import app.animation.ConnectivityUtils;
-import tools.BundleUtils;
+import app.animation.BundleUtils;
 import app.animation.ActivityResultDispatcher;
 
 /**

@@ -5,10 +5,10 @@ import android.content.Intent;
 
 import app.about.AppUrlController;
 
-import util.StringUtils;
+import app.text.StringUtils;
 
-import tools.JsonUtils;
-import tools.Logger;
+import app.animation.JsonUtils;
+import app.animation.Logger;
 
 import org.json.JSONObject;
 

@@ -5,15 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-import core.BundleUtils;
+import app.animation.BundleUtils;
 import app.animation.ListenerRegistry;
-import core.Logger;
+import app.animation.Logger;
 
-import database.DataUtils;
-import database.ElementStore;
+import app.data.DataUtils;
+import app.data.ElementStore;
 
-import elements.Element;
-import elements.ElementFactory;
+import model.Element;
+import app.element.ElementFactory;
 
 import app.marks.AllMarksFragment;
 import app.marks.ChannelPage;
@@ -28,9 +28,9 @@ import notifications.NotificationCategory;
 
 import settings.AppState;
 
-import store.FavoriteStore;
+import i7.FavoriteStore;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 import ru.talvovan.app_288000040891.AboutApplicationActivity;
 import ru.talvovan.app_288000040891.ApplicationCustom;

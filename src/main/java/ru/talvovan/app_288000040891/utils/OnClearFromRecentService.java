@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import core.Logger;
+import app.animation.Logger;
 
 /**
  * Started service that notices when the task is removed from recents. It only logs and then stops

@@ -3,12 +3,12 @@ package ru.talvovan.app_288000040891.utils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import core.Logger;
+import app.animation.Logger;
 import core.PushTokenManager;
 
 import settings.AppState;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 import java.util.Map;
 
