@@ -62,7 +62,7 @@ import app.animation.ElementActions;
 import app.animation.HandlerUtils;
 import app.animation.Logger;
 import app.animation.MoveFromContactsDialog;
-import app.animation.PrefsStore;
+import app.animation.PreferencesStore;
 import app.animation.ResourceUtils;
 import app.animation.SearchHelper;
 import app.animation.ViewAnimations;
@@ -265,7 +265,7 @@ public class ElementTabsController implements View.OnClickListener {
             tabHost.getTabWidget().getChildAt(pos).setBackgroundResource(R.drawable.tab_background);
             tabHost.getTabWidget().getChildAt(pos).setEnabled(true);
         } else
-            Logger.w("OERC", tagSuffix + "addTab !!! no tab host !!!");
+            Logger.warn("OERC", tagSuffix + "addTab !!! no tab host !!!");
     }
 
     /**
@@ -305,9 +305,9 @@ public class ElementTabsController implements View.OnClickListener {
             fixedWidth = w_;
 
         if (fixedHeight * fixedWidth != 0) {
-            ResourceUtils.setSize(frameImg, fixedWidth, fixedHeight);
-            ResourceUtils.setSize(iconImg, fixedWidth, fixedHeight);
-            ResourceUtils.setSize(draftImg, fixedWidth, fixedHeight);
+            ViewUtils.setSize(frameImg, fixedWidth, fixedHeight);
+            ViewUtils.setSize(iconImg, fixedWidth, fixedHeight);
+            ViewUtils.setSize(draftImg, fixedWidth, fixedHeight);
         }
         iconImg.setVisibility(View.VISIBLE);
 
@@ -323,7 +323,7 @@ public class ElementTabsController implements View.OnClickListener {
                     int ah_ = (int) ResourceUtils.getDimension(0.33333334f, false);
                     int aw_ = (int) ResourceUtils.getDimension(0.33333334f, true);
                     if (ah_ * aw_ != 0)
-                        ResourceUtils.setSize(alarmImg, aw_, ah_);
+                        ViewUtils.setSize(alarmImg, aw_, ah_);
                 }
                 BaseActivity.animateIn(alarmImg);
                 alarmImg.setVisibility(View.VISIBLE);
@@ -347,7 +347,7 @@ public class ElementTabsController implements View.OnClickListener {
                 int th_ = (int) ResourceUtils.getDimension(0.33333334f, false);
                 int tw_ = (int) ResourceUtils.getDimension(0.33333334f, true);
                 if (th_ * tw_ != 0)
-                    ResourceUtils.setSize(typingImg, tw_, th_);
+                    ViewUtils.setSize(typingImg, tw_, th_);
                 typingImg.setVisibility(View.VISIBLE);
             }
         } else {
@@ -622,11 +622,11 @@ public class ElementTabsController implements View.OnClickListener {
             int res_ = isUserType(element) ? R.string.action_other_user_info : R.string.action_element_info;
             tabView = getTabView(tabNames.indexOf(activity.getResources().getString(res_)));
         } else
-            Logger.w("OERC", "invalidateInfoTab !!! no tab host !!!");
+            Logger.warn("OERC", "invalidateInfoTab !!! no tab host !!!");
 
         if ((tabView != null) && (tabView.findViewById(R.id.tabWithNumberLayout) != null)) {
             ImageView infoImg = (ImageView) tabView.findViewById(R.id.tabWithNumberIndicatorImg);
-            ViewUtils.dp(5.0f, activity);
+            ViewUtils.dpToPx(5.0f, activity);
             ResourceUtils.getScreenSize();
             if (infoImg != null) {
                 String opts_ = String.format("scaleXY=%sf|%sf", String.valueOf(1.32f), String.valueOf(1.1f));
@@ -980,7 +980,7 @@ public class ElementTabsController implements View.OnClickListener {
         // disabled. Without the pager, fragments are kept per tag (name + tagSuffix) and swapped
         // in containerId.
         if (element == null) {
-            Logger.w("OERC", tagSuffix + "launchFragment !!!element==null!!!");
+            Logger.warn("OERC", tagSuffix + "launchFragment !!!element==null!!!");
             return;
         }
         boolean user_ = isUserType(element);
@@ -1037,9 +1037,9 @@ public class ElementTabsController implements View.OnClickListener {
                         int tabMode_ = BundleUtils.getInt(bundle_, WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE, -1);
                         if ((tabMode_ >= 0) || ((tabMode_ = publicFilesMode) >= 0))
                             ftMode_ = tabMode_;
-                        AppState.ElementId iid_ = Element.parseElementId(BundleUtils.getString(bundle_, WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO, null));
-                        if ((iid_.type > 0) && (iid_.serId > 0))
-                            filesElement_ = ElementFactory.getElement(iid_.serId, iid_.type);
+                        Logger.ElementId iid_ = Element.parseElementId(BundleUtils.getString(bundle_, WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO, null));
+                        if ((iid_.type > 0) && (iid_.id > 0))
+                            filesElement_ = ElementFactory.getElement(iid_.id, iid_.type);
                         if (filesElement_ == null)
                             filesElement_ = (publicFilesElement == null) ? element : publicFilesElement;
                         if (state_ != null) {
@@ -1081,7 +1081,7 @@ public class ElementTabsController implements View.OnClickListener {
         }
         try {
             if ((fragmentManager = getFragmentManager()) == null) {
-                Logger.w("OERC", tagSuffix + "launchFragment !!!fragmentManager==null!!!");
+                Logger.warn("OERC", tagSuffix + "launchFragment !!!fragmentManager==null!!!");
                 return;
             }
             // The tag is the fragment name plus tagSuffix; findTabByName accepts this form.
@@ -1164,8 +1164,8 @@ public class ElementTabsController implements View.OnClickListener {
                 fragmentManager.executePendingTransactions();
             }
         } catch (Exception ex_) {
-            Logger.y(ex_);
-            Logger.w("OERC", "launchFragment exception " + ex_.getMessage());
+            Logger.logException(ex_);
+            Logger.warn("OERC", "launchFragment exception " + ex_.getMessage());
         }
     }
 
@@ -1528,7 +1528,7 @@ public class ElementTabsController implements View.OnClickListener {
                 final boolean enabled_ = !ScheduleUtils.isScheduled(element);
                 // The warning appears only when enabling and while the stored preference allows
                 // it. The dialog receives the same section and key.
-                if (enabled_ && PrefsStore.getBoolean("element_settings", "show_complex_scheme_dialog", true, true)) {
+                if (enabled_ && PreferencesStore.getBoolean("element_settings", "show_complex_scheme_dialog", true, true)) {
                     MessageDialog d_ = new MessageDialog("Канал", "При включении отслеживания прочтения сообщений будет помечаться как прочтенное каждое отдельное сообщение, но при этом возможно замедление работы устройства.", 2, -1);
                     d_.setButton(2, "Включить");
                     d_.setButton(-1, "Отменить");
@@ -1853,10 +1853,10 @@ public class ElementTabsController implements View.OnClickListener {
             ems.elementInfo = stringOfElm;
             ems.foldersMode = BundleUtils.getInt(args, WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE, 1);
             if (user_) {
-                AppState.ElementId iid_ = Element.parseElementId(BundleUtils.getString(args, WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO, null));
+                Logger.ElementId iid_ = Element.parseElementId(BundleUtils.getString(args, WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO, null));
                 Element eItem_ = null;
-                if ((iid_ != null) && (iid_.type > 0) && (iid_.serId > 0))
-                    eItem_ = ElementFactory.getElementOrNull(iid_.serId, iid_.type);
+                if ((iid_ != null) && (iid_.type > 0) && (iid_.id > 0))
+                    eItem_ = ElementFactory.getElementOrNull(iid_.id, iid_.type);
                 ems.filesElement = eItem_;
             }
             ems.startUrl = BundleUtils.getString(args, WEBDAV_USER_PUBLIC_FILES_START_URL, null);
@@ -2223,21 +2223,21 @@ public class ElementTabsController implements View.OnClickListener {
                         iconName_ = null;
                     }
                     Drawable d_ = ResourceUtils.getDrawable("@drawable;vmg_empty;" + StringUtils.orDefault(iconName_, "")).getConstantState().newDrawable().mutate();
-                    int tabTextPadding = ViewUtils.dp(3.75f, host);
+                    int tabTextPadding = ViewUtils.dpToPx(3.75f, host);
                     View tabView_ = BaseActivity.getInflater(host).inflate(R.layout.tab_indicator_with_number, null, false);
                     RelativeLayout iconContainer = (RelativeLayout) tabView_.findViewById(R.id.tabWithNumberLayout);
                     iconContainer.setPadding(0, tabTextPadding, 0, tabTextPadding);
                     ImageView tabImg_ = (ImageView) tabView_.findViewById(R.id.tabWithNumberIndicatorImg);
-                    ViewUtils.setSize(tabImg_, (int) (ResourceUtils.getScreenWidth(host) * .5f), (int) (ResourceUtils.getScreenHeight(host) * .5f));
+                    ViewUtils.setSize(tabImg_, (int) (ResourceUtils.getScreenSize().width * .5f), (int) (ResourceUtils.getScreenSize().height * .5f));
                     tabImg_.setScaleType(ImageView.ScaleType.FIT_XY);
                     tabImg_.setAlpha(showCounter ? 1.0f : 0.3f);
                     tabImg_.setImageDrawable(d_);
                     View cntParent = (RelativeLayout) tabView_.findViewById(R.id.tabWithNumberRelativeLayout);
                     TextView msgCountText = (TextView) tabView_.findViewById(R.id.tabWithNumberCountText);
-                    ViewUtils.applyFont(msgCountText, host);
+                    ViewUtils.applyTextStyle(msgCountText, host);
                     msgCountText.setIncludeFontPadding(false);
                     ViewUtils.setTextSize(msgCountText, FontSettings.getTextSize() * 17.0f / 24.0f);
-                    ViewUtils.applyFontStyle(msgCountText, host);
+                    ViewUtils.styleCounter(msgCountText, host);
                     RelativeLayout.LayoutParams pcp = new RelativeLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     pcp.setMargins(0, 0, 0, 0);
@@ -2324,7 +2324,7 @@ public class ElementTabsController implements View.OnClickListener {
                     }
                 });
             } else
-                Logger.w("OERC", tagSuffix + "initTabs !!! no tab host !!!");
+                Logger.warn("OERC", tagSuffix + "initTabs !!! no tab host !!!");
         }
     }
 
@@ -2427,10 +2427,10 @@ public class ElementTabsController implements View.OnClickListener {
             forumCountText = (TextView) v_.findViewById(R.id.tabWithNumberCountText);
             if (forumCounter == null)
                 forumCounter = new BlinkState();
-            forumCounter.container = forumTabLayout;
-            forumCounter.countView = forumCountText;
+            forumCounter.badgeView = forumTabLayout;
+            forumCounter.counterView = forumCountText;
             forumCounter.tag = ELEMENT_TAB_FORUM_TAG;
-            forumCounter.element = element;
+            forumCounter.owner = element;
             int forumCount_ = CounterUtils.getCount(element, true);
             boolean haveUnread_ = CounterUtils.getUnreadCount(element, true) > 0;
             if (forumCount_ <= 0) {
@@ -2461,7 +2461,7 @@ public class ElementTabsController implements View.OnClickListener {
                 }
             }
         } else
-            Logger.w("OERC", "invalidateForumTab !!! no tab host !!!");
+            Logger.warn("OERC", "invalidateForumTab !!! no tab host !!!");
     }
 
     /** Обновить вкладку Пометки */
@@ -2478,7 +2478,7 @@ public class ElementTabsController implements View.OnClickListener {
             int pageIndex = tabNames.indexOf(activity.getResources().getString(isUserType(element) ? R.string.action_marks_with_user : R.string.action_element_marks));
             v_ = getTabView(pageIndex);
         } else
-            Logger.w("OERC", "invalidateMarksTab !!! no tab host !!!");
+            Logger.warn("OERC", "invalidateMarksTab !!! no tab host !!!");
         if (v_ != null) {
             ImageView iv = (ImageView) v_.findViewById(R.id.tabWithNumberIndicatorImg);
             if (iv != null) {
@@ -2491,8 +2491,8 @@ public class ElementTabsController implements View.OnClickListener {
                 ImageView ai = (ImageView) v_.findViewById(R.id.tabWithNumberAlarmImg);
                 if (ai != null) {
                     if (needs_alarm_) {
-                        float screen_width = ResourceUtils.getScreenWidth(activity);
-                        float screen_height = ResourceUtils.getScreenHeight(activity);
+                        float screen_width = ResourceUtils.getScreenSize().width;
+                        float screen_height = ResourceUtils.getScreenSize().height;
                         RelativeLayout.LayoutParams lp_ = (RelativeLayout.LayoutParams) ai.getLayoutParams();
                         // The margins are 10/400 of the screen width and 5/400 of the screen
                         // height; for example, 27 px on the left on a 1080 px wide screen.
@@ -2542,17 +2542,17 @@ public class ElementTabsController implements View.OnClickListener {
             int pageIndex = tabNames.indexOf(activity.getResources().getString(R.string.action_messages_with_user));
             v_ = getTabView(pageIndex);
         } else
-            Logger.w("OERC", "invalidateMessagesTab !!! no tab host !!!");
+            Logger.warn("OERC", "invalidateMessagesTab !!! no tab host !!!");
 
         if (v_ != null) {
             messagesTabLayout = (RelativeLayout) v_.findViewById(R.id.tabWithNumberRelativeLayout);
             messagesCountText = (TextView) v_.findViewById(R.id.tabWithNumberCountText);
             if (messagesCounter == null)
                 messagesCounter = new BlinkState();
-            messagesCounter.container = messagesTabLayout;
-            messagesCounter.countView = messagesCountText;
+            messagesCounter.badgeView = messagesTabLayout;
+            messagesCounter.counterView = messagesCountText;
             messagesCounter.tag = ELEMENT_TAB_MESSAGES_TAG;
-            messagesCounter.element = element;
+            messagesCounter.owner = element;
             int msgCount_ = element.getUnreadCount(1);
             if (msgCount_ <= 0) {
                 if (messagesTabLayout != null)
@@ -2592,8 +2592,8 @@ public class ElementTabsController implements View.OnClickListener {
                     ((GradientDrawable) bk_).setColor(Color.parseColor("#00B300"));
                     DrawableHelper.setBackground(actionButton, bk_);
                 }
-                int P5 = ViewUtils.dp(5.0f, activity);
-                ViewUtils.applyFont(actionButton, activity);
+                int P5 = ViewUtils.dpToPx(5.0f, activity);
+                ViewUtils.applyTextStyle(actionButton, activity);
                 actionButton.setTextColor(Color.parseColor("#FFFFFF"));
                 ViewUtils.setTextSize(actionButton, FontSettings.getTextSize());
                 actionButton.setTypeface(actionButton.getTypeface(), Typeface.BOLD);
@@ -2647,7 +2647,7 @@ public class ElementTabsController implements View.OnClickListener {
                 }
             }
         } else
-            Logger.w("OERC", String.format("invalidateTab name=%s !!! no tab host !!!", StringUtils.orDefault(fragmentName_, "(null)")));
+            Logger.warn("OERC", String.format("invalidateTab name=%s !!! no tab host !!!", StringUtils.orDefault(fragmentName_, "(null)")));
     }
 
     /**
@@ -2656,17 +2656,17 @@ public class ElementTabsController implements View.OnClickListener {
     public void updateTabWidths() {
         // Only the TabHost path does the width arithmetic; custom tabs delegate to TabsController.
         // Measured widths become layout weights, not pixel widths.
-        Logger.d("OERC", ">tabs:elem");
+        Logger.debug("OERC", ">tabs:elem");
         if (useCustomTabs) {
             if (tabsController != null) {
                 tabsController.refreshWidths();
                 return;
             }
-            Logger.w("OERC", tagSuffix + "invalidateTabsWidth !!! no tabsController !!!");
+            Logger.warn("OERC", tagSuffix + "invalidateTabsWidth !!! no tabsController !!!");
             return;
         }
         if (tabHost == null) {
-            Logger.w("OERC", tagSuffix + "invalidateTabsWidth !!! no tab host !!!");
+            Logger.warn("OERC", tagSuffix + "invalidateTabsWidth !!! no tab host !!!");
             return;
         }
         ArrayList<Integer> needed = new ArrayList<>();
@@ -2684,13 +2684,13 @@ public class ElementTabsController implements View.OnClickListener {
                 totalNeed_ += tabW_;
             } else
                 tabW_ = 0;
-            Logger.d("OERC", String.format(">tabs:elem %d need %d", i_, tabW_));
+            Logger.debug("OERC", String.format(">tabs:elem %d need %d", i_, tabW_));
             needed.add(tabW_);
         }
         int screenWidth = getScreenWidth();
-        Logger.d("OERC", String.format(">tabs:elem max -> %d", maxNeed_));
-        Logger.d("OERC", String.format(">tabs:elem screen - %d", screenWidth));
-        Logger.d("OERC", String.format(">tabs:elem total - %d", totalNeed_));
+        Logger.debug("OERC", String.format(">tabs:elem max -> %d", maxNeed_));
+        Logger.debug("OERC", String.format(">tabs:elem screen - %d", screenWidth));
+        Logger.debug("OERC", String.format(">tabs:elem total - %d", totalNeed_));
         // Worked example: screen 400 and measured widths 50, 60, 70 and 120 give a total of 300
         // and a maximum of 120. The even share is 100, which is below the widest tab, so every
         // width is scaled by 400/300, giving 66, 80, 93 and 160 (sum 399). Then left_ = 400 - 399
@@ -2700,7 +2700,7 @@ public class ElementTabsController implements View.OnClickListener {
         // used unchanged.
         if ((screenWidth != totalNeed_) && (totalNeed_ > 0)) {
             float avw_ = (float) screenWidth / totalTabs;
-            Logger.d("OERC", String.format(">tabs:elem avwidth -> %d", (int) avw_));
+            Logger.debug("OERC", String.format(">tabs:elem avwidth -> %d", (int) avw_));
             boolean ratio_ = (avw_ < maxNeed_);
             int sp_ = 0;
             for (int i_ = 0; i_ < totalTabs; i_++) {
@@ -2715,14 +2715,14 @@ public class ElementTabsController implements View.OnClickListener {
             if (left_ > 0) {
                 int one_ = (int) ((float) left_ / totalTabs);
                 int l_ = left_ - (one_ * totalTabs);
-                Logger.d("OERC", String.format(">tabs:elem left sp=%d one=%d l=%d", left_, one_, l_));
+                Logger.debug("OERC", String.format(">tabs:elem left sp=%d one=%d l=%d", left_, one_, l_));
                 for (int i_ = 0; i_ < totalTabs; i_++) {
                     int iW_ = needed.get(i_) + one_;
                     if (l_ > 0) {
                         iW_++;
                         l_--;
                     }
-                    Logger.d("OERC", String.format(">tabs:elem %d w -> %d", i_, iW_));
+                    Logger.debug("OERC", String.format(">tabs:elem %d w -> %d", i_, iW_));
                     needed.set(i_, iW_);
                 }
             }
@@ -2735,7 +2735,7 @@ public class ElementTabsController implements View.OnClickListener {
                 int nextW_ = needed.get(i_);
                 p_.weight = nextW_;
                 w_ += nextW_;
-                Logger.d("OERC", String.format(">tabs:elem %d w f -> %d", i_, nextW_));
+                Logger.debug("OERC", String.format(">tabs:elem %d w f -> %d", i_, nextW_));
                 nodeIt.setLayoutParams(p_);
             }
         }

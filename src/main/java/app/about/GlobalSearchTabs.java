@@ -239,7 +239,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 					TextView label = (TextView)view.findViewById(R.id.tabIndicatorText);
 					label.setVisibility(View.GONE);
 					ImageView imageView = (ImageView)view.findViewById(R.id.tabIndicatorImg);
-					ViewUtils.setSize(imageView, ResourceUtils.getDimens().width, ResourceUtils.getDimens().height);
+					ViewUtils.setSize(imageView, ResourceUtils.getScreenSize().width, ResourceUtils.getScreenSize().height);
 					imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 					imageView.setImageDrawable(iconDrawable);
 
@@ -444,7 +444,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 			TextView text = (TextView)view.findViewById(R.id.tabIndicatorText);
 			text.setVisibility(View.GONE);
 			ImageView img = (ImageView)view.findViewById(R.id.tabIndicatorImg);
-			ViewUtils.setSize(img, ResourceUtils.getDimens().width, ResourceUtils.getDimens().height);
+			ViewUtils.setSize(img, ResourceUtils.getScreenSize().width, ResourceUtils.getScreenSize().height);
 			img.setScaleType(ImageView.ScaleType.FIT_XY);
 			img.setImageDrawable(icon);
 
@@ -849,7 +849,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 					fm.e0();
 				}
 			} catch (Exception e) {
-				Logger.error(e);
+				Logger.logException(e);
 				Logger.warn("GSA", "launchFragment exception " + e.getMessage());
 			}
 		}
@@ -911,7 +911,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 			BundleUtils.putString(state, "GLOBAL_SEARCH_DEFAULT_ELEMENT",
 					Element.serialize(defaultElement));
 		BundleUtils.putString(state, "GLOBAL_SEARCH_PAGE_HISTORY",
-				StringUtils.joinStack(pageHistory));
+				StringUtils.stackToString(pageHistory));
 	}
 
 	public String getCurrentTitle() {

@@ -58,7 +58,6 @@ import app.data.DataUtils;
 import app.data.ElementStore;
 
 import app.core.MarkImage;
-import app.core.SystemUtils;
 
 import app.access.ClientUtils;
 import i7.FavoriteStore;
@@ -82,7 +81,7 @@ import app.animation.DisplayUtils;
 import app.animation.DrawableHelper;
 import app.animation.ImagePicker;
 import app.animation.ImageViewer;
-import app.animation.LinkMovementHelper;
+import app.animation.LinkMovementProvider;
 import app.animation.Logger;
 import app.animation.ReminderDialog;
 import app.animation.ResourceUtils;
@@ -271,8 +270,8 @@ public class MarkEditor
 			if (this.prefsSaved != null) {
 				// The horizontal padding follows the background nine-patch, while the vertical
 				// padding is a fixed 1.25 dp and 2.5 dp.
-				int top = ViewUtils.dp(1.25F, this.activity);
-				int bottom = ViewUtils.dp(2.5F, this.activity);
+				int top = ViewUtils.dpToPx(1.25F, this.activity);
+				int bottom = ViewUtils.dpToPx(2.5F, this.activity);
 				this.prefsSaved.setPadding(this.padLeft, top, this.padRight, bottom);
 			}
 		}
@@ -282,7 +281,7 @@ public class MarkEditor
 	 * The source row is visible only for an active record, and its text is set only in that case.
 	 */
 	private void updateSourceLink() {
-		FavoriteStore.MarkRecord rec = FavoriteStore.findRecord(new SystemUtils.ElementId(this.ownerType, this.ownerId));
+		FavoriteStore.MarkRecord rec = FavoriteStore.findRecord(new Logger.ElementId(this.ownerType, this.ownerId));
 		boolean visible = (null != rec) && rec.isActive();
 		if (visible) {
 			if (null != this.sourceLink) {
@@ -303,7 +302,7 @@ public class MarkEditor
 		if (!FavoriteStore.isLinkable(this.ownerType, this.ownerId, this.elementType, this.elementId)) {
 			return -1;
 		}
-		FavoriteStore.MarkRecord rec = FavoriteStore.findRecord(new SystemUtils.ElementId(this.ownerType, this.ownerId));
+		FavoriteStore.MarkRecord rec = FavoriteStore.findRecord(new Logger.ElementId(this.ownerType, this.ownerId));
 		if (null == rec) {
 			return 0;
 		}
@@ -408,7 +407,7 @@ public class MarkEditor
 					String currentLabel = current >= 0 ? String.valueOf(current + 1) : "?";
 					String totalLabel = String.valueOf(total);
 					this.matchCounter.setText(String.format("%s из %s", currentLabel, totalLabel));
-					ViewUtils.normalizeFont(this.matchCounter);
+					ViewUtils.resetTextState(this.matchCounter);
 					this.matchNavLayout.setVisibility(View.VISIBLE);
 					current = this.currentMatchIndex;
 					// The arrows do not wrap around. With 5 matches and current index 4, total
@@ -439,7 +438,7 @@ public class MarkEditor
 							// A mutated copy is used, so the drawable shared through the resource
 							// cache is not restyled.
 							Drawable styled = base.getConstantState().newDrawable().mutate();
-							DrawableHelper.applyDrawForAnimDrawable(this.nextMatchButton, styled);
+							DrawableHelper.setBackground(this.nextMatchButton, styled);
 						}
 						// The click handlers read these tags and move only when the tag is "true".
 						this.nextMatchButton.setTag(canMoveDown ? "true" : "false");
@@ -449,7 +448,7 @@ public class MarkEditor
 						Drawable base = ResourceUtils.getDrawable(this.activity, icon);
 						if (base != null) {
 							Drawable styled = base.getConstantState().newDrawable().mutate();
-							DrawableHelper.applyDrawForAnimDrawable(this.prevMatchButton, styled);
+							DrawableHelper.setBackground(this.prevMatchButton, styled);
 						}
 						this.prevMatchButton.setTag(canMoveUp ? "true" : "false");
 					}
@@ -477,11 +476,11 @@ public class MarkEditor
 		ImageView arrowView = (ImageView) itemView.findViewById(R.id.markFilterAnimatedImg);
 		TextView labelView = (TextView) itemView.findViewById(R.id.markFilterText);
 		LinearLayout contentLayout = (LinearLayout) itemView.findViewById(R.id.markFilterTotalLayout);
-		iconView.setImageDrawable(ResourceUtils.loadDrawable(ElementMarksController.getFlagIcon(flag, false)));
+		iconView.setImageDrawable(ResourceUtils.getDrawable(ElementMarksController.getFlagIcon(flag, false)));
 		arrowView.setVisibility(View.GONE);
-		ViewUtils.applyTextSize(labelView, ctx, ViewUtils.smallTextSize * 1.5F);
+		ViewUtils.setTextSize(labelView, ctx, ViewUtils.smallTextSize * 1.5F);
 		labelView.setText(ElementMarksController.getFlagLabel(flag));
-		labelView.setPadding(0, 0, ViewUtils.dp(5f, ctx), 0);
+		labelView.setPadding(0, 0, ViewUtils.dpToPx(5f, ctx), 0);
 		contentLayout.setTag(String.valueOf(flag));
 		contentLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -605,7 +604,7 @@ public class MarkEditor
 		this.favorite = favorite;
 		ImageView icon = this.favoriteIcon;
 		if (null != icon) {
-			icon.setImageDrawable(ResourceUtils.loadDrawable(String.format("@drawable;vmg_favorites_star%s", favorite ? "" : "_standard")));
+			icon.setImageDrawable(ResourceUtils.getDrawable(String.format("@drawable;vmg_favorites_star%s", favorite ? "" : "_standard")));
 		}
 		updateSourceLink();
 	}
@@ -627,7 +626,7 @@ public class MarkEditor
 		if (!hasReminder) {
 			item = new FilterItem("Не установлен", ElementMarksController.getStateIcon(false, false), false, ElementMarksController.getStateIcon(false, false), false);
 		} else {
-			String label = time > 0 ? DateFormatter.formatDate(time, true) : "Периодически";
+			String label = time > 0 ? StringUtils.formatDate(time, true) : "Периодически";
 			item = new FilterItem(label, ElementMarksController.getStateIcon(true, true), false, ElementMarksController.getStateIcon(true, true), false);
 		}
 		this.reminderItems.add(item);
@@ -704,7 +703,7 @@ public class MarkEditor
 	 */
 	private void notifyModified() {
 		if (this.markId > 0) {
-			SystemUtils.trace("MARKINCRID", "setModifyResult");
+			Logger.record("MARKINCRID", "setModifyResult");
 			ModifyListener listener = this.modifyListener;
 			if (null != listener) {
 				listener.onModified(this.markId);
@@ -760,7 +759,7 @@ public class MarkEditor
 	}
 
 	private boolean isLinkedToFavorite() {
-		FavoriteStore.MarkRecord rec = FavoriteStore.findRecord(new SystemUtils.ElementId(this.ownerType, this.ownerId));
+		FavoriteStore.MarkRecord rec = FavoriteStore.findRecord(new Logger.ElementId(this.ownerType, this.ownerId));
 		if (null != rec) {
 			return rec.isActive();
 		}
@@ -778,13 +777,13 @@ public class MarkEditor
 			}
 		};
 		initScrollPadding();
-		ViewUtils.applyTextSize(this.firstLabel, this.activity, ViewUtils.smallTextSize * 1.5F);
-		this.firstArrow.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
-		ViewUtils.applyTextSize(this.secondLabel, this.activity, ViewUtils.smallTextSize * 1.5F);
-		this.secondArrow.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
+		ViewUtils.setTextSize(this.firstLabel, this.activity, ViewUtils.smallTextSize * 1.5F);
+		this.firstArrow.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
+		ViewUtils.setTextSize(this.secondLabel, this.activity, ViewUtils.smallTextSize * 1.5F);
+		this.secondArrow.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
 		setupEditText(this.searchEdit, false);
-		DrawableHelper.applyDrawForAnimDrawable(this.searchEdit, null);
-		ViewUtils.setupSearchFocusRow(this.textInput);
+		DrawableHelper.setBackground(this.searchEdit, null);
+		ViewUtils.applyTextStyle(this.textInput);
 		this.textInput.setSingleLine(true);
 		// The edit field reads this same list for highlighting. The list must therefore be changed
 		// in place with clear and addAll, never replaced, and the synchronized blocks lock this
@@ -851,19 +850,19 @@ public class MarkEditor
 			@Override
 			public void onClick(View view) {
 				ArrayList<ContextMenuBuilder.ContextMenuEntry> entries = new ArrayList<>();
-				entries.add(new ContextMenuBuilder.ContextMenuEntry("@drawable;vmg_empty;vmg_context_menu_take_photo", StringUtils.getStr(R.string.action_camera_attach), new View.OnClickListener() {
+				entries.add(new ContextMenuBuilder.ContextMenuEntry("@drawable;vmg_empty;vmg_context_menu_take_photo", StringUtils.getString(R.string.action_camera_attach), new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						MarkEditor.this.openCameraAttach();
 					}
 				}));
-				entries.add(new ContextMenuBuilder.ContextMenuEntry("@drawable;vmg_empty;vmg_context_menu_take_picture", StringUtils.getStr(R.string.action_gallery_attach), new View.OnClickListener() {
+				entries.add(new ContextMenuBuilder.ContextMenuEntry("@drawable;vmg_empty;vmg_context_menu_take_picture", StringUtils.getString(R.string.action_gallery_attach), new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// The gallery opens only from API 16 up. If READ_EXTERNAL_STORAGE is not
 						// granted, it is requested with code 19, and onPermissionsResult opens the
 						// gallery once it is granted.
-						if (SystemUtils.isSdkAtLeast(16)) {
+						if (Logger.isSdkAtLeast(16)) {
 							if (ContextCompat.checkSelfPermission(MarkEditor.this.activity, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
 								Logger.info("OMRC", "need get permissions");
 								ActivityCompat.requestPermissions(MarkEditor.this.activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 19);
@@ -946,21 +945,21 @@ public class MarkEditor
 		});
 		this.attachmentsFlow.setVisibility(View.GONE);
 		this.loadTextLayout.setVisibility(View.GONE);
-		ViewUtils.applyTextSize(this.attachLabel, this.activity, ViewUtils.baseTextSize);
+		ViewUtils.setTextSize(this.attachLabel, this.activity, ViewUtils.baseTextSize);
 		this.attachLabel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				ArrayList<ContextMenuBuilder.ContextMenuEntry> entries = new ArrayList<>();
-				entries.add(new ContextMenuBuilder.ContextMenuEntry("@drawable;vmg_empty;vmg_context_menu_take_photo", StringUtils.getStr(R.string.action_camera_attach), new View.OnClickListener() {
+				entries.add(new ContextMenuBuilder.ContextMenuEntry("@drawable;vmg_empty;vmg_context_menu_take_photo", StringUtils.getString(R.string.action_camera_attach), new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						MarkEditor.this.openCameraAttach();
 					}
 				}));
-				entries.add(new ContextMenuBuilder.ContextMenuEntry("@drawable;vmg_empty;vmg_context_menu_take_picture", StringUtils.getStr(R.string.action_gallery_attach), new View.OnClickListener() {
+				entries.add(new ContextMenuBuilder.ContextMenuEntry("@drawable;vmg_empty;vmg_context_menu_take_picture", StringUtils.getString(R.string.action_gallery_attach), new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (SystemUtils.isSdkAtLeast(16)) {
+						if (Logger.isSdkAtLeast(16)) {
 							if (ContextCompat.checkSelfPermission(MarkEditor.this.activity, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
 								Logger.info("OMRC", "need get permissions");
 								ActivityCompat.requestPermissions(MarkEditor.this.activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 19);
@@ -977,11 +976,11 @@ public class MarkEditor
 			}
 		});
 		this.dateLabel.setIncludeFontPadding(false);
-		ViewUtils.normalizeFont(this.dateLabel);
+		ViewUtils.resetTextState(this.dateLabel);
 		this.menuAnchorText.setIncludeFontPadding(false);
-		ViewUtils.normalizeFont(this.menuAnchorText);
+		ViewUtils.resetTextState(this.menuAnchorText);
 		this.extraLabel.setIncludeFontPadding(false);
-		ViewUtils.normalizeFont(this.extraLabel);
+		ViewUtils.resetTextState(this.extraLabel);
 		this.alarmLayout.setVisibility(View.GONE);
 		this.menuAnchorText.setOnClickListener(this);
 		this.extraLabel.setOnClickListener(this);
@@ -989,11 +988,11 @@ public class MarkEditor
 		updateSourceLink();
 		if (null != this.sourceLink) {
 			this.sourceLink.setIncludeFontPadding(false);
-			ViewUtils.normalizeFont(this.sourceLink);
+			ViewUtils.resetTextState(this.sourceLink);
 			this.sourceLink.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					FavoriteStore.MarkRecord rec = FavoriteStore.findRecord(new SystemUtils.ElementId(MarkEditor.this.ownerType, MarkEditor.this.ownerId));
+					FavoriteStore.MarkRecord rec = FavoriteStore.findRecord(new Logger.ElementId(MarkEditor.this.ownerType, MarkEditor.this.ownerId));
 					if ((null != rec) && rec.isActive()) {
 						switch (rec.type) {
 							case "feed_msgs": {
@@ -1003,13 +1002,13 @@ public class MarkEditor
 								Class<?> activityClass = isUser ? OtherUserActivity.class : OneElementActivity.class;
 								int intentType = type == 10 ? 4 : type;
 								Intent intent = new Intent(MarkEditor.this.activity, activityClass);
-								BundleUtils.put(intent, "bundle_param_element", Element.of(intentType, id));
+								BundleUtils.putString(intent, "bundle_param_element", Element.of(intentType, id));
 								BundleUtils.putBoolean(intent, "from_default", true);
 								BaseActivity ctx = MarkEditor.this.activity;
 								if (isUser) {
-									BundleUtils.put(intent, "user_activity", StringUtils.getStrFrom(ctx, R.string.action_forum_with_user));
+									BundleUtils.putString(intent, "user_activity", StringUtils.getString(ctx, R.string.action_forum_with_user));
 								} else {
-									BundleUtils.put(intent, "one_element_start_fragment", StringUtils.getStrFrom(ctx, R.string.action_element_forums));
+									BundleUtils.putString(intent, "one_element_start_fragment", StringUtils.getString(ctx, R.string.action_element_forums));
 								}
 								BundleUtils.putInt(intent, "forum_msg_ser_id", rec.msgId.type);
 								BundleUtils.putInt(intent, "forum_msg_num_id", rec.msgId.id);
@@ -1020,10 +1019,10 @@ public class MarkEditor
 							case "msgs_with_user": {
 								int userId = MarkEditor.this.elementId;
 								Intent intent = new Intent(MarkEditor.this.activity, OtherUserActivity.class);
-								BundleUtils.put(intent, "bundle_param_element", Element.of(2, userId));
+								BundleUtils.putString(intent, "bundle_param_element", Element.of(2, userId));
 								BundleUtils.putBoolean(intent, "from_default", true);
-								BundleUtils.put(intent, "user_activity", StringUtils.getStrFrom(MarkEditor.this.activity, R.string.action_messages_with_user));
-								BundleUtils.put(intent, "msg_to_scroll_to_on_start", rec.msgId.toString());
+								BundleUtils.putString(intent, "user_activity", StringUtils.getString(MarkEditor.this.activity, R.string.action_messages_with_user));
+								BundleUtils.putString(intent, "msg_to_scroll_to_on_start", rec.msgId.toString());
 								BundleUtils.putBoolean(intent, "scroll_to_msg_from_mark", true);
 								BaseActivity.startActivityLogged(MarkEditor.this.activity, intent, String.format("favorite_mark:user_msgs > u=%d msg=%s", userId, rec.msgId.toString()));
 								break;
@@ -1187,7 +1186,7 @@ public class MarkEditor
 				// An unlinked mark that is not a favorite gets only a warning; an unlinked
 				// favorite does nothing.
 				if (MarkEditor.this.isLinkedToFavorite()) {
-					final FavoriteStore.MarkRecord rec = FavoriteStore.findRecord(new SystemUtils.ElementId(MarkEditor.this.ownerType, MarkEditor.this.ownerId));
+					final FavoriteStore.MarkRecord rec = FavoriteStore.findRecord(new Logger.ElementId(MarkEditor.this.ownerType, MarkEditor.this.ownerId));
 					boolean shouldUnlink = false;
 					if ((null != rec) && rec.isActive()) {
 						switch (rec.type) {
@@ -1199,14 +1198,14 @@ public class MarkEditor
 								break;
 							default:
 								String link = rec.link;
-								if (StringUtils.isNullOrEmpty(link)) {
+								if (StringUtils.isEmpty(link)) {
 									Toast.makeText(MarkEditor.this.activity, "Не задана ссылка", Toast.LENGTH_LONG).show();
 								} else {
 									Intent intent = new Intent(MarkEditor.this.activity, WebAppUrlActivity.class);
-									BundleUtils.put(intent, "web_app_title_param", "Ссылка к пометке");
-									BundleUtils.put(intent, "web_app_start_url_param", StringUtils.nonNullOr(link, ""));
-									BundleUtils.put(intent, "web_app_own_urls_param", "");
-									BundleUtils.put(intent, "web_app_element_ids_param", "");
+									BundleUtils.putString(intent, "web_app_title_param", "Ссылка к пометке");
+									BundleUtils.putString(intent, "web_app_start_url_param", StringUtils.orDefault(link, ""));
+									BundleUtils.putString(intent, "web_app_own_urls_param", "");
+									BundleUtils.putString(intent, "web_app_element_ids_param", "");
 									BaseActivity.startActivityLogged(MarkEditor.this.activity, intent, "mark:goToUrl");
 								}
 								shouldUnlink = false;
@@ -1370,8 +1369,8 @@ public class MarkEditor
 	public void applyFontScale() {
 		EditTextWithKeyPrelistener edit = this.searchEdit;
 		if (null != edit) {
-			ViewUtils.applyFontFamily(edit, FontSettings.getFontFamily());
-			float size = ViewUtils.scaledTextSize(FontSettings.getFontScale(), this.activity);
+			ViewUtils.setFont(edit, FontSettings.getTextFont());
+			float size = ViewUtils.spToFloat(FontSettings.getTextSize(), this.activity);
 			ViewUtils.setTextSizeRaw(this.searchEdit, size);
 		}
 	}
@@ -1417,8 +1416,8 @@ public class MarkEditor
 	}
 
 	public boolean isTextChanged(String currentText) {
-		String original = StringUtils.nonNullOr(this.originalText, "");
-		String current = StringUtils.nonNullOr(currentText, "");
+		String original = StringUtils.orDefault(this.originalText, "");
+		String current = StringUtils.orDefault(currentText, "");
 		return !original.equals(current);
 	}
 
@@ -1438,8 +1437,8 @@ public class MarkEditor
 		Drawable drawable = loadPreviewDrawable(url);
 		if (null != drawable) {
 			String imgUrl = UrlBuilder.withIndex(UrlBuilder.forElement(null, this.elementType, this.elementId), this.attachmentsFlow.getChildCount());
-			int previewSize = Math.max(ResourceUtils.screenSize().width, ResourceUtils.screenSize().height);
-			int pad = ViewUtils.dp(10f, ctx);
+			int previewSize = Math.max(ResourceUtils.getScreenSize().width, ResourceUtils.getScreenSize().height);
+			int pad = ViewUtils.dpToPx(10f, ctx);
 			final LinearLayout container = new LinearLayout(ctx);
 			// The row height is the larger screen dimension plus padding on both sides.
 			container.setLayoutParams(new LinearLayout.LayoutParams(-2, previewSize + pad * 2));
@@ -1467,7 +1466,7 @@ public class MarkEditor
 				}
 			});
 			ImageView deleteBtn = new ImageView(ctx);
-			deleteBtn.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_talvovan_delete_email"));
+			deleteBtn.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_talvovan_delete_email"));
 			deleteBtn.setPadding(pad, 0, 0, 0);
 			deleteBtn.setTag(imgUrl);
 			deleteBtn.setOnClickListener(new View.OnClickListener() {
@@ -1513,7 +1512,7 @@ public class MarkEditor
 		}
 		try {
 			Bitmap bitmap = BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream((Uri) uri));
-			int maxDim = Math.max(ResourceUtils.screenSize().width, ResourceUtils.screenSize().height);
+			int maxDim = Math.max(ResourceUtils.getScreenSize().width, ResourceUtils.getScreenSize().height);
 			int bHeight = bitmap.getHeight();
 			int bWidth = bitmap.getWidth();
 			// The image is scaled down to fit the larger screen dimension, keeping its aspect
@@ -1532,7 +1531,7 @@ public class MarkEditor
 			}
 			if (bitmap != null) {
 				BitmapDrawable drawable = new BitmapDrawable(ctx.getResources(), bitmap);
-				int pad = ViewUtils.dp(10f, ctx);
+				int pad = ViewUtils.dpToPx(10f, ctx);
 				final LinearLayout row = new LinearLayout(ctx);
 				row.setLayoutParams(new LinearLayout.LayoutParams(-2, maxDim + pad * 2));
 				row.setTag(uri);
@@ -1559,7 +1558,7 @@ public class MarkEditor
 				});
 
 				ImageView del = new ImageView(ctx);
-				del.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_talvovan_delete_email"));
+				del.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_talvovan_delete_email"));
 				del.setPadding(pad, 0, 0, 0);
 				del.setTag(null);
 				del.setOnClickListener(new View.OnClickListener() {
@@ -1591,7 +1590,7 @@ public class MarkEditor
 			}
 		} catch (Exception e) {
 			// A failure while reading or decoding adds no row and does not record the Uri.
-			Logger.error(e);
+			Logger.logException(e);
 			Logger.warn("OUMARKSF", String.format("error when adding preview for uri=%s type=%s", uri.toString(), mimeType));
 		}
 	}
@@ -1621,9 +1620,9 @@ public class MarkEditor
 		int loaded = 0;
 		if ((xmlBlock != null) && (xmlBlock.length() > 0)) {
 			StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(xmlBlock);
-			while (!tokenizer.isDone()) {
-				tokenizer.readUntil("[img]");
-				String imgUrl = tokenizer.readUntil("[/img]");
+			while (!tokenizer.isAtEnd()) {
+				tokenizer.nextToken("[img]");
+				String imgUrl = tokenizer.nextToken("[/img]");
 				if (addImageUrlPreview(imgUrl)) {
 					this.attachmentUrls.add(imgUrl);
 					loaded = loaded + 1;
@@ -1688,7 +1687,7 @@ public class MarkEditor
 			try {
 				charIndex = this.matchPositions.get(matchIndex);
 			} catch (Exception e) {
-				Logger.error(e);
+				Logger.logException(e);
 			}
 			if (charIndex < 0) {
 				return false;
@@ -1876,7 +1875,7 @@ public class MarkEditor
 	/**
 	 * Returns null unless the key names this editor's element.
 	 */
-	public String getImagesXmlFor(SystemUtils.ElementId elementKey) {
+	public String getImagesXmlFor(Logger.ElementId elementKey) {
 		if (elementKey != null && elementKey.type == this.elementType && elementKey.id == this.elementId) {
 			return buildImageXml();
 		}
@@ -1912,20 +1911,20 @@ public class MarkEditor
 		if (null == this.searchEdit) {
 			return;
 		}
-		StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(StringUtils.nonNullOr(fullText, ""));
+		StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(StringUtils.orDefault(fullText, ""));
 		String imageBlock;
 		if (fullText.startsWith("[attachments]")) {
-			tokenizer.readUntil("[attachments]");
-			imageBlock = tokenizer.readUntil("[/attachments]");
+			tokenizer.nextToken("[attachments]");
+			imageBlock = tokenizer.nextToken("[/attachments]");
 		} else {
 			imageBlock = "";
 		}
-		String body = this.markText = tokenizer.remaining();
+		String body = this.markText = tokenizer.rest();
 		this.attachmentsText = imageBlock;
 		this.pendingSearch = "";
 		this.searchEdit.setText(body);
 		loadAttachments(imageBlock);
-		this.searchEdit.setMovementMethod(LinkMovementHelper.create(this.activity));
+		this.searchEdit.setMovementMethod(LinkMovementProvider.getMovementMethod(this.activity));
 		this.searchEdit.setLinkTextColor(Color.parseColor("#002880"));
 		// The body is trimmed after setText, and the highlight is refreshed for the new content.
 		StringUtils.trimEditable(this.searchEdit.getText(), true);
@@ -1971,7 +1970,7 @@ public class MarkEditor
 			if (drawResult >= 0) {
 				// A positive result also swaps in the clock drawable before the pulse starts.
 				if (drawResult > 0) {
-					this.alarmIcon.setImageDrawable(ResourceUtils.loadDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
+					this.alarmIcon.setImageDrawable(ResourceUtils.getDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
 				}
 				this.alarmIcon.setVisibility(View.VISIBLE);
 				BaseActivity.startAlarmPulse(this.alarmIcon);
@@ -2030,7 +2029,7 @@ public class MarkEditor
 			boolean textChanged = isTextChanged(remoteText);
 			if (dateChanged && textChanged) {
 				String dateInfo = dateChanged ? String.format("old=%d -> new=%d", this.originalDate, version) : "";
-				String textInfo = textChanged ? String.format("old=\"%s\" -> new=\"%s\"", StringUtils.nonNullOr(this.originalText, "(null)"), StringUtils.nonNullOr(remoteText, "(null)")) : "";
+				String textInfo = textChanged ? String.format("old=\"%s\" -> new=\"%s\"", StringUtils.orDefault(this.originalText, "(null)"), StringUtils.orDefault(remoteText, "(null)")) : "";
 				Logger.info("OMRC", String.format("mark inc_id=%d changed date=%s text=%s", this.markId, dateInfo, textInfo));
 				MessageDialog refreshDialog = new MessageDialog("Пометка", "Получена другая версия пометки. Актуализировать ее?\r\n Внимание - при актуализации текущие изменения могут быть утеряны!", 2, -1);
 				final int finalFlag = flag;
@@ -2200,7 +2199,7 @@ public class MarkEditor
 		Logger.info("MEAct", "onRequestPermissionsResult");
 		if (requestCode == 19) {
 			Logger.info("OUMF", "onRequestPermissionsResult code is ok");
-			if (SystemUtils.isSdkAtLeast(16)) {
+			if (Logger.isSdkAtLeast(16)) {
 				if (ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
 					openGalleryAttach();
 				} else {
@@ -2355,7 +2354,7 @@ public class MarkEditor
 							Bitmap.CompressFormat compressType = Bitmap.CompressFormat.JPEG;
 							if (ext.toLowerCase().contains("png")) compressType = Bitmap.CompressFormat.PNG;
 							content = mimeType;
-							InputStream compressed = DisplayUtils.compress(inStream, 1600, compressType);
+							InputStream compressed = DisplayUtils.compressImage(inStream, 1600, compressType);
 							MarkImage markImage = new MarkImage();
 							try {
 								markImage.setStream(compressed);
@@ -2366,12 +2365,12 @@ public class MarkEditor
 								imgCount++;
 								builder.add(localUrl, localUrl);
 							} catch (Exception e) {
-								Logger.error(e);
-								Logger.warn("MEA", String.format("getattachments except getting localUrl currUri=%s ext=%s content=%s", imageUri.getPath(), ext, StringUtils.nonNullOr(mimeType, "(null)")));
+								Logger.logException(e);
+								Logger.warn("MEA", String.format("getattachments except getting localUrl currUri=%s ext=%s content=%s", imageUri.getPath(), ext, StringUtils.orDefault(mimeType, "(null)")));
 							}
 						} catch (Exception e) {
-							Logger.error(e);
-							Logger.warn("MEA", String.format("getattachments except processing image obj=%s content=%s", tag.toString(), StringUtils.nonNullOr(content, "(null)")));
+							Logger.logException(e);
+							Logger.warn("MEA", String.format("getattachments except processing image obj=%s content=%s", tag.toString(), StringUtils.orDefault(content, "(null)")));
 						}
 					}
 				} else {
@@ -2539,7 +2538,7 @@ public class MarkEditor
 	public String getFullText(boolean allowExternal) {
 		String base = this.originalText;
 		if (null != this.searchEdit) {
-			base = collectAttachments(allowExternal) + StringUtils.nonNullOr(this.searchEdit.getText().toString(), "");
+			base = collectAttachments(allowExternal) + StringUtils.orDefault(this.searchEdit.getText().toString(), "");
 		}
 		return base;
 	}
@@ -2553,10 +2552,10 @@ public class MarkEditor
 		if ((imageUrl == null) || (imageUrl.length() == 0)) {
 			return null;
 		}
-		int maxSize = Math.max(ResourceUtils.screenSize().width, ResourceUtils.screenSize().height);
+		int maxSize = Math.max(ResourceUtils.getScreenSize().width, ResourceUtils.getScreenSize().height);
 		Bitmap bitmap = BitmapLoader.load(null, imageUrl);
 		if (null == bitmap) {
-			bitmap = ResourceUtils.withFallback(ResourceUtils.loadDrawable("@drawable;vmg_empty;vmg_ic_img_loading"), "vmg_ic_img_loading", true);
+			bitmap = ResourceUtils.toBitmap(ResourceUtils.getDrawable("@drawable;vmg_empty;vmg_ic_img_loading"), "vmg_ic_img_loading", true);
 		}
 		int bHeight = bitmap.getHeight();
 		int bWidth = bitmap.getWidth();

@@ -200,10 +200,10 @@ public class NoteEditor implements View.OnClickListener{
 		container.setPadding(padding, 0, padding - 5, padding);
 
 		ensureNote();
-		ViewUtils.setupEditor(editText);
+		ViewUtils.applyTextStyle(editText);
 		setEditMode(editText, false);
 
-		DrawableHelper.apply(editText, null);
+		DrawableHelper.setBackground(editText, null);
 
 		//scrollView
 		scrollView.setSmoothScrollingEnabled(true);
@@ -300,10 +300,10 @@ public class NoteEditor implements View.OnClickListener{
 			}
 		});
 
-		ViewUtils.scaleText(flagText, activity, ViewUtils.density*1.5f);
+		ViewUtils.setTextSize(flagText, activity, ViewUtils.smallTextSize*1.5f);
 		flagDropdown.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
 
-		ViewUtils.scaleText(reminderText, activity, ViewUtils.density*1.5f);
+		ViewUtils.setTextSize(reminderText, activity, ViewUtils.smallTextSize*1.5f);
 		reminderDropdown.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
 
 		flagLayout.setVisibility(View.GONE);
@@ -458,7 +458,7 @@ public class NoteEditor implements View.OnClickListener{
 			StringUtils.Tokenizer st = new StringUtils.Tokenizer(prefValueString);
 			// Only the part before the first ';' is the flag index. An empty or unparsable entry
 			// gives -1.
-			String strById = st.split(";");
+			String strById = st.nextToken(";");
 			flagIndex = StringUtils.parseIntOr(strById, -1);
 		}
 			
@@ -522,7 +522,7 @@ public class NoteEditor implements View.OnClickListener{
 		// time.
 		reminderItems.clear();
 		if(!reminderSet) reminderItems.add(new FilterItem("Не установлен", ElementMarksController.getReminderIcon(false, false), false, ElementMarksController.getReminderIcon(false, false), false));
-		else reminderItems.add(new FilterItem(DateFormatter.format(reminderValue, true), ElementMarksController.getReminderIcon(true, true), false, ElementMarksController.getReminderIcon(true, true), false));
+		else reminderItems.add(new FilterItem(StringUtils.formatDate(reminderValue, true), ElementMarksController.getReminderIcon(true, true), false, ElementMarksController.getReminderIcon(true, true), false));
 
 		if(reminderAdapter!=null) reminderAdapter.notifyDataSetChanged();
 
@@ -593,7 +593,7 @@ public class NoteEditor implements View.OnClickListener{
 	        {
 	     		flagPopup = new PopupWindow(context);
 	     		flagPopup.setContentView(popupContent);
-	     		flagPopup.setBackgroundDrawable(ResourceUtils.getColor(android.R.color.white));
+	     		flagPopup.setBackgroundDrawable(ResourceUtils.getDrawable(android.R.color.white));
 	     		flagPopup.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
 	     		flagPopup.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
 	     		flagPopup.setOutsideTouchable(true);
@@ -613,7 +613,7 @@ public class NoteEditor implements View.OnClickListener{
 		LinearLayout totalLayout = (LinearLayout)item.findViewById(ru.talvovan.app_288000040891.R.id.markFilterTotalLayout);
 		img.setImageDrawable(ResourceUtils.getDrawable(ElementMarksController.getFlagIcon(flagIndex, false)));
 		animatedImg.setVisibility(View.GONE);
-		ViewUtils.scaleText(label, context, ViewUtils.density*1.5f);
+		ViewUtils.setTextSize(label, context, ViewUtils.smallTextSize*1.5f);
 		label.setText(ElementMarksController.getFlagName(flagIndex));
 		label.setPadding(0,  0, ViewUtils.dpToPx(5, context), 0);
 		// The index travels in the tag. A missing or unparsable tag falls back to flag 0.

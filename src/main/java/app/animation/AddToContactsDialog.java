@@ -207,7 +207,7 @@ public class AddToContactsDialog
 
         RelativeLayout view = (RelativeLayout) BaseActivity.getInflater(parentActivity).inflate(R.layout.add_to_contacts_dialog_layout, null);
 
-        dialog = DialogFactory.create(parentActivity, view);
+        dialog = DialogBuilder.create(parentActivity, view);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // A transparent window background leaves only the nine-patch parts visible.
@@ -245,7 +245,7 @@ public class AddToContactsDialog
 
 
         TextView captionText = (TextView) view.findViewById(R.id.addToContactsDialogCaptionText);
-        ViewUtils.applyFont(captionText, parentActivity);
+        ViewUtils.applyTextStyle(captionText, parentActivity);
         ViewUtils.setTextSize(captionText, textSize);
         captionText.setText(stringType == 0 ? "Добавить в группу контактов" : "Переместить в группу контактов");
 
@@ -286,7 +286,7 @@ public class AddToContactsDialog
                     v = super.getDropDownView(position, null, parent);
                     TextView tv = (TextView) v;
                     v.setBackgroundColor(0xFFFFFFFF);
-                    ViewUtils.applyFont(tv, parentActivity);
+                    ViewUtils.applyTextStyle(tv, parentActivity);
                     tv.setPadding(listItemPadding, listItemPadding, (int) tv.getPaddingRight(), listItemPadding);
                     ViewUtils.setTextSize(tv, textSizePx);
                 }
@@ -304,7 +304,7 @@ public class AddToContactsDialog
 
                 TextView tv = (TextView) view;
                 view.setBackgroundColor(0xFFFFFFFF);
-                ViewUtils.applyFont(tv, parentActivity);
+                ViewUtils.applyTextStyle(tv, parentActivity);
                 tv.setPadding(listItemPadding, listItemPadding, (int) (tv.getPaddingRight()), listItemPadding);
                 ViewUtils.setTextSize(tv, textSizePx);
 
@@ -326,13 +326,13 @@ public class AddToContactsDialog
 
         final LinearLayout errorLayout = (LinearLayout) view.findViewById(R.id.addToContactsDialogErrorLayout);
         final TextView errorCaption = (TextView) view.findViewById(R.id.addToContactsDialogErrorCaption);
-        ViewUtils.applyFont(errorCaption, parentActivity);
+        ViewUtils.applyTextStyle(errorCaption, parentActivity);
         ViewUtils.setTextSize(errorCaption, textSizePx);
         errorLayout.setVisibility(View.GONE);
 
 
         final EditText groupNameEdit = (EditText) view.findViewById(R.id.addToContactsDialogGroupNameEdit);
-        ViewUtils.applyFont(groupNameEdit, parentActivity);
+        ViewUtils.applyTextStyle(groupNameEdit, parentActivity);
         ViewUtils.setTextSize(groupNameEdit, textSizePx);
 
         groupNameEdit.setOnTouchListener(new View.OnTouchListener() {

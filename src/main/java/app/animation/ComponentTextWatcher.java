@@ -45,7 +45,7 @@ class ComponentTextWatcher implements TextWatcher {
       return;
     }
     // Non-numeric or empty text parses to -1, which setComponent rejects with a toast.
-    MarkRepresentationController.setComponent(app.text.StringUtils.parseInt(lastText, -1), mode, activity, new MarkRepresentationController.ColorChangeListener() {
+    MarkRepresentationController.setComponent(app.text.StringUtils.parseIntOr(lastText, -1), mode, activity, new MarkRepresentationController.ColorChangeListener() {
       @Override
       public void onColorChanged() {
         MarkRepresentationController.updateComponentViewsWithBar(mode, bar, text, layout);

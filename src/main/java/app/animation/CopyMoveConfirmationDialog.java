@@ -54,7 +54,7 @@ public class CopyMoveConfirmationDialog {
 
     // Background.
     {
-      NinePatchDrawable top = (NinePatchDrawable) ResourceUtils.loadNinePatch(activity, R.mipmap.login_top);
+      NinePatchDrawable top = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top);
       LinearLayout topLay = (LinearLayout)content.findViewById(R.id.copyMoveConfirmationDialogTopLay);
       DrawableHelper.setBackground(topLay, top);
     }
@@ -62,7 +62,7 @@ public class CopyMoveConfirmationDialog {
     // Caption.
     {
       final int TOP_PADDING = ViewUtils.dpToPx(15, activity);
-      NinePatchDrawable topBackgorund = (NinePatchDrawable) ResourceUtils.loadNinePatch(activity, R.mipmap.login_top_content);
+      NinePatchDrawable topBackgorund = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top_content);
       LinearLayout captionLay = (LinearLayout)content.findViewById(R.id.copyMoveConfirmationDialogCaptionLay);
       DrawableHelper.setBackground(captionLay, topBackgorund);
       // Set after the nine-patch background, which can bring its own padding. Only the bottom edge
@@ -83,7 +83,7 @@ public class CopyMoveConfirmationDialog {
     // Middle.
     {
       final int HORIZONTAL_PADDING = ViewUtils.dpToPx(10, activity);
-      NinePatchDrawable middle = (NinePatchDrawable) ResourceUtils.loadNinePatch(activity, R.mipmap.login_bottom_content);
+      NinePatchDrawable middle = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content);
       LinearLayout middleLay = (LinearLayout)content.findViewById(R.id.copyMoveConfirmationMiddleLay);
       DrawableHelper.setBackground(middleLay, middle);
       middleLay.setPadding(HORIZONTAL_PADDING, 0, HORIZONTAL_PADDING, 0);
@@ -91,7 +91,7 @@ public class CopyMoveConfirmationDialog {
 
     // Bottom.
     {
-      NinePatchDrawable bottom = (NinePatchDrawable) ResourceUtils.loadNinePatch(activity, R.mipmap.login_bottom);
+      NinePatchDrawable bottom = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom);
       LinearLayout bottomLay = (LinearLayout)content.findViewById(R.id.copyMoveConfirmationDialogBottomLay);
       DrawableHelper.setBackground(bottomLay, bottom);
     }

@@ -8,7 +8,6 @@ import java.net.URL;
 import org.json.JSONObject;
 
 import app.config.AppConfig;
-import common.Utils;
 import app.text.StringUtils;
 import model.Element;
 import app.element.ElementFactory;
@@ -69,7 +68,7 @@ public class ElementIdFetchTask extends BackgroundTask<Void,Void,Void> {
         }
         // The base URL is normalized before the postfix is appended. An empty base URL fails here
         // without any request being made.
-        requestUrl = Utils.normalizeUrl(requestUrl)+postfix;
+        requestUrl = StringUtils.completeUrl(requestUrl)+postfix;
         try {
             URL url=new URL(requestUrl);
             HttpURLConnection connection=(HttpURLConnection) url.openConnection();
@@ -81,7 +80,7 @@ public class ElementIdFetchTask extends BackgroundTask<Void,Void,Void> {
             if (responseCode!=200) {
                 error="Неправильный код ответа = "+String.valueOf(responseCode);
                 Logger.warn("BIRT", String.format("responseCode error=%s url=%s for %s", error, requestUrl, postfix));
-                Logger.logConnection(connection);
+                Logger.logErrorResponse(connection);
                 return null;
             }
             // parseResponse2 sets remoteId as a side effect, so it is cleared first.
@@ -99,15 +98,15 @@ public class ElementIdFetchTask extends BackgroundTask<Void,Void,Void> {
             }
             // A negative value in either part means the id could not be parsed. Note that the
             // parts are passed to create in the order second, first.
-            Utils.Position pos=Element.parseId(remoteId);
-            if (pos.first<0||pos.second<0) {
+            Logger.ElementId pos=Element.parseId(remoteId);
+            if (pos.type<0||pos.id<0) {
                 error="wrong minitel "+remoteId;
                 Logger.warn("BIRT", String.format("error=%s url=%s for %s", error, requestUrl, postfix));
                 return null;
             }
-            element=ElementFactory.create( pos.second,pos.first);
+            element=ElementFactory.create( pos.id,pos.type);
         } catch (Exception e) {
-            Logger.report(e);
+            Logger.logException(e);
             Logger.error("BIRT", String.format("exception url=%s for %s",requestUrl,postfix),e);
             error="Ошибка отправки"+ AppConfig.debugText(" - не удалось сделать запрос на сервер");
         }
@@ -131,7 +130,7 @@ public class ElementIdFetchTask extends BackgroundTask<Void,Void,Void> {
             JsonUtils.getString(json_obj, "talvovan_uniqname", "");
             return "";
         } catch (Exception e) {
-            Logger.report(e);
+            Logger.logException(e);
             Logger.error("BIRT", "error parseResponse()="+json_text,e);
             return "Неправильный формат ответа";
         }

@@ -54,41 +54,41 @@ public class EntityJoinDialog {
 
 			LayoutInflater inflater = BaseActivity.getInflater(activity);
 			final RelativeLayout dialogLayout = (RelativeLayout) inflater.inflate(R.layout.talvovan_entity_join_action_dialog_layout, null);
-			dialog = DialogBuilder.build(activity, dialogLayout);
+			dialog = DialogBuilder.create(activity, dialogLayout);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 			// The font size is truncated to int before scaling, so 14.7 becomes 14.
-			textSize = ViewUtils.scaleFloat((int) FontSettings.getTextSize());
+			textSize = ViewUtils.spToFloat((int) FontSettings.getTextSize());
 
 			LinearLayout dialogTopPart = (LinearLayout) dialogLayout.findViewById(R.id.talvovanEntityJoinActionDialogTopPart);
-			NinePatchDrawable npd = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_top);
+			NinePatchDrawable npd = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top);
 			DrawableHelper.setBackground(dialogTopPart, npd);
 
 			int captionBottomPadding = ViewUtils.dpToPx(15, activity);
 			LinearLayout captionLayout = (LinearLayout) dialogLayout.findViewById(R.id.talvovanEntityJoinActionDialogCaptionLayout);
-			npd = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_top_content);
+			npd = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top_content);
 			DrawableHelper.setBackground(captionLayout, npd);
 			captionLayout.setPadding(0, 0, 0, captionBottomPadding);
 
 			int sidePadding = ViewUtils.dpToPx(10, activity);
 			LinearLayout middlePart = (LinearLayout) dialogLayout.findViewById(R.id.talvovanEntityJoinActionDialogMiddlePart);
-			npd = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom_content);
+			npd = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content);
 			DrawableHelper.setBackground(middlePart, npd);
 			middlePart.setPadding(sidePadding, 0, sidePadding, 0);
 
 			LinearLayout dialogBottomPart = (LinearLayout) dialogLayout.findViewById(R.id.talvovanEntityJoinActionDialogBottomPart);
-			npd = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom);
+			npd = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom);
 			DrawableHelper.setBackground(dialogBottomPart, npd);
 
 			TextView captionText = (TextView) dialogLayout.findViewById(R.id.talvovanEntityJoinActionDialogCaptionText);
-			ViewUtils.applyCaptionStyle(captionText, activity);
+			ViewUtils.applyTextStyle(captionText, activity);
 			captionText.setSingleLine(true);
 			captionText.setEllipsize(TextUtils.TruncateAt.END);
 			String caption = needJoin ? "Вступить" : "Покинуть";
 			captionText.setText(caption);
 
 			TextView typeCaptionText = (TextView) dialogLayout.findViewById(R.id.talvovanEntityJoinActionDialogTypeCaptionText);
-			ViewUtils.applyTypeStyle(typeCaptionText, activity, textSize);
+			ViewUtils.applyTextStyle(typeCaptionText, activity, textSize);
 			typeCaptionText.setText(entityUrl);
 
 			LinearLayout subscriptionLayout = (LinearLayout) dialogLayout.findViewById(R.id.talvovanEntityJoinActionSubscriptionLayout);

@@ -117,7 +117,7 @@ public class MarkRepresentationController
                     LinearLayout.LayoutParams colorViewLayoutParams = new LinearLayout.LayoutParams(colWidths[i], colWidths[i] / 2);
                     colorView.setOrientation(LinearLayout.HORIZONTAL);
                     colorView.setLayoutParams(colorViewLayoutParams);
-                    Drawable layoutBackgroundDrawable = ResourceLoader.getDrawable(context, R.drawable.color_tile_background);
+                    Drawable layoutBackgroundDrawable = ResourceUtils.getDrawable(context, R.drawable.color_tile_background);
                     String color = colors.get(index);
                     if(layoutBackgroundDrawable != null) {
                         // mutate() gives this tile its own state, so setColor does not recolour
@@ -125,7 +125,7 @@ public class MarkRepresentationController
                         // shape drawable.
                         GradientDrawable figureDrawable = (GradientDrawable)layoutBackgroundDrawable.getConstantState().newDrawable().mutate();
                         figureDrawable.setColor(Color.parseColor(color));
-                        BackgroundSetter.setBackground(colorView, figureDrawable);
+                        DrawableHelper.setBackground(colorView, figureDrawable);
                     }
                     // SwatchClickListener reads this "#RRGGBB" tag and feeds it to
                     // Color.parseColor.
@@ -189,7 +189,7 @@ public class MarkRepresentationController
             }
             if(value < 0)
             {
-                Logger.w("CPD", String.format("invalidateCurrentColor wrong mode=%d", component));
+                Logger.warn("CPD", String.format("invalidateCurrentColor wrong mode=%d", component));
                 return;
             }
             if(htmlColorEdit != null)
@@ -259,7 +259,7 @@ public class MarkRepresentationController
             }
             if(value < 0)
             {
-                Logger.w("CPD", String.format("invalidateCurrentColor wrong mode=%d", component));
+                Logger.warn("CPD", String.format("invalidateCurrentColor wrong mode=%d", component));
                 return;
             }
             if(seekBar != null)
@@ -380,7 +380,7 @@ public class MarkRepresentationController
             case 2:
                 break;
             default:
-                Logger.w("CPD", String.format("setCurrentColorComponent wrong component=%d", component));
+                Logger.warn("CPD", String.format("setCurrentColorComponent wrong component=%d", component));
                 return;
         }
         String msgText = null;
@@ -400,7 +400,7 @@ public class MarkRepresentationController
                         msgText = "Неправильное значение оттенка синего!";
                         break;
                 }
-                Logger.w("CPD", String.format("setCurrentColorComponent wrong value=%d for component=%d", value, component));
+                Logger.warn("CPD", String.format("setCurrentColorComponent wrong value=%d for component=%d", value, component));
                 return;
             }
             switch(component)
@@ -444,8 +444,8 @@ public class MarkRepresentationController
         catch (Exception ex)
         {
             Logger.logException(ex);
-            Logger.w("CPD", String.format("setCurrentColorFromHtmlValue except htmlValue=%s",
-                    app.text.StringUtils.valueOrDefault(htmlValue, "(null)")));
+            Logger.warn("CPD", String.format("setCurrentColorFromHtmlValue except htmlValue=%s",
+                    app.text.StringUtils.orDefault(htmlValue, "(null)")));
             if(BaseActivity.isActive(activity))
             {
                 Toast.makeText(activity, "Неправильное значение html-цвета!", Toast.LENGTH_LONG).show();
@@ -460,8 +460,8 @@ public class MarkRepresentationController
     {
         if(editText == null)
             return;
-        ViewUtils.applyEditTextStyle(editText, context);
-        ViewUtils.applyTextScale(editText, scale);
+        ViewUtils.applyTextStyle(editText, context);
+        ViewUtils.setTextSizeRaw(editText, scale);
         TextPaint mPaint = new TextPaint();
         mPaint.setTypeface(ViewUtils.getTypeface(ApplicationCustom.getContext()));
         mPaint.setTextSize(editText.getTextSize());
@@ -495,7 +495,7 @@ public class MarkRepresentationController
 
         if(activity == null)
         {
-            Logger.w("CPD", "showDialogForReminderDateTimePick no context");
+            Logger.warn("CPD", "showDialogForReminderDateTimePick no context");
             return;
         }
         setColor(initColor);
@@ -508,27 +508,27 @@ public class MarkRepresentationController
 
 
         // This must run before the sizeForDigits calls, which apply this scale.
-        scale = ViewUtils.textScaleFor((int) FontSettings.getFontSize());
+        scale = ViewUtils.spToFloat((int) FontSettings.getTextSize());
 
-        NinePatchDrawable background = (NinePatchDrawable) ResourceLoader.getDrawable(activity, R.mipmap.login_top);
-          BackgroundSetter.setBackground((LinearLayout) dialogLayout.findViewById(R.id.colorPickerDialogTopPart), background);
+        NinePatchDrawable background = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top);
+          DrawableHelper.setBackground((LinearLayout) dialogLayout.findViewById(R.id.colorPickerDialogTopPart), background);
 
         int padding = ViewUtils.dpToPx(15, activity);
 
         LinearLayout layout = (LinearLayout) dialogLayout.findViewById(R.id.colorPickerDialogCaptionLayout);
-        background = (NinePatchDrawable) ResourceLoader.getDrawable(activity, R.mipmap.login_top_content);
-        BackgroundSetter.setBackground(layout, background);
+        background = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top_content);
+        DrawableHelper.setBackground(layout, background);
         layout.setPadding(0, 0, 0, padding);
 
         padding = ViewUtils.dpToPx(10, activity);
         layout = (LinearLayout) dialogLayout.findViewById(R.id.colorPickerDialogMiddlePart);
-        background = (NinePatchDrawable) ResourceLoader.getDrawable(activity, R.mipmap.login_bottom_content);
-        BackgroundSetter.setBackground(layout, background);
+        background = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content);
+        DrawableHelper.setBackground(layout, background);
 
         layout.setPadding(padding, 0, padding, 0);
 
-        background = (NinePatchDrawable) ResourceLoader.getDrawable(activity, R.mipmap.login_bottom);
-        BackgroundSetter.setBackground((LinearLayout) dialogLayout.findViewById(R.id.colorPickerDialogBottomPart), background);
+        background = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom);
+        DrawableHelper.setBackground((LinearLayout) dialogLayout.findViewById(R.id.colorPickerDialogBottomPart), background);
 
         TextView t = (TextView) dialogLayout.findViewById(R.id.colorPickerDialogCaptionText);
         ViewUtils.applyTextStyle(t, activity);

@@ -167,30 +167,30 @@ public class MoveFromContactsDialog {
 
 		LayoutInflater inflater = BaseActivity.getInflater(activity);
 		final RelativeLayout dialogLayout = (RelativeLayout)inflater.inflate(R.layout.move_from_contacts_dialog_layout, null);
-		dialog = DialogBuilder.build(activity, dialogLayout);
+		dialog = DialogBuilder.create(activity, dialogLayout);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
 		textSize = FontSettings.getTextSize();
 
 		LinearLayout dialogTopPart = (LinearLayout)dialogLayout.findViewById(R.id.moveFromContactsDialogTopPart);
-		NinePatchDrawable npd = (NinePatchDrawable)ResourceUtils.loadDrawable(activity, R.mipmap.login_top);
+		NinePatchDrawable npd = (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_top);
 		DrawableHelper.setBackground(dialogTopPart, npd);
 
 		int captionBottomPadding = ViewUtils.dpToPx(15, activity);
 		LinearLayout captionLayout = (LinearLayout)dialogLayout.findViewById(R.id.moveFromContactsDialogCaptionLayout);
-		npd = (NinePatchDrawable)ResourceUtils.loadDrawable(activity, R.mipmap.login_top_content);
+		npd = (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_top_content);
 		DrawableHelper.setBackground(captionLayout, npd);
 		captionLayout.setPadding(0, 0, 0, captionBottomPadding);
 
 		int sidePadding = ViewUtils.dpToPx(10, activity);
 		LinearLayout middlePart = (LinearLayout)dialogLayout.findViewById(R.id.moveFromContactsDialogMiddlePart);
-		npd = (NinePatchDrawable)ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom_content);
+		npd = (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content);
 		DrawableHelper.setBackground(middlePart, npd);
 		middlePart.setPadding(sidePadding, 0, sidePadding, 0);
 
 		LinearLayout dialogBottomPart = (LinearLayout)dialogLayout.findViewById(R.id.moveFromContactsDialogBottomPart);
-		npd = (NinePatchDrawable)ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom);
+		npd = (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_bottom);
 		DrawableHelper.setBackground(dialogBottomPart, npd);
 
 		TextView captionText = (TextView)dialogLayout.findViewById(R.id.moveFromContactsDialogCaptionText);
@@ -213,7 +213,7 @@ public class MoveFromContactsDialog {
 			groupNames.add("Выберите группу");
 
 		final int spinnerItemPadding = ViewUtils.dpToPx(5, activity);
-		final int finalTextSize = ViewUtils.scaleInt((int)textSize);
+		final int finalTextSize = ViewUtils.scaleTextSize((int)textSize);
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item,
 				groupNames){

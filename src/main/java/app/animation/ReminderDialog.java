@@ -431,37 +431,37 @@ public class ReminderDialog {
 		final ImageButton markSetReminderDialogBtnOk = (ImageButton) formView.findViewById(R.id.markSetReminderDialogBtnOk);
 		LinearLayout markSetReminderDialogTopPart = (LinearLayout) formView.findViewById(R.id.markSetReminderDialogTopPart);
 
-		NinePatchDrawable markSetReminderDialogTopPartBg = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_top);
+		NinePatchDrawable markSetReminderDialogTopPartBg = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top);
 
 		DrawableHelper.setBackground(markSetReminderDialogTopPart, markSetReminderDialogTopPartBg);
 
-		Integer markSetReminderDialogTopPartHeight = ViewUtils.toPixels(15, activity);
+		Integer markSetReminderDialogTopPartHeight = ViewUtils.dpToPx(15, activity);
 
 		LinearLayout markSetReminderDialogCaptionLayout = (LinearLayout) formView.findViewById(R.id.markSetReminderDialogCaptionLayout);
 
-		NinePatchDrawable markSetReminderDialogCaptionLayoutBg =(NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_top_content);
+		NinePatchDrawable markSetReminderDialogCaptionLayoutBg =(NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top_content);
 
 		DrawableHelper.setBackground(markSetReminderDialogCaptionLayout, markSetReminderDialogCaptionLayoutBg);
 
 		markSetReminderDialogCaptionLayout.setPadding(0, 0, 0, markSetReminderDialogTopPartHeight);
 
-		Integer markSetReminderDialogMiddlePartHorzMargin = ViewUtils.toPixels(10, activity);
+		Integer markSetReminderDialogMiddlePartHorzMargin = ViewUtils.dpToPx(10, activity);
 		LinearLayout markSetReminderDialogMiddlePart = (LinearLayout) formView.findViewById(R.id.markSetReminderDialogMiddlePart);
 
-		NinePatchDrawable markSetReminderDialogMiddlePartBg = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom_content);
+		NinePatchDrawable markSetReminderDialogMiddlePartBg = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content);
 
 		DrawableHelper.setBackground(markSetReminderDialogMiddlePart, markSetReminderDialogMiddlePartBg);
 		markSetReminderDialogMiddlePart.setPadding(markSetReminderDialogMiddlePartHorzMargin, 0, markSetReminderDialogMiddlePartHorzMargin, 0);
 
 		LinearLayout markSetReminderDialogBottomPart = (LinearLayout) formView.findViewById(R.id.markSetReminderDialogBottomPart);
 
-		NinePatchDrawable markSetReminderDialogBottomPartBg = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom);
+		NinePatchDrawable markSetReminderDialogBottomPartBg = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom);
 
 		DrawableHelper.setBackground(markSetReminderDialogBottomPart, markSetReminderDialogBottomPartBg);
 
 
 		TextView markSetReminderDialogCaptionText = (TextView) formView.findViewById(R.id.markSetReminderDialogCaptionText);
-		ViewUtils.applyFont(markSetReminderDialogCaptionText, activity);
+		ViewUtils.applyTextStyle(markSetReminderDialogCaptionText, activity);
 
 		String caption = "Напомнить";
 		if (!StringUtils.isEmpty(dialogCaption)) {
@@ -578,7 +578,7 @@ public class ReminderDialog {
 
 				// A 2.5 dp unit is used as the vertical padding of each row and, times 3, as its
 				// right padding.
-				int itemHeight = ViewUtils.toPixels(2.5f, activity);
+				int itemHeight = ViewUtils.dpToPx(2.5f, activity);
 				int popupWindowHeight = 0;
 				int scrollToY = 0;
 				int viewY = 0;
@@ -681,7 +681,7 @@ public class ReminderDialog {
 					categoryItemLayout.setPadding(0, itemHeight, 3 * itemHeight, itemHeight);
 
 					TextView timeItemText = new TextView(activity);
-					ViewUtils.applyFont(timeItemText, activity);
+					ViewUtils.applyTextStyle(timeItemText, activity);
 					timeItemText.setTextColor(Color.parseColor("#000000"));
 					timeItemText.setText(timeString);
 
@@ -714,7 +714,7 @@ public class ReminderDialog {
 				ReminderDialog.popupWindow = new PopupWindow(activity);
 
 				ReminderDialog.popupWindow.setContentView(scrollView);
-				ReminderDialog.popupWindow.setBackgroundDrawable(ResourceUtils.loadDrawable(activity, R.color.colorTransparent));
+				ReminderDialog.popupWindow.setBackgroundDrawable(ResourceUtils.getDrawable(activity, R.color.colorTransparent));
 				ReminderDialog.popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 				ReminderDialog.popupWindow.setHeight(popupWindowHeight);
 				ReminderDialog.popupWindow.setTouchable(true);
@@ -1232,7 +1232,7 @@ public class ReminderDialog {
 		markSetReminderDialogPeriodicMonthlyEveryWeekdayMonthNumberEditLayout.setLayoutParams(new LinearLayout.LayoutParams(markSetReminderDialogPeriodicTimeEditWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		FlowLayout markSetReminderDialogPeriodicMonthlyEveryWeekdayNumberFlowLayout = (FlowLayout) formView.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryWeekdayNumberFlowLayout);
-		markSetReminderDialogPeriodicMonthlyEveryWeekdayNumberFlowLayout.setVerticalOffset(ViewUtils.toPixels(10, activity));
+		markSetReminderDialogPeriodicMonthlyEveryWeekdayNumberFlowLayout.setVerticalOffset(ViewUtils.dpToPx(10, activity));
 
 		final EditText markSetReminderDialogPeriodicMonthlyEveryWeekdayMonthNumberEdit = (EditText) formView.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryWeekdayMonthNumberEdit);
 		ViewUtils.applyTextStyle(markSetReminderDialogPeriodicMonthlyEveryWeekdayMonthNumberEdit, activity);
@@ -1332,7 +1332,7 @@ public class ReminderDialog {
 
 
 		FlowLayout markSetReminderDialogPeriodicYearlyWeekdayFlowLayout = (FlowLayout) formView.findViewById(R.id.markSetReminderDialogPeriodicYearlyWeekdayFlowLayout);
-		markSetReminderDialogPeriodicYearlyWeekdayFlowLayout.setVerticalOffset(ViewUtils.toPixels(10, activity));
+		markSetReminderDialogPeriodicYearlyWeekdayFlowLayout.setVerticalOffset(ViewUtils.dpToPx(10, activity));
 
 		final RadioButton markSetReminderDialogPeriodicYearlyMonthDayNumberRBtn = (RadioButton) formView.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayNumberRBtn);
 		ViewUtils.applyTextStyle(markSetReminderDialogPeriodicYearlyMonthDayNumberRBtn, activity);

@@ -10,7 +10,7 @@ public class ResourceHelper {
    * getIdentifier itself returns 0 when nothing matches, so callers must treat both as not found.
    */
   public static int getResourceId(Context context, String name, String type) {
-    if (app.text.StringUtils.valueOrDefault(name, "").length() == 0 || app.text.StringUtils.valueOrDefault(type, "").length() == 0) {
+    if (app.text.StringUtils.orDefault(name, "").length() == 0 || app.text.StringUtils.orDefault(type, "").length() == 0) {
       return -1;
     }
     if (context == null) {

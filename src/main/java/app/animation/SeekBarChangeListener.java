@@ -35,7 +35,7 @@ class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
     }
     if (seekBar != null) {
       // A missing or non-numeric tag gives -1, and the move is ignored.
-      final int component = app.text.StringUtils.tagToInt(seekBar, -1);
+      final int component = app.text.StringUtils.getIntTag(seekBar, -1);
       if (component >= 0) {
         // Maps component 0, 1 and 2 to the red, green and blue edit. Any other value gives null,
         // which updateComponentViews skips.

@@ -36,7 +36,7 @@ class SwatchClickListener implements View.OnClickListener {
   @Override // android.view.View.OnClickListener
   public void onClick(View view) {
     if (view == null) {
-      Logger.w("CPD", "color view is null");
+      Logger.warn("CPD", "color view is null");
       return;
     }
     // The tag is the "#RRGGBB" string set in fillDefaultColors. A non-String tag would fail this
@@ -44,7 +44,7 @@ class SwatchClickListener implements View.OnClickListener {
     String tag = (String) view.getTag();
     // A missing tag is only logged and the colour stays as it was.
     if (tag == null || tag.length() == 0) {
-      Logger.w("CPD", "color view tag is null/empty");
+      Logger.warn("CPD", "color view tag is null/empty");
     } else {
       MarkRepresentationController.setColorFromHtml(tag, activity, new MarkRepresentationController.ColorChangeListener() {
         @Override

@@ -512,7 +512,7 @@ public class ViewAnimations {
                                                 // found or either id is not positive.
                                                 if (itemTag.startsWith("ALARMS_NOTIFICATIONS_ICON_TAG")) {
                                                     StringUtils.Tokenizer tt = new StringUtils.Tokenizer(itemTag);
-                                                    tt.skipTo(">");
+                                                    tt.nextToken(">");
                                                     String tg = tt.rest();
 
                                                     if (tg.length() > 0) {
@@ -579,19 +579,19 @@ public class ViewAnimations {
                                             bs.counterView.setTextColor(foreColor2);
                                             if (bigFont) {
                                                 // Сделать бОльший шрифт
-                                                ViewUtils.applyFont(bs.counterView, (Context) bs.owner);
+                                                ViewUtils.applyTextStyle(bs.counterView, (Context) bs.owner);
                                                 bs.counterView.setIncludeFontPadding(false);
                                                 // 5/6 of the base size. Example: a base size of 18
                                                 // gives 15.
-                                                ViewUtils.setTextSize(bs.counterView, FontSettings.getBaseTextSize() * 5.0F / 6.0F);
+                                                ViewUtils.setTextSize(bs.counterView, FontSettings.getTextSize() * 5.0F / 6.0F);
                                                 ViewUtils.applyTextStyle(bs.counterView, (Context) bs.owner);
                                             } else if (smallFont) {
                                                 // Уменьшить размер
-                                                ViewUtils.applyFont(bs.counterView, (Context) bs.owner);
+                                                ViewUtils.applyTextStyle(bs.counterView, (Context) bs.owner);
                                                 bs.counterView.setIncludeFontPadding(false);
                                                 // 3.5/6 of the base size. Example: a base size of 18
                                                 // gives 10.5.
-                                                ViewUtils.setTextSize(bs.counterView, FontSettings.getBaseTextSize() * 3.5F / 6.0F);
+                                                ViewUtils.setTextSize(bs.counterView, FontSettings.getTextSize() * 3.5F / 6.0F);
                                                 ViewUtils.applyTextStyle(bs.counterView, (Context) bs.owner);
                                             }
                                             // A secondVal of 0 still counts as a second counter
@@ -606,7 +606,7 @@ public class ViewAnimations {
                                                     heightPixels = bs.counterView.getMeasuredHeight();
                                                     widthPixels = bs.counterView.getMeasuredWidth();
                                                 } else {
-                                                    String strVal2 = StringUtils.formatCounter(secondVal, true);
+                                                    String strVal2 = StringUtils.formatCount(secondVal, true);
                                                     bs.counterView.setText(strVal2);
                                                     bs.counterView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                                                     heightPixels = bs.counterView.getMeasuredHeight();

@@ -72,7 +72,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
     public void onResume() {
         super.onResume();
 
-        ((ContactsMainMenuActivity) getActivity()).trackScreen(tabName, "allMarksFragment_resume");
+        ((ContactsMainMenuActivity) getActivity()).onTabEvent(tabName, "allMarksFragment_resume");
 
         if (marksController != null) {
             marksController.resume();
@@ -84,7 +84,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
     public void onStart() {
         super.onStart();
 
-        ((ContactsMainMenuActivity) getActivity()).trackScreen(tabName, "allMarksFragment_start");
+        ((ContactsMainMenuActivity) getActivity()).onTabEvent(tabName, "allMarksFragment_start");
     }
 
     @Override
@@ -284,7 +284,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
                 allMarksFragmentNoMarksCaptionText, allMarksFragmentPreloaderLayout, allMarksFragmentPreloaderImageView, allMarksFragmentFavoriteLayout, allMarksFragmentFavoriteImg);
 
 
-        ((ContactsMainMenuActivity) getActivity()).trackScreen(tabName, "allMarksFragment_create");
+        ((ContactsMainMenuActivity) getActivity()).onTabEvent(tabName, "allMarksFragment_create");
 
         // Set last, so an early return on a null view leaves binding still to be done.
         viewsBound = true;

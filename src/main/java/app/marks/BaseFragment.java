@@ -161,7 +161,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
     @Override
     public void onPause() {
         this.isPaused = true;
-        Logger.event("EVENT", new StringBuilder("onPause:").append(this).toString());
+        Logger.record("EVENT", new StringBuilder("onPause:").append(this).toString());
         resumed = false;
         if (!keepVisible) {
             setActiveState(false);
@@ -206,7 +206,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
     @Override
     public void onResume() {
         this.isPaused = false;
-        Logger.event("EVENT", new StringBuilder("onResume:").append(this).toString());
+        Logger.record("EVENT", new StringBuilder("onResume:").append(this).toString());
         super.onResume();
         PlatformUtils.refresh();
         // Arguments given to setSavedArgs reach restoreState on the next resume only, because they
@@ -240,7 +240,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
     @Override
     public void onStart() {
         this.isPaused = false;
-        Logger.event("EVENT", new StringBuilder("onStart:").append(this).toString());
+        Logger.record("EVENT", new StringBuilder("onStart:").append(this).toString());
         super.onStart();
         if (notificationsEnabled)
             NotificationResponseActivity.handleNotification(this.getScreenTag(), notificationFlag);
@@ -270,7 +270,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
     @Override
     public void onStop() {
         this.isPaused = true;
-        Logger.event("EVENT", new StringBuilder("onStop:").append(this).toString());
+        Logger.record("EVENT", new StringBuilder("onStop:").append(this).toString());
         if (!keepVisible) {
             this.setActiveState(false);
         }
@@ -339,7 +339,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
         try {
             return DisplayUtils.getScreenSize(this.getActivity());
         } catch (Exception e) {
-            Logger.error(e);
+            Logger.logException(e);
         }
 
         return new Point(0, 0);
@@ -480,8 +480,8 @@ public class BaseFragment extends Fragment implements Handler.Callback {
                 parent.removeAllViews();
             }
         } catch (Exception e) {
-            Logger.error(e);
-            Logger.warning("BFRAGM", new StringBuilder(this.toString()).append(" invalidateTotalView e=").append(e.getMessage()).toString());
+            Logger.logException(e);
+            Logger.warn("BFRAGM", new StringBuilder(this.toString()).append(" invalidateTotalView e=").append(e.getMessage()).toString());
         }
     }
 

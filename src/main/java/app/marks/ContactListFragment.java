@@ -41,7 +41,6 @@ import app.animation.ListEdgeChecks;
 import app.animation.NotificationAlarmView;
 import app.animation.PreferencesStore;
 import app.animation.ResourceUtils;
-import app.animation.TraceLog;
 import app.animation.ViewAnimations;
 import app.animation.ViewUtils;
 import app.animation.DrawableHelper;
@@ -580,31 +579,31 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                     // visible.
                     publicNoteToast.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     LinearLayout layTop = (LinearLayout) toastLayout.findViewById(R.id.liveMsgToastTopLayout);
-                    DrawableHelper.setBackground(layTop, (NinePatchDrawable) ResourceUtils.getResourceDrawable(ma, R.mipmap.login_top));
+                    DrawableHelper.setBackground(layTop, (NinePatchDrawable) ResourceUtils.getDrawable(ma, R.mipmap.login_top));
                     int paddingET = ViewUtils.dpToPx(15.0f, ma);
                     LinearLayout layTopCaption = (LinearLayout) toastLayout.findViewById(R.id.liveMsgToastTopCaptionLayout);
-                    DrawableHelper.setBackground(layTopCaption, (NinePatchDrawable) ResourceUtils.getResourceDrawable(ma, R.mipmap.login_top_content));
+                    DrawableHelper.setBackground(layTopCaption, (NinePatchDrawable) ResourceUtils.getDrawable(ma, R.mipmap.login_top_content));
                     layTopCaption.setPadding(0, 0, 0, paddingET);
                     int paddingE = ViewUtils.dpToPx(10.0f, ma);
                     LinearLayout layMiddlePart = (LinearLayout) toastLayout.findViewById(R.id.liveMsgToastMiddlePartLayout);
-                    DrawableHelper.setBackground(layMiddlePart, (NinePatchDrawable) ResourceUtils.getResourceDrawable(ma, R.mipmap.login_bottom_content));
+                    DrawableHelper.setBackground(layMiddlePart, (NinePatchDrawable) ResourceUtils.getDrawable(ma, R.mipmap.login_bottom_content));
                     layMiddlePart.setPadding(paddingE, 0, paddingE, paddingE);
                     LinearLayout layBottom = (LinearLayout) toastLayout.findViewById(R.id.liveMsgToastBottomLayout);
-                    DrawableHelper.setBackground(layBottom, (NinePatchDrawable) ResourceUtils.getResourceDrawable(ma, R.mipmap.login_bottom));
+                    DrawableHelper.setBackground(layBottom, (NinePatchDrawable) ResourceUtils.getDrawable(ma, R.mipmap.login_bottom));
 
                     tv = (TextView) toastLayout.findViewById(R.id.liveMsgToastCaptionText);
-                    ViewUtils.styleToastText(tv, ma);
+                    ViewUtils.applyTextStyle(tv, ma);
                     tv.setText("Публичная заметка");
                     tv = (TextView) toastLayout.findViewById(R.id.liveMsgToastDateText);
-                    ViewUtils.styleToastText(tv, ma);
+                    ViewUtils.applyTextStyle(tv, ma);
                     tv.setText(dateText);
                     iv = (ImageView) toastLayout.findViewById(R.id.liveMsgToastImg);
                     // The drawable is copied through its constant state and mutated, so changes to
                     // this instance do not reach other drawables sharing that state.
-                    Drawable d = ResourceUtils.getDrawableByKey("@drawable;vmg_live").getConstantState().newDrawable().mutate();
+                    Drawable d = ResourceUtils.getDrawable("@drawable;vmg_live").getConstantState().newDrawable().mutate();
                     iv.setImageDrawable(d);
                     tv = (TextView) toastLayout.findViewById(R.id.liveMsgToastText);
-                    ViewUtils.styleToastText(tv, ma);
+                    ViewUtils.applyTextStyle(tv, ma);
                     tv.setText(noteText);
                     // Long notes scroll inside the text view instead of growing the popup.
                     tv.setMovementMethod(new ScrollingMovementMethod());
@@ -823,13 +822,13 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         alarmCaption = (TextView) layout.findViewById(R.id.contactlistAlarmCaption);
         alarmAnimationLayout = (RelativeLayout) layout.findViewById(R.id.contactlistAlarmAnimationLayout);
         alarmCountText = (TextView) layout.findViewById(R.id.contactlistAlarmAnimationCountText);
-        ViewUtils.styleCaption(alarmCaption, getBaseActivity());
+        ViewUtils.applyTextStyle(alarmCaption, getBaseActivity());
         alarmCaption.setIncludeFontPadding(false);
-        ViewUtils.setTextSize(alarmCaption, FontSettings.getCaptionSize() * 1.0f);
-        ViewUtils.styleCaption(alarmCountText, getBaseActivity());
+        ViewUtils.setTextSize(alarmCaption, FontSettings.getTextSize() * 1.0f);
+        ViewUtils.applyTextStyle(alarmCountText, getBaseActivity());
         alarmCountText.setIncludeFontPadding(false);
         // The counter uses 5/6 of the counter size; for example, 18 gives 15.
-        ViewUtils.setTextSize(alarmCountText, FontSettings.getCounterSize() * 5.0f / 6.0f);
+        ViewUtils.setTextSize(alarmCountText, FontSettings.getTextSize() * 5.0f / 6.0f);
         ViewUtils.styleCounter(alarmCountText, getBaseActivity());
         alarmCountText.setText("0");
         alarmsLayout.setVisibility(View.GONE);
@@ -839,14 +838,14 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         notificationsCaption = (TextView) layout.findViewById(R.id.contactlistTalvovanNotificationsCaption);
         notificationsAnimationLayout = (RelativeLayout) layout.findViewById(R.id.contactlistTalvovanNotificationsAnimationLayout);
         notificationsCountText = (TextView) layout.findViewById(R.id.contactlistTalvovanNotificationsCountText);
-        ViewUtils.styleCaption(notificationsCaption, getBaseActivity());
+        ViewUtils.applyTextStyle(notificationsCaption, getBaseActivity());
         notificationsCaption.setIncludeFontPadding(false);
         // This caption is smaller than the alarm caption, at 0.75 of the caption size; for
         // example, 16 gives 12.
-        ViewUtils.setTextSize(notificationsCaption, FontSettings.getCaptionSize() * 0.75f);
-        ViewUtils.styleCaption(notificationsCountText, getBaseActivity());
+        ViewUtils.setTextSize(notificationsCaption, FontSettings.getTextSize() * 0.75f);
+        ViewUtils.applyTextStyle(notificationsCountText, getBaseActivity());
         notificationsCountText.setIncludeFontPadding(false);
-        ViewUtils.setTextSize(notificationsCountText, FontSettings.getCounterSize() * 5.0f / 6.0f);
+        ViewUtils.setTextSize(notificationsCountText, FontSettings.getTextSize() * 5.0f / 6.0f);
         ViewUtils.styleCounter(notificationsCountText, getBaseActivity());
         notificationsCountText.setText("0");
         notificationsLayout.setVisibility(View.GONE);
@@ -854,7 +853,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         Button tbut = (Button) layout.findViewById(R.id.contactlistButtonTest);
         if (tbut != null) tbut.setOnClickListener(this);
 
-        ((ContactsMainMenuActivity) n()).selectTab(tabName, "contactListActivity_create");
+        ((ContactsMainMenuActivity) n()).onTabEvent(tabName, "contactListActivity_create");
         viewCreated = true;
         return;
     }
@@ -867,7 +866,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
     public void N0() {
         super.N0();
         refreshContacts(true, "CLA.onResume");
-        ((ContactsMainMenuActivity) n()).selectTab(tabName, "contactListActivity_resume");
+        ((ContactsMainMenuActivity) n()).onTabEvent(tabName, "contactListActivity_resume");
         restoreExpandedGroups();
         updateItemStatus(false, null);
         updateAlarms();
@@ -902,11 +901,11 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         if (this.notificationsCountText == null) return;
         if (this.notificationsBlinker == null) this.notificationsBlinker = new BlinkState();
         BlinkState b = this.notificationsBlinker;
-        b.layout = this.notificationsAnimationLayout;
-        b.countText = this.notificationsCountText;
+        b.badgeView = this.notificationsAnimationLayout;
+        b.counterView = this.notificationsCountText;
         final String TALVOVAN_IMPORTANT_NOTIFICATIONS_ICON_TAG = "CLA.TALVOVAN_IMPORTANT_NOTIFICATIONS_ICON_TAG";
         b.tag = TALVOVAN_IMPORTANT_NOTIFICATIONS_ICON_TAG;
-        b.activity = getBaseActivity();
+        b.owner = getBaseActivity();
         boolean showNotificationIcon = notifycnt > 0;
         if (showNotificationIcon) {
             String notifycntText = StringUtils.formatCount(notifycnt);
@@ -923,7 +922,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         }
         notificationsCaption.setText(getLastNotificationText());
         Drawable d = null;
-        d = ResourceUtils.getDrawableByKey("@drawable;vmg_menu_warning_yellow");
+        d = ResourceUtils.getDrawable("@drawable;vmg_menu_warning_yellow");
         notificationsImage.setImageDrawable(d);
         notificationsLayout.setVisibility(showNotificationIcon ? View.VISIBLE : View.GONE);
         View.OnClickListener onNotificationsClick = new View.OnClickListener() {
@@ -948,7 +947,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
     public void P0() {
         super.P0();
         ContactsMainMenuActivity cmma0 = (ContactsMainMenuActivity) n();
-        cmma0.selectTab(this.tabName, "contactListActivity_start");
+        cmma0.onTabEvent(this.tabName, "contactListActivity_start");
         restoreExpandedGroups();
     }
 
@@ -996,10 +995,10 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         }
         if (exists) {
             intent = new Intent(getBaseActivity(), TalvovanNotificationsActivity.class);
-            BundleUtils.putStringExtra(intent, "talvovan_notification_type", "Важные");
+            BundleUtils.putString(intent, "talvovan_notification_type", "Важные");
             // a single notification is opened directly
             if ((notifycnt == 1) && id >= 0) {
-                BundleUtils.putIntExtra(intent, "talvovan_notification_id", (int) id);
+                BundleUtils.putInt(intent, "talvovan_notification_id", (int) id);
             }
         }
         if (intent != null) BaseActivity.launchFromFragment(this, intent, "cla:talvovan_notifications id=" + id);
@@ -1024,8 +1023,8 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
     protected void restoreState(Bundle savedInstanceState) {
         super.restoreState(savedInstanceState);
         if (savedInstanceState == null) return;
-        BundleUtils.BundleValue bv = BundleUtils.readString(savedInstanceState,"tab_name",this.tabName);
-        if (bv != null && bv.found) this.tabName = bv.value;
+        BundleUtils.BundleValue bv = BundleUtils.getStringValue(savedInstanceState,"tab_name",this.tabName);
+        if (bv != null && bv.present) this.tabName = bv.stringValue;
     }
 
     @Override
@@ -1076,7 +1075,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                 break;
             case 9:
                 System.out.println("RM_USER_STATUS_CHANGED");
-                TraceLog.write("STATUSES","RM_USER_STATUS_CHANGED");
+                Logger.record("STATUSES","RM_USER_STATUS_CHANGED");
                 updateItemStatus(true, msg.obj);
                 if (adapter != null) {
                     adapter.updateUser(msg.obj);
@@ -1161,8 +1160,8 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void m0(Bundle savedInstanceState) {
         super.m0(savedInstanceState);
-        long timeBefore = Logger.time("CLA.onActivityCreated>", 0L);
-        timeBefore = Logger.time("CLA.onActivityCreated<", timeBefore);
+        long timeBefore = Logger.trace("CLA.onActivityCreated>", 0L);
+        timeBefore = Logger.trace("CLA.onActivityCreated<", timeBefore);
         return;
     }
 

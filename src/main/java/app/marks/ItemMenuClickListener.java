@@ -39,7 +39,7 @@ class ItemMenuClickListener implements View.OnClickListener
         // Only views tagged with an ElementTag get a menu; other clicks are ignored.
         if (mark == null || !(mark instanceof CoreUtils.ElementTag))
             return;
-        CoreUtils.ElementId msgId = new CoreUtils.ElementId(((CoreUtils.ElementTag) mark).type, ((CoreUtils.ElementTag) mark).id);
+        app.animation.Logger.ElementId msgId = new app.animation.Logger.ElementId(((CoreUtils.ElementTag) mark).type, ((CoreUtils.ElementTag) mark).id);
 
         FavoriteStore.MarkRecord msgFav = FavoriteStore.findMark(new FavoriteStore.MarkQuery(msgId,
                 "msgs_with_user"));

@@ -118,7 +118,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         if (bundle != null) {
             String elementStr = BundleUtils.getString(bundle, "bundle_param_element", "");
             Logger.ElementId element = Element.parseElementId(elementStr);
-            elementGroupId = element.groupId;
+            elementGroupId = element.type;
             elementId = element.id;
 
             tryOpenReminder = BundleUtils.getBoolean(bundle, "marks_try_open_reminder", false);
@@ -315,7 +315,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         if (marksController != null) {
             marksController.showCreateFolderDialog();
         } else {
-            Logger.logMissing("elementMarksRepresentationController", "showCreateFolderDialog");
+            Logger.logNull("elementMarksRepresentationController", "showCreateFolderDialog");
         }
     }
 
@@ -326,7 +326,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         if (marksController != null) {
             marksController.onPause();
         } else {
-            Logger.logMissing("elementMarksRepresentationController", "onPause");
+            Logger.logNull("elementMarksRepresentationController", "onPause");
         }
     }
 
@@ -335,7 +335,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         if (marksController != null) {
             marksController.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
-            Logger.logMissing("elementMarksRepresentationController", "onRequestPermissionsResult");
+            Logger.logNull("elementMarksRepresentationController", "onRequestPermissionsResult");
         }
     }
 
@@ -346,7 +346,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         if (marksController != null) {
             marksController.onResume();
         } else {
-            Logger.logMissing("elementMarksRepresentationController", "onResume");
+            Logger.logNull("elementMarksRepresentationController", "onResume");
         }
     }
 
@@ -357,7 +357,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         if (marksController != null) {
             marksController.onStart();
         } else {
-            Logger.logMissing("elementMarksRepresentationController", "onStart");
+            Logger.logNull("elementMarksRepresentationController", "onStart");
         }
     }
 
@@ -368,7 +368,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         if (marksController != null) {
             marksController.onStop();
         } else {
-            Logger.logMissing("elementMarksRepresentationController", "onStop");
+            Logger.logNull("elementMarksRepresentationController", "onStop");
         }
     }
 
@@ -420,10 +420,10 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
             } else {
                 defaultElement = "";
             }
-            BundleUtils.Value elementIdStrTuple = BundleUtils.findString(savedInstanceState, "bundle_param_element", defaultElement);
-            if (elementIdStrTuple != null && elementIdStrTuple.found) {
+            BundleUtils.BundleValue elementIdStrTuple = BundleUtils.getStringValue(savedInstanceState, "bundle_param_element", defaultElement);
+            if (elementIdStrTuple != null && elementIdStrTuple.present) {
                 Logger.ElementId elementIdTemp = Element.parseElementId(elementIdStrTuple.stringValue);
-                elementGroupId = elementIdTemp.groupId;
+                elementGroupId = elementIdTemp.type;
                 elementId = elementIdTemp.id;
 
                 // The controller keeps its own copies of the ids, so they are set here as well.
@@ -435,9 +435,9 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         }
 
         {
-            BundleUtils.Value openReminderTuple = BundleUtils.findBoolean(savedInstanceState, "marks_try_open_reminder", false);
-            if (openReminderTuple != null && openReminderTuple.found) {
-                boolean value = openReminderTuple.booleanValue;
+            BundleUtils.BundleValue openReminderTuple = BundleUtils.getBooleanValue(savedInstanceState, "marks_try_open_reminder", false);
+            if (openReminderTuple != null && openReminderTuple.present) {
+                boolean value = openReminderTuple.boolValue;
 
                 if (marksController != null) {
                     marksController.setTryOpenReminder(value);
@@ -446,8 +446,8 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         }
 
         {
-            BundleUtils.Value searchTuple = BundleUtils.findString(savedInstanceState, "marks_search_string", "");
-            if (searchTuple != null && searchTuple.found) {
+            BundleUtils.BundleValue searchTuple = BundleUtils.getStringValue(savedInstanceState, "marks_search_string", "");
+            if (searchTuple != null && searchTuple.present) {
                 String value = searchTuple.stringValue;
 
                 if (marksController != null) {
@@ -458,8 +458,8 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
 
         {
             // The lookup defaults to the current folder, and only a stored value replaces it.
-            BundleUtils.Value folderTuple = BundleUtils.findInt(savedInstanceState, "marks_folder_id", folderId);
-            if (folderTuple != null && folderTuple.found) {
+            BundleUtils.BundleValue folderTuple = BundleUtils.getIntValue(savedInstanceState, "marks_folder_id", folderId);
+            if (folderTuple != null && folderTuple.present) {
                 folderId = folderTuple.intValue;
                 if (marksController != null) {
                     marksController.folderId = folderId;
@@ -473,7 +473,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         if (marksController != null) {
             return marksKey(marksController.elementGroupId, marksController.elementId);
         } else {
-            Logger.logMissing("elementMarksRepresentationController", "getActivityInfoForLast");
+            Logger.logNull("elementMarksRepresentationController", "getActivityInfoForLast");
         }
         // Without a controller the tag is the empty string.
         return "";
@@ -493,7 +493,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
                 return true;
             }
         } else {
-            Logger.logMissing("elementMarksRepresentationController", "handleBackPressed");
+            Logger.logNull("elementMarksRepresentationController", "handleBackPressed");
         }
 
         return super.canHandleBack();
@@ -504,7 +504,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         if (marksController != null) {
             return marksController.handleMessage(msg);
         } else {
-            Logger.logMissing("elementMarksRepresentationController", "handleMessage");
+            Logger.logNull("elementMarksRepresentationController", "handleMessage");
         }
         // Without a controller the message is reported as not handled.
         return false;
@@ -517,9 +517,9 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
 
         // logTime returns the time used for the next call, so these two calls bracket the section
         // between them.
-        startTime = Logger.logTime("OEMF.onActivityCreated>", startTime);
+        startTime = Logger.trace("OEMF.onActivityCreated>", startTime);
 
-        startTime = Logger.logTime("OEMF.onActivityCreated<", startTime);
+        startTime = Logger.trace("OEMF.onActivityCreated<", startTime);
     }
 
     @Override
@@ -529,7 +529,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         if (marksController != null) {
             marksController.onActivityResult(requestCode, resultCode, data);
         } else {
-            Logger.logMissing("elementMarksRepresentationController", "onActivityResult");
+            Logger.logNull("elementMarksRepresentationController", "onActivityResult");
         }
     }
 
@@ -559,7 +559,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         if (marksController != null) {
             marksController.changeFiltersForMarkToBeVisible(value);
         } else {
-            Logger.logMissing("elementMarksRepresentationController", "changeFiltersForMarkToBeVisible");
+            Logger.logNull("elementMarksRepresentationController", "changeFiltersForMarkToBeVisible");
         }
     }
 

@@ -128,16 +128,16 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
             // same element.
             String elementStr = BundleUtils.getString(bundle, "bundle_param_element", "");
             el = Element.parse(elementStr);
-            elementPosition = el.position;
-            elementSubPosition = el.subPosition;
+            elementPosition = el.type;
+            elementSubPosition = el.id;
         }
         LinearLayout oneElementNoMessagesCaptionViewLayout = (LinearLayout) layout.findViewById(R.id.oneElementMessagesNoMessagesCaptionViewLayout);
         TextView oneElementNoMessagesCaptionViewView = (TextView) layout.findViewById(R.id.oneElementNoMessagesCaptionView);
         int tsz;
         ViewUtils.applyTextStyle(oneElementNoMessagesCaptionViewView, getMainActivity());
-        ViewUtils.setTextFont(oneElementNoMessagesCaptionViewView, FontSettings.getDefaultFont());
+        ViewUtils.setFont(oneElementNoMessagesCaptionViewView, FontSettings.getTextFont());
         oneElementNoMessagesCaptionViewView.setIncludeFontPadding(false);
-        ViewUtils.applyTheme(oneElementNoMessagesCaptionViewView, getMainActivity());
+        ViewUtils.applyTextColor(oneElementNoMessagesCaptionViewView, getMainActivity());
         // The padding equals the caption's text size in pixels, for example 16 px on every side
         // for 16 px text.
         tsz = (int) oneElementNoMessagesCaptionViewView.getTextSize();
@@ -212,8 +212,8 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
     @Override
     public void m0(Bundle savedInstanceState) {
         super.m0(savedInstanceState);
-        final long t1 = Logger.logTime("OEMF.onActivityCreated>", 0L);
-        Logger.logTime("OEMF.onActivityCreated<", t1);
+        final long t1 = Logger.trace("OEMF.onActivityCreated>", 0L);
+        Logger.trace("OEMF.onActivityCreated<", t1);
     }
 
     @Override

@@ -113,11 +113,11 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     String attentionOnStr;
     String attentionOnMarkStr = attentionOnMarks.get(String.valueOf(objectId), "");
     Tokenizer attentionOnStrTokens = new Tokenizer(attentionOnMarkStr);
-    attentionOnStr = attentionOnStrTokens.next(';');
+    attentionOnStr = attentionOnStrTokens.nextToken(';');
     String attentionOnReason = attentionOnStrTokens.rest();
     attentionOnReason = StringUtils.unescape(attentionOnReason);
     
-    updateAttentionOn(StringUtils.parseInt(attentionOnStr, 0), attentionOnReason);
+    updateAttentionOn(StringUtils.parseIntOr(attentionOnStr, 0), attentionOnReason);
     
     if (attentionOnCaptionLayout != null)
     {
@@ -169,7 +169,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
       }
     }
     
-    updateReminder(Logger.toMillis(StringUtils.parseLong(reminderDateStr, 0)), reminderText);
+    updateReminder(Logger.toMillis(StringUtils.parseLongOr(reminderDateStr, 0)), reminderText);
     
     if (reminderCaptionLayout != null)
     {
@@ -298,7 +298,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
           // Any subtype other than the reminder one is shown as an attention-on item (type 1).
           int itemType = cur.getInt(1) == remSubType ? 0 : 1;
           
-          String dateCreatedStr = StringUtils.formatDateTime(Logger.toLocalMillis(cur.getLong(2)));
+          String dateCreatedStr = StringUtils.formatDateTime(Logger.toMillis(cur.getLong(2)));
           
           MarkSet markSet = new MarkSet(0, 0);
           markSet.load(cur.getString(3), null);
@@ -317,7 +317,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
             // Example: for data "x<42>y<7>" with objectId 42, the first token is "x<42", its id
             // "42" matches, and the token for 7 is skipped. Tokens that are empty, have no '<' or
             // name another id leave exceptionFound untouched.
-            String nextToken = tokenizer.nextUntil(">");
+            String nextToken = tokenizer.nextToken(">");
             if (nextToken.length() <= 0) {
               continue;
             }
@@ -328,7 +328,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
             }
             
             String targetIdStr = nextToken.substring(targetIdStart + 1);
-            if ((targetIdStr.length() <= 0) || (StringUtils.parseInt(targetIdStr, -1) != this.objectId)) {
+            if ((targetIdStr.length() <= 0) || (StringUtils.parseIntOr(targetIdStr, -1) != this.objectId)) {
               continue;
             }
             
@@ -347,7 +347,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
             {
               // A reminder mark holds a time value, and zero or an unparseable value counts as a
               // removed reminder.
-              exceptionFound = (StringUtils.parseInt(markExtra, 0) == 0);
+              exceptionFound = (StringUtils.parseIntOr(markExtra, 0) == 0);
               if (exceptionFound)
               {
                 continue;
@@ -471,15 +471,15 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     
     attentionOnImg = ((ImageView)layout.findViewById(R.id.otherUserRemindersAttentionOnImg));
     attentionOnText = ((TextView)layout.findViewById(R.id.otherUserRemindersAttentionOnText));
-    ViewUtils.applyFont(attentionOnText);
+    ViewUtils.applyTextStyle(attentionOnText);
     
     reminderImg = ((ImageView)layout.findViewById(R.id.otherUserRemindersReminderImg));
     reminderTimeText = ((TextView)layout.findViewById(R.id.otherUserRemindersReminderTimeText));
-    ViewUtils.applyFont(reminderTimeText);
+    ViewUtils.applyTextStyle(reminderTimeText);
     reminderRealText = ((TextView)layout.findViewById(R.id.otherUserReminderLayoutRealReminderText));
-    ViewUtils.applyFont(reminderRealText);
+    ViewUtils.applyTextStyle(reminderRealText);
     reminderDefText = ((TextView)layout.findViewById(R.id.otherUserReminderLayoutCaptionDefText));
-    ViewUtils.applyFont(reminderDefText);
+    ViewUtils.applyTextStyle(reminderDefText);
     reminderRealLayout = ((LinearLayout)layout.findViewById(R.id.otherUserReminderLayoutCaptionRealReminderLayout));
     
     attentionOnCaptionLayout.setOnClickListener(this);
@@ -495,7 +495,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     historyListView.setAdapter(historyAdapter);
     historyListView.setDivider(null);
     
-    ListViewStyler.style(historyListView, getHostActivity(), true);
+    ListViewStyler.apply(historyListView, getHostActivity(), true);
     
     // objectId stays -1 unless the saved element has category 2, and ownerObject may be null if no
     // such user is found.
@@ -505,17 +505,17 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     if (params != null)
     {
       Logger.ElementId elementId = Element.parseId(BundleUtils.getString(params, "bundle_param_element", ""));
-      objectId = (elementId.category == 2 ? elementId.id : -1);
+      objectId = (elementId.type == 2 ? elementId.id : -1);
     }
     
     ownerObject = ((BlacklistUser)ElementFactory.find(objectId, 2));
 
     
     
-    this.reminderImg.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_alarm"));
+    this.reminderImg.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_alarm"));
     
-    this.attentionOnDropdown.setImageDrawable(ResourceUtils.loadDrawable(contactGroupIconName(false)));
-    this.reminderDropdown.setImageDrawable(ResourceUtils.loadDrawable(contactGroupIconName(false)));
+    this.attentionOnDropdown.setImageDrawable(ResourceUtils.getDrawable(contactGroupIconName(false)));
+    this.reminderDropdown.setImageDrawable(ResourceUtils.getDrawable(contactGroupIconName(false)));
 
     
     // The presenters are created before the update calls below, which depend on them.
@@ -621,7 +621,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     super.onActivityCreated(savedInstanceState);
 
     // The inner call runs first, and its result is passed to the outer call.
-    Logger.logTiming("OURAF.onActivityCreated<", Logger.logTiming("OURAF.onActivityCreated>", 0L));
+    Logger.trace("OURAF.onActivityCreated<", Logger.trace("OURAF.onActivityCreated>", 0L));
   }
   
   @Override

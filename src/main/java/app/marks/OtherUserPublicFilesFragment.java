@@ -24,7 +24,7 @@ import app.build.BuildFlavor;
 import app.ui.adapter.ElementMarksArgs;
 
 import app.config.AppConfig;
-import h7.CoreUtils;
+import app.animation.Logger;
 
 import app.text.StringUtils;
 
@@ -237,9 +237,9 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
             // initViews reads this key back to restore which element is shown.
             BundleUtils.putString(out, "bundle_param_element", Element.buildKey(this.elementType, this.elementId));
             BundleUtils.putString(out, "WEBDAV_USER_PUBLIC_FILES_PAGES_HISTORY", StringUtils.stackToString(pagesHistory));
-            BundleUtils.putString(out, "WEBDAV_USER_PUBLIC_FILES_START_URL", StringUtils.defaultIfNull(startUrl, ""));
-            BundleUtils.putString(out, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", StringUtils.defaultIfNull(currentUrl, ""));
-            BundleUtils.putString(out, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", StringUtils.defaultIfNull(topParentUrl, ""));
+            BundleUtils.putString(out, "WEBDAV_USER_PUBLIC_FILES_START_URL", StringUtils.orDefault(startUrl, ""));
+            BundleUtils.putString(out, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", StringUtils.orDefault(currentUrl, ""));
+            BundleUtils.putString(out, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", StringUtils.orDefault(topParentUrl, ""));
             BundleUtils.putInt(out, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", userFoldersMode);
             // The top-parent key is written only when both its type and id are positive.
             if (topParentType > 0 && topParentId > 0)
@@ -287,7 +287,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        long ts = CoreUtils.logTime(
+        long ts = Logger.trace(
                 String.format("%s.onCreateView>", "OUPFF"), 0);
 
         // The layout is inflated once and cached, and initViews runs only on that first inflation.
@@ -305,7 +305,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
             super.removeCachedView();
         }
 
-        ts = CoreUtils.logTime(
+        ts = Logger.trace(
                 String.format("%s.onCreateView<", "OUMF"),
                 ts);
 
@@ -340,7 +340,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         bundle = resolveBundle(savedInstanceState);
         if (bundle != null)
         {
-            CoreUtils.ElementId elementInfo = Element.parseKey(
+            Logger.ElementId elementInfo = Element.parseKey(
                     BundleUtils.getString(bundle,
                             "bundle_param_element",
                             ""));

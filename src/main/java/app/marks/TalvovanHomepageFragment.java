@@ -158,7 +158,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
             ret = appUrlController.sendLog();
             }
         else {
-            Logger.log("appUrlController","brand.sendOwnLog");
+            Logger.debug("appUrlController","brand.sendOwnLog");
             }
 
         return ret;
@@ -198,7 +198,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         try {
             // A null tab name is saved as "".
             BundleUtils.putString(outState, "tab_name",
-                    StringUtils.defaultIfNull(tabName, ""));
+                    StringUtils.orDefault(tabName, ""));
 
         } catch (Exception ignored) {
         }
@@ -211,8 +211,8 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         if (args == null) return;
 
         // Keeps the current tab name when the key is absent.
-        BundleUtils.BundleValue v = BundleUtils.get(args, "tab_name", tabName);
-        if (v != null && v.isPresent) tabName = v.value;
+        BundleUtils.BundleValue v = BundleUtils.getStringValue(args, "tab_name", tabName);
+        if (v != null && v.present) tabName = v.stringValue;
     }
 
     @Override
@@ -239,7 +239,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
                 return true;
             }
         } else
-            Logger.log("appUrlController","brand.handleBackPressed");
+            Logger.debug("appUrlController","brand.handleBackPressed");
 
         return super.canHandleBack();
     }
@@ -289,7 +289,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         if (appUrlLoaded && appUrlController != null) {
             appUrlController.onActivityResult(requestCode, resultCode, data);
         } else
-            Logger.log("appUrlController","brand.onActivityResult");
+            Logger.debug("appUrlController","brand.onActivityResult");
     }
 
     @Override

@@ -109,8 +109,8 @@ public class ApplicationListAdapter extends BaseLayoutAdapter {
                 holder.iconImage.setVisibility(View.GONE);
             } else {
                 // FIT_XY stretches the icon to exactly this size, whatever its aspect ratio.
-                imgWidth = ResourceUtils.getIconSize().width;
-                ViewUtils.setSize(holder.iconImage, imgWidth, ResourceUtils.getIconSize().height);
+                imgWidth = ResourceUtils.getScreenSize().width;
+                ViewUtils.setSize(holder.iconImage, imgWidth, ResourceUtils.getScreenSize().height);
                 holder.iconImage.setScaleType(ImageView.ScaleType.FIT_XY);
                 Drawable icon = null;
                 // Items that carry their own element bypass both caches and load with a null key.
@@ -173,7 +173,7 @@ public class ApplicationListAdapter extends BaseLayoutAdapter {
         // Styling is applied only for "More" rows; on other rows moreLayout is hidden, so leftover
         // state in moreText is not seen.
         if (holder.moreText != null && item.isMore) {
-            ViewUtils.applyFont(holder.moreText, activity);
+            ViewUtils.applyTextStyle(holder.moreText, activity);
             ViewUtils.setTextSize(holder.moreText, FontSettings.getMainTextSize());
             holder.moreText.setTypeface(holder.moreText.getTypeface(), Typeface.BOLD);
             holder.moreText.setText("Ещё");
@@ -193,7 +193,7 @@ public class ApplicationListAdapter extends BaseLayoutAdapter {
         if (holder.nameText != null) {
             if (!item.isMore) {
                 DrawableHelper.setBackground(holder.nameText, null);
-                ViewUtils.applyFont(holder.nameText, activity);
+                ViewUtils.applyTextStyle(holder.nameText, activity);
                 ViewUtils.setTextSize(holder.nameText, FontSettings.getMainTextSize());
                 String colorText = item.isMore ? "#FFFFFF" : "#000000";
                 holder.nameText.setText(item.getName());
@@ -207,7 +207,7 @@ public class ApplicationListAdapter extends BaseLayoutAdapter {
             if (item.isMore) {
                 holder.parentNameText.setVisibility(View.GONE);
             } else {
-                ViewUtils.applySecondaryFont(holder.parentNameText, activity);
+                ViewUtils.applyTextStyle(holder.parentNameText, activity);
                 ViewUtils.setTextSize(holder.parentNameText, FontSettings.getSecondaryTextSize());
                 String parentName = item.getParentName();
                 // A null parent name becomes empty text, and both null and empty hide the view.

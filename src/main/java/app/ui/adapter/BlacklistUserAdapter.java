@@ -151,7 +151,7 @@ public class BlacklistUserAdapter extends ArrayAdapter {
 
 			if (viewHolder.nameView != null) {
 
-				ViewUtils.applyFont(viewHolder.nameView, context, FontSettings.getListItemFont());
+				ViewUtils.setFont(viewHolder.nameView, FontSettings.getTextFont());
 				viewHolder.nameView.setText(ContactNameFormatter.getDisplayName(item));
 				viewHolder.nameView.setTextColor(Color.parseColor("#000000"));
 				viewHolder.nameView.setTag(item);

@@ -118,7 +118,7 @@ public class ContactListAdapter extends ArrayAdapter {
         // The icon is static, so it is parsed once on the first blocked row and then shared by
         // every adapter instance.
         if (defaultAvatar == null)
-            defaultAvatar = ResourceUtils.parseDrawable(BlacklistUser.getBlockedIconSpec());
+            defaultAvatar = ResourceUtils.getDrawable(BlacklistUser.getBlockedIconSpec());
     }
 
     /**
@@ -296,7 +296,7 @@ public class ContactListAdapter extends ArrayAdapter {
                 }
                 // The icon spec is rebuilt and parsed on every bind; only the drawable name
                 // changes.
-                holder.inContactsStatusImage.setImageDrawable(ResourceUtils.parseDrawable(String.format("@drawable;vmg_empty_scale=2f;%s", checkIcon)));
+                holder.inContactsStatusImage.setImageDrawable(ResourceUtils.getDrawable(String.format("@drawable;vmg_empty_scale=2f;%s", checkIcon)));
 
             }
 
@@ -375,7 +375,7 @@ public class ContactListAdapter extends ArrayAdapter {
             // The background is cleared first so a recycled "More" background does not stay on a
             // contact row.
             DrawableHelper.setBackground(holder.nameText, null);
-            ViewUtils.applyFont(holder.nameText, activity);
+            ViewUtils.applyTextStyle(holder.nameText, activity);
             ViewUtils.setTextSize(holder.nameText, FontSettings.getMainTextSize());
 
             if (item.isMore)
@@ -416,7 +416,7 @@ public class ContactListAdapter extends ArrayAdapter {
             }
             else
             {
-                ViewUtils.applyFont(holder.companyText, activity);
+                ViewUtils.applyTextStyle(holder.companyText, activity);
                 ViewUtils.setTextSize(holder.companyText, FontSettings.getSecondaryTextSize());
 
                 holder.companyText.setText(item.company);

@@ -22,7 +22,6 @@ import java.util.HashSet;
 import app.about.FontSettings;
 import app.animation.DrawableHelper;
 import app.animation.ImageViewer;
-import app.animation.LogWriter;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 import app.animation.Logger;
@@ -233,13 +232,13 @@ public class ForumMessageAdapter extends BaseLayoutAdapter
     public void logBind(String origin)
     {
         ++this.bindCount;
-        Logger.debug("fadapter", String.format("bu->%d > %s", this.bindCount, StringUtils.valueOrDefault(origin, "(null)")));
+        Logger.debug("fadapter", String.format("bu->%d > %s", this.bindCount, StringUtils.orDefault(origin, "(null)")));
     }
 
     public void logReset(String origin)
     {
         this.bindCount = 0;
-        Logger.debug("fadapter", String.format("du->0 > %s", StringUtils.valueOrDefault(origin, "(null)")));
+        Logger.debug("fadapter", String.format("du->0 > %s", StringUtils.orDefault(origin, "(null)")));
     }
 
     /**
@@ -312,7 +311,7 @@ public class ForumMessageAdapter extends BaseLayoutAdapter
         if (text == null || text.trim().length() <= 0) return;
         StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(text);
         String tk = "";
-        while ((tk = tokenizer.next()).trim().length() > 0)
+        while ((tk = tokenizer.nextToken()).trim().length() > 0)
         {
             tagSet.add(tk);
         }
@@ -358,7 +357,7 @@ public class ForumMessageAdapter extends BaseLayoutAdapter
         // Out-of-range positions are logged and yield null instead of throwing.
         if (pos>=0 && pos<items.size())
             return items.get(pos);
-        LogWriter.warn("OFMA", String.format("getItem !!! pos=%d size=%d", pos, items.size()));
+        Logger.warn("OFMA", String.format("getItem !!! pos=%d size=%d", pos, items.size()));
         return null;
     }
 
@@ -372,7 +371,7 @@ public class ForumMessageAdapter extends BaseLayoutAdapter
         {
             if (pos < 0 || pos >= items.size())
             {
-                LogWriter.warn("OFMA", String.format("getItem=null !!! pos=%d size=%d", pos, items.size()));
+                Logger.warn("OFMA", String.format("getItem=null !!! pos=%d size=%d", pos, items.size()));
             }
             return _convertView;
         }
@@ -494,20 +493,20 @@ public class ForumMessageAdapter extends BaseLayoutAdapter
                 }
                 else
                 {
-                    Logger.debugElement(avatarElement);
+                    Logger.debug(avatarElement);
                     drawable = Element.getDefaultAvatar(avatarElement);
                 }
 
                 if (vh.userImage != null)
                 {
-                    Drawable emptySourceDrawable = ResourceUtils.getDrawableByName("empty_source");
+                    Drawable emptySourceDrawable = ResourceUtils.getDrawable("empty_source");
 
                     vh.userImage.setTag(avatarElement);
                     // A missing avatar element shows the "empty_source" drawable instead of any
                     // loaded or default avatar.
                     vh.userImage.setImageDrawable(avatarElement==null ? emptySourceDrawable : drawable);
-                    additionalWidth -= ResourceUtils.getAvatarSize().width;
-                    additionalHeight += ResourceUtils.getAvatarSize().height;
+                    additionalWidth -= ResourceUtils.getScreenSize().width;
+                    additionalHeight += ResourceUtils.getScreenSize().height;
 
                     if (onImageClick != null)
                         vh.userImage.setOnClickListener(onImageClick);
@@ -550,24 +549,24 @@ public class ForumMessageAdapter extends BaseLayoutAdapter
                         }
                         else
                         {
-                            Logger.debugElement(reposter);
+                            Logger.debug(reposter);
                             reposterDrawable = Element.getDefaultAvatar(reposter);
                         }
 
-                        Drawable emptySourceDrawable = ResourceUtils.getDrawableByName("empty_source");
+                        Drawable emptySourceDrawable = ResourceUtils.getDrawable("empty_source");
 
                         vh.reposterLayout.setTag(item.repostInfo);
                         vh.reposterImage.setTag(item.repostInfo);
                         vh.repostIconImage.setTag(item.repostInfo);
                         vh.reposterImage.setImageDrawable(reposter==null ? emptySourceDrawable : reposterDrawable);
-                        int avatarWidth = ResourceUtils.getAvatarSize().width;
-                        int avatarHeight = ResourceUtils.getAvatarSize().height;
+                        int avatarWidth = ResourceUtils.getScreenSize().width;
+                        int avatarHeight = ResourceUtils.getScreenSize().height;
                         // The reposter avatar is drawn at 75% of the standard avatar size,
                         // truncated to whole pixels.
                         int wPx = ((int)(0.75f * avatarWidth));
                         int hPx = ((int)(0.75f * avatarHeight));
 
-                        ResourceUtils.setSize(vh.reposterImage, wPx, hPx);
+                        ViewUtils.setSize(vh.reposterImage, wPx, hPx);
 
                         // Only the reposter's height is added to the row's minimum height. Its
                         // width is not taken from the text width.
@@ -612,17 +611,17 @@ public class ForumMessageAdapter extends BaseLayoutAdapter
                 }
                 else
                 {
-                    Logger.debugElement(avatarElement);
+                    Logger.debug(avatarElement);
                     drawable = Element.getDefaultAvatar(avatarElement);
                 }
 
                 if(vh.userImage != null) {
-                    Drawable emptySourceDrawable = ResourceUtils.getDrawableByName("empty_source");
+                    Drawable emptySourceDrawable = ResourceUtils.getDrawable("empty_source");
 
                     if(avatarElement != null) vh.userImage.setTag(avatarElement);
                     vh.userImage.setImageDrawable(avatarElement == null ? emptySourceDrawable : drawable);
-                    additionalWidth -= ResourceUtils.getAvatarSize().width;
-                    additionalHeight += ResourceUtils.getAvatarSize().height;
+                    additionalWidth -= ResourceUtils.getScreenSize().width;
+                    additionalHeight += ResourceUtils.getScreenSize().height;
 
                     if (onImageClick != null)
                         vh.userImage.setOnClickListener(onImageClick);
@@ -658,8 +657,8 @@ public class ForumMessageAdapter extends BaseLayoutAdapter
         {
             if(item.showDate)//дата сообщения
             {
-                ViewUtils.applyFont(vh.dateText, null);
-                ViewUtils.setTextSize(vh.dateText, FontSettings.getDateFontSize());
+                ViewUtils.applyTextStyle(vh.dateText, null);
+                ViewUtils.setTextSize(vh.dateText, FontSettings.getSmallSize());
                 vh.dateText.setTextColor(Color.parseColor("#FFFFFF"));
                 String oneForumMsgDate = StringUtils.formatDate(item.date, true);
                 vh.dateText.setText(oneForumMsgDate);

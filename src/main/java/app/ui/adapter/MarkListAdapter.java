@@ -221,7 +221,7 @@ public class MarkListAdapter extends ArrayAdapter {
             boolean dateOnBottom,
             boolean correctedTextHeight
     ) {
-        Logger.log("MLAFVFM", "fillViewForMark>");
+        Logger.debug("MLAFVFM", "fillViewForMark>");
 
         if (holder == null || mark == null) return;
 
@@ -246,13 +246,13 @@ public class MarkListAdapter extends ArrayAdapter {
 
         {
             if (holder.actionTextView != null && isActionLay) {
-                ViewUtils.applyBaseStyle(holder.actionTextView, context);
-                ViewUtils.setFontSize(holder.actionTextView, FontSettings.getTextSize());
+                ViewUtils.applyTextStyle(holder.actionTextView, context);
+                ViewUtils.setTextSize(holder.actionTextView, FontSettings.getTextSize());
 
                 holder.actionTextView.setTypeface(holder.actionTextView.getTypeface(), Typeface.BOLD);
                 holder.actionTextView.setText("Ещё");
 
-                Drawable bg = ResourceUtils.loadDrawable(context, R.drawable.create_talvovan_community_btn_more_rounded);
+                Drawable bg = ResourceUtils.getDrawable(context, R.drawable.create_talvovan_community_btn_more_rounded);
                 if (bg != null) {
                     DrawableHelper.setBackground(holder.actionTextView, bg);
                 }
@@ -337,7 +337,7 @@ public class MarkListAdapter extends ArrayAdapter {
                     } else {
                         bgId = "$user_image;@drawable;vmg_empty_scale=1.0f;" + "vmg_mark_folder_new";
                     }
-                    Drawable bg = ResourceUtils.resolveDrawable(bgId);
+                    Drawable bg = ResourceUtils.getDrawable(bgId);
                     DrawableHelper.setBackground(holder.imageRelativeLayout, bg);
                 } else {
                     DrawableHelper.setBackground(holder.imageRelativeLayout, null);
@@ -362,14 +362,14 @@ public class MarkListAdapter extends ArrayAdapter {
                         // A favourite uses "vmg_favorites_star"; any other item uses
                         // "vmg_favorites_star_standard".
                         String resName = String.format("@drawable;vmg_favorites_star%s", isFavorite ? "" : "_standard");
-                        Drawable favoriteIcon = ResourceUtils.resolveDrawable(resName);
+                        Drawable favoriteIcon = ResourceUtils.getDrawable(resName);
                         holder.favoriteImage.setImageDrawable(favoriteIcon);
                     }
 
                     // set flag image
                     {
                         String resName = String.format("@drawable;%s", ElementMarksController.flagIconName(mark.flag, false));
-                        Drawable flagIcon = ResourceUtils.resolveDrawable(resName);
+                        Drawable flagIcon = ResourceUtils.getDrawable(resName);
                         holder.flagImage.setImageDrawable(flagIcon);
                     }
 
@@ -391,20 +391,20 @@ public class MarkListAdapter extends ArrayAdapter {
                                 holder.alarmImage.setRotation(0);
                             }
                         }
-                        Drawable alarmIcon = ResourceUtils.resolveDrawable(resName);
+                        Drawable alarmIcon = ResourceUtils.getDrawable(resName);
                         holder.alarmImage.setImageDrawable(alarmIcon);
                     }
 
                     // Each badge is bounded to a third of the screen in each direction.
                     int w = screenWidth / 3;
                     int h = screenHeight / 3;
-                    ResourceUtils.setImageSize(holder.favoriteImage, w, h);
+                    ViewUtils.setSize(holder.favoriteImage, w, h);
                     holder.favoriteImage.setVisibility(View.VISIBLE);
 
-                    ResourceUtils.setImageSize(holder.flagImage, w, h);
+                    ViewUtils.setSize(holder.flagImage, w, h);
                     holder.flagImage.setVisibility(View.VISIBLE);
 
-                    ResourceUtils.setImageSize(holder.alarmImage, w, h);
+                    ViewUtils.setSize(holder.alarmImage, w, h);
                     holder.alarmImage.setVisibility(View.VISIBLE);
                 } else {
                     Drawable drawable = mark.getIcon();
@@ -462,7 +462,7 @@ public class MarkListAdapter extends ArrayAdapter {
                                 resName = String.format("@drawable;vmg_clock_color_scale=%sf",
                                         isDirectory ? 3f : 2.625f);
 
-                                Drawable bg = ResourceUtils.resolveDrawable(resName);
+                                Drawable bg = ResourceUtils.getDrawable(resName);
                                 holder.alarmAnimationImage.setImageDrawable(bg);
                                 alignBottomTo(holder.alarmAnimationImage, holder.imageView);
                             }
@@ -573,8 +573,8 @@ public class MarkListAdapter extends ArrayAdapter {
                     hasText = false;
                 } else {
 
-                    ViewUtils.applyBaseStyle(holder.textView, context);
-                    ViewUtils.setFontSize(holder.textView, FontSettings.getTextSize());
+                    ViewUtils.applyTextStyle(holder.textView, context);
+                    ViewUtils.setTextSize(holder.textView, FontSettings.getTextSize());
                     // Folder-up rows use white text; other rows use black for the title and grey
                     // for the element line.
                     int textColor = mark.isFolderUp ? Color.parseColor("#FFFFFF") : Color.parseColor("#000000");
@@ -586,7 +586,7 @@ public class MarkListAdapter extends ArrayAdapter {
 
                     // The title gets 1.1 times the scaled font size as its layout size. For
                     // example, a scaled 20 px becomes 22 px.
-                    float size = ViewUtils.scaledFontSize(FontSettings.getTextSize(), context);
+                    float size = ViewUtils.spToFloat(FontSettings.getTextSize(), context);
                     size *= 1.1f;
 
                     holder.textView.setText(mark.getTitle(size, holder.textView.getTextSize(), holder.textView.getPaint()));
@@ -624,8 +624,8 @@ public class MarkListAdapter extends ArrayAdapter {
                 } else {
                     holder.elementTextView.setOnClickListener(primaryListener);
 
-                    ViewUtils.applyBaseStyle(holder.elementTextView, context);
-                    ViewUtils.setFontSize(holder.elementTextView, FontSettings.getSecondaryTextSize());
+                    ViewUtils.applyTextStyle(holder.elementTextView, context);
+                    ViewUtils.setTextSize(holder.elementTextView, FontSettings.getSecondaryTextSize());
                     int textColor = mark.isFolderUp ? Color.parseColor("#FFFFFF") : Color.parseColor("#767676");
                     holder.elementTextView.setTextColor(textColor);
 
@@ -681,7 +681,7 @@ public class MarkListAdapter extends ArrayAdapter {
                         if (hasReminder) {
                             if (holder.reminderImage != null) {
                                 final String iconRes = "$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color";
-                                Drawable icon = ResourceUtils.resolveDrawable(iconRes);
+                                Drawable icon = ResourceUtils.getDrawable(iconRes);
                                 holder.reminderImage.setImageDrawable(icon);
 
                                 if (longClickListener != null) {
@@ -736,7 +736,7 @@ public class MarkListAdapter extends ArrayAdapter {
             if (isActionLay) {
                 holder.menuBtn.setVisibility(View.GONE);
             } else {
-                holder.menuBtn.setImageDrawable(ResourceUtils.resolveDrawable("@drawable;vmg_message_menu"));
+                holder.menuBtn.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_message_menu"));
                 holder.menuBtn.setTag(mark);
                 holder.menuBtn.setOnClickListener(menuClickListener);
 
@@ -756,7 +756,7 @@ public class MarkListAdapter extends ArrayAdapter {
 
 
         if (holder.totalLayout != null) {
-            ViewUtils.applyBaseStyle(holder.totalLayout, context);
+            ViewUtils.applyTextStyle(holder.totalLayout, context);
             holder.totalLayout.setOnClickListener(primaryListener);
             holder.totalLayout.setBackgroundColor(color);
 
@@ -835,7 +835,7 @@ public class MarkListAdapter extends ArrayAdapter {
                 // then allows no width.
                 if (context instanceof Activity) {
                     Activity activity = (Activity) context;
-                    maxWidth = DisplayUtils.getDisplaySize(activity).x;
+                    maxWidth = DisplayUtils.getScreenSize(activity).x;
                 }
 
                 for (int i = 0; i < mTextViews.size(); i++) {
@@ -914,7 +914,7 @@ public class MarkListAdapter extends ArrayAdapter {
                 }
             }
         }
-        Logger.log("MLAFVFM", "fillViewForMark<");
+        Logger.debug("MLAFVFM", "fillViewForMark<");
     }
 
     /**

@@ -264,7 +264,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
         verticalPadding = ViewUtils.dpToPx(5.0f, activity);
 
         this.contentOffset = outgoingMargin + ViewUtils.dpToPx(15.0f, activity);
-        baseFontSize = ViewUtils.spToFloat(FontSettings.getBaseSize(), activity);
+        baseFontSize = ViewUtils.spToFloat(FontSettings.getTextSize(), activity);
 
         this.selectionHolder = new SelectionHolder();
     }
@@ -309,14 +309,14 @@ public class MessageListAdapter extends BaseLayoutAdapter {
         ImageView uimg = (ImageView) v.findViewById(R.id.fileAttachmentInListExtensionImg);
         TextView ut = (TextView) v.findViewById(R.id.fileAttachmentInListFileNameText);
         TextView ur = (TextView) v.findViewById(R.id.fileAttachmentInListFileSizeText);
-        Drawable ans = ResourceUtils.loadDrawable(String.format(
+        Drawable ans = ResourceUtils.getDrawable(String.format(
                 "$user_image;@drawable;vmg_empty_scale=1.5f;%s", PathEncoder.encode(msg.name)));
         uimg.setImageDrawable(ans);
         int size_w = 0;
 
         if (msg.size > 0) {
-            ViewUtils.applyFont(ur, activity);
-            ViewUtils.setFontSize(ur, FontSettings.getSmallSize());
+            ViewUtils.applyTextStyle(ur, activity);
+            ViewUtils.setTextSize(ur, FontSettings.getSmallSize());
             ur.setText(String.format("(%s)", StringUtils.formatSize(msg.size)));
             ur.setTextColor(Color.parseColor("#000000"));
 
@@ -326,8 +326,8 @@ public class MessageListAdapter extends BaseLayoutAdapter {
             ur.setText("");
         }
         ut.setPadding(0, 0, size_w, 0);
-        ViewUtils.applyFont(ut, activity);
-        ViewUtils.setFontSize(ut, FontSettings.getMessageSize());
+        ViewUtils.applyTextStyle(ut, activity);
+        ViewUtils.setTextSize(ut, FontSettings.getMessageSize());
         ut.setTextColor(Color.parseColor("#000000"));
 
         ut.setText(msg.name);
@@ -337,7 +337,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
             public void onClick(View v) {
                 // infoUrl takes priority over url. With neither set, the tap does nothing.
                 if (msg.infoUrl != null && msg.infoUrl.length() > 0) {
-                    ImageViewer.openUrl( //
+                    ImageViewer.open( //
                             MediaLinks.resolve(msg.infoUrl), activity, null, -1, -1, false);
                 } else if (msg.url != null && msg.url.length() > 0) {
                     String url = app.animation.Logger.toPublicUrl(ApiEndpoints.buildUrl(msg.url));
@@ -698,8 +698,8 @@ public class MessageListAdapter extends BaseLayoutAdapter {
         holder.textView.setTextColor(Color.parseColor(messageColorEncoded));
 
         // Set Font
-        ViewUtils.applyFontFamily(holder.textView, this.activity);
-        ViewUtils.setFontSize(holder.textView, FontSettings.getMessageSize());
+        ViewUtils.applyTextStyle(holder.textView, this.activity);
+        ViewUtils.setTextSize(holder.textView, FontSettings.getMessageSize());
         ViewUtils.setScaledFontSize(holder.textView, baseFontSize, true);
 
         // Menu margins are set only when a menu listener exists. Outgoing rows use right 3.5dp and
@@ -709,7 +709,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
         if (holder.contextMenuImg != null && holder.contextMenuImgLayout != null) {
             holder.contextMenuImg.setTag(item);
             holder.contextMenuImg.setBackground(null);
-            holder.contextMenuImg.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_message_menu"));
+            holder.contextMenuImg.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_message_menu"));
 
             holder.contextMenuImgLayout.setTag(item);
             if (menuClickListener != null) {
@@ -719,7 +719,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.contextMenuImgLayout
                         .getLayoutParams();
                 if (params == null) {
-                    Logger.logWarning("MENUPARAMS", "params null!");
+                    Logger.warn("MENUPARAMS", "params null!");
                 } else {
                     float top = 1.0f;
                     int right = 0;
@@ -771,7 +771,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
 
         // Selected messages use the search variant of the bubble.
         NinePatchDrawable background = (NinePatchDrawable) ResourceUtils
-                .loadNinePatch(activity, getBubbleDrawableId(item, isSelected(item)));
+                .getDrawable(activity, getBubbleDrawableId(item, isSelected(item)));
 
         DrawableHelper.setBackground(holder.textLayout, background);
 
@@ -845,7 +845,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
             }
         } catch (Exception e) {
             Logger.logException(e);
-            Logger.logWarning("MLA", "markFavoriteInfo");
+            Logger.warn("MLA", "markFavoriteInfo");
         }
 
         FlowLayout markDummy = null;
@@ -930,7 +930,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
             markDummy.setVisibility(View.VISIBLE);
 
             DrawableHelper.setBackground(markDummy,
-                    (NinePatchDrawable) ResourceUtils.loadNinePatch(this.activity,
+                    (NinePatchDrawable) ResourceUtils.getDrawable(this.activity,
                             R.mipmap.bg_mark_params));
         }
 
@@ -967,7 +967,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
             }
 
             String _path = String.format("$user_image;@drawable;vmg_empty_scale=4f;%s", path);
-            Drawable d = ResourceUtils.loadDrawable(_path);
+            Drawable d = ResourceUtils.getDrawable(_path);
 
             // newDrawable().mutate() gives this row its own drawable state, so changes here do not
             // reach other drawables from the same resource.
@@ -994,7 +994,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
             boolean isReminder = markFavoriteReminderTime > 0;
 
             Drawable d = ResourceUtils
-                    .loadDrawable(String
+                    .getDrawable(String
                             .format("$user_image;@drawable;vmg_empty_scale=4f;%s",
                                     (markFavoriteReminderTime >= 0 ? "vmg_alarm"
                                             : "vmg_alarm_inactive")));
@@ -1034,7 +1034,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
             imgStarLayout.setOnClickListener(flagClickListener);
         }
 
-        holder.attachmentsPanel.setPAD_V(ViewUtils.dpToPx(2.0f, this.activity));
+        holder.attachmentsPanel.setVerticalOffset(ViewUtils.dpToPx(2.0f, this.activity));
 
         if (holder.attachmentsLayout != null && holder.attachmentsPanel != null) {
             final RelativeLayout attachmentsLayout = holder.attachmentsLayout;
@@ -1099,7 +1099,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
                                         msgBody.substring(quoteEnd + 8);
 
                         // parse quoted message metadata: msgid, sender, date
-                        quoted_metadata = StringUtils.decodeEntities(quoted_metadata);
+                        quoted_metadata = StringUtils.unescape(quoted_metadata);
                         StringUtils.Tokenizer m_tr = new StringUtils.Tokenizer(quoted_metadata);
                         String msgid_key = "msgid=";
                         String sender_key = "sender=";
@@ -1108,22 +1108,22 @@ public class MessageListAdapter extends BaseLayoutAdapter {
                         // Tokens are separated by ";". msgid is taken when both ids are at least 0
                         // and sender when forumId is above 0. A date that fails to parse becomes
                         // -1, and unknown tokens are ignored.
-                        while (!m_tr.isEmpty()) {
+                        while (!m_tr.isAtEnd()) {
                             String m_token = m_tr.nextToken(";");
                             if (m_token.length() > 0) {
                                 if (m_token.startsWith(msgid_key)) {
                                     ElementId quoteId = //
-                                            StringUtils.parseElementId(m_token.replace(msgid_key, ""));
-                                    if (quoteId.forumId >= 0 && quoteId.messageId >= 0) {
+                                            Element.parseId(m_token.replace(msgid_key, ""));
+                                    if (quoteId.type >= 0 && quoteId.id >= 0) {
                                         quotedAuthorKey = quoteId;
                                     }
 
                                 } else if (m_token.startsWith(sender_key)) {
-                                    ElementId el = StringUtils.parseElementId(m_token.replace(
+                                    ElementId el = Element.parseId(m_token.replace(
                                             sender_key, ""));
-                                    if (el.forumId > 0 && el.messageId >= 0) {
-                                        quotedAuthor = ElementFactory.create(el.messageId,
-                                                el.forumId);
+                                    if (el.type > 0 && el.id >= 0) {
+                                        quotedAuthor = ElementFactory.create(el.id,
+                                                el.type);
                                     }
 
                                 } else if (m_token.startsWith(date_key)) {
@@ -1235,13 +1235,13 @@ public class MessageListAdapter extends BaseLayoutAdapter {
                                 for (int i = 0; i < jarray.length(); ++i) {
                                     JSONObject obj = null;
                                     if ((obj = jarray.getJSONObject(i)) != null) {
-                                        String fileExt = JsonUtils.optString(obj, "file_ext", "");
-                                        int fileSize = JsonUtils.optInt(obj, "file_size", 0);
-                                        String fileUrl = JsonUtils.optString(obj, "file_url", "");
-                                        String fileInfoUrl = JsonUtils.optString(obj,
+                                        String fileExt = JsonUtils.getString(obj, "file_ext", "");
+                                        int fileSize = JsonUtils.getInt(obj, "file_size", 0);
+                                        String fileUrl = JsonUtils.getString(obj, "file_url", "");
+                                        String fileInfoUrl = JsonUtils.getString(obj,
                                                 "file_info_url", "");
-                                        String fileName = JsonUtils.optString(obj, "file_name", "");
-                                        String fileDeleteUrl = JsonUtils.optString(obj,
+                                        String fileName = JsonUtils.getString(obj, "file_name", "");
+                                        String fileDeleteUrl = JsonUtils.getString(obj,
                                                 "file_delete", "");
                                         if ((fileUrl.length() > 0 || fileInfoUrl.length() > 0)
                                                 && fileName.length() > 0) {
@@ -1281,7 +1281,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
                 }
             }
 
-            String linkPrefix = UrlBuilder.buildPrefix(null, item.forumId, item.messageId);
+            String linkPrefix = UrlBuilder.forElement(null, item.forumId, item.messageId);
 
             float textWidth = holder.textView.getTextSize();
             int width = nodeAttachmentsWidth / 2;
@@ -1343,8 +1343,8 @@ public class MessageListAdapter extends BaseLayoutAdapter {
                 int quotedFontColor = BundleUtils.quoteTextColor;
 
                 if (holder.quoteText != null) {
-                    ViewUtils.applyFontFamily(holder.quoteText, null);
-                    ViewUtils.setFontSize(holder.quoteText, fontSize);
+                    ViewUtils.applyTextStyle(holder.quoteText, null);
+                    ViewUtils.setTextSize(holder.quoteText, fontSize);
                     holder.quoteText.setLinkTextColor(Color.parseColor("#002880"));
                     holder.quoteText.setTextColor(quotedFontColor);
                     holder.quoteText.setText(quotedMessageText);
@@ -1353,22 +1353,22 @@ public class MessageListAdapter extends BaseLayoutAdapter {
                 // The header, name, time, layout and text all carry the same MessageTag, so
                 // senderClickListener gets the same data wherever the quote is tapped.
                 if (holder.quoteSenderName != null && quotedAuthor != null) {
-                    ViewUtils.applyFontFamily(holder.quoteSenderName, null);
+                    ViewUtils.applyTextStyle(holder.quoteSenderName, null);
                     holder.quoteSenderName.setTypeface(holder.quoteSenderName.getTypeface(), Typeface.BOLD);
-                    ViewUtils.setFontSize(holder.quoteSenderName, fontSize);
+                    ViewUtils.setTextSize(holder.quoteSenderName, fontSize);
                     app.animation.Logger.ensureLoaded(quotedAuthor);
                     holder.quoteSenderName.setText(quotedAuthor.displayName());
                     holder.quoteSenderName.setTextColor(quotedFontColor);
 
                     if (this.senderClickListener != null) {
                         if (holder.quoteTopLine != null) {
-                            holder.quoteTopLine.setTag(new MessageTag(quotedAuthorKey.forumId,
-                                    quotedAuthorKey.messageId, quotedDate));
+                            holder.quoteTopLine.setTag(new MessageTag(quotedAuthorKey.type,
+                                    quotedAuthorKey.id, quotedDate));
                             holder.quoteTopLine.setOnClickListener(this.senderClickListener);
                         }
 
-                        holder.quoteSenderName.setTag(new MessageTag(quotedAuthorKey.forumId,
-                                quotedAuthorKey.messageId, quotedDate));
+                        holder.quoteSenderName.setTag(new MessageTag(quotedAuthorKey.type,
+                                quotedAuthorKey.id, quotedDate));
                         holder.quoteSenderName.setOnClickListener(this.senderClickListener);
 
                     } else {
@@ -1383,26 +1383,26 @@ public class MessageListAdapter extends BaseLayoutAdapter {
                 // The quote time is set only for a positive date, and it is clickable only when
                 // the author is known.
                 if (holder.quoteTime != null && quotedDate > 0) {
-                    ViewUtils.applyFontFamily(holder.quoteTime, null);
-                    ViewUtils.setFontSize(holder.quoteTime, smallAuthorFontSize);
+                    ViewUtils.applyTextStyle(holder.quoteTime, null);
+                    ViewUtils.setTextSize(holder.quoteTime, smallAuthorFontSize);
                     holder.quoteTime.setTextColor(quotedFontColor);
                     String time = StringUtils.formatTime(item.dateFormat, quotedDate);
                     holder.quoteTime.setText(time);
 
-                    holder.quoteTime.setTag(quotedAuthor != null ? new MessageTag(quotedAuthorKey.forumId,
-                            quotedAuthorKey.messageId, quotedDate) : null);
+                    holder.quoteTime.setTag(quotedAuthor != null ? new MessageTag(quotedAuthorKey.type,
+                            quotedAuthorKey.id, quotedDate) : null);
                     holder.quoteTime.setOnClickListener(quotedAuthor != null ? this.senderClickListener
                             : null);
                 }
             }
 
             if (hasReply) {
-                holder.quoteLayout.setTag(new MessageTag(quotedAuthorKey.forumId,
-                        quotedAuthorKey.messageId, quotedDate));
+                holder.quoteLayout.setTag(new MessageTag(quotedAuthorKey.type,
+                        quotedAuthorKey.id, quotedDate));
 
                 if (holder.quoteText != null) {
-                    holder.quoteText.setTag(new MessageTag(quotedAuthorKey.forumId,
-                            quotedAuthorKey.messageId, quotedDate));
+                    holder.quoteText.setTag(new MessageTag(quotedAuthorKey.type,
+                            quotedAuthorKey.id, quotedDate));
                 }
             } else {
                 if (holder.quoteText != null) {
@@ -1445,13 +1445,13 @@ public class MessageListAdapter extends BaseLayoutAdapter {
         if (showStatusIcon) {
             // The icon size is computed once per adapter, on the first row that needs it.
             if (statusIconWidth < 0) {
-                this.statusIconWidth = (int) ResourceUtils.getScaledPx(0.2f, true);
+                this.statusIconWidth = (int) ResourceUtils.getDimension(0.2f, true);
             }
             if (statusIconHeight < 0) {
-                this.statusIconHeight = (int) ResourceUtils.getScaledPx(0.2f, false);
+                this.statusIconHeight = (int) ResourceUtils.getDimension(0.2f, false);
             }
 
-            statusIcon = ResourceUtils.loadDrawable(item.getStatusIconName());
+            statusIcon = ResourceUtils.getDrawable(item.getStatusIconName());
             if (statusIcon != null) {
                 statusIcon = statusIcon.getConstantState().newDrawable().mutate();
                 statusIcon.setBounds(0, 0, statusIconWidth, statusIconHeight);
@@ -1462,7 +1462,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
             if (!item.isDelivered()) {
                 isSending = item.isSending() || (item.sendStatus < 0 && !item.isServerBlocked());
                 if (isSending) {
-                    sendingIcon = ResourceUtils.loadDrawable("@drawable;vmg_status_message_sending");
+                    sendingIcon = ResourceUtils.getDrawable("@drawable;vmg_status_message_sending");
                     if (sendingIcon != null) {
                         sendingIcon = sendingIcon.getConstantState().newDrawable().mutate();
                         sendingIcon.setBounds(0, 0, statusIconWidth, statusIconHeight);
@@ -1631,7 +1631,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
 
         Layout text_layout = holder.textView.getLayout();
         if (text_layout != null) {
-            Logger.logWarning("FIRSTLINE", "lay not null");
+            Logger.warn("FIRSTLINE", "lay not null");
         }
 
         holder.textView.setLinksClickable(true);
@@ -1644,7 +1644,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
         // When several URL spans cover that offset, their horizontal extents decide which one
         // matches. A span whose end lies at or before its start, as with a wrapped span, matches
         // anything right of its start.
-        holder.textView.setMovementMethod(LinkMovementProvider.create( //
+        holder.textView.setMovementMethod(LinkMovementProvider.getMovementMethod( //
                 this.activity,
                 new LinkMovementProvider.ClickHandler() {
                     @Override
@@ -1722,7 +1722,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
                             }
 
                             if (!longClick) {
-                                ImageViewer.openUrl( //
+                                ImageViewer.open( //
                                         url, //
                                         activity, //
                                         widget, //
@@ -1772,11 +1772,11 @@ public class MessageListAdapter extends BaseLayoutAdapter {
 
         // The date header uses formatDate(true), while the postfix uses formatDate(false).
         if (item.showDateHeader) {
-            ViewUtils.applyFontFamily(holder.dateText, this.activity);
+            ViewUtils.applyTextStyle(holder.dateText, this.activity);
             float fontSize = FontSettings.getMessageSize();
-            ViewUtils.setFontSize(holder.dateText, fontSize);
+            ViewUtils.setTextSize(holder.dateText, fontSize);
             holder.dateText.setText(item.formatDate(all));
-            ViewUtils.styleTextView(holder.dateText, this.activity);
+            ViewUtils.applyTextStyle(holder.dateText, this.activity);
 
             holder.dateText.setVisibility(View.VISIBLE);
         }
@@ -1820,14 +1820,14 @@ public class MessageListAdapter extends BaseLayoutAdapter {
                         BaseActivity.openUserProfile(activity, msg.originalAuthor);
                     }
                 });
-                ViewUtils.applyFontFamily(holder.originalAuthorName, this.activity);
-                ViewUtils.setFontSize(holder.originalAuthorName, FontSettings.getTitleSize());
+                ViewUtils.applyTextStyle(holder.originalAuthorName, this.activity);
+                ViewUtils.setTextSize(holder.originalAuthorName, FontSettings.getTitleTextSize());
                 holder.originalAuthorName.setText(item.originalAuthor.displayName());
 
-                ViewUtils.applyFontFamily(holder.originalSendDate, this.activity);
+                ViewUtils.applyTextStyle(holder.originalSendDate, this.activity);
                 float small = FontSettings.getSmallSize();
-                ViewUtils.setFontSize(holder.originalSendDate, small);
-                holder.originalSendDate.setText(StringUtils.formatTimestamp(item.originalDate, false, false));
+                ViewUtils.setTextSize(holder.originalSendDate, small);
+                holder.originalSendDate.setText(StringUtils.formatDate(item.originalDate, false, false));
 
                 holder.originalAuthorLayout.measure(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1910,7 +1910,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
             holder.timeText.setTextColor(Color.parseColor("#ACB5DD"));
 
             if (statusIcon != null || (sendingIcon != null && isSending)) {
-                ResourceUtils.setIconSize(holder.statusImg, statusIconWidth, statusIconHeight);
+                ViewUtils.setSize(holder.statusImg, statusIconWidth, statusIconHeight);
 
                 if (isSending) {
                     holder.statusImg.setImageDrawable(sendingIcon);

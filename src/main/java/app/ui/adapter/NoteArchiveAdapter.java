@@ -179,15 +179,15 @@ public class NoteArchiveAdapter extends ArrayAdapter {
                 activity, R.drawable.msg_bg_in);
         DrawableHelper.setBackground(holder.mainLayout, ninePatch);
 
-        ViewUtils.applySecondaryFont(holder.dateText, activity);
-        ViewUtils.applySecondaryFont(holder.captionText, activity);
-        ViewUtils.applySecondaryFont(holder.bodyText, activity);
+        ViewUtils.applyTextStyle(holder.dateText, activity);
+        ViewUtils.applyTextStyle(holder.captionText, activity);
+        ViewUtils.applyTextStyle(holder.bodyText, activity);
 
         // dateText, dropButton, contentLayout and mainLayout are used without null checks, so the
         // layout must contain all of them.
         holder.dateText.setText(item.getDate());
 
-        Drawable arrowDrop = ResourceUtils.parseDrawable("@drawable;vmg_arrow_drop_down_scale=4f");
+        Drawable arrowDrop = ResourceUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f");
 
         holder.dropButton.setImageDrawable(arrowDrop);
 

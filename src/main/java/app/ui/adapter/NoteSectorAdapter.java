@@ -173,7 +173,7 @@ public class NoteSectorAdapter extends RecyclerView.Adapter {
                                     // new state
                                     // reassign image
                                     String res_name = "@drawable;vmg_alarm";
-                                    anim_v.setImageDrawable(ResourceUtils.loadDrawable(res_name));
+                                    anim_v.setImageDrawable(ResourceUtils.getDrawable(res_name));
                                 }
 
                                 BaseActivity.resetAnimation(anim_v);
@@ -193,9 +193,9 @@ public class NoteSectorAdapter extends RecyclerView.Adapter {
                     }
 
                     String note_icon = note.iconPath();
-                    image.setImageDrawable(ResourceUtils.loadDrawable(note_icon));
+                    image.setImageDrawable(ResourceUtils.getDrawable(note_icon));
                     text.setText(note.title);
-                    text.setTypeface(ViewUtils.getFont(this.activity));
+                    text.setTypeface(ViewUtils.getTypeface(this.activity));
                     ViewUtils.setTextPadding(text, this.activity,
                             ViewUtils.dpToPx(5.0f, this.activity));
 
@@ -210,7 +210,7 @@ public class NoteSectorAdapter extends RecyclerView.Adapter {
                             TextView tv = (TextView) v.findViewById(R.id.sectorNoteName);
                             // A missing or unreadable tag gives -1, and negative ids select
                             // nothing.
-                            int note_id = StringUtils.parseIdTag(tv, -1);
+                            int note_id = StringUtils.getIntTag(tv, -1);
                             if (note_id >= 0) {
                                 NoteRecord note = getNote(note_id);
                                 notifySelect(note);
@@ -257,7 +257,7 @@ public class NoteSectorAdapter extends RecyclerView.Adapter {
                                     // "note_id=42;" reads up to the first ';' and drops the
                                     // prefix, leaving "42". Text that does not parse gives -1 and
                                     // is ignored.
-                                    data = tokr.readUntil(";");
+                                    data = tokr.nextToken(";");
                                     data = data.replace("note_id=", "");
                                     int id = StringUtils.parseIntOr(data, -1);
                                     if (0 <= id) {

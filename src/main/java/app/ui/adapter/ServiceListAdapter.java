@@ -17,7 +17,7 @@ import java.util.List;
 import app.about.FontSettings;
 import app.animation.ContactNameFormatter;
 import app.animation.ContextMenuBuilder;
-import app.animation.ResourceLoader;
+import app.animation.ResourceUtils;
 import app.animation.ViewAnimations;
 import app.animation.ViewUtils;
 import app.build.BuildFlavor;
@@ -119,12 +119,12 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
         Logger.ElementId placement = new Logger.ElementId(-1, -1);
         if (object instanceof AppItems.AppItem) {
             AppItems.AppItem item = (AppItems.AppItem) object;
-            placement.forumClass = item.forumClass;
-            placement.forumId = item.forumId;
+            placement.type = item.forumClass;
+            placement.id = item.forumId;
         } else if (object instanceof ForumItem) {
             ForumItem item = (ForumItem) object;
-            placement.forumClass = item.getForumClass();
-            placement.forumId = item.getForumId();
+            placement.type = item.getForumClass();
+            placement.id = item.getForumId();
         }
         return placement;
     }
@@ -181,7 +181,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
             description = ContactNameFormatter.format(element, item.forum, "Сервис").text;
         } else if (object instanceof ForumItem) {
             ForumItem item = (ForumItem) object;
-            description = StringUtils.defaultIfEmpty(item.getDescription(), "Сервис");
+            description = StringUtils.orDefault(item.getDescription(), "Сервис");
         }
         return description;
     }
@@ -287,8 +287,8 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
         int forumClass = -1;
         int forumId = -1;
         if (placement != null) {
-            forumClass = placement.forumClass;
-            forumId = placement.forumId;
+            forumClass = placement.type;
+            forumId = placement.id;
         }
 
         Drawable iconImage = null;
@@ -301,7 +301,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
             // Rows with forumClass -3 use a fixed drawable instead of an element icon. No
             // serviceElement is resolved for them.
             if (forumClass == -3) {
-                iconImage = ResourceLoader.getDrawable("$user_image;@drawable;vmg_empty;vmg_main_menu_item_apps*scale=1.5f");
+                iconImage = ResourceUtils.getDrawable("$user_image;@drawable;vmg_empty;vmg_main_menu_item_apps*scale=1.5f");
             } else if (forumId >= 0 && forumClass >= 0) {
                 if (object instanceof AppItems.AppItem) {
                     serviceElement = ElementFactory.getElement(forumId, forumClass);
@@ -335,7 +335,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
             holder.icon.setTag(object);
             holder.icon.setOnClickListener(iconClickListener);
         } else {
-            holder.icon.setImageDrawable(ResourceLoader.getDrawable("@drawable;vmg_empty"));
+            holder.icon.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_empty"));
             visibility = View.INVISIBLE;
         }
         holder.icon.setVisibility(visibility);
@@ -369,7 +369,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
                             // becomes "@drawable;vmg_alarm_scale=3*ALIGN=TL|offsetx=6|offsety=6".
                             int ALARM_ANIMATION_PADDING = ViewUtils.dpToPx(3.0f, this.activity);
                             String alarmIconPath = String.format("@drawable;vmg_alarm_scale=%d*ALIGN=TL|offsetx=%d|offsety=%d", ALARM_ANIMATION_SIZE, ALARM_ANIMATION_PADDING, ALARM_ANIMATION_PADDING);
-                            Drawable alarmIconImage = ResourceLoader.getDrawable(alarmIconPath);
+                            Drawable alarmIconImage = ResourceUtils.getDrawable(alarmIconPath);
                             holder.alarmIcon.setImageDrawable(alarmIconImage);
                         }
                         holder.alarmIcon.setVisibility(View.VISIBLE);
@@ -395,10 +395,10 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
         String textColor = getTextColor(Logger.isSimpleMode() ? object : serviceElement);
 
         if (holder.nameText != null) {
-            String name = StringUtils.defaultIfEmpty(getTitle(object), "");
+            String name = StringUtils.orDefault(getTitle(object), "");
 
-            ViewUtils.applyFont(holder.nameText, this.activity);
-            ViewUtils.applyTextSize(holder.nameText, FontSettings.getTitleTextSize());
+            ViewUtils.applyTextStyle(holder.nameText, this.activity);
+            ViewUtils.setTextSize(holder.nameText, FontSettings.getTitleTextSize());
             holder.nameText.setSingleLine(true);
             holder.nameText.setEllipsize(TextUtils.TruncateAt.END);
             holder.nameText.setTextColor(Color.parseColor(textColor));
@@ -415,8 +415,8 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
         if (holder.descriptionText != null) {
             String description = getDescription(object);
 
-            ViewUtils.applyFont(holder.descriptionText, this.activity);
-            ViewUtils.applyTextSize(holder.descriptionText, FontSettings.getSubtitleTextSize());
+            ViewUtils.applyTextStyle(holder.descriptionText, this.activity);
+            ViewUtils.setTextSize(holder.descriptionText, FontSettings.getSubtitleTextSize());
             holder.descriptionText.setSingleLine(true);
             holder.descriptionText.setEllipsize(TextUtils.TruncateAt.END);
             holder.descriptionText.setTextColor(Color.parseColor(textColor));
@@ -658,7 +658,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
         if (holder.bottomLine != null) {
             // The divider starts past the icon column. For example, at a density of 2 with an icon
             // size of 96 px, the margin is 2 + 96 + 20 = 118 px.
-            int leftMargin = ViewUtils.dpToPx(1.0f, activity) + ResourceLoader.getMetrics().iconSize + ViewUtils.dpToPx(10.0f, activity);
+            int leftMargin = ViewUtils.dpToPx(1.0f, activity) + ResourceUtils.getScreenSize().iconSize + ViewUtils.dpToPx(10.0f, activity);
             setLeftMargin(holder.bottomLine, leftMargin);
 
             holder.bottomLine.setVisibility(showBottomLine ? View.VISIBLE : View.GONE);

@@ -117,7 +117,7 @@ public class VmgDemoAdapter extends BaseAdapter {
         if (view==null)
             view = BaseActivity.getInflater(context).inflate(R.layout.vmg_demo_layout,null);
         if(view==null)
-            Logger.w("getView", "!view null VMGDemoAdapter");
+            Logger.warn("getView", "!view null VMGDemoAdapter");
         String imgName=imageNames.get(position);
         ImageView iView=(ImageView)view.findViewById(R.id.vmgImageView);
 

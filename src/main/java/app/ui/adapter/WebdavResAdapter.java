@@ -139,12 +139,12 @@ public class WebdavResAdapter extends ArrayAdapter {
                 // layout's background instead.
                 String res = "$user_image;@drawable;vmg_empty_scale=1.0f;" + "vmg_mark_folder_simple";
                 r.icon.setImageDrawable(null);
-                DrawableHelper.setBackground(r.imageLayout, ResourceUtils.loadDrawable(res));
+                DrawableHelper.setBackground(r.imageLayout, ResourceUtils.getDrawable(res));
             } else {
                 String res = String.format("$user_image;@drawable;vmg_empty_scale=1.5f;%s", PathEncoder.encode(item.path));
-                ResourceUtils.setSize(r.icon, imageSize, imageSize);
+                ViewUtils.setSize(r.icon, imageSize, imageSize);
                 r.icon.setScaleType(ImageView.ScaleType.CENTER);
-                r.icon.setImageDrawable(ResourceUtils.loadDrawable(res));
+                r.icon.setImageDrawable(ResourceUtils.getDrawable(res));
                 r.icon.setVisibility(View.VISIBLE);
                 DrawableFactory.SolidColorDrawable emptyBackground = new DrawableFactory.SolidColorDrawable("#E2E6F1");
                 DrawableHelper.setBackground(r.imageLayout, emptyBackground);
@@ -152,7 +152,7 @@ public class WebdavResAdapter extends ArrayAdapter {
         }
 
         if (r.caption != null) {
-            ViewUtils.applyFont(r.caption, ctx);
+            ViewUtils.applyTextStyle(r.caption, ctx);
             ViewUtils.setTextSize(r.caption, FontSettings.getTextSize());
             r.caption.setTextColor(Color.parseColor("#000000"));
             r.caption.setTypeface(r.caption.getTypeface(), Typeface.BOLD);
@@ -164,7 +164,7 @@ public class WebdavResAdapter extends ArrayAdapter {
             // Files are cut in the middle so both the start and the end of the path stay readable.
             r.caption.setEllipsize(itemIsFolder ? TextUtils.TruncateAt.END : TextUtils.TruncateAt.MIDDLE);
             // A null path shows an empty caption.
-            String path = StringUtils.getStringOr(item.path, "");
+            String path = StringUtils.orDefault(item.path, "");
             r.caption.setText(path);
         }
 
@@ -173,7 +173,7 @@ public class WebdavResAdapter extends ArrayAdapter {
             // its previous item.
             r.source.setVisibility(showSource ? View.VISIBLE : View.GONE);
             if (showSource) {
-                ViewUtils.applyFont(r.source, ctx);
+                ViewUtils.applyTextStyle(r.source, ctx);
                 ViewUtils.setTextSize(r.source, FontSettings.getTextSize() * 0.5f);
                 r.source.setTextColor(Color.parseColor("#000000"));
                 r.source.setTypeface(r.source.getTypeface(), Typeface.ITALIC);
@@ -186,7 +186,7 @@ public class WebdavResAdapter extends ArrayAdapter {
 
         if (r.menuButton != null) {
             String res = "@drawable;vmg_message_menu";
-            r.menuButton.setImageDrawable(ResourceUtils.loadDrawable(res));
+            r.menuButton.setImageDrawable(ResourceUtils.getDrawable(res));
             r.menuButton.setTag(item);
             r.menuButton.setOnClickListener(menuClickListener);
             r.menuButton.setVisibility(View.VISIBLE);
@@ -210,7 +210,7 @@ public class WebdavResAdapter extends ArrayAdapter {
                 } else {
                     res = "@drawable;vmg_no";
                 }
-                Drawable res_d = ResourceUtils.loadDrawable(res);
+                Drawable res_d = ResourceUtils.getDrawable(res);
                 // mutate() on a fresh copy gives this row its own drawable state, so changes made
                 // to it do not leak into other rows sharing the loaded drawable.
                 Drawable s_d = res_d.getConstantState().newDrawable().mutate();
@@ -236,7 +236,7 @@ public class WebdavResAdapter extends ArrayAdapter {
         }
 
         if (r.totalLayout != null) {
-            ViewUtils.applyFont(r.totalLayout, ctx);
+            ViewUtils.applyTextStyle(r.totalLayout, ctx);
             r.totalLayout.setBackgroundColor(bgColor);
         }
 

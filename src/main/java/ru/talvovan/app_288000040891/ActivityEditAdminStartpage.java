@@ -142,7 +142,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
         // menu-dots drawable.
         ImageButton ivAppBarBackBtn = (ImageButton) ai.findViewById(R.id.AppBarBackBtn);
         ivAppBarBackBtn.setVisibility(View.GONE);
-        ivAppBarBackBtn.setImageDrawable(ResourceUtils.getDrawableByName("@drawable;vmg_menu_dots_icon"));
+        ivAppBarBackBtn.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
         ImageView ivuserPhoto = (ImageView) ai.findViewById(R.id.AppBarUserPhoto);
         if (ivuserPhoto != null) {
           ViewParent parent = ivuserPhoto.getParent();
@@ -153,7 +153,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
           }
         }
         TextView userName = (TextView) ai.findViewById(R.id.AppBarUserName);
-        ViewUtils.setupTextView(userName, this);
+        ViewUtils.applyTextStyle(userName, this);
         ViewUtils.setFont(userName, FontSettings.getTitleFont());
         // Builds on the current typeface, so it must follow setFont or the bold is lost.
         userName.setTypeface(userName.getTypeface(), Typeface.BOLD);
@@ -161,7 +161,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
         // way.
         userName.setText("Настройки");
         TextView userStatus = (TextView) ai.findViewById(R.id.AppBarUserExStatus);
-        ViewUtils.setupTextView(userStatus, this);
+        ViewUtils.applyTextStyle(userStatus, this);
         ViewUtils.setFont(userStatus, FontSettings.getTextFont());
         final int PADDING_LEFT = ViewUtils.dpToPx(5, this);
         final int PADDING_RIGHT = ViewUtils.dpToPx(5, this);

@@ -54,7 +54,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
         if (representationController != null) {
             return representationController.handleMessage(message);
         } else {
-            Logger.logMissing("addApplicationsRepresentationController", "handleMessage");
+            Logger.logNull("addApplicationsRepresentationController", "handleMessage");
             return false;
         }
     }

@@ -75,20 +75,20 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                 // The button is hidden, but its icon is still set, so showing it later needs only
                 // a visibility change.
                 appBarUserBackButton.setVisibility(View.GONE);
-                appBarUserBackButton.setImageDrawable(ResourceUtils.getDrawableByName("@drawable;vmg_menu_dots_icon"));
+                appBarUserBackButton.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
                 ImageView appBarUserPhoto = userInfoLayoutView.findViewById(R.id.AppBarUserPhoto);
                 ImageView appBarUserStatus = userInfoLayoutView.findViewById(R.id.AppBarUserStatus);
                 ImageView appBarUserAlarmAnimation = userInfoLayoutView.findViewById(R.id.AppBarUserAlarmAnimation);
                 ImageView appBarUserTypingAnimation = userInfoLayoutView.findViewById(R.id.AppBarUserTypingAnimation);
                 TextView appBarUserName = userInfoLayoutView.findViewById(R.id.AppBarUserName);
                 ViewUtils.applyTextStyle(appBarUserName, this);
-                ViewUtils.setTextSize(appBarUserName, FontSettings.getActionBarTitleTextSize());
+                ViewUtils.setTextSize(appBarUserName, FontSettings.getTitleTextSize());
                 appBarUserName.setTypeface(appBarUserName.getTypeface(), Typeface.BOLD);
                 // Clearing the listener makes the title inert in this form.
                 appBarUserName.setOnClickListener(null);
                 TextView appBarUserExStatus = userInfoLayoutView.findViewById(R.id.AppBarUserExStatus);
                 ViewUtils.applyTextStyle(appBarUserExStatus, this);
-                ViewUtils.setTextSize(appBarUserExStatus, FontSettings.getActionBarSubtitleTextSize());
+                ViewUtils.setTextSize(appBarUserExStatus, FontSettings.getSubtitleTextSize());
                 // For example, 5 dp is 10 px at density 2.0 and 15 px at density 3.0. The same
                 // value is used on both sides of the bar view, while the container below gets it
                 // on the left only.
@@ -127,7 +127,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                 }
                 else
                 {
-                    Logger.logNullReference("addTalvovanMaterialRepresentationController", "abma.invalidateActionBarForActivity - init");
+                    Logger.logNull("addTalvovanMaterialRepresentationController", "abma.invalidateActionBarForActivity - init");
                 }
             }
 
@@ -144,7 +144,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         }
         else
         {
-            Logger.logNullReference("addTalvovanMaterialRepresentationController", "abma.invalidateActionBarForActivity - invalidate");
+            Logger.logNull("addTalvovanMaterialRepresentationController", "abma.invalidateActionBarForActivity - invalidate");
         }
 
         if (customActionBarContainer != null)
@@ -171,7 +171,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         }
         else
         {
-            Logger.logNullReference("addTalvovanMaterialRepresentationController", "AddTalvovanMaterialActivity.handleMessage");
+            Logger.logNull("addTalvovanMaterialRepresentationController", "AddTalvovanMaterialActivity.handleMessage");
         }
 
         return false;
@@ -189,7 +189,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         }
         else
         {
-            Logger.logNullReference("addTalvovanMaterialRepresentationController", "onActivityResult");
+            Logger.logNull("addTalvovanMaterialRepresentationController", "onActivityResult");
         }
     }
 
@@ -207,8 +207,8 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         Intent activityIntent = getIntent();
         if (activityIntent != null)
         {
-            int catId = BundleUtils.getIntExtra(activityIntent, "ELEMENT_TO_POST_CAT_ID", -1);
-            int elId = BundleUtils.getIntExtra(activityIntent, "ELEMENT_TO_POST_EL_ID", -1);
+            int catId = BundleUtils.getInt(activityIntent, "ELEMENT_TO_POST_CAT_ID", -1);
+            int elId = BundleUtils.getInt(activityIntent, "ELEMENT_TO_POST_EL_ID", -1);
             // Both extras default to -1 when absent, and zero is rejected too, so an element is
             // looked up only when both ids are positive.
             if (catId > 0 && elId > 0)
@@ -235,36 +235,36 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         LinearLayout activityAddTalvovanMaterialTypeLayout = this.findViewById(R.id.activityAddTalvovanMaterialTypeLayout);
         LinearLayout activityAddTalvovanMaterialTypeCaptionLayout = this.findViewById(R.id.activityAddTalvovanMaterialTypeCaptionLayout);
         TextView activityAddTalvovanMaterialTypeCaptionTextView = this.findViewById(R.id.activityAddTalvovanMaterialTypeCaptionTextView);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialTypeCaptionTextView);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialTypeCaptionTextView);
         RadioGroup activityAddTalvovanMaterialTypeRadioGroup = this.findViewById(R.id.activityAddTalvovanMaterialTypeRadioGroup);
         RadioButton activityAddTalvovanMaterialTypeNews = this.findViewById(R.id.activityAddTalvovanMaterialTypeNews);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialTypeNews);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialTypeNews);
         RadioButton activityAddTalvovanMaterialTypePressRelease = this.findViewById(R.id.activityAddTalvovanMaterialTypePressRelease);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialTypePressRelease);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialTypePressRelease);
         RadioButton activityAddTalvovanMaterialTypeArticle = this.findViewById(R.id.activityAddTalvovanMaterialTypeArticle);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialTypeArticle);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialTypeArticle);
         LinearLayout activityAddTalvovanMaterialTitleLayout = this.findViewById(R.id.activityAddTalvovanMaterialTitleLayout);
         LinearLayout activityAddTalvovanMaterialTitleCaptionLayout = this.findViewById(R.id.activityAddTalvovanMaterialTitleCaptionLayout);
         TextView activityAddTalvovanMaterialTitleCaptionTextView = this.findViewById(R.id.activityAddTalvovanMaterialTitleCaptionTextView);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialTitleCaptionTextView);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialTitleCaptionTextView);
         LinearLayout activityAddTalvovanMaterialTitleEditTextLayout = this.findViewById(R.id.activityAddTalvovanMaterialTitleEditTextLayout);
         EditText activityAddTalvovanMaterialTitleEditText = this.findViewById(R.id.activityAddTalvovanMaterialTitleEditText);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialTitleEditText);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialTitleEditText);
         LinearLayout activityAddTalvovanMaterialCustomOptionsTotalLayout = this.findViewById(R.id.activityAddTalvovanMaterialCustomOptionsTotalLayout);
         LinearLayout activityAddTalvovanMaterialCustomOptionsCaptionLayout = this.findViewById(R.id.activityAddTalvovanMaterialCustomOptionsCaptionLayout);
         LinearLayout activityAddTalvovanMaterialCustomOptionsLayout = this.findViewById(R.id.activityAddTalvovanMaterialCustomOptionsLayout);
         LinearLayout activityAddTalvovanMaterialCustomOptionTopCheckBoxLayout = this.findViewById(R.id.activityAddTalvovanMaterialCustomOptionTopCheckBoxLayout);
         CheckBox activityAddTalvovanMaterialCustomOptionTopCheckBox = this.findViewById(R.id.activityAddTalvovanMaterialCustomOptionTopCheckBox);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialCustomOptionTopCheckBox);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialCustomOptionTopCheckBox);
         TextView activityAddTalvovanMaterialCustomOptionTopHintText = this.findViewById(R.id.activityAddTalvovanMaterialCustomOptionTopHintText);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialCustomOptionTopHintText);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialCustomOptionTopHintText);
         LinearLayout activityAddTalvovanMaterialCustomOptionVisibilityCheckBoxLayout = this.findViewById(R.id.activityAddTalvovanMaterialCustomOptionVisibilityCheckBoxLayout);
         CheckBox activityAddTalvovanMaterialCustomOptionVisibilityCheckBox = this.findViewById(R.id.activityAddTalvovanMaterialCustomOptionVisibilityCheckBox);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialCustomOptionVisibilityCheckBox);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialCustomOptionVisibilityCheckBox);
         LinearLayout activityAddTalvovanMaterialAuthorLayout = this.findViewById(R.id.activityAddTalvovanMaterialAuthorLayout);
         LinearLayout activityAddTalvovanMaterialAuthorCaptionLayout = this.findViewById(R.id.activityAddTalvovanMaterialAuthorCaptionLayout);
         TextView activityAddTalvovanMaterialAuthorCaptionTextView = this.findViewById(R.id.activityAddTalvovanMaterialAuthorCaptionTextView);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialAuthorCaptionTextView);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialAuthorCaptionTextView);
         LinearLayout activityAddTalvovanMaterialAuthorSpinnerOuterLayout = this.findViewById(R.id.activityAddTalvovanMaterialAuthorSpinnerOuterLayout);
         LinearLayout activityAddTalvovanMaterialAuthorSpinnerInnerLayout = this.findViewById(R.id.activityAddTalvovanMaterialAuthorSpinnerInnerLayout);
         Spinner activityAddTalvovanMaterialAuthorSpinner = this.findViewById(R.id.activityAddTalvovanMaterialAuthorSpinner);
@@ -272,11 +272,11 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         LinearLayout activityAddTalvovanMaterialMainPhotoLayout = this.findViewById(R.id.activityAddTalvovanMaterialMainPhotoLayout);
         LinearLayout activityAddTalvovanMaterialMainPhotoCaptionLayout = this.findViewById(R.id.activityAddTalvovanMaterialMainPhotoCaptionLayout);
         TextView activityAddTalvovanMaterialMainPhotoCaptionTextView = this.findViewById(R.id.activityAddTalvovanMaterialMainPhotoCaptionTextView);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialMainPhotoCaptionTextView);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialMainPhotoCaptionTextView);
         LinearLayout activityAddTalvovanMaterialMainPhotoBtnLayout = this.findViewById(R.id.activityAddTalvovanMaterialMainPhotoBtnLayout);
         LinearLayout activityAddTalvovanMaterialAddMainPhotoBtnLayout = this.findViewById(R.id.activityAddTalvovanMaterialAddMainPhotoBtnLayout);
         TextView activityAddTalvovanMaterialAddMainPhotoBtnLayoutText = this.findViewById(R.id.activityAddTalvovanMaterialAddMainPhotoBtnLayoutText);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialAddMainPhotoBtnLayoutText);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialAddMainPhotoBtnLayoutText);
         LinearLayout activityAddTalvovanMaterialMainPhotoPreviewLayout = this.findViewById(R.id.activityAddTalvovanMaterialMainPhotoPreviewLayout);
         LinearLayout activityAddTalvovanMaterialMainPhotoPreviewCaptionLayout = this.findViewById(R.id.activityAddTalvovanMaterialMainPhotoPreviewCaptionLayout);
         LinearLayout activityAddTalvovanMaterialMainPhotoPreviewImageLayout = this.findViewById(R.id.activityAddTalvovanMaterialMainPhotoPreviewImageLayout);
@@ -285,63 +285,63 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         LinearLayout activityAddTalvovanMaterialMessageLayout = this.findViewById(R.id.activityAddTalvovanMaterialMessageLayout);
         LinearLayout activityAddTalvovanMaterialMessageCaptionLayout = this.findViewById(R.id.activityAddTalvovanMaterialMessageCaptionLayout);
         TextView activityAddTalvovanMaterialMessageCaptionTextView = this.findViewById(R.id.activityAddTalvovanMaterialMessageCaptionTextView);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialMessageCaptionTextView);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialMessageCaptionTextView);
         LinearLayout activityAddTalvovanMaterialMessageEditTextLayout = this.findViewById(R.id.activityAddTalvovanMaterialMessageEditTextLayout);
         EditText activityAddTalvovanMaterialMessageEditText = this.findViewById(R.id.activityAddTalvovanMaterialMessageEditText);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialMessageEditText);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialMessageEditText);
         LinearLayout activityAddTalvovanMaterialClearTagsLayout = this.findViewById(R.id.activityAddTalvovanMaterialClearTagsLayout);
         LinearLayout activityAddTalvovanMaterialClearTagsCaptionLayout = this.findViewById(R.id.activityAddTalvovanMaterialClearTagsCaptionLayout);
         LinearLayout activityAddTalvovanMaterialClearTagsCheckBoxLayout = this.findViewById(R.id.activityAddTalvovanMaterialClearTagsCheckBoxLayout);
         CheckBox activityAddTalvovanMaterialClearTagsCheckBox = this.findViewById(R.id.activityAddTalvovanMaterialClearTagsCheckBox);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialClearTagsCheckBox);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialClearTagsCheckBox);
         LinearLayout activityAddTalvovanMaterialSourceLinkLayout = this.findViewById(R.id.activityAddTalvovanMaterialSourceLinkLayout);
         LinearLayout activityAddTalvovanMaterialSourceLinkCaptionLayout = this.findViewById(R.id.activityAddTalvovanMaterialSourceLinkCaptionLayout);
         TextView activityAddTalvovanMaterialSourceLinkCaptionTextView = this.findViewById(R.id.activityAddTalvovanMaterialSourceLinkCaptionTextView);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialSourceLinkCaptionTextView);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialSourceLinkCaptionTextView);
         LinearLayout activityAddTalvovanMaterialSourceLinkEditTextLayout = this.findViewById(R.id.activityAddTalvovanMaterialSourceLinkEditTextLayout);
         EditText activityAddTalvovanMaterialSourceLinkEditText = this.findViewById(R.id.activityAddTalvovanMaterialSourceLinkEditText);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialSourceLinkEditText);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialSourceLinkEditText);
         LinearLayout activityAddTalvovanMaterialSourceNameLayout = this.findViewById(R.id.activityAddTalvovanMaterialSourceNameLayout);
         LinearLayout activityAddTalvovanMaterialSourceNameCaptionLayout = this.findViewById(R.id.activityAddTalvovanMaterialSourceNameCaptionLayout);
         TextView activityAddTalvovanMaterialSourceNameCaptionTextView = this.findViewById(R.id.activityAddTalvovanMaterialSourceNameCaptionTextView);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialSourceNameCaptionTextView);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialSourceNameCaptionTextView);
         LinearLayout activityAddTalvovanMaterialSourceNameEditTextLayout = this.findViewById(R.id.activityAddTalvovanMaterialSourceNameEditTextLayout);
         EditText activityAddTalvovanMaterialSourceNameEditText = this.findViewById(R.id.activityAddTalvovanMaterialSourceNameEditText);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialSourceNameEditText);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialSourceNameEditText);
         LinearLayout activityAddTalvovanMaterialCloseCommentsLayout = this.findViewById(R.id.activityAddTalvovanMaterialCloseCommentsLayout);
         LinearLayout activityAddTalvovanMaterialCloseCommentsCaptionLayout = this.findViewById(R.id.activityAddTalvovanMaterialCloseCommentsCaptionLayout);
         LinearLayout activityAddTalvovanMaterialCloseCommentsCheckBoxLayout = this.findViewById(R.id.activityAddTalvovanMaterialCloseCommentsCheckBoxLayout);
         CheckBox activityAddTalvovanMaterialCloseCommentsCheckBox = this.findViewById(R.id.activityAddTalvovanMaterialCloseCommentsCheckBox);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialCloseCommentsCheckBox);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialCloseCommentsCheckBox);
         LinearLayout activityAddTalvovanMaterialPostTimeLayout = this.findViewById(R.id.activityAddTalvovanMaterialPostTimeLayout);
         LinearLayout activityAddTalvovanMaterialPostTimeCaptionLayout = this.findViewById(R.id.activityAddTalvovanMaterialPostTimeCaptionLayout);
         TextView activityAddTalvovanMaterialPostTimeCaptionTextView = this.findViewById(R.id.activityAddTalvovanMaterialPostTimeCaptionTextView);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialPostTimeCaptionTextView);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialPostTimeCaptionTextView);
         LinearLayout activityAddTalvovanMaterialPostTimeValuesLayout = this.findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesLayout);
         LinearLayout activityAddTalvovanMaterialPostTimeDateTimeValuesLayout = this.findViewById(R.id.activityAddTalvovanMaterialPostTimeDateTimeValuesLayout);
         TextView activityAddTalvovanMaterialPostTimeValuesDateTextView = this.findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesDateTextView);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialPostTimeValuesDateTextView);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialPostTimeValuesDateTextView);
         TextView activityAddTalvovanMaterialPostTimeValuesTimeTextView = this.findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesTimeTextView);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialPostTimeValuesTimeTextView);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialPostTimeValuesTimeTextView);
         ImageView activityAddTalvovanMaterialPostTimeValuesRemoveImageView = this.findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesRemoveImageView);
         LinearLayout activityAddTalvovanMaterialPostTimeHintLayout = this.findViewById(R.id.activityAddTalvovanMaterialPostTimeHintLayout);
         LinearLayout activityAddTalvovanMaterialPostTimeHintCaptionLayout = this.findViewById(R.id.activityAddTalvovanMaterialPostTimeHintCaptionLayout);
         LinearLayout activityAddTalvovanMaterialPostTimeHintValueLayout = this.findViewById(R.id.activityAddTalvovanMaterialPostTimeHintValueLayout);
         TextView activityAddTalvovanMaterialPostTimeValuesTimeHintText = this.findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesTimeHintText);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialPostTimeValuesTimeHintText);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialPostTimeValuesTimeHintText);
         LinearLayout activityAddTalvovanMaterialAttachmentsLayout = this.findViewById(R.id.activityAddTalvovanMaterialAttachmentsLayout);
         LinearLayout activityAddTalvovanMaterialAttachmentsCaptionLayout = this.findViewById(R.id.activityAddTalvovanMaterialAttachmentsCaptionLayout);
         TextView activityAddTalvovanMaterialAttachmentsCaptionTextView = this.findViewById(R.id.activityAddTalvovanMaterialAttachmentsCaptionTextView);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialAttachmentsCaptionTextView);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialAttachmentsCaptionTextView);
         LinearLayout activityAddTalvovanMaterialAttachmentsBtnLayout = this.findViewById(R.id.activityAddTalvovanMaterialAttachmentsBtnLayout);
         LinearLayout activityAddTalvovanMaterialAddAttachmentsBtnLayout = this.findViewById(R.id.activityAddTalvovanMaterialAddAttachmentsBtnLayout);
         TextView activityAddTalvovanMaterialAddAttachmentsBtnLayoutText = this.findViewById(R.id.activityAddTalvovanMaterialAddAttachmentsBtnLayoutText);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialAddAttachmentsBtnLayoutText);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialAddAttachmentsBtnLayoutText);
         LinearLayout activityAddTalvovanMaterialAttachmentsNamesLayout = this.findViewById(R.id.activityAddTalvovanMaterialAttachmentsNamesLayout);
         LinearLayout activityAddTalvovanMaterialCreateBtnLayout = this.findViewById(R.id.activityAddTalvovanMaterialCreateBtnLayout);
         LinearLayout activityAddTalvovanMaterialAddBtnLayout = this.findViewById(R.id.activityAddTalvovanMaterialAddBtnLayout);
         TextView activityAddTalvovanMaterialAddBtnLayoutText = this.findViewById(R.id.activityAddTalvovanMaterialAddBtnLayoutText);
-        ViewUtils.applyDefaultFont(activityAddTalvovanMaterialAddBtnLayoutText);
+        ViewUtils.applyTextStyle(activityAddTalvovanMaterialAddBtnLayoutText);
         // The controller is created only after every view has been looked up and styled, so until
         // this line runs it stays null and every callback below takes its logging branch.
         this.controller = new AddTalvovanMaterialController(this, elementToPost,
@@ -454,7 +454,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         }
         else
         {
-            Logger.logNullReference("addTalvovanMaterialRepresentationController", "onRequestPermissionsResult");
+            Logger.logNull("addTalvovanMaterialRepresentationController", "onRequestPermissionsResult");
         }
     }
 

@@ -116,7 +116,7 @@ public class ApplicationCustom extends BaseApplication implements Application.Ac
         // Installed before the remaining init, so failures in it reach the crash handler.
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getApplicationContext()));
 
-        Logger.event("app start");
+        Logger.record("app start");
         Logger.record("ACOnCr", "app started");
         Logger.record("ACOnCr", DataUtils.getSummary() );
         Logger.record("ACOnCr", ElementFactory.getSummary());

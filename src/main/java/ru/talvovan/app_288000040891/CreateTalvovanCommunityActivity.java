@@ -42,7 +42,6 @@ import app.about.FontSettings;
 import app.build.BuildFlavor;
 
 import app.config.AppConfig;
-import app.core.SystemUtils;
 
 import model.Element;
 
@@ -188,7 +187,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                                 if (respErrorMessage == null || respErrorMessage.length() <= 0) {
                                     String idStr = hmResp.get("id");
                                     this.minitel = hmResp.get("minitel");
-                                    this.resultId = StringUtils.parseInt(idStr, -1);
+                                    this.resultId = StringUtils.parseIntOr(idStr, -1);
                                     // Success requires a non-negative id and a non-empty minitel.
                                     // parseResponse3 returns "" for both when "company" is absent,
                                     // and parseInt turns "" into -1, so such a reply is reported
@@ -234,7 +233,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                                 }
                             }
                         } catch (Exception e) {
-                            Logger.printStackTrace(e);
+                            Logger.logException(e);
                             Logger.warn("CBCA", "!!! error when adding logo to post request -> " + e.getMessage());
                         }
                         MultipartWriter.writeEnd(request, boundary);
@@ -251,12 +250,12 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                                 if (respErrorMessage2 == null || respErrorMessage2.length() <= 0) {
                                     String idStr2 = hmResp2.get("id");
                                     this.minitel = hmResp2.get("minitel");
-                                    this.resultId = StringUtils.parseInt(idStr2, -1);
+                                    this.resultId = StringUtils.parseIntOr(idStr2, -1);
                                     // photo_id is checked only when a photo part was written. A
                                     // missing or non-positive photo_id is logged, but the
                                     // community still counts as created.
                                     if (photoAttached) {
-                                        int photoId2 = StringUtils.parseInt(hmResp2.get("photo_id"), -1);
+                                        int photoId2 = StringUtils.parseIntOr(hmResp2.get("photo_id"), -1);
                                         if (photoId2 <= 0) {
                                             Logger.warn("CBCA", String.format("error %s, photo for id=%d < 0, not loaded, url=%s", actionName, this.resultId, url));
                                         }
@@ -282,8 +281,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     errorMessage = "Не задано ни одно из информационных полей";
                 }
             } catch (IOException e2) {
-                Logger.printStackTrace(e2);
-                Logger.exception("CBCA", String.format("exception sending %s url=%s", actionName, url), e2);
+                Logger.logException(e2);
+                Logger.error("CBCA", String.format("exception sending %s url=%s", actionName, url), e2);
                 errorMessage = "Ошибка отправки" + AppConfig.detailText(" - не удалось сделать запрос на сервер");
             } finally {
                 TempFileCleaner.end();
@@ -349,7 +348,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             text.setSingleLine(false);
             text.setText(item.getName());
             int pi5 = ViewUtils.dpToPx(5.0F, getContext());
-            ViewUtils.applyFont(text, getContext());
+            ViewUtils.applyTextStyle(text, getContext());
             text.setPadding(0, pi5, text.getPaddingRight(), pi5);
             ViewUtils.setTextSize(text, this.textSize);
             return convertView;
@@ -368,7 +367,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             text.setText(item.getName());
             convertView.setBackgroundColor(Color.WHITE);
             text.setEllipsize(null);
-            ViewUtils.applyFont(text, getContext());
+            ViewUtils.applyTextStyle(text, getContext());
             ViewUtils.setTextSize(text, this.textSize);
             return convertView;
         }
@@ -438,7 +437,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
             boolean supportsIntent = false;
             // From API 30 the camera app may be invisible to resolveActivity, so it is assumed present
-            if (SystemUtils.isSdkAtLeast(30)) {
+            if (Logger.isSdkAtLeast(30)) {
                 supportsIntent = true;
             }
             if (!supportsIntent) {
@@ -495,7 +494,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             }
             if (oError != null) {
                 if (oError instanceof String) {
-                    errorMessage = StringUtils.valueOrDefault((String) oError, "");
+                    errorMessage = StringUtils.orDefault((String) oError, "");
                 } else if (oError instanceof JSONArray) {
                     JSONArray jarr = (JSONArray) oError;
                     if (jarr.length() > 0) {
@@ -512,18 +511,18 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 errorMessage = "";
             }
             result.put("error", errorMessage);
-            JSONObject jObjUserData = JsonUtils.optObject(jdata, "company", null);
+            JSONObject jObjUserData = JsonUtils.getObject(jdata, "company", null);
             if (jObjUserData != null) {
-                result.put("id", JsonUtils.optString(jObjUserData, "id", ""));
-                result.put("minitel", JsonUtils.optString(jObjUserData, "minitel", ""));
-                result.put("photo_id", JsonUtils.optString(jObjUserData, "photo_id", ""));
+                result.put("id", JsonUtils.getString(jObjUserData, "id", ""));
+                result.put("minitel", JsonUtils.getString(jObjUserData, "minitel", ""));
+                result.put("photo_id", JsonUtils.getString(jObjUserData, "photo_id", ""));
             } else {
                 result.put("id", "");
                 result.put("minitel", "");
                 result.put("photo_id", "");
             }
         } catch (Exception e) {
-            Logger.exception("CBCA", "error parseResponse()=" + responseText, e);
+            Logger.error("CBCA", "error parseResponse()=" + responseText, e);
         }
         return result;
     }
@@ -749,7 +748,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         if (btn == null || hexColor == null) {
             return;
         }
-        ViewUtils.applyFont(btn, this);
+        ViewUtils.applyTextStyle(btn, this);
         ViewUtils.setTextSize(btn, buttonTextSize);
         btn.setAllCaps(false);
         Drawable btnDr = ResourceUtils.getDrawable(this, !compactPadding ? R.drawable.create_talvovan_community_btn_more_rounded : R.drawable.create_talvovan_community_btn_rounded);
@@ -937,7 +936,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     // logoName receives the picked image path, so the upload format is decided by
                     // that path's text. The request URL always comes from the type-0 endpoint; the
                     // chosen type changes only which parent list was offered.
-                    new CreateCommunityTask(this, SystemUtils.prepareUrl(endpointUrl), this.logoUri, this.logoPath, buildCreateParams(), "Создание сообщества", "create community").execute(new Void[0]);
+                    new CreateCommunityTask(this, StringUtils.completeUrl(endpointUrl), this.logoUri, this.logoPath, buildCreateParams(), "Создание сообщества", "create community").execute(new Void[0]);
                     return;
                 }
             case R.id.talvovanCreateCommunityCancelText:
@@ -982,10 +981,10 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                         }
                     }
                 } catch (Exception e) {
-                    Logger.printStackTrace(e);
+                    Logger.logException(e);
                 }
                 popup.getMenuInflater().inflate(R.menu.attach_file_messages_menu, popup.getMenu());
-                ViewUtils.styleMenu(popup.getMenu(), this);
+                ViewUtils.tintMenu(popup.getMenu(), this);
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -995,7 +994,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                         int item_id = item.getItemId();
                         if (item_id == R.id.action_camera_attach) {
                             CreateTalvovanCommunityActivity.this.openCamera();
-                        } else if (item_id == R.id.action_gallery_attach && SystemUtils.isSdkAtLeast(16)) {
+                        } else if (item_id == R.id.action_gallery_attach && Logger.isSdkAtLeast(16)) {
                             if (ContextCompat.checkSelfPermission(CreateTalvovanCommunityActivity.this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
                                 Logger.info("OUMF", "need get permissions");
                                 ActivityCompat.requestPermissions(CreateTalvovanCommunityActivity.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 20);
@@ -1047,17 +1046,17 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         this.doneScrollView = (ScrollView) findViewById(R.id.bizonbizonCreateCommunityDoneScrollView);
         this.doneScrollView.setScrollbarFadingEnabled(false);
         this.doneUrlText = (TextView) findViewById(R.id.bizonbizonCreateCommunityDoneUrlText);
-        ViewUtils.applyDefaultStyle(this.doneUrlText);
+        ViewUtils.applyTextStyle(this.doneUrlText);
         this.doneChangeNameCaption = (TextView) findViewById(R.id.bizonbizonCreateCommunityDoneChangeNameCaption);
-        ViewUtils.applyDefaultStyle(this.doneChangeNameCaption);
+        ViewUtils.applyTextStyle(this.doneChangeNameCaption);
         this.doneInviteCaption = (TextView) findViewById(R.id.bizonbizonCreateCommunityDoneInviteCaption);
-        ViewUtils.applyDefaultStyle(this.doneInviteCaption);
+        ViewUtils.applyTextStyle(this.doneInviteCaption);
         this.doneBtnNameChange = (Button) findViewById(R.id.bizonbizonCreateCommunityDoneBtnNameChange);
-        ViewUtils.applyDefaultStyle(this.doneBtnNameChange);
+        ViewUtils.applyTextStyle(this.doneBtnNameChange);
         this.doneBtnInvite = (Button) findViewById(R.id.bizonbizonCreateCommunityDoneBtnInvite);
-        ViewUtils.applyDefaultStyle(this.doneBtnInvite);
+        ViewUtils.applyTextStyle(this.doneBtnInvite);
         this.doneBtnEnd = (Button) findViewById(R.id.bizonbizonCreateCommunityDoneBtnEnd);
-        ViewUtils.applyDefaultStyle(this.doneBtnEnd);
+        ViewUtils.applyTextStyle(this.doneBtnEnd);
         this.doneBtnNameChange.setOnClickListener(this);
         this.doneBtnInvite.setOnClickListener(this);
         this.doneBtnEnd.setOnClickListener(this);
@@ -1071,11 +1070,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         styleTypeLayout(this.communityTypeLayout);
         styleTypeLayout(this.newTypeLayout);
         this.orgTypeText = (TextView) findViewById(R.id.talvovanCreateCommnunityInOrgTypeText);
-        ViewUtils.applyDefaultStyle(this.orgTypeText);
+        ViewUtils.applyTextStyle(this.orgTypeText);
         this.communityTypeText = (TextView) findViewById(R.id.talvovanCreateCommnunityInCommunityTypeText);
-        ViewUtils.applyDefaultStyle(this.communityTypeText);
+        ViewUtils.applyTextStyle(this.communityTypeText);
         this.newTypeText = (TextView) findViewById(R.id.talvovanCreateCommnunityNewTypeText);
-        ViewUtils.applyDefaultStyle(this.newTypeText);
+        ViewUtils.applyTextStyle(this.newTypeText);
         this.orgTypeText.setOnClickListener(this);
         this.communityTypeText.setOnClickListener(this);
         this.newTypeText.setOnClickListener(this);
@@ -1088,23 +1087,23 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         this.siteLayout = (LinearLayout) findViewById(R.id.talvovanCreateCommunitSitelLayout);
         this.parentSpinner = (Spinner) findViewById(R.id.talvovanCreateCommunityParentSpinner);
         this.parentTextView = (TextView) findViewById(R.id.talvovanCreateCommunityParentTextView);
-        ViewUtils.applyDefaultStyle(this.parentTextView);
+        ViewUtils.applyTextStyle(this.parentTextView);
         this.innerOrgTitleTextView = (TextView) findViewById(R.id.talvovanCreateCommunityInnerOrgTitleTextView);
-        ViewUtils.applyDefaultStyle(this.innerOrgTitleTextView);
+        ViewUtils.applyTextStyle(this.innerOrgTitleTextView);
         this.nameTextView = (TextView) findViewById(R.id.talvovanCreateCommunityNameTextView);
-        ViewUtils.applyDefaultStyle(this.nameTextView);
+        ViewUtils.applyTextStyle(this.nameTextView);
         this.descriptionTextView = (TextView) findViewById(R.id.talvovanCreateCommunityDescriptionTextView);
-        ViewUtils.applyDefaultStyle(this.descriptionTextView);
+        ViewUtils.applyTextStyle(this.descriptionTextView);
         this.phoneTextView = (TextView) findViewById(R.id.talvovanCreateCommunityPhoneTextView);
-        ViewUtils.applyDefaultStyle(this.phoneTextView);
+        ViewUtils.applyTextStyle(this.phoneTextView);
         this.emailTextView = (TextView) findViewById(R.id.talvovanCreateCommunityEmailTextView);
-        ViewUtils.applyDefaultStyle(this.emailTextView);
+        ViewUtils.applyTextStyle(this.emailTextView);
         this.siteTextView = (TextView) findViewById(R.id.talvovanCreateCommunitSiteTextView);
-        ViewUtils.applyDefaultStyle(this.siteTextView);
+        ViewUtils.applyTextStyle(this.siteTextView);
         this.logoTextView = (TextView) findViewById(R.id.talvovanCreateCommunityLogoTextView);
         this.participantsTextView = (TextView) findViewById(R.id.talvovanCreateCommunityParticipantsTextView);
         this.participantsEmptyTextView = (TextView) findViewById(R.id.talvovanCreateCommunityParticipantsEmptyTextView);
-        this.innerOrgTitleTextView.setText(StringUtils.getText(this, R.string.create_community_inner_org_description));
+        this.innerOrgTitleTextView.setText(StringUtils.getString(this, R.string.create_community_inner_org_description));
         this.textViews.add(this.parentTextView);
         this.textViews.add(this.nameTextView);
         this.textViews.add(this.descriptionTextView);
@@ -1153,25 +1152,25 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         styleTextView(this.logoPreviewDeleteText, this.buttonTextSize);
         this.participantsClosedCheckBox = (CheckBox) findViewById(R.id.talvovanCreateCommunityParticipantsClosedCheckBox);
         if (BuildFlavor.isInnerOrganization() || BuildFlavor.isOrganizationFlavor()) {
-            this.participantsClosedCheckBox.setText(StringUtils.getText(this, R.string.create_community_inner_org_participants_caption));
+            this.participantsClosedCheckBox.setText(StringUtils.getString(this, R.string.create_community_inner_org_participants_caption));
         } else {
-            this.participantsClosedCheckBox.setText(StringUtils.getText(this, R.string.create_community_participants_caption));
+            this.participantsClosedCheckBox.setText(StringUtils.getString(this, R.string.create_community_participants_caption));
         }
         this.participantsFreeRadio = (RadioButton) findViewById(R.id.talvovanCreateCommunityParticipantsRBtnFree);
         if (BuildFlavor.isInnerOrganization() || BuildFlavor.isOrganizationFlavor()) {
-            this.participantsFreeRadio.setText(StringUtils.getText(this, R.string.create_community_inner_org_participants_free_caption));
+            this.participantsFreeRadio.setText(StringUtils.getString(this, R.string.create_community_inner_org_participants_free_caption));
         } else {
-            this.participantsFreeRadio.setText(StringUtils.getText(this, R.string.create_community_participants_free_caption));
+            this.participantsFreeRadio.setText(StringUtils.getString(this, R.string.create_community_participants_free_caption));
         }
         this.participantsConfirmRadio = (RadioButton) findViewById(R.id.talvovanCreateCommunityParticipantsRBtnConfirmation);
         this.participantsRadioGroup = (RadioGroup) findViewById(R.id.talvovanCreateCommunityParticipantsRadioGroup);
         this.participantsClosedCheckBox.setChecked(false);
         this.participantsRadioGroup.setEnabled(true);
-        ViewUtils.applyFont(this.participantsClosedCheckBox, this);
+        ViewUtils.applyTextStyle(this.participantsClosedCheckBox, this);
         ViewUtils.setTextSize(this.participantsClosedCheckBox, this.buttonTextSize);
-        ViewUtils.applyFont(this.participantsFreeRadio, this);
+        ViewUtils.applyTextStyle(this.participantsFreeRadio, this);
         ViewUtils.setTextSize(this.participantsFreeRadio, this.buttonTextSize);
-        ViewUtils.applyFont(this.participantsConfirmRadio, this);
+        ViewUtils.applyTextStyle(this.participantsConfirmRadio, this);
         ViewUtils.setTextSize(this.participantsConfirmRadio, this.buttonTextSize);
         // A closed community disables the join options and forces "confirmation". Unchecking
         // enables them again but keeps the current choice.
@@ -1449,7 +1448,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             String communityUrl = String.format("https://%s/%s", "community.example", communityMinitel);
             String shortUrl = String.format("%s/%s", "community.example", this.communityName);
             this.doneUrlText.setText(Html.fromHtml(String.format("Сообщество и канал успешно созданы и доступны по адресу <u><a href=\"%s\">%s</a></u>", communityUrl, shortUrl)));
-            this.doneUrlText.setMovementMethod(LinkMovementProvider.getInstance(this));
+            this.doneUrlText.setMovementMethod(LinkMovementProvider.getMovementMethod(this));
             this.doneUrlText.setLinkTextColor(Color.parseColor("#002880"));
             this.doneUrlText.setLinksClickable(true);
         }
@@ -1477,7 +1476,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 20 && SystemUtils.isSdkAtLeast(16)) {
+        if (requestCode == 20 && Logger.isSdkAtLeast(16)) {
             if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
                 openGallery();
             } else {
@@ -1500,6 +1499,6 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
      */
     @Override
     public String describeState() {
-        return String.format("CreateTalvovanCommunityActivity>currentCommunityId=%d;currentCommunityName=%s", this.communityId, StringUtils.valueOrDefault(this.communityName, "(null)"));
+        return String.format("CreateTalvovanCommunityActivity>currentCommunityId=%d;currentCommunityName=%s", this.communityId, StringUtils.orDefault(this.communityName, "(null)"));
     }
 }

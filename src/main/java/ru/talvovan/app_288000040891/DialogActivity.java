@@ -127,7 +127,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
         // shown because the activity is gone.
         closeDialog();
         if (!isActivityAlive(activity)) {
-            Logger.log("DIALOG", "no activity/finishing!!!");
+            Logger.debug("DIALOG", "no activity/finishing!!!");
             return;
         }
 
@@ -153,7 +153,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 
         TextView globalDlgCaptionText = dialogLayout.findViewById(R.id.globalDialogCaptionText);
         if (globalDlgCaptionText != null) {
-            ViewUtils.applyStyle(globalDlgCaptionText);
+            ViewUtils.applyTextStyle(globalDlgCaptionText);
             globalDlgCaptionText.setText(dialogData.title);
         }
 
@@ -163,7 +163,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
         if (doNotShowAgainLayout != null) {
             final boolean showDoNotShowAgainLayout = dialogData.hasDoNotShowAgain();
             if (showDoNotShowAgainLayout) {
-                ViewUtils.applyStyle(doNotShowAgainCheckbox);
+                ViewUtils.applyTextStyle(doNotShowAgainCheckbox);
                 doNotShowAgainCheckbox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -171,7 +171,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
                         if (dialogData != null) {
                             // Stores the inverse of the checkbox: checked ("do not show again")
                             // writes false to the flag.
-                            PreferencesStore.setFlag(dialogData.getPrefsGroup(), dialogData.getPrefsKey(), !doNotShowAgainCheckbox.isChecked(), true);
+                            PreferencesStore.putBoolean(dialogData.getPrefsGroup(), dialogData.getPrefsKey(), !doNotShowAgainCheckbox.isChecked(), true);
                         }
                     }
                 });
@@ -184,7 +184,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 
         TextView globalDlgMsgText = dialogLayout.findViewById(R.id.globalDialogMsgText);
         if (globalDlgMsgText != null) {
-            ViewUtils.applyStyle(globalDlgMsgText);
+            ViewUtils.applyTextStyle(globalDlgMsgText);
             globalDlgMsgText.setText(dialogData.message);
             globalDlgMsgText.setMovementMethod(new ScrollingMovementMethod());
         }
@@ -199,22 +199,22 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
                 // string is logged and later sent in the report.
                 errText = String.format("\"%s\" -> \"%s\"", dialogData.title, dialogData.message);
             }
-            Logger.logError("ERRORDLG", errText);
+            Logger.error("ERRORDLG", errText);
             errorReport = errText;
         }
         final TextView sendLogsView = dialogLayout.findViewById(R.id.globalDialogSendLogs);
         final RelativeLayout sendLogsLayout = dialogLayout.findViewById(R.id.globalDialogSendLogsImgLay);
         ImageView sendLogsImage = dialogLayout.findViewById(R.id.globalDialogSendLogsImg);
         if (sendLogsView != null) {
-            ViewUtils.applyStyle(sendLogsView);
+            ViewUtils.applyTextStyle(sendLogsView);
             sendLogsView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            Drawable throbberImage = ResourceUtils.getDrawableByName("@drawable;vmg_preloader").getConstantState().newDrawable().mutate();
+            Drawable throbberImage = ResourceUtils.getDrawable("@drawable;vmg_preloader").getConstantState().newDrawable().mutate();
 
             // The throbber is sized to the link text's measured height, so the indicator is square
             // and as tall as the link.
             int hgt = sendLogsView.getMeasuredHeight();
             DrawableHelper.setBackground(sendLogsImage, throbberImage);
-            ResourceUtils.setSize(sendLogsImage, hgt, hgt);
+            ViewUtils.setSize(sendLogsImage, hgt, hgt);
             // The same id 444 is registered in progressViews, so releaseAnimations() on close or
             // dismiss can stop this animation.
             ViewAnimations.animate(444, sendLogsImage, true, "sendLogsProgress", null);
@@ -450,7 +450,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 
             TextView globalDlgMsgText = dialogLayout.findViewById(R.id.globalDialogMsgText);
             if (globalDlgMsgText != null) {
-                ViewUtils.applyStyle(globalDlgMsgText);
+                ViewUtils.applyTextStyle(globalDlgMsgText);
                 globalDlgMsgText.setText(dialogData.message);
             }
             ImageButton globalDlgCaptionBtnClose = dialogLayout.findViewById(R.id.globalDialogCaptionBtnClose);

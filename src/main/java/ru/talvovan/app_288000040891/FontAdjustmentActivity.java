@@ -108,11 +108,11 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
         // Each branch looks up ids that exist only in the layout chosen by getLayoutIdForType. The
         // two must be kept in step, or findViewById returns null.
         if (nAdjType == 0) {
-            ViewUtils.styleCaption(mRootView.findViewById(R.id.fontAdjustContactGroupSizeCaption));
+            ViewUtils.applyTextStyle(mRootView.findViewById(R.id.fontAdjustContactGroupSizeCaption));
 
-            ViewUtils.styleCaption(mRootView.findViewById(R.id.fontAdjustContactUserSizeCaption));
+            ViewUtils.applyTextStyle(mRootView.findViewById(R.id.fontAdjustContactUserSizeCaption));
 
-            ViewUtils.styleCaption(mRootView.findViewById(R.id.fontAdjustContactOrgSizeCaption));
+            ViewUtils.applyTextStyle(mRootView.findViewById(R.id.fontAdjustContactOrgSizeCaption));
 
             contactsMainLayout = (LinearLayout) mRootView.findViewById(R.id.fontAdjustContactsMainLayout);
 
@@ -144,18 +144,18 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
 
             saveBtn = (Button) mRootView.findViewById(R.id.fontAdjustContactSave);
         } else if (nAdjType == 1) {
-            ViewUtils.styleCaption(mRootView.findViewById(R.id.fontAdjustMessagesTextSizeCaption));
+            ViewUtils.applyTextStyle(mRootView.findViewById(R.id.fontAdjustMessagesTextSizeCaption));
 
-            ViewUtils.styleCaption(mRootView.findViewById(R.id.fontAdjustMessagesDateSizeCaption));
+            ViewUtils.applyTextStyle(mRootView.findViewById(R.id.fontAdjustMessagesDateSizeCaption));
 
-            ViewUtils.styleCaption(mRootView.findViewById(R.id.fontAdjustMessagesLineSpacingCaption));
+            ViewUtils.applyTextStyle(mRootView.findViewById(R.id.fontAdjustMessagesLineSpacingCaption));
 
             messagesMainLayout = (LinearLayout) mRootView.findViewById(R.id.fontAdjustMessagesMainLayout);
 
             msgLayout = (LinearLayout) mRootView.findViewById(R.id.fontAdjustMessagesMsgLayout);
 
             messagesText = (TextView) mRootView.findViewById(R.id.fontAdjustMessagesText);
-            ViewUtils.styleMessageText(messagesText);
+            ViewUtils.applyTextStyle(messagesText);
 
             messagesDate = (TextView) mRootView.findViewById(R.id.fontAdjustMessagesDate);
 
@@ -179,9 +179,9 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
 
             saveBtn = (Button) mRootView.findViewById(R.id.fontAdjustMessagesSave);
         } else if (nAdjType == 2) {
-            ViewUtils.styleCaption(mRootView.findViewById(R.id.marksTextSizeCaptionText));
+            ViewUtils.applyTextStyle(mRootView.findViewById(R.id.marksTextSizeCaptionText));
 
-            ViewUtils.styleCaption(mRootView.findViewById(R.id.marksLineSpacingCaptionText));
+            ViewUtils.applyTextStyle(mRootView.findViewById(R.id.marksLineSpacingCaptionText));
 
             marksMainLayout = (LinearLayout) mRootView.findViewById(R.id.fontAdjustMarksMainLayout);
 
@@ -244,7 +244,7 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
             // begins.
             controller.start();
         } else {
-            Logger.logMissing("fontAdjustmentRepresentationController", "onStart");
+            Logger.logNull("fontAdjustmentRepresentationController", "onStart");
         }
     }
 
@@ -256,7 +256,7 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
         if (controller != null) {
             actionBarTitle = controller.getActionBarTitle();
         } else {
-            Logger.logMissing("fontAdjustmentRepresentationController", "invalidateActionBarForActivity");
+            Logger.logNull("fontAdjustmentRepresentationController", "invalidateActionBarForActivity");
         }
         // The title is set before the refresh so the refreshed bar shows it.
         setActionBarTitle(actionBarTitle);
@@ -271,7 +271,7 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
             if (controller.handleBackPressed())
                 return;
         } else {
-            Logger.logMissing("fontAdjustmentRepresentationController", "onBackPressed");
+            Logger.logNull("fontAdjustmentRepresentationController", "onBackPressed");
         }
         // Reached when there is no controller or it declined the press, giving the default back
         // behaviour.

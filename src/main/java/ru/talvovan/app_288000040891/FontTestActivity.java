@@ -36,7 +36,6 @@ import java.util.Map;
 
 import app.animation.BundleUtils;
 import app.animation.DrawableHelper;
-import app.animation.ErrorLogger;
 import app.animation.PreferencesStore;
 import app.animation.ResourceUtils;
 import app.animation.UpdateChecker;
@@ -110,7 +109,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
           }
         }
       } catch (Exception e) {
-        ErrorLogger.logException(e);
+        Logger.logException(e);
       }
     }
     return result;
@@ -131,7 +130,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
         fontNames.add(font.getKey());
       }
     } catch (Exception e) {
-      ErrorLogger.logException(e);
+      Logger.logException(e);
     }
   }
 
@@ -219,7 +218,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 
   private void savePreferences() {
     // A null name is stored as "", and loadPreferences turns "" back into null.
-    String fName = StringUtils.defaultIfNull(fontName, "");
+    String fName = StringUtils.orDefault(fontName, "");
     PreferencesStore.putString("fonttests", "fonttests_name", fName, true);
     PreferencesStore.putFloat("fonttests", "fonttests_spsize", fontSize, true);
     PreferencesStore.putFloat("fonttests", "fonttests_linespacingsize", lineSpacing, true);
@@ -231,7 +230,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
     if (previewText != null) {
       Typeface tFont = Typeface.create(fontName, Typeface.NORMAL);
       previewText.setTypeface(tFont);
-      ViewUtils.setTextSizeSp(previewText, fontSize);
+      ViewUtils.setTextSize(previewText, fontSize);
       ViewUtils.setLineSpacingExtra(previewText, lineSpacing);
     }
   }
@@ -294,7 +293,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
     super.onActivityResult(requestCode, resultCode, data);
     if (data == null) return;
     if ((requestCode == 10) && (resultCode == Activity.RESULT_OK)) {
-      String clickedItemTag = BundleUtils.getStringExtra(data, "chosen_item_fragment", "");
+      String clickedItemTag = BundleUtils.getString(data, "chosen_item_fragment", "");
       if (clickedItemTag.startsWith("base_activity_")) {
         clickedItemTag = clickedItemTag.replace("base_activity_", "");
         if (clickedItemTag.equals("font_test")) {
@@ -390,44 +389,44 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
     setContentView(R.layout.activity_font_tests);
     currentFontName = (TextView)findViewById(R.id.activityFontTestCurrFontName);
     dpiWidthTextView = (TextView)findViewById(R.id.activityFontTestsDPIWidthTextView);
-    ViewUtils.styleLabel(currentFontName);
-    ViewUtils.styleLabel(dpiWidthTextView);
+    ViewUtils.applyTextStyle(currentFontName);
+    ViewUtils.applyTextStyle(dpiWidthTextView);
     View fontNameCaption = findViewById(R.id.activityFontTestFontNameCaption);
-    ViewUtils.styleLabel(fontNameCaption);
+    ViewUtils.applyTextStyle(fontNameCaption);
     View fontSizeCaption = findViewById(R.id.activityFontTestFontSizeCaption);
-    ViewUtils.styleLabel(fontSizeCaption);
+    ViewUtils.applyTextStyle(fontSizeCaption);
     fontSizeValue = (EditText)findViewById(R.id.activityFontTestFontSizeValue);
-    ViewUtils.styleLabel(fontSizeValue);
+    ViewUtils.applyTextStyle(fontSizeValue);
     setFontButton = (Button)findViewById(R.id.activityFontTestSetFontBtn);
-    ViewUtils.styleControl(setFontButton);
+    ViewUtils.applyTextStyle(setFontButton);
     setDefFontButton = (Button)findViewById(R.id.activityFontTestSetDefFontBtn);
-    ViewUtils.styleControl(setDefFontButton);
+    ViewUtils.applyTextStyle(setDefFontButton);
     incSizeButton = (Button)findViewById(R.id.activityFontTestIncSizeBtn);
-    ViewUtils.styleControl(incSizeButton);
+    ViewUtils.applyTextStyle(incSizeButton);
     decSizeButton = (Button)findViewById(R.id.activityFontTestDecSizeBtn);
-    ViewUtils.styleControl(decSizeButton);
+    ViewUtils.applyTextStyle(decSizeButton);
     lineSpacingCaption = (TextView)findViewById(R.id.activityFontTestLineSpacingCaption);
-    ViewUtils.styleLabel(lineSpacingCaption);
+    ViewUtils.applyTextStyle(lineSpacingCaption);
     lineSpacingValue = (EditText)findViewById(R.id.activityFontTestLineSpacingValue);
-    ViewUtils.styleControl(lineSpacingValue);
+    ViewUtils.applyTextStyle(lineSpacingValue);
     incLineSpacingButton = (Button)findViewById(R.id.activityFontTestIncLineSpacingBtn);
-    ViewUtils.styleControl(incLineSpacingButton);
+    ViewUtils.applyTextStyle(incLineSpacingButton);
     decLineSpacingButton = (Button)findViewById(R.id.activityFontTestDecLineSpacingBtn);
-    ViewUtils.styleControl(decLineSpacingButton);
+    ViewUtils.applyTextStyle(decLineSpacingButton);
     {
       Button vmgBtn = (Button)findViewById(R.id.activityFontTestVMG);
-      ViewUtils.styleControl(vmgBtn);
+      ViewUtils.applyTextStyle(vmgBtn);
       vmgBtn.setOnClickListener(this);
       Button iniBtn = (Button)findViewById(R.id.activityFontTestINI);
-      ViewUtils.styleControl(iniBtn);
+      ViewUtils.applyTextStyle(iniBtn);
       iniBtn.setOnClickListener(this);
     }
     {
       Button showDBBtn = (Button)findViewById(R.id.activityFontTestShowDB);
-      ViewUtils.styleControl(showDBBtn);
+      ViewUtils.applyTextStyle(showDBBtn);
       showDBBtn.setOnClickListener(this);
       Button clearDBBtn = (Button)findViewById(R.id.activityFontTestClearDB);
-      ViewUtils.styleControl(clearDBBtn);
+      ViewUtils.applyTextStyle(clearDBBtn);
       clearDBBtn.setOnClickListener(this);
       // The clear button is hidden outside debug builds, but its click case is still handled.
       final boolean dbOperationsEnabled = Logger.isDebugBuild();
@@ -435,7 +434,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
     }
     updateLayout = (LinearLayout)findViewById(R.id.activityFontTestUpdateLayout);
     updateButton = (Button)findViewById(R.id.activityFontTestUpdate);
-    ViewUtils.styleControl(updateButton);
+    ViewUtils.applyTextStyle(updateButton);
     // The row stays hidden until updateUpdateLayoutVisibility runs in onStart or onResume.
     updateLayout.setVisibility(View.GONE);
     setFontButton.setOnClickListener(this);
@@ -446,7 +445,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
     decLineSpacingButton.setOnClickListener(this);
     updateButton.setOnClickListener(this);
     previewText = (EditText)findViewById(R.id.activityFontTestText);
-    ViewUtils.styleControl(previewText);
+    ViewUtils.applyTextStyle(previewText);
     NinePatchDrawable bgndDrawable = (NinePatchDrawable)ResourceUtils.getDrawable(this, R.drawable.msg_bg_in);
     DrawableHelper.setBackground(previewText, bgndDrawable);
     previewText.setMovementMethod(new ScrollingMovementMethod());

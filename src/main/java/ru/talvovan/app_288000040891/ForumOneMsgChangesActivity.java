@@ -39,7 +39,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
       if (controller != null) {
         return controller.handleMessage(message);
       } else {
-        Logger.logWarning("forumOneMsgChangesRepresentationController", "handleMessage");
+        Logger.warn("forumOneMsgChangesRepresentationController", "handleMessage");
       }
     }
     return processed;
@@ -62,8 +62,8 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
     if (params != null) {
       String recId = BundleUtils.getString(params, "bundle_param_element", "");
       Logger.ElementId recData = Element.parseElementId(recId);
-      elementGroup = recData.group;
-      elementIndex = recData.index;
+      elementGroup = recData.type;
+      elementIndex = recData.id;
       msgSerId = BundleUtils.getInt(params, "forum_msg_ser_id", -1);
       msgNumId = BundleUtils.getInt(params, "forum_msg_num_id", -1);
     }

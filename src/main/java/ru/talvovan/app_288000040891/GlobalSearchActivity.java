@@ -71,13 +71,13 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
                 backImgBtn.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
                 backImgBtn.setVisibility(View.GONE);
                 TextView caption = customActionBar.findViewById(R.id.AppBarGlobalSearchName);
-                ViewUtils.applyStyle(caption, this);
+                ViewUtils.applyTextStyle(caption, this);
                 ViewUtils.setFont(caption, FontSettings.getTitleFont());
                 caption.setTypeface(caption.getTypeface(), Typeface.BOLD);
                 caption.setText("Поиск");
                 areaNameView = customActionBar.findViewById(R.id.AppBarGlobalSearchAreaName);
-                ViewUtils.applyStyle(areaNameView, this);
-                ViewUtils.setFont(areaNameView, FontSettings.getAreaFont());
+                ViewUtils.applyTextStyle(areaNameView, this);
+                ViewUtils.setFont(areaNameView, FontSettings.getTextFont());
                 // The toolbar gets 5 dp on both sides, while the container gets only the left
                 // inset.
                 int left = ViewUtils.dpToPx(5.0F, this);

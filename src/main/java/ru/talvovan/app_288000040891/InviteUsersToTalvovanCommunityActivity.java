@@ -157,7 +157,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 
             }catch(Exception e)
             {
-                Logger.report(e);
+                Logger.logException(e);
                 Logger.error("IUTBCA", "error except parseResponse()="+responseString, e);
             }
 
@@ -215,7 +215,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                         errorMessage = "Ошибка соединения с сервером";
                         // error log
                         Logger.warn("IUTBCA", String.format("error inviting users to community %s code=%d url=%s", caption, code, url));
-                        Logger.logErrorStream(conn);
+                        Logger.logErrorResponse(conn);
                         return null;
                     }
                     else {
@@ -224,14 +224,14 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                         if (resp.length() == 0) {
                             errorMessage = "Не удалось получить ответ";
                             Logger.warn("IUTBCA", String.format("error changing name %s - response is empty, url=%s", caption, url));
-                            Logger.logErrorStream(conn);
+                            Logger.logErrorResponse(conn);
                             return null;
                         }
 
                         result = parseResponse4(resp);
                     }
                 } catch (Exception e) {
-                    Logger.report(e);
+                    Logger.logException(e);
                     Logger.error("IUTBCA", String.format("exception inviting users to community %s url=%s", caption, StringUtils.orDefault(url,"null")), e);
                     errorMessage = "Ошибка отправки" + AppConfig.debugText(" - не удалось сделать запрос на сервер");
                     return null;
@@ -473,7 +473,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                         return;
                     }
 
-                    invitationChannel= app.animation.Logger.prepareUrl(invitationChannel);
+                    invitationChannel= app.text.StringUtils.completeUrl(invitationChannel);
 
                     HashMap<String,String> inviteParams=buildInviteParams();
                     // Less than 3 means the "users" field is absent, the list is empty.
@@ -575,19 +575,19 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         screenHeight= FontSettings.getTextSize();
         maxListHeightFactor=screenHeight*0.75f;
         sendButton=(Button)findViewById(R.id.talvovanInviteUsersBtnSend);
-        ViewUtils.prepare(sendButton);
+        ViewUtils.applyTextStyle(sendButton);
 
         closeButton=(Button)findViewById(R.id.talvovanInviteUsersBtnClose);
-        ViewUtils.prepare(closeButton);
+        ViewUtils.applyTextStyle(closeButton);
 
-        addButton=(ImageView)findViewById(R.id.talvovanInviteUsersBtnAdd); ViewUtils.prepare(addButton); addButton.setOnClickListener(this);
-        userInfoInput=(EditText)findViewById(R.id.talvovanInviteUsersUserInfo); ViewUtils.prepare(userInfoInput);
+        addButton=(ImageView)findViewById(R.id.talvovanInviteUsersBtnAdd); ViewUtils.applyTextStyle(addButton); addButton.setOnClickListener(this);
+        userInfoInput=(EditText)findViewById(R.id.talvovanInviteUsersUserInfo); ViewUtils.applyTextStyle(userInfoInput);
 
         totalLayout=(LinearLayout)findViewById(R.id.talvovanInviteUsersTotatLayout);
         buttonsLayout=(LinearLayout)findViewById(R.id.talvovanInviteUsersButtonsLayout);
         enterLayout=(LinearLayout)findViewById(R.id.talvovanInviteUsersEnterLayout);
 
-        captionText=(TextView)findViewById(R.id.talvovanInviteUsersCaptionText); ViewUtils.applyTextSize(captionText, this, screenHeight);
+        captionText=(TextView)findViewById(R.id.talvovanInviteUsersCaptionText); ViewUtils.setTextSize(captionText, this, screenHeight);
         String invitationText="Пригласите в сообщество участников, добавив их E-mail'ы или id на portal.example в список:";
         captionText.setText(invitationText);
         captionText.setTextColor(Color.parseColor("#000000"));

@@ -100,17 +100,17 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
         LinearLayout preloaderLayout=(LinearLayout)verticalView.findViewById(R.id.manageForumsActivityPreloaderLayout);
         ImageView preloaderImageView=(ImageView)verticalView.findViewById(R.id.manageForumsActivityPreloaderImageView);
 
-        ViewUtils.prepare(addBtnPlusText);
-        ViewUtils.prepare(addBtnCaptionText);
+        ViewUtils.applyTextStyle(addBtnPlusText);
+        ViewUtils.applyTextStyle(addBtnCaptionText);
 
-        ViewUtils.prepare(nothingAvailableCaption);
+        ViewUtils.applyTextStyle(nothingAvailableCaption);
 
-        ViewUtils.prepare(searchText);
+        ViewUtils.applyTextStyle(searchText);
 
         controller=new CalendarPicker(this, new CalendarPicker.OnAddNewListener() {
             @Override
             public void onAddNew() {
-                String url= Logger.prepareUrl(ApiEndpoints.getNewChannelUrl());
+                String url= app.text.StringUtils.completeUrl(ApiEndpoints.getNewChannelUrl());
                 Intent intent=new Intent(ManageForumsActivity.this, WebAddTalvovanOrgCommunityActivity.class);
 
                 BundleUtils.putString(intent,"web_app_title_param","Создать новый канал");

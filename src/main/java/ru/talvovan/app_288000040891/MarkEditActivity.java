@@ -224,9 +224,9 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 			{
 				Intent intent = new Intent(MarkEditActivity.this, GlobalSearchActivity.class);
 				// Null text becomes "", so the search screen always receives a non-null string.
-				String searchString = StringUtils.ifNull(text, "");
-				BundleUtils.putIntExtra(intent, "global_search_type", 3);
-				BundleUtils.putStringExtra(intent, "global_search_string", searchString);
+				String searchString = StringUtils.orDefault(text, "");
+				BundleUtils.putInt(intent, "global_search_type", 3);
+				BundleUtils.putString(intent, "global_search_string", searchString);
 				BaseActivity.startActivityWithLog(MarkEditActivity.this, intent, "mea:goto global_search from mark_edit t=" + searchString);
 			}
 		};
@@ -273,7 +273,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 					Intent intent = new Intent();
 					// The caller reads the edited mark id from this key, so renaming it breaks the
 					// caller.
-					BundleUtils.putIntExtra(intent, "mark_edit_increment_id_param", markIncrementId);
+					BundleUtils.putInt(intent, "mark_edit_increment_id_param", markIncrementId);
 
 					MarkEditActivity.this.setResult(Activity.RESULT_OK, intent);
 				}
@@ -421,9 +421,9 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 			BundleUtils.putInt(outState, "mark_flag", markFlag);
 			BundleUtils.putInt(outState, "mark_reminder", markReminder);
 			// Null values are stored as "", so a restored state brings back "" in place of null.
-			BundleUtils.putString(outState, "mark_periodic_reminder", StringUtils.ifNull(markPeriodicReminder, ""));
+			BundleUtils.putString(outState, "mark_periodic_reminder", StringUtils.orDefault(markPeriodicReminder, ""));
 			BundleUtils.putInt(outState, "mark_date_modify", markDateModify);
-			BundleUtils.putString(outState, "mark_text", StringUtils.ifNull(markText, ""));
+			BundleUtils.putString(outState, "mark_text", StringUtils.orDefault(markText, ""));
 			BundleUtils.putInt(outState, "mark_folder_id", markFolderId);
 		}
 		catch(final Exception e)
@@ -511,12 +511,12 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 				ImageView appBarUserTypingAnimationImg = (ImageView) activityView.findViewById(R.id.AppBarUserTypingAnimation);
 				appBarUserTypingAnimationImg.setVisibility(View.GONE);
 				TextView appBarUserMainTxt = (TextView) activityView.findViewById(R.id.AppBarUserName);
-				ViewUtils.applyTypeface(appBarUserMainTxt, this);
+				ViewUtils.applyTextStyle(appBarUserMainTxt, this);
 				ViewUtils.setTextSize(appBarUserMainTxt, FontSettings.getTitleTextSize());
 				appBarUserMainTxt.setTypeface(appBarUserMainTxt.getTypeface(), Typeface.BOLD);
 				appBarUserMainTxt.setOnClickListener(null);
 				TextView appBarUserExBtn = (TextView) activityView.findViewById(R.id.AppBarUserExStatus);
-				ViewUtils.applyTypeface(appBarUserExBtn, this);
+				ViewUtils.applyTextStyle(appBarUserExBtn, this);
 				ViewUtils.setTextSize(appBarUserExBtn, FontSettings.getSubtitleTextSize());
 				// 5 dp on both sides of the container. The custom layout below gets only the left
 				// padding.

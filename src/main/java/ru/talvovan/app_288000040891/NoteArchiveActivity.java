@@ -128,7 +128,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 							// "_down", so the icon follows the new visibility.
 							final StringBuilder res = (new StringBuilder("@drawable;vmg_contact_group")).append(visible ? "_right" : "_down");
 							// Half of the metrics, truncated by the int cast: 45 becomes 22.
-							final int w = (int) (ResourceUtils.getMetrics().width * 0.5f), h = (int) (ResourceUtils.getMetrics().height * 0.5f);
+							final int w = (int) (ResourceUtils.getScreenSize().width * 0.5f), h = (int) (ResourceUtils.getScreenSize().height * 0.5f);
 							final ImageView imageView = (ImageView) view;
 							ViewUtils.setSize(imageView, w, h);
 							imageView.setImageDrawable(ResourceUtils.getDrawable(res.toString()));

@@ -25,7 +25,6 @@ import model.Element;
 import listener.CloseListener;
 import app.provider.DisplayProvider;
 
-import core.AppLog;
 
 import app.text.StringUtils;
 
@@ -69,7 +68,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
                         final String uriString = NoteRecord.buildUrl(record.id);
                         // The URL is encoded and then normalized before parsing; only this final
                         // string is logged and launched.
-                        String normalizedString = StringUtils.normalizeUrl(StringUtils.urlEncode(uriString));
+                        String normalizedString = StringUtils.completeUrl(StringUtils.encode(uriString));
 
                         Intent implicit = new Intent(Intent.ACTION_VIEW);
                         implicit.setData(Uri.parse(normalizedString));
@@ -77,7 +76,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
                     } catch (Exception e) {
                         // A failed launch is logged and reported with the unencoded URL from
                         // buildUrl.
-                        Logger.logError(e);
+                        Logger.logException(e);
                         Toast.makeText(this, "\u041D\u0435 \u0443\u0434\u0430\u043B\u043E\u0441\u044C \u043E\u0442\u043A\u0440\u044B\u0442\u044C \u0441\u0441\u044B\u043B\u043A\u0443 \"" + NoteRecord.buildUrl(record.id) + "\"", Toast.LENGTH_LONG).show();
                     }
                 }
@@ -89,7 +88,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
     public void refreshTitle() {
         super.refreshTitle();
 
-        setActionBarTitle(StringUtils.getStringRes(this, R.string.action_notes_name));
+        setActionBarTitle(StringUtils.getString(this, R.string.action_notes_name));
         applyActionBar();
     }
 
@@ -112,7 +111,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
 
         // Reached only when the controller is not yet set, which happens before onCreate assigns
         // it; the message is reported as unhandled.
-        AppLog.warn("oldNotesRepresentationController", "handleMessage");
+        Logger.warn("oldNotesRepresentationController", "handleMessage");
         return false;
     }
 
@@ -127,7 +126,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
 
         // Configuration changes are forwarded so the controller can re-lay out its tabs and pager.
         if (representationController != null) representationController.onConfigChanged(newConfig);
-        else AppLog.warn("oldNotesRepresentationController", "onConfigurationChanged");
+        else Logger.warn("oldNotesRepresentationController", "onConfigurationChanged");
     }
 
     @Override
@@ -206,7 +205,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
         super.onResume();
 
         if (representationController != null) representationController.onResumed();
-        else AppLog.warn("oldNotesRepresentationController", "onResume");
+        else Logger.warn("oldNotesRepresentationController", "onResume");
     }
 
     @Override

@@ -87,8 +87,8 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 		String data = attachmentSettings.read(String.valueOf(objectId), "");
 		StringUtils.Tokenizer parts = new StringUtils.Tokenizer(data);
 		// The text before DATA_DIVIDER is the value; a missing or unparsable one becomes 0.
-		int value = StringUtils.parseIntOrDefault(parts.nextToken(DATA_DIVIDER), 0);
-		String comment = StringUtils.cleanValue(parts.rest());
+		int value = StringUtils.parseIntOr(parts.nextToken(DATA_DIVIDER), 0);
+		String comment = StringUtils.unescape(parts.rest());
 		saveValue(value, comment);
 	}
 
@@ -135,7 +135,7 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 			objectId = BundleUtils.getInt(intent, "objectID", 0);
 			// Settings are looked up per subtype, so a missing intent leaves attachmentSettings
 			// null.
-			attachmentSettings = AttachmentSettings.forSubtype(MessageCodes.build(3, attachmentSubtype));
+			attachmentSettings = AttachmentSettings.forSubtype(MessageCodes.subtype(3, attachmentSubtype));
 		}
 
 		// The saved value is applied to the bound views before the margins are measured and before

@@ -51,8 +51,7 @@ import java.util.HashMap;
 import app.animation.ActivityResultDispatcher;
 import app.animation.BundleUtils;
 import app.animation.ConnectivityUtils;
-import app.animation.LogUtils;
-import app.animation.MenuSubItem;
+import app.animation.MenuOption;
 import app.animation.ViewUtils;
 
 import ru.talvovan.app_288000040891.utils.VerticalViewPager;
@@ -133,8 +132,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             @NonNull String key = "one_element_first_launch";
             freshLaunch = BundleUtils.getBoolean(bundle, key, freshLaunch);
             Logger.ElementId elementId2 = Element.parseId(BundleUtils.getString(bundle, "bundle_param_element", ""));
-            this.categoryId = elementId2.categoryId;
-            this.elementId = elementId2.elementId;
+            this.categoryId = elementId2.type;
+            this.elementId = elementId2.id;
             initialFragmentTag = BundleUtils.getString(bundle, "one_element_start_fragment", "");
             if (isValidElement()) {
                 updateElement();
@@ -148,15 +147,15 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
             String mode = "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE";
 
-            BundleUtils.copyToMap(bundle, bundleParams, mode);
+            BundleUtils.copyExtra(bundle, bundleParams, mode);
             bundleParams.put("bundle_param_element", Element.makeId(this.categoryId, this.elementId));
             Logger.ElementId details = Element.parseId(BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
             // These locals shadow the fields. The extra element info is forwarded only when both
             // ids are strictly positive, which is stricter than isValidElement's >= 0.
             if (details != null) {
-                int categoryId = details.categoryId;
+                int categoryId = details.type;
                 if (categoryId > 0) {
-                    int elementId = details.elementId;
+                    int elementId = details.id;
                     if (elementId > 0)
                         bundleParams.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.makeId(categoryId, elementId));
                 }
@@ -240,7 +239,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 all.put(1, publicFilesArgs);
                 // Public files become a tab only outside limited mode and with file access. Their
                 // state is stored at key 1 either way.
-                if (!Logger.isLimitedMode() && hasFileAccess) {
+                if (!Logger.isSimpleMode() && hasFileAccess) {
                     available.add("public_files_tab");
                     support.add("public_files_tab");
                 }
@@ -249,7 +248,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 all.put(2, marksArgs);
                 available.add("marks_tab");
                 // In limited mode, marks stay in available but are left out of support.
-                if (!Logger.isLimitedMode())
+                if (!Logger.isSimpleMode())
                     support.add("marks_tab");
 
                 infoArgs.tabTag = "info_tab";
@@ -265,7 +264,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (!isValidElement()) {
             String m = "OEA";
             String info = String.format("not valid start el/cat_id el_id=%s cat_id=%d => close activity", elementId, categoryId);
-            LogUtils.warn(m, info);
+            Logger.warn(m, info);
             finish();
         }
 
@@ -424,8 +423,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             initialized = true;
         } else {
             String m = "OEA";
-            String info = "!!!element==null!!! bundle=" + BundleUtils.dump(bundle);
-            LogUtils.warn(m, info);
+            String info = "!!!element==null!!! bundle=" + BundleUtils.describe(bundle);
+            Logger.warn(m, info);
             finish();
         }
     }
@@ -487,8 +486,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
                 userName = viewParent.findViewById(R.id.AppBarUserName);
 
-                ViewUtils.applyTypeface(userName, this);
-                ViewUtils.setTextSize(userName, FontSettings.getTitleSize());
+                ViewUtils.applyTextStyle(userName, this);
+                ViewUtils.setTextSize(userName, FontSettings.getTitleTextSize());
                 @NonNull Typeface typeface = userName.getTypeface();
                 // Style 1 is Typeface.BOLD.
                 userName.setTypeface(typeface, 1);
@@ -496,8 +495,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
                 onlineStatus = viewParent.findViewById(R.id.AppBarUserExStatus);
 
-                ViewUtils.applyTypeface(onlineStatus, this);
-                ViewUtils.setTextSize(onlineStatus, FontSettings.getSubtitleSize());
+                ViewUtils.applyTextStyle(onlineStatus, this);
+                ViewUtils.setTextSize(onlineStatus, FontSettings.getSubtitleTextSize());
 
                 int scaledPaddingLeftRight = ViewUtils.dpToPx(5.0f, this);
                 int scaledPaddingRight = ViewUtils.dpToPx(5.0f, this);
@@ -544,7 +543,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     elementTabsController.setReady(true);
                     elementTabsController.refresh();
                 } else
-                    Logger.logMissing("elementRepresentationController", "element.invalidateActionBarForActivity - init");
+                    Logger.logNull("elementRepresentationController", "element.invalidateActionBarForActivity - init");
             }
 
             showActionBar(true);
@@ -554,7 +553,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (elementController != null)
             elementController.refresh();
         else
-            Logger.logMissing("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
+            Logger.logNull("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
 
         if (actionBarCustomLayout != null) {
             @NonNull LinearLayout linearLayout8 = actionBarCustomLayout;
@@ -570,7 +569,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // An empty link is returned when there is no controller.
         if (elementTabsController != null)
             return elementController.getObjectLink();
-        Logger.logMissing("elementRepresentationController", "element.getCurrentObjectLink");
+        Logger.logNull("elementRepresentationController", "element.getCurrentObjectLink");
         return "";
     }
 
@@ -581,7 +580,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             if (isMarksFragmentShown())
                 return 3;
         } else
-            Logger.logMissing("elementRepresentationController", "element.getGlobalSearchType");
+            Logger.logNull("elementRepresentationController", "element.getGlobalSearchType");
         return super.getGlobalSearchType();
     }
 
@@ -681,7 +680,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             if (counter != null) {
                 // An element missing from the map is read with the default 0, so it leaves the
                 // total unchanged.
-                int previous = MessageCodes.valueOrDefault(counter.get(element), 0).intValue();
+                int previous = MessageCodes.orDefault(counter.get(element), 0).intValue();
                 if (previous > 0)
                     total--;
                 return total >= 0 ? total : 0;
@@ -753,7 +752,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             if (s != null)
                 return s;
         } else
-            Logger.logMissing("elementRepresentationController", "element.getOptionCaptionById");
+            Logger.logNull("elementRepresentationController", "element.getOptionCaptionById");
         return super.getOptionCaption(optionId);
     }
 
@@ -975,7 +974,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (elementTabsController != null)
             return elementTabsController.handleMessage(message);
 
-        Logger.logMissing("elementRepresentationController", "element.handleMessage");
+        Logger.logNull("elementRepresentationController", "element.handleMessage");
         return false;
     }
 
@@ -988,7 +987,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             // decides, so an option the base shows cannot be hidden here.
             return !isVisible ? super.isOptionVisible(optionId) : isVisible;
         }
-        Logger.logMissing("elementRepresentationController", "element.isOptionVisible");
+        Logger.logNull("elementRepresentationController", "element.isOptionVisible");
         return super.isOptionVisible(optionId);
     }
 
@@ -1031,7 +1030,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (elementTabsController != null)
             elementTabsController.launchFragment(StringUtils.getString(this, R.string.action_element_forums), null, false);
         else
-            Logger.logMissing("elementRepresentationController", "element.switchToForumsTab");
+            Logger.logNull("elementRepresentationController", "element.switchToForumsTab");
     }
 
     @Override
@@ -1040,7 +1039,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // A result code of -1 is Activity.RESULT_OK. Only positive increment ids are passed on,
         // and only to a visible marks page.
         if (requestCode == 3113 && resultCode == -1) {
-            int id = BundleUtils.getIntExtra(data, "mark_edit_increment_id_param", -1);
+            int id = BundleUtils.getInt(data, "mark_edit_increment_id_param", -1);
             Logger.debug("MARKINCRID", "onActivityResult id=" + String.valueOf(id));
             if (id > 0) {
                 @Nullable final ElementTabsController controller = elementController;
@@ -1082,7 +1081,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (elementController != null)
             elementController.updateTabWidths();
         else
-            Logger.logMissing("elementRepresentationController", "element.onConfigurationChanged");
+            Logger.logNull("elementRepresentationController", "element.onConfigurationChanged");
     }
 
     @Override
@@ -1104,24 +1103,24 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (intent != null) {
             final HashMap<String, String> bundleParams = new HashMap<>();
 
-            Logger.ElementId elementId = Element.parseId(BundleUtils.getStringExtra(intent, "bundle_param_element", ""));
-            int categoryId = elementId.categoryId;
+            Logger.ElementId elementId = Element.parseId(BundleUtils.getString(intent, "bundle_param_element", ""));
+            int categoryId = elementId.type;
 
-            final String initialFragmentTag = BundleUtils.getStringExtra(intent, "one_element_start_fragment", "");
-            bundleParams.put("marks_try_open_reminder", BundleUtils.getStringExtra(intent, "marks_try_open_reminder", ""));
+            final String initialFragmentTag = BundleUtils.getString(intent, "one_element_start_fragment", "");
+            bundleParams.put("marks_try_open_reminder", BundleUtils.getString(intent, "marks_try_open_reminder", ""));
 
             // An empty search string is left out, while the reminder is always put.
-            String marksSearchString = BundleUtils.getStringExtra(intent, "marks_search_string", "");
+            String marksSearchString = BundleUtils.getString(intent, "marks_search_string", "");
             if (marksSearchString.length() > 0)
                 bundleParams.put("marks_search_string", marksSearchString);
 
-            BundleUtils.copyExtraToMap(intent, bundleParams, "bundle_param_element");
-            BundleUtils.copyExtraToMap(intent, bundleParams, "marks_folder_id");
-            BundleUtils.copyExtraToMap(intent, bundleParams, "forum_msg_ser_id");
-            BundleUtils.copyExtraToMap(intent, bundleParams, "forum_msg_num_id");
-            BundleUtils.copyExtraToMap(intent, bundleParams, "forum_msg_root_ser_id");
-            BundleUtils.copyExtraToMap(intent, bundleParams, "forum_msg_root_num_id");
-            BundleUtils.copyExtraToMap(intent, bundleParams, "forums_start_search_string");
+            BundleUtils.copyExtra(intent, bundleParams, "bundle_param_element");
+            BundleUtils.copyExtra(intent, bundleParams, "marks_folder_id");
+            BundleUtils.copyExtra(intent, bundleParams, "forum_msg_ser_id");
+            BundleUtils.copyExtra(intent, bundleParams, "forum_msg_num_id");
+            BundleUtils.copyExtra(intent, bundleParams, "forum_msg_root_ser_id");
+            BundleUtils.copyExtra(intent, bundleParams, "forum_msg_root_num_id");
+            BundleUtils.copyExtra(intent, bundleParams, "forums_start_search_string");
 
             if (elementController != null) {
                 if (initialFragmentTag != null && initialFragmentTag.length() > 0)
@@ -1129,7 +1128,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 else
                     elementController.launchFragment(StringUtils.getString(this, R.string.action_element_info), bundleParams, true);
             } else
-                Logger.logMissing("elementRepresentationController", "element.onNewIntent");
+                Logger.logNull("elementRepresentationController", "element.onNewIntent");
         }
     }
 
@@ -1196,7 +1195,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 boolean isTicked = isMenuItemTicked(optionId);
                 boolean isHidden = isMenuItemHidden(optionId);
                 boolean isClickable = isMenuItemSelectable(optionId);
-                ArrayList<MenuSubItem> optionTabsList = null;
+                ArrayList<MenuOption> optionTabsList = null;
                 String icon = null;
                 if (isTicked)
                     icon = "vmg_menu_tick";
@@ -1210,17 +1209,17 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     String icon3 = isMenuItemTicked(10030) ? "vmg_menu_tick" : null;
                     String icon4 = isMenuItemTicked(10031) ? "vmg_menu_tick" : null;
 
-                    MenuSubItem chip1 = new MenuSubItem(10027, false, false, true, icon1, null, false, false);
-                    MenuSubItem chip2 = new MenuSubItem(10028, false, true, true, icon2, null, false, true);
-                    MenuSubItem chip3 = new MenuSubItem(10030, false, true, true, icon3, null, false, true);
-                    MenuSubItem chip4 = new MenuSubItem(10031, false, true, false, icon4, null, false, true);
+                    MenuOption chip1 = new MenuOption(10027, false, false, true, icon1, null, false, false);
+                    MenuOption chip2 = new MenuOption(10028, false, true, true, icon2, null, false, true);
+                    MenuOption chip3 = new MenuOption(10030, false, true, true, icon3, null, false, true);
+                    MenuOption chip4 = new MenuOption(10031, false, true, false, icon4, null, false, true);
 
                     optionTabsList = new ArrayList<>();
                     optionTabsList.add(chip1);
                     optionTabsList.add(chip2);
                     if (BaseActivity.isPublicFilesAllowed(this.elementId, this.categoryId)) {
                         String icon5 = isMenuItemTicked(10029) ? "vmg_menu_tick" : null;
-                        MenuSubItem chip5 = new MenuSubItem(10029, false, true, true, icon5, null, false, true);
+                        MenuOption chip5 = new MenuOption(10029, false, true, true, icon5, null, false, true);
                         optionTabsList.add(chip5);
                     }
 
@@ -1265,7 +1264,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (elementTabsController != null)
             processed = elementTabsController.onActionClicked(optionId);
         else {
-            Logger.logMissing("elementRepresentationController", "element.processOptionClick");
+            Logger.logNull("elementRepresentationController", "element.processOptionClick");
             processed = false;
         }
         // The base class handles the click only if the controller did not.

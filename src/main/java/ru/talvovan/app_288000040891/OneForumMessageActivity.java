@@ -14,7 +14,7 @@ import app.about.ForumMessageController;
 
 import model.Element;
 
-import core.AppLog;
+import app.animation.Logger;
 
 import app.animation.BundleUtils;
 import app.animation.ViewUtils;
@@ -53,7 +53,7 @@ public class OneForumMessageActivity extends BaseActivity {
         if (forumMessageController != null) {
             titleStr = forumMessageController.getTitle();
         } else {
-            AppLog.warn("forumMessageRepresentationController", "invalidateActionBarForActivity");
+            Logger.warn("forumMessageRepresentationController", "invalidateActionBarForActivity");
             titleStr = "";
         }
 
@@ -66,7 +66,7 @@ public class OneForumMessageActivity extends BaseActivity {
         if (!super.handleMessage(msg)) {
 
             if (forumMessageController != null) retVal = forumMessageController.handle(msg);
-            else AppLog.warn("forumMessageRepresentationController", "handleMessage");
+            else Logger.warn("forumMessageRepresentationController", "handleMessage");
 
         } else retVal = true;
         return retVal;
@@ -92,11 +92,11 @@ public class OneForumMessageActivity extends BaseActivity {
         FlowLayout forumMessageAttachmentsPanel  = (FlowLayout) view.findViewById(R.id.oneForumMessageAttachmentsPanel);
         TextView forumMessageSaveBtnTxt = (TextView) view.findViewById(R.id.oneForumMessageSaveBtnTxt);
 
-        ViewUtils.applyStyle(forumMessageImportantCheckBox);
-        ViewUtils.applyStyle(forumMessageCaption);
-        ViewUtils.applyStyle(forumMessageSubjectValue);
-        ViewUtils.applyStyle(forumMessageText);
-        ViewUtils.applyStyle(forumMessageSaveBtnTxt);
+        ViewUtils.applyTextStyle(forumMessageImportantCheckBox);
+        ViewUtils.applyTextStyle(forumMessageCaption);
+        ViewUtils.applyTextStyle(forumMessageSubjectValue);
+        ViewUtils.applyTextStyle(forumMessageText);
+        ViewUtils.applyTextStyle(forumMessageSaveBtnTxt);
 
 
         // Defaults mark "no value": -1 for action type and series, -2 for number, 0 for the other
@@ -114,9 +114,9 @@ public class OneForumMessageActivity extends BaseActivity {
         Intent intent = getIntent();
         if (intent != null) {
             actionType = BundleUtils.getInt(intent, "forum_action_type", -1);
-            AppLog.ElementId elemId = Element.parseId(BundleUtils.getString(intent, "bundle_param_element", ""));
-            elementNumber = elemId.number;
-            elementSeries = elemId.series;
+            Logger.ElementId elemId = Element.parseId(BundleUtils.getString(intent, "bundle_param_element", ""));
+            elementNumber = elemId.id;
+            elementSeries = elemId.type;
 
             // Only action types 1 and 2 read the message ids; other types keep them at 0.
             switch (actionType) {

@@ -127,9 +127,9 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
         final Spinner spinnerAlarm = (Spinner) view.findViewById(R.id.activityOneNoteAlarmSpinner);
 
         final View dateCreated = view.findViewById(R.id.oneNoteDateCreatedText);
-        ViewUtils.initView(dateCreated);
+        ViewUtils.applyTextStyle(dateCreated);
         final View dateModified = view.findViewById(R.id.oneNoteDateModifiedText);
-        ViewUtils.initView(dateModified);
+        ViewUtils.applyTextStyle(dateModified);
 
         // The close listener opens the element handed back, if any. A null element does nothing,
         // and statusFlags is ignored.

@@ -55,27 +55,27 @@ public class OneReminderActivity extends BaseActivity implements View.OnClickLis
         timeTextView   = (TextView) view.findViewById (R.id.oneReminderTimeText);
         dateTextView   = (TextView) view.findViewById (R.id.oneReminderDateText);
         textEditor     = (EditText) view.findViewById (R.id.oneReminderText);
-        ViewUtils.initView (textEditor);
+        ViewUtils.applyTextStyle (textEditor);
         
         saveButton  = (Button) view.findViewById (R.id.oneReminderBtnSave);
         deleteButton  = (Button) view.findViewById (R.id.oneReminderBtnDelete);
         
         // The cast throws ClassCastException if msg_bg_in does not load as a nine-patch.
-        final NinePatchDrawable drawableLeftEditText  = (NinePatchDrawable) ResourceUtils.loadDrawable (this, R.drawable.msg_bg_in);
-        DrawableHelper.applyBackground (textEditor, drawableLeftEditText);
+        final NinePatchDrawable drawableLeftEditText  = (NinePatchDrawable) ResourceUtils.getDrawable (this, R.drawable.msg_bg_in);
+        DrawableHelper.setBackground (textEditor, drawableLeftEditText);
         
         setTimeButton = (ImageButton) view.findViewById (R.id.oneReminderSetTimeBtn);
-        setTimeButton.setImageDrawable (ResourceUtils.loadDrawable (android.R.drawable.ic_menu_recent_history));
+        setTimeButton.setImageDrawable (ResourceUtils.getDrawable (android.R.drawable.ic_menu_recent_history));
         setDateButton = (ImageButton) view.findViewById (R.id.oneReminderSetDateBtn);
-        setDateButton.setImageDrawable (ResourceUtils.loadDrawable (android.R.drawable.ic_menu_today));
+        setDateButton.setImageDrawable (ResourceUtils.getDrawable (android.R.drawable.ic_menu_today));
         setDefaultButton = (ImageButton) view.findViewById (R.id.oneReminderSetDefaultBtn);
-        setDefaultButton.setImageDrawable (ResourceUtils.loadDrawable (android.R.drawable.ic_menu_more));
+        setDefaultButton.setImageDrawable (ResourceUtils.getDrawable (android.R.drawable.ic_menu_more));
         
         setDefaultTextView = (TextView) view.findViewById (R.id.oneReminderSetDefault);
-        ViewUtils.initView(captionView);
-        ViewUtils.initView(setDefaultTextView);
-        ViewUtils.initView(dateTextView);
-        ViewUtils.initView(timeTextView);
+        ViewUtils.applyTextStyle(captionView);
+        ViewUtils.applyTextStyle(setDefaultTextView);
+        ViewUtils.applyTextStyle(dateTextView);
+        ViewUtils.applyTextStyle(timeTextView);
 
         reminderController = new ReminderController (this);
         reminderController.bindViews (

@@ -28,7 +28,6 @@ import app.about.FontSettings;
 import app.animation.ActivityResultDispatcher;
 import app.animation.BundleUtils;
 import app.animation.ConnectivityUtils;
-import app.animation.LogUtils;
 import app.animation.MenuOption;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
@@ -164,13 +163,13 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 ImageView iv5 = customView.findViewById(R.id.AppBarUserTypingAnimation);
 
                 TextView tv = customView.findViewById(R.id.AppBarUserName);
-                ViewUtils.applyFont(tv, this);
+                ViewUtils.applyTextStyle(tv, this);
                 ViewUtils.setTextSize(tv, FontSettings.getTitleTextSize());
                 tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
                 tv.setOnClickListener(userRepresentationController);
 
                 TextView tv2 = customView.findViewById(R.id.AppBarUserExStatus);
-                ViewUtils.applyFont(tv2, this);
+                ViewUtils.applyTextStyle(tv2, this);
                 ViewUtils.setTextSize(tv2, FontSettings.getSubtitleTextSize());
 
                 int pd = ViewUtils.dpToPx(5f, this);
@@ -972,7 +971,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 3113 && resultCode == RESULT_OK) {
-            int markId = BundleUtils.getIntExtra(data, "mark_edit_increment_id_param", -1);
+            int markId = BundleUtils.getInt(data, "mark_edit_increment_id_param", -1);
             Logger.debug("MARKINCRID", "onActivityResult id=" + String.valueOf(markId));
             if (markId > 0) {
                 Fragment frag1 = GetCurrentFragment();
@@ -1171,7 +1170,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             dl.put("forums_start_search_string", mState2.forumsSearchString);
 
             // In simplified mode the feed tab is never added, even when the user has a feed.
-            if (!Logger.isSimplifiedMode()) {
+            if (!Logger.isSimpleMode()) {
                 if (forumAvailable) {
                     tabs123.add("feed_tab");
                     infos123.add("feed_tab");
@@ -1211,7 +1210,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             states123.put(2, mState3);
 
             // Public files needs both the connectivity setting and a mode other than simplified.
-            if (!Logger.isSimplifiedMode()) {
+            if (!Logger.isSimpleMode()) {
                 if (publicFilesAvailable) {
                     tabs123.add("public_files_tab");
                     infos123.add("public_files_tab");
@@ -1224,7 +1223,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
             // In simplified mode marks stays in tabs123 but is left out of infos123, so the two
             // lists can differ in length.
-            if (!Logger.isSimplifiedMode()) {
+            if (!Logger.isSimpleMode()) {
                 infos123.add("marks_tab");
             }
 
@@ -1235,11 +1234,11 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         }
 
         if (user != null) {
-            Logger.logElement(user);
+            Logger.debug(user);
             String debugInfo = String.format(" e->%d:%d", user.getTypeId(), user.getNumId());
 
             viewPager = findViewById(R.id.activityOtherUserPagerViewPager);
-            VerticalViewPager.setUp(viewPager);
+            VerticalViewPager.configure(viewPager);
 
             TabLayout tbs = findViewById(R.id.activityOtherUserPagerTabLayout);
             // Tab index depends on which of the optional tabs are present
@@ -1386,7 +1385,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         }
         else {
             // Without a user there is nothing to show, so the activity closes.
-            LogUtils.warn("OUA", "!!!user==null!!! intent=" + BundleUtils.describe(intent));
+            Logger.warn("OUA", "!!!user==null!!! intent=" + BundleUtils.describe(intent));
             finish();
         }
     }
@@ -1399,19 +1398,19 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             boolean update = true;
             HashMap<String, String> dl = new HashMap<>();
 
-            BundleUtils.getBooleanExtra(intent, "from_default", false);
+            BundleUtils.getBoolean(intent, "from_default", false);
 
-            String elemStr1 = BundleUtils.getStringExtra(intent, "bundle_param_element", "");
+            String elemStr1 = BundleUtils.getString(intent, "bundle_param_element", "");
             int elemType1 = Element.parseId(elemStr1).type;
 
-            String actName = BundleUtils.getStringExtra(intent, "user_activity", "");
-            String marks_try_open_reminder = BundleUtils.getStringExtra(intent, "marks_try_open_reminder", "");
-            boolean need_to_scroll_to_first_unread = BundleUtils.getBooleanExtra(intent, "need_to_scroll_to_first_unread", false);
-            boolean need_to_scroll_type_msg = BundleUtils.getBooleanExtra(intent, "need_to_scroll_type_msg", false);
+            String actName = BundleUtils.getString(intent, "user_activity", "");
+            String marks_try_open_reminder = BundleUtils.getString(intent, "marks_try_open_reminder", "");
+            boolean need_to_scroll_to_first_unread = BundleUtils.getBoolean(intent, "need_to_scroll_to_first_unread", false);
+            boolean need_to_scroll_type_msg = BundleUtils.getBoolean(intent, "need_to_scroll_type_msg", false);
 
             dl.put("marks_try_open_reminder", marks_try_open_reminder);
 
-            String searchString = BundleUtils.getStringExtra(intent, "messages_start_search_string", "");
+            String searchString = BundleUtils.getString(intent, "messages_start_search_string", "");
             if (searchString.length() > 0) {
                 dl.put("messages_start_search_string", searchString);
             }
@@ -1420,12 +1419,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 dl.put("need_to_scroll_type_msg", String.valueOf(true));
             }
 
-            String markSearchString = BundleUtils.getStringExtra(intent, "marks_search_string", "");
+            String markSearchString = BundleUtils.getString(intent, "marks_search_string", "");
             if (markSearchString.length() > 0) {
                 dl.put("marks_search_string", markSearchString);
             }
 
-            String msgToScrollInfo = BundleUtils.getStringExtra(intent, "msg_to_scroll_to_on_start", "");
+            String msgToScrollInfo = BundleUtils.getString(intent, "msg_to_scroll_to_on_start", "");
             if (msgToScrollInfo.length() > 0) {
                 dl.put("msg_to_scroll_to_on_start", msgToScrollInfo);
             }
@@ -1586,10 +1585,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             Intent intent = new Intent(this, ContactsMainMenuActivity.class);
 
             if (goBackToForums) {
-                BundleUtils.putExtra(intent, "start_tab_activity", ContactsMainMenuActivity.buildStartTab("forums_last_fragment"));
+                BundleUtils.putString(intent, "start_tab_activity", ContactsMainMenuActivity.buildStartTab("forums_last_fragment"));
             }
             else if (goBackToMessages) {
-                BundleUtils.putExtra(intent, "start_tab_activity", ContactsMainMenuActivity.buildStartTab("messages_last_fragment"));
+                BundleUtils.putString(intent, "start_tab_activity", ContactsMainMenuActivity.buildStartTab("messages_last_fragment"));
             }
 
             // The target is started as a new task. This activity is not finished here.

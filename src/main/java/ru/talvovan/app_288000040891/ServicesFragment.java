@@ -255,8 +255,8 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
 
         LinearLayout noServicesCaptionViewLayout = (LinearLayout) root.findViewById(R.id.servicesNoServicesCaptionViewLayout);
         TextView noServicesCaptionView = (TextView) root.findViewById(R.id.servicesNoServicesCaptionView);
-        ViewUtils.applyTypeface(noServicesCaptionView, getMainActivity());
-        float size=FontSettings.getBaseTextSize();
+        ViewUtils.applyTextStyle(noServicesCaptionView, getMainActivity());
+        float size=FontSettings.getTextSize();
         ViewUtils.setTextSize(noServicesCaptionView, size);
         noServicesCaptionView.setIncludeFontPadding(false);//  Flag allows to strip vertical padding
         ViewUtils.applyTextColor(noServicesCaptionView, getMainActivity());
@@ -267,7 +267,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
 
         LinearLayout noServicesAddServiceLayout = (LinearLayout) root.findViewById(R.id.servicesNoServicesAddServiceLayout);
         TextView noServicesAddServiceText = (TextView) root.findViewById(R.id.servicesNoServicesAddServiceText);
-        ViewUtils.applyTypeface(noServicesAddServiceText, getMainActivity());
+        ViewUtils.applyTextStyle(noServicesAddServiceText, getMainActivity());
         ViewUtils.setTextSize(noServicesAddServiceText, size);
         noServicesAddServiceText.setIncludeFontPadding(false);//  Flag allows to strip vertical padding
         // This uses half the text size vertically and the full text size horizontally. For
@@ -338,10 +338,10 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
                                 Intent intent = new Intent(getMainActivity(), WebAppUrlActivity.class);
                                 // Every extra goes in as a non-null string, with an empty string
                                 // in place of null.
-                                BundleUtils.putExtra(intent, "web_app_title_param", StringUtils.orDefault(title, ""));
-                                BundleUtils.putExtra(intent, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
-                                BundleUtils.putExtra(intent, "web_app_own_urls_param", StringUtils.orDefault(ownUrls, ""));
-                                BundleUtils.putExtra(intent, "web_app_element_ids_param", StringUtils.orDefault(elementIds, ""));
+                                BundleUtils.putString(intent, "web_app_title_param", StringUtils.orDefault(title, ""));
+                                BundleUtils.putString(intent, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
+                                BundleUtils.putString(intent, "web_app_own_urls_param", StringUtils.orDefault(ownUrls, ""));
+                                BundleUtils.putString(intent, "web_app_element_ids_param", StringUtils.orDefault(elementIds, ""));
                                 BaseActivity.startActivityFromFragment(ServicesFragment.this, intent, "sf:start_app");
                             }
 
@@ -370,10 +370,10 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
                                 // запускаем отдельное представление в виде акшивити
                                 //
                                 Intent intent = new Intent(getMainActivity(), WebAppUrlActivity.class);
-                                BundleUtils.putExtra(intent, "web_app_title_param", StringUtils.orDefault(title, ""));
-                                BundleUtils.putExtra(intent, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
-                                BundleUtils.putExtra(intent, "web_app_own_urls_param", StringUtils.orDefault(ownUrls, ""));
-                                BundleUtils.putExtra(intent, "web_app_element_ids_param", StringUtils.orDefault(elementIds, ""));
+                                BundleUtils.putString(intent, "web_app_title_param", StringUtils.orDefault(title, ""));
+                                BundleUtils.putString(intent, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
+                                BundleUtils.putString(intent, "web_app_own_urls_param", StringUtils.orDefault(ownUrls, ""));
+                                BundleUtils.putString(intent, "web_app_element_ids_param", StringUtils.orDefault(elementIds, ""));
                                 BaseActivity.startActivityFromFragment(ServicesFragment.this, intent, "sf:start_app");
                             }
 
@@ -546,7 +546,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
         listView.setDivider(null);
         listView.setAdapter(adapter);
 
-        ( (ContactsMainMenuActivity) getActivity() ).logTabEvent(tabName, "services_create");
+        ( (ContactsMainMenuActivity) getActivity() ).onTabEvent(tabName, "services_create");
 
         // This is set only after the adapter is attached, so an early return above leaves the
         // setup free to run again.
@@ -607,7 +607,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onResume(){
         super.onResume();
-        ( (ContactsMainMenuActivity) getActivity() ).logTabEvent(tabName, "services_resume");
+        ( (ContactsMainMenuActivity) getActivity() ).onTabEvent(tabName, "services_resume");
         // The list is rebuilt on every resume, so changes made while the fragment was hidden show
         // up.
         reloadServices(true);
@@ -619,7 +619,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onStart(){
         super.onStart();
-        ( (ContactsMainMenuActivity) getActivity() ).logTabEvent(tabName, "services_start");
+        ( (ContactsMainMenuActivity) getActivity() ).onTabEvent(tabName, "services_start");
     }
 
     @Override
@@ -701,10 +701,10 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
         BundleUtils.BundleValue value;
 
         // настройки таба
-        value = BundleUtils.readString(savedInstanceState, "tab_name", tabName);
+        value = BundleUtils.getStringValue(savedInstanceState, "tab_name", tabName);
         // The current tabName is kept unless the bundle actually holds the key.
         if( value != null && value.present )
-            tabName = value.text;
+            tabName = value.stringValue;
 
     }
 

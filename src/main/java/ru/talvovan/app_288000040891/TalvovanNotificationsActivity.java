@@ -106,7 +106,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements
         }
         
         viewPager = (ViewPager2)scrollView.findViewById(R.id.talvovanNotificationsViewPager);
-        VerticalViewPager.setUp(viewPager);
+        VerticalViewPager.configure(viewPager);
         
         TabLayout tabLayout = (TabLayout)scrollView.findViewById(R.id.talvovanNotificationsTabLayout);
         

@@ -99,7 +99,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
         final ImageView searchTextImg = (ImageView)findViewById (R.id.usersCatalogImgSearch);
 		final EditText searchText = (EditText)findViewById (R.id.usersCatalogSearchText);
 		final ImageView searchTextClearImg = (ImageView)findViewById (R.id.usersCatalogSearchTextClearImage);
-		ViewUtils.initView(searchText);
+		ViewUtils.applyTextStyle(searchText);
 
 		final ExpandableListView elview = (ExpandableListView)view.findViewById (R.id.usersCatalogAvailableUsersListView);
         final ExpandableListView elview1 = (ExpandableListView)view.findViewById (R.id.usersCatalogAvailableUsersFromDBListView);
@@ -107,7 +107,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
         final LinearLayout usersCatalogNothingAvailableLayout = (LinearLayout)view.findViewById (R.id.usersCatalogNothingAvailableLayout);
         final LinearLayout usersCatalogNothingAvailableCaptionLayout = (LinearLayout)view.findViewById (R.id.usersCatalogNothingAvailableCaptionLayout);
         final TextView usersCatalogNothingAvailableCaption = (TextView)view.findViewById (R.id.usersCatalogNothingAvailableCaption);
-        ViewUtils.initView(usersCatalogNothingAvailableCaption);
+        ViewUtils.applyTextStyle(usersCatalogNothingAvailableCaption);
 		final HorizontalScrollView filterCBScroll = (HorizontalScrollView)view.findViewById (R.id.usersCatalogFiltersCBScroll);
 		final LinearLayout filterCBLayout = (LinearLayout)view.findViewById (R.id.usersCatalogFiltersCBLayout);
 

@@ -186,7 +186,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 						
 						if (relativeUrl != null)
 						{
-							String normalUrl = StringUtils.normalizeUrl(relativeUrl);
+							String normalUrl = StringUtils.completeUrl(relativeUrl);
 							
 							String token;
 							if (AppConfig.useSessionToken())
@@ -299,7 +299,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 		}
 		else
 		{
-			Logger.logError("appUrlController", "webAct.handleMessage");
+			Logger.error("appUrlController", "webAct.handleMessage");
 			return false;
 		}
 	}
@@ -367,14 +367,14 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                     imgTyping.setVisibility( View.GONE );
                     txtUserName = ( TextView )actionBarView.findViewById( R.id.AppBarUserName );
                     {
-                        ViewUtils.applyFont( txtUserName, this );
+                        ViewUtils.applyTextStyle( txtUserName, this );
                         ViewUtils.setTextSize( txtUserName, FontSettings.getTitleTextSize() );
                         txtUserName.setTypeface( txtUserName.getTypeface(), Typeface.BOLD );
                         txtUserName.setOnClickListener( controller );
                     }
                     txtUserExStatus = ( TextView )actionBarView.findViewById( R.id.AppBarUserExStatus );
                     {
-                        ViewUtils.applyFont( txtUserExStatus, this );
+                        ViewUtils.applyTextStyle( txtUserExStatus, this );
                         ViewUtils.setTextSize( txtUserExStatus, FontSettings.getSubtitleTextSize() );
                     }
 
@@ -400,7 +400,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         if (controller != null)
             controller.initActionBarViews(actionBarTitleLayout, imgUserAvatar, imgUserStatus, imgUserDraft, imgAlarm, imgTyping, null, null, null, txtUserName, txtUserExStatus);
         else
-            Logger.logError("appUrlController", "webAct.invalidateActionBarForActivity - init");
+            Logger.error("appUrlController", "webAct.invalidateActionBarForActivity - init");
 
             setCustomActionBar( true );
         }
@@ -408,7 +408,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         if (controller != null)
             controller.invalidateActionBar();
         else
-            Logger.logError("appUrlController", "webAct.invalidateActionBarForActivity - invalidate");
+            Logger.error("appUrlController", "webAct.invalidateActionBarForActivity - invalidate");
 
         if( actionBarCustomLayout != null ) {
             actionBarCustomLayout.requestLayout();
@@ -427,7 +427,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 		}
 		else
 		{
-			Logger.logError("appUrlController", "webappurlactivity.processOptionClick");
+			Logger.error("appUrlController", "webappurlactivity.processOptionClick");
 			ret = false;
 		}
 
@@ -451,7 +451,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 			}
 			return visible;
 		}
-		Logger.logError("appUrlController", "webappurlactivity.isOptionVisible");
+		Logger.error("appUrlController", "webappurlactivity.isOptionVisible");
 		return super.isOptionVisible(optionId);
 	}
 
@@ -603,7 +603,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 		//elementId
 		String elemIdString = idsTokenizer.rest();
 
-		int elemId = StringUtils.parseInt( elemIdString, 0 );
+		int elemId = StringUtils.parseIntOr( elemIdString, 0 );
 		if( elemId <= 0 )
 		{
 			return null;
@@ -617,7 +617,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 	    if( controller != null ) {
 	        result = controller.isElementAvailable();
         } else {
-            Logger.logError( "appUrlController", "webAct.elementAvailable" );
+            Logger.error( "appUrlController", "webAct.elementAvailable" );
         }
 
         return result;
@@ -630,7 +630,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         if( controller != null ) {
             title = controller.getOptionCaptionById( optionId );
         } else {
-            Logger.logError( "appUrlController", "webappurlactivity.getOptionCaptionById" );
+            Logger.error( "appUrlController", "webappurlactivity.getOptionCaptionById" );
         }
 
         if( title == null ){
@@ -646,7 +646,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         if( controller != null ) {
             result = controller.ownSendLog();
         } else {
-            Logger.logError( "appUrlController", "webAct.ownSendLog" );
+            Logger.error( "appUrlController", "webAct.ownSendLog" );
         }
 
 		return result;
@@ -660,7 +660,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         if( controller != null ) {
             controller.onActivityResult(requestCode, resultCode, data);
         } else {
-            Logger.logError( "appUrlController", "webAct.onActivityResult" );
+            Logger.error( "appUrlController", "webAct.onActivityResult" );
         }
 	}
 
@@ -671,7 +671,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         if( controller != null ) {
             stopProcessing = controller.onBackPressed();
         } else {
-            Logger.logError( "appUrlController", "webAct.onBackPressed" );
+            Logger.error( "appUrlController", "webAct.onBackPressed" );
         }
 
         if(stopProcessing == false)
@@ -688,15 +688,15 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
 		try
 		{
-            BundleUtils.putString(outState, "web_app_title_param", StringUtils.valueOrDefault(title, ""));
-			BundleUtils.putString(outState, "web_app_start_url_param", StringUtils.valueOrDefault(startUrl, ""));
-			BundleUtils.putString(outState, "web_app_tag_for_log_param", StringUtils.valueOrDefault(logTag, ""));
-            BundleUtils.putString(outState, "web_app_own_urls_param", StringUtils.valueOrDefault(ownUrls, ""));
+            BundleUtils.putString(outState, "web_app_title_param", StringUtils.orDefault(title, ""));
+			BundleUtils.putString(outState, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
+			BundleUtils.putString(outState, "web_app_tag_for_log_param", StringUtils.orDefault(logTag, ""));
+            BundleUtils.putString(outState, "web_app_own_urls_param", StringUtils.orDefault(ownUrls, ""));
 			BundleUtils.putBoolean(outState, "web_app_need_token_param", needToken);
 			BundleUtils.putBoolean(outState, "web_app_show_error_as_dialog_param", showErrorAsDialog);
 
-			BundleUtils.putString(outState, "web_app_element_name_param", StringUtils.valueOrDefault(elementName, ""));
-            BundleUtils.putString(outState, "web_app_element_avatar_url_param", StringUtils.valueOrDefault(elementAvatarUrl, ""));
+			BundleUtils.putString(outState, "web_app_element_name_param", StringUtils.orDefault(elementName, ""));
+            BundleUtils.putString(outState, "web_app_element_avatar_url_param", StringUtils.orDefault(elementAvatarUrl, ""));
 
             if(element != null){
                 String elementIdsPair = String.format( "%d:%d", element.getType(), element.getId() );
@@ -723,7 +723,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         {
             controller.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
-            Logger.logError( "appUrlController", "webAct.onRequestPermissionsResult" );
+            Logger.error( "appUrlController", "webAct.onRequestPermissionsResult" );
         }
     }
 
@@ -736,12 +736,12 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         }
 
 		return String.format("WebAppUrlActivity>appTitle=%s;startUrl=%s;needToken=%s;needShowErrorDialog=%s;appElementName=%s;appElementAvatarUrl=%s;element=%s;backIconClose=%s;registerUserActivity=%s;element_captions_like_in_activity=%s;element_status_like_in_activity=%s;",
-                StringUtils.valueOrDefault(title, "(null)"),
-				StringUtils.valueOrDefault(startUrl, "(null)"),
+                StringUtils.orDefault(title, "(null)"),
+				StringUtils.orDefault(startUrl, "(null)"),
 				String.valueOf(needToken),
 				String.valueOf(showErrorAsDialog),
-				StringUtils.valueOrDefault(elementName, "(null)"),
-                StringUtils.valueOrDefault(elementAvatarUrl, "(null)"),
+				StringUtils.orDefault(elementName, "(null)"),
+                StringUtils.orDefault(elementAvatarUrl, "(null)"),
                 element_str,
 				String.valueOf(backIsArrow),
                 String.valueOf(registerUser),

@@ -87,7 +87,7 @@ public class WebDavDownloadedFilesActivity extends BaseActivity implements View.
 		}
 		else
 		{
-			Logger.logError( "elementRepresentationController", "element.handleMessage" );
+			Logger.error( "elementRepresentationController", "element.handleMessage" );
 			return false;
 		}
 	}

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.about.WebDavPublicFilesController;
 
-import log.NullReporter;
+import app.animation.Logger;
 
 import app.text.StringUtils;
 
@@ -72,7 +72,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
       if (webDavPublicFilesController.onBackPressed() == true)
         return;
     } else {
-      NullReporter.reportNull("webDavPublicFilesController", "webDavPublicFilesActivity.onBackPressed");
+      Logger.logNull("webDavPublicFilesController", "webDavPublicFilesActivity.onBackPressed");
     }
     super.onBackPressed();
   }
@@ -111,7 +111,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
         if (bundle != null) {
             startUrl = BundleUtils.getString(bundle, "WEBDAV_PUBLIC_FILES_START_URL", null);
             currentUrl = BundleUtils.getString(bundle, "WEBDAV_PUBLIC_FILES_CURRENT_URL", startUrl);
-            pagesHistory = StringUtils.parseStack(BundleUtils.getString(bundle, "WEBDAV_PUBLIC_FILES_PAGES_HISTORY", ""));
+            pagesHistory = StringUtils.stringToStack(BundleUtils.getString(bundle, "WEBDAV_PUBLIC_FILES_PAGES_HISTORY", ""));
             webDavSettingIndex = BundleUtils.getInt(bundle, "WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", -1);
         }
 
@@ -242,7 +242,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
             BundleUtils.putString(state, "WEBDAV_PUBLIC_FILES_CURRENT_URL", StringUtils.orDefault(currentUrl, ""));
             // joinStack flattens the history into one string and parseStack in onCreate rebuilds
             // it, so the two formats must stay paired.
-            BundleUtils.putString(state, "WEBDAV_PUBLIC_FILES_PAGES_HISTORY", StringUtils.joinStack(pagesHistory));
+            BundleUtils.putString(state, "WEBDAV_PUBLIC_FILES_PAGES_HISTORY", StringUtils.stackToString(pagesHistory));
 
             BundleUtils.putInt(state, "WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", webDavSettingIndex);
         } catch (Exception e) {

@@ -107,7 +107,7 @@ public class WebRegisterUserActivity extends WebAppUrlActivity {
                         result = true;
                     }
                 } catch (Exception e) {
-                    Logger.reportException(e);
+                    Logger.logException(e);
                     Logger.error(TAG, String.format("!!! except webReg.register_user = \"%s\"", maskPassword(StringUtils.orDefault(response, "(null)"))), e);
                 }
 

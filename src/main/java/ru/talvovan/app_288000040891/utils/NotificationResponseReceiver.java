@@ -248,7 +248,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver
                 BundleUtils.putInt(callIntent, "mark_reminder", mark_reminder);
 
                 BundleUtils.putString(callIntent, "mark_periodic_reminder",
-                                      StringUtils.defaultIfNull(periodic_reminder_id, ""));
+                                      StringUtils.orDefault(periodic_reminder_id, ""));
                 BundleUtils.putInt(callIntent, "mark_date_modify", mark_date_modify);
 
                 BundleUtils.putString(callIntent, "mark_text", periodic_reminder);
@@ -424,7 +424,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver
             BundleUtils.putInt(callIntent, "mark_reminder", mark_reminder);
 
             BundleUtils.putString(callIntent, "mark_periodic_reminder",
-                                  StringUtils.defaultIfNull(periodic_reminder_id, ""));
+                                  StringUtils.orDefault(periodic_reminder_id, ""));
             BundleUtils.putInt(callIntent, "mark_date_modify", mark_date_modify);
 
             BundleUtils.putString(callIntent, "mark_text", periodic_reminder);
@@ -597,12 +597,12 @@ public class NotificationResponseReceiver extends BroadcastReceiver
         notification_el_parse_code.append(ListenerRegistry.describe(notification_obj_type));
         notification_el_parse_code.append(" ");
         notification_el_parse_code.append("tag=");
-        notification_el_parse_code.append(StringUtils.defaultIfNull(notification_start_tag, "(null)"));
+        notification_el_parse_code.append(StringUtils.orDefault(notification_start_tag, "(null)"));
 
         Logger.debug("NRR", notification_el_parse_code.toString());
         Logger.record("NRR:" + notification_el_parse_code.toString());
 
-        String notification_el_start_tag = StringUtils.defaultIfNull(notification_start_tag, "");
+        String notification_el_start_tag = StringUtils.orDefault(notification_start_tag, "");
         if(notification_el_start_tag.length() > 0)
         {// tag is "type:cat_id:id"
           StringUtils.Tokenizer el_tokenizer = new StringUtils.Tokenizer(notification_el_start_tag);
@@ -629,7 +629,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver
           on_delete_code.append(ListenerRegistry.describe(notification_obj_type));
           on_delete_code.append(" ");
           on_delete_code.append("tag=");
-          on_delete_code.append(StringUtils.defaultIfNull(notification_start_tag, "(null)"));
+          on_delete_code.append(StringUtils.orDefault(notification_start_tag, "(null)"));
 
           Logger.info("NRR", on_delete_code.toString());
           Logger.record("NRR:" + on_delete_code.toString());

@@ -89,7 +89,7 @@ public class PushFcmListenerService extends FirebaseMessagingService
     super.onMessageSent(s);
     try
     {
-      String code = String.format("push_msg_sent>msg=%s", StringUtils.defaultIfNull(s, "(no_msg)"));
+      String code = String.format("push_msg_sent>msg=%s", StringUtils.orDefault(s, "(no_msg)"));
       Logger.debug("PushKeep", code);
       Logger.record(code);
     }
@@ -114,7 +114,7 @@ public class PushFcmListenerService extends FirebaseMessagingService
       else
       {
         // A null token is stored as an empty string before registration.
-        PushTokenManager.saveToken(StringUtils.defaultIfNull(token, ""));
+        PushTokenManager.saveToken(StringUtils.orDefault(token, ""));
         PushTokenManager.registerToken(this, "service.Firebase.newToken");
       }
     }
@@ -134,7 +134,7 @@ public class PushFcmListenerService extends FirebaseMessagingService
     try
     {
       String code = String.format("push_msg_send_error>msg=%s;e=%s",
-                                  StringUtils.defaultIfNull(s, "(no_msg)"),
+                                  StringUtils.orDefault(s, "(no_msg)"),
                                   e != null ? e.getMessage(): "(no_except)");
       Logger.debug("PushKeep", code);
       Logger.record(code);

@@ -1,0 +1,138 @@
+package app.animation;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import model.Element;
+
+/**
+ * Which elements the visible screens are watching: a marks registration says that instance id
+ * shows the marks of an element, a filter registration that it shows the element through a
+ * filter tag. Fragments register in onStart and unregister in onPause; when the whole app goes
+ * to the background every registration left over is dropped.
+ */
+public class ListenerRegistry {
+
+    /**
+     * One screen instance watching the marks of an element, from a time (0 = all) and in a
+     * folder (-1 = all folders).
+     */
+    public static class MarksRegistration {
+        public final Element element;
+        public final int id;
+        public final long since;
+        public final int folderId;
+
+        public MarksRegistration(Element element, int id, long since, int folderId) {
+            this.element = element;
+            this.id = id;
+            this.since = since;
+            this.folderId = folderId;
+        }
+    }
+
+    /**
+     * One screen instance watching an element through a filter, named by its tag.
+     */
+    public static class FilterRegistration {
+        private final Element element;
+        public final int id;
+        public final String tag;
+
+        public FilterRegistration(Element element, int id, String tag) {
+            this.element = element;
+            this.id = id;
+            this.tag = tag;
+        }
+
+        public Element getElement() {
+            return element;
+        }
+    }
+
+    private static final ArrayList<MarksRegistration> marks = new ArrayList<>();
+    private static final ArrayList<FilterRegistration> filters = new ArrayList<>();
+
+    private static boolean same(Element a, Element b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    /**
+     * Registering the same element and instance twice keeps one entry.
+     */
+    public static void register(Element element, int id) {
+        synchronized (marks) {
+            for (MarksRegistration reg : marks) {
+                if (reg.id == id && same(reg.element, element)) {
+                    return;
+                }
+            }
+            marks.add(new MarksRegistration(element, id, 0L, -1));
+        }
+    }
+
+    /**
+     * Removes the instance's registration for the element; folderId -1 removes it whatever its
+     * folder.
+     */
+    public static void unregister(Element element, int id, int folderId) {
+        synchronized (marks) {
+            Iterator<MarksRegistration> it = marks.iterator();
+            while (it.hasNext()) {
+                MarksRegistration reg = it.next();
+                if (reg.id == id && same(reg.element, element) && (folderId == -1 || reg.folderId == folderId)) {
+                    it.remove();
+                }
+            }
+        }
+    }
+
+    public static void registerFilter(Element element, int id, String tag) {
+        synchronized (filters) {
+            for (FilterRegistration reg : filters) {
+                if (reg.id == id && same(reg.element, element) && same2(reg.tag, tag)) {
+                    return;
+                }
+            }
+            filters.add(new FilterRegistration(element, id, tag));
+        }
+    }
+
+    public static void unregisterFilter(Element element, int id, String tag) {
+        synchronized (filters) {
+            Iterator<FilterRegistration> it = filters.iterator();
+            while (it.hasNext()) {
+                FilterRegistration reg = it.next();
+                if (reg.id == id && same(reg.element, element) && same2(reg.tag, tag)) {
+                    it.remove();
+                }
+            }
+        }
+    }
+
+    private static boolean same2(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    /**
+     * Announces an app-wide event. "app->bg" (no activity started any more) drops every
+     * registration still held, since no screen is watching.
+     */
+    public static void dispatch(String event) {
+        int marksCount;
+        int filtersCount;
+        synchronized (marks) {
+            marksCount = marks.size();
+            if ("app->bg".equals(event)) {
+                marks.clear();
+            }
+        }
+        synchronized (filters) {
+            filtersCount = filters.size();
+            if ("app->bg".equals(event)) {
+                filters.clear();
+            }
+        }
+        Logger.record("LR", String.format("%s marks=%d filters=%d", event, marksCount, filtersCount));
+    }
+}

@@ -1,0 +1,101 @@
+package app.data;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import ru.talvovan.app_288000040891.ApplicationCustom;
+
+/**
+ * The app's one local database: the elements, marks, messages and notes the server sent, and the
+ * user's changes waiting to be sent. Tables and queries are in ElementStore.
+ */
+public class DataUtils {
+    public static final String DATABASE_NAME = "talvovan.db";
+    /** Raised whenever ElementStore's tables change; an older database is rebuilt. */
+    public static final int DATABASE_VERSION = 1;
+
+    private static SQLiteOpenHelper helper = null;
+
+    private static class Helper extends SQLiteOpenHelper {
+        Helper(Context context) {
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            for (String sql : ElementStore.tables()) db.execSQL(sql);
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            dropAll(db);
+            onCreate(db);
+        }
+    }
+
+    public static synchronized SQLiteDatabase getDatabase() {
+        if (helper == null) {
+            helper = new Helper(ApplicationCustom.getContext());
+        }
+        return helper.getWritableDatabase();
+    }
+
+    public static Cursor query(String sql) {
+        return getDatabase().rawQuery(sql, null);
+    }
+
+    public static Cursor query(ElementStore.Query query) {
+        return getDatabase().rawQuery(query.sql, query.args);
+    }
+
+    /**
+     * Runs an INSERT, UPDATE or DELETE with its values as parameters.
+     */
+    public static void execute(String sql, Object... values) {
+        getDatabase().execSQL(sql, values);
+    }
+
+    public static long count(String table) {
+        return DatabaseUtils.queryNumEntries(getDatabase(), table);
+    }
+
+    /**
+     * One line for the log: the size of each main table.
+     */
+    public static String getSummary() {
+        try {
+            return String.format("db %s: elements=%d marks=%d", DATABASE_NAME, count(ElementStore.ELEMENTS),
+                    count(ElementStore.MARKS));
+        } catch (Exception e) {
+            return "db " + DATABASE_NAME + ": " + e;
+        }
+    }
+
+    /**
+     * Empties every table (the account's data is fetched again at the next sign-in).
+     */
+    public static void clearDatabase() {
+        SQLiteDatabase db = getDatabase();
+        dropAll(db);
+        for (String sql : ElementStore.tables()) db.execSQL(sql);
+    }
+
+    private static void dropAll(SQLiteDatabase db) {
+        Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' "
+                + "AND name <> 'android_metadata'", null);
+        try {
+            while (c.moveToNext()) db.execSQL("DROP TABLE IF EXISTS \"" + c.getString(0) + "\"");
+        } finally {
+            c.close();
+        }
+    }
+
+    // --- issue 4: contacts ---
+
+    // --- issue 8: notes ---
+
+    // --- issue 10: search and notifications ---
+}

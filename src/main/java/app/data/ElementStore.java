@@ -1,0 +1,124 @@
+package app.data;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The local database's tables, and the queries the screens run on them. A query is SQL with its
+ * values as parameters, run by DataUtils.query. Columns are listed in the order the screens read
+ * them by index.
+ */
+public class ElementStore {
+
+    /**
+     * SQL with its parameter values.
+     */
+    public static class Query {
+        public final String sql;
+        public final String[] args;
+
+        public Query(String sql, Object... values) {
+            this.sql = sql;
+            this.args = new String[values.length];
+            for (int i = 0; i < values.length; i++) args[i] = String.valueOf(values[i]);
+        }
+
+        @Override
+        public String toString() {
+            return sql + " " + Arrays.toString(args);
+        }
+    }
+
+    /** Every element the account knows: users, contact groups, channels, services. */
+    public static final String ELEMENTS = "elements";
+    public static final String CREATE_ELEMENTS = "CREATE TABLE elements (type INTEGER NOT NULL, id INTEGER NOT NULL, "
+            + "name TEXT NOT NULL DEFAULT '', status TEXT NOT NULL DEFAULT '', parent_type INTEGER NOT NULL DEFAULT 0, "
+            + "parent_id INTEGER NOT NULL DEFAULT 0, sort_order INTEGER NOT NULL DEFAULT 0, props TEXT NOT NULL DEFAULT '{}', "
+            + "PRIMARY KEY (type, id))";
+
+    /**
+     * Marks on elements and messages. Columns by index: 0 ser_id, 1 num_id, 2 increment_id,
+     * 3 el_type, 4 el_id, 5 msg_ser_id, 6 msg_num_id, 7 date_create, 8 date_modify (the version),
+     * 9 periodic_reminder, 10 state (negative = deleted), 11 flag, 12 reminder (epoch seconds),
+     * 13 text, 14 folder_id.
+     */
+    public static final String MARKS = "marks";
+    public static final String CREATE_MARKS = "CREATE TABLE marks (ser_id INTEGER NOT NULL DEFAULT 0, "
+            + "num_id INTEGER NOT NULL DEFAULT 0, increment_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+            + "el_type INTEGER NOT NULL DEFAULT 0, el_id INTEGER NOT NULL DEFAULT 0, msg_ser_id INTEGER NOT NULL DEFAULT 0, "
+            + "msg_num_id INTEGER NOT NULL DEFAULT 0, date_create INTEGER NOT NULL DEFAULT 0, "
+            + "date_modify INTEGER NOT NULL DEFAULT 0, periodic_reminder TEXT NOT NULL DEFAULT '', "
+            + "state INTEGER NOT NULL DEFAULT 0, flag INTEGER NOT NULL DEFAULT 0, reminder INTEGER NOT NULL DEFAULT 0, "
+            + "text TEXT NOT NULL DEFAULT '', folder_id INTEGER NOT NULL DEFAULT 0)";
+
+    /**
+     * The CREATE statements of every table, run when the database is made.
+     */
+    public static ArrayList<String> tables() {
+        ArrayList<String> list = new ArrayList<>();
+        list.add(CREATE_ELEMENTS);
+        list.add(CREATE_MARKS);
+        // --- issue 4: contacts (tables) ---
+        // --- issue 5: chat (tables) ---
+        // --- issue 6: channels (tables) ---
+        // --- issue 7: marks (tables) ---
+        // --- issue 8: notes (tables) ---
+        // --- issue 9: services (tables) ---
+        // --- issue 10: search and notifications (tables) ---
+        return list;
+    }
+
+    /**
+     * Queries on the elements table; columns 0 type, 1 id, 2 name, 3 status, 4 parent_type,
+     * 5 parent_id, 6 sort_order, 7 props.
+     */
+    public static class ElementQuery {
+        public static final String COLUMNS = "type, id, name, status, parent_type, parent_id, sort_order, props";
+
+        public static Query all() {
+            return new Query("SELECT " + COLUMNS + " FROM elements ORDER BY type, sort_order, id");
+        }
+
+        public static Query byKey(int type, int id) {
+            return new Query("SELECT " + COLUMNS + " FROM elements WHERE type = ? AND id = ?", type, id);
+        }
+
+        public static Query ofType(int type) {
+            return new Query("SELECT " + COLUMNS + " FROM elements WHERE type = ? ORDER BY sort_order, id", type);
+        }
+
+        // --- issue 5: chat (element queries) ---
+    }
+
+    /**
+     * Queries on the marks table, columns as listed at MARKS.
+     */
+    public static class MarkQuery {
+        public static final String COLUMNS = "ser_id, num_id, increment_id, el_type, el_id, msg_ser_id, msg_num_id, "
+                + "date_create, date_modify, periodic_reminder, state, flag, reminder, text, folder_id";
+
+        /**
+         * Live marks with a reminder set, soonest first.
+         */
+        public static Query allReminders() {
+            return new Query("SELECT " + COLUMNS + " FROM marks WHERE state >= 0 AND (reminder > 0 OR periodic_reminder <> '') "
+                    + "ORDER BY reminder");
+        }
+
+        // --- issue 7: marks (mark queries) ---
+    }
+
+    // --- issue 4: contacts ---
+
+    // --- issue 5: chat ---
+
+    // --- issue 6: channels ---
+
+    // --- issue 7: marks ---
+
+    // --- issue 8: notes ---
+
+    // --- issue 9: services ---
+
+    // --- issue 10: search and notifications ---
+}

@@ -1,0 +1,92 @@
+package marks;
+
+import ru.talvovan.app_288000040891.R;
+
+/**
+ * The app's vmg_* drawables, one public field each (name and resource id). The VMG demo screen
+ * lists them by reflection.
+ */
+public class VmgMarks {
+    public static final int vmg_alarm = R.drawable.vmg_alarm;
+    public static final int vmg_alarm_inactive = R.drawable.vmg_alarm_inactive;
+    public static final int vmg_app_close = R.drawable.vmg_app_close;
+    public static final int vmg_arrow_drop_down = R.drawable.vmg_arrow_drop_down;
+    public static final int vmg_atton_black = R.drawable.vmg_atton_black;
+    public static final int vmg_atton_blue = R.drawable.vmg_atton_blue;
+    public static final int vmg_atton_gray = R.drawable.vmg_atton_gray;
+    public static final int vmg_atton_green = R.drawable.vmg_atton_green;
+    public static final int vmg_atton_red = R.drawable.vmg_atton_red;
+    public static final int vmg_atton_yellow = R.drawable.vmg_atton_yellow;
+    public static final int vmg_check_in_contacts = R.drawable.vmg_check_in_contacts;
+    public static final int vmg_check_not_in_contacts = R.drawable.vmg_check_not_in_contacts;
+    public static final int vmg_clock_color = R.drawable.vmg_clock_color;
+    public static final int vmg_clock_empty = R.drawable.vmg_clock_empty;
+    public static final int vmg_com_app_icon_inverted = R.drawable.vmg_com_app_icon_inverted;
+    public static final int vmg_contact_group_down = R.drawable.vmg_contact_group_down;
+    public static final int vmg_contact_group_right = R.drawable.vmg_contact_group_right;
+    public static final int vmg_context_menu_black_list = R.drawable.vmg_context_menu_black_list;
+    public static final int vmg_context_menu_common_files_lowered = R.drawable.vmg_context_menu_common_files_lowered;
+    public static final int vmg_context_menu_complaint = R.drawable.vmg_context_menu_complaint;
+    public static final int vmg_context_menu_delete = R.drawable.vmg_context_menu_delete;
+    public static final int vmg_context_menu_files_of_user = R.drawable.vmg_context_menu_files_of_user;
+    public static final int vmg_context_menu_info = R.drawable.vmg_context_menu_info;
+    public static final int vmg_context_menu_move_from = R.drawable.vmg_context_menu_move_from;
+    public static final int vmg_context_menu_take_photo = R.drawable.vmg_context_menu_take_photo;
+    public static final int vmg_context_menu_take_picture = R.drawable.vmg_context_menu_take_picture;
+    public static final int vmg_draft_subimage = R.drawable.vmg_draft_subimage;
+    public static final int vmg_empty = R.drawable.vmg_empty;
+    public static final int vmg_favorites_star = R.drawable.vmg_favorites_star;
+    public static final int vmg_favorites_star_standard = R.drawable.vmg_favorites_star_standard;
+    public static final int vmg_flag_important = R.drawable.vmg_flag_important;
+    public static final int vmg_forums_blue = R.drawable.vmg_forums_blue;
+    public static final int vmg_forums_white = R.drawable.vmg_forums_white;
+    public static final int vmg_forums_yellow = R.drawable.vmg_forums_yellow;
+    public static final int vmg_greeen_plus = R.drawable.vmg_greeen_plus;
+    public static final int vmg_ic_arrow_back = R.drawable.vmg_ic_arrow_back;
+    public static final int vmg_ic_img_loading = R.drawable.vmg_ic_img_loading;
+    public static final int vmg_live = R.drawable.vmg_live;
+    public static final int vmg_main_menu_item_about = R.drawable.vmg_main_menu_item_about;
+    public static final int vmg_main_menu_item_alert = R.drawable.vmg_main_menu_item_alert;
+    public static final int vmg_main_menu_item_apps = R.drawable.vmg_main_menu_item_apps;
+    public static final int vmg_main_menu_item_apps_inverted = R.drawable.vmg_main_menu_item_apps_inverted;
+    public static final int vmg_main_menu_item_marks_group = R.drawable.vmg_main_menu_item_marks_group;
+    public static final int vmg_mark_folder_new = R.drawable.vmg_mark_folder_new;
+    public static final int vmg_mark_folder_simple = R.drawable.vmg_mark_folder_simple;
+    public static final int vmg_mark_folder_up_new = R.drawable.vmg_mark_folder_up_new;
+    public static final int vmg_marks_checkmark = R.drawable.vmg_marks_checkmark;
+    public static final int vmg_marks_favorite_star = R.drawable.vmg_marks_favorite_star;
+    public static final int vmg_marks_favorite_star_enabled = R.drawable.vmg_marks_favorite_star_enabled;
+    public static final int vmg_menu_dots_icon = R.drawable.vmg_menu_dots_icon;
+    public static final int vmg_menu_message_blue = R.drawable.vmg_menu_message_blue;
+    public static final int vmg_menu_message_yellow = R.drawable.vmg_menu_message_yellow;
+    public static final int vmg_menu_tick = R.drawable.vmg_menu_tick;
+    public static final int vmg_menu_warning_white = R.drawable.vmg_menu_warning_white;
+    public static final int vmg_menu_warning_yellow = R.drawable.vmg_menu_warning_yellow;
+    public static final int vmg_message_menu = R.drawable.vmg_message_menu;
+    public static final int vmg_more_btn_down = R.drawable.vmg_more_btn_down;
+    public static final int vmg_more_btn_up = R.drawable.vmg_more_btn_up;
+    public static final int vmg_new_info = R.drawable.vmg_new_info;
+    public static final int vmg_new_messages = R.drawable.vmg_new_messages;
+    public static final int vmg_no = R.drawable.vmg_no;
+    public static final int vmg_pencil = R.drawable.vmg_pencil;
+    public static final int vmg_plus_white = R.drawable.vmg_plus_white;
+    public static final int vmg_preloader = R.drawable.vmg_preloader;
+    public static final int vmg_public_files_common_icon_yellow = R.drawable.vmg_public_files_common_icon_yellow;
+    public static final int vmg_public_files_common_icon_yellow_for_tab = R.drawable.vmg_public_files_common_icon_yellow_for_tab;
+    public static final int vmg_public_files_icon_yellow = R.drawable.vmg_public_files_icon_yellow;
+    public static final int vmg_public_files_icon_yellow_for_tab = R.drawable.vmg_public_files_icon_yellow_for_tab;
+    public static final int vmg_search_contacts = R.drawable.vmg_search_contacts;
+    public static final int vmg_search_forums = R.drawable.vmg_search_forums;
+    public static final int vmg_search_marks = R.drawable.vmg_search_marks;
+    public static final int vmg_search_messages = R.drawable.vmg_search_messages;
+    public static final int vmg_search_round_down = R.drawable.vmg_search_round_down;
+    public static final int vmg_search_round_down_dark = R.drawable.vmg_search_round_down_dark;
+    public static final int vmg_search_round_up = R.drawable.vmg_search_round_up;
+    public static final int vmg_search_round_up_dark = R.drawable.vmg_search_round_up_dark;
+    public static final int vmg_status_message_sending = R.drawable.vmg_status_message_sending;
+    public static final int vmg_tabs_flag = R.drawable.vmg_tabs_flag;
+    public static final int vmg_tabs_info = R.drawable.vmg_tabs_info;
+    public static final int vmg_talvovan_delete_email = R.drawable.vmg_talvovan_delete_email;
+    public static final int vmg_upgrade_white = R.drawable.vmg_upgrade_white;
+    public static final int vmg_yes = R.drawable.vmg_yes;
+}

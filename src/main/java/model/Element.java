@@ -1,0 +1,212 @@
+package model;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+
+import app.animation.Logger;
+
+/**
+ * One addressable object of the app: a user, a contact group, a channel or forum, a service, a
+ * department. It is keyed by its type and id, written "type:id" in bundles, links and the
+ * database. Users are app.element.BlacklistUser, contact groups Element.ContactGroup.
+ */
+public class Element {
+    public static final int TYPE_CONTACT_GROUP = -1;
+    public static final int TYPE_USER = 2;
+    public static final int TYPE_CHANNEL = 4;
+    public static final int TYPE_DEPARTMENT = 10;
+
+    protected int type;
+    protected int id;
+    protected String name = "";
+    protected String status = "";
+    protected int parentType = 0;
+    protected int parentId = 0;
+    protected int sortOrder = 0;
+    protected boolean hidden = false;
+    /** Free-form properties the server sends with the element (EL_CONTENT and the like). */
+    protected final HashMap<String, String> properties = new HashMap<>();
+    protected final ArrayList<Element> children = new ArrayList<>();
+
+    public Element(int type, int id) {
+        this.type = type;
+        this.id = id;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name == null ? "" : name;
+    }
+
+    public String getTitle() {
+        return name;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status == null ? "" : status;
+    }
+
+    public int getParentType() {
+        return parentType;
+    }
+
+    public int getParentId() {
+        return parentId;
+    }
+
+    public void setParent(int parentType, int parentId) {
+        this.parentType = parentType;
+        this.parentId = parentId;
+    }
+
+    public int getSortOrder() {
+        return sortOrder;
+    }
+
+    public void setSortOrder(int sortOrder) {
+        this.sortOrder = sortOrder;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    public String getProperty(String key, String def) {
+        String v = properties.get(key);
+        return v == null ? def : v;
+    }
+
+    public void setProperty(String key, String value) {
+        properties.put(key, value);
+    }
+
+    public HashMap<String, String> getProperties() {
+        return properties;
+    }
+
+    public ArrayList<Element> getChildren() {
+        return children;
+    }
+
+    public int getChildCount() {
+        return children.size();
+    }
+
+    /**
+     * "type:id", the key every bundle, link and table uses for an element.
+     */
+    public static String formatParam(int type, int id) {
+        return type + ":" + id;
+    }
+
+    /**
+     * Reads "type:id". Anything else gives -1 for the part that cannot be read.
+     */
+    public static Logger.ElementId parseId(String key) {
+        int type = -1, id = -1;
+        if (key != null) {
+            int sep = key.indexOf(':');
+            if (sep > 0) {
+                type = parseInt(key.substring(0, sep));
+                id = parseInt(key.substring(sep + 1));
+            }
+        }
+        return new Logger.ElementId(type, id);
+    }
+
+    private static int parseInt(String s) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /**
+     * True when a and b are both elements with the same type and id.
+     */
+    public static boolean matches(Object a, Element b) {
+        return a instanceof Element && b != null && a.equals(b);
+    }
+
+    public static Comparator<Element> nameComparator() {
+        return new Comparator<Element>() {
+            @Override
+            public int compare(Element a, Element b) {
+                return a.getName().compareToIgnoreCase(b.getName());
+            }
+        };
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Element && ((Element) o).type == type && ((Element) o).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return type * 31 + id;
+    }
+
+    @Override
+    public String toString() {
+        return formatParam(type, id) + " " + name;
+    }
+
+    /**
+     * A group of the user's contacts. Its users are the children; channel is the group's own
+     * chat, when it has one.
+     */
+    public static class ContactGroup extends Element {
+        public Element channel = null;
+
+        public ContactGroup(int id) {
+            super(TYPE_CONTACT_GROUP, id);
+        }
+
+        public boolean hasUser(int userId) {
+            for (Element e : children) {
+                if (e.getType() == TYPE_USER && e.getId() == userId) return true;
+            }
+            return false;
+        }
+    }
+
+    // --- issue 4: contacts ---
+
+    // --- issue 5: chat ---
+
+    // --- issue 6: channels ---
+
+    // --- issue 7: marks ---
+
+    // --- issue 8: notes ---
+
+    // --- issue 9: services ---
+
+    // --- issue 10: search and notifications ---
+
+    // --- issue 11: settings ---
+
+    // --- issue 12: files ---
+}

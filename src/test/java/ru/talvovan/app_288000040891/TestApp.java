@@ -1,0 +1,44 @@
+package ru.talvovan.app_288000040891;
+
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import app.animation.AppSettings;
+import app.animation.AuthState;
+import core.ServiceManager;
+import stub.StubServer;
+
+/**
+ * Test helpers: the stand-in server with the demo data, signed in as one of its users.
+ */
+public class TestApp {
+    public static final String DEMO_DATA = "stubs/data/demo.json";
+
+    /**
+     * Starts the stand-in server on a free port, points the app's base-URL setting at it, stores
+     * the credentials and signs in (waiting for the first sync).
+     */
+    public static StubServer signIn(String email, String pwd) throws Exception {
+        StubServer server = StubServer.start(DEMO_DATA, 0);
+        AppSettings.putString(AppSettings.KEY_SERVER_URL, server.baseUrl());
+        AuthState.storeCredentials(email, pwd);
+        ServiceManager.restart();
+        waitForConnection();
+        return server;
+    }
+
+    /**
+     * Waits until the connection's thread has done everything posted so far, then runs the
+     * messages it sent to the main thread.
+     */
+    public static void waitForConnection() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        ServiceManager.post(done::countDown);
+        if (!done.await(20, TimeUnit.SECONDS)) throw new AssertionError("connection did not finish");
+        ShadowLooper.idleMainLooper();
+    }
+}

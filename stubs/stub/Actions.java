@@ -1,0 +1,20 @@
+package stub;
+
+/**
+ * The actions the stand-in server answers for signed-in users, by name.
+ */
+class Actions {
+    static void register(StubServer server) {
+        State s = server.state;
+        server.register("contacts", s::contacts);
+        server.register("users", s::directory);
+        // --- issue 4: contacts ---
+        // --- issue 5: chat ---
+        // --- issue 6: channels ---
+        // --- issue 7: marks ---
+        // --- issue 8: notes ---
+        // --- issue 9: services ---
+        // --- issue 10: search and notifications ---
+        // --- issue 11: settings ---
+    }
+}

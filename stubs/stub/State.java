@@ -1,0 +1,169 @@
+package stub;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * The stand-in server's state, in memory: users with their credentials, each user's contact
+ * groups, and the channels. Loaded from the data file; every answer is computed from it.
+ */
+public class State {
+    public static class User {
+        public int id;
+        public String name, email, pwd, status, uniqname;
+        public boolean online;
+        public String token = null;
+        /** The user's contact groups, in their order. */
+        public final List<Group> groups = new ArrayList<>();
+    }
+
+    public static class Group {
+        public int id;
+        public String name;
+        public final List<Integer> users = new ArrayList<>();
+    }
+
+    public static class Channel {
+        public int id;
+        public String name, uniqname;
+        public final List<Integer> members = new ArrayList<>();
+    }
+
+    public final Map<Integer, User> users = new LinkedHashMap<>();
+    public final Map<Integer, Channel> channels = new LinkedHashMap<>();
+
+    public static State load(JSONObject data) throws JSONException {
+        State s = new State();
+        JSONArray us = data.optJSONArray("users");
+        for (int i = 0; us != null && i < us.length(); i++) {
+            JSONObject o = us.getJSONObject(i);
+            User u = new User();
+            u.id = o.getInt("id");
+            u.name = o.getString("name");
+            u.email = o.optString("email", "");
+            u.pwd = o.optString("pwd", "");
+            u.status = o.optString("status", "");
+            u.uniqname = o.optString("uniqname", "");
+            u.online = o.optBoolean("online");
+            s.users.put(u.id, u);
+        }
+        JSONArray gs = data.optJSONArray("groups");
+        for (int i = 0; gs != null && i < gs.length(); i++) {
+            JSONObject o = gs.getJSONObject(i);
+            Group g = new Group();
+            g.id = o.getInt("id");
+            g.name = o.getString("name");
+            JSONArray members = o.optJSONArray("users");
+            for (int j = 0; members != null && j < members.length(); j++) g.users.add(members.getInt(j));
+            s.users.get(o.getInt("owner")).groups.add(g);
+        }
+        JSONArray cs = data.optJSONArray("channels");
+        for (int i = 0; cs != null && i < cs.length(); i++) {
+            JSONObject o = cs.getJSONObject(i);
+            Channel c = new Channel();
+            c.id = o.getInt("id");
+            c.name = o.getString("name");
+            c.uniqname = o.optString("uniqname", "");
+            JSONArray members = o.optJSONArray("members");
+            for (int j = 0; members != null && j < members.length(); j++) c.members.add(members.getInt(j));
+            s.channels.put(c.id, c);
+        }
+        // --- issue 4..12: load more of the data file here ---
+        return s;
+    }
+
+    public User userByToken(String token) {
+        for (User u : users.values()) {
+            if (token.equals(u.token)) return u;
+        }
+        return null;
+    }
+
+    public JSONObject userJson(User u) throws JSONException {
+        return new JSONObject().put("id", u.id).put("name", u.name).put("status", u.status).put("online", u.online);
+    }
+
+    /**
+     * action=login: email and pwd must match a user; the answer carries a new token and the user.
+     */
+    public JSONObject login(StubServer.Request r) throws Exception {
+        String email = r.param("email", "");
+        for (User u : users.values()) {
+            if (u.email.length() > 0 && u.email.equalsIgnoreCase(email)) {
+                if (!u.pwd.equals(r.param("pwd", ""))) throw new StubServer.Refusal("wrong password");
+                u.token = UUID.randomUUID().toString();
+                return new JSONObject().put("token", u.token).put("user", userJson(u)).put("title", u.name);
+            }
+        }
+        throw new StubServer.Refusal("unknown user");
+    }
+
+    /**
+     * action=contacts: the signed-in user's groups in order, and their users with the group id.
+     */
+    public JSONObject contacts(StubServer.Request r) throws JSONException {
+        JSONArray groups = new JSONArray();
+        JSONArray list = new JSONArray();
+        for (Group g : r.user.groups) {
+            groups.put(new JSONObject().put("id", g.id).put("name", g.name));
+            for (int id : g.users) {
+                User u = users.get(id);
+                if (u != null) list.put(userJson(u).put("group", g.id));
+            }
+        }
+        return new JSONObject().put("groups", groups).put("users", list);
+    }
+
+    /**
+     * action=users: the users directory, optionally filtered by a search text in the name.
+     */
+    public JSONObject directory(StubServer.Request r) throws JSONException {
+        String search = r.param("search", "").toLowerCase();
+        JSONArray list = new JSONArray();
+        for (User u : users.values()) {
+            if (search.isEmpty() || u.name.toLowerCase().contains(search)) list.put(userJson(u));
+        }
+        return new JSONObject().put("users", list);
+    }
+
+    /**
+     * "&talvovan_uniqname=NAME": the user (type 2) or channel (type 4) with that unique name.
+     */
+    public JSONObject uniqueName(StubServer.Request r) throws Exception {
+        String name = r.param("talvovan_uniqname", "");
+        for (User u : users.values()) {
+            if (u.uniqname.length() > 0 && u.uniqname.equalsIgnoreCase(name)) {
+                return new JSONObject().put("talvovan_id", "2:" + u.id).put("name", u.name).put("talvovan_uniqname", u.uniqname);
+            }
+        }
+        for (Channel c : channels.values()) {
+            if (c.uniqname.length() > 0 && c.uniqname.equalsIgnoreCase(name)) {
+                return new JSONObject().put("talvovan_id", "4:" + c.id).put("name", c.name).put("talvovan_uniqname", c.uniqname);
+            }
+        }
+        throw new StubServer.Refusal("no element with unique name " + name);
+    }
+
+    // --- issue 4: contacts ---
+
+    // --- issue 5: chat ---
+
+    // --- issue 6: channels ---
+
+    // --- issue 7: marks ---
+
+    // --- issue 8: notes ---
+
+    // --- issue 9: services ---
+
+    // --- issue 10: search and notifications ---
+
+    // --- issue 11: settings ---
+}
