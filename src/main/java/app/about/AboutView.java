@@ -308,7 +308,7 @@ public class AboutView implements View.OnClickListener {
                             public void onChoice(int choice) {
                                 if (choice == 0) {
                                     Intent intent = new Intent(activity, FontTestActivity.class);
-                                    BaseActivity.startActivitySafely(activity, intent, "tia:font_test");
+                                    BaseActivity.launchActivity(activity, intent, "tia:font_test");
                                 }
                             }
                         }
@@ -340,7 +340,7 @@ public class AboutView implements View.OnClickListener {
             // link. If that app is missing, the start fails and the toast is shown.
             storeIntent.setPackage("com.android.vending");
             // Both a refused start and a thrown exception end in the same toast.
-            if (!BaseActivity.startActivitySafely(this.activity, storeIntent, "aarc:google_play=" + playStoreUrl)) {
+            if (!BaseActivity.launchActivity(this.activity, storeIntent, "aarc:google_play=" + playStoreUrl)) {
                 String errorMessage = "Не удалось перейти в Google Play";
                 Toast.makeText(this.activity, errorMessage, Toast.LENGTH_LONG).show();
             }
@@ -615,7 +615,7 @@ public class AboutView implements View.OnClickListener {
                         MessageDialog.AlertDialogListener listener =
                                 new MessageDialog.AlertDialogListener() {
                                     @Override
-                                    public void onButtonClick(MessageDialog dialog, int choice) {
+                                    public void onDialogResult(MessageDialog dialog, int choice) {
                                         // Only choice 2 starts the download. Any other button only
                                         // closes the dialog.
                                         if (choice == 2) {

@@ -2016,7 +2016,7 @@ public class ElementTabsController implements View.OnClickListener {
             } else {
                 // Deferred via whenReady, so pagerAdapter, tabLayout and pager are read when it
                 // runs and must still be set then.
-                BaseActivity.whenReady(activity, new Runnable() {
+                BaseActivity.runOnUi(activity, new Runnable() {
                     @Override
                     public void run() {
                         pagerAdapter.setFeedEnabled(feedEnabled);

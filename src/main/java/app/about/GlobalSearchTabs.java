@@ -126,7 +126,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 				names.add("forums_search");
 				names.add("marks_search");
 
-				pagerAdapter = new SearchPagerAdapter(activity.B(), activity.a(), activity, names, tabs);
+				pagerAdapter = new SearchPagerAdapter(activity.getSupportFragmentManager(), activity.getLifecycle(), activity, names, tabs);
 				viewPager.setAdapter(pagerAdapter);
 
 				// A limit of tabs - 1 keeps all four pages alive, so their state survives
@@ -210,7 +210,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 					if (title == null) return null;
 
 					BaseActivity context = (BaseActivity)GlobalSearchTabs.this.activity;
-					if (!BaseActivity.isActive(context)) return null;
+					if (!BaseActivity.isAlive(context)) return null;
 
 					String icon;
 					if (title.equals(StringUtils.getString(context, R.string.action_global_search_elements))) {
@@ -235,7 +235,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 					// icon from affecting other users of the same resource.
 					Drawable iconDrawable = ResourceUtils.getDrawable(icon).getConstantState().newDrawable().mutate();
 
-					View view = BaseActivity.getLayoutInflater(context).inflate(R.layout.custom_tab_indicator, null, false);
+					View view = BaseActivity.getInflater(context).inflate(R.layout.custom_tab_indicator, null, false);
 					TextView label = (TextView)view.findViewById(R.id.tabIndicatorText);
 					label.setVisibility(View.GONE);
 					ImageView imageView = (ImageView)view.findViewById(R.id.tabIndicatorImg);
@@ -250,7 +250,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 			};
 
 			// If the activity is no longer active, the controller stays without tabs.
-			if (!BaseActivity.isActive(activity)) return;
+			if (!BaseActivity.isAlive(activity)) return;
 
 			String name = StringUtils.getString(activity, R.string.action_global_search_elements);
 			tabsController.addTab(name, listener, factory);
@@ -430,7 +430,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 	}
 
 	private void addTab(int resourceId, String iconResourceString) {
-		if (!BaseActivity.isActive(activity)) return;
+		if (!BaseActivity.isAlive(activity)) return;
 
 		if (tabHost != null) {
 			String label = activity.getString(resourceId);
@@ -440,7 +440,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 			TabHost.TabSpec spec = tabHost.newTabSpec(label);
 
 			Drawable icon = ResourceUtils.getDrawable(iconResourceString).getConstantState().newDrawable().mutate();
-			View view = BaseActivity.getLayoutInflater(activity).inflate(R.layout.custom_tab_indicator, tabHost.getTabWidget(), false);
+			View view = BaseActivity.getInflater(activity).inflate(R.layout.custom_tab_indicator, tabHost.getTabWidget(), false);
 			TextView text = (TextView)view.findViewById(R.id.tabIndicatorText);
 			text.setVisibility(View.GONE);
 			ImageView img = (ImageView)view.findViewById(R.id.tabIndicatorImg);
@@ -795,7 +795,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 					((BaseFragment)f).setMessageCallback(new BaseFragment.OnResultListener() {
 						@Override
 						public void onResult(String hint) {
-							if (BaseActivity.isActive(activity)) {
+							if (BaseActivity.isAlive(activity)) {
 								updateTitleForTab(hint);
 							}
 						}
@@ -804,7 +804,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 					((BaseFragment)f).setFinishCallback(new BaseFragment.OnCompleteListener() {
 						@Override
 						public void onComplete() {
-							if (BaseActivity.isActive(activity)) {
+							if (BaseActivity.isAlive(activity)) {
 								notifyStateChanged();
 							}
 						}
@@ -922,7 +922,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 		// The width provider takes precedence over the display width.
 		if (widthProvider != null) return widthProvider.getWidth();
 
-		return activity.getDisplaySize().x;
+		return activity.getScreenSize().x;
 	}
 
 	public String getFragmentCheckboxString(String current) {

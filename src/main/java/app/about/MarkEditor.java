@@ -468,10 +468,10 @@ public class MarkEditor
 			return;
 		}
 		BaseActivity owner = this.activity;
-		if (!BaseActivity.isAliveFlagSet(owner)) {
+		if (!BaseActivity.isAlive(owner)) {
 			return;
 		}
-		View itemView = BaseActivity.inflaterOf(owner).inflate(R.layout.mark_filter_item_layout, null, false);
+		View itemView = BaseActivity.getInflater(owner).inflate(R.layout.mark_filter_item_layout, null, false);
 		ImageView iconView = (ImageView) itemView.findViewById(R.id.markFilterImg);
 		ImageView arrowView = (ImageView) itemView.findViewById(R.id.markFilterAnimatedImg);
 		TextView labelView = (TextView) itemView.findViewById(R.id.markFilterText);
@@ -872,10 +872,10 @@ public class MarkEditor
 						}
 					}
 				}));
-				Point screen = MarkEditor.this.activity.screenSize();
+				Point screen = MarkEditor.this.activity.getScreenSize();
 				int px = screen.x;
 				int py = screen.y;
-				ContextMenuBuilder.show(entries, MarkEditor.this.activity, view, px, py, MarkEditor.this.activity.getContentWidth(), MarkEditor.this.activity.getContentHeight(), false);
+				ContextMenuBuilder.show(entries, MarkEditor.this.activity, view, px, py, MarkEditor.this.activity.getMenuWidth(), MarkEditor.this.activity.getMenuHeight(), false);
 			}
 		};
 		this.addImageLayout.setOnClickListener(attachListener);
@@ -969,10 +969,10 @@ public class MarkEditor
 						}
 					}
 				}));
-				Point screen = MarkEditor.this.activity.screenSize();
+				Point screen = MarkEditor.this.activity.getScreenSize();
 				int px = screen.x;
 				int py = screen.y;
-				ContextMenuBuilder.show(entries, MarkEditor.this.activity, view, px, py, MarkEditor.this.activity.getContentWidth(), MarkEditor.this.activity.getContentHeight(), false);
+				ContextMenuBuilder.show(entries, MarkEditor.this.activity, view, px, py, MarkEditor.this.activity.getMenuWidth(), MarkEditor.this.activity.getMenuHeight(), false);
 			}
 		});
 		this.dateLabel.setIncludeFontPadding(false);
@@ -1013,7 +1013,7 @@ public class MarkEditor
 								BundleUtils.putInt(intent, "forum_msg_ser_id", rec.msgId.type);
 								BundleUtils.putInt(intent, "forum_msg_num_id", rec.msgId.id);
 								BundleUtils.putBoolean(intent, "scroll_to_msg_from_corresponding_mark", true);
-								BaseActivity.startActivityLogged(MarkEditor.this.activity, intent, String.format("favorite_mark:feed_msgs > e=%d:%d msg=%s", MarkEditor.this.elementType, MarkEditor.this.elementId, rec.msgId.toString()));
+								BaseActivity.launchActivity(MarkEditor.this.activity, intent, String.format("favorite_mark:feed_msgs > e=%d:%d msg=%s", MarkEditor.this.elementType, MarkEditor.this.elementId, rec.msgId.toString()));
 								break;
 							}
 							case "msgs_with_user": {
@@ -1024,7 +1024,7 @@ public class MarkEditor
 								BundleUtils.putString(intent, "user_activity", StringUtils.getString(MarkEditor.this.activity, R.string.action_messages_with_user));
 								BundleUtils.putString(intent, "msg_to_scroll_to_on_start", rec.msgId.toString());
 								BundleUtils.putBoolean(intent, "scroll_to_msg_from_mark", true);
-								BaseActivity.startActivityLogged(MarkEditor.this.activity, intent, String.format("favorite_mark:user_msgs > u=%d msg=%s", userId, rec.msgId.toString()));
+								BaseActivity.launchActivity(MarkEditor.this.activity, intent, String.format("favorite_mark:user_msgs > u=%d msg=%s", userId, rec.msgId.toString()));
 								break;
 							}
 							default:
@@ -1206,7 +1206,7 @@ public class MarkEditor
 									BundleUtils.putString(intent, "web_app_start_url_param", StringUtils.orDefault(link, ""));
 									BundleUtils.putString(intent, "web_app_own_urls_param", "");
 									BundleUtils.putString(intent, "web_app_element_ids_param", "");
-									BaseActivity.startActivityLogged(MarkEditor.this.activity, intent, "mark:goToUrl");
+									BaseActivity.launchActivity(MarkEditor.this.activity, intent, "mark:goToUrl");
 								}
 								shouldUnlink = false;
 								break;
@@ -1431,7 +1431,7 @@ public class MarkEditor
 			return false;
 		}
 		final BaseActivity ctx = this.activity;
-		if (!BaseActivity.isAliveFlagSet(ctx)) {
+		if (!BaseActivity.isAlive(ctx)) {
 			return false;
 		}
 		Drawable drawable = loadPreviewDrawable(url);
@@ -1507,7 +1507,7 @@ public class MarkEditor
 			return;
 		}
 		final BaseActivity ctx = this.activity;
-		if (!BaseActivity.isAliveFlagSet(ctx)) {
+		if (!BaseActivity.isAlive(ctx)) {
 			return;
 		}
 		try {
@@ -2248,7 +2248,7 @@ public class MarkEditor
 	 */
 	public void onFocusChanged(boolean hasFocus) {
 		if ((hasFocus) && (!this.scrolledToTop)) {
-			BaseActivity.runAfterLayout(this.activity, new Runnable() {
+			BaseActivity.runOnUi(this.activity, new Runnable() {
 				@Override
 				public void run() {
 					if ((null != MarkEditor.this.searchEdit) && (null != MarkEditor.this.prefsSaved)) {
@@ -2430,7 +2430,7 @@ public class MarkEditor
 			// Without permission for exact alarms, the system settings screen opens and the menu
 			// is not shown.
 			if (!ReminderDialog.canScheduleExactAlarms(this.activity)) {
-				BaseActivity.startActivityLogged(this.activity, new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse("package:" + this.activity.getPackageName())), "activityMarkEditMarkAlarmProlongBtn");
+				BaseActivity.launchActivity(this.activity, new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse("package:" + this.activity.getPackageName())), "activityMarkEditMarkAlarmProlongBtn");
 				return;
 			}
 			showReminderMenu();

@@ -733,7 +733,7 @@ public class NoteEditor implements View.OnClickListener{
 						setEditMode(editText, false);
 						editText.setTextIsSelectable(false);
 
-						activity.hideSoftKeyboard(editText);
+						BaseActivity.hideKeyboard(activity, editText);
 					}
 				}
 			});		
@@ -772,7 +772,7 @@ public class NoteEditor implements View.OnClickListener{
 	}
 
 	public void notifyNoteChanged(){
-		if(listener!=null) listener.onClosed(note, -1);
+		if(listener!=null) listener.onClose(note, -1);
 	}
 
 	public boolean handleMessage(Message message){
@@ -812,8 +812,8 @@ public class NoteEditor implements View.OnClickListener{
 
 	public void showNoteTitle(){
 		if(activity==null || note==null) return;
-		activity.setActionTitle("Заметка");
-		activity.refreshMenu();
+		activity.setActionBarTitle("Заметка");
+		activity.refreshOptionsMenu();
 	}
 
 	public void saveOnExit(){
@@ -832,7 +832,7 @@ public class NoteEditor implements View.OnClickListener{
 			return;
 		}
 		// Deferred twice: first until after layout, then onto the editor's queue.
-		BaseActivity.runAfterLayout(activity, new Runnable(){
+		BaseActivity.runOnUi(activity, new Runnable(){
 			@Override
 			public void run() {
 				if(editText != null && scrollView != null){

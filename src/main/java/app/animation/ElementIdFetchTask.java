@@ -17,7 +17,7 @@ import ru.talvovan.app_288000040891.BaseActivity;
  * Resolves an element id from the server in the background and opens that element on the UI
  * thread, or hands the outcome to the callback.
  */
-public class ElementIdFetchTask extends BackgroundTask<Void,Void,Void> {
+public class ElementIdFetchTask extends BackgroundTask {
     private Element element;
     private String error="";
     private String remoteId="";

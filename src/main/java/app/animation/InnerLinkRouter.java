@@ -435,7 +435,7 @@ public class InnerLinkRouter {
 		if (targetTag == null) {
 			res = -1; // определить не удалось
 		} else {
-			final boolean isGlobalSectionAlreadyOpened = NotificationResponseActivity.isSectionOpened(targetTag);
+			final boolean isGlobalSectionAlreadyOpened = NotificationResponseActivity.isTabActive(targetTag);
 			res = isGlobalSectionAlreadyOpened ? 1 : 0; 
 		}
 		
@@ -492,7 +492,7 @@ public class InnerLinkRouter {
 		if (targetTag == null) {
 			res = -1; // определить не удалось
 		} else {
-			final boolean isMinitelSectionAlreadyOpened = NotificationResponseActivity.isSectionOpened(targetTag);
+			final boolean isMinitelSectionAlreadyOpened = NotificationResponseActivity.isTabActive(targetTag);
 			res = isMinitelSectionAlreadyOpened ? 1 : 0; 
 		}
 		

@@ -422,7 +422,7 @@ public class MarkRepresentationController
         {
             // The toast is shown from finally, so it still appears after the early return. It is
             // only shown while the activity is active.
-            if(msgText != null && msgText.length() > 0 && BaseActivity.isActive(activity))
+            if(msgText != null && msgText.length() > 0 && BaseActivity.isAlive(activity))
             {
                 Toast.makeText(activity, msgText, Toast.LENGTH_LONG).show();
             }
@@ -446,7 +446,7 @@ public class MarkRepresentationController
             Logger.logException(ex);
             Logger.warn("CPD", String.format("setCurrentColorFromHtmlValue except htmlValue=%s",
                     app.text.StringUtils.orDefault(htmlValue, "(null)")));
-            if(BaseActivity.isActive(activity))
+            if(BaseActivity.isAlive(activity))
             {
                 Toast.makeText(activity, "Неправильное значение html-цвета!", Toast.LENGTH_LONG).show();
             }
@@ -501,7 +501,7 @@ public class MarkRepresentationController
         setColor(initColor);
         popupWindow = null;
 
-        LinearLayout dialogLayout = (LinearLayout) BaseActivity.inflaterOf(activity).inflate(R.layout.color_picker_dialog_layout, null);
+        LinearLayout dialogLayout = (LinearLayout) BaseActivity.getInflater(activity).inflate(R.layout.color_picker_dialog_layout, null);
         dialog = DialogBuilder.create(activity, dialogLayout );
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));

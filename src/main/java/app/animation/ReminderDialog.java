@@ -390,7 +390,7 @@ public class ReminderDialog {
 			} else {
 				return;
 			}
-			BaseActivity.startActivitySafely(activity, intent, "showDialogForReminderDateTimePick");
+			BaseActivity.launchActivity(activity, intent, "showDialogForReminderDateTimePick");
 			return;
 		}
 

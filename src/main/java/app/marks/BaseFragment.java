@@ -167,7 +167,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
             setActiveState(false);
         }
         runPendingActions(false);
-        BaseActivity.clearTokens(pendingTokens, "bf.onpause");
+        BaseActivity.releaseAnimations(pendingTokens, "bf.onpause");
         // The token map is dropped; the next updatePendingToken starts a new one.
         pendingTokens = null;
 

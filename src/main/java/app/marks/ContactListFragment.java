@@ -321,7 +321,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                 Element _ce = ce;
                 if (_ce == null) return;
                 BaseActivity bma = getBaseActivity();
-                if (!BaseActivity.isActive(bma)) return;
+                if (!BaseActivity.isAlive(bma)) return;
                 if (bma instanceof ContactsMainMenuActivity) {
                     ((ContactsMainMenuActivity) bma).showAddContactsToGroup(false, ce);
                 }
@@ -344,7 +344,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                         ad,
                         new MessageDialog.AlertDialogListener() {
                             @Override
-                            public void onResult(MessageDialog bd, int result) {
+                            public void onDialogResult(MessageDialog bd, int result) {
                                 // Deletion runs only on result 2. Any other result leaves the
                                 // group untouched.
                                 if (result == 2) {
@@ -434,7 +434,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         if (invalidate) {
             // Expansion is restored before setSelectionFromTop because expanding or collapsing
             // changes which rows the flat positions refer to.
-            BaseActivity.postToUi(this, new Runnable() {
+            BaseActivity.runOnUi(this, new Runnable() {
                 @Override
                 public void run() {
                     if (adapter != null) {
@@ -483,7 +483,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
      * null user causes no redraw. Nothing happens before the list view exists.
      */
     private void updateItemStatus(final boolean compareWithValue, final Object user) {
-        BaseActivity.postToUi(this, new Runnable() {
+        BaseActivity.runOnUi(this, new Runnable() {
             @Override
             public void run() {
                 if (contactsListView != null) {
@@ -553,7 +553,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
      * forgotten first.
      */
     private boolean showPublicNoteToast(int userId) {
-        BaseActivity.dismissSafely(publicNoteToast);
+        BaseActivity.dismissDialog(publicNoteToast);
         publicNoteToast = null;
         boolean res = false;
         BlacklistUser bu = null;
@@ -567,7 +567,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                 if (noteText != null && noteText.length() > 0 && dateText.length() > 0) {
                     res = true;
                     BaseActivity ma = getBaseActivity();
-                    LinearLayout toastLayout = (LinearLayout) BaseActivity.inflaterOf(ma).inflate(R.layout.livemsg_toast_layout, null);
+                    LinearLayout toastLayout = (LinearLayout) BaseActivity.getInflater(ma).inflate(R.layout.livemsg_toast_layout, null);
                     LinearLayout ll;
                     TextView tv;
                     ImageView iv;
@@ -613,7 +613,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                     View.OnClickListener closeToast = new View.OnClickListener(){
                         @Override
                         public void onClick(View v) {
-                            BaseActivity.dismissSafely(publicNoteToast);
+                            BaseActivity.dismissDialog(publicNoteToast);
                             publicNoteToast = null;
                         }
                     };
@@ -627,7 +627,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                     publicNoteToast.setOnDismissListener(new DialogInterface.OnDismissListener(){
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            BaseActivity.dismissSafely(publicNoteToast);
+                            BaseActivity.dismissDialog(publicNoteToast);
                             publicNoteToast = null;
                         }
                     });
@@ -1001,7 +1001,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                 BundleUtils.putInt(intent, "talvovan_notification_id", (int) id);
             }
         }
-        if (intent != null) BaseActivity.launchFromFragment(this, intent, "cla:talvovan_notifications id=" + id);
+        if (intent != null) BaseActivity.launchActivity(this, intent, "cla:talvovan_notifications id=" + id);
     }
 
     @Override

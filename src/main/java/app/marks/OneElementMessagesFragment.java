@@ -106,7 +106,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
             liveStatusLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    ru.talvovan.app_288000040891.BaseActivity.runForFragment(
+                    ru.talvovan.app_288000040891.BaseActivity.runOnUi(
                             OneElementMessagesFragment.this, liveStatusUpdater);
                 }
             });

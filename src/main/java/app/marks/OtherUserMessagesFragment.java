@@ -257,7 +257,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     
     BundleUtils.putInt(intent, "objectID", this.objectId);
     
-    BaseActivity.startActivityFromFragment(this, intent, "ouraf:showAttOnActivity");
+    BaseActivity.launchActivity(this, intent, "ouraf:showAttOnActivity");
   }
   
   private void openReminderActivity () 
@@ -269,7 +269,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     
     BundleUtils.putInt(intent, "objectID", this.objectId);
     
-    BaseActivity.startActivityFromFragment(this, intent, "ouraf:showReminderActivity");
+    BaseActivity.launchActivity(this, intent, "ouraf:showReminderActivity");
   }
   
   /**
@@ -407,7 +407,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
       }
     }
     
-    BaseActivity.postToUiThread(this, new Runnable()
+    BaseActivity.runOnUi(this, new Runnable()
     {
       public void run()
       {

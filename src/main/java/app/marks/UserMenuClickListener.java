@@ -164,7 +164,7 @@ class UserMenuClickListener implements View.OnClickListener {
                                         "Удалить пользователя из группы контактов?", 2, -1);
                                 DialogActivity.showDialog((BaseActivity) fragment.n(), dialog, new MessageDialog.AlertDialogListener() {
                                     @Override
-                                    public void onResult(MessageDialog bd, int result) {
+                                    public void onDialogResult(MessageDialog bd, int result) {
                                         if (result == 2) {
                                             ContactPending pending = ContactActions.removeUser(user, group, fragment.getPageType(), null);
                                             if (pending != null) {

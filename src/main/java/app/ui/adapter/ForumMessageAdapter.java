@@ -190,7 +190,7 @@ public class ForumMessageAdapter extends BaseLayoutAdapter
         this.onItemLongClick = onItemLongClick;
         this.movementMethod = movementMethod;
         this.spanHelper = _spanHelper;
-        inflater = BaseActivity.obtainInflater(this.activity);
+        inflater = BaseActivity.getInflater(this.activity);
     }
 
     /**

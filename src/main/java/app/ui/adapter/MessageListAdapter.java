@@ -342,7 +342,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
                 } else if (msg.url != null && msg.url.length() > 0) {
                     String url = app.animation.Logger.toPublicUrl(ApiEndpoints.buildUrl(msg.url));
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    BaseActivity.openIntent(activity, intent, "msglist:file_click");
+                    BaseActivity.launchActivity(activity, intent, "msglist:file_click");
                 }
             }
         };
@@ -1592,7 +1592,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
                             _l.setRotation(ref.expanded ? 180 : 0);
                         }
 
-                        ActivityMessenger.post(142, 2, conversationId, ref);
+                        ActivityMessenger.send(142, 2, conversationId, ref);
                     }
                 }
             });

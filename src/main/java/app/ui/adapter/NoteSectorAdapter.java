@@ -283,12 +283,12 @@ public class NoteSectorAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         // No holder is built once the activity is no longer valid.
-        if (!BaseActivity.isValid(this.activity)) {
+        if (!BaseActivity.isAlive(this.activity)) {
             return null;
         }
 
         View view = null;
-        LayoutInflater inflater = BaseActivity.getLayoutInflater(this.activity);
+        LayoutInflater inflater = BaseActivity.getInflater(this.activity);
         view = inflater.inflate(R.layout.one_desktop_sector_layout, parent, false);
         SectorViewHolder vh = new SectorViewHolder(view);
         LinearLayout linear_layout = (LinearLayout) view.findViewById(R.id.noteDesktopSectorMainLayout);

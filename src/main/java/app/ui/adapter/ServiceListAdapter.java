@@ -621,13 +621,13 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
                         BaseActivity activity = ServiceListAdapter.this.activity;
 
                         // The menu is sized against the full display, not the row.
-                        Point appSize = activity.getDisplaySize();
+                        Point appSize = activity.getScreenSize();
                         int menuWidth = appSize.x;
                         int menuHeight = appSize.y;
 
                         ContextMenuBuilder.show(menuItems,
                                 activity, view,
-                                menuWidth, menuHeight, activity.getMenuOffsetX(), activity.getMenuOffsetY(), false);
+                                menuWidth, menuHeight, activity.getMenuWidth(), activity.getMenuHeight(), false);
                     }
                 };
 

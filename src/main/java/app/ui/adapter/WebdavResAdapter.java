@@ -318,7 +318,7 @@ public class WebdavResAdapter extends ArrayAdapter {
 
         RowViews r;
         if (v == null) {
-            LayoutInflater inflater = BaseActivity.getLayoutInflater(activity);
+            LayoutInflater inflater = BaseActivity.getInflater(activity);
             // attachToRoot is false; the parent only supplies layout params and ListView adds the
             // row itself.
             v = inflater.inflate(R.layout.one_webdav_res_row_layout, parent, false);

@@ -71,7 +71,7 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
       // Обработчик кликов по элементам.
       @Override
       public void onClose(Element element, int option) {
-        onElementClick(element, option);
+        closeElement(element, option);
       }
     }, new AboutView.AboutCallback() {});
     
@@ -88,11 +88,11 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
   }
 
   @Override
-  public void applyActionBar() {
-    super.applyActionBar();
+  public void updateTitle() {
+    super.updateTitle();
     // Выводим заголовок в actionBar-e.
     setActionBarTitle(StringUtils.getString(this, R.string.action_about_application));
-    initActionBarMenu();
+    refreshOptionsMenu();
   }
 
   @Override

@@ -123,18 +123,18 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
   }
 
   @Override
-  public void applyActionBar() {
-    super.applyActionBar();
+  public void updateTitle() {
+    super.updateTitle();
     // Если используется не кастомная тулбарка, то заполняем свою.
-    if (!isCustomActionBar()) {
+    if (!isActionBarHidden()) {
       // Тулбарка, которая отрисовывается Android.
-      View tb = defaultActionBar;
+      View tb = defaultActionBarView;
       // Контейнер кастомной тулбарки, в котором мы рисуем секции своей тулбарки.
-      if (tb != null && actionBarContainer != null && actionBarRoot != null) {
+      if (tb != null && actionBarCustomLayout != null && actionBarView != null) {
         // Прячем тулбарку, которая отрисовывается Android.
         tb.setVisibility(View.GONE);
         // Очищаем контейнер своей тулбарки.
-        actionBarContainer.removeAllViews();
+        actionBarCustomLayout.removeAllViews();
 
         // Получаем секцию с заголовком и заполняем.
         View ai = BaseActivity.getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
@@ -166,22 +166,22 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
         final int PADDING_LEFT = ViewUtils.dpToPx(5, this);
         final int PADDING_RIGHT = ViewUtils.dpToPx(5, this);
         userStatus.setText("Домашняя страница");
-        actionBarRoot.setPadding(PADDING_LEFT, 0, PADDING_RIGHT, 0);
-        actionBarContainer.addView(ai);
-        actionBarContainer.setVisibility(View.VISIBLE);
-        actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
+        actionBarView.setPadding(PADDING_LEFT, 0, PADDING_RIGHT, 0);
+        actionBarCustomLayout.addView(ai);
+        actionBarCustomLayout.setVisibility(View.VISIBLE);
+        actionBarCustomLayout.setGravity(Gravity.CENTER_VERTICAL);
         // The container's left inset is twice the root's 5 dp. If dpToPx returns 15 px, the root
         // gets 15 px per side and the container 30 px.
-        actionBarContainer.setPadding(PADDING_LEFT * 2, 0, 0, 0);
+        actionBarCustomLayout.setPadding(PADDING_LEFT * 2, 0, 0, 0);
       }
       // Runs even when the custom sections could not be built.
-      setActionBarVisible(true);
+      setCustomActionBarShown(true);
     }
     // Runs on every path that has a container. Added children and padding change its size, so it
     // is re-measured and redrawn.
-    if (actionBarContainer != null) {
-      actionBarContainer.requestLayout();
-      actionBarContainer.invalidate();      
+    if (actionBarCustomLayout != null) {
+      actionBarCustomLayout.requestLayout();
+      actionBarCustomLayout.invalidate();      
     }
   }
 

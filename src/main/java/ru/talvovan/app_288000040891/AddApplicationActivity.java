@@ -26,10 +26,10 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
     private AddApplicationsRepresentationController representationController;
 
     @Override
-    public void setupTitle() {
-        super.setupTitle();
-        setTitleText("Добавить сервис");
-        updateTitleBar();
+    public void updateTitle() {
+        super.updateTitle();
+        setActionBarTitle("Добавить сервис");
+        refreshOptionsMenu();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LayoutInflater inflater = BaseActivity.obtainLayoutInflater(this);
+        LayoutInflater inflater = BaseActivity.getInflater(this);
         View contentView = inflater.inflate(R.layout.activity_add_application, null);
         setContentView(contentView);
 
@@ -106,7 +106,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public String getScreenName() {
+    public String getLogTag() {
         return "AddApplicationActivity";
     }
 

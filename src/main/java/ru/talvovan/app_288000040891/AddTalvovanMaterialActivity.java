@@ -48,19 +48,19 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
     private AddTalvovanMaterialController controller;
 
     @Override
-    public void refreshActionBar()
+    public void updateTitle()
     {
-        super.refreshActionBar();
+        super.updateTitle();
         // The custom bar is built only when the default one is not in use; the three views checked
         // next must all be present before anything is hidden or replaced.
-        if (!usesDefaultActionBar())
+        if (!isActionBarHidden())
         {
-            if (defaultActionBarView != null && customActionBarContainer != null && actionBarView != null) //remove (hide) default Action Bar
+            if (defaultActionBarView != null && actionBarCustomLayout != null && actionBarView != null) //remove (hide) default Action Bar
             {
                 defaultActionBarView.setVisibility(View.GONE);
                 // Clearing first keeps repeated refreshes from stacking one inflated bar on top of
                 // another in the container.
-                customActionBarContainer.removeAllViews();
+                actionBarCustomLayout.removeAllViews();
 
                 //Get LayoutInflater
                 LayoutInflater li = BaseActivity.getInflater(this);
@@ -109,10 +109,10 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                     appBarUserRightLayout.setVisibility(View.GONE);
                 }
 
-                customActionBarContainer.addView(userInfoLayoutView);
-                customActionBarContainer.setVisibility(View.VISIBLE);
-                customActionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
-                customActionBarContainer.setPadding(leftPadding, 0, 0, 0);
+                actionBarCustomLayout.addView(userInfoLayoutView);
+                actionBarCustomLayout.setVisibility(View.VISIBLE);
+                actionBarCustomLayout.setGravity(Gravity.CENTER_VERTICAL);
+                actionBarCustomLayout.setPadding(leftPadding, 0, 0, 0);
 
                 if (controller != null)
                 {
@@ -133,7 +133,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 
             // This is outside the null check, so the custom action bar is marked enabled even when
             // the container or bar views were missing and nothing was added.
-            setCustomActionBarEnabled(true);
+            setCustomActionBarShown(true);
         }
 
         // This runs whether or not the custom bar was just built, so on the custom path
@@ -147,11 +147,11 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
             Logger.logNull("addTalvovanMaterialRepresentationController", "abma.invalidateActionBarForActivity - invalidate");
         }
 
-        if (customActionBarContainer != null)
+        if (actionBarCustomLayout != null)
         {
             // The container's children may have changed, so it is remeasured and then redrawn.
-            customActionBarContainer.requestLayout();
-            customActionBarContainer.invalidate();
+            actionBarCustomLayout.requestLayout();
+            actionBarCustomLayout.invalidate();
         }
     }
 

@@ -46,14 +46,14 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public void applyActionBar() {
-        super.applyActionBar();
+    public void updateTitle() {
+        super.updateTitle();
         setActionBarTitle(StringUtils.getString(this, R.string.action_application_settings));
-        updateActionBar();
+        refreshOptionsMenu();
     }
 
     @Override
-    public String getSectionKey() {
+    public String getActivityName() {
         return ActivityNames.settingsSection();
     }
 
@@ -181,7 +181,7 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
     }
 
     public void openAboutApplication() {
-        BaseActivity.startActivityWithTag(this,
+        BaseActivity.launchActivity(this,
                 new Intent(this, AboutApplicationActivity.class),
                 "asa:about_act");
     }
@@ -198,7 +198,7 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
     }
 
     public void openTechInfo() {
-        BaseActivity.startActivityWithTag(this,
+        BaseActivity.launchActivity(this,
                 new Intent(this, TechInfoActivity.class),
                 "asa:tech_info");
     }

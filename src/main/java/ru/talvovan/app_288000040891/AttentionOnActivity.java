@@ -47,10 +47,10 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void applyActionBar() {
-        super.applyActionBar();
+    public void updateTitle() {
+        super.updateTitle();
         setActionBarTitle(StringUtils.getString(this, R.string.action_attention_on_name));
-        updateActionBar();
+        refreshOptionsMenu();
     }
 
     @Override
@@ -59,7 +59,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onUserVisibilityChanged(boolean isVisible) {
+    public void onFocusChanged(boolean isVisible) {
         // Visibility changes that arrive before onCreate builds the controller are dropped without
         // a report.
         if (controller != null) {

@@ -23,12 +23,12 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
     private BlacklistController representationController;
     
     @Override
-    public void initTitle() {
-        super.initTitle();
+    public void updateTitle() {
+        super.updateTitle();
         
-        setTitleText("Черный список");
+        setActionBarTitle("Черный список");
         
-        initContent();
+        refreshOptionsMenu();
     }
     
     /**
@@ -56,7 +56,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        View scrollView = inflater(this).inflate(
+        View scrollView = getInflater(this).inflate(
                 R.layout.activity_blacklist, null);
         // Views are found through the inflated root, so this call could move without affecting the
         // lookups below.
@@ -135,7 +135,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
     }
     
     @Override
-    public String getDebugInfo() {
+    public String getLogTag() {
         return "BlacklistActivity";
     }
     

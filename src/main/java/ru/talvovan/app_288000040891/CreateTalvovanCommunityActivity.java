@@ -90,8 +90,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
      */
     public static class CreateCommunityTask extends BackgroundTask {
         @Override
-        public boolean isOwnerAlive() {
-            return BaseActivity.isActivityAlive(activity);
+        public boolean isActivityAvailable() {
+            return BaseActivity.isAlive(activity);
         }
 
         private String url = null;
@@ -296,7 +296,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
          */
         @Override
         protected void onPostExecute(Void v) {
-            if (isOwnerAlive()) {
+            if (isActivityAvailable()) {
                 if (errorMessage.length() == 0) {
                     activity.communityName = minitel;
                     activity.communityId = resultId;
@@ -340,7 +340,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 return convertView;
             }
             if (convertView == null) {
-                convertView = BaseActivity.inflaterFor(context).inflate(android.R.layout.simple_spinner_item, parent, false);
+                convertView = BaseActivity.getInflater(context).inflate(android.R.layout.simple_spinner_item, parent, false);
             }
             TextView text = (TextView) convertView;
             convertView.setBackgroundColor(Color.WHITE);
@@ -361,7 +361,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 return convertView;
             }
             if (convertView == null) {
-                convertView = BaseActivity.inflaterFor(context).inflate(android.R.layout.simple_spinner_item, parent, false);
+                convertView = BaseActivity.getInflater(context).inflate(android.R.layout.simple_spinner_item, parent, false);
             }
             TextView text = (TextView) convertView;
             text.setText(item.getName());
@@ -672,7 +672,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
      * rerun on configuration changes, since the display width may change.
      */
     public void updateTextWidths() {
-        Point displaySize = getDisplaySize();
+        Point displaySize = getScreenSize();
         int width = (displaySize.x * 9) / 24;
         int width2 = ViewUtils.dpToPx(10.0F, this);
         int maxPosibleWidth = fitTextWidth(width - (width2 * 2));
@@ -1017,14 +1017,14 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             case R.id.bizonbizonCreateCommunityDoneBtnInvite:
                 Intent intent2 = new Intent(this, InviteUsersToTalvovanCommunityActivity.class);
                 BundleUtils.putInt(intent2, "community_id_param", this.communityId);
-                startActivitySafe(this, intent2, "cbca:btn_invite");
+                launchActivity(this, intent2, "cbca:btn_invite");
                 return;
             // The screen closes whether or not a chat intent could be built.
             case R.id.bizonbizonCreateCommunityDoneBtnEnd:
                 if (this.communityId > 0) {
                     Intent chooseIntent2 = buildChatIntent(this, this.communityId, 4, false, "");
                     if (chooseIntent2 != null) {
-                        startActivitySafe(this, chooseIntent2, "cbca:created>" + this.communityId);
+                        launchActivity(this, chooseIntent2, "cbca:created>" + this.communityId);
                     }
                 }
                 finish();
@@ -1488,17 +1488,17 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     }
 
     @Override
-    public void setupTitle() {
-        super.setupTitle();
-        setTitleText("Создать новый канал");
-        updateActionBar();
+    public void updateTitle() {
+        super.updateTitle();
+        setActionBarTitle("Создать новый канал");
+        refreshOptionsMenu();
     }
 
     /**
      * A null communityName is shown as "(null)".
      */
     @Override
-    public String describeState() {
+    public String getLogTag() {
         return String.format("CreateTalvovanCommunityActivity>currentCommunityId=%d;currentCommunityName=%s", this.communityId, StringUtils.orDefault(this.communityName, "(null)"));
     }
 }

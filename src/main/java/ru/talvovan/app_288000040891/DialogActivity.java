@@ -71,7 +71,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
             return;
         }
         if (dialogCallback != null) {
-            dialogCallback.onResult(dialogData, -1);
+            dialogCallback.onDialogResult(dialogData, -1);
         }
         if (activeActivity != null) {
             activeActivity.finish();
@@ -86,9 +86,9 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
      */
     public static void closeDialog() {
         if (activeDialog != null) {
-            safeDismiss(activeDialog);
+            dismissDialog(activeDialog);
             if (dialogCallback != null) {
-                dialogCallback.onResult(dialogData, -1);
+                dialogCallback.onDialogResult(dialogData, -1);
             }
         }
         releaseAnimations(progressViews, "closeDlg");
@@ -126,7 +126,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
         // The previous dialog is closed, and its callback gets -1, even when the new one cannot be
         // shown because the activity is gone.
         closeDialog();
-        if (!isActivityAlive(activity)) {
+        if (!isAlive(activity)) {
             Logger.debug("DIALOG", "no activity/finishing!!!");
             return;
         }
@@ -217,7 +217,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
             ViewUtils.setSize(sendLogsImage, hgt, hgt);
             // The same id 444 is registered in progressViews, so releaseAnimations() on close or
             // dismiss can stop this animation.
-            ViewAnimations.animate(444, sendLogsImage, true, "sendLogsProgress", null);
+            ViewAnimations.updateTarget(444, sendLogsImage, true, "sendLogsProgress", null);
             if (progressViews == null) {
                 progressViews = new HashMap<>();
             }
@@ -238,7 +238,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
                     String disposition = "no_info";
                     try {
                         // A failing cast or call leaves "no_info" in place.
-                        disposition = activity!=null? ((BaseActivity) activity).getLocationInfo() : activity.toString();
+                        disposition = activity!=null? ((BaseActivity) activity).getLogTag() : activity.toString();
                     } catch (Exception ex) {
                         /**/
                     }
@@ -342,9 +342,9 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
                         if (v instanceof TextView && dialogCallback != null) {
                             // Dismisses before the callback runs and nulls activeDialog. A later
                             // closeDialog() then does not report -1 for the same dialog.
-                            safeDismiss(activeDialog); // перед обработкой скрываем dialog
+                            dismissDialog(activeDialog); // перед обработкой скрываем dialog
                             activeDialog = null;
-                            dialogCallback.onResult(dialogData, ((TextView) v).getId());
+                            dialogCallback.onDialogResult(dialogData, ((TextView) v).getId());
                             dialogData = null;
                             dialogCallback = null;
                         } else {
@@ -488,7 +488,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
     @Override
     protected void onDestroy() {
         activeActivity = null;
-        safeDismiss(activeDialog);
+        dismissDialog(activeDialog);
         activeDialog = null;
         super.onDestroy();
     }
@@ -504,7 +504,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
         // ImageButton, or any click with no callback, goes through finishActivity() and reports -1
         // if a callback is set.
         if (view instanceof Button && dialogCallback != null) {
-            dialogCallback.onResult(dialogData, ((Button)view).getId());
+            dialogCallback.onDialogResult(dialogData, ((Button)view).getId());
             if (activeActivity != null) {
                 activeActivity.finish();
                 activeActivity = null;

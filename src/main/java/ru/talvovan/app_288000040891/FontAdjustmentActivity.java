@@ -26,7 +26,7 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
     private FontSettings controller;
 
     @Override
-    public String getScreenName() {
+    public String getLogTag() {
         return "ForumOneMsgChangesActivity";
     }
 
@@ -249,8 +249,8 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void updateActionBar() {
-        super.updateActionBar();
+    public void updateTitle() {
+        super.updateTitle();
         // Stays empty when there is no controller, so the bar still gets a title.
         String actionBarTitle = "";
         if (controller != null) {
@@ -260,7 +260,7 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
         }
         // The title is set before the refresh so the refreshed bar shows it.
         setActionBarTitle(actionBarTitle);
-        refreshActionBar();
+        refreshOptionsMenu();
     }
 
     @Override

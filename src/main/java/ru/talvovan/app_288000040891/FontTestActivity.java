@@ -261,8 +261,8 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 
   @Override public void updateTitle() {
     super.updateTitle();
-    setActivityTitle(StringUtils.getString(this, R.string.action_font_tests));
-    refreshTitleBar();
+    setActionBarTitle(StringUtils.getString(this, R.string.action_font_tests));
+    refreshOptionsMenu();
   }
 
   public void updateUpdateLayoutVisibility() {
@@ -363,7 +363,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
               "Удалить все данные из базы данных?",
               2, -3);
           MessageDialog.AlertDialogListener dialogListener = new MessageDialog.AlertDialogListener() {
-            @Override public void onDialogClick(MessageDialog msg, int buttonTag) {
+            @Override public void onDialogResult(MessageDialog msg, int buttonTag) {
               if (buttonTag == 2) {
                 DataUtils.clearDatabase();
                 // The process ends right after the data is cleared, so nothing later in this
@@ -525,7 +525,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
     savePreferences();
   }
 
-  @Override public String getScreenName() {
+  @Override public String getLogTag() {
     return "FontTestActivity";
   }
 }

@@ -25,8 +25,8 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
 
   @Override public void updateTitle() {
     super.updateTitle();
-    setActivityTitle(controller.getTitle());
-    refreshTitleBar();
+    setActionBarTitle(controller.getTitle());
+    refreshOptionsMenu();
   }
 
   /**
@@ -77,7 +77,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
    * These keys match the ones onCreate reads through getStartParams. changesFilter is not saved,
    * and any failure is swallowed.
    */
-  @Override public void saveParams(Bundle params) {
+  @Override public void saveState(Bundle params) {
     if (params == null) return;
     try {
       BundleUtils.putString(params, "bundle_param_element", Element.formatElementId(elementGroup, elementIndex));
@@ -89,7 +89,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
   @Override public void onClick(View v) {
   }
 
-  @Override public String getScreenName() {
+  @Override public String getLogTag() {
     // Produces names such as "FontAdjustmentActivity:element=2:5;msg=10:3".
     return String.format("FontAdjustmentActivity:element=%d:%d;msg=%d:%d",
         elementGroup, elementIndex, msgSerId, msgNumId);

@@ -48,24 +48,24 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     public static String getScreenKey() {return "main:globalsearch";}
 
     @Override
-    public String getKey() { return getScreenKey(); }
+    public String getPageKey() { return getScreenKey(); }
 
     /**
      * Also called from the controller's SearchStateListener on every state change. The area title
      * and content therefore follow each change of the search state.
      */
     @Override
-    public void updateActionBar() {
-        super.updateActionBar();
+    public void updateTitle() {
+        super.updateTitle();
 
         // Заполняем заголовок
-        if (!hasCustomActionBar()) {
-            if (((titleBar != null) && (actionBarContainer != null) && (toolbar != null))) {
-                titleBar.setVisibility(View.GONE);
+        if (!isActionBarHidden()) {
+            if (((defaultActionBarView != null) && (actionBarCustomLayout != null) && (actionBarView != null))) {
+                defaultActionBarView.setVisibility(View.GONE);
 
                 // Clearing the container first keeps repeated calls from stacking several inflated
                 // bars.
-                actionBarContainer.removeAllViews();
+                actionBarCustomLayout.removeAllViews();
                 View customActionBar = getInflater(GlobalSearchActivity.this).inflate(R.layout.global_search_action_bar_layout, null);
                 ImageButton backImgBtn = customActionBar.findViewById(R.id.globalSearchAppBarBackBtn);
                 backImgBtn.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
@@ -82,13 +82,13 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
                 // inset.
                 int left = ViewUtils.dpToPx(5.0F, this);
                 int right = ViewUtils.dpToPx(5.0F, this);
-                toolbar.setPadding(left, 0, right, 0);
-                actionBarContainer.addView(customActionBar);
-                actionBarContainer.setVisibility(View.VISIBLE);
-                actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
-                actionBarContainer.setPadding(left, 0, 0, 0);
+                actionBarView.setPadding(left, 0, right, 0);
+                actionBarCustomLayout.addView(customActionBar);
+                actionBarCustomLayout.setVisibility(View.VISIBLE);
+                actionBarCustomLayout.setGravity(Gravity.CENTER_VERTICAL);
+                actionBarCustomLayout.setPadding(left, 0, 0, 0);
 
-                setActionBarShown(true);
+                setCustomActionBarShown(true);
             }
         }
 
@@ -103,7 +103,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             }
             areaNameView.setText(fragmentTitle);
         }
-        refreshContent();
+        refreshOptionsMenu();
     }
 
     @Override
@@ -117,7 +117,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
      * move nor history pop happens.
      */
     @Override
-    public void goToPreviousPage() {
+    public void reloadPage() {
         if (pager != null) {
             int current = pager.getCurrentItem();
             int prev = (current - 1 >= 0) ? current - 1 : 0;
@@ -205,7 +205,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void onStateChanged() {
                         // Обновим Action Bar
-                        GlobalSearchActivity.this.updateActionBar();
+                        GlobalSearchActivity.this.updateTitle();
                     }
                 },
                 new GlobalSearchTabs.FragmentManagerProvider() {
@@ -224,7 +224,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void saveInstanceState(Bundle bundle) {
+    public void saveState(Bundle bundle) {
         // Nothing is saved when the bundle is null or the controller has not been created yet.
         if (bundle == null) return;
         try {
@@ -235,7 +235,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public String getLogName() {
+    public String getLogTag() {
         // With no controller the name reads "GlobalSearchActivity>no_info".
         String fragmentName = representationController != null ? representationController.getFragmentTitle() : "no_info";
         return String.format("GlobalSearchActivity>%s", fragmentName);

@@ -109,7 +109,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         }
 
         @Override
-        public boolean isActivityAlive() {
+        public boolean isActivityAvailable() {
             return BaseActivity.isAlive(activity);
         }
 
@@ -246,7 +246,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 
         @Override
         protected void onPostExecute(Void v) {
-            if (isActivityAlive()) {
+            if (isActivityAvailable()) {
                 // This key is checked before anything else in onInviteResponse, so a transport
                 // error hides any partial result.
                 if (errorMessage.length() > 0) result.put("own_post_error_key", errorMessage);
@@ -256,11 +256,11 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
     }
 
     @Override
-    public void setupTitle()
+    public void updateTitle()
     {
-        super.setupTitle();
+        super.updateTitle();
 
-        setTitleText("Пригласить в сообщество");updateTitleBar();
+        setActionBarTitle("Пригласить в сообщество");refreshOptionsMenu();
     }
 
     public InviteUsersToTalvovanCommunityActivity()

@@ -28,11 +28,11 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
     private CalendarPicker controller;
 
     @Override
-    public void setupTitle()
+    public void updateTitle()
     {
-        super.setupTitle();
+        super.updateTitle();
 
-        setTitleText("Добавить канал");updateTitleBar();
+        setActionBarTitle("Добавить канал");refreshOptionsMenu();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
                 BundleUtils.putBoolean(intent, "web_app_show_error_as_dialog_param", false);
                 // Stored as the string "true", not a boolean, so it must be read back as a string.
                 BundleUtils.putString(intent,"web_app_back_is_arrow_param","true");
-                startActivityLogged(ManageForumsActivity.this,intent,"mfa:onAddNewClick>createNewChannel");
+                launchActivity(ManageForumsActivity.this,intent,"mfa:onAddNewClick>createNewChannel");
             }
         });
 

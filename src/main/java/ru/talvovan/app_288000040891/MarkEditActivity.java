@@ -75,7 +75,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	 * @return Строка вида "mark=<id>".
 	 */
 	@Override
-	public String getStateTag()
+	public String getPageKey()
 	{
 		// Built from markIncrementId alone. For example, id 42 gives "mark=42". Before onCreate
 		// has run, this returns "mark=-1".
@@ -227,7 +227,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 				String searchString = StringUtils.orDefault(text, "");
 				BundleUtils.putInt(intent, "global_search_type", 3);
 				BundleUtils.putString(intent, "global_search_string", searchString);
-				BaseActivity.startActivityWithLog(MarkEditActivity.this, intent, "mea:goto global_search from mark_edit t=" + searchString);
+				BaseActivity.launchActivity(MarkEditActivity.this, intent, "mea:goto global_search from mark_edit t=" + searchString);
 			}
 		};
 
@@ -282,9 +282,9 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 		final DisplayProvider displayProvider = new DisplayProvider()
 		{
 			@Override
-			public Point getSize()
+			public Point getDisplaySize()
 			{
-				return getDisplaySize();
+				return getScreenSize();
 			}
 		};
 
@@ -482,17 +482,17 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void invalidateActionBar()
+	public void updateTitle()
 	{
-		super.invalidateActionBar();
+		super.updateTitle();
 
-		if (!isActionBarDisabled())
+		if (!isActionBarHidden())
 		{
 			// The custom bar is built only when all three containers exist.
 			// setActionBarInitialized(true) still runs whenever the action bar is enabled.
-			if ((actionBarDefaultView != null) && (actionBarCustomLayout != null) && (actionBarContainer != null))
+			if ((defaultActionBarView != null) && (actionBarCustomLayout != null) && (actionBarView != null))
 			{
-				actionBarDefaultView.setVisibility(View.GONE);
+				defaultActionBarView.setVisibility(View.GONE);
 				// Cleared first so that repeated invalidation does not stack several copies of the
 				// inflated bar.
 				actionBarCustomLayout.removeAllViews();
@@ -522,7 +522,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 				// padding.
 				final int pad = ViewUtils.dpToPx(5.0F, this);
 				final int padRight = ViewUtils.dpToPx(5.0F, this);
-				actionBarContainer.setPadding(pad, 0, padRight, 0);
+				actionBarView.setPadding(pad, 0, padRight, 0);
 
 				if (appBarUserClickableLay != null)
 				{
@@ -556,7 +556,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 					Logger.logNull("elementRepresentationController", "element.invalidateActionBarForActivity - init");
 				}
 			}
-			setActionBarInitialized(true);
+			setCustomActionBarShown(true);
 		}
 		// Runs on every invalidation, including when the action bar is disabled, so the labels
 		// stay current.
@@ -576,7 +576,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void collectOptionIds(final ArrayList<Integer> ids)
+	public void fillOptionIds(final ArrayList<Integer> ids)
 	{
 		// A null list is ignored. Ids are appended in this order and are not checked for
 		// duplicates.
@@ -591,7 +591,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public MenuItemState createMenuItem(final int itemId)
+	public MenuItemState getOptionState(final int itemId)
 	{
 		switch (itemId)
 		{
@@ -638,11 +638,11 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 					icon = "vmg_menu_tick";
 				}
 
-				return buildMenuItem(itemId, optionEnabled, alternativeOptionChecked, inversedOption, icon);
+				return createMenuItemState(itemId, optionEnabled, alternativeOptionChecked, inversedOption, icon);
 			}
 		}
 
-		return super.createMenuItem(itemId);
+		return super.getOptionState(itemId);
 	}
 
 	@Override
@@ -774,7 +774,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public String getOptionCaption(final int itemId)
+	public String getOptionCaptionById(final int itemId)
 	{
 		if (representationController != null)
 		{
@@ -789,7 +789,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 		{
 			Logger.logNull("markRepresentationController", "getOptionCaptionById");
 		}
-		return super.getOptionCaption(itemId);
+		return super.getOptionCaptionById(itemId);
 	}
 
 	@Override
@@ -850,7 +850,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 
 
 	@Override
-	public String getDebugState()
+	public String getLogTag()
 	{
 		// Element is printed as type:id. For example, type 2 and id 15 give "markEl=2:15".
 		return String.format("MarkEditActivity>markIncrementId=%d;markSerId=%d;markNumId=%d;markEl=%d:%d;markFolderId=%d",

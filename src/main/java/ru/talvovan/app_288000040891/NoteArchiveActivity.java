@@ -100,7 +100,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 		// Without a note_id argument noteId stays -1, loadNote returns null and the title, log tag
 		// and message handling all fall back to their no-note paths.
 		noteId = -1;
-		savedInstanceState = readArgs(savedInstanceState);
+		savedInstanceState = getStartParams(savedInstanceState);
 		if (savedInstanceState != null && savedInstanceState instanceof Bundle) {
 			Bundle bundle = (Bundle) savedInstanceState;
 			noteId = BundleUtils.getInt(bundle, NOTE_ID_ARG,
@@ -181,7 +181,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 					if (msg.arg1 == -10 && currentNote != null && currentNote.record != null) {
 						Object objectTag = msg.obj;
 						if (objectTag != null && Element.isSame(objectTag, currentNote.record)) {
-							refreshTitle();
+							updateTitle();
 							loadNotes();
 						}
 					}
@@ -194,8 +194,8 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void refreshTitle() {
-		super.refreshTitle();
+	public void updateTitle() {
+		super.updateTitle();
 
 		if (currentNote != null) {
 
@@ -206,7 +206,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 
 		}
 		// Runs even without a note, so the action bar is applied with only the base title.
-		applyActionBar();
+		refreshOptionsMenu();
 	}
 
 }

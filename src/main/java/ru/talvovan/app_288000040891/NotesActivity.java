@@ -46,7 +46,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
-    public String getScreenName() {
+    public String getPageKey() {
         // Always the all-notes name, whatever tab name was passed in.
         return getAllNotesTabName();
     }
@@ -72,7 +72,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
 
                         Intent implicit = new Intent(Intent.ACTION_VIEW);
                         implicit.setData(Uri.parse(normalizedString));
-                        startLogged(this, implicit, "na:note_url>" + normalizedString);
+                        launchActivity(this, implicit, "na:note_url>" + normalizedString);
                     } catch (Exception e) {
                         // A failed launch is logged and reported with the unencoded URL from
                         // buildUrl.
@@ -85,11 +85,11 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
-    public void refreshTitle() {
-        super.refreshTitle();
+    public void updateTitle() {
+        super.updateTitle();
 
         setActionBarTitle(StringUtils.getString(this, R.string.action_notes_name));
-        applyActionBar();
+        refreshOptionsMenu();
     }
 
     public void openOneNote(final int noteId) {
@@ -98,7 +98,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
             Intent oneNoteIntent = new Intent(this, OneNoteActivity.class);
             // The key must match the name the opened activity reads its id from.
             BundleUtils.putInt(oneNoteIntent, "note_id", noteId);
-            startLogged(this, oneNoteIntent, "na:showOneNote>" + noteId);
+            launchActivity(this, oneNoteIntent, "na:showOneNote>" + noteId);
         }
     }
 
@@ -141,7 +141,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
         setContentView(view);
 
 
-        savedInstanceState = readArgs(savedInstanceState);
+        savedInstanceState = getStartParams(savedInstanceState);
         // tabName stays null when no argument bundle exists; saveState writes "" in that case.
         if (savedInstanceState instanceof Bundle) {
             Bundle bundle = (Bundle) savedInstanceState;
@@ -155,7 +155,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
                 new NoteListeners(this, new DisplayProvider() {
                     @Override
                     public Point getDisplaySize() {
-                        return NotesActivity.this.getDisplaySize();
+                        return NotesActivity.this.getScreenSize();
                     }
                 }, new NoteListeners.NoteSelectListener() {
                     @Override
@@ -168,8 +168,8 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
                         openOneNote(noteId);
                     }
                 }, new CloseListener() {
-                    public void onAction(Element el, int actionCode) {
-                        onElementAction(el, actionCode);
+                    public void onClose(Element el, int actionCode) {
+                        closeElement(el, actionCode);
                     }
                 });
 

@@ -161,16 +161,17 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 	private static final char DATA_DIVIDER = ';';
 
 	@Override
-	public void refreshTitle() {
-		super.refreshTitle();
+	public void updateTitle() {
+		super.updateTitle();
 
 		String titleStr = "\u041f\u043e\u043c\u0435\u0442\u043a\u0430";
 		setActionBarTitle(titleStr);
-		applyActionBar();
+		refreshOptionsMenu();
 	}
 
 	@Override
 	public boolean handleMessage(Message msg) {
+		if (super.handleMessage(msg)) return true;
 		boolean retVal = false;
 		// Reloads only for what 66 with this screen's subtype in arg1; always returns false, so
 		// the message is never reported as consumed.

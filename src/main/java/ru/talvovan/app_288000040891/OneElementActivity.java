@@ -377,7 +377,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                                         }
                                         return;
                                     case R.id.AppBarBackBtn:
-                                        navigateBack();
+                                        onBackIconClick();
                                         return;
                                     default:
                                         return;
@@ -418,7 +418,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 elementController.launchFragment(e12, bundleParams, freshLaunch);
             }
             // This runs after the controller exists, so the rebuilt header binds to it.
-            this.invalidateActionBar();
+            this.updateTitle();
 
             initialized = true;
         } else {
@@ -443,12 +443,12 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void invalidateActionBar() {
-        super.invalidateActionBar();
+    public void updateTitle() {
+        super.updateTitle();
 
         if (!isActionBarHidden()) {
-            View view = actionBarTitleView;
-            if (view != null && actionBarCustomLayout != null && actionBarLayout != null) {
+            View view = defaultActionBarView;
+            if (view != null && actionBarCustomLayout != null && actionBarView != null) {
                 view.setVisibility(View.GONE);
 
                 @NonNull LinearLayout clickableLayout;
@@ -466,7 +466,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 // stacking copies.
                 actionBarCustomLayout.removeAllViews();
 
-                View viewParent = BaseActivity.inflaterOf(this).inflate(R.layout.msg_form_action_bar_layout, null);
+                View viewParent = BaseActivity.getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
 
                 clickableLayout = viewParent.findViewById(R.id.AppBarUserClickableLayout);
                 linearLayout5 = viewParent.findViewById(R.id.AppBarUserLeftLayout);
@@ -500,7 +500,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
                 int scaledPaddingLeftRight = ViewUtils.dpToPx(5.0f, this);
                 int scaledPaddingRight = ViewUtils.dpToPx(5.0f, this);
-                @NonNull LinearLayout linearLayout7 = actionBarLayout;
+                @NonNull LinearLayout linearLayout7 = actionBarView;
                 linearLayout7.setPadding(scaledPaddingLeftRight, 0, scaledPaddingRight, 0);
 
                 if (clickableLayout != null)
@@ -546,7 +546,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     Logger.logNull("elementRepresentationController", "element.invalidateActionBarForActivity - init");
             }
 
-            showActionBar(true);
+            setCustomActionBarShown(true);
         }
 
         // This refresh runs even when the action bar is hidden.
@@ -616,7 +616,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public @Nullable String getFragmentTitle(@NonNull Logger.ElementId elementId) {
+    public @Nullable String getInfoForRvsid(@NonNull Logger.ElementId elementId) {
         Fragment currentFragment;
         @Nullable ElementTabsController controller = elementController;
         return (controller == null || (currentFragment = controller.getCurrentFragment()) == null || !(currentFragment instanceof ForumFragment)) ? null : ((ForumFragment) currentFragment).getTitle(elementId);
@@ -697,7 +697,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public boolean isSwitchBlockedByElement(int elementId, int categoryId) {
+    public boolean shouldDrawForForumFragment(int elementId, int categoryId) {
         boolean shown = isElementFragmentShown();
         if (!shown)
             return true;
@@ -735,7 +735,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public boolean isSwitchBlockedByProfile(int elementId, int categoryId) {
+    public boolean shouldDrawForInfoFragment(int elementId, int categoryId) {
         boolean shown = isProfileFragmentShown();
         if (!shown)
             return true;
@@ -745,7 +745,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public String getOptionCaption(int optionId) {
+    public String getOptionCaptionById(int optionId) {
         @Nullable final ElementTabsController controller = elementController;
         if (controller != null) {
             String s = controller.getActionTitle(optionId);
@@ -753,11 +753,11 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 return s;
         } else
             Logger.logNull("elementRepresentationController", "element.getOptionCaptionById");
-        return super.getOptionCaption(optionId);
+        return super.getOptionCaptionById(optionId);
     }
 
     @Override
-    public boolean shouldRefreshOption(int elementId, int categoryId, int folderId) {
+    public boolean shouldDrawForMarksTab(int elementId, int categoryId, int folderId) {
         if (elementId == this.elementId && categoryId == this.categoryId) {
             OneElementMarksFragment fragment = getMarksFragment();
             if (fragment == null)
@@ -768,7 +768,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void selectPreviousPage() {
+    public void reloadPage() {
         @Nullable final ViewPager2 viewPager2 = pager;
         if (viewPager2 != null) {
             int currentPage = viewPager2.getCurrentItem();
@@ -792,7 +792,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public boolean isForumOptionBlocked(int optionId) {
+    public boolean shouldDrawForMessagesFragment(int optionId) {
         boolean shown = isForumFragmentShown();
         if (!shown)
             return true;
@@ -809,7 +809,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void setPageEnabled(boolean enabled) {
+    public void handleScrollRequest(boolean enabled) {
         @Nullable final ElementTabsController elementTabsController = elementController;
         if (elementTabsController != null)
             elementTabsController.updateFragmentFlag(enabled);
@@ -1091,7 +1091,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // The layout must be set before setup, because setup looks its views up by id.
         setContentView(R.layout.activity_one_element_pager);
 
-        Bundle state = resolveStartBundle(savedInstanceState);
+        Bundle state = getStartParams(savedInstanceState);
         setupFromBundle(state);
 
         Logger.trace("OEA.create<", start);
@@ -1177,7 +1177,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public BaseActivity.MenuItemState buildOptionItem(int optionId) {
+    public BaseActivity.MenuItemState getOptionState(int optionId) {
         // Only these ids get state here. Any other id, including 10032, falls through to the base
         // class.
         switch (optionId) {
@@ -1230,11 +1230,11 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 }
                 return createMenuItemState(optionId, isAvailable, isHidden, isClickable, icon, optionTabsList, false, false, hasSubItems);
         }
-        return super.buildOptionItem(optionId);
+        return super.getOptionState(optionId);
     }
 
     @Override
-    public void addOptionIds(ArrayList<Integer> options) {
+    public void fillOptionIds(ArrayList<Integer> options) {
         // A null list is ignored.
         if (options == null)
             return;
@@ -1258,7 +1258,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public boolean handleOptionClick(int optionId) {
+    public boolean processOptionClick(int optionId) {
         boolean processed;
         @Nullable final ElementTabsController elementTabsController = elementController;
         if (elementTabsController != null)
@@ -1268,6 +1268,6 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             processed = false;
         }
         // The base class handles the click only if the controller did not.
-        return !processed ? super.handleOptionClick(optionId) : processed;
+        return !processed ? super.processOptionClick(optionId) : processed;
     }
 }

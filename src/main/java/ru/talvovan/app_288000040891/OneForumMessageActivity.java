@@ -45,8 +45,8 @@ public class OneForumMessageActivity extends BaseActivity {
 
 
     @Override
-    public void refreshTitle() {
-        super.refreshTitle();
+    public void updateTitle() {
+        super.updateTitle();
 
         String titleStr;
 
@@ -58,7 +58,7 @@ public class OneForumMessageActivity extends BaseActivity {
         }
 
         setActionBarTitle(titleStr);
-        applyActionBar();
+        refreshOptionsMenu();
     }
 
     public boolean handleMessage(Message msg) {

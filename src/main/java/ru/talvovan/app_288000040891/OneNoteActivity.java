@@ -40,7 +40,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
     }
     
     @Override
-    public String getLogParams () {
+    public String getPageKey() {
         return formatNoteParam (noteId);
     }
     
@@ -181,7 +181,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
             case R.id.action_one_note_archive: {
                 final Intent intent = new Intent (this, NoteArchiveActivity.class);
                 BundleUtils.putInt (intent, "note_id", noteId);
-                startTrackedActivity (this, intent, "ona:note_archive>" + noteId);
+                launchActivity(this, intent, "ona:note_archive>" + noteId);
                 return true;
             }
         }
@@ -237,7 +237,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public String getScreenName () {
+    public String getLogTag() {
         // E.g. "OneNoteActivity>noteId=42", or "noteId=-1" when the intent carried no id.
         return String.format ("OneNoteActivity>noteId=%d", Integer.valueOf (noteId));
     }

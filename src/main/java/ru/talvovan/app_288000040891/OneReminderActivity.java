@@ -168,7 +168,7 @@ public class OneReminderActivity extends BaseActivity implements View.OnClickLis
     }
     
     @Override
-    public String getScreenName ()
+    public String getLogTag()
     {
         // E.g. category 3, id 17 gives "OneReminderActivity>element=3:17".
         return String.format ("OneReminderActivity>element=%d:%d", objectCatId, objectId);

@@ -140,13 +140,13 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * inflated views. The back button is hidden.
      */
     @Override
-    public void invalidateActionBarForActivity() {
-        super.invalidateActionBarForActivity();
+    public void updateTitle() {
+        super.updateTitle();
         if (!isActionBarHidden()) {
-            if (defaultActionBarView != null && customActionBarLayout != null && actionBarView != null) {
+            if (defaultActionBarView != null && actionBarCustomLayout != null && actionBarView != null) {
                 defaultActionBarView.setVisibility(View.GONE);
 
-                customActionBarLayout.removeAllViews();
+                actionBarCustomLayout.removeAllViews();
                 View customView = BaseActivity.getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
 
                 LinearLayout ll = customView.findViewById(R.id.AppBarUserClickableLayout);
@@ -180,10 +180,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 if (ll1 != null) { ll1.setOnClickListener(userRepresentationController); }
                 if (ll2 != null) { ll2.setOnClickListener(userRepresentationController); }
                 
-                customActionBarLayout.addView(customView);
-                customActionBarLayout.setVisibility(View.VISIBLE);
-                customActionBarLayout.setGravity(Gravity.CENTER_VERTICAL);
-                customActionBarLayout.setPadding(pd, 0, 0, 0);
+                actionBarCustomLayout.addView(customView);
+                actionBarCustomLayout.setVisibility(View.VISIBLE);
+                actionBarCustomLayout.setGravity(Gravity.CENTER_VERTICAL);
+                actionBarCustomLayout.setPadding(pd, 0, 0, 0);
                 
                 if (userRepresentationController != null) {
                     userRepresentationController.bindActionBarViews(null, iv1, iv2, iv3, iv4, iv5, ll, ll1, ll2, tv, tv2);
@@ -206,9 +206,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         else {
             Logger.logNull("userRepresentationController", "user.invalidateActionBarForActivity - invalidate");
         }
-        if (customActionBarLayout != null) {
-            customActionBarLayout.requestLayout();
-            customActionBarLayout.invalidate();
+        if (actionBarCustomLayout != null) {
+            actionBarCustomLayout.requestLayout();
+            actionBarCustomLayout.invalidate();
         }
     }
 
@@ -224,7 +224,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public Element getActionBarElement() {
+    public Element getElement() {
         return null;
     }
 
@@ -246,7 +246,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public String describeElement(Logger.ElementId elemId) {
+    public String getInfoForRvsid(Logger.ElementId elemId) {
         Fragment chg = GetCurrentFragment();
         if (chg != null) {
             if (chg instanceof ChatSectionLinks) {
@@ -461,7 +461,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * target 0, nothing actually moves, and the controller refresh is skipped too.
      */
     @Override
-    public void reloadFragment() {
+    public void reloadPage() {
         if (viewPager != null) {
             int newPage = viewPager.getCurrentItem();
             int newPage2 = newPage - 1;
@@ -532,7 +532,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 Rect rect1 = userRepresentationController.getPopupRect();
                 if (rect1 != null) {
                     if (!rect1.contains((int)ev.getRawX(), (int)ev.getRawY())) {
-                        hidePopupMenu();
+                        closeActivity();
                         return true;
                     }
                 }
@@ -682,7 +682,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void refreshMarks() {
+    public void refreshMarksFragment() {
         Fragment fr = GetCurrentFragment();
         if (fr != null) {
             if (fr instanceof OtherUserMarksFragment) {
@@ -998,8 +998,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      */
     @Override
     public void onBackPressed() {
-        if (popupMenuView != null && popupMenuView.getVisibility() == View.VISIBLE) {
-            hidePopupMenu();
+        if (popupView != null && popupView.getVisibility() == View.VISIBLE) {
+            closeActivity();
         }
         else {
             boolean shouldCallSuperOnBackPressed = true;
@@ -1053,7 +1053,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
         // With no launch arguments, userId stays -1 and user stays null, so the activity finishes
         // below.
-        Bundle intent = getLaunchArguments(savedInstanceState);
+        Bundle intent = getStartParams(savedInstanceState);
 
         if (intent != null) {
             isFirstLaunch = BundleUtils.getBoolean(intent, "first_launch_tag", true);
@@ -1552,7 +1552,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * reported.
      */
     @Override
-    public void saveStateToBundle(Bundle outIntent) {
+    public void saveState(Bundle outIntent) {
         if (outIntent == null) {
             return;
         }
@@ -1593,7 +1593,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
             // The target is started as a new task. This activity is not finished here.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            BaseActivity.startActivityLogged(this, intent, "oua:onBackIconClick");
+            BaseActivity.launchActivity(this, intent, "oua:onBackIconClick");
             overridePendingTransition(R.anim.back_icon_show, R.anim.back_icon_hide);
         }
         else {
@@ -1605,15 +1605,15 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * The controller's popup state is cleared before the base class hides the view.
      */
     @Override
-    public void hidePopupMenu() {
+    public void closeActivity() {
         if (userRepresentationController != null) {
             userRepresentationController.updatePopup(null, false, null, null);
         }
-        super.hidePopupMenu();
+        super.closeActivity();
     }
 
     @Override
-    public BaseActivity.MenuItemState constructMenuItemState(int op) {
+    public BaseActivity.MenuItemState getOptionState(int op) {
         // A hidden option produces no item at all. Ids outside the list below are built by the
         // base class.
         if (!isOptionVisible(op)) { return null; }
@@ -1636,7 +1636,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             break;
 
         default:
-            return super.constructMenuItemState(op);
+            return super.getOptionState(op);
         }
 
         boolean enabled = isOptionEnabled(op);
@@ -1716,7 +1716,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void fillWithContextualItems(ArrayList<Integer> ids) {
+    public void fillOptionIds(ArrayList<Integer> ids) {
         if (ids == null) {
             return;
         }
@@ -1739,7 +1739,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public String getArchitectureSignature() {
+    public String getLogTag() {
         return String.format("OtherUserActivity>%s", BaseFragment.describeFragment(GetCurrentFragment()));
     }
 

@@ -342,7 +342,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
                                 BundleUtils.putString(intent, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
                                 BundleUtils.putString(intent, "web_app_own_urls_param", StringUtils.orDefault(ownUrls, ""));
                                 BundleUtils.putString(intent, "web_app_element_ids_param", StringUtils.orDefault(elementIds, ""));
-                                BaseActivity.startActivityFromFragment(ServicesFragment.this, intent, "sf:start_app");
+                                BaseActivity.launchActivity(ServicesFragment.this, intent, "sf:start_app");
                             }
 
                         } else if( obj instanceof ForumItem ){
@@ -374,7 +374,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
                                 BundleUtils.putString(intent, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
                                 BundleUtils.putString(intent, "web_app_own_urls_param", StringUtils.orDefault(ownUrls, ""));
                                 BundleUtils.putString(intent, "web_app_element_ids_param", StringUtils.orDefault(elementIds, ""));
-                                BaseActivity.startActivityFromFragment(ServicesFragment.this, intent, "sf:start_app");
+                                BaseActivity.launchActivity(ServicesFragment.this, intent, "sf:start_app");
                             }
 
                         }
@@ -451,7 +451,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
 
                         MessageDialog messageDialog=null;
                         BaseActivity parentActivity=null;
-                        MessageDialog.OnResultListener mListener=null;
+                        MessageDialog.AlertDialogListener mListener=null;
 
                         // A dialog is shown only when length is 0. Otherwise nothing happens.
                         if( length == 0 ){
@@ -465,8 +465,8 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
                                         -1
                                 );
                                 parentActivity = getMainActivity();
-                                mListener = new MessageDialog.OnResultListener(){
-                                    public void onResult( MessageDialog dialog, int buttonId){
+                                mListener = new MessageDialog.AlertDialogListener(){
+                                    public void onDialogResult( MessageDialog dialog, int buttonId){
                                         // удаляем
                                         if( buttonId == 2 && listView != null && adapter != null) {
                                             listView.post(new Runnable() {
@@ -489,8 +489,8 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
                                         -1
                                 );
                                 parentActivity = getMainActivity();
-                                mListener = new MessageDialog.OnResultListener(){
-                                    public void onResult( MessageDialog dialog, int buttonId){
+                                mListener = new MessageDialog.AlertDialogListener(){
+                                    public void onDialogResult( MessageDialog dialog, int buttonId){
                                         if( buttonId == 2 ){
                                             // удаляем
                                             Element element = ElementFactory.find(appItem.groupId, appItem.itemId);

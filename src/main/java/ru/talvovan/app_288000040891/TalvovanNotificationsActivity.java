@@ -38,13 +38,13 @@ public class TalvovanNotificationsActivity extends BaseActivity implements
     FragmentManager fragmentManager = null;
     
     @Override
-    public void initTitle() {
-        super.initTitle();
+    public void updateTitle() {
+        super.updateTitle();
         
-        setTitleText(StringUtils.getString(this, R.string.action_talvovan_notifications_name));
+        setActionBarTitle(StringUtils.getString(this, R.string.action_talvovan_notifications_name));
         
         // Content is initialised only after the title text is set.
-        initContent();
+        refreshOptionsMenu();
     }
     
     /** Обновление страницы */
@@ -91,7 +91,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        View scrollView = inflater(this).inflate(
+        View scrollView = getInflater(this).inflate(
                 R.layout.activity_talvovan_notifications_pager, null);
         
         // Извлекаем параметры
@@ -99,7 +99,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements
         // Both values start as empty strings. When extras exist, they are read with an
         // empty-string fallback.
         pagerHistory = "";
-        Bundle extras = extrasOf(savedInstanceState);
+        Bundle extras = getStartParams(savedInstanceState);
         if (extras!=null) {
             notificationType = BundleUtils.getString(extras, "talvovan_notification_type", "");
             pagerHistory = BundleUtils.getString(extras, "TALVOVAN_NOTIFICATION_PAGER_HISTORY", "");
@@ -209,17 +209,17 @@ public class TalvovanNotificationsActivity extends BaseActivity implements
      * @return boolean
      */
     @Override
-    public boolean onMenuItemSelected(int item) {
+    public boolean processOptionClick(int item) {
         switch (item) {
         case 5:
-            return super.onMenuItemSelected(item);
+            return super.processOptionClick(item);
         }
 
-        return super.onMenuItemSelected(item);
+        return super.processOptionClick(item);
     }
     
     @Override
-    public String getDebugInfo() {
+    public String getLogTag() {
         // Without a controller this gives "TalvovanNotificationsActivity>no_info". If the controller
         // returns null, "(null)" follows the marker.
         String info = "no_info";

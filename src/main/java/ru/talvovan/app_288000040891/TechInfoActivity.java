@@ -86,7 +86,7 @@ public class TechInfoActivity extends BaseActivity implements View.OnClickListen
 								if (n == 0)
 								{
 	                                final Intent intent = new Intent (TechInfoActivity.this, FontTestActivity.class);
-	                                startTrackedActivity (TechInfoActivity.this, intent, "tia:font_test");
+	                                launchActivity(TechInfoActivity.this, intent, "tia:font_test");
 								}
 							}
 						}
@@ -99,7 +99,7 @@ public class TechInfoActivity extends BaseActivity implements View.OnClickListen
 
 	}
 	@Override
-	public String getScreenName () {
+	public String getLogTag() {
 		return "TechInfoActivity";
 	}
 }

@@ -173,7 +173,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
 	}
     
     @Override
-    public void onSaveState (final Bundle outState) {
+    public void saveState(final Bundle outState) {
         // A null bundle is ignored.
         if (outState == null) {
             return;
@@ -195,7 +195,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public String getScreenName () {
+    public String getLogTag() {
 		return "UsersCatalogActivity";
 	}
 }

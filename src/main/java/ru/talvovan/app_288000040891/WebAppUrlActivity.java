@@ -156,7 +156,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public String getActivityKey()
+    public String getPageKey()
     {
         return elementKeyOf(element);
     }
@@ -329,9 +329,9 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
 
 	@Override
-	public void invalidateActionBar()
+	public void updateTitle()
 	{
-		super.invalidateActionBar();
+		super.updateTitle();
 
 		if( !isActionBarHidden() ) {
             boolean elementAvailable = isElementAvailable();
@@ -346,8 +346,8 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
             if (elementAvailable) {
 
-                if( actionBarTitleLayout != null && actionBarCustomLayout != null && actionBarContainer != null ) {
-                    actionBarTitleLayout.setVisibility( View.GONE );
+                if( defaultActionBarView != null && actionBarCustomLayout != null && actionBarView != null ) {
+                    defaultActionBarView.setVisibility( View.GONE );
                     actionBarCustomLayout.removeAllViews();
 
                     LayoutInflater inflater = getInflater( this );
@@ -379,7 +379,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                     }
 
                     int paddingPx = ViewUtils.dpToPx( 5, this );
-                    actionBarContainer.setPadding( paddingPx, 0, paddingPx, 0 );
+                    actionBarView.setPadding( paddingPx, 0, paddingPx, 0 );
 
                     if( llAppBarLeftActionBtn != null ) {
                         llAppBarLeftActionBtn.setOnClickListener( controller );
@@ -398,11 +398,11 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             }
 
         if (controller != null)
-            controller.initActionBarViews(actionBarTitleLayout, imgUserAvatar, imgUserStatus, imgUserDraft, imgAlarm, imgTyping, null, null, null, txtUserName, txtUserExStatus);
+            controller.initActionBarViews(defaultActionBarView, imgUserAvatar, imgUserStatus, imgUserDraft, imgAlarm, imgTyping, null, null, null, txtUserName, txtUserExStatus);
         else
             Logger.error("appUrlController", "webAct.invalidateActionBarForActivity - init");
 
-            setCustomActionBar( true );
+            setCustomActionBarShown( true );
         }
 
         if (controller != null)
@@ -469,7 +469,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 				boolean hasFirstBtn = isFirstVisibleOption( optionId );
 				boolean processBackBtn = isChatOption( optionId );
 
-				state = createOptionState( optionId, hasFirstBtn, hasEarlierOptionVisible( optionId ), hasLaterOptionVisible( optionId ), null, null, false, false, false, processBackBtn );
+				state = createMenuItemState( optionId, hasFirstBtn, hasEarlierOptionVisible( optionId ), hasLaterOptionVisible( optionId ), null, null, false, false, false, processBackBtn );
 				break;
 			}
 			default:
@@ -679,7 +679,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void saveInstanceParams(Bundle outState)
+    public void saveState(Bundle outState)
 	{
 		if (outState == null)
 		{
@@ -728,7 +728,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
     }
 
 	@Override
-	public String getStateDescription()
+	public String getLogTag()
 	{
         String element_str = "no_element";
         if(element != null) {

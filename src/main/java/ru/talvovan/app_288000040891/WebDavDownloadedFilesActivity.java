@@ -48,7 +48,7 @@ public class WebDavDownloadedFilesActivity extends BaseActivity implements View.
 	}
 	
 	@Override
-	public String getStateDescription()
+	public String getLogTag()
 	{
 		return "WebDavDownloadedFilesActivity>main";
 	}
@@ -65,13 +65,13 @@ public class WebDavDownloadedFilesActivity extends BaseActivity implements View.
 	}
 	
 	@Override
-	public void invalidateActionBar()
+	public void updateTitle()
 	{
-		super.invalidateActionBar();
+		super.updateTitle();
 		
 		setActionBarTitle( StringUtils.getString( this, R.string.web_dav_downloaded_files_caption ) );
 		
-		refreshActionBar();
+		refreshOptionsMenu();
 	}
 	
 	@Override

@@ -32,11 +32,11 @@ import app.animation.ActivityResultDispatcher;
 public class WebDavPublicFilesActivity extends BaseActivity implements View.OnClickListener {
 
   @Override
-  public void setupCaption() {
-    super.setupCaption();
+  public void updateTitle() {
+    super.updateTitle();
 
-    setCaptionText(StringUtils.getString(this, R.string.web_dav_public_files_caption));
-    updateCaptionBar();
+    setActionBarTitle(StringUtils.getString(this, R.string.web_dav_public_files_caption));
+    refreshOptionsMenu();
   }
   
   private WebDavPublicFilesController webDavPublicFilesController = null;
@@ -102,7 +102,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
         // Keys must match those written in saveState. A missing setting index reads as -1, and a
         // missing current URL falls back to the start URL. saveState writes null URLs as "", so a
         // restored URL is "" rather than null.
-        Bundle bundle = getStateBundle(savedInstanceState);
+        Bundle bundle = getStartParams(savedInstanceState);
 
         String startUrl = null;
         String currentUrl = null;
@@ -250,7 +250,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public String describeState() {
+    public String getLogTag() {
         String startUrl = null;
         String currentUrl = null;
 

@@ -119,7 +119,7 @@ public class WebRegisterUserActivity extends WebAppUrlActivity {
     }
 
     @Override
-    public String describeState() {
-        return String.format("WebRegisterUserActivity>%s", super.describeState());
+    public String getLogTag() {
+        return String.format("WebRegisterUserActivity>%s", super.getLogTag());
     }
 }

@@ -113,10 +113,6 @@ public class MessageDialog {
         this.cancelable = cancelable;
     }
 
-    public boolean isCancelable() {
-        return cancelable;
-    }
-
     public void setPrefsSection(String group) {
         this.prefsGroup = group;
     }

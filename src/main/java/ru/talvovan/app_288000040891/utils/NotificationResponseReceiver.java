@@ -328,7 +328,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver
 
             // This case launches here and returns, so it skips the shared launch at the end of the
             // method.
-            BaseActivity.launchIntent(processNotificationObjectContext, callIntent, "nrr:one_talvovan_notification");
+            BaseActivity.launchActivity(processNotificationObjectContext, callIntent, "nrr:one_talvovan_notification");
             return(true);
           }
           return(false);
@@ -348,7 +348,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver
               callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             else if(NotificationResponseActivity.isTabActive(AboutApplicationActivity.getScreenKey()))
               callIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            BaseActivity.launchIntent(processNotificationObjectContext, callIntent, app_page_name);
+            BaseActivity.launchActivity(processNotificationObjectContext, callIntent, app_page_name);
             return(true);
           }
           return(false);
@@ -487,7 +487,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver
             callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           else if(NotificationResponseActivity.isTabActive(DialogsLinks.getCurrentSection()) || NotificationResponseActivity.isAppVisible())
             callIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-          BaseActivity.launchIntent(processNotificationObjectContext, callIntent, "nrr:message_history");
+          BaseActivity.launchActivity(processNotificationObjectContext, callIntent, "nrr:message_history");
           return(true);
         }
 
@@ -501,7 +501,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver
             callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           else if(NotificationResponseActivity.isTabActive(ChannelPage.getForumKey()) || NotificationResponseActivity.isAppVisible())
             callIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-          BaseActivity.launchIntent(processNotificationObjectContext, callIntent, "nrr:forums");
+          BaseActivity.launchActivity(processNotificationObjectContext, callIntent, "nrr:forums");
           return(true);
         }
 
@@ -517,7 +517,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver
             callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           else if(NotificationResponseActivity.isTabActive(AllMarksFragment.getTag2()))
             callIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-          BaseActivity.launchIntent(processNotificationObjectContext, callIntent, "nrr:marks_reminders");
+          BaseActivity.launchActivity(processNotificationObjectContext, callIntent, "nrr:marks_reminders");
           return(true);
         }
 
@@ -543,7 +543,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver
             callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           else if(NotificationResponseActivity.isTabActive(NotesActivity.allNotesTabName()))
             callIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-          BaseActivity.launchIntent(processNotificationObjectContext, callIntent, "nrr:old_notes");
+          BaseActivity.launchActivity(processNotificationObjectContext, callIntent, "nrr:old_notes");
           return(true);
         }
 
@@ -554,7 +554,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver
 
     // Reached only by element cases 1, 2, 3/7 and 8, and by general case 4. Each of these has
     // already set app_page_name.
-    BaseActivity.launchIntent(processNotificationObjectContext, callIntent, app_page_name);
+    BaseActivity.launchActivity(processNotificationObjectContext, callIntent, app_page_name);
     return(true);
   }
 
