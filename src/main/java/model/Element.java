@@ -4,7 +4,12 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 
+import android.database.Cursor;
+
+import app.access.CounterUtils;
 import app.animation.Logger;
+import app.data.DataUtils;
+import app.data.ElementStore;
 
 /**
  * One addressable object of the app: a user, a contact group, a channel or forum, a service, a
@@ -139,6 +144,82 @@ public class Element {
             return Integer.parseInt(s.trim());
         } catch (NumberFormatException e) {
             return -1;
+        }
+    }
+
+    /**
+     * Two numbers written "first:second": an element ("type:id") or a message ("ser:num").
+     */
+    public static class MessageRef {
+        public final int elementType;
+        public final int elementId;
+
+        public MessageRef(int elementType, int elementId) {
+            this.elementType = elementType;
+            this.elementId = elementId;
+        }
+    }
+
+    /**
+     * Reads "first:second"; an unreadable part is -1.
+     */
+    public static MessageRef parseRef(String text) {
+        Logger.ElementId pair = parseId(text);
+        return new MessageRef(pair.type, pair.id);
+    }
+
+    public static boolean isValid(MessageRef ref) {
+        return ref != null && ref.elementType >= 0 && ref.elementId >= 0;
+    }
+
+    /**
+     * A counter of this element: 1 unread messages, 3 due reminders on it; other kinds are 0.
+     */
+    public int getCounter(int kind) {
+        switch (kind) {
+            case 1:
+                return CounterUtils.getUnreadCount(this);
+            case 3:
+                return countMarks("el_type = ? AND el_id = ? AND reminder > 0 AND reminder <= ?", type, id, now());
+            default:
+                return 0;
+        }
+    }
+
+    /** Marks with a flag set (attention marks). */
+    public static int getAttentionCount() {
+        return countMarks("flag > 0");
+    }
+
+    /** Attention marks the account set on users. */
+    public static int getMyAttentionCount() {
+        return countMarks("flag > 0 AND el_type = ?", TYPE_USER);
+    }
+
+    /** Reminders that are due. */
+    public static int getAlarmsCount() {
+        return countMarks("reminder > 0 AND reminder <= ?", now());
+    }
+
+    /** Due reminders on one message. */
+    public static int getMessageAlarmsCount(int serId, int numId) {
+        return countMarks("msg_ser_id = ? AND msg_num_id = ? AND reminder > 0 AND reminder <= ?", serId, numId, now());
+    }
+
+    private static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    private static int countMarks(String where, Object... values) {
+        Cursor c = null;
+        try {
+            c = DataUtils.query(new ElementStore.Query("SELECT COUNT(*) FROM marks WHERE state >= 0 AND " + where, values));
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        } catch (Exception e) {
+            Logger.logException(e);
+            return 0;
+        } finally {
+            if (c != null) c.close();
         }
     }
 

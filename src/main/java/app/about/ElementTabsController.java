@@ -1014,7 +1014,7 @@ public class ElementTabsController implements View.OnClickListener {
             if (pageKey_ != null) {
                 if ((pager != null) && (pagerAdapter != null)) {
                     Bundle bundle_ = new Bundle();
-                    BundleUtils.putString(bundle_, "bundle_param_element", Element.toBundleParam(elementType_, elementSerId_));
+                    BundleUtils.putString(bundle_, "bundle_param_element", Element.formatParam(elementType_, elementSerId_));
 
                     if (args_ != null) {// Put arguments back into Bundle
                         for (Map.Entry<String, String> entry_ : args_.entrySet())
@@ -1037,7 +1037,7 @@ public class ElementTabsController implements View.OnClickListener {
                         int tabMode_ = BundleUtils.getInt(bundle_, WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE, -1);
                         if ((tabMode_ >= 0) || ((tabMode_ = publicFilesMode) >= 0))
                             ftMode_ = tabMode_;
-                        Logger.ElementId iid_ = Element.parseElementId(BundleUtils.getString(bundle_, WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO, null));
+                        Logger.ElementId iid_ = Element.parseId(BundleUtils.getString(bundle_, WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO, null));
                         if ((iid_.type > 0) && (iid_.id > 0))
                             filesElement_ = ElementFactory.getElement(iid_.id, iid_.type);
                         if (filesElement_ == null)
@@ -1123,7 +1123,7 @@ public class ElementTabsController implements View.OnClickListener {
                 // Arguments always carry bundle_param_element built from this element, plus any
                 // extra string arguments given.
                 Bundle args_data = new Bundle();
-                BundleUtils.putString(args_data, "bundle_param_element", Element.toBundleParam(elementType_, elementSerId_));
+                BundleUtils.putString(args_data, "bundle_param_element", Element.formatParam(elementType_, elementSerId_));
                 if (args_ != null) {// Put arguments back into Bundle
                     for (Map.Entry<String, String> entry_ : args_.entrySet()) {
                         BundleUtils.putString(args_data, entry_.getKey(), entry_.getValue());
@@ -1678,7 +1678,7 @@ public class ElementTabsController implements View.OnClickListener {
         Fragment fragment_ = getCurrentFragment();
         if ((fragment_ != null) && (fragment_ instanceof ForumFragment)) {
             ForumFragment f_ = (ForumFragment) fragment_;
-            BundleUtils.putString(args_, "bundle_param_element", Element.toBundleParam(f_.getElementType(), f_.getElementSerId()));
+            BundleUtils.putString(args_, "bundle_param_element", Element.formatParam(f_.getElementType(), f_.getElementSerId()));
             BundleUtils.putInt(args_, "forum_msg_ser_id", f_.getMsgSerId());
             BundleUtils.putInt(args_, "forum_msg_num_id", f_.getMsgNumId());
             BundleUtils.putInt(args_, "forum_msg_root_ser_id", f_.getRootSerId());
@@ -1810,10 +1810,10 @@ public class ElementTabsController implements View.OnClickListener {
             ems.scrollToTypeMessage = BundleUtils.getBoolean(args, "need_to_scroll_type_msg", false);
             String str_ = BundleUtils.getString(args, "msg_to_scroll_to_on_start", "");
             boolean fromPush_ = BundleUtils.getBoolean(args, "bundle_param_from_push", false);
-            Element.MessageRef ref_ = Element.parseMessageRef(str_);
-            if ((ref_.serId > 0) || (ref_.numId > 0)) {
-                ems.scrollMsgSerId = ref_.serId;
-                ems.scrollMsgNumId = ref_.numId;
+            Element.MessageRef ref_ = Element.parseRef(str_);
+            if ((ref_.elementType > 0) || (ref_.elementId > 0)) {
+                ems.scrollMsgSerId = ref_.elementType;
+                ems.scrollMsgNumId = ref_.elementId;
             }
             ems.scrollFromMark = BundleUtils.getBoolean(args, "scroll_to_msg_from_mark", false);
             ems.tabKey = "messages_tab";
@@ -1853,7 +1853,7 @@ public class ElementTabsController implements View.OnClickListener {
             ems.elementInfo = stringOfElm;
             ems.foldersMode = BundleUtils.getInt(args, WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE, 1);
             if (user_) {
-                Logger.ElementId iid_ = Element.parseElementId(BundleUtils.getString(args, WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO, null));
+                Logger.ElementId iid_ = Element.parseId(BundleUtils.getString(args, WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO, null));
                 Element eItem_ = null;
                 if ((iid_ != null) && (iid_.type > 0) && (iid_.id > 0))
                     eItem_ = ElementFactory.getElementOrNull(iid_.id, iid_.type);
@@ -2432,7 +2432,7 @@ public class ElementTabsController implements View.OnClickListener {
             forumCounter.tag = ELEMENT_TAB_FORUM_TAG;
             forumCounter.owner = element;
             int forumCount_ = CounterUtils.getCount(element, true);
-            boolean haveUnread_ = CounterUtils.getUnreadCount(element, true) > 0;
+            boolean haveUnread_ = CounterUtils.getCount(element, true) > 0;
             if (forumCount_ <= 0) {
                 if (forumTabLayout != null)
                     forumTabLayout.setVisibility(View.GONE);

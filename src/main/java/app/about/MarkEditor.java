@@ -1002,7 +1002,7 @@ public class MarkEditor
 								Class<?> activityClass = isUser ? OtherUserActivity.class : OneElementActivity.class;
 								int intentType = type == 10 ? 4 : type;
 								Intent intent = new Intent(MarkEditor.this.activity, activityClass);
-								BundleUtils.putString(intent, "bundle_param_element", Element.of(intentType, id));
+								BundleUtils.putString(intent, "bundle_param_element", Element.formatParam(intentType, id));
 								BundleUtils.putBoolean(intent, "from_default", true);
 								BaseActivity ctx = MarkEditor.this.activity;
 								if (isUser) {
@@ -1019,7 +1019,7 @@ public class MarkEditor
 							case "msgs_with_user": {
 								int userId = MarkEditor.this.elementId;
 								Intent intent = new Intent(MarkEditor.this.activity, OtherUserActivity.class);
-								BundleUtils.putString(intent, "bundle_param_element", Element.of(2, userId));
+								BundleUtils.putString(intent, "bundle_param_element", Element.formatParam(2, userId));
 								BundleUtils.putBoolean(intent, "from_default", true);
 								BundleUtils.putString(intent, "user_activity", StringUtils.getString(MarkEditor.this.activity, R.string.action_messages_with_user));
 								BundleUtils.putString(intent, "msg_to_scroll_to_on_start", rec.msgId.toString());

@@ -159,7 +159,7 @@ public class ElementIdFetchTask extends BackgroundTask {
 
         // 2. Если всё ок - открываем экран
         if (isActivityAvailable() && element != null) {
-            BaseActivity.showElement(activity, element.getPrimaryId(), element.getSecondaryId());
+            BaseActivity.openElement(activity, element.getId(), element.getType());
             return;
         }
 

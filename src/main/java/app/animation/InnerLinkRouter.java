@@ -163,7 +163,7 @@ public class InnerLinkRouter {
 					extras.put("one_element_start_fragment", tag);
 				}
 				
-				extras.put("bundle_param_element", Element.buildParam(useType, useId));
+				extras.put("bundle_param_element", Element.formatParam(useType, useId));
 				
 				extras.put("GO_BACK_BY_DEFAULT_ONLY_TAG", String.valueOf(true));
 				

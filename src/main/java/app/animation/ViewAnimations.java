@@ -483,7 +483,7 @@ public class ViewAnimations {
                                             case "OERC.ELEMENT_TAB_FORUM_TAG":
                                                 oVal2 = bs.owner;
                                                 if (oVal2 != null && (oVal2 instanceof Element)) {
-                                                    int newCount = CounterUtils.getTotalUnreadCount((Element) oVal2, true);
+                                                    int newCount = CounterUtils.getCount((Element) oVal2, true);
                                                     // Without unread items, iVal stays 0 and secondVal
                                                     // stays -1, so the badge is hidden.
                                                     if (newCount <= 0) {
@@ -516,9 +516,9 @@ public class ViewAnimations {
                                                     String tg = tt.rest();
 
                                                     if (tg.length() > 0) {
-                                                        Element.MessageRef mr = Element.findMessageRef(tg);
-                                                        if (mr != null && mr.id > 0 && mr.parentId > 0) {
-                                                            iVal = Element.getMessageAlarmsCount(mr.parentId, mr.id);
+                                                        Element.MessageRef mr = Element.parseRef(tg);
+                                                        if (mr != null && mr.elementId > 0 && mr.elementType > 0) {
+                                                            iVal = Element.getMessageAlarmsCount(mr.elementType, mr.elementId);
                                                         }
                                                     } else {
                                                         iVal = Element.getAlarmsCount();

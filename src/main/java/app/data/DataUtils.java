@@ -18,6 +18,8 @@ public class DataUtils {
     public static final int DATABASE_VERSION = 1;
 
     private static SQLiteOpenHelper helper = null;
+    private static Context openedFor = null;
+    private static int generation = 0;
 
     private static class Helper extends SQLiteOpenHelper {
         Helper(Context context) {
@@ -36,11 +38,25 @@ public class DataUtils {
         }
     }
 
+    /**
+     * The database of the running application object (opened on first use).
+     */
     public static synchronized SQLiteDatabase getDatabase() {
-        if (helper == null) {
-            helper = new Helper(ApplicationCustom.getContext());
+        Context context = ApplicationCustom.getContext();
+        if (helper == null || openedFor != context) {
+            helper = new Helper(context);
+            openedFor = context;
+            generation++;
         }
         return helper.getWritableDatabase();
+    }
+
+    /**
+     * Changes whenever another database file is opened, so caches of its rows know they are stale.
+     */
+    public static synchronized int getGeneration() {
+        getDatabase();
+        return generation;
     }
 
     public static Cursor query(String sql) {
@@ -77,10 +93,11 @@ public class DataUtils {
     /**
      * Empties every table (the account's data is fetched again at the next sign-in).
      */
-    public static void clearDatabase() {
+    public static synchronized void clearDatabase() {
         SQLiteDatabase db = getDatabase();
         dropAll(db);
         for (String sql : ElementStore.tables()) db.execSQL(sql);
+        generation++;
     }
 
     private static void dropAll(SQLiteDatabase db) {
@@ -90,6 +107,21 @@ public class DataUtils {
             while (c.moveToNext()) db.execSQL("DROP TABLE IF EXISTS \"" + c.getString(0) + "\"");
         } finally {
             c.close();
+        }
+    }
+
+    /**
+     * The stored service notifications, or only the important ones.
+     */
+    public static int countNotifications(boolean importantOnly) {
+        Cursor c = null;
+        try {
+            c = query(new ElementStore.Query("SELECT COUNT(*) FROM notifications WHERE important >= ?", importantOnly ? 1 : 0));
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        } catch (Exception e) {
+            return 0;
+        } finally {
+            if (c != null) c.close();
         }
     }
 

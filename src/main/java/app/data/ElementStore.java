@@ -52,12 +52,24 @@ public class ElementStore {
             + "text TEXT NOT NULL DEFAULT '', folder_id INTEGER NOT NULL DEFAULT 0)";
 
     /**
+     * The service notifications the server sent. Columns by index: 0 id, 1 text, 2 important,
+     * 3 needs_response, 4 state (0 new, 1 seen), 5 date (epoch seconds), 6 el_type, 7 el_id,
+     * 8 category.
+     */
+    public static final String NOTIFICATIONS = "notifications";
+    public static final String CREATE_NOTIFICATIONS = "CREATE TABLE notifications (id INTEGER PRIMARY KEY, "
+            + "text TEXT NOT NULL DEFAULT '', important INTEGER NOT NULL DEFAULT 0, needs_response INTEGER NOT NULL DEFAULT 0, "
+            + "state INTEGER NOT NULL DEFAULT 0, date INTEGER NOT NULL DEFAULT 0, el_type INTEGER NOT NULL DEFAULT 0, "
+            + "el_id INTEGER NOT NULL DEFAULT 0, category TEXT NOT NULL DEFAULT '')";
+
+    /**
      * The CREATE statements of every table, run when the database is made.
      */
     public static ArrayList<String> tables() {
         ArrayList<String> list = new ArrayList<>();
         list.add(CREATE_ELEMENTS);
         list.add(CREATE_MARKS);
+        list.add(CREATE_NOTIFICATIONS);
         // --- issue 4: contacts (tables) ---
         // --- issue 5: chat (tables) ---
         // --- issue 6: channels (tables) ---

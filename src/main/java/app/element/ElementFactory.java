@@ -20,7 +20,7 @@ import model.Element;
 public class ElementFactory {
     private static final HashMap<Element, Element> elements = new HashMap<>();
     private static final HashMap<Integer, ContactList> lists = new HashMap<>();
-    private static boolean loaded = false;
+    private static int loadedGeneration = -1;
 
     /**
      * A new object of the class that fits the type.
@@ -38,8 +38,11 @@ public class ElementFactory {
     }
 
     private static synchronized void ensureLoaded() {
-        if (loaded) return;
-        loaded = true;
+        int generation = DataUtils.getGeneration();
+        if (loadedGeneration == generation) return;
+        elements.clear();
+        lists.clear();
+        loadedGeneration = generation;
         Cursor c = null;
         try {
             c = DataUtils.query(ElementStore.ElementQuery.all());
@@ -162,15 +165,6 @@ public class ElementFactory {
             }
         }
         relink();
-    }
-
-    /**
-     * Forgets everything held in memory (after the database was cleared).
-     */
-    public static synchronized void reset() {
-        elements.clear();
-        lists.clear();
-        loaded = false;
     }
 
     /**

@@ -117,7 +117,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         Bundle bundle = resolveBundle(inArguments);
         if (bundle != null) {
             String elementStr = BundleUtils.getString(bundle, "bundle_param_element", "");
-            Logger.ElementId element = Element.parseElementId(elementStr);
+            Logger.ElementId element = Element.parseId(elementStr);
             elementGroupId = element.type;
             elementId = element.id;
 
@@ -393,7 +393,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         // Only the element and the current folder are written here. restoreState also reads the
         // reminder and search keys, but nothing writes them in this method.
         try {
-            final String elementIdStr = Element.formatElementId(elementGroupId, elementId);
+            final String elementIdStr = Element.formatParam(elementGroupId, elementId);
             BundleUtils.putString(outState, "bundle_param_element", elementIdStr);
 
             // This asks the controller, so the folder the user has moved to is saved rather than
@@ -416,13 +416,13 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
             // The lookup defaults to the current element when both ids are valid. Only a key that
             // is actually present (found) changes any state.
             if (elementId >=0 &&  elementGroupId >= 0) {
-                defaultElement = Element.formatElementKey(elementGroupId, elementId);
+                defaultElement = Element.formatParam(elementGroupId, elementId);
             } else {
                 defaultElement = "";
             }
             BundleUtils.BundleValue elementIdStrTuple = BundleUtils.getStringValue(savedInstanceState, "bundle_param_element", defaultElement);
             if (elementIdStrTuple != null && elementIdStrTuple.present) {
-                Logger.ElementId elementIdTemp = Element.parseElementId(elementIdStrTuple.stringValue);
+                Logger.ElementId elementIdTemp = Element.parseId(elementIdStrTuple.stringValue);
                 elementGroupId = elementIdTemp.type;
                 elementId = elementIdTemp.id;
 

@@ -127,7 +127,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
             // This key must match the one saveState writes, so a restored fragment reopens on the
             // same element.
             String elementStr = BundleUtils.getString(bundle, "bundle_param_element", "");
-            el = Element.parse(elementStr);
+            el = Element.parseId(elementStr);
             elementPosition = el.type;
             elementSubPosition = el.id;
         }
@@ -182,7 +182,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
     public void saveState(Bundle bundle) {
         if (bundle == null) return;
         try {
-            BundleUtils.putString(bundle, "bundle_param_element", Element.format(elementPosition, elementSubPosition));
+            BundleUtils.putString(bundle, "bundle_param_element", Element.formatParam(elementPosition, elementSubPosition));
         } catch (Exception ex) {
         }
     }

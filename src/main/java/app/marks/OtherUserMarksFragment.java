@@ -131,7 +131,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
         final Bundle startContent = resolveBundle(savedInstanceState);
 
         if (startContent != null) {
-            Logger.ElementId elementId = Element.parseElementKey(
+            Logger.ElementId elementId = Element.parseId(
                     BundleUtils.getString(startContent, "bundle_param_element", "")
             );
 
@@ -423,7 +423,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
             return;
         }
         try {
-            BundleUtils.putString(outState, "bundle_param_element", Element.buildElementKey(this.elementType, this.elementNumber));
+            BundleUtils.putString(outState, "bundle_param_element", Element.formatParam(this.elementType, this.elementNumber));
             // The controller's current position is written under the folder key, which
             // restoreState reads back into folderId. It is -1 when there is no controller.
             BundleUtils.putInt(outState, "marks_folder_id", this.getSelectedPosition());
@@ -446,13 +446,13 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
         // The current element becomes the default key only when both type and number are
         // non-negative.
         if (this.elementNumber >= 0 && this.elementType>=0) {
-            elementNumberString = Element.buildElementKeyString(this.elementType, this.elementNumber);
+            elementNumberString = Element.formatParam(this.elementType, this.elementNumber);
         }
 
         BundleUtils.BundleValue bundleValueElement = BundleUtils.getStringValue(savedInstanceState, "bundle_param_element", elementNumberString);
         if (bundleValueElement != null && bundleValueElement.present) {
             String elementNumberStringFromBundle = bundleValueElement.stringValue;
-            Logger.ElementId resolvedId = Element.parseElementKey(elementNumberStringFromBundle);
+            Logger.ElementId resolvedId = Element.parseId(elementNumberStringFromBundle);
             this.elementType = resolvedId.type;
             this.elementNumber = resolvedId.id;
             // The controller fields are updated directly so getScreenTag, which reads them,

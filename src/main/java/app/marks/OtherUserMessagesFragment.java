@@ -572,7 +572,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     try {
       // Written under the same key and category that initViews reads, so a restore resolves the
       // same objectId. Any failure while writing is ignored.
-      BundleUtils.putString(savedInstanceState, "bundle_param_element", Element.formatId(2, objectId));
+      BundleUtils.putString(savedInstanceState, "bundle_param_element", Element.formatParam(2, objectId));
     } catch (Exception e) {}
     
   }
@@ -580,7 +580,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
   @Override
   public String getDescription() 
   {
-    return String.format("OtherUserMessagesFragment>%s", Element.formatId(2, objectId));
+    return String.format("OtherUserMessagesFragment>%s", Element.formatParam(2, objectId));
   }
 
   @Override

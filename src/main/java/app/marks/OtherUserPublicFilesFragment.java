@@ -235,7 +235,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         try
         {
             // initViews reads this key back to restore which element is shown.
-            BundleUtils.putString(out, "bundle_param_element", Element.buildKey(this.elementType, this.elementId));
+            BundleUtils.putString(out, "bundle_param_element", Element.formatParam(this.elementType, this.elementId));
             BundleUtils.putString(out, "WEBDAV_USER_PUBLIC_FILES_PAGES_HISTORY", StringUtils.stackToString(pagesHistory));
             BundleUtils.putString(out, "WEBDAV_USER_PUBLIC_FILES_START_URL", StringUtils.orDefault(startUrl, ""));
             BundleUtils.putString(out, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", StringUtils.orDefault(currentUrl, ""));
@@ -243,7 +243,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
             BundleUtils.putInt(out, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", userFoldersMode);
             // The top-parent key is written only when both its type and id are positive.
             if (topParentType > 0 && topParentId > 0)
-                BundleUtils.putString(out, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.buildKey(topParentId, topParentType));
+                BundleUtils.putString(out, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.formatParam(topParentType, topParentId));
         }
         catch (Exception err) {}
     }
@@ -251,7 +251,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
     @Override
     public String getDescription() {
         return String.format("%s>%s", "OtherUserPublicFilesFragment",
-                Element.buildKey(this.elementType, this.elementId));
+                Element.formatParam(this.elementType, this.elementId));
     }
 
     @Override
@@ -340,7 +340,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         bundle = resolveBundle(savedInstanceState);
         if (bundle != null)
         {
-            Logger.ElementId elementInfo = Element.parseKey(
+            Logger.ElementId elementInfo = Element.parseId(
                     BundleUtils.getString(bundle,
                             "bundle_param_element",
                             ""));

@@ -38,13 +38,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
+import app.access.CounterUtils;
 import app.animation.ActivityMessenger;
 import app.animation.AuthState;
 import app.animation.DisplayUtils;
 import app.animation.Logger;
 import app.animation.MenuOption;
 import app.animation.ResourceUtils;
+import app.animation.ViewAnimations;
 import app.animation.ViewUtils;
+import app.data.DataUtils;
+import app.element.ElementFactory;
 import app.marks.BaseFragment;
 import model.Element;
 
@@ -797,24 +801,18 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     /**
-     * Releases every object held in the token map and empties it. The animations themselves run
-     * in ViewAnimations, which is not in the build yet, so nothing can be animating; when it
-     * comes in, each token's objects are removed from its animation here.
+     * Stops the animations of every object held in the token map and empties it.
      */
     public static void releaseAnimations(HashMap<Integer, HashSet<Object>> tokens, String tag) {
         if (tokens == null) {
             return;
         }
         synchronized (tokens) {
-            int count = 0;
-            for (HashSet<Object> holder : tokens.values()) {
-                count += holder.size();
-                holder.clear();
+            for (java.util.Map.Entry<Integer, HashSet<Object>> entry : tokens.entrySet()) {
+                ViewAnimations.removeTargets(entry.getKey(), entry.getValue(), tag);
+                entry.getValue().clear();
             }
             tokens.clear();
-            if (count > 0) {
-                Logger.debug("BA", String.format("%s: %d animated object(s) released", tag, count));
-            }
         }
     }
 
@@ -957,4 +955,116 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static void logStep(String step) {
         Logger.record("BA", step);
     }
+
+    // ---------------------------------------------------------------------------------------
+    // screens
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * Opens the page of the element with this id and type: a user's page for type 2, the
+     * element's page otherwise. Returns false when it could not be started.
+     */
+    public static boolean openElement(BaseActivity activity, int id, int type) {
+        if (activity == null || id < 0) return false;
+        Intent intent = new Intent().setClassName(activity, activity.getPackageName()
+                + (type == Element.TYPE_USER ? ".OtherUserActivity" : ".OneElementActivity"));
+        intent.putExtra("bundle_param_element", Element.formatParam(type, id));
+        return launchActivity(activity, intent, "BA:openElement");
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // counters and badges
+    // ---------------------------------------------------------------------------------------
+
+    /** Badge colours: the usual pair and the alternate (highlighted) pair, and the border. */
+    public static int badgeBackColor = 0xFFE53935;
+    public static int badgeAltBackColor = 0xFF1E88E5;
+    public static int badgeForeColor = 0xFFFFFFFF;
+    public static int badgeAltForeColor = 0xFFFFFFFF;
+    public static int badgeBorderColor = 0xFFFFFFFF;
+
+    /** Unread messages in conversations with users. */
+    public int getNewMessagesCount() {
+        return CounterUtils.sum(CounterUtils.unreadCounts, true);
+    }
+
+    /** Unread mentions of the account in conversations. */
+    public int getMentionsCount() {
+        return CounterUtils.sum(CounterUtils.mentionCounts, true);
+    }
+
+    /** Unread messages in channels and groups. */
+    public int getNewForumMessagesCount() {
+        return CounterUtils.sum(CounterUtils.unreadCounts, false);
+    }
+
+    /** Channels with unread messages. */
+    public int getForumsCount() {
+        return CounterUtils.countElements(true);
+    }
+
+    /** Channels followed and read up. */
+    public int getViewedForumsCount() {
+        return CounterUtils.countElements(false);
+    }
+
+    /** The service notifications the server sent (table notifications). */
+    public int getNotificationsCount() {
+        return DataUtils.countNotifications(false);
+    }
+
+    public static int getImportantNotificationsCount() {
+        return DataUtils.countNotifications(true);
+    }
+
+    /** The users in the account's contact groups. */
+    public static int getContactsCount() {
+        ArrayList<Element> groups = new ArrayList<>();
+        ElementFactory.getContactList(Element.TYPE_CONTACT_GROUP).fill(groups);
+        int n = 0;
+        for (Element g : groups) n += g.getChildCount();
+        return n;
+    }
+
+    /**
+     * Sizes a counter badge to the measured text: at least a circle of the text's height.
+     */
+    public static void setBadgeSize(View badge, int heightPx, int widthPx, boolean important) {
+        if (badge == null) return;
+        int pad = ViewUtils.dpToPx(important ? 4 : 3, badge.getContext());
+        int h = heightPx + pad;
+        ViewGroup.LayoutParams lp = badge.getLayoutParams();
+        if (lp == null) return;
+        lp.height = h;
+        lp.width = Math.max(h, widthPx + 2 * pad);
+        badge.setLayoutParams(lp);
+    }
+
+    /**
+     * Sizes a counter badge to its counter view's current text.
+     */
+    public static void fitBadgeSize(View badge, TextView counter, boolean important) {
+        if (counter == null) return;
+        counter.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        setBadgeSize(badge, counter.getMeasuredHeight(), counter.getMeasuredWidth(), important);
+    }
+
+    // --- issue 4: contacts ---
+
+    // --- issue 5: chat ---
+
+    // --- issue 6: channels ---
+
+    // --- issue 7: marks ---
+
+    // --- issue 8: notes ---
+
+    // --- issue 9: services ---
+
+    // --- issue 10: search and notifications ---
+
+    // --- issue 11: settings ---
+
+    // --- issue 12: files ---
 }

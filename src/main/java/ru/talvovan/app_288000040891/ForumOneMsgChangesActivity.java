@@ -61,7 +61,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
     params = getStartParams(savedInstanceState);
     if (params != null) {
       String recId = BundleUtils.getString(params, "bundle_param_element", "");
-      Logger.ElementId recData = Element.parseElementId(recId);
+      Logger.ElementId recData = Element.parseId(recId);
       elementGroup = recData.type;
       elementIndex = recData.id;
       msgSerId = BundleUtils.getInt(params, "forum_msg_ser_id", -1);
@@ -80,7 +80,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
   @Override public void saveState(Bundle params) {
     if (params == null) return;
     try {
-      BundleUtils.putString(params, "bundle_param_element", Element.formatElementId(elementGroup, elementIndex));
+      BundleUtils.putString(params, "bundle_param_element", Element.formatParam(elementGroup, elementIndex));
       BundleUtils.putInt(params, "forum_msg_ser_id", msgSerId);
       BundleUtils.putInt(params, "forum_msg_num_id", msgNumId);
     } catch (Exception ignored) {}

@@ -183,7 +183,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             // to the controller.
             Element.MessageRef ref = Element.parseRef(default_element_ref);
             if (Element.isValid(ref)) {
-                default_element = ElementFactory.create(ref.elementName, ref.elementType);
+                default_element = ElementFactory.create(ref.elementId, ref.elementType);
             }
             pageHistory = BundleUtils.getString(intent, "GLOBAL_SEARCH_PAGE_HISTORY", "");
         }

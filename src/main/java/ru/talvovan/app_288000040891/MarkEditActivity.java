@@ -189,7 +189,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 			// Element type and id travel as one string. Element.parse splits it here, and
 			// saveState rebuilds it with Element.format, so the two must stay inverse.
 			String markElement = BundleUtils.getString(savedInstState, "bundle_param_element", "");
-			Logger.ElementId parsedElement = Element.parse(markElement);
+			Logger.ElementId parsedElement = Element.parseId(markElement);
 			markElementType = parsedElement.type;
 			markElementId = parsedElement.id;
 			markFlag = BundleUtils.getInt(savedInstState, "mark_flag", 0);
@@ -417,7 +417,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 			BundleUtils.putInt(outState, "mark_increment_id", markIncrementId);
 			BundleUtils.putInt(outState, "mark_ser_id", markSerId);
 			BundleUtils.putInt(outState, "mark_num_id", markNumId);
-			BundleUtils.putString(outState, "bundle_param_element", Element.format(markElementType, markElementId));
+			BundleUtils.putString(outState, "bundle_param_element", Element.formatParam(markElementType, markElementId));
 			BundleUtils.putInt(outState, "mark_flag", markFlag);
 			BundleUtils.putInt(outState, "mark_reminder", markReminder);
 			// Null values are stored as "", so a restored state brings back "" in place of null.

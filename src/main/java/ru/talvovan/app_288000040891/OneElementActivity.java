@@ -148,7 +148,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             String mode = "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE";
 
             BundleUtils.copyExtra(bundle, bundleParams, mode);
-            bundleParams.put("bundle_param_element", Element.makeId(this.categoryId, this.elementId));
+            bundleParams.put("bundle_param_element", Element.formatParam(this.categoryId, this.elementId));
             Logger.ElementId details = Element.parseId(BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
             // These locals shadow the fields. The extra element info is forwarded only when both
             // ids are strictly positive, which is stricter than isValidElement's >= 0.
@@ -157,11 +157,11 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 if (categoryId > 0) {
                     int elementId = details.id;
                     if (elementId > 0)
-                        bundleParams.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.makeId(categoryId, elementId));
+                        bundleParams.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.formatParam(categoryId, elementId));
                 }
             }
 
-            String startTab = Element.makeId(this.categoryId, this.elementId);
+            String startTab = Element.formatParam(this.categoryId, this.elementId);
             // For category 2 (isProfile) no tab state is built, and all, available and support
             // stay null. Otherwise state is keyed 0 forum, 1 public files, 2 marks, 3 info.
             if (!isProfile) {
@@ -596,7 +596,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             if (currentFragment != null && (currentFragment instanceof ForumFragment)) {
                 @Nullable Element currentElement = ((ForumFragment) currentFragment).getElement();
                 if (currentElement != null)
-                    booleanValue = CounterUtils.countUnread(currentElement, true) > 0;
+                    booleanValue = CounterUtils.getCount(currentElement, true) > 0;
             }
         }
         return booleanValue;
@@ -1160,7 +1160,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
         try {
             BundleUtils.putBoolean(outState, "one_element_first_launch", false);
-            BundleUtils.putString(outState, "bundle_param_element", Element.makeId(categoryId, elementId));
+            BundleUtils.putString(outState, "bundle_param_element", Element.formatParam(categoryId, elementId));
             if (elementController != null)
                 elementController.saveState(outState, false);
         } catch (Exception ignored) {

@@ -156,7 +156,7 @@ public class OneForumMessageActivity extends BaseActivity {
             // The element is written only when both parts are positive, so the defaults are never
             // saved as an element id.
             if (elementNumber > 0 && elementSeries > 0)
-                BundleUtils.putString(bundle, "bundle_param_element", Element.formatId(elementSeries, elementNumber));
+                BundleUtils.putString(bundle, "bundle_param_element", Element.formatParam(elementSeries, elementNumber));
 
             // Zero ids are not written, matching the 0 default used when they are read back.
             if (tempModSerId > 0)

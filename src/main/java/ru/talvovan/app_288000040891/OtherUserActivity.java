@@ -1073,7 +1073,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             userId = (eId1.type == 2) ? eId1.id : 0;
 
             if (userId > 0) {
-                dl.put("bundle_param_element", Element.buildId(2, userId));
+                dl.put("bundle_param_element", Element.formatParam(2, userId));
             }
 
             String idFromPush = BundleUtils.getString(intent, "bundle_param_from_push", "");
@@ -1091,7 +1091,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             if (eId2 != null) {
                 if ((eId2.type > 0) && (eId2.id > 0)) {
                     publicFilesElement = ElementFactory.findElement(eId2.id, eId2.type);
-                    dl.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.toIdString(publicFilesElement));
+                    dl.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.formatParam(publicFilesElement.getType(), publicFilesElement.getId()));
                 }
             }
 
@@ -1113,7 +1113,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 }
             }
             
-            String idd = Element.buildId(2, userId);
+            String idd = Element.formatParam(2, userId);
 
             states123 = new HashMap<>();
             tabs123 = new ArrayList<String>();
@@ -1130,10 +1130,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             // string is forwarded to the controller in either case.
             if (scrollToMsgId.length() > 0) {
                 dl.put("msg_to_scroll_to_on_start", scrollToMsgId);
-                Element.MessageRef messageRef = Element.parseMessageRef(scrollToMsgId);
-                if ((messageRef.serId > 0) || (messageRef.numId > 0)) {
-                    mState1.scrollToMsgSerId = messageRef.serId;
-                    mState1.scrollToMsgNumId = messageRef.numId;
+                Element.MessageRef messageRef = Element.parseRef(scrollToMsgId);
+                if ((messageRef.elementType > 0) || (messageRef.elementId > 0)) {
+                    mState1.scrollToMsgSerId = messageRef.elementType;
+                    mState1.scrollToMsgNumId = messageRef.elementId;
                 }
             }
 
@@ -1563,7 +1563,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
             BundleUtils.putBoolean(outIntent, "from_default", fromDefault);
 
-            String eId1 = Element.buildId(2, userId);
+            String eId1 = Element.formatParam(2, userId);
             BundleUtils.putString(outIntent, "bundle_param_element", eId1);
 
             BundleUtils.putBoolean(outIntent, "go_back_to_messages_tag", goBackToMessages);

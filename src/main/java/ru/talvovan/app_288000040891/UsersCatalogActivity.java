@@ -83,12 +83,12 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
         	ref = Element.parseRef (BundleUtils.getString (intent, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", ""));
         	if (Element.isValid (ref))
         	{
-        		defaultGroupElement = ElementFactory.create (ref.ownerId, ref.elementId);
+        		defaultGroupElement = ElementFactory.create (ref.elementType, ref.elementId);
         	}
         	ref = Element.parseRef (BundleUtils.getString (intent, "USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO", ""));
         	if (Element.isValid (ref))
         	{
-        		initialScrollElement = ElementFactory.create (ref.ownerId, ref.elementId);
+        		initialScrollElement = ElementFactory.create (ref.elementType, ref.elementId);
         	}
         	groupsToShowOnStart = BundleUtils.getInt (intent, "USER_CATALOG_NUMBER_OF_GROUPS_TO_SHOW_ON_START", -1);
         }

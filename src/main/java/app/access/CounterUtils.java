@@ -1,0 +1,81 @@
+package app.access;
+
+import java.util.HashMap;
+
+import model.Element;
+
+/**
+ * Unread and mention counters per element (a user's conversation, a channel's feed), as the
+ * connection last reported them.
+ */
+public class CounterUtils {
+    /** Unread items per element. */
+    public static final HashMap<Element, Integer> unreadCounts = new HashMap<>();
+    /** Unread mentions of the account per element. */
+    public static final HashMap<Element, Integer> mentionCounts = new HashMap<>();
+
+    public static synchronized void setCounts(Element e, int unread, int mentions) {
+        unreadCounts.put(e, unread);
+        mentionCounts.put(e, mentions);
+    }
+
+    public static synchronized int getUnreadCount(Element e) {
+        Integer n = e == null ? null : unreadCounts.get(e);
+        return n == null ? 0 : n;
+    }
+
+    public static synchronized int getMentionsCount(Element e) {
+        Integer n = e == null ? null : mentionCounts.get(e);
+        return n == null ? 0 : n;
+    }
+
+    /**
+     * The element's unread count, plus its children's when withChildren is set.
+     */
+    public static synchronized int getCount(Element e, boolean withChildren) {
+        int n = getUnreadCount(e);
+        if (withChildren && e != null) {
+            for (Element child : e.getChildren()) n += getUnreadCount(child);
+        }
+        return n;
+    }
+
+    public static synchronized int getTotalMentionsCount(Element e, boolean withChildren) {
+        int n = getMentionsCount(e);
+        if (withChildren && e != null) {
+            for (Element child : e.getChildren()) n += getMentionsCount(child);
+        }
+        return n;
+    }
+
+    /**
+     * Sums a counter map over the elements of one kind: users (type 2) or, with users false, all
+     * the others (channels, groups, services).
+     */
+    public static synchronized int sum(HashMap<Element, Integer> counts, boolean users) {
+        int n = 0;
+        for (java.util.Map.Entry<Element, Integer> entry : counts.entrySet()) {
+            if ((entry.getKey().getType() == Element.TYPE_USER) == users) n += entry.getValue();
+        }
+        return n;
+    }
+
+    /**
+     * How many non-user elements have (withUnread) or have not (!withUnread) unread items.
+     */
+    public static synchronized int countElements(boolean withUnread) {
+        int n = 0;
+        for (java.util.Map.Entry<Element, Integer> entry : unreadCounts.entrySet()) {
+            if (entry.getKey().getType() != Element.TYPE_USER && (entry.getValue() > 0) == withUnread) n++;
+        }
+        return n;
+    }
+
+    /**
+     * Clears the element's counters (it was read).
+     */
+    public static synchronized void markAllAsRead(Element e) {
+        unreadCounts.remove(e);
+        mentionCounts.remove(e);
+    }
+}
