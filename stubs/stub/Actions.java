@@ -16,5 +16,7 @@ class Actions {
         // --- issue 9: services ---
         // --- issue 10: search and notifications ---
         // --- issue 11: settings ---
+        server.registerPublic("version", s::version);
+        server.register("report", s::report);
     }
 }

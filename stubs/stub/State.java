@@ -76,6 +76,13 @@ public class State {
             s.channels.put(c.id, c);
         }
         // --- issue 4..12: load more of the data file here ---
+        JSONObject version = data.optJSONObject("version");
+        if (version != null) {
+            s.versionCode = version.optInt("code", -1);
+            s.versionName = version.optString("name", "");
+            s.versionImportant = version.optBoolean("important");
+            s.versionUrl = version.optString("url", "");
+        }
         return s;
     }
 
@@ -166,4 +173,46 @@ public class State {
     // --- issue 10: search and notifications ---
 
     // --- issue 11: settings ---
+
+    /** The latest version of the app the server offers (from the data file's "version"). */
+    public int versionCode = -1;
+    public String versionName = "", versionUrl = "";
+    public boolean versionImportant = false;
+    /** How many times the app asked for the version. */
+    public int versionRequests = 0;
+
+    /** A problem report the app sent: who, where, the log and the screenshot (base64 PNG). */
+    public static class Report {
+        public int user;
+        public String info, log, screenshot;
+    }
+
+    public final List<Report> reports = new ArrayList<>();
+
+    /**
+     * action=version: the latest version's code, name and importance, and where it can be
+     * downloaded outside the store (absent when the data names no address).
+     */
+    public JSONObject version(StubServer.Request r) throws Exception {
+        versionRequests++;
+        if (versionCode < 0) throw new StubServer.Refusal("no version known");
+        JSONObject answer = new JSONObject().put("version_code", versionCode).put("version_name", versionName)
+                .put("important", versionImportant);
+        if (!versionUrl.isEmpty()) answer.put("url", versionUrl);
+        return answer;
+    }
+
+    /**
+     * action=report: keeps the signed-in user's report; the answer is its number.
+     */
+    public JSONObject report(StubServer.Request r) throws Exception {
+        Report report = new Report();
+        report.user = r.user.id;
+        report.info = r.param("info", "");
+        report.log = r.param("log", "");
+        report.screenshot = r.param("screenshot", "");
+        if (report.info.isEmpty()) throw new StubServer.Refusal("empty report");
+        reports.add(report);
+        return new JSONObject().put("id", reports.size());
+    }
 }

@@ -295,7 +295,7 @@ public class AboutView implements View.OnClickListener {
                                     return 0;
                                 }
 
-                                String expectedCode = TechInfoActivity.getAccessCode();
+                                String expectedCode = TechInfoActivity.getServerInfo();
                                 if (inputText.equals(expectedCode)) {
                                     return 2;
                                 }

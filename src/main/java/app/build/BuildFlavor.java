@@ -69,4 +69,102 @@ public class BuildFlavor {
     }
 
     // --- variants named by later screens ---
+
+    // issue 11 (About): this build is the open-community edition; no custom, branded or
+    // marketplace wording.
+    public static String getCustomTitle() {
+        return "";
+    }
+
+    public static String getCustomSubtitle() {
+        return "";
+    }
+
+    public static String getBrandedTitle() {
+        return "";
+    }
+
+    /**
+     * Where a newer build can be installed from outside the store: the address the server's
+     * version answer gave for a version newer than this one, "" when none is known.
+     */
+    public static String getUpdateUrl() {
+        return app.animation.UpdateChecker.getDownloadUrl();
+    }
+
+    public static boolean isCommunityEdition() {
+        return true;
+    }
+
+    public static boolean isOpenCommunity() {
+        return true;
+    }
+
+    public static boolean isClosedCommunity() {
+        return false;
+    }
+
+    public static boolean isClientEdition() {
+        return false;
+    }
+
+    public static boolean isBranded() {
+        return false;
+    }
+
+    public static boolean isCustomBrand() {
+        return false;
+    }
+
+    public static boolean isCorporateStaff() {
+        return false;
+    }
+
+    public static boolean isCorporateClients() {
+        return false;
+    }
+
+    public static boolean isScrapMarketplace() {
+        return false;
+    }
+
+    public static boolean isGrainMarketplace() {
+        return false;
+    }
+
+    public static boolean isTenderMarketplace() {
+        return false;
+    }
+
+    public static boolean isSugarMarketplace() {
+        return false;
+    }
+
+    public static boolean isGrainNewsAgency() {
+        return false;
+    }
+
+    public static boolean isMetalNewsAgency() {
+        return false;
+    }
+
+    public static boolean isDebtCommunicator() {
+        return false;
+    }
+
+    public static boolean isCargoMarketplace() {
+        return false;
+    }
+
+    public static boolean isWarehouseServices() {
+        return false;
+    }
+
+    public static boolean isIndustrialEquipment() {
+        return false;
+    }
+
+    public static boolean isRealEstate() {
+        return false;
+    }
 }

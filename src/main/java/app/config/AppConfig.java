@@ -35,4 +35,16 @@ public class AppConfig {
     // --- issue 9: services ---
 
     // --- issue 11: settings ---
+
+    /**
+     * How many of the account's changes wait to be sent to the server: the rows of the changes
+     * table (ElementStore.CHANGES), 0 while there is none.
+     */
+    public static int getPendingCount() {
+        try {
+            return (int) app.data.DataUtils.count("changes");
+        } catch (Exception e) {
+            return 0;
+        }
+    }
 }

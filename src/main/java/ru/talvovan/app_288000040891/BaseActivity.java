@@ -1066,5 +1066,29 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     // --- issue 11: settings ---
 
+    /**
+     * Opens the element a screen's controller reports (its page); a null element opens nothing.
+     */
+    public void closeElement(Element element, int mode) {
+        if (element != null) {
+            openElement(this, element.getId(), element.getType());
+        }
+    }
+
+    /**
+     * Tells how many of the account's changes still wait to be sent to the server (mode 2: the
+     * settings screen's account row). Shows nothing for a count of zero or less.
+     */
+    public static void openCountDialog(BaseActivity activity, int count, int mode) {
+        if (!isAlive(activity) || count <= 0) {
+            return;
+        }
+        Logger.debug("BA", "openCountDialog " + count + " mode " + mode);
+        ru.talvovan.app_288000040891.utils.MessageDialog dialog = new ru.talvovan.app_288000040891.utils.MessageDialog("Неотправленные изменения",
+                String.format("Ещё не отправлено на сервер изменений: %d. Они будут отправлены при следующем подключении.",
+                        count), 0);
+        DialogActivity.showDialog(activity, dialog, null, false);
+    }
+
     // --- issue 12: files ---
 }

@@ -2,6 +2,8 @@ package ru.talvovan.app_288000040891;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -12,6 +14,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
 import app.animation.Logger;
+import controllers.SettingsController;
 
 /**
  * The launcher: the main sections as tabs (contacts, conversations, channels, services, marks,
@@ -47,7 +50,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
             }
         });
         new TabLayoutMediator(tabs, pager, (tab, position) -> tab.setText(TAB_CAPTIONS[position])).attach();
-        openTab(getIntent().getStringExtra(EXTRA_START_TAB), null, false, false, "cmma:create");
+        openTab(getStartTab(getIntent()), null, false, false, "cmma:create");
     }
 
     @Override
@@ -116,4 +119,41 @@ public class ContactsMainMenuActivity extends BaseActivity {
     // --- issue 9: services ---
 
     // --- issue 11: settings ---
+
+    /**
+     * The tab the launcher opens with: the start_tab_activity extra, else the start page chosen
+     * in the settings.
+     */
+    public static String getStartTab(Intent intent) {
+        String code = intent != null ? intent.getStringExtra(EXTRA_START_TAB) : null;
+        return code != null ? code : SettingsController.getStartPage();
+    }
+
+    /**
+     * The launcher's menu: the settings and About.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(R.menu.main_menu_settings, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        String screen = null;
+        switch (item.getItemId()) {
+            case R.id.action_application_settings:
+                screen = ".ApplicationSettingsActivity";
+                break;
+            case R.id.action_about_application:
+                screen = ".AboutApplicationActivity";
+                break;
+        }
+        if (screen != null) {
+            launchActivity(this, new Intent().setClassName(this, getPackageName() + screen), "cmma:menu" + screen);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
 }

@@ -237,8 +237,8 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 
   private void showFontPicker(final Activity activity) {
     AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity);
-    dlgBuilder.k("Выбрать шрифт");
-    dlgBuilder.g("Отмена", null);
+    dlgBuilder.setTitle("Выбрать шрифт");
+    dlgBuilder.setNegativeButton("Отмена", null);
     loadSystemFontNames();
     ArrayAdapter<String> arrAdapter = new ArrayAdapter<>(
         activity, android.R.layout.select_dialog_singlechoice, fontNames
@@ -256,7 +256,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
         } catch (Exception ignored) {}
       }
     });
-    dlgBuilder.m();
+    dlgBuilder.show();
   }
 
   @Override public void updateTitle() {
