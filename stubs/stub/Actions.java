@@ -12,6 +12,9 @@ class Actions {
         // --- issue 5: chat ---
         // --- issue 6: channels ---
         // --- issue 7: marks ---
+        server.register("marks", s::marksList);
+        server.register("mark_save", s::markSave);
+        server.register("favorite", s::favorite);
         // --- issue 8: notes ---
         // --- issue 9: services ---
         // --- issue 10: search and notifications ---

@@ -76,6 +76,23 @@ public class State {
             s.channels.put(c.id, c);
         }
         // --- issue 4..12: load more of the data file here ---
+        // issue 7: marks, per owner; "reminder_in" is seconds from now (negative: already due)
+        JSONArray ms = data.optJSONArray("marks");
+        long now = System.currentTimeMillis() / 1000;
+        for (int i = 0; ms != null && i < ms.length(); i++) {
+            JSONObject o = new JSONObject(ms.getJSONObject(i).toString());
+            int owner = (Integer) o.remove("owner");
+            if (o.has("reminder_in")) o.put("reminder", now + o.getLong("reminder_in"));
+            o.remove("reminder_in");
+            if (!o.has("modified")) o.put("modified", now - 3600);
+            if (!o.has("created")) o.put("created", o.getLong("modified"));
+            s.marksOf(owner).add(o);
+        }
+        JSONArray fs = data.optJSONArray("favorites");
+        for (int i = 0; fs != null && i < fs.length(); i++) {
+            JSONObject o = new JSONObject(fs.getJSONObject(i).toString());
+            s.favoritesOf((Integer) o.remove("owner")).add(o);
+        }
         return s;
     }
 
@@ -158,6 +175,93 @@ public class State {
     // --- issue 6: channels ---
 
     // --- issue 7: marks ---
+
+    /** Each user's marks and folders (JSON as sent: ser, num, el_type, el_id, ..., text, folder), and favourites. */
+    public final Map<Integer, List<JSONObject>> marks = new LinkedHashMap<>();
+    public final Map<Integer, List<JSONObject>> favorites = new LinkedHashMap<>();
+
+    public List<JSONObject> marksOf(int userId) {
+        List<JSONObject> list = marks.get(userId);
+        if (list == null) marks.put(userId, list = new ArrayList<>());
+        return list;
+    }
+
+    public List<JSONObject> favoritesOf(int userId) {
+        List<JSONObject> list = favorites.get(userId);
+        if (list == null) favorites.put(userId, list = new ArrayList<>());
+        return list;
+    }
+
+    /** The user's mark with this key (ser, num), or null. */
+    public JSONObject findMark(int userId, int ser, int num) {
+        for (JSONObject m : marksOf(userId)) {
+            if (m.optInt("ser") == ser && m.optInt("num") == num) return m;
+        }
+        return null;
+    }
+
+    private String elementName(int type, int id) {
+        if (type == 2 && users.containsKey(id)) return users.get(id).name;
+        if (type == 4 && channels.containsKey(id)) return channels.get(id).name;
+        return "";
+    }
+
+    /**
+     * action=marks: the signed-in user's marks and folders (deleted ones too, state -1), each with
+     * the name of its element, and the favourite messages.
+     */
+    public JSONObject marksList(StubServer.Request r) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (JSONObject m : marksOf(r.user.id)) {
+            list.put(new JSONObject(m.toString()).put("el_name", elementName(m.optInt("el_type"), m.optInt("el_id"))));
+        }
+        JSONArray favs = new JSONArray();
+        for (JSONObject f : favoritesOf(r.user.id)) favs.put(f);
+        return new JSONObject().put("marks", list).put("favorites", favs);
+    }
+
+    /**
+     * action=mark_save: adds or replaces the user's mark with key (ser, num). A copy older than the
+     * stored one (modified) is refused; a mark must name an element.
+     */
+    public JSONObject markSave(StubServer.Request r) throws Exception {
+        int ser = r.intParam("ser", 0);
+        int num = r.intParam("num", 0);
+        if (ser <= 0 || num <= 0) throw new StubServer.Refusal("no mark key");
+        if (r.intParam("el_type", 0) == 0) throw new StubServer.Refusal("no element");
+        JSONObject m = new JSONObject().put("ser", ser).put("num", num);
+        for (String k : new String[]{"el_type", "el_id", "msg_ser", "msg_num", "created", "modified", "state", "flag",
+                "reminder", "folder"}) {
+            m.put(k, Long.parseLong(r.param(k, "0")));
+        }
+        m.put("periodic", r.param("periodic", "")).put("text", r.param("text", ""));
+        JSONObject old = findMark(r.user.id, ser, num);
+        if (old != null && old.optLong("modified") > m.optLong("modified")) throw new StubServer.Refusal("newer copy stored");
+        if (old != null) marksOf(r.user.id).remove(old);
+        marksOf(r.user.id).add(m);
+        return new JSONObject().put("mark", m);
+    }
+
+    /**
+     * action=favorite: value 1 puts the message (category, msg_ser, msg_num) among the user's
+     * favourites (in the conversation el_type:el_id, at sort_order), 0 takes it out.
+     */
+    public JSONObject favorite(StubServer.Request r) throws JSONException {
+        int category = r.intParam("category", 0);
+        int ser = r.intParam("msg_ser", 0);
+        int num = r.intParam("msg_num", 0);
+        List<JSONObject> list = favoritesOf(r.user.id);
+        for (int i = list.size() - 1; i >= 0; i--) {
+            JSONObject f = list.get(i);
+            if (f.optInt("category") == category && f.optInt("msg_ser") == ser && f.optInt("msg_num") == num) list.remove(i);
+        }
+        if (r.intParam("value", 0) != 0) {
+            list.add(new JSONObject().put("category", category).put("msg_ser", ser).put("msg_num", num)
+                    .put("el_type", r.intParam("el_type", 0)).put("el_id", r.intParam("el_id", 0))
+                    .put("sort_order", r.intParam("sort_order", 0)));
+        }
+        return new JSONObject().put("count", list.size());
+    }
 
     // --- issue 8: notes ---
 

@@ -84,7 +84,10 @@ public class ServiceManager {
     }
 
     private static void connect() {
-        if (signIn()) syncContacts();
+        if (signIn()) {
+            syncContacts();
+            syncMarks();
+        }
     }
 
     /**
@@ -219,6 +222,14 @@ public class ServiceManager {
     // --- issue 6: channels ---
 
     // --- issue 7: marks ---
+
+    /**
+     * Sends the marks changed here and fetches the account's marks and favourites
+     * (FavoriteStore.sync). Runs on the connection's thread.
+     */
+    public static boolean syncMarks() {
+        return i7.FavoriteStore.sync();
+    }
 
     // --- issue 8: notes ---
 

@@ -281,6 +281,19 @@ public class Element {
 
     // --- issue 7: marks ---
 
+    /**
+     * A folder of marks: its key (serId, id), the folder it sits in (parentId, 0 = top) and the
+     * element whose marks it holds.
+     */
+    public static class ElementInfo {
+        public int serId;
+        public int id;
+        public int parentId;
+        public String name = "";
+        public int elementType;
+        public int elementId;
+    }
+
     // --- issue 8: notes ---
 
     // --- issue 9: services ---

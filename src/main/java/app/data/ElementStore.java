@@ -74,6 +74,8 @@ public class ElementStore {
         // --- issue 5: chat (tables) ---
         // --- issue 6: channels (tables) ---
         // --- issue 7: marks (tables) ---
+        list.add(CREATE_FAVORITES);
+        list.add(CREATE_MARK_OUTBOX);
         // --- issue 8: notes (tables) ---
         // --- issue 9: services (tables) ---
         // --- issue 10: search and notifications (tables) ---
@@ -118,6 +120,37 @@ public class ElementStore {
         }
 
         // --- issue 7: marks (mark queries) ---
+
+        /**
+         * One mark by its local increment id; columns "*" are the full list above.
+         */
+        public static Query select(String columns, int incrementId) {
+            return new Query("SELECT " + ("*".equals(columns) ? COLUMNS : columns) + " FROM marks WHERE increment_id = ?",
+                    incrementId);
+        }
+
+        /**
+         * The live marks of one element (no folders), those with a reminder first, then newest.
+         */
+        public static Query forElement(int type, int id) {
+            return new Query("SELECT " + COLUMNS + " FROM marks WHERE state = 0 AND el_type = ? AND el_id = ? "
+                    + "ORDER BY (reminder > 0 OR periodic_reminder <> '') DESC, reminder, date_modify DESC", type, id);
+        }
+
+        /**
+         * One mark by its key (ser_id, num_id), deleted ones included.
+         */
+        public static Query byKey(int serId, int numId) {
+            return new Query("SELECT " + COLUMNS + " FROM marks WHERE ser_id = ? AND num_id = ?", serId, numId);
+        }
+
+        /**
+         * Live rows (marks state 0, folders state 1) matching a condition on the columns, ordered.
+         */
+        public static Query where(String condition, String order, Object... values) {
+            return new Query("SELECT " + COLUMNS + " FROM marks WHERE state >= 0 AND (" + condition + ") ORDER BY " + order,
+                    values);
+        }
     }
 
     // --- issue 4: contacts ---
@@ -127,6 +160,25 @@ public class ElementStore {
     // --- issue 6: channels ---
 
     // --- issue 7: marks ---
+
+    /** Row state of a mark (column 10): a folder of marks; deleted rows are negative. */
+    public static final int MARK_STATE_FOLDER = 1;
+
+    /**
+     * Messages the account keeps as favourites (pinned), by category (123: conversations with
+     * users). Columns by index: 0 category, 1 msg_ser_id, 2 msg_num_id, 3 el_type, 4 el_id (the
+     * conversation's element), 5 sort_order.
+     */
+    public static final String FAVORITES = "favorites";
+    public static final String CREATE_FAVORITES = "CREATE TABLE favorites (category INTEGER NOT NULL, "
+            + "msg_ser_id INTEGER NOT NULL, msg_num_id INTEGER NOT NULL, el_type INTEGER NOT NULL DEFAULT 0, "
+            + "el_id INTEGER NOT NULL DEFAULT 0, sort_order INTEGER NOT NULL DEFAULT 0, "
+            + "PRIMARY KEY (category, msg_ser_id, msg_num_id))";
+
+    /**
+     * Marks changed here and not yet accepted by the server: 0 increment_id.
+     */
+    public static final String CREATE_MARK_OUTBOX = "CREATE TABLE mark_outbox (increment_id INTEGER PRIMARY KEY)";
 
     // --- issue 8: notes ---
 
