@@ -270,7 +270,7 @@ public class ReminderDialog {
 
 		int index = hour * 2;
 
-		if (minute > 30) {
+		if (minute >= 30) {
 			index += 1;
 		}
 
@@ -384,7 +384,7 @@ public class ReminderDialog {
 		if (!canScheduleExactAlarms(activity)) {
 			Intent intent = null;
 			if (Logger.isSdkAtLeast(Build.VERSION_CODES.TIRAMISU)) {
-				intent = new Intent(android.Manifest.permission.USE_EXACT_ALARM, Uri.parse("package:" + activity.getPackageName()));
+				intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + activity.getPackageName()));
 			} else if (Logger.isSdkAtLeast(Build.VERSION_CODES.S)) {
 				intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + activity.getPackageName()));
 			} else {
@@ -899,7 +899,7 @@ public class ReminderDialog {
 						cal.set(Calendar.YEAR, year);
 						cal.set(Calendar.MONTH, month);
 						cal.set(Calendar.DATE, day);
-						cal.set(Calendar.HOUR, 0);
+						cal.set(Calendar.HOUR_OF_DAY, 0);
 						cal.set(Calendar.MINUTE, 0);
 						cal.set(Calendar.SECOND, 0);
 						cal.set(Calendar.MILLISECOND, 0);
@@ -961,7 +961,7 @@ public class ReminderDialog {
 		// Today's date is the default period start and decides which weekday checkbox starts
 		// checked.
 		Calendar currentCalendar = Calendar.getInstance();
-		currentCalendar.set(Calendar.HOUR, 0);
+		currentCalendar.set(Calendar.HOUR_OF_DAY, 0);
 		currentCalendar.set(Calendar.MINUTE, 0);
 		currentCalendar.set(Calendar.SECOND, 0);
 		currentCalendar.set(Calendar.MILLISECOND, 0);
@@ -1846,7 +1846,7 @@ public class ReminderDialog {
 								// Calendar.FEBRUARY.
 								monthNumber = markSetReminderDialogPeriodicYearlyMonthDayMonthNameSpinner.getSelectedItemPosition();
 
-								int maxMonthDays = 30;
+								int maxMonthDays = ReminderUtils.monthLengths[monthNumber];
 								if (monthNumber == Calendar.FEBRUARY) maxMonthDays = 29;
 
 								if (monthDay > maxMonthDays) {
@@ -1962,7 +1962,7 @@ public class ReminderDialog {
 					}
 
 					long reminderEndMillis = 0L;
-					if (periodEndMillis > 0L) {
+					if (periodEndMillis > 0L && markSetReminderDialogPeriodicDatesEndCheckbox.isChecked()) {
 						reminderEndMillis = periodEndMillis + reminderTimeMillis;
 					}
 
@@ -1984,7 +1984,7 @@ public class ReminderDialog {
 					// time of day travels separately as hours_start and minutes_start.
 					reminderParams.put("date_begin", String.valueOf(periodStartMillis));
 
-					if (periodEndMillis > 0) {
+					if (periodEndMillis > 0 && markSetReminderDialogPeriodicDatesEndCheckbox.isChecked()) {
 						reminderParams.put("date_end", String.valueOf(periodEndMillis));
 					}
 
@@ -2388,6 +2388,7 @@ public class ReminderDialog {
 								int monthDayIndex = StringUtils.parseIntOr(monthDayIndexStr, -1);
 								if (monthDayIndex > 0 && monthDayIndex <= 31) {
 
+									markSetReminderDialogPeriodicSpinner.setSelection(2);
 									markSetReminderDialogPeriodicMonthlyEveryDayNumberDayRBtn.setChecked(true);
 									markSetReminderDialogPeriodicMonthlyEveryWeekdayNumberDayRBtn.setChecked(false);
 									markSetReminderDialogPeriodicMonthlyEveryDayNumberEdit.setText(String.valueOf(monthDayIndex));
@@ -2401,6 +2402,7 @@ public class ReminderDialog {
 										String weekdayStr = params.get("weekday");
 										int weekday = ReminderUtils.weekdayCodeToIndex(weekdayStr);
 										if (weekday >= 0) {
+											markSetReminderDialogPeriodicSpinner.setSelection(2);
 											markSetReminderDialogPeriodicMonthlyEveryDayNumberDayRBtn.setChecked(false);
 											markSetReminderDialogPeriodicMonthlyEveryWeekdayNumberDayRBtn.setChecked(true);
 											markSetReminderDialogPeriodicMonthlyEveryWeekdayMonthNumberEdit.setText(String.valueOf(monthIndex));
@@ -2425,6 +2427,7 @@ public class ReminderDialog {
 								if (yearlyMonthDay >= 1 && yearlyMonthDay <= 31) {
 
 									if (yearlyMonthDay <= ReminderUtils.monthLengths[monthIndex]) {
+										markSetReminderDialogPeriodicSpinner.setSelection(3);
 										markSetReminderDialogPeriodicYearlyMonthDayNumberRBtn.setChecked(true);
 										markSetReminderDialogPeriodicYearlyWeekdayNumberRBtn.setChecked(false);
 										markSetReminderDialogPeriodicYearlyMonthDayNumberEdit.setText(String.valueOf(yearlyMonthDay));
@@ -2439,6 +2442,7 @@ public class ReminderDialog {
 										int weekdayWeekday = ReminderUtils.weekdayCodeToIndex(weekdayWeekdayStr);
 
 										if (weekdayWeekday >= 0) {
+											markSetReminderDialogPeriodicSpinner.setSelection(3);
 											markSetReminderDialogPeriodicYearlyMonthDayNumberRBtn.setChecked(false);
 											markSetReminderDialogPeriodicYearlyWeekdayNumberRBtn.setChecked(true);
 											markSetReminderDialogPeriodicYearlyWeekdayNumberIndexSpinner.setSelection(weekdayWeek);
@@ -2480,6 +2484,8 @@ public class ReminderDialog {
 					markSetReminderDialogPeriodicDatesEndValue.setText(dateFormatter.format(dateEnd));
 				}
 				markSetReminderDialogPeriodicDatesEndCheckbox.setChecked(dateEnd > 0);
+				markSetReminderDialogPeriodicDatesEndValue.setEnabled(dateEnd > 0);
+				markSetReminderDialogPeriodicDatesEndImg.setEnabled(dateEnd > 0);
 			}
 		} // show tabs
 
