@@ -26,6 +26,7 @@ import app.animation.AppSettings;
 import app.animation.AuthState;
 import app.animation.Logger;
 import app.animation.PreferencesStore;
+import app.animation.ReminderDialog;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 import app.config.AppConfig;
@@ -271,9 +272,8 @@ public class SettingsController implements View.OnClickListener {
             showSilentTime(silentModeStart, KEY_SILENT_START, "22:00", silent);
             showSilentTime(silentModeEnd, KEY_SILENT_END, "08:00", silent);
             if (startTimeSpinner != null) {
-                int hour = PreferencesStore.getInt(AppSettings.PREFS_FILE, KEY_REMINDER_HOUR, 8, true);
-                int minute = PreferencesStore.getInt(AppSettings.PREFS_FILE, KEY_REMINDER_MINUTE, 0, true);
-                int index = reminderTimes().indexOf(formatTime(hour * 60 + minute));
+                int index = reminderTimes().indexOf(formatTime(ReminderDialog.getReminderStartHour() * 60
+                        + ReminderDialog.getReminderStartMinute()));
                 startTimeSpinner.setSelection(index >= 0 ? index : reminderTimes().indexOf("08:00"), false);
             }
             if (showReportDialogCheckBox != null) {
