@@ -285,6 +285,60 @@ public class Element {
 
     // --- issue 9: services ---
 
+    /** A service (web app) on the server; the account's services tab lists the ones it added. */
+    public static final int TYPE_SERVICE = 12;
+
+    /** The element's own picture: a drawable spec or an address on the server, "" when none. */
+    public String getIconPath() {
+        return getProperty("icon", "");
+    }
+
+    /**
+     * The element's icon: its own picture (an address is fetched once, message 86 tells when it
+     * is there), else the picture of its kind.
+     */
+    public static android.graphics.drawable.Drawable getIcon(Element element) {
+        if (element == null) return null;
+        String path = element.getIconPath();
+        if (path.startsWith("/") || path.contains("://")) {
+            android.graphics.Bitmap bitmap = app.animation.BitmapLoader.load(null, app.text.StringUtils.completeUrl(path));
+            if (bitmap != null) return new android.graphics.drawable.BitmapDrawable(app.animation.ResourceUtils.getResources(), bitmap);
+        } else if (path.length() > 0) {
+            android.graphics.drawable.Drawable own = app.animation.ResourceUtils.getDrawable(path);
+            if (own != null) return own;
+        }
+        return app.content.ContentIconFactory.createIcon(element, true);
+    }
+
+    /** The colour of the element's name, "#rrggbb". */
+    public static String getColorHex(Element element) {
+        return element == null ? "#4653C8" : element.getProperty("color", "#4653C8");
+    }
+
+    /**
+     * True when the element has a feed (channel): "feed_enabled" in its description, by default
+     * on for everything but users.
+     */
+    public boolean hasForum() {
+        String content = getProperty("EL_CONTENT", "");
+        String enabled = util.ParamParser.parse(content).get("feed_enabled");
+        return "1".equals(enabled != null ? enabled : (type == TYPE_USER ? "0" : "1"));
+    }
+
+    /** The department the element belongs to, -1 when none. */
+    public int getDepartmentId() {
+        return parseInt(getProperty("dept_id", "-1"));
+    }
+
+    /** The organization the element belongs to, -1 when none. */
+    public int getOrganizationId() {
+        return parseInt(getProperty("org_id", "-1"));
+    }
+
+    public void setAvatarUrl(String url) {
+        setProperty("avatar_url", url == null ? "" : url);
+    }
+
     // --- issue 10: search and notifications ---
 
     // --- issue 11: settings ---

@@ -100,4 +100,21 @@ public class AppSettings {
             return appUrl;
         }
     }
+
+    // --- issue 9: services ---
+
+    /**
+     * The account's channels the services tab lists in forum mode (stored from the server's
+     * services answer as JSON under "forum_items").
+     */
+    public static java.util.List<app.element.ForumItem> getForumItems() {
+        java.util.ArrayList<app.element.ForumItem> items = new java.util.ArrayList<>();
+        try {
+            org.json.JSONArray list = new org.json.JSONArray(getString("forum_items", "[]"));
+            for (int i = 0; i < list.length(); i++) items.add(app.element.ForumItem.fromJson(list.getJSONObject(i)));
+        } catch (org.json.JSONException e) {
+            Logger.logException(e);
+        }
+        return items;
+    }
 }

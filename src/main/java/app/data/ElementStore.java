@@ -76,6 +76,7 @@ public class ElementStore {
         // --- issue 7: marks (tables) ---
         // --- issue 8: notes (tables) ---
         // --- issue 9: services (tables) ---
+        list.add(CREATE_SERVICES);
         // --- issue 10: search and notifications (tables) ---
         return list;
     }
@@ -131,6 +132,67 @@ public class ElementStore {
     // --- issue 8: notes ---
 
     // --- issue 9: services ---
+
+    /**
+     * The account's services, as the server lists them. Columns by index: 0 el_type (-3: an entry
+     * into the app itself), 1 el_id, 2 name, 3 start_url, 4 own_urls, 5 priority, 6 sort_order
+     * (the order the user chose), 7 forum_type, 8 forum_id, 9 forum_name.
+     */
+    public static final String SERVICES = "services";
+    public static final String CREATE_SERVICES = "CREATE TABLE services (el_type INTEGER NOT NULL, el_id INTEGER NOT NULL, "
+            + "name TEXT NOT NULL DEFAULT '', start_url TEXT NOT NULL DEFAULT '', own_urls TEXT NOT NULL DEFAULT '', "
+            + "priority INTEGER NOT NULL DEFAULT 0, sort_order INTEGER NOT NULL DEFAULT 0, forum_type INTEGER NOT NULL DEFAULT -1, "
+            + "forum_id INTEGER NOT NULL DEFAULT -1, forum_name TEXT NOT NULL DEFAULT '', PRIMARY KEY (el_type, el_id))";
+
+    public static class ServiceQuery {
+        public static final String COLUMNS = "el_type, el_id, name, start_url, own_urls, priority, sort_order, forum_type, "
+                + "forum_id, forum_name";
+
+        public static Query all() {
+            return new Query("SELECT " + COLUMNS + " FROM services ORDER BY sort_order");
+        }
+
+        public static Query byKey(int type, int id) {
+            return new Query("SELECT " + COLUMNS + " FROM services WHERE el_type = ? AND el_id = ?", type, id);
+        }
+    }
+
+    /**
+     * Reads single elements of the store by their fields (the description EL_CONTENT and the
+     * other properties the server sent).
+     */
+    public static class ElementStoreReader {
+        private final java.util.HashMap<String, String> fields = new java.util.HashMap<>();
+
+        /**
+         * The stored element (empty when the store does not hold it).
+         */
+        public static ElementStoreReader getElement(int id, int type) {
+            ElementStoreReader reader = new ElementStoreReader();
+            android.database.Cursor c = null;
+            try {
+                c = DataUtils.query(ElementQuery.byKey(type, id));
+                if (c.moveToFirst()) {
+                    reader.fields.put("name", c.getString(2));
+                    org.json.JSONObject props = new org.json.JSONObject(c.getString(7));
+                    for (java.util.Iterator<String> it = props.keys(); it.hasNext(); ) {
+                        String key = it.next();
+                        reader.fields.put(key, props.optString(key));
+                    }
+                }
+            } catch (Exception e) {
+                app.animation.Logger.logException(e);
+            } finally {
+                if (c != null) c.close();
+            }
+            return reader;
+        }
+
+        /** The field's value, null when the element has no such field. */
+        public String getField(String name) {
+            return fields.get(name);
+        }
+    }
 
     // --- issue 10: search and notifications ---
 }
