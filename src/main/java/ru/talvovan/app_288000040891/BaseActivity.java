@@ -972,6 +972,16 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return launchActivity(activity, intent, "BA:openElement");
     }
 
+    /**
+     * A list or panel of this screen hands back the element the user picked (a null element:
+     * nothing was picked, e.g. the panel was dismissed): its page opens. The action code says how
+     * the pick was made; the page is the same for every code.
+     */
+    public void closeElement(Element element, int action) {
+        if (element == null) return;
+        openElement(this, element.getId(), element.getType());
+    }
+
     // ---------------------------------------------------------------------------------------
     // counters and badges
     // ---------------------------------------------------------------------------------------
