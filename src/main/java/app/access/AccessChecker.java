@@ -1,0 +1,30 @@
+package app.access;
+
+import java.util.HashMap;
+
+import model.Element;
+
+/**
+ * What the signed-in user has joined: the channels and communities the server lists as the
+ * user's own (filled by the channel list sync). A joined element is "restricted" to its members
+ * and opens as the user's own service.
+ */
+public class AccessChecker {
+    /** The channels and communities the user belongs to; the value is 1 for a member, 2 for the owner. */
+    public static final HashMap<Element, Integer> communities = new HashMap<>();
+
+    /**
+     * True when the user has joined this element (it is among the user's channels or services).
+     */
+    public static synchronized boolean isRestricted(Element element) {
+        return element != null && communities.containsKey(element);
+    }
+
+    /**
+     * Replaces the joined elements with the given ones (value 1 member, 2 owner).
+     */
+    public static synchronized void setCommunities(HashMap<Element, Integer> joined) {
+        communities.clear();
+        if (joined != null) communities.putAll(joined);
+    }
+}
