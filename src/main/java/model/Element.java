@@ -290,4 +290,20 @@ public class Element {
     // --- issue 11: settings ---
 
     // --- issue 12: files ---
+
+    /**
+     * A property the server sends as "1"/"0" or "true"/"false"; def when absent.
+     */
+    public boolean getBooleanProperty(String key, boolean def) {
+        String v = properties.get(key);
+        if (v == null || v.length() == 0) return def;
+        return v.equals("1") || v.equalsIgnoreCase("true");
+    }
+
+    /**
+     * The element's "type:id" key, "" for null.
+     */
+    public static String serialize(Element element) {
+        return element == null ? "" : formatParam(element.getType(), element.getId());
+    }
 }

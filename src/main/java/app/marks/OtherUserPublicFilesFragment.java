@@ -64,7 +64,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
             args.putString("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", state.currentUrl);
             args.putString("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", state.topParentUrl);
             if (state.element != null)
-                args.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.toKey(state.element));
+                args.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.serialize(state.element));
         }
         OtherUserPublicFilesFragment fragment = new OtherUserPublicFilesFragment();
 
@@ -82,7 +82,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         boolean userFoldersList = (elementType == 2);
         if (userFoldersList)
         {
-            if (elementId == AppConfig.getUserId())
+            if (elementId == AppConfig.getMyUserId())
                 return "Мои файлы";
             String userTitle = ElementTabsController.getElementTitle(ElementFactory.getElement(elementId, 2));
             return userFoldersMode == 3 ?
@@ -143,7 +143,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         if (userFoldersList)
         {
             paths.add(ConnectivityUtils.getUsersPath());
-            int myId = AppConfig.getUserId();
+            int myId = AppConfig.getMyUserId();
             // Two different users share one folder named by the smaller id plus "c" and then the
             // larger id, so both sides get the same path. For ids 9 and 5 the segments are "5c"
             // then "9". Mode 3 or your own id uses a single folder.
@@ -258,7 +258,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
     public boolean canHandleBack()
     {
         // Back is consumed only when a presenter exists and handles it itself.
-        return this.presenter != null && this.presenter.handleBack();
+        return this.presenter != null && this.presenter.onBackPressed();
     }
 
     @Override
@@ -354,7 +354,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         }
         // Your own user folder always uses mode 1, overriding the saved or passed mode.
         if (this.elementType == 2 &&
-                this.elementId == AppConfig.getUserId())
+                this.elementId == AppConfig.getMyUserId())
             userFoldersMode = 1;
         ArrayList<String> pathList = OtherUserPublicFilesFragment.buildPathList(this.elementId, this.elementType, userFoldersMode);
         // A missing start URL falls back to the deepest path level. The current and top-parent

@@ -61,7 +61,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
     // Results are forwarded only while ConnectivityUtils reports availability, the same condition
     // onCreate checks. super has already run either way.
     if (ConnectivityUtils.isAvailable())
-      ActivityResultDispatcher.dispatchActivityResult(requestCode, resultCode, data, webDavPublicFilesController);
+      ActivityResultDispatcher.dispatch(requestCode, resultCode, data, webDavPublicFilesController);
   }
 
   @Override
