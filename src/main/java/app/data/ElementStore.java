@@ -74,8 +74,11 @@ public class ElementStore {
         // --- issue 5: chat (tables) ---
         // --- issue 6: channels (tables) ---
         // --- issue 7: marks (tables) ---
+        list.add(CREATE_FAVORITES);
+        list.add(CREATE_MARK_OUTBOX);
         // --- issue 8: notes (tables) ---
         // --- issue 9: services (tables) ---
+        list.add(CREATE_SERVICES);
         // --- issue 10: search and notifications (tables) ---
         return list;
     }
@@ -118,6 +121,37 @@ public class ElementStore {
         }
 
         // --- issue 7: marks (mark queries) ---
+
+        /**
+         * One mark by its local increment id; columns "*" are the full list above.
+         */
+        public static Query select(String columns, int incrementId) {
+            return new Query("SELECT " + ("*".equals(columns) ? COLUMNS : columns) + " FROM marks WHERE increment_id = ?",
+                    incrementId);
+        }
+
+        /**
+         * The live marks of one element (no folders), those with a reminder first, then newest.
+         */
+        public static Query forElement(int type, int id) {
+            return new Query("SELECT " + COLUMNS + " FROM marks WHERE state = 0 AND el_type = ? AND el_id = ? "
+                    + "ORDER BY (reminder > 0 OR periodic_reminder <> '') DESC, reminder, date_modify DESC", type, id);
+        }
+
+        /**
+         * One mark by its key (ser_id, num_id), deleted ones included.
+         */
+        public static Query byKey(int serId, int numId) {
+            return new Query("SELECT " + COLUMNS + " FROM marks WHERE ser_id = ? AND num_id = ?", serId, numId);
+        }
+
+        /**
+         * Live rows (marks state 0, folders state 1) matching a condition on the columns, ordered.
+         */
+        public static Query where(String condition, String order, Object... values) {
+            return new Query("SELECT " + COLUMNS + " FROM marks WHERE state >= 0 AND (" + condition + ") ORDER BY " + order,
+                    values);
+        }
     }
 
     // --- issue 4: contacts ---
@@ -128,9 +162,89 @@ public class ElementStore {
 
     // --- issue 7: marks ---
 
+    /** Row state of a mark (column 10): a folder of marks; deleted rows are negative. */
+    public static final int MARK_STATE_FOLDER = 1;
+
+    /**
+     * Messages the account keeps as favourites (pinned), by category (123: conversations with
+     * users). Columns by index: 0 category, 1 msg_ser_id, 2 msg_num_id, 3 el_type, 4 el_id (the
+     * conversation's element), 5 sort_order.
+     */
+    public static final String FAVORITES = "favorites";
+    public static final String CREATE_FAVORITES = "CREATE TABLE favorites (category INTEGER NOT NULL, "
+            + "msg_ser_id INTEGER NOT NULL, msg_num_id INTEGER NOT NULL, el_type INTEGER NOT NULL DEFAULT 0, "
+            + "el_id INTEGER NOT NULL DEFAULT 0, sort_order INTEGER NOT NULL DEFAULT 0, "
+            + "PRIMARY KEY (category, msg_ser_id, msg_num_id))";
+
+    /**
+     * Marks changed here and not yet accepted by the server: 0 increment_id.
+     */
+    public static final String CREATE_MARK_OUTBOX = "CREATE TABLE mark_outbox (increment_id INTEGER PRIMARY KEY)";
+
     // --- issue 8: notes ---
 
     // --- issue 9: services ---
+
+    /**
+     * The account's services, as the server lists them. Columns by index: 0 el_type (-3: an entry
+     * into the app itself), 1 el_id, 2 name, 3 start_url, 4 own_urls, 5 priority, 6 sort_order
+     * (the order the user chose), 7 forum_type, 8 forum_id, 9 forum_name.
+     */
+    public static final String SERVICES = "services";
+    public static final String CREATE_SERVICES = "CREATE TABLE services (el_type INTEGER NOT NULL, el_id INTEGER NOT NULL, "
+            + "name TEXT NOT NULL DEFAULT '', start_url TEXT NOT NULL DEFAULT '', own_urls TEXT NOT NULL DEFAULT '', "
+            + "priority INTEGER NOT NULL DEFAULT 0, sort_order INTEGER NOT NULL DEFAULT 0, forum_type INTEGER NOT NULL DEFAULT -1, "
+            + "forum_id INTEGER NOT NULL DEFAULT -1, forum_name TEXT NOT NULL DEFAULT '', PRIMARY KEY (el_type, el_id))";
+
+    public static class ServiceQuery {
+        public static final String COLUMNS = "el_type, el_id, name, start_url, own_urls, priority, sort_order, forum_type, "
+                + "forum_id, forum_name";
+
+        public static Query all() {
+            return new Query("SELECT " + COLUMNS + " FROM services ORDER BY sort_order");
+        }
+
+        public static Query byKey(int type, int id) {
+            return new Query("SELECT " + COLUMNS + " FROM services WHERE el_type = ? AND el_id = ?", type, id);
+        }
+    }
+
+    /**
+     * Reads single elements of the store by their fields (the description EL_CONTENT and the
+     * other properties the server sent).
+     */
+    public static class ElementStoreReader {
+        private final java.util.HashMap<String, String> fields = new java.util.HashMap<>();
+
+        /**
+         * The stored element (empty when the store does not hold it).
+         */
+        public static ElementStoreReader getElement(int id, int type) {
+            ElementStoreReader reader = new ElementStoreReader();
+            android.database.Cursor c = null;
+            try {
+                c = DataUtils.query(ElementQuery.byKey(type, id));
+                if (c.moveToFirst()) {
+                    reader.fields.put("name", c.getString(2));
+                    org.json.JSONObject props = new org.json.JSONObject(c.getString(7));
+                    for (java.util.Iterator<String> it = props.keys(); it.hasNext(); ) {
+                        String key = it.next();
+                        reader.fields.put(key, props.optString(key));
+                    }
+                }
+            } catch (Exception e) {
+                app.animation.Logger.logException(e);
+            } finally {
+                if (c != null) c.close();
+            }
+            return reader;
+        }
+
+        /** The field's value, null when the element has no such field. */
+        public String getField(String name) {
+            return fields.get(name);
+        }
+    }
 
     // --- issue 10: search and notifications ---
 }
