@@ -9,6 +9,18 @@ class Actions {
         server.register("contacts", s::contacts);
         server.register("users", s::directory);
         // --- issue 4: contacts ---
+        server.register("contact_add", s::contactAdd);
+        server.register("contact_remove", s::contactRemove);
+        server.register("contact_move", s::contactMove);
+        server.register("group_rename", s::groupRename);
+        server.register("group_move", s::groupMove);
+        server.register("group_delete", s::groupDelete);
+        server.register("catalog", s::catalog);
+        server.register("catalog_search", s::catalogSearch);
+        server.register("blacklist", s::blacklist);
+        server.register("blacklist_add", s::blacklistAdd);
+        server.register("blacklist_remove", s::blacklistRemove);
+        server.register("blacklist_clear", s::blacklistClear);
         // --- issue 5: chat ---
         // --- issue 6: channels ---
         // --- issue 7: marks ---

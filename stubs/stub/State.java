@@ -76,6 +76,7 @@ public class State {
             s.channels.put(c.id, c);
         }
         // --- issue 4..12: load more of the data file here ---
+        s.loadContacts(data);
         return s;
     }
 
@@ -87,7 +88,8 @@ public class State {
     }
 
     public JSONObject userJson(User u) throws JSONException {
-        return new JSONObject().put("id", u.id).put("name", u.name).put("status", u.status).put("online", u.online);
+        return new JSONObject().put("id", u.id).put("name", u.name).put("status", u.status).put("online", u.online)
+                .put("note", noteText(u)).put("note_date", noteDate(u));
     }
 
     /**
@@ -152,6 +154,262 @@ public class State {
     }
 
     // --- issue 4: contacts ---
+
+    /** A department of the users directory (the catalog's groups). */
+    public static class Department {
+        public int id;
+        public String name;
+        public final List<Integer> users = new ArrayList<>();
+    }
+
+    /** The directory's departments, in order. */
+    public final List<Department> departments = new ArrayList<>();
+    /** Each user's blacklist (blocked user ids), by owner id. */
+    public final Map<Integer, List<Integer>> blacklists = new LinkedHashMap<>();
+    /** Each user's public note: text and date (Unix seconds), by user id. */
+    public final Map<Integer, Object[]> notes = new LinkedHashMap<>();
+
+    private void loadContacts(JSONObject data) throws JSONException {
+        JSONArray ds = data.optJSONArray("departments");
+        for (int i = 0; ds != null && i < ds.length(); i++) {
+            JSONObject o = ds.getJSONObject(i);
+            Department d = new Department();
+            d.id = o.getInt("id");
+            d.name = o.getString("name");
+            JSONArray members = o.optJSONArray("users");
+            for (int j = 0; members != null && j < members.length(); j++) d.users.add(members.getInt(j));
+            departments.add(d);
+        }
+        JSONArray bs = data.optJSONArray("blacklists");
+        for (int i = 0; bs != null && i < bs.length(); i++) {
+            JSONObject o = bs.getJSONObject(i);
+            List<Integer> list = blacklistOf(o.getInt("owner"));
+            JSONArray members = o.optJSONArray("users");
+            for (int j = 0; members != null && j < members.length(); j++) list.add(members.getInt(j));
+        }
+        JSONArray ns = data.optJSONArray("notes");
+        for (int i = 0; ns != null && i < ns.length(); i++) {
+            JSONObject o = ns.getJSONObject(i);
+            notes.put(o.getInt("user"), new Object[]{o.getString("text"), o.getInt("date")});
+        }
+    }
+
+    private String noteText(User u) {
+        Object[] note = notes.get(u.id);
+        return note == null ? "" : (String) note[0];
+    }
+
+    private int noteDate(User u) {
+        Object[] note = notes.get(u.id);
+        return note == null ? 0 : (Integer) note[1];
+    }
+
+    private List<Integer> blacklistOf(int owner) {
+        List<Integer> list = blacklists.get(owner);
+        if (list == null) {
+            list = new ArrayList<>();
+            blacklists.put(owner, list);
+        }
+        return list;
+    }
+
+    private User userParam(StubServer.Request r) throws StubServer.Refusal {
+        User u = users.get(r.intParam("user", -1));
+        if (u == null) throw new StubServer.Refusal("unknown user");
+        return u;
+    }
+
+    private Group groupParam(StubServer.Request r) throws StubServer.Refusal {
+        int id = r.intParam("group", -1);
+        for (Group g : r.user.groups) {
+            if (g.id == id) return g;
+        }
+        throw new StubServer.Refusal("unknown group");
+    }
+
+    private Group groupOf(User owner, int userId) {
+        for (Group g : owner.groups) {
+            if (g.users.contains(userId)) return g;
+        }
+        return null;
+    }
+
+    /** A new group of the requester with this name: refused when empty or already taken. */
+    private Group newGroup(StubServer.Request r, String name) throws StubServer.Refusal {
+        String n = name == null ? "" : name.trim();
+        if (n.isEmpty()) throw new StubServer.Refusal("empty group name");
+        for (Group g : r.user.groups) {
+            if (g.name.equalsIgnoreCase(n)) throw new StubServer.Refusal("group name taken");
+        }
+        int max = 0;
+        for (User u : users.values()) {
+            for (Group g : u.groups) max = Math.max(max, g.id);
+        }
+        Group g = new Group();
+        g.id = max + 1;
+        g.name = n;
+        r.user.groups.add(g);
+        return g;
+    }
+
+    /** The target group of an add or move: "group" (an id) or "group_name" (a new group). */
+    private Group targetGroup(StubServer.Request r) throws StubServer.Refusal {
+        return r.params.containsKey("group_name") ? newGroup(r, r.param("group_name", "")) : groupParam(r);
+    }
+
+    /**
+     * action=contact_add: user into group or a new group_name; refused for oneself and for a user
+     * already in the requester's contacts.
+     */
+    public JSONObject contactAdd(StubServer.Request r) throws Exception {
+        User u = userParam(r);
+        if (u.id == r.user.id) throw new StubServer.Refusal("cannot add yourself");
+        if (groupOf(r.user, u.id) != null) throw new StubServer.Refusal("already in contacts");
+        Group g = targetGroup(r);
+        g.users.add(u.id);
+        return new JSONObject().put("group", g.id);
+    }
+
+    /** action=contact_remove: the user leaves the requester's contacts. */
+    public JSONObject contactRemove(StubServer.Request r) throws Exception {
+        User u = userParam(r);
+        Group g = groupOf(r.user, u.id);
+        if (g == null) throw new StubServer.Refusal("not in contacts");
+        g.users.remove(Integer.valueOf(u.id));
+        return new JSONObject().put("group", g.id);
+    }
+
+    /** action=contact_move: the user moves to group or a new group_name. */
+    public JSONObject contactMove(StubServer.Request r) throws Exception {
+        User u = userParam(r);
+        Group from = groupOf(r.user, u.id);
+        if (from == null) throw new StubServer.Refusal("not in contacts");
+        Group to = targetGroup(r);
+        if (to == from) throw new StubServer.Refusal("already in this group");
+        from.users.remove(Integer.valueOf(u.id));
+        to.users.add(u.id);
+        return new JSONObject().put("group", to.id);
+    }
+
+    /** action=group_rename: a new name, refused when empty or taken by another group. */
+    public JSONObject groupRename(StubServer.Request r) throws Exception {
+        Group g = groupParam(r);
+        String name = r.param("name", "").trim();
+        if (name.isEmpty()) throw new StubServer.Refusal("empty group name");
+        for (Group other : r.user.groups) {
+            if (other != g && other.name.equalsIgnoreCase(name)) throw new StubServer.Refusal("group name taken");
+        }
+        g.name = name;
+        return new JSONObject().put("group", g.id);
+    }
+
+    /**
+     * action=group_move: up=1 towards the start, else towards the end; edge=1 to the very start
+     * or end, else one place. The answer is the group's new position.
+     */
+    public JSONObject groupMove(StubServer.Request r) throws Exception {
+        Group g = groupParam(r);
+        List<Group> list = r.user.groups;
+        int from = list.indexOf(g);
+        boolean up = r.intParam("up", 0) == 1;
+        boolean edge = r.intParam("edge", 0) == 1;
+        int to = edge ? (up ? 0 : list.size() - 1) : (up ? from - 1 : from + 1);
+        if (to < 0 || to >= list.size() || to == from) throw new StubServer.Refusal("cannot move the group there");
+        list.remove(from);
+        list.add(to, g);
+        return new JSONObject().put("position", to);
+    }
+
+    /** action=group_delete: the group goes, with its users (out of the requester's contacts). */
+    public JSONObject groupDelete(StubServer.Request r) throws Exception {
+        Group g = groupParam(r);
+        r.user.groups.remove(g);
+        return new JSONObject().put("removed", g.users.size());
+    }
+
+    private JSONObject catalogUser(StubServer.Request r, User u) throws JSONException {
+        return userJson(u).put("in_contacts", groupOf(r.user, u.id) != null)
+                .put("blocked", blacklistOf(r.user.id).contains(u.id));
+    }
+
+    /** True when the user passes the catalog's filters: online=1, not_in_contacts=1. */
+    private boolean passes(StubServer.Request r, User u) {
+        if (r.intParam("online", 0) == 1 && !u.online) return false;
+        return r.intParam("not_in_contacts", 0) != 1 || groupOf(r.user, u.id) == null;
+    }
+
+    /** action=catalog: the directory's departments with their users, filtered. */
+    public JSONObject catalog(StubServer.Request r) throws Exception {
+        JSONArray groups = new JSONArray();
+        for (Department d : departments) {
+            JSONArray list = new JSONArray();
+            for (int id : d.users) {
+                User u = users.get(id);
+                if (u != null && passes(r, u)) list.put(catalogUser(r, u));
+            }
+            groups.put(new JSONObject().put("id", d.id).put("name", d.name).put("users", list));
+        }
+        return new JSONObject().put("groups", groups);
+    }
+
+    /**
+     * action=catalog_search: users whose name contains search, filtered, from offset, at most
+     * limit of them; more tells whether others follow.
+     */
+    public JSONObject catalogSearch(StubServer.Request r) throws Exception {
+        String search = r.param("search", "").trim().toLowerCase();
+        int offset = Math.max(0, r.intParam("offset", 0));
+        int limit = Math.max(1, r.intParam("limit", 20));
+        List<User> found = new ArrayList<>();
+        for (User u : users.values()) {
+            if (u.name.toLowerCase().contains(search) && passes(r, u)) found.add(u);
+        }
+        JSONArray list = new JSONArray();
+        for (int i = offset; i < found.size() && i < offset + limit; i++) {
+            User u = found.get(i);
+            String company = "";
+            for (Department d : departments) {
+                if (d.users.contains(u.id)) company = d.name;
+            }
+            list.put(catalogUser(r, u).put("company", company));
+        }
+        return new JSONObject().put("users", list).put("more", found.size() > offset + limit);
+    }
+
+    /** action=blacklist: the users the requester blocked. */
+    public JSONObject blacklist(StubServer.Request r) throws Exception {
+        JSONArray list = new JSONArray();
+        for (int id : blacklistOf(r.user.id)) {
+            User u = users.get(id);
+            if (u != null) list.put(userJson(u).put("blocked", true));
+        }
+        return new JSONObject().put("users", list);
+    }
+
+    /** action=blacklist_add: blocks the user (not oneself). */
+    public JSONObject blacklistAdd(StubServer.Request r) throws Exception {
+        User u = userParam(r);
+        if (u.id == r.user.id) throw new StubServer.Refusal("cannot block yourself");
+        List<Integer> list = blacklistOf(r.user.id);
+        if (!list.contains(u.id)) list.add(u.id);
+        return new JSONObject().put("count", list.size());
+    }
+
+    /** action=blacklist_remove: unblocks the user; refused when not blocked. */
+    public JSONObject blacklistRemove(StubServer.Request r) throws Exception {
+        User u = userParam(r);
+        List<Integer> list = blacklistOf(r.user.id);
+        if (!list.remove(Integer.valueOf(u.id))) throw new StubServer.Refusal("not in the blacklist");
+        return new JSONObject().put("count", list.size());
+    }
+
+    /** action=blacklist_clear: unblocks everyone; the answer says how many were unblocked. */
+    public JSONObject blacklistClear(StubServer.Request r) throws Exception {
+        List<Integer> list = blacklistOf(r.user.id);
+        int n = list.size();
+        list.clear();
+        return new JSONObject().put("removed", n);
+    }
 
     // --- issue 5: chat ---
 

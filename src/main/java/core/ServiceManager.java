@@ -150,6 +150,8 @@ public class ServiceManager {
         copy.getProperties().putAll(user.getProperties());
         copy.setProperty("online", u.optBoolean("online") ? "1" : "0");
         copy.setProperty("blocked", u.optBoolean("blocked") ? "1" : "0");
+        copy.setProperty("note", u.optString("note"));
+        copy.setProperty("note_date", String.valueOf(u.optInt("note_date")));
         if (u.has("group")) copy.setParent(Element.TYPE_CONTACT_GROUP, u.optInt("group"));
         else copy.setParent(0, 0);
         return copy;

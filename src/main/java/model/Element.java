@@ -275,6 +275,117 @@ public class Element {
 
     // --- issue 4: contacts ---
 
+    /**
+     * True for an entry the app makes itself rather than one of the account's own (a negative
+     * id, such as the -1000 group): it is never offered as a target for contacts.
+     */
+    public boolean isSystem() {
+        return id < 0;
+    }
+
+    public boolean hasForum() {
+        return "1".equals(getProperty("forum", "0"));
+    }
+
+    /** The address of the element's picture (property avatar_url; "" when it has none). */
+    public void setAvatarUrl(String url) {
+        setProperty("avatar_url", url == null ? "" : url);
+    }
+
+    /**
+     * Replaces the name and status shown for the element; sortOrder is its new place in its list.
+     */
+    public void setTitle(String name, String status, int sortOrder) {
+        setName(name);
+        setStatus(status);
+        setSortOrder(sortOrder);
+    }
+
+    /**
+     * A picture for a row: the drawable, and whether the caller may keep it in its cache (false
+     * while the real picture is still loading and a stand-in is shown).
+     */
+    public static class LoadResult {
+        public final android.graphics.drawable.Drawable drawable;
+        public final boolean cacheable;
+
+        public LoadResult(android.graphics.drawable.Drawable drawable, boolean cacheable) {
+            this.drawable = drawable;
+            this.cacheable = cacheable;
+        }
+    }
+
+    /**
+     * The stand-in picture of an element without one of its own: the empty avatar for users (and
+     * for null), the channel icon for channels and groups, the service icon otherwise.
+     */
+    public static android.graphics.drawable.Drawable getDefaultAvatar(Element e) {
+        String spec = "@drawable;empty_source";
+        if (e != null && e.getType() == TYPE_CHANNEL) spec = "@drawable;vmg_forums_blue";
+        else if (e != null && e.getType() == TYPE_CONTACT_GROUP) spec = "@drawable;vmg_contact_group_down";
+        else if (e != null && e.getType() != TYPE_USER) spec = "@drawable;vmg_main_menu_item_apps";
+        return app.animation.ResourceUtils.getDrawable(spec);
+    }
+
+    /**
+     * A row icon. iconData is the address of the picture: when set it is loaded (downloaded in the
+     * background when download is set; until then the stand-in is shown, not cacheable). Without
+     * it the drawable named iconName is used, else (with useDefault) the element's stand-in.
+     * key is the caller's cache key, context the one pictures are decoded with (null: the app's).
+     */
+    public static LoadResult resolveIcon(String key, boolean download, boolean useDefault,
+                                         android.content.Context context, String iconData, String iconName,
+                                         Logger.ElementId id) {
+        Element e = id == null ? null : app.element.ElementFactory.getElement(id.id, id.type);
+        if (iconData != null && iconData.length() > 0
+                && (download || !(iconData.startsWith("http://") || iconData.startsWith("https://")))) {
+            android.graphics.Bitmap bitmap = app.animation.BitmapLoader.load(context, iconData);
+            if (bitmap != null) {
+                return new LoadResult(new android.graphics.drawable.BitmapDrawable(
+                        app.animation.ResourceUtils.getResources(), bitmap), true);
+            }
+            return new LoadResult(useDefault ? getDefaultAvatar(e) : null, false);
+        }
+        android.graphics.drawable.Drawable named = iconName == null || iconName.length() == 0 ? null
+                : app.animation.ResourceUtils.getDrawable("@drawable;" + iconName);
+        if (named != null) return new LoadResult(named, true);
+        return new LoadResult(useDefault ? getDefaultAvatar(e) : null, true);
+    }
+
+    /**
+     * A message author's avatar at url (downloaded when download is set), kept by the caller under
+     * cacheKey; the author's stand-in until it has loaded.
+     */
+    public static LoadResult loadAvatar(String url, boolean download, boolean useDefault,
+                                        android.content.Context context, String downloadUrl, String cacheKey,
+                                        Logger.ElementId id) {
+        String address = downloadUrl != null && downloadUrl.length() > 0 ? downloadUrl : url;
+        return resolveIcon(cacheKey, download, useDefault, context, address, null, id);
+    }
+
+    /** This element's icon: its picture (avatar_url), else its stand-in. */
+    public LoadResult loadIcon(String key) {
+        return resolveIcon(key, true, true, null, getProperty("avatar_url", ""), null, new Logger.ElementId(type, id));
+    }
+
+    /** The element's icon drawable (see loadIcon). */
+    public static android.graphics.drawable.Drawable getIcon(Element e) {
+        return e == null ? getDefaultAvatar(null) : e.loadIcon(null).drawable;
+    }
+
+    /**
+     * The colour of a contact's name: grey for a blocked user, dark grey offline, black otherwise
+     * (also for null).
+     */
+    public static String getTextColor(Element e) {
+        if (e instanceof app.element.BlacklistUser) {
+            app.element.BlacklistUser u = (app.element.BlacklistUser) e;
+            if (u.isBlocked()) return "#9E9E9E";
+            if (!u.isOnline()) return "#5F6368";
+        }
+        return "#000000";
+    }
+
     // --- issue 5: chat ---
 
     // --- issue 6: channels ---

@@ -27,10 +27,10 @@ import java.util.Collections;
 import java.util.Iterator;
 
 import app.about.FontSettings;
-import app.animation.Contacts.Contact;
-import app.animation.Contacts.Contact.ContactGroup;
-import app.animation.Contacts.ContactStore;
-import app.animation.Contacts.ContactsManager;
+import model.Element;
+import model.Element.ContactGroup;
+import app.contacts.ContactList;
+import app.element.ElementFactory;
 import app.text.StringUtils;
 import ru.talvovan.app_288000040891.BaseActivity;
 import ru.talvovan.app_288000040891.R;
@@ -64,14 +64,14 @@ public class AddToContactsDialog
     {
         groups.clear();
 
-        ContactStore contactStore = ContactsManager.getStore(-1);
-        ArrayList<Contact> storeContacts = new ArrayList<Contact>();
-        contactStore.fillContacts(storeContacts);
-        Iterator<Contact> contactIterator = storeContacts.iterator();
+        ContactList contactStore = ElementFactory.getContactList(-1);
+        ArrayList<Element> storeContacts = new ArrayList<Element>();
+        contactStore.fill(storeContacts);
+        Iterator<Element> contactIterator = storeContacts.iterator();
         if (contactIterator != null) {
             while (contactIterator.hasNext()) {
-                Contact contact = contactIterator.next();
-                if (contact != null && !contact.isHidden() && !contact.isDeleted()) {
+                Element contact = contactIterator.next();
+                if (contact != null && !contact.isHidden() && !contact.isSystem()) {
                     if (contact.getType() == 1) {
                         contact.setName("Прочие контакты");
                     }
@@ -81,7 +81,7 @@ public class AddToContactsDialog
         }
 
         // Sorted before the null placeholder is inserted, so the comparator never sees null.
-        Collections.sort(groups, Contact.nameComparator());
+        Collections.sort(groups, Element.nameComparator());
         // position 0 is reserved for the "choose a group" prompt
         groups.add(0, null);
     }
@@ -93,7 +93,7 @@ public class AddToContactsDialog
      * always at least 1 because slot 0 holds null. It matches either on the group's contact field
      * or on an equal name, so every group needs a non-null name.
      */
-    static public int indexOfContact(Contact contact)
+    static public int indexOfContact(Element contact)
     {
         if (contact == null) {
             return 0;
@@ -106,12 +106,12 @@ public class AddToContactsDialog
         int result = -1;
 
         for (int i = 0; i < groups.size(); i++) {
-            Contact listedContact = groups.get(i);
+            Element listedContact = groups.get(i);
             if (listedContact == null || !(listedContact instanceof ContactGroup)) {
                 continue;
             }
             ContactGroup group = (ContactGroup) listedContact;
-            if (group.contact != null && group.contact.equals(contact) || group.getName().equals(contact.getName())) {
+            if (group.channel != null && group.channel.equals(contact) || group.getName().equals(contact.getName())) {
                 result = i;
                 break;
             }
@@ -138,7 +138,7 @@ public class AddToContactsDialog
         int result = -1;
 
         for (int i = 0; i < groups.size(); i++) {
-            Contact listedContact = groups.get(i);
+            Element listedContact = groups.get(i);
             if (listedContact == null || !(listedContact instanceof ContactGroup)) {
                 continue;
             }
@@ -195,7 +195,7 @@ public class AddToContactsDialog
 
 
 
-    static public void showAddToContactsDialog(final BaseActivity parentActivity, final int selectedContactType, final Contact selectedContact, final Contact sourceGroup, final ResultCallback callback, final int stringType) // stringType = 0 - добавить, 1 - перенести
+    static public void showAddToContactsDialog(final BaseActivity parentActivity, final int selectedContactType, final Element selectedContact, final Element sourceGroup, final ResultCallback callback, final int stringType) // stringType = 0 - добавить, 1 - перенести
     {
         // Only one dialog is tracked at a time, so any earlier one is dismissed and the selection
         // flags are reset for the new spinner.
@@ -255,7 +255,7 @@ public class AddToContactsDialog
         // as the prompt by getView.
         final ArrayList<String> strings = new ArrayList<>();
         for (int i = 0; i < groups.size(); i++) {
-            Contact contact = groups.get(i);
+            Element contact = groups.get(i);
             strings.add(contact != null ? contact.getName() : "");
         }
         boolean addedEmpty = false;
@@ -437,7 +437,7 @@ public class AddToContactsDialog
 
                 // A listed group is refused when containsContact reports selectedContactType
                 // already in it.
-                if (okGroup != null && okGroup.containsContact(selectedContactType)) {
+                if (okGroup != null && okGroup.hasUser(selectedContactType)) {
                     showError(true, errorLayout, errorCaption, "Пользователь уже в группе");
                     return;
                 }

@@ -105,7 +105,7 @@ public class MoveFromContactsDialog {
 			if (e != null){
 				if (e instanceof ContactGroup){
 					ContactGroup g = (ContactGroup)e;
-					if (g.linkedElement != null && g.linkedElement.equals(ele))
+					if (g.channel != null && g.channel.equals(ele))
 						return i;
 					if (g.getName().equals(ele.getName()))
 						return i;

@@ -40,6 +40,57 @@ public class BlacklistUser extends Element {
 
     // --- issue 4: contacts ---
 
+    /** A public note the user wrote for everyone: its text and date (Unix seconds). */
+    public static class NoteInfo {
+        public final String text;
+        public final int date;
+
+        public NoteInfo(String text, int date) {
+            this.text = text;
+            this.date = date;
+        }
+    }
+
+    /** The user's public note as last read by hasPublicNote(), or null. */
+    public NoteInfo note = null;
+
+    /**
+     * True when the user has a public note (properties note and note_date); note then holds it.
+     */
+    public boolean hasPublicNote() {
+        String text = getProperty("note", "");
+        note = text.length() > 0 ? new NoteInfo(text, app.text.StringUtils.parseIntOr(getProperty("note_date", "0"), 0)) : null;
+        return note != null;
+    }
+
+    /** The contact group the user is in (as the contact entry), or null. */
+    public Element getContact() {
+        return group;
+    }
+
+    /** The mark drawn over a blocked user's row. */
+    public static String getBlockedIconSpec() {
+        return "@drawable;vmg_empty_scale=2f;vmg_context_menu_black_list";
+    }
+
+    /**
+     * True when the user with this id is in one of the account's contact groups.
+     */
+    public static boolean isInContacts(int userId) {
+        Element e = ElementFactory.getElement(userId, TYPE_USER);
+        return e instanceof BlacklistUser && ((BlacklistUser) e).isInContacts();
+    }
+
+    /** The name of a drawable the server gives the user instead of a picture ("" when none). */
+    public String getIconName() {
+        return getProperty("icon", "");
+    }
+
+    /** The address of the user's picture ("" when none). */
+    public String getIconData() {
+        return getProperty("avatar_url", "");
+    }
+
     // --- issue 5: chat ---
 
     // --- issue 6: channels ---
