@@ -152,7 +152,7 @@ public class BlacklistUserAdapter extends ArrayAdapter {
 			if (viewHolder.nameView != null) {
 
 				ViewUtils.setFont(viewHolder.nameView, FontSettings.getTextFont());
-				viewHolder.nameView.setText(ContactNameFormatter.getDisplayName(item));
+				viewHolder.nameView.setText(ContactNameFormatter.format(item));
 				viewHolder.nameView.setTextColor(Color.parseColor("#000000"));
 				viewHolder.nameView.setTag(item);
 				viewHolder.nameView.setOnClickListener(nameClickListener);
