@@ -283,10 +283,6 @@ public class Element {
         return id < 0;
     }
 
-    public boolean hasForum() {
-        return "1".equals(getProperty("forum", "0"));
-    }
-
     /** The address of the element's picture (property avatar_url; "" when it has none). */
     public void setAvatarUrl(String url) {
         setProperty("avatar_url", url == null ? "" : url);
@@ -368,11 +364,6 @@ public class Element {
         return resolveIcon(key, true, true, null, getProperty("avatar_url", ""), null, new Logger.ElementId(type, id));
     }
 
-    /** The element's icon drawable (see loadIcon). */
-    public static android.graphics.drawable.Drawable getIcon(Element e) {
-        return e == null ? getDefaultAvatar(null) : e.loadIcon(null).drawable;
-    }
-
     /**
      * The colour of a contact's name: grey for a blocked user, dark grey offline, black otherwise
      * (also for null).
@@ -412,9 +403,9 @@ public class Element {
     /** A service (web app) on the server; the account's services tab lists the ones it added. */
     public static final int TYPE_SERVICE = 12;
 
-    /** The element's own picture: a drawable spec or an address on the server, "" when none. */
+    /** The element's own picture: a drawable spec or an address on the server (its avatar), "" when none. */
     public String getIconPath() {
-        return getProperty("icon", "");
+        return getProperty("icon", getProperty("avatar_url", ""));
     }
 
     /**
@@ -457,10 +448,6 @@ public class Element {
     /** The organization the element belongs to, -1 when none. */
     public int getOrganizationId() {
         return parseInt(getProperty("org_id", "-1"));
-    }
-
-    public void setAvatarUrl(String url) {
-        setProperty("avatar_url", url == null ? "" : url);
     }
 
     // --- issue 10: search and notifications ---
