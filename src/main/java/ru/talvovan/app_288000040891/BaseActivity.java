@@ -1077,15 +1077,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     // --- issue 11: settings ---
 
     /**
-     * Opens the element a screen's controller reports (its page); a null element opens nothing.
-     */
-    public void closeElement(Element element, int mode) {
-        if (element != null) {
-            openElement(this, element.getId(), element.getType());
-        }
-    }
-
-    /**
      * Tells how many of the account's changes still wait to be sent to the server (mode 2: the
      * settings screen's account row). Shows nothing for a count of zero or less.
      */
