@@ -82,6 +82,13 @@ public class State {
         // load: issue 9
         // load: issue 10
         // load: issue 11
+        JSONObject version = data.optJSONObject("version");
+        if (version != null) {
+            s.versionCode = version.optInt("code", -1);
+            s.versionName = version.optString("name", "");
+            s.versionImportant = version.optBoolean("important");
+            s.versionUrl = version.optString("url", "");
+        }
         // load: issue 12
         // issue 7: marks, per owner; "reminder_in" is seconds from now (negative: already due)
         JSONArray ms = data.optJSONArray("marks");
@@ -101,13 +108,6 @@ public class State {
             s.favoritesOf((Integer) o.remove("owner")).add(o);
         }
         s.loadContacts(data);
-        JSONObject version = data.optJSONObject("version");
-        if (version != null) {
-            s.versionCode = version.optInt("code", -1);
-            s.versionName = version.optString("name", "");
-            s.versionImportant = version.optBoolean("important");
-            s.versionUrl = version.optString("url", "");
-        }
         return s;
     }
 

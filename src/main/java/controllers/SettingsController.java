@@ -32,7 +32,9 @@ import app.animation.ViewUtils;
 import app.config.AppConfig;
 import app.text.StringUtils;
 import ru.talvovan.app_288000040891.BaseActivity;
+import ru.talvovan.app_288000040891.BlacklistActivity;
 import ru.talvovan.app_288000040891.ContactsMainMenuActivity;
+import ru.talvovan.app_288000040891.FontAdjustmentActivity;
 import ru.talvovan.app_288000040891.R;
 
 /**
@@ -351,8 +353,7 @@ public class SettingsController implements View.OnClickListener {
         } else if (v == aboutText || v == aboutImg) {
             aboutListener.onOpenAbout();
         } else if (v == blackListLayout) {
-            BaseActivity.launchActivity(activity, new Intent().setClassName(activity,
-                    activity.getPackageName() + ".BlacklistActivity"), "asa:blacklist");
+            BaseActivity.launchActivity(activity, new Intent(activity, BlacklistActivity.class), "asa:blacklist");
         } else if (v == appElementSettingsLinkCaption) {
             chooseFontArea();
         }
@@ -379,8 +380,7 @@ public class SettingsController implements View.OnClickListener {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        Intent intent = new Intent().setClassName(activity,
-                                activity.getPackageName() + ".FontAdjustmentActivity");
+                        Intent intent = new Intent(activity, FontAdjustmentActivity.class);
                         intent.putExtra("font_adjustment_type", which);
                         BaseActivity.launchActivity(activity, intent, "asa:font_adjustment");
                     }

@@ -38,11 +38,12 @@ public class AppConfig {
 
     /**
      * How many of the account's changes wait to be sent to the server: the rows of the changes
-     * table (ElementStore.CHANGES), 0 while there is none.
+     * table in state 1 (waiting); 0 while there is no such table.
      */
     public static int getPendingCount() {
-        try {
-            return (int) app.data.DataUtils.count("changes");
+        try (android.database.Cursor c = app.data.DataUtils.query(
+                new app.data.ElementStore.Query("SELECT COUNT(*) FROM changes WHERE state = ?", 1))) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
         } catch (Exception e) {
             return 0;
         }

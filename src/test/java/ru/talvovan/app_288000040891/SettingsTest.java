@@ -169,8 +169,7 @@ public class SettingsTest {
         settings.findViewById(R.id.appSettingsAboutText).performClick();
         assertEquals(AboutApplicationActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         settings.findViewById(R.id.appSettingsBlackListLayout).performClick();
-        assertEquals(getClass().getPackage().getName() + ".BlacklistActivity",
-                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        next(settings, BlacklistActivity.class);
     }
 
     @Test
