@@ -358,6 +358,7 @@ public class SettingsTest {
     // ---- job 5: font test ----
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void fontTestPreviewAndDeveloperScreens() throws Exception {
         org.robolectric.android.controller.ActivityController<FontTestActivity> screen =
                 Robolectric.buildActivity(FontTestActivity.class).setup();
@@ -367,6 +368,12 @@ public class SettingsTest {
         test.findViewById(R.id.activityFontTestIncSizeBtn).performClick();
         assertEquals(before + 1, Float.parseFloat(size.getText().toString()), 0.01f);
         assertTrue(text(test, R.id.activityFontTestsDPIWidthTextView).startsWith("DPI="));
+        test.findViewById(R.id.activityFontTestSetFontBtn).performClick();
+        ListView fonts = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int serif = 0;
+        while (!"serif".equals(fonts.getAdapter().getItem(serif))) serif++;
+        chooseItem(serif);
+        assertEquals("serif", text(test, R.id.activityFontTestCurrFontName));
         screen.pause().resume();
         assertEquals(String.valueOf(before + 1),
                 PreferencesStore.getString("fonttests", "fonttests_spsize", "", true));
