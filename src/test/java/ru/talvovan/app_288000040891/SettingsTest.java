@@ -91,6 +91,17 @@ public class SettingsTest {
         return next(launcher, ApplicationSettingsActivity.class);
     }
 
+    /** Launcher menu, About, six taps on the version, the access code, then the font test (choice 0). */
+    private static FontTestActivity fontTest() throws Exception {
+        ContactsMainMenuActivity launcher = launcher();
+        shadowOf(launcher).clickMenuItem(R.id.action_about_application);
+        AboutApplicationActivity about = next(launcher, AboutApplicationActivity.class);
+        for (int i = 0; i < 6; i++) about.findViewById(R.id.aboutAppInfoVersion).performClick();
+        enterCode(TechInfoActivity.getServerInfo());
+        chooseItem(0);
+        return next(about, FontTestActivity.class);
+    }
+
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
@@ -360,9 +371,7 @@ public class SettingsTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void fontTestPreviewAndDeveloperScreens() throws Exception {
-        org.robolectric.android.controller.ActivityController<FontTestActivity> screen =
-                Robolectric.buildActivity(FontTestActivity.class).setup();
-        FontTestActivity test = screen.get();
+        FontTestActivity test = fontTest();
         EditText size = test.findViewById(R.id.activityFontTestFontSizeValue);
         float before = Float.parseFloat(size.getText().toString());
         test.findViewById(R.id.activityFontTestIncSizeBtn).performClick();
@@ -374,12 +383,10 @@ public class SettingsTest {
         while (!"serif".equals(fonts.getAdapter().getItem(serif))) serif++;
         chooseItem(serif);
         assertEquals("serif", text(test, R.id.activityFontTestCurrFontName));
-        screen.pause().resume();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(test);
         assertEquals(String.valueOf(before + 1),
                 PreferencesStore.getString("fonttests", "fonttests_spsize", "", true));
 
-        test.findViewById(R.id.activityFontTestVMG).performClick();
-        next(test, VMGDemoActivity.class);
         test.findViewById(R.id.activityFontTestINI).performClick();
         IniContentsActivity ini = next(test, IniContentsActivity.class);
         String iniText = text(ini, R.id.iniContentsText);
@@ -403,8 +410,10 @@ public class SettingsTest {
     // ---- job 6: drawable demo ----
 
     @Test
-    public void vmgDemoListsEveryVmgFieldAndScales() {
-        VMGDemoActivity demo = Robolectric.buildActivity(VMGDemoActivity.class).setup().get();
+    public void vmgDemoListsEveryVmgFieldAndScales() throws Exception {
+        FontTestActivity test = fontTest();
+        test.findViewById(R.id.activityFontTestVMG).performClick();
+        VMGDemoActivity demo = next(test, VMGDemoActivity.class);
         ListView list = demo.findViewById(R.id.vmgDemoListView);
         VmgDemoAdapter adapter = (VmgDemoAdapter) list.getAdapter();
         int fields = 0;
