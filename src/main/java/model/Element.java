@@ -353,6 +353,53 @@ public class Element {
     }
 
     // --- issue 10: search and notifications ---
+    public static final int TYPE_NOTIFICATION = 20;
+    public static final int TYPE_APP_EVENT = 21;
+
+    /**
+     * A service notification (type 20), as stored in the notifications table; its name is its
+     * text. state 0 is new, 1 seen.
+     */
+    public static class NotificationElement extends Element {
+        public int state;
+        public boolean important;
+        public boolean needsResponse;
+        public long date;
+        public int targetType;
+        public int targetId;
+        public String category = "";
+
+        public NotificationElement(int id) {
+            super(TYPE_NOTIFICATION, id);
+        }
+
+        /**
+         * The notification from a row of ElementStore.NotificationQuery.
+         */
+        public static NotificationElement fromRow(Cursor c) {
+            NotificationElement n = new NotificationElement(c.getInt(0));
+            n.setName(c.getString(1));
+            n.important = c.getInt(2) != 0;
+            n.needsResponse = c.getInt(3) != 0;
+            n.state = c.getInt(4);
+            n.date = c.getLong(5);
+            n.targetType = c.getInt(6);
+            n.targetId = c.getInt(7);
+            n.category = c.getString(8);
+            return n;
+        }
+    }
+
+    /**
+     * An event of the app itself (type 21), e.g. a new version: key names it ("BIM_VERSION").
+     */
+    public static class VersionElement extends Element {
+        public String key = "";
+
+        public VersionElement(int id) {
+            super(TYPE_APP_EVENT, id);
+        }
+    }
 
     // --- issue 11: settings ---
 

@@ -111,12 +111,13 @@ public class DataUtils {
     }
 
     /**
-     * The stored service notifications, or only the important ones.
+     * The account's unread service notifications, or only the important ones.
      */
     public static int countNotifications(boolean importantOnly) {
         Cursor c = null;
         try {
-            c = query(new ElementStore.Query("SELECT COUNT(*) FROM notifications WHERE important >= ?", importantOnly ? 1 : 0));
+            c = query(new ElementStore.Query("SELECT COUNT(*) FROM notifications WHERE account = ? AND state = 0 AND important >= ?",
+                    ElementStore.AccountHolder.get(), importantOnly ? 1 : 0));
             return c.moveToFirst() ? c.getInt(0) : 0;
         } catch (Exception e) {
             return 0;
@@ -130,4 +131,12 @@ public class DataUtils {
     // --- issue 8: notes ---
 
     // --- issue 10: search and notifications ---
+
+    /**
+     * The account's unread important notifications, newest first: column 0 id, 1 text.
+     */
+    public static Cursor queryImportantNotifications(int account) {
+        return query(new ElementStore.Query("SELECT id, text FROM notifications WHERE account = ? AND important = 1 "
+                + "AND state = 0 ORDER BY date DESC, id DESC", account));
+    }
 }

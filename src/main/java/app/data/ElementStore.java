@@ -54,13 +54,13 @@ public class ElementStore {
     /**
      * The service notifications the server sent. Columns by index: 0 id, 1 text, 2 important,
      * 3 needs_response, 4 state (0 new, 1 seen), 5 date (epoch seconds), 6 el_type, 7 el_id,
-     * 8 category.
+     * 8 category (the sender's caption), 9 account (the user id they were sent to).
      */
     public static final String NOTIFICATIONS = "notifications";
     public static final String CREATE_NOTIFICATIONS = "CREATE TABLE notifications (id INTEGER PRIMARY KEY, "
             + "text TEXT NOT NULL DEFAULT '', important INTEGER NOT NULL DEFAULT 0, needs_response INTEGER NOT NULL DEFAULT 0, "
             + "state INTEGER NOT NULL DEFAULT 0, date INTEGER NOT NULL DEFAULT 0, el_type INTEGER NOT NULL DEFAULT 0, "
-            + "el_id INTEGER NOT NULL DEFAULT 0, category TEXT NOT NULL DEFAULT '')";
+            + "el_id INTEGER NOT NULL DEFAULT 0, category TEXT NOT NULL DEFAULT '', account INTEGER NOT NULL DEFAULT 0)";
 
     /**
      * The CREATE statements of every table, run when the database is made.
@@ -247,4 +247,33 @@ public class ElementStore {
     }
 
     // --- issue 10: search and notifications ---
+
+    /**
+     * The signed-in account whose data the queries read.
+     */
+    public static class AccountHolder {
+        public static int get() {
+            return app.animation.AuthState.getUserId();
+        }
+    }
+
+    /**
+     * Queries on the notifications table, columns as listed at NOTIFICATIONS.
+     */
+    public static class NotificationQuery {
+        public static final String COLUMNS = "id, text, important, needs_response, state, date, el_type, el_id, category, account";
+
+        /**
+         * The account's notifications of one folder, newest first: "important", "answer" (needs a
+         * response) or anything else for all of them.
+         */
+        public static Query folder(int account, String folder) {
+            String where = "important".equals(folder) ? " AND important = 1" : "answer".equals(folder) ? " AND needs_response = 1" : "";
+            return new Query("SELECT " + COLUMNS + " FROM notifications WHERE account = ?" + where + " ORDER BY date DESC, id DESC", account);
+        }
+
+        public static Query byId(int id) {
+            return new Query("SELECT " + COLUMNS + " FROM notifications WHERE id = ?", id);
+        }
+    }
 }

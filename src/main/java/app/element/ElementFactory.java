@@ -32,6 +32,8 @@ public class ElementFactory {
             case Element.TYPE_CONTACT_GROUP:
                 return new Element.ContactGroup(id);
             // --- element kinds of later issues ---
+            case Element.TYPE_APP_EVENT:
+                return new Element.VersionElement(id);
             default:
                 return new Element(type, id);
         }
@@ -105,6 +107,7 @@ public class ElementFactory {
      */
     public static synchronized Element getElement(int id, int type) {
         ensureLoaded();
+        if (type == Element.TYPE_NOTIFICATION) return loadNotification(id);
         return elements.get(new Element(type, id));
     }
 
@@ -190,4 +193,17 @@ public class ElementFactory {
     // --- issue 9: services ---
 
     // --- issue 10: search and notifications ---
+
+    /**
+     * A notification is read from its table each time, so its state is always the stored one.
+     */
+    private static Element loadNotification(int id) {
+        Cursor c = null;
+        try {
+            c = DataUtils.query(ElementStore.NotificationQuery.byId(id));
+            return c.moveToFirst() ? Element.NotificationElement.fromRow(c) : null;
+        } finally {
+            if (c != null) c.close();
+        }
+    }
 }
