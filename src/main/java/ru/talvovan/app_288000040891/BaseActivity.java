@@ -173,6 +173,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         super.onResume();
         Logger.debug("BA", "onResume:" + getActivityName());
         NotificationResponseActivity.handleNotification(getPageKey(), true);
+        frontScreen = new java.lang.ref.WeakReference<>(this);
         updateTitle();
     }
 
@@ -1059,6 +1060,49 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     // --- issue 7: marks ---
 
     // --- issue 8: notes ---
+
+    /** The screen resumed last, the one the user works in. */
+    private static java.lang.ref.WeakReference<BaseActivity> frontScreen = new java.lang.ref.WeakReference<>(null);
+
+    /**
+     * The handler of the screen resumed last (the sender of the changes it saves), or null.
+     */
+    public static Handler getFrontHandler() {
+        BaseActivity screen = frontScreen.get();
+        return screen != null ? screen.getHandler() : null;
+    }
+
+    /**
+     * Makes the alarm icon swing (the ViewAnimations alarm animation), dropping any view animation
+     * left on it.
+     */
+    public static void startAlarmAnimation(android.widget.ImageView icon) {
+        if (icon == null) return;
+        icon.clearAnimation();
+        ViewAnimations.updateTarget(ViewAnimations.ANIMATION_VERBAL_NO, icon, true, "BA.alarm", null);
+    }
+
+    /**
+     * Opens the element in its own screen; mode is the section the request comes from (for the
+     * log). A note (type -10) opens in OneNoteActivity, unless this screen already shows it; other
+     * elements open their page (openElement(activity, id, type)).
+     */
+    public boolean openElement(Element element, int mode) {
+        if (element == null) return false;
+        if (element.getType() != -10) return openElement(this, element.getId(), element.getType());
+        String page = String.format("note=%d", element.getId());
+        if (page.equals(getPageKey())) return false;
+        Intent intent = new Intent().setClassName(this, getPackageName() + ".OneNoteActivity");
+        intent.putExtra("note_id", element.getId());
+        return launchActivity(this, intent, "BA:openElement>" + page + " mode=" + mode);
+    }
+
+    /**
+     * A list or controller of this screen is done with an element: the element (if any) is opened.
+     */
+    public void closeElement(Element element, int code) {
+        if (element != null) openElement(element, code);
+    }
 
     // --- issue 9: services ---
 
