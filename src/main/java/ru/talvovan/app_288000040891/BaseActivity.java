@@ -1107,13 +1107,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return launchActivity(this, intent, "BA:openElement>" + page + " mode=" + mode);
     }
 
-    /**
-     * A list or controller of this screen is done with an element: the element (if any) is opened.
-     */
-    public void closeElement(Element element, int code) {
-        if (element != null) openElement(element, code);
-    }
-
     // --- issue 9: services ---
 
     // --- issue 10: search and notifications ---
