@@ -295,6 +295,92 @@ public class Element {
     }
 
     // --- issue 8: notes ---
+    public static final int TYPE_NOTE = -10;
+
+    /**
+     * A note (type -10), one cell of a notes desktop, as the notes table holds it (loaded when
+     * made, again by load()). text is the note's name; its body is notes.NoteRecord.getText(id).
+     * mode 0: the body is read from the table and is in j7.TextCodec form; mode 1: the note screen
+     * saved it, and storedText holds it as is.
+     */
+    public static class Note extends Element {
+        public int format = 0;
+        public int subtype = 0;
+        public String text = "";
+        public int mode = 0;
+        public String storedText = "";
+        private String color = "";
+        private String textKey = "";
+        private String url = "";
+        private long expires = 0;
+
+        public Note(int id) {
+            super(TYPE_NOTE, id);
+            load();
+        }
+
+        /**
+         * Reads the note's row again (nothing changes when the note is not stored).
+         */
+        public void load() {
+            Cursor c = null;
+            try {
+                c = DataUtils.query(ElementStore.NoteQueries.byId(id));
+                if (!c.moveToFirst()) return;
+                format = c.getInt(5);
+                subtype = c.getInt(6);
+                setName(c.getString(7));
+                text = getName();
+                color = c.getString(9);
+                textKey = c.getString(10);
+                url = c.getString(11);
+                expires = c.getLong(14);
+            } catch (Exception e) {
+                Logger.logException(e);
+            } finally {
+                if (c != null) c.close();
+            }
+        }
+
+        /** "#rrggbb", or "" for the default background. */
+        public String getColor() {
+            return color;
+        }
+
+        /** The BB-code mark the note's text is wrapped in (e.g. "color=#aa0000"), or "". */
+        public String getTextKey() {
+            return textKey;
+        }
+
+        /** The address a link note opens. */
+        public String getUrl() {
+            return url;
+        }
+
+        /** True once the note's end date has passed. */
+        public boolean isExpired() {
+            return expires > 0 && expires <= now();
+        }
+
+        /**
+         * Due alarms of the note of this kind: kind 7 (notes) counts its reminder once its time
+         * has come (reminder store MessageCodes.key(3, 67)).
+         */
+        public int getAlarmCount(int kind) {
+            if (kind != 7) return 0;
+            String value = i7.SettingsStore.open(app.core.MessageCodes.key(3, 67)).getString(String.valueOf(id), "");
+            long at = Logger.toMillis(parseLong(value));
+            return at > 0 && at <= now() ? 1 : 0;
+        }
+
+        private static long parseLong(String value) {
+            try {
+                return Long.parseLong(value.trim());
+            } catch (Exception e) {
+                return 0;
+            }
+        }
+    }
 
     // --- issue 9: services ---
 

@@ -34,4 +34,16 @@ public class HandlerUtils {
             getHandler().removeCallbacks(runnable);
         }
     }
+
+    /**
+     * Runs the runnable after delayMs milliseconds; a runnable posted again replaces its earlier
+     * posting.
+     */
+    public static void postDelayed(Runnable runnable, long delayMs) {
+        if (runnable == null) {
+            return;
+        }
+        getHandler().removeCallbacks(runnable);
+        getHandler().postDelayed(runnable, Math.max(0L, delayMs));
+    }
 }

@@ -129,5 +129,23 @@ public class DataUtils {
 
     // --- issue 8: notes ---
 
+    /**
+     * Keeps a note change to be sent, and puts its text (in j7.TextCodec form) into the note, so
+     * the note shows it until the server answers.
+     */
+    public static void saveChange(ElementStore.Change change) {
+        SQLiteDatabase db = getDatabase();
+        db.beginTransaction();
+        try {
+            execute("INSERT INTO changes (note_id, date, change_type, state, length, text, plain) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                    change.noteId, change.date, change.changeType, change.state, change.length, change.text, change.plain);
+            execute("UPDATE notes SET text = ?, date_modify = ? WHERE id = ?", j7.TextCodec.encrypt(change.text),
+                    app.animation.Logger.toMillis(change.date), change.noteId);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
     // --- issue 10: search and notifications ---
 }

@@ -77,6 +77,11 @@ public class ElementStore {
         list.add(CREATE_FAVORITES);
         list.add(CREATE_MARK_OUTBOX);
         // --- issue 8: notes (tables) ---
+        list.add(CREATE_NOTE_DESKTOPS);
+        list.add(CREATE_NOTES);
+        list.add(CREATE_NOTE_VERSIONS);
+        list.add(CREATE_CHANGES);
+        list.add(CREATE_SETTINGS);
         // --- issue 9: services (tables) ---
         list.add(CREATE_SERVICES);
         // --- issue 10: search and notifications (tables) ---
@@ -182,6 +187,113 @@ public class ElementStore {
     public static final String CREATE_MARK_OUTBOX = "CREATE TABLE mark_outbox (increment_id INTEGER PRIMARY KEY)";
 
     // --- issue 8: notes ---
+
+    /** The account's note desktops. Columns by index: 0 id, 1 name, 2 sort_order. */
+    public static final String CREATE_NOTE_DESKTOPS = "CREATE TABLE note_desktops (id INTEGER PRIMARY KEY, "
+            + "name TEXT NOT NULL DEFAULT '', sort_order INTEGER NOT NULL DEFAULT 0)";
+
+    /**
+     * The account's notes, each in a cell of a desktop (sector = page of 4x4 cells). Columns by
+     * index: 0 id, 1 desktop_id, 2 sector, 3 row, 4 col, 5 format, 6 subtype, 7 name, 8 text (in
+     * j7.TextCodec form), 9 color ("#rrggbb" or ""), 10 text_key, 11 url, 12 date_create, 13 date_modify
+     * (epoch seconds), 14 expires (epoch seconds; 0 = never).
+     */
+    public static final String CREATE_NOTES = "CREATE TABLE notes (id INTEGER PRIMARY KEY, desktop_id INTEGER NOT NULL DEFAULT 0, "
+            + "sector INTEGER NOT NULL DEFAULT 0, row INTEGER NOT NULL DEFAULT 0, col INTEGER NOT NULL DEFAULT 0, "
+            + "format INTEGER NOT NULL DEFAULT 0, subtype INTEGER NOT NULL DEFAULT 0, name TEXT NOT NULL DEFAULT '', "
+            + "text TEXT NOT NULL DEFAULT '', color TEXT NOT NULL DEFAULT '', text_key TEXT NOT NULL DEFAULT '', "
+            + "url TEXT NOT NULL DEFAULT '', date_create INTEGER NOT NULL DEFAULT 0, date_modify INTEGER NOT NULL DEFAULT 0, "
+            + "expires INTEGER NOT NULL DEFAULT 0)";
+
+    /**
+     * The stored versions of each note (its archive), as the server keeps them. Columns by index:
+     * 0 note_id, 1 date (epoch seconds), 2 version, 3 change_type, 4 text_length, 5 user_id, 6 name,
+     * 7 color, 8 text (plain).
+     */
+    public static final String CREATE_NOTE_VERSIONS = "CREATE TABLE note_versions (note_id INTEGER NOT NULL, "
+            + "date INTEGER NOT NULL DEFAULT 0, version INTEGER NOT NULL DEFAULT 0, change_type INTEGER NOT NULL DEFAULT 0, "
+            + "text_length INTEGER NOT NULL DEFAULT 0, user_id INTEGER NOT NULL DEFAULT 0, name TEXT NOT NULL DEFAULT '', "
+            + "color TEXT NOT NULL DEFAULT '', text TEXT NOT NULL DEFAULT '', PRIMARY KEY (note_id, version))";
+
+    /**
+     * The user's note changes: 0 id, 1 note_id, 2 date (seconds since 2010-01-01), 3 change_type
+     * (1 new text, 3 edited), 4 state (1 waiting to be sent, 0 sent), 5 length (plain text), 6 text
+     * (as stored), 7 plain text.
+     */
+    public static final String CREATE_CHANGES = "CREATE TABLE changes (id INTEGER PRIMARY KEY AUTOINCREMENT, "
+            + "note_id INTEGER NOT NULL, date INTEGER NOT NULL DEFAULT 0, change_type INTEGER NOT NULL DEFAULT 0, "
+            + "state INTEGER NOT NULL DEFAULT 1, length INTEGER NOT NULL DEFAULT 0, text TEXT NOT NULL DEFAULT '', "
+            + "plain TEXT NOT NULL DEFAULT '')";
+
+    /** Named key/value stores (i7.SettingsStore): 0 store, 1 key, 2 value. */
+    public static final String CREATE_SETTINGS = "CREATE TABLE settings (store TEXT NOT NULL, key TEXT NOT NULL, "
+            + "value TEXT NOT NULL DEFAULT '', PRIMARY KEY (store, key))";
+
+    /**
+     * Queries on the notes, their desktops and versions (columns as listed at the CREATE
+     * statements).
+     */
+    public static class NoteQueries {
+        public static final String COLUMNS = "id, desktop_id, sector, row, col, format, subtype, name, text, color, "
+                + "text_key, url, date_create, date_modify, expires";
+
+        /** The versions of one note, newest first. */
+        public static Query getNoteQuery(int noteId) {
+            return new Query("SELECT note_id, date, version, change_type, text_length, user_id, name, color, text "
+                    + "FROM note_versions WHERE note_id = ? ORDER BY version DESC", noteId);
+        }
+
+        public static Query byId(int noteId) {
+            return new Query("SELECT " + COLUMNS + " FROM notes WHERE id = ?", noteId);
+        }
+
+        /** The notes of one desktop, by sector, row and column. */
+        public static Query ofDesktop(int desktopId) {
+            return new Query("SELECT " + COLUMNS + " FROM notes WHERE desktop_id = ? ORDER BY sector, row, col", desktopId);
+        }
+
+        public static Query desktops() {
+            return new Query("SELECT id, name, sort_order FROM note_desktops ORDER BY sort_order, id");
+        }
+
+        /** The changes waiting to be sent, oldest first (columns as at CREATE_CHANGES). */
+        public static Query pendingChanges() {
+            return new Query("SELECT id, note_id, date, change_type, state, length, text, plain FROM changes "
+                    + "WHERE state = ? ORDER BY id", 1);
+        }
+    }
+
+    /**
+     * One change of a note's text the user made, to be sent to the server (DataUtils.saveChange,
+     * then i7.NoteSync.flush).
+     */
+    public static class Change {
+        public final int noteId;
+        public final int date;
+        public final int changeType;
+        public final int state;
+        public final int length;
+        public final String text;
+        public final String plain;
+
+        private Change(int noteId, int date, int changeType, int state, int length, String text, String plain) {
+            this.noteId = noteId;
+            this.date = date;
+            this.changeType = changeType;
+            this.state = state;
+            this.length = length;
+            this.text = text;
+            this.plain = plain;
+        }
+
+        /**
+         * date: seconds since 2010-01-01; changeType 1 new text, 3 edited; state 1 = to be sent;
+         * length of the plain text; text as stored (marked), plain without marks.
+         */
+        public static Change create(int noteId, int date, int changeType, int state, int length, String text, String plain) {
+            return new Change(noteId, date, changeType, state, length, text == null ? "" : text, plain == null ? "" : plain);
+        }
+    }
 
     // --- issue 9: services ---
 

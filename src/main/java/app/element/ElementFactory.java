@@ -32,6 +32,8 @@ public class ElementFactory {
             case Element.TYPE_CONTACT_GROUP:
                 return new Element.ContactGroup(id);
             // --- element kinds of later issues ---
+            case Element.TYPE_NOTE:
+                return new Element.Note(id);
             default:
                 return new Element(type, id);
         }
