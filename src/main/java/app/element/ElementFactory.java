@@ -34,6 +34,8 @@ public class ElementFactory {
             // --- element kinds of later issues ---
             case Element.TYPE_APP_EVENT:
                 return new Element.VersionElement(id);
+            case Element.TYPE_NOTE:
+                return new Element.Note(id);
             default:
                 return new Element(type, id);
         }
