@@ -30,6 +30,8 @@ class Actions {
         // --- issue 8: notes ---
         // --- issue 9: services ---
         // --- issue 10: search and notifications ---
+        server.register("notifications", s::notificationList);
+        server.register("notification_read", s::notificationRead);
         // --- issue 11: settings ---
         server.registerPublic("version", s::version);
         server.register("report", s::report);

@@ -81,6 +81,11 @@ public class State {
         // load: issue 8
         // load: issue 9
         // load: issue 10
+        JSONArray ns = data.optJSONArray("notifications");
+        for (int i = 0; ns != null && i < ns.length(); i++) {
+            JSONObject o = new JSONObject(ns.getJSONObject(i).toString());
+            s.notificationsOf((Integer) o.remove("user")).add(o);
+        }
         // load: issue 11
         // load: issue 12
         // issue 7: marks, per owner; "reminder_in" is seconds from now (negative: already due)
@@ -540,6 +545,38 @@ public class State {
     // --- issue 9: services ---
 
     // --- issue 10: search and notifications ---
+    /** Service notifications per user id: id, text, category, important, needs_response, state, date, el_type, el_id. */
+    public final Map<Integer, List<JSONObject>> notifications = new LinkedHashMap<>();
+
+    public List<JSONObject> notificationsOf(int user) {
+        List<JSONObject> list = notifications.get(user);
+        if (list == null) {
+            list = new ArrayList<>();
+            notifications.put(user, list);
+        }
+        return list;
+    }
+
+    /** action=notifications: the signed-in user's notifications, newest first. */
+    public JSONObject notificationList(StubServer.Request r) throws JSONException {
+        JSONArray list = new JSONArray();
+        List<JSONObject> mine = new ArrayList<>(notificationsOf(r.user.id));
+        mine.sort((a, b) -> Long.compare(b.optLong("date"), a.optLong("date")));
+        for (JSONObject n : mine) list.put(n);
+        return new JSONObject().put("notifications", list);
+    }
+
+    /** action=notification_read, id: the user's notification is seen (state 1). */
+    public JSONObject notificationRead(StubServer.Request r) throws Exception {
+        int id = r.intParam("id", -1);
+        for (JSONObject n : notificationsOf(r.user.id)) {
+            if (n.optInt("id") == id) {
+                n.put("state", 1);
+                return new JSONObject().put("id", id);
+            }
+        }
+        throw new StubServer.Refusal("no notification " + id);
+    }
 
     // --- issue 11: settings ---
 

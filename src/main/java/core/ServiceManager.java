@@ -87,6 +87,7 @@ public class ServiceManager {
         if (signIn()) {
             syncContacts();
             syncMarks();
+            syncNotifications();
         }
     }
 
@@ -238,6 +239,34 @@ public class ServiceManager {
     // --- issue 9: services ---
 
     // --- issue 10: search and notifications ---
+
+    /**
+     * Fetches the account's service notifications (action=notifications) into their table and
+     * announces them (message 78).
+     */
+    public static boolean syncNotifications() {
+        JSONObject answer = request("notifications");
+        if (answer == null) return false;
+        JSONArray list = answer.optJSONArray("notifications");
+        int account = AuthState.getUserId();
+        android.database.sqlite.SQLiteDatabase db = app.data.DataUtils.getDatabase();
+        db.beginTransaction();
+        try {
+            app.data.DataUtils.execute("DELETE FROM notifications WHERE account = ?", account);
+            for (int i = 0; list != null && i < list.length(); i++) {
+                JSONObject n = list.optJSONObject(i);
+                app.data.DataUtils.execute("INSERT INTO notifications (id, text, important, needs_response, state, date, el_type, el_id, "
+                        + "category, account) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", n.optInt("id"), n.optString("text"),
+                        n.optBoolean("important") ? 1 : 0, n.optBoolean("needs_response") ? 1 : 0, n.optInt("state"),
+                        n.optLong("date"), n.optInt("el_type"), n.optInt("el_id"), n.optString("category"), account);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        ActivityMessenger.send(78, 0, 0, null);
+        return true;
+    }
 
     // --- issue 11: settings ---
 
