@@ -479,7 +479,7 @@ public class MarkEditor
 		iconView.setImageDrawable(ResourceUtils.getDrawable(ElementMarksController.getFlagIcon(flag, false)));
 		arrowView.setVisibility(View.GONE);
 		ViewUtils.setTextSize(labelView, ctx, ViewUtils.smallTextSize * 1.5F);
-		labelView.setText(ElementMarksController.getFlagLabel(flag));
+		labelView.setText(ElementMarksController.getFlagName(flag));
 		labelView.setPadding(0, 0, ViewUtils.dpToPx(5f, ctx), 0);
 		contentLayout.setTag(String.valueOf(flag));
 		contentLayout.setOnClickListener(new View.OnClickListener() {
@@ -624,10 +624,10 @@ public class MarkEditor
 		this.reminderItems.clear();
 		FilterItem item;
 		if (!hasReminder) {
-			item = new FilterItem("Не установлен", ElementMarksController.getStateIcon(false, false), false, ElementMarksController.getStateIcon(false, false), false);
+			item = new FilterItem("Не установлен", ElementMarksController.getReminderIcon(false, false), false, ElementMarksController.getReminderIcon(false, false), false);
 		} else {
 			String label = time > 0 ? StringUtils.formatDate(time, true) : "Периодически";
-			item = new FilterItem(label, ElementMarksController.getStateIcon(true, true), false, ElementMarksController.getStateIcon(true, true), false);
+			item = new FilterItem(label, ElementMarksController.getReminderIcon(true, true), false, ElementMarksController.getReminderIcon(true, true), false);
 		}
 		this.reminderItems.add(item);
 		BaseAdapter adapter = this.reminderAdapter;
@@ -1053,7 +1053,7 @@ public class MarkEditor
 		while (fi < 6) {
 			int flag = FavoriteStore.indexToFlag(fi);
 			String icon = ElementMarksController.getFlagIcon(flag, false);
-			this.flagItems.add(new FilterItem(ElementMarksController.getFlagLabel(flag), icon, false, icon, false));
+			this.flagItems.add(new FilterItem(ElementMarksController.getFlagName(flag), icon, false, icon, false));
 			fi++;
 		}
 		this.flagAdapter = new FilterAdapter(this.activity, this.flagItems, this.activity);
@@ -1088,9 +1088,9 @@ public class MarkEditor
 		});
 		this.flagSpinner.setVisibility(View.VISIBLE);
 		this.reminderItems = new ArrayList<FilterItem>();
-		this.reminderItems.add(new FilterItem("Не установлен", ElementMarksController.getStateIcon(false, true), false, ElementMarksController.getStateIcon(false, true), false));
-		this.reminderItems.add(new FilterItem("Установлен", ElementMarksController.getStateIcon(true, true), false, ElementMarksController.getStateIcon(true, true), false));
-		this.reminderItems.add(new FilterItem("Активен", ElementMarksController.getStateIcon(true, true), true, ElementMarksController.getStateIcon(true, true), true));
+		this.reminderItems.add(new FilterItem("Не установлен", ElementMarksController.getReminderIcon(false, true), false, ElementMarksController.getReminderIcon(false, true), false));
+		this.reminderItems.add(new FilterItem("Установлен", ElementMarksController.getReminderIcon(true, true), false, ElementMarksController.getReminderIcon(true, true), false));
+		this.reminderItems.add(new FilterItem("Активен", ElementMarksController.getReminderIcon(true, true), true, ElementMarksController.getReminderIcon(true, true), true));
 		this.reminderAdapter = new FilterAdapter(this.activity, this.reminderItems, this.activity);
 		this.reminderSpinner.setAdapter(this.reminderAdapter);
 		this.reminderSpinner.setVisibility(View.VISIBLE);

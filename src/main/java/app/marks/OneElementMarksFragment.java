@@ -86,7 +86,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         }
 
         OneElementMarksFragment fragment = new OneElementMarksFragment();
-        fragment.B1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -156,26 +156,26 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
                             return;
                         }
                         // A null element on close is ignored, so nothing is shown.
-                        showElement(element, 3);
+                        getMainActivity().closeElement(element, 3);
                     }
                 },
                 new ElementMarksController.PermissionRequester() {
                     @Override
                     public void requestPermission() {
-                        OneElementMarksFragment.this.r1(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 15);
+                        OneElementMarksFragment.this.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 15);
                     }
                 },
                 new ElementMarksController.NavigateUpListener() {
                     @Override
                     public void navigateUp() {
                         final OneElementMarksFragment fragment = OneElementMarksFragment.this;
-                        fragment.notifyResult(fragment.U());
+                        fragment.notifyResult(fragment.getTag());
                     }
                 },
                 new ElementMarksController.AnchorPointProvider() {
                     @Override
                     public Point getAnchorPoint() {
-                        return getScreenPoint();
+                        return getScreenSize();
                     }
                 },
                 new ElementMarksController.InfoActionListener() {
@@ -189,7 +189,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
                             // elementController. Otherwise the action does nothing, and the early
                             // return still keeps a second screen from opening.
                             if (ba != null && ba instanceof OneElementActivity && ((OneElementActivity) OneElementMarksFragment.this.getMainActivity()).elementController != null) {
-                                ((OneElementActivity) OneElementMarksFragment.this.getMainActivity()).elementController.showAction(StringUtils.getString(ba, R.string.action_element_info), null, false);
+                                ((OneElementActivity) OneElementMarksFragment.this.getMainActivity()).elementController.launchFragment(StringUtils.getString(ba, R.string.action_element_info), null, false);
                             }
                             return;
                         }
@@ -320,8 +320,8 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
 
         if (marksController != null) {
             marksController.onPause();
@@ -331,7 +331,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void M0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (marksController != null) {
             marksController.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
@@ -340,8 +340,8 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
         if (marksController != null) {
             marksController.onResume();
@@ -351,8 +351,8 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
 
         if (marksController != null) {
             marksController.onStart();
@@ -362,8 +362,8 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
 
         if (marksController != null) {
             marksController.onStop();
@@ -428,7 +428,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
 
                 // The controller keeps its own copies of the ids, so they are set here as well.
                 if (marksController != null) {
-                    marksController.elementGroupId = elementGroupId;
+                    marksController.elementType = elementGroupId;
                     marksController.elementId = elementId;
                 }
             }
@@ -471,7 +471,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
     @Override
     public String getScreenTag() {
         if (marksController != null) {
-            return marksKey(marksController.elementGroupId, marksController.elementId);
+            return marksKey(marksController.elementType, marksController.elementId);
         } else {
             Logger.logNull("elementMarksRepresentationController", "getActivityInfoForLast");
         }
@@ -511,8 +511,8 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         long startTime = 0;
 
         // logTime returns the time used for the next call, so these two calls bracket the section
@@ -523,8 +523,8 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void n0(int requestCode, int resultCode, Intent data) {
-        super.n0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (marksController != null) {
             marksController.onActivityResult(requestCode, resultCode, data);
@@ -541,7 +541,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A new view is inflated and bound only when none is cached. The flag is cleared first so
         // that bindViews does not skip the new layout.
         if (getCachedView() == null) {

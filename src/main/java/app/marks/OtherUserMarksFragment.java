@@ -71,9 +71,9 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
             args.putString("marks_try_open_reminder", marksState.tryOpenReminder);
             args.putString("marks_search_string", marksState.searchString);
             args.putInt("marks_folder_id",marksState.folderId);
-            args.putInt("start_mark_increment_id",marksState.incrementId);
-            args.putInt("start_mark_ser_id", marksState.serId);
-            args.putInt("start_mark_num_id", marksState.numId);
+            args.putInt("start_mark_increment_id",marksState.startMarkIncrementId);
+            args.putInt("start_mark_ser_id", marksState.startMarkSerId);
+            args.putInt("start_mark_num_id", marksState.startMarkNumId);
         }
         OtherUserMarksFragment fragment = new OtherUserMarksFragment();
         fragment.setArguments(args);
@@ -85,7 +85,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
      */
     public int getSelectedPosition(){
         if (controller != null) {
-            return controller.getPosition();
+            return controller.getCurrentFolderId();
         } else {
             return -1;
         }
@@ -166,13 +166,13 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
                 public void onClose(Element element, int typeId) {
                     // A close without an element is ignored.
                     if (element != null) {
-                        openElementScreen(element, 3);
+                        getMainActivity().closeElement(element, 3);
                     }
             } },
 
             new ElementMarksController.PermissionRequester(){
                 @Override
-                public void onRequestPermission() {
+                public void requestPermission() {
                     // Every permission result is forwarded to the controller from
                     // onRequestPermissionsResult without filtering.
                     requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 18);
@@ -181,8 +181,8 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
 
             new ElementMarksController.NavigateUpListener(){
                 @Override
-                public void onNavigateUp() {
-                    notifyResult(getResultString());
+                public void navigateUp() {
+                    notifyResult(getTag());
                 }
             },
 
@@ -207,8 +207,8 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
                         // The dialog is shown only when the host is an OtherUserActivity that has
                         // a representationController. In any other host the action does nothing.
                         if (currentActivity !=null && currentActivity instanceof OtherUserActivity) {
-                            if (((OtherUserActivity) getMainActivity()).representationController != null) {
-                                ((OtherUserActivity) getMainActivity()).representationController.showDialog(StringUtils.getString(currentActivity, R.string.action_other_user_info), null, false);
+                            if (((OtherUserActivity) getMainActivity()).userRepresentationController != null) {
+                                ((OtherUserActivity) getMainActivity()).userRepresentationController.launchFragment(StringUtils.getString(currentActivity, R.string.action_other_user_info), null, false);
                             }
                         }
                     }
@@ -293,7 +293,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
         // The arguments are positional and must follow the controller's setViews parameter order
         // exactly. One slot between the attachments panel and the add-mark image is passed as
         // null.
-        controller.setViews(otherUserMarksAlarmsLayout, otherUserMarksAlarmImage, otherUserMarksAlarmCaption,
+        controller.initViews(otherUserMarksAlarmsLayout, otherUserMarksAlarmImage, otherUserMarksAlarmCaption,
                 otherUserMarksAlarmAnimationLayout, otherUserMarksAlarmAnimationCountText,
                 otherUserMarksBaseLayout, otherUserMarksFilterLayout, otherUserMarksDropFiltersImgLayout, otherUserMarksDropFiltersImg,
                 otherUserMarksColorFilterLayout, otherUserMarksColorFilter, otherUserMarksColorFilterImage,
@@ -546,10 +546,10 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void onVisibilityChanged() {
         // Visibility changes before the controller exists are dropped without a warning.
         if (controller != null) {
-            controller.onVisibilityChanged(visible);
+            controller.onVisibilityChanged(true);
         }
     }
 

@@ -350,7 +350,7 @@ public class MarkListAdapter extends ArrayAdapter {
                 if (!isDirectory && !isActionLay) {
                     Element elem = mark.element;
                     boolean isAvatar = elem != null && elem instanceof BlacklistUser;
-                    Drawable icon = isAvatar ? AvatarLoader.createAvatar((BlacklistUser) elem, true) : ContentIconFactory.createIcon(elem, true);
+                    Drawable icon = isAvatar ? AvatarLoader.getAvatarDrawable((BlacklistUser) elem, true) : ContentIconFactory.createIcon(elem, true);
                     holder.imageView.setImageDrawable(icon);
 
                     boolean isFavorite = FavoriteStore.isFavorite(mark.elementType, mark.elementId);
@@ -368,7 +368,7 @@ public class MarkListAdapter extends ArrayAdapter {
 
                     // set flag image
                     {
-                        String resName = String.format("@drawable;%s", ElementMarksController.flagIconName(mark.flag, false));
+                        String resName = String.format("@drawable;%s", ElementMarksController.getFlagIcon(mark.flag, false));
                         Drawable flagIcon = ResourceUtils.getDrawable(resName);
                         holder.flagImage.setImageDrawable(flagIcon);
                     }
@@ -382,7 +382,7 @@ public class MarkListAdapter extends ArrayAdapter {
                         String resName = String.format("@drawable;vmg_alarm%s", turnedOn ? "" : "_inactive");
                         if (alarmState > 0) {
                             if (ViewAnimations.updateTarget(111, holder.alarmImage, true, "markInListAlarmImg", payload) >= 0) {
-                                BaseActivity.animateAlarm(holder.alarmImage);
+                                BaseActivity.startAlarmAnimation(holder.alarmImage);
                             }
                         } else {
                             if (ViewAnimations.updateTarget(111, holder.alarmImage, false, "markInListAlarmImg", payload) == 0) {

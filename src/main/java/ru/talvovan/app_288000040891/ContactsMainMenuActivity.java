@@ -67,6 +67,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
     private Fragment createTabFragment(String code) {
         switch (code) {
             // --- tab fragments (each issue joins its fragment here) ---
+            case "all_marks_fragment_code":
+                return app.marks.AllMarksFragment.newInstance(getString(R.string.main_tab_marks),
+                        "true".equals(getIntent().getStringExtra("NEED_TO_SHOW_ACTIVE_REMINDERS")));
             default:
                 return new Fragment();
         }
