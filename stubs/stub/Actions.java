@@ -11,6 +11,17 @@ class Actions {
         // --- issue 4: contacts ---
         // --- issue 5: chat ---
         // --- issue 6: channels ---
+        // --- issue 6: community ---
+        server.register("forum_message", s::forumMessage);
+        server.register("forum_post", s::forumPost);
+        server.register("forum_message_history", s::forumMessageHistory);
+        server.register("forums_available", s::forumsAvailable);
+        server.register("forum_subscribe", s::forumSubscribe);
+        server.register("create_community", s::createCommunity);
+        server.register("invite_users", s::inviteUsers);
+        server.register("rename_community", s::renameCommunity);
+        server.register("add_material", s::addMaterial);
+        server.registerPublic("new_channel_page", s::newChannelPage);
         // --- issue 7: marks ---
         // --- issue 8: notes ---
         // --- issue 9: services ---

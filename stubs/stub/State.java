@@ -76,6 +76,7 @@ public class State {
             s.channels.put(c.id, c);
         }
         // --- issue 4..12: load more of the data file here ---
+        s.loadCommunity(data);
         return s;
     }
 
@@ -156,6 +157,422 @@ public class State {
     // --- issue 5: chat ---
 
     // --- issue 6: channels ---
+
+    // --- issue 6: community ---
+
+    /**
+     * A channel post: a forum message (kind 0) or a material (1 news, 2 press release, 3 article).
+     * Its key is (ser, num); ser is this server's series (1), num is unique.
+     */
+    public static class Post {
+        public int channel, ser = 1, num, author, parentSer, parentNum, kind;
+        /** Unix seconds: written (or last edited); a material's publishing time (0 = at once). */
+        public long date, publishAt;
+        public String subject = "", text = "", sourceLink = "", sourceName = "", photo = "";
+        /** The channel (type 4) a material is published as, 0 for the author. */
+        public int onBehalf;
+        public boolean important, top, hidden, clearTags, closeComments;
+        public final List<String> attachments = new ArrayList<>();
+        /** Earlier versions, oldest first; each one's date is when it was written. */
+        public final List<Post> changes = new ArrayList<>();
+
+        Post copy() {
+            Post p = new Post();
+            p.channel = channel;
+            p.ser = ser;
+            p.num = num;
+            p.author = author;
+            p.date = date;
+            p.subject = subject;
+            p.text = text;
+            p.important = important;
+            p.attachments.addAll(attachments);
+            return p;
+        }
+    }
+
+    /** All posts of all channels, in the order written. */
+    public final List<Post> posts = new ArrayList<>();
+    /** Channel id -> the users subscribed to its feed. */
+    public final Map<Integer, java.util.Set<Integer>> subscribers = new LinkedHashMap<>();
+    /** Channel id -> what its creator gave (description, phones, owner, ...). */
+    public final Map<Integer, Map<String, String>> channelInfo = new LinkedHashMap<>();
+    private int photoCount = 0;
+
+    /**
+     * Posts and subscribers of the data file's channels (channels[i].posts, channels[i].subscribers,
+     * default: the members).
+     */
+    void loadCommunity(JSONObject data) throws JSONException {
+        JSONArray cs = data.optJSONArray("channels");
+        for (int i = 0; cs != null && i < cs.length(); i++) {
+            JSONObject o = cs.getJSONObject(i);
+            int id = o.getInt("id");
+            java.util.Set<Integer> subs = new java.util.LinkedHashSet<>();
+            JSONArray ss = o.optJSONArray("subscribers");
+            if (ss == null) subs.addAll(channels.get(id).members);
+            for (int j = 0; ss != null && j < ss.length(); j++) subs.add(ss.getInt(j));
+            subscribers.put(id, subs);
+            JSONArray ps = o.optJSONArray("posts");
+            for (int j = 0; ps != null && j < ps.length(); j++) {
+                JSONObject jp = ps.getJSONObject(j);
+                Post p = postFrom(jp, id);
+                JSONArray changes = jp.optJSONArray("changes");
+                for (int k = 0; changes != null && k < changes.length(); k++) {
+                    p.changes.add(postFrom(changes.getJSONObject(k), id));
+                }
+                posts.add(p);
+            }
+        }
+    }
+
+    private Post postFrom(JSONObject jp, int channel) {
+        Post p = new Post();
+        p.channel = channel;
+        p.num = jp.optInt("num");
+        p.author = jp.optInt("author");
+        p.date = jp.optLong("date");
+        p.kind = jp.optInt("kind");
+        p.subject = jp.optString("subject", "");
+        p.text = jp.optString("text", "");
+        p.important = jp.optBoolean("important");
+        p.parentNum = jp.optInt("parent_num");
+        p.parentSer = p.parentNum > 0 ? 1 : 0;
+        return p;
+    }
+
+    public Post findPost(int ser, int num) {
+        for (Post p : posts) {
+            if (p.ser == ser && p.num == num) return p;
+        }
+        return null;
+    }
+
+    private int nextPostNum() {
+        int max = 0;
+        for (Post p : posts) max = Math.max(max, p.num);
+        return max + 1;
+    }
+
+    private int nextChannelId() {
+        int max = 100;
+        for (int id : channels.keySet()) max = Math.max(max, id);
+        return max + 1;
+    }
+
+    private static long now() {
+        return System.currentTimeMillis() / 1000L;
+    }
+
+    /** A post as the app reads it; "changed" counts its earlier versions. */
+    public JSONObject postJson(Post p) throws JSONException {
+        User author = users.get(p.author);
+        JSONObject o = new JSONObject().put("forum_id", p.channel).put("forum_type", 4).put("ser_id", p.ser)
+                .put("num_id", p.num).put("author_id", p.author).put("author_name", author == null ? "" : author.name)
+                .put("date", p.date).put("subject", p.subject).put("text", p.text).put("important", p.important)
+                .put("kind", p.kind).put("parent_ser_id", p.parentSer).put("parent_num_id", p.parentNum)
+                .put("changed", p.changes.size()).put("attachments", new JSONArray(p.attachments));
+        if (p.kind > 0) {
+            o.put("publish_at", p.publishAt).put("top", p.top).put("hidden", p.hidden).put("clear_tags", p.clearTags)
+                    .put("close_comments", p.closeComments).put("source_link", p.sourceLink)
+                    .put("source_name", p.sourceName).put("photo", p.photo).put("on_behalf", p.onBehalf);
+        }
+        return o;
+    }
+
+    private Channel channelOf(StubServer.Request r, String key) throws StubServer.Refusal {
+        Channel c = channels.get(r.intParam(key, -1));
+        if (c == null) throw new StubServer.Refusal("unknown channel");
+        return c;
+    }
+
+    private static List<String> lines(String value) {
+        List<String> list = new ArrayList<>();
+        for (String s : value.split("\n")) {
+            if (s.trim().length() > 0) list.add(s.trim());
+        }
+        return list;
+    }
+
+    /**
+     * action=forum_message (ser_id, num_id): one post, to edit or answer it.
+     */
+    public JSONObject forumMessage(StubServer.Request r) throws Exception {
+        Post p = findPost(r.intParam("ser_id", 0), r.intParam("num_id", 0));
+        if (p == null) throw new StubServer.Refusal("no such message");
+        return new JSONObject().put("message", postJson(p));
+    }
+
+    /**
+     * action=forum_post: writes a message in a channel the user belongs to (num_id 0), or edits the
+     * user's own message (ser_id, num_id; the old version goes to its history). An empty subject and
+     * text is refused.
+     */
+    public JSONObject forumPost(StubServer.Request r) throws Exception {
+        String subject = r.param("subject", "").trim();
+        String text = r.param("text", "").trim();
+        if (subject.isEmpty() && text.isEmpty()) throw new StubServer.Refusal("empty message");
+        int num = r.intParam("num_id", 0);
+        Post p;
+        if (num > 0) {
+            p = findPost(r.intParam("ser_id", 1), num);
+            if (p == null) throw new StubServer.Refusal("no such message");
+            if (p.author != r.user.id) throw new StubServer.Refusal("not the author");
+            p.changes.add(p.copy());
+        } else {
+            Channel c = channelOf(r, "forum_id");
+            if (!c.members.contains(r.user.id)) throw new StubServer.Refusal("not a member");
+            p = new Post();
+            p.channel = c.id;
+            p.num = nextPostNum();
+            p.author = r.user.id;
+            int parentNum = r.intParam("parent_num_id", 0);
+            if (parentNum > 0) {
+                Post parent = findPost(r.intParam("parent_ser_id", 1), parentNum);
+                if (parent == null || parent.channel != c.id) throw new StubServer.Refusal("no such message");
+                p.parentSer = parent.ser;
+                p.parentNum = parent.num;
+            }
+            posts.add(p);
+        }
+        p.date = now();
+        p.subject = subject;
+        p.text = text;
+        p.important = "1".equals(r.param("important", "0"));
+        p.attachments.clear();
+        p.attachments.addAll(lines(r.param("attachments", "")));
+        return new JSONObject().put("message", postJson(p));
+    }
+
+    /**
+     * action=forum_message_history (ser_id, num_id): the post and its earlier versions, newest first.
+     */
+    public JSONObject forumMessageHistory(StubServer.Request r) throws Exception {
+        Post p = findPost(r.intParam("ser_id", 0), r.intParam("num_id", 0));
+        if (p == null) throw new StubServer.Refusal("no such message");
+        JSONArray versions = new JSONArray();
+        for (int i = p.changes.size() - 1; i >= 0; i--) versions.put(postJson(p.changes.get(i)));
+        return new JSONObject().put("message", postJson(p)).put("changes", versions);
+    }
+
+    private JSONObject forumJson(Channel c, User user) throws JSONException {
+        java.util.Set<Integer> subs = subscribers.get(c.id);
+        int count = 0;
+        for (Post p : posts) {
+            if (p.channel == c.id) count++;
+        }
+        Map<String, String> info = channelInfo.get(c.id);
+        return new JSONObject().put("id", c.id).put("type", 4).put("name", c.name).put("uniqname", c.uniqname)
+                .put("members", c.members.size()).put("posts", count)
+                .put("member", c.members.contains(user.id))
+                .put("subscribed", subs != null && subs.contains(user.id))
+                .put("description", info == null ? "" : info.getOrDefault("description", ""));
+    }
+
+    /**
+     * action=forums_available (search): the open channels whose name or unique name holds the text,
+     * each with the user's member / subscribed state.
+     */
+    public JSONObject forumsAvailable(StubServer.Request r) throws JSONException {
+        String search = r.param("search", "").trim().toLowerCase();
+        JSONArray list = new JSONArray();
+        for (Channel c : channels.values()) {
+            Map<String, String> info = channelInfo.get(c.id);
+            boolean closed = info != null && "1".equals(info.get("closed_community")) && !c.members.contains(r.user.id);
+            if (closed) continue;
+            if (search.isEmpty() || c.name.toLowerCase().contains(search) || c.uniqname.toLowerCase().contains(search)) {
+                list.put(forumJson(c, r.user));
+            }
+        }
+        return new JSONObject().put("forums", list);
+    }
+
+    /**
+     * action=forum_subscribe (forum_id, subscribe 1/0): subscribing to an open channel also makes the
+     * user a member; unsubscribing keeps the membership.
+     */
+    public JSONObject forumSubscribe(StubServer.Request r) throws Exception {
+        Channel c = channelOf(r, "forum_id");
+        java.util.Set<Integer> subs = subscribers.get(c.id);
+        if (subs == null) subscribers.put(c.id, subs = new java.util.LinkedHashSet<>());
+        if ("1".equals(r.param("subscribe", "1"))) {
+            Map<String, String> info = channelInfo.get(c.id);
+            if (!c.members.contains(r.user.id)) {
+                if (info != null && "1".equals(info.get("closed_community"))) throw new StubServer.Refusal("closed channel");
+                c.members.add(r.user.id);
+            }
+            subs.add(r.user.id);
+        } else {
+            subs.remove(r.user.id);
+        }
+        return new JSONObject().put("forum", forumJson(c, r.user));
+    }
+
+    /** A unique name made of the title's Latin letters and digits, else "channelID"; made unique. */
+    private String newUniqueName(String title, int id) {
+        StringBuilder b = new StringBuilder();
+        for (char ch : title.toLowerCase().toCharArray()) {
+            if ((ch >= 'a' && ch <= 'z') || (ch >= '0' && ch <= '9')) b.append(ch);
+        }
+        String name = b.length() >= 3 ? b.toString() : "channel" + id;
+        return uniqueNameTaken(name, -1) ? name + id : name;
+    }
+
+    private boolean uniqueNameTaken(String name, int exceptChannel) {
+        for (User u : users.values()) {
+            if (u.uniqname.equalsIgnoreCase(name)) return true;
+        }
+        for (Channel c : channels.values()) {
+            if (c.id != exceptChannel && c.uniqname.equalsIgnoreCase(name)) return true;
+        }
+        return false;
+    }
+
+    private Channel addChannel(String title, User owner, Map<String, String> info) {
+        Channel c = new Channel();
+        c.id = nextChannelId();
+        c.name = title;
+        c.uniqname = newUniqueName(title, c.id);
+        java.util.Set<Integer> subs = new java.util.LinkedHashSet<>();
+        if (owner != null) {
+            c.members.add(owner.id);
+            subs.add(owner.id);
+            info.put("owner", String.valueOf(owner.id));
+        }
+        channels.put(c.id, c);
+        subscribers.put(c.id, subs);
+        channelInfo.put(c.id, info);
+        return c;
+    }
+
+    /**
+     * action=create_community (multipart form): a new community with its channel, the user its owner.
+     * Refuses an empty title ("empty title") and an unknown parent. The answer's company holds the id,
+     * the unique name (minitel) and the id of the photo when one came.
+     */
+    public JSONObject createCommunity(StubServer.Request r) throws Exception {
+        String title = r.param("title", "").trim();
+        if (title.isEmpty()) throw new StubServer.Refusal("empty title");
+        int parent = r.intParam("parent_id", -1);
+        if (parent >= 0 && !channels.containsKey(parent)) {
+            throw new StubServer.Refusal("failed to create community or organization: no parent " + parent);
+        }
+        Map<String, String> info = new LinkedHashMap<>();
+        for (String key : new String[]{"full_name", "description", "phones", "emails", "website", "is_company",
+                "parent_id", "closed_community", "free_access"}) {
+            if (r.params.containsKey(key)) info.put(key, r.param(key, ""));
+        }
+        int photoId = 0;
+        if (r.param("photo", "").length() > 0 && r.intParam("photo.size", 0) > 0) {
+            photoId = ++photoCount;
+            info.put("photo", r.param("photo", ""));
+        }
+        Channel c = addChannel(title, r.user, info);
+        return new JSONObject().put("company", new JSONObject().put("id", c.id).put("minitel", c.uniqname)
+                .put("photo_id", photoId));
+    }
+
+    /**
+     * action=invite_users (multipart: to, from, users): each comma-separated user (e-mail, id or
+     * unique name) that exists joins the community; its result is "true", an unknown one "false".
+     */
+    public JSONObject inviteUsers(StubServer.Request r) throws Exception {
+        if (r.intParam("from", -1) != r.user.id) throw new StubServer.Refusal("invalid user");
+        Channel c = channelOf(r, "to");
+        if (!c.members.contains(r.user.id)) throw new StubServer.Refusal("not a member");
+        JSONObject results = new JSONObject();
+        for (String entry : r.param("users", "").split(",")) {
+            String key = entry.trim();
+            if (key.isEmpty()) continue;
+            User found = null;
+            for (User u : users.values()) {
+                if (u.email.equalsIgnoreCase(key) || u.uniqname.equalsIgnoreCase(key) || String.valueOf(u.id).equals(key)) {
+                    found = u;
+                }
+            }
+            if (found != null) {
+                if (!c.members.contains(found.id)) c.members.add(found.id);
+                subscribers.get(c.id).add(found.id);
+            }
+            results.put(entry, new JSONObject().put("result", found != null ? "true" : "false"));
+        }
+        return new JSONObject().put("users", results);
+    }
+
+    /**
+     * action=rename_community (community_id, name): the owner gives the community another unique name:
+     * 3 to 32 Latin letters, digits, '.', '_' or '-', not used by a user or another channel.
+     */
+    public JSONObject renameCommunity(StubServer.Request r) throws Exception {
+        Channel c = channelOf(r, "community_id");
+        Map<String, String> info = channelInfo.get(c.id);
+        if (info == null || !String.valueOf(r.user.id).equals(info.get("owner"))) throw new StubServer.Refusal("not the owner");
+        String name = r.param("name", "").trim();
+        if (!name.matches("[A-Za-z0-9._-]{3,32}")) throw new StubServer.Refusal("bad name");
+        if (uniqueNameTaken(name, c.id)) throw new StubServer.Refusal("name taken");
+        c.uniqname = name;
+        return new JSONObject().put("community", new JSONObject().put("id", c.id).put("name", c.name).put("minitel", name));
+    }
+
+    private static String html(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /**
+     * action=new_channel_page (public, a web page): the form for a new channel; sent with a title it
+     * creates the channel (its owner is the signed-in user, when the request carries one) and says so,
+     * without one it shows the form again with the error.
+     */
+    public JSONObject newChannelPage(StubServer.Request r) throws Exception {
+        StringBuilder page = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>Создать новый канал</title></head><body>");
+        String title = r.param("title", null);
+        if (title != null && title.trim().length() > 0) {
+            Map<String, String> info = new LinkedHashMap<>();
+            info.put("description", r.param("description", ""));
+            Channel c = addChannel(title.trim(), r.user, info);
+            page.append("<p id=\"created\">Канал «").append(html(c.name)).append("» создан: ").append(html(c.uniqname)).append("</p>");
+        } else {
+            if (title != null) page.append("<p id=\"error\">Не задано название</p>");
+            page.append("<form method=\"post\"><p>Название <input name=\"title\"></p>")
+                    .append("<p>Описание <input name=\"description\"></p>")
+                    .append("<p>Каналов на сервере: ").append(channels.size()).append("</p>")
+                    .append("<input type=\"submit\" value=\"Создать\"></form>");
+        }
+        return new JSONObject().put(StubServer.HTML_PAGE, page.append("</body></html>").toString());
+    }
+
+    /**
+     * action=add_material (multipart): a news item, press release or article (kind 1..3) in a channel
+     * the user belongs to; the title is required. publish_at (Unix s, 0 = now) schedules it.
+     */
+    public JSONObject addMaterial(StubServer.Request r) throws Exception {
+        Channel c = channelOf(r, "forum_id");
+        if (!c.members.contains(r.user.id)) throw new StubServer.Refusal("not a member");
+        String title = r.param("title", "").trim();
+        if (title.isEmpty()) throw new StubServer.Refusal("empty title");
+        int kind = r.intParam("kind", 1);
+        if (kind < 1 || kind > 3) throw new StubServer.Refusal("unknown kind " + kind);
+        Post p = new Post();
+        p.channel = c.id;
+        p.num = nextPostNum();
+        p.author = r.user.id;
+        p.kind = kind;
+        p.date = now();
+        p.publishAt = Math.max(0, r.intParam("publish_at", 0));
+        p.subject = title;
+        p.text = r.param("text", "");
+        p.top = "1".equals(r.param("top", "0"));
+        p.hidden = "1".equals(r.param("hidden", "0"));
+        p.clearTags = "1".equals(r.param("clear_tags", "0"));
+        p.closeComments = "1".equals(r.param("close_comments", "0"));
+        p.sourceLink = r.param("source_link", "");
+        p.sourceName = r.param("source_name", "");
+        p.onBehalf = r.intParam("author_type", 2) == 4 ? c.id : 0;
+        if (r.intParam("photo.size", 0) > 0) p.photo = r.param("photo", "");
+        p.attachments.addAll(lines(r.param("attachment", "")));
+        posts.add(p);
+        return new JSONObject().put("message", postJson(p));
+    }
 
     // --- issue 7: marks ---
 

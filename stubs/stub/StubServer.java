@@ -67,6 +67,9 @@ public class StubServer {
         }
     }
 
+    /** An answer holding this key is a web page: its value is sent as text/html. */
+    public static final String HTML_PAGE = "html_page";
+
     public final State state;
     private final HttpServer http;
     private final Map<String, Action> actions = new HashMap<>();
@@ -123,7 +126,10 @@ public class StubServer {
         int code = 200;
         try {
             Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-            params.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+            byte[] requestBody = readAll(exchange.getRequestBody());
+            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (Multipart.isMultipart(contentType)) params.putAll(Multipart.parse(requestBody, contentType));
+            else params.putAll(parse(new String(requestBody, StandardCharsets.UTF_8)));
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             State.User user = auth != null && auth.startsWith("Bearer ") ? state.userByToken(auth.substring(7)) : null;
             Request request = new Request(params, user);
@@ -148,8 +154,9 @@ public class StubServer {
             answer = new JSONObject().put("status", "false").put("error", String.valueOf(e));
         }
         if (!answer.has("status")) answer.put("status", "true");
-        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        boolean page = answer.has(HTML_PAGE);
+        byte[] body = (page ? answer.getString(HTML_PAGE) : answer.toString()).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", (page ? "text/html" : "application/json") + "; charset=utf-8");
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

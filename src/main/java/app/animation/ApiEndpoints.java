@@ -33,4 +33,35 @@ public class ApiEndpoints {
         if (base.length() == 0) return "";
         return base + (base.contains("?") ? "&" : "?") + "action=" + name;
     }
+
+    // --- community: channel and community addresses ---
+
+    /**
+     * Where the create screen posts a new community with its channel (multipart form).
+     */
+    public static String createCommunityUrl() {
+        return action("create_community");
+    }
+
+    /**
+     * Creating inside an existing community is the same request; the form's parent_id names it.
+     */
+    public static String createInCommunityUrl() {
+        return action("create_community");
+    }
+
+    /**
+     * The create screen's third address: inviting users into the new community (multipart form:
+     * to, from, users).
+     */
+    public static String createNewCommunityUrl() {
+        return action("invite_users");
+    }
+
+    /**
+     * The server's web page for a new channel.
+     */
+    public static String getNewChannelUrl() {
+        return action("new_channel_page");
+    }
 }

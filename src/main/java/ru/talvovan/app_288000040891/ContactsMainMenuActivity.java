@@ -113,6 +113,56 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     // --- issue 6: channels ---
 
+    // --- issue 6: community ---
+
+    /** The launcher's options: the channels to subscribe to, a new community with its channel. */
+    public static final int OPTION_MANAGE_FORUMS = 10040;
+    public static final int OPTION_CREATE_COMMUNITY = 10041;
+
+    @Override
+    public void fillOptionIds(java.util.ArrayList<Integer> ids) {
+        super.fillOptionIds(ids);
+        ids.add(OPTION_MANAGE_FORUMS);
+        ids.add(OPTION_CREATE_COMMUNITY);
+    }
+
+    @Override
+    public boolean isOptionVisible(int optionId) {
+        switch (optionId) {
+            case OPTION_MANAGE_FORUMS:
+            case OPTION_CREATE_COMMUNITY:
+                return true;
+            default:
+                return super.isOptionVisible(optionId);
+        }
+    }
+
+    @Override
+    public String getOptionCaptionById(int optionId) {
+        switch (optionId) {
+            case OPTION_MANAGE_FORUMS:
+                return "Добавить канал";
+            case OPTION_CREATE_COMMUNITY:
+                return "Создать новый канал";
+            default:
+                return super.getOptionCaptionById(optionId);
+        }
+    }
+
+    @Override
+    public boolean processOptionClick(int optionId) {
+        switch (optionId) {
+            case OPTION_MANAGE_FORUMS:
+                return launchActivity(this, new Intent(this, ManageForumsActivity.class), "cmma:option>manage_forums");
+            case OPTION_CREATE_COMMUNITY:
+                // by name, like BaseActivity.openElement: the create screen joins the build after AccessChecker
+                return launchActivity(this, new Intent().setClassName(this, getPackageName() + ".CreateTalvovanCommunityActivity"),
+                        "cmma:option>create_community");
+            default:
+                return super.processOptionClick(optionId);
+        }
+    }
+
     // --- issue 9: services ---
 
     // --- issue 11: settings ---
