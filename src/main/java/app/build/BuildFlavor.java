@@ -69,4 +69,19 @@ public class BuildFlavor {
     }
 
     // --- variants named by later screens ---
+
+    /**
+     * The inner-organization variant (screens open straight on the organization's forms): not this
+     * build.
+     */
+    public static boolean isInnerOrganization() {
+        return false;
+    }
+
+    /**
+     * An organization variant (parents and contacts come from the organization): not this build.
+     */
+    public static boolean isOrganizationFlavor() {
+        return false;
+    }
 }

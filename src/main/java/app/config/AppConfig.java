@@ -32,6 +32,57 @@ public class AppConfig {
 
     // --- issue 6: channels ---
 
+    // --- issue 6: community ---
+
+    /**
+     * The signed-in account as a member of an organization: its company, or null when the account
+     * belongs to none, as in this community build (BuildFlavor.isOrganizationFlavor() is false).
+     */
+    public static class AccountSession {
+        public final Company company;
+
+        public AccountSession(Company company) {
+            this.company = company;
+        }
+    }
+
+    /**
+     * An organization and the communities (type 1 elements) it holds.
+     */
+    public static class Company {
+        public final int id;
+        private final Communities communities = new Communities();
+
+        public Company(int id) {
+            this.id = id;
+        }
+
+        public Communities getCommunities() {
+            return communities;
+        }
+    }
+
+    public static class Communities {
+        private final java.util.ArrayList<model.Element> items = new java.util.ArrayList<>();
+
+        public java.util.ArrayList<model.Element> getItems() {
+            return items;
+        }
+    }
+
+    private static AccountSession session = new AccountSession(null);
+
+    public static AccountSession getSession() {
+        return session;
+    }
+
+    /**
+     * The id of the account's organization, -1 without one.
+     */
+    public static int getOrganizationId() {
+        return session.company != null ? session.company.id : -1;
+    }
+
     // --- issue 9: services ---
 
     // --- issue 11: settings ---

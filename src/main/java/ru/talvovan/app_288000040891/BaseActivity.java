@@ -1056,6 +1056,29 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     // --- issue 6: channels ---
 
+    // --- issue 6: community ---
+
+    /**
+     * The page of an element: the user page (OtherUserActivity) for a user (type 2), else the
+     * element page (OneElementActivity), with bundle_param_element "type:id" (as openElement); fromPush
+     * and a search text for its messages are passed on when set. Null for a non-positive id.
+     */
+    public static Intent buildChatIntent(Context context, int id, int type, boolean fromPush, String search) {
+        if (context == null || id <= 0) {
+            return null;
+        }
+        Intent intent = new Intent().setClassName(context, context.getPackageName()
+                + (type == Element.TYPE_USER ? ".OtherUserActivity" : ".OneElementActivity"));
+        intent.putExtra("bundle_param_element", Element.formatParam(type, id));
+        if (fromPush) {
+            intent.putExtra("bundle_param_from_push", "true");
+        }
+        if (search != null && search.length() > 0) {
+            intent.putExtra("messages_start_search_string", search);
+        }
+        return intent;
+    }
+
     // --- issue 7: marks ---
 
     // --- issue 8: notes ---

@@ -192,7 +192,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                                     // parseResponse3 returns "" for both when "company" is absent,
                                     // and parseInt turns "" into -1, so such a reply is reported
                                     // as an unknown format.
-                                    if (this.resultId < 0 || this.minitel.length() <= 0) {
+                                    if (this.resultId < 0 || this.minitel == null || this.minitel.length() <= 0) {
                                         errorMessage = "Неизвестный формат ответа";
                                         Logger.warn("CBCA", String.format("error %s, url=%s, wrong response format=%s", actionName, url, respData));
                                     }
@@ -262,7 +262,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                                     }
                                     // Same acceptance rule as the fields-only branch: a
                                     // non-negative id and a non-empty minitel.
-                                    if (this.resultId < 0 || this.minitel.length() <= 0) {
+                                    if (this.resultId < 0 || this.minitel == null || this.minitel.length() <= 0) {
                                         errorMessage = "Неизвестный формат ответа";
                                         Logger.warn("CBCA", String.format("error %s, url=%s, wrong response format=%s", actionName, url, respData2));
                                     }
@@ -283,7 +283,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             } catch (IOException e2) {
                 Logger.logException(e2);
                 Logger.error("CBCA", String.format("exception sending %s url=%s", actionName, url), e2);
-                errorMessage = "Ошибка отправки" + AppConfig.detailText(" - не удалось сделать запрос на сервер");
+                errorMessage = "Ошибка отправки" + AppConfig.debugText(" - не удалось сделать запрос на сервер");
             } finally {
                 TempFileCleaner.end();
             }
@@ -851,7 +851,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         HashMap<Object, String> selectedItem = new HashMap<>();
         // src == 2 marks the camera result, whose image is expected at the file created with code
         // 5556. A negative return means no image was obtained.
-        if (ImagePicker.extractImage(this, selectedItem, data, src == 2, 5556) < 0) {
+        if (ImagePicker.parseResult(this, selectedItem, data, src == 2, 5556) < 0) {
             Toast.makeText(this, "Не удалось получить изображение", Toast.LENGTH_LONG).show();
             return;
         }

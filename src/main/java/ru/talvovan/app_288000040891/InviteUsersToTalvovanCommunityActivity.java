@@ -416,7 +416,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         HashMap<String, String> params=new HashMap<>();
 
         params.put("to", String.valueOf(communityId));
-        params.put("from", String.valueOf(AppConfig.getUserId()));
+        params.put("from", String.valueOf(AppConfig.getMyUserId()));
 
         StringBuilder usersListBuilder=new StringBuilder();
         int indexUser=0; String user;
@@ -466,7 +466,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
             {
                 case R.id.talvovanInviteUsersBtnSend:
                 {
-                    String invitationChannel=CreateTalvovanCommunityActivity.getUrlForType(2);
+                    String invitationChannel=CreateTalvovanCommunityActivity.getEndpointForType(2);
                     if ((invitationChannel==null)||(invitationChannel.length()==0))
                     {
                         Toast.makeText(this,"Нет ссылки для приглашения",Toast.LENGTH_LONG).show();
