@@ -267,7 +267,9 @@ public class State {
     /** A post as the app reads it; "changed" counts its earlier versions. */
     public JSONObject postJson(Post p) throws JSONException {
         User author = users.get(p.author);
-        JSONObject o = new JSONObject().put("forum_id", p.channel).put("forum_type", 4).put("ser_id", p.ser)
+        Channel channel = channels.get(p.channel);
+        JSONObject o = new JSONObject().put("forum_id", p.channel).put("forum_type", 4)
+                .put("forum_name", channel == null ? "" : channel.name).put("ser_id", p.ser)
                 .put("num_id", p.num).put("author_id", p.author).put("author_name", author == null ? "" : author.name)
                 .put("date", p.date).put("subject", p.subject).put("text", p.text).put("important", p.important)
                 .put("kind", p.kind).put("parent_ser_id", p.parentSer).put("parent_num_id", p.parentNum)

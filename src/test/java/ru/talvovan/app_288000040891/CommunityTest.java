@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import core.ServiceManager;
+import stub.State;
 import stub.StubServer;
 
 /**
@@ -154,5 +157,88 @@ public class CommunityTest {
         manage.onWindowFocusChanged(true);
         TestApp.waitForConnection();
         assertTrue(rows(all), rows(all).contains("Vacancies"));
+    }
+
+    // ---- job 3: forum message and its history ----
+
+    private OneForumMessageActivity messageScreen(int action, int channel, int num) {
+        // the intent the channel feed makes ("Написать сообщение", a message's "Ответить" / "Редактировать")
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneForumMessageActivity.class)
+                .putExtra("forum_action_type", action).putExtra("bundle_param_element", "4:" + channel);
+        if (num > 0) intent.putExtra("forum_msg_ser_id", 1).putExtra("forum_msg_num_id", num);
+        return Robolectric.buildActivity(OneForumMessageActivity.class, intent).setup().get();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /**
+     * A new message in "Новости компании" (an empty one is refused first), an edit of Anna's own
+     * message, whose history then lists the earlier versions, and an answer to Boris.
+     */
+    @Test
+    public void writeEditAnswerAndHistoryOfForumMessage() throws Exception {
+        launcher();
+        OneForumMessageActivity write = messageScreen(0, 101, 0);
+        assertEquals("Новое сообщение", write.getTitle().toString());
+        write.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
+        assertEquals("Введите тему или текст сообщения", ShadowToast.getTextOfLatestToast());
+        type(write, R.id.oneForumMessageSubjectValue, "Отпуск");
+        type(write, R.id.oneForumMessageText, "Кто в июле?");
+        ((CheckBox) write.findViewById(R.id.oneForumMessageImportantCheckBox)).setChecked(true);
+        write.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
+        TestApp.waitForConnection();
+        assertTrue(write.isFinishing());
+        State.Post posted = server.state.posts.get(server.state.posts.size() - 1);
+        assertEquals(101, posted.channel);
+        assertEquals(7, posted.author);
+        assertEquals("Отпуск", posted.subject);
+        assertTrue(posted.important);
+
+        OneForumMessageActivity edit = messageScreen(1, 101, 3);
+        TestApp.waitForConnection();
+        assertEquals("План на июнь", ((EditText) edit.findViewById(R.id.oneForumMessageSubjectValue)).getText().toString());
+        type(edit, R.id.oneForumMessageText, "Встреча команды в пятницу в 11:00.");
+        edit.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
+        TestApp.waitForConnection();
+        assertTrue(edit.isFinishing());
+        assertEquals(2, server.state.findPost(1, 3).changes.size());
+
+        Intent history = new Intent(RuntimeEnvironment.getApplication(), ForumOneMsgChangesActivity.class)
+                .putExtra("bundle_param_element", "4:101").putExtra("forum_msg_ser_id", 1).putExtra("forum_msg_num_id", 3);
+        ForumOneMsgChangesActivity changes = Robolectric.buildActivity(ForumOneMsgChangesActivity.class, history).setup().get();
+        TestApp.waitForConnection();
+        String versions = rows(changes.findViewById(R.id.forumMsgChangesListView));
+        assertEquals("История изменений: План на июнь", changes.getTitle().toString());
+        assertEquals(3, versions.split("\n").length);
+        assertTrue(versions, versions.startsWith("Текущая версия"));
+        assertTrue(versions, versions.indexOf("в 10:00") < versions.indexOf("в пятницу. "));
+
+        OneForumMessageActivity answer = messageScreen(2, 101, 1);
+        TestApp.waitForConnection();
+        assertEquals("Re: Переезд офиса", ((EditText) answer.findViewById(R.id.oneForumMessageSubjectValue)).getText().toString());
+        String caption = ((TextView) answer.findViewById(R.id.oneForumMessageCaption)).getText().toString();
+        assertTrue(caption, caption.endsWith("Ответ на: Борис Петров — Переезд офиса"));
+        type(answer, R.id.oneForumMessageText, "Спасибо!");
+        answer.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
+        TestApp.waitForConnection();
+        State.Post reply = server.state.posts.get(server.state.posts.size() - 1);
+        assertEquals(1, reply.parentNum);
+        assertEquals("Спасибо!", reply.text);
+    }
+
+    /** Only the author edits a message: the server's refusal is shown and the screen stays open. */
+    @Test
+    public void editingSomeoneElsesMessageIsRefused() throws Exception {
+        launcher();
+        OneForumMessageActivity edit = messageScreen(1, 101, 1);
+        TestApp.waitForConnection();
+        type(edit, R.id.oneForumMessageText, "Переписано");
+        edit.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
+        TestApp.waitForConnection();
+        assertEquals("Не удалось сохранить сообщение: изменять можно только свои сообщения", ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+        assertEquals("С понедельника работаем на новом месте.", server.state.findPost(1, 1).text);
     }
 }
