@@ -34,7 +34,7 @@ import ru.talvovan.app_288000040891.R;
  * the server's open channels with the user's subscription, a search over them, a tap that
  * subscribes or unsubscribes, and the "+" row that asks the screen to open the new-channel page.
  * The list is asked for again when the screen regains focus (e.g. back from that page) and when a
- * channel changes (message 3 with arg1 4).
+ * channel changes (message 3 with arg1 4); the channels listed are stored as elements.
  */
 public class CalendarPicker {
     public interface OnAddNewListener {
@@ -179,6 +179,7 @@ public class CalendarPicker {
                 final ArrayList<ForumRow> rows = new ArrayList<>();
                 JSONArray list = answer == null ? null : answer.optJSONArray("forums");
                 for (int i = 0; list != null && i < list.length(); i++) rows.add(ForumRow.from(list.optJSONObject(i)));
+                store(rows);
                 final boolean failed = answer == null;
                 BaseActivity.runOnUi(activity, new Runnable() {
                     @Override
@@ -198,6 +199,28 @@ public class CalendarPicker {
                 });
             }
         });
+    }
+
+    /**
+     * The listed channels become known to the app (name and unique name; what else it holds on
+     * them is kept), so their pages and forms can name them.
+     */
+    private static void store(ArrayList<ForumRow> rows) {
+        ArrayList<Element> channels = new ArrayList<>();
+        for (ForumRow row : rows) {
+            Element known = ElementFactory.getElement(row.id, Element.TYPE_CHANNEL);
+            Element channel = new Element(Element.TYPE_CHANNEL, row.id);
+            if (known != null) {
+                channel.getProperties().putAll(known.getProperties());
+                channel.setStatus(known.getStatus());
+                channel.setParent(known.getParentType(), known.getParentId());
+                channel.setSortOrder(known.getSortOrder());
+            }
+            channel.setName(row.name);
+            channel.setProperty("uniqname", row.uniqname);
+            channels.add(channel);
+        }
+        if (!channels.isEmpty()) ElementFactory.save(channels);
     }
 
     private void showPreloader(boolean show) {
@@ -244,9 +267,7 @@ public class CalendarPicker {
                         row.subscribed = fresh.subscribed;
                         row.members = fresh.members;
                         showList();
-                        Element channel = ElementFactory.create(row.id, Element.TYPE_CHANNEL);
-                        if (channel.getName() == null || channel.getName().length() == 0) channel.setName(row.name);
-                        ActivityMessenger.send(3, Element.TYPE_CHANNEL, row.id, channel);
+                        ActivityMessenger.send(3, Element.TYPE_CHANNEL, row.id, ElementFactory.create(row.id, Element.TYPE_CHANNEL));
                     }
                 });
             }

@@ -241,4 +241,67 @@ public class CommunityTest {
         assertFalse(edit.isFinishing());
         assertEquals("С понедельника работаем на новом месте.", server.state.findPost(1, 1).text);
     }
+
+    // ---- job 7: a material for a channel ----
+
+    private AddTalvovanMaterialActivity materialScreen(Integer channel) {
+        // the intent of the channel page's "Добавить материал"
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddTalvovanMaterialActivity.class);
+        if (channel != null) intent.putExtra("ELEMENT_TO_POST_CAT_ID", 4).putExtra("ELEMENT_TO_POST_EL_ID", channel);
+        return Robolectric.buildActivity(AddTalvovanMaterialActivity.class, intent).setup().get();
+    }
+
+    /**
+     * The channels screen makes the channels known; then an article for "Новости компании" on the
+     * channel's behalf, with a photo: first refused for its empty title, then published.
+     */
+    @Test
+    public void addMaterialToChannel() throws Exception {
+        ContactsMainMenuActivity main = launcher();
+        shadowOf(main).clickMenuItem(ContactsMainMenuActivity.OPTION_MANAGE_FORUMS);
+        next(main, ManageForumsActivity.class);
+        TestApp.waitForConnection();
+
+        AddTalvovanMaterialActivity form = materialScreen(101);
+        assertFalse(form.isFinishing());
+        ((android.widget.RadioButton) form.findViewById(R.id.activityAddTalvovanMaterialTypeArticle)).setChecked(true);
+        assertEquals("Новости компании", ((TextView) form.findViewById(R.id.AppBarUserName)).getText().toString());
+        assertEquals("Новый материал: статья", ((TextView) form.findViewById(R.id.AppBarUserExStatus)).getText().toString());
+        form.findViewById(R.id.activityAddTalvovanMaterialAddBtnLayout).performClick();
+        assertEquals("Не задан заголовок", ShadowToast.getTextOfLatestToast());
+
+        type(form, R.id.activityAddTalvovanMaterialTitleEditText, "Итоги квартала");
+        type(form, R.id.activityAddTalvovanMaterialMessageEditText, "Выручка выросла.");
+        type(form, R.id.activityAddTalvovanMaterialSourceLinkEditText, "https://example.org/q2");
+        ((CheckBox) form.findViewById(R.id.activityAddTalvovanMaterialCustomOptionTopCheckBox)).setChecked(true);
+        ((android.widget.Spinner) form.findViewById(R.id.activityAddTalvovanMaterialAuthorSpinner)).setSelection(1);
+        java.io.File png = new java.io.File(form.getCacheDir(), "q2.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        form.onActivityResult(app.about.AddTalvovanMaterialController.REQUEST_PHOTO, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(png)));
+        assertEquals(View.VISIBLE, form.findViewById(R.id.activityAddTalvovanMaterialMainPhotoPreviewLayout).getVisibility());
+        form.findViewById(R.id.activityAddTalvovanMaterialAddBtnLayout).performClick();
+        TestApp.waitForConnection();
+        assertEquals("Материал опубликован", ShadowToast.getTextOfLatestToast());
+        assertTrue(form.isFinishing());
+        State.Post article = server.state.posts.get(server.state.posts.size() - 1);
+        assertEquals(3, article.kind);
+        assertEquals("Итоги квартала", article.subject);
+        assertEquals("https://example.org/q2", article.sourceLink);
+        assertEquals(101, article.onBehalf);
+        assertTrue(article.top);
+        assertEquals("photo.jpg", article.photo);
+    }
+
+    /** Without the channel extras the form says so and closes. */
+    @Test
+    public void materialWithoutChannelCloses() throws Exception {
+        launcher();
+        AddTalvovanMaterialActivity form = materialScreen(null);
+        assertEquals("Необходимо задать канал", ShadowToast.getTextOfLatestToast());
+        assertTrue(form.isFinishing());
+    }
 }
