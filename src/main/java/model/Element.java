@@ -275,19 +275,286 @@ public class Element {
 
     // --- issue 4: contacts ---
 
+    /**
+     * True for an entry the app makes itself rather than one of the account's own (a negative
+     * id, such as the -1000 group): it is never offered as a target for contacts.
+     */
+    public boolean isSystem() {
+        return id < 0;
+    }
+
+    /** The address of the element's picture (property avatar_url; "" when it has none). */
+    public void setAvatarUrl(String url) {
+        setProperty("avatar_url", url == null ? "" : url);
+    }
+
+    /**
+     * Replaces the name and status shown for the element; sortOrder is its new place in its list.
+     */
+    public void setTitle(String name, String status, int sortOrder) {
+        setName(name);
+        setStatus(status);
+        setSortOrder(sortOrder);
+    }
+
+    /**
+     * A picture for a row: the drawable, and whether the caller may keep it in its cache (false
+     * while the real picture is still loading and a stand-in is shown).
+     */
+    public static class LoadResult {
+        public final android.graphics.drawable.Drawable drawable;
+        public final boolean cacheable;
+
+        public LoadResult(android.graphics.drawable.Drawable drawable, boolean cacheable) {
+            this.drawable = drawable;
+            this.cacheable = cacheable;
+        }
+    }
+
+    /**
+     * The stand-in picture of an element without one of its own: the empty avatar for users (and
+     * for null), the channel icon for channels and groups, the service icon otherwise.
+     */
+    public static android.graphics.drawable.Drawable getDefaultAvatar(Element e) {
+        String spec = "@drawable;empty_source";
+        if (e != null && e.getType() == TYPE_CHANNEL) spec = "@drawable;vmg_forums_blue";
+        else if (e != null && e.getType() == TYPE_CONTACT_GROUP) spec = "@drawable;vmg_contact_group_down";
+        else if (e != null && e.getType() != TYPE_USER) spec = "@drawable;vmg_main_menu_item_apps";
+        return app.animation.ResourceUtils.getDrawable(spec);
+    }
+
+    /**
+     * A row icon. iconData is the address of the picture: when set it is loaded (downloaded in the
+     * background when download is set; until then the stand-in is shown, not cacheable). Without
+     * it the drawable named iconName is used, else (with useDefault) the element's stand-in.
+     * key is the caller's cache key, context the one pictures are decoded with (null: the app's).
+     */
+    public static LoadResult resolveIcon(String key, boolean download, boolean useDefault,
+                                         android.content.Context context, String iconData, String iconName,
+                                         Logger.ElementId id) {
+        Element e = id == null ? null : app.element.ElementFactory.getElement(id.id, id.type);
+        if (iconData != null && iconData.length() > 0
+                && (download || !(iconData.startsWith("http://") || iconData.startsWith("https://")))) {
+            android.graphics.Bitmap bitmap = app.animation.BitmapLoader.load(context, iconData);
+            if (bitmap != null) {
+                return new LoadResult(new android.graphics.drawable.BitmapDrawable(
+                        app.animation.ResourceUtils.getResources(), bitmap), true);
+            }
+            return new LoadResult(useDefault ? getDefaultAvatar(e) : null, false);
+        }
+        android.graphics.drawable.Drawable named = iconName == null || iconName.length() == 0 ? null
+                : app.animation.ResourceUtils.getDrawable("@drawable;" + iconName);
+        if (named != null) return new LoadResult(named, true);
+        return new LoadResult(useDefault ? getDefaultAvatar(e) : null, true);
+    }
+
+    /**
+     * A message author's avatar at url (downloaded when download is set), kept by the caller under
+     * cacheKey; the author's stand-in until it has loaded.
+     */
+    public static LoadResult loadAvatar(String url, boolean download, boolean useDefault,
+                                        android.content.Context context, String downloadUrl, String cacheKey,
+                                        Logger.ElementId id) {
+        String address = downloadUrl != null && downloadUrl.length() > 0 ? downloadUrl : url;
+        return resolveIcon(cacheKey, download, useDefault, context, address, null, id);
+    }
+
+    /** This element's icon: its picture (avatar_url), else its stand-in. */
+    public LoadResult loadIcon(String key) {
+        return resolveIcon(key, true, true, null, getProperty("avatar_url", ""), null, new Logger.ElementId(type, id));
+    }
+
+    /**
+     * The colour of a contact's name: grey for a blocked user, dark grey offline, black otherwise
+     * (also for null).
+     */
+    public static String getTextColor(Element e) {
+        if (e instanceof app.element.BlacklistUser) {
+            app.element.BlacklistUser u = (app.element.BlacklistUser) e;
+            if (u.isBlocked()) return "#9E9E9E";
+            if (!u.isOnline()) return "#5F6368";
+        }
+        return "#000000";
+    }
+
     // --- issue 5: chat ---
 
     // --- issue 6: channels ---
 
     // --- issue 7: marks ---
 
+    /**
+     * A folder of marks: its key (serId, id), the folder it sits in (parentId, 0 = top) and the
+     * element whose marks it holds.
+     */
+    public static class ElementInfo {
+        public int serId;
+        public int id;
+        public int parentId;
+        public String name = "";
+        public int elementType;
+        public int elementId;
+    }
+
     // --- issue 8: notes ---
+    public static final int TYPE_NOTE = -10;
+
+    /**
+     * A note (type -10), one cell of a notes desktop, as the notes table holds it (loaded when
+     * made, again by load()). text is the note's name; its body is notes.NoteRecord.getText(id).
+     * mode 0: the body is read from the table and is in j7.TextCodec form; mode 1: the note screen
+     * saved it, and storedText holds it as is.
+     */
+    public static class Note extends Element {
+        public int format = 0;
+        public int subtype = 0;
+        public String text = "";
+        public int mode = 0;
+        public String storedText = "";
+        private String color = "";
+        private String textKey = "";
+        private String url = "";
+        private long expires = 0;
+
+        public Note(int id) {
+            super(TYPE_NOTE, id);
+            load();
+        }
+
+        /**
+         * Reads the note's row again (nothing changes when the note is not stored).
+         */
+        public void load() {
+            Cursor c = null;
+            try {
+                c = DataUtils.query(ElementStore.NoteQueries.byId(id));
+                if (!c.moveToFirst()) return;
+                format = c.getInt(5);
+                subtype = c.getInt(6);
+                setName(c.getString(7));
+                text = getName();
+                color = c.getString(9);
+                textKey = c.getString(10);
+                url = c.getString(11);
+                expires = c.getLong(14);
+            } catch (Exception e) {
+                Logger.logException(e);
+            } finally {
+                if (c != null) c.close();
+            }
+        }
+
+        /** "#rrggbb", or "" for the default background. */
+        public String getColor() {
+            return color;
+        }
+
+        /** The BB-code mark the note's text is wrapped in (e.g. "color=#aa0000"), or "". */
+        public String getTextKey() {
+            return textKey;
+        }
+
+        /** The address a link note opens. */
+        public String getUrl() {
+            return url;
+        }
+
+        /** True once the note's end date has passed. */
+        public boolean isExpired() {
+            return expires > 0 && expires <= now();
+        }
+
+        /**
+         * Due alarms of the note of this kind: kind 7 (notes) counts its reminder once its time
+         * has come (reminder store MessageCodes.key(3, 67)).
+         */
+        public int getAlarmCount(int kind) {
+            if (kind != 7) return 0;
+            String value = i7.SettingsStore.open(app.core.MessageCodes.key(3, 67)).getString(String.valueOf(id), "");
+            long at = Logger.toMillis(parseLong(value));
+            return at > 0 && at <= now() ? 1 : 0;
+        }
+
+        private static long parseLong(String value) {
+            try {
+                return Long.parseLong(value.trim());
+            } catch (Exception e) {
+                return 0;
+            }
+        }
+    }
 
     // --- issue 9: services ---
+
+    /** A service (web app) on the server; the account's services tab lists the ones it added. */
+    public static final int TYPE_SERVICE = 12;
+
+    /** The element's own picture: a drawable spec or an address on the server (its avatar), "" when none. */
+    public String getIconPath() {
+        return getProperty("icon", getProperty("avatar_url", ""));
+    }
+
+    /**
+     * The element's icon: its own picture (an address is fetched once, message 86 tells when it
+     * is there), else the picture of its kind.
+     */
+    public static android.graphics.drawable.Drawable getIcon(Element element) {
+        if (element == null) return null;
+        String path = element.getIconPath();
+        if (path.startsWith("/") || path.contains("://")) {
+            android.graphics.Bitmap bitmap = app.animation.BitmapLoader.load(null, app.text.StringUtils.completeUrl(path));
+            if (bitmap != null) return new android.graphics.drawable.BitmapDrawable(app.animation.ResourceUtils.getResources(), bitmap);
+        } else if (path.length() > 0) {
+            android.graphics.drawable.Drawable own = app.animation.ResourceUtils.getDrawable(path);
+            if (own != null) return own;
+        }
+        return app.content.ContentIconFactory.createIcon(element, true);
+    }
+
+    /** The colour of the element's name, "#rrggbb". */
+    public static String getColorHex(Element element) {
+        return element == null ? "#4653C8" : element.getProperty("color", "#4653C8");
+    }
+
+    /**
+     * True when the element has a feed (channel): "feed_enabled" in its description, by default
+     * on for everything but users.
+     */
+    public boolean hasForum() {
+        String content = getProperty("EL_CONTENT", "");
+        String enabled = util.ParamParser.parse(content).get("feed_enabled");
+        return "1".equals(enabled != null ? enabled : (type == TYPE_USER ? "0" : "1"));
+    }
+
+    /** The department the element belongs to, -1 when none. */
+    public int getDepartmentId() {
+        return parseInt(getProperty("dept_id", "-1"));
+    }
+
+    /** The organization the element belongs to, -1 when none. */
+    public int getOrganizationId() {
+        return parseInt(getProperty("org_id", "-1"));
+    }
 
     // --- issue 10: search and notifications ---
 
     // --- issue 11: settings ---
 
     // --- issue 12: files ---
+
+    /**
+     * A property the server sends as "1"/"0" or "true"/"false"; def when absent.
+     */
+    public boolean getBooleanProperty(String key, boolean def) {
+        String v = properties.get(key);
+        if (v == null || v.length() == 0) return def;
+        return v.equals("1") || v.equalsIgnoreCase("true");
+    }
+
+    /**
+     * The element's "type:id" key, "" for null.
+     */
+    public static String serialize(Element element) {
+        return element == null ? "" : formatParam(element.getType(), element.getId());
+    }
 }

@@ -173,6 +173,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         super.onResume();
         Logger.debug("BA", "onResume:" + getActivityName());
         NotificationResponseActivity.handleNotification(getPageKey(), true);
+        frontScreen = new java.lang.ref.WeakReference<>(this);
         updateTitle();
     }
 
@@ -972,6 +973,16 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return launchActivity(activity, intent, "BA:openElement");
     }
 
+    /**
+     * A list or panel of this screen hands back the element the user picked (a null element:
+     * nothing was picked, e.g. the panel was dismissed): its page opens. The action code says how
+     * the pick was made; the page is the same for every code.
+     */
+    public void closeElement(Element element, int action) {
+        if (element == null) return;
+        openElement(this, element.getId(), element.getType());
+    }
+
     // ---------------------------------------------------------------------------------------
     // counters and badges
     // ---------------------------------------------------------------------------------------
@@ -1083,11 +1094,62 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     // --- issue 8: notes ---
 
+    /** The screen resumed last, the one the user works in. */
+    private static java.lang.ref.WeakReference<BaseActivity> frontScreen = new java.lang.ref.WeakReference<>(null);
+
+    /**
+     * The handler of the screen resumed last (the sender of the changes it saves), or null.
+     */
+    public static Handler getFrontHandler() {
+        BaseActivity screen = frontScreen.get();
+        return screen != null ? screen.getHandler() : null;
+    }
+
+    /**
+     * Makes the alarm icon swing (the ViewAnimations alarm animation), dropping any view animation
+     * left on it.
+     */
+    public static void startAlarmAnimation(android.widget.ImageView icon) {
+        if (icon == null) return;
+        icon.clearAnimation();
+        ViewAnimations.updateTarget(ViewAnimations.ANIMATION_VERBAL_NO, icon, true, "BA.alarm", null);
+    }
+
+    /**
+     * Opens the element in its own screen; mode is the section the request comes from (for the
+     * log). A note (type -10) opens in OneNoteActivity, unless this screen already shows it; other
+     * elements open their page (openElement(activity, id, type)).
+     */
+    public boolean openElement(Element element, int mode) {
+        if (element == null) return false;
+        if (element.getType() != -10) return openElement(this, element.getId(), element.getType());
+        String page = String.format("note=%d", element.getId());
+        if (page.equals(getPageKey())) return false;
+        Intent intent = new Intent().setClassName(this, getPackageName() + ".OneNoteActivity");
+        intent.putExtra("note_id", element.getId());
+        return launchActivity(this, intent, "BA:openElement>" + page + " mode=" + mode);
+    }
+
     // --- issue 9: services ---
 
     // --- issue 10: search and notifications ---
 
     // --- issue 11: settings ---
+
+    /**
+     * Tells how many of the account's changes still wait to be sent to the server (mode 2: the
+     * settings screen's account row). Shows nothing for a count of zero or less.
+     */
+    public static void openCountDialog(BaseActivity activity, int count, int mode) {
+        if (!isAlive(activity) || count <= 0) {
+            return;
+        }
+        Logger.debug("BA", "openCountDialog " + count + " mode " + mode);
+        ru.talvovan.app_288000040891.utils.MessageDialog dialog = new ru.talvovan.app_288000040891.utils.MessageDialog("Неотправленные изменения",
+                String.format("Ещё не отправлено на сервер изменений: %d. Они будут отправлены при следующем подключении.",
+                        count), 0);
+        DialogActivity.showDialog(activity, dialog, null, false);
+    }
 
     // --- issue 12: files ---
 }
