@@ -277,7 +277,76 @@ public class Element {
 
     // --- issue 5: chat ---
 
+    /** The favourite keys (getFavoriteKey) of the elements the user starred. */
+    public static final java.util.HashSet<String> filterStates = new java.util.HashSet<>();
+    /** Attention level (flag) per mark key of the marks linked to chat messages. */
+    public static final HashMap<Logger.ElementId, Integer> attentionLevels = new HashMap<>();
+    /** Reminder time (Unix seconds) per mark key of the marks linked to chat messages. */
+    public static final HashMap<Logger.ElementId, Integer> reminderTimes = new HashMap<>();
+
+    /**
+     * "type:id" of the element, "" for null.
+     */
+    public static String serialize(Element e) {
+        return e == null ? "" : formatParam(e.type, e.id);
+    }
+
+    /**
+     * The key of this element in filterStates.
+     */
+    public String getFavoriteKey() {
+        return "fav_" + formatParam(type, id);
+    }
+
+    /**
+     * The attention flag the user set on this element (subtype 3037 store, "flag;comment"), 0 none.
+     */
+    public int getFlagIndex() {
+        String v = settings.AttachmentSettings.forSubtype(app.core.MessageCodes.subtype(3, 37)).read(String.valueOf(id), "");
+        if (type != TYPE_USER || v.length() == 0) return 0;
+        int sep = v.indexOf(';');
+        return Math.max(0, parseInt(sep < 0 ? v : v.substring(0, sep)));
+    }
+
+    /**
+     * The drawable spec of the element's picture.
+     */
+    public Object getImageKey() {
+        String icon = getProperty("icon", "");
+        if (icon.length() > 0) return "@drawable;" + icon;
+        return type == TYPE_CHANNEL ? "@drawable;vmg_forums_blue" : "@drawable;vmg_main_menu_item_apps";
+    }
+
+    /**
+     * The element's picture, at the size of the list icons.
+     */
+    public static android.graphics.drawable.Drawable getIcon(Element e) {
+        if (e == null) return app.animation.ResourceUtils.getDrawable("@drawable;vmg_empty");
+        return app.animation.ResourceUtils.getDrawable(e.getImageKey().toString());
+    }
+
+    /**
+     * The name to show: the name, or "type:id" while it is not loaded.
+     */
+    public String displayName() {
+        return name.length() > 0 ? name : formatParam(type, id);
+    }
+
     // --- issue 6: channels ---
+
+    /**
+     * True when the element has a feed (channels do; others when the server says "feed").
+     */
+    public boolean hasFeed() {
+        return "1".equals(getProperty("feed", type == TYPE_CHANNEL ? "1" : "0"));
+    }
+
+    /**
+     * True for elements made the channel way: a service with its own application (app_url).
+     */
+    public static boolean isChannelType(Element e) {
+        return e != null && e.getProperty("app_url", "").length() > 0;
+    }
 
     // --- issue 7: marks ---
 

@@ -30,6 +30,21 @@ public class AppConfig {
 
     // --- issue 5: chat ---
 
+    /**
+     * The account's own user element, or null before the first sign-in.
+     */
+    public static app.element.BlacklistUser getMyUser() {
+        model.Element me = app.element.ElementFactory.getElement(getMyUserId(), model.Element.TYPE_USER);
+        return me instanceof app.element.BlacklistUser ? (app.element.BlacklistUser) me : null;
+    }
+
+    /**
+     * The contact statuses are shown (the setting that hides them is off).
+     */
+    public static boolean isFeatureEnabled() {
+        return !Logger.isContactsHidden();
+    }
+
     // --- issue 6: channels ---
 
     // --- issue 9: services ---

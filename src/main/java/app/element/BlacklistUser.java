@@ -42,6 +42,67 @@ public class BlacklistUser extends Element {
 
     // --- issue 5: chat ---
 
+    /**
+     * What the account's contact record says about this user; null when the server sent none.
+     */
+    public static class ContactInfo {
+        public final boolean contact;
+
+        public ContactInfo(boolean contact) {
+            this.contact = contact;
+        }
+
+        /** True when the user is (or was invited as) a contact of the account. */
+        public boolean hasContact() {
+            return contact;
+        }
+    }
+
+    /**
+     * A status line and the second of a minute at which it should be refreshed (0: never).
+     */
+    public static class ElementStatus {
+        public final String text;
+        public final int refreshTime;
+
+        public ElementStatus(String text, int refreshTime) {
+            this.text = text == null ? "" : text;
+            this.refreshTime = refreshTime;
+        }
+    }
+
+    public ContactInfo contactInfo = null;
+
+    /**
+     * The status line: typing, the user's own status text, or online / last seen.
+     */
+    public ElementStatus getUserStatus() {
+        if (isTyping()) return new ElementStatus("печатает...", (int) (System.currentTimeMillis() / 1000 + 5) % 60);
+        if (getStatus().length() > 0) return new ElementStatus(getStatus(), 0);
+        return new ElementStatus(isOnline() ? "в сети" : "не в сети", 0);
+    }
+
+    /** True when the account keeps an unsent text for the chat with this user. */
+    public boolean hasDraft() {
+        return app.animation.PreferencesStore.getString("chat_drafts", String.valueOf(id), "", false).length() > 0;
+    }
+
+    /** The drawable spec of the user's photo. */
+    public String getPhotoName() {
+        String icon = getProperty("icon", "");
+        return icon.length() > 0 ? "@drawable;" + icon : "@drawable;vmg_search_contacts";
+    }
+
+    /** True while the server reports the user typing to the account. */
+    public boolean isTyping() {
+        return "1".equals(getProperty("typing", "0"));
+    }
+
+    /** The typing status changes by itself, so it is refreshed on a timer. */
+    public boolean needsStatusRefresh() {
+        return isTyping();
+    }
+
     // --- issue 6: channels ---
 
     // --- issue 7: marks ---
