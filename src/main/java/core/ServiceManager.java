@@ -84,7 +84,10 @@ public class ServiceManager {
     }
 
     private static void connect() {
-        if (signIn()) syncContacts();
+        if (signIn()) {
+            syncContacts();
+            syncMarks();
+        }
     }
 
     /**
@@ -150,6 +153,8 @@ public class ServiceManager {
         copy.getProperties().putAll(user.getProperties());
         copy.setProperty("online", u.optBoolean("online") ? "1" : "0");
         copy.setProperty("blocked", u.optBoolean("blocked") ? "1" : "0");
+        copy.setProperty("note", u.optString("note"));
+        copy.setProperty("note_date", String.valueOf(u.optInt("note_date")));
         if (u.has("group")) copy.setParent(Element.TYPE_CONTACT_GROUP, u.optInt("group"));
         else copy.setParent(0, 0);
         return copy;
@@ -219,6 +224,14 @@ public class ServiceManager {
     // --- issue 6: channels ---
 
     // --- issue 7: marks ---
+
+    /**
+     * Sends the marks changed here and fetches the account's marks and favourites
+     * (FavoriteStore.sync). Runs on the connection's thread.
+     */
+    public static boolean syncMarks() {
+        return i7.FavoriteStore.sync();
+    }
 
     // --- issue 8: notes ---
 
