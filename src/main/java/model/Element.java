@@ -387,13 +387,6 @@ public class Element {
     public static final HashMap<Logger.ElementId, Integer> reminderTimes = new HashMap<>();
 
     /**
-     * "type:id" of the element, "" for null.
-     */
-    public static String serialize(Element e) {
-        return e == null ? "" : formatParam(e.type, e.id);
-    }
-
-    /**
      * The key of this element in filterStates.
      */
     public String getFavoriteKey() {
@@ -420,14 +413,6 @@ public class Element {
     }
 
     /**
-     * The element's picture, at the size of the list icons.
-     */
-    public static android.graphics.drawable.Drawable getIcon(Element e) {
-        if (e == null) return app.animation.ResourceUtils.getDrawable("@drawable;vmg_empty");
-        return app.animation.ResourceUtils.getDrawable(e.getImageKey().toString());
-    }
-
-    /**
      * The name to show: the name, or "type:id" while it is not loaded.
      */
     public String displayName() {
@@ -435,13 +420,6 @@ public class Element {
     }
 
     // --- issue 6: channels ---
-
-    /**
-     * True when the element has a feed (channels do; others when the server says "feed").
-     */
-    public boolean hasFeed() {
-        return "1".equals(getProperty("feed", type == TYPE_CHANNEL ? "1" : "0"));
-    }
 
     /**
      * True for elements made the channel way: a service with its own application (app_url).
