@@ -181,6 +181,18 @@ public class ElementFactory {
 
     // --- issue 4: contacts ---
 
+    /**
+     * The element with this id and type; an unknown one is made in memory with this name.
+     */
+    public static synchronized Element findElement(int id, int type, String name) {
+        Element e = getElement(id, type);
+        if (e == null) {
+            e = create(id, type);
+            e.setName(name);
+        }
+        return e;
+    }
+
     // --- issue 5: chat ---
 
     // --- issue 6: channels ---

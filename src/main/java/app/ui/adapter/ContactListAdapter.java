@@ -280,7 +280,7 @@ public class ContactListAdapter extends ArrayAdapter {
              // stays off.
              userContactId = (contact != null) ? contact.getUserId() : item.userId;
             // The current user's own row never gets an in-contacts mark.
-            showContactStatus = (userContactId != AppConfig.getCurrentUserId());
+            showContactStatus = (userContactId != AppConfig.getMyUserId());
         }
 
         if (holder.inContactsStatusLayout != null && holder.inContactsStatusImage != null) {

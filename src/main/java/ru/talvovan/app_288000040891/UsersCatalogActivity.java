@@ -83,12 +83,12 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
         	ref = Element.parseRef (BundleUtils.getString (intent, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", ""));
         	if (Element.isValid (ref))
         	{
-        		defaultGroupElement = ElementFactory.create (ref.elementType, ref.elementId);
+        		defaultGroupElement = ElementFactory.create (ref.elementId, ref.elementType);
         	}
         	ref = Element.parseRef (BundleUtils.getString (intent, "USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO", ""));
         	if (Element.isValid (ref))
         	{
-        		initialScrollElement = ElementFactory.create (ref.elementType, ref.elementId);
+        		initialScrollElement = ElementFactory.create (ref.elementId, ref.elementType);
         	}
         	groupsToShowOnStart = BundleUtils.getInt (intent, "USER_CATALOG_NUMBER_OF_GROUPS_TO_SHOW_ON_START", -1);
         }
@@ -185,7 +185,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
                 // Stored as "owner:element", e.g. owner 5 and element 12 give "5:12", under the
                 // key onCreate reads. Only the default group is saved; the scroll element and
                 // group count are not.
-                BundleUtils.putString (outState, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", String.format ("%d%s%d", defaultGroupElement.getOwnerId (), ':', defaultGroupElement.getElementId ()));
+                BundleUtils.putString (outState, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", String.format ("%d%s%d", defaultGroupElement.getType (), ':', defaultGroupElement.getId ()));
         	}
         }
         catch (final Exception e)
