@@ -283,10 +283,6 @@ public class Element {
         return id < 0;
     }
 
-    public boolean hasForum() {
-        return "1".equals(getProperty("forum", "0"));
-    }
-
     /** The address of the element's picture (property avatar_url; "" when it has none). */
     public void setAvatarUrl(String url) {
         setProperty("avatar_url", url == null ? "" : url);
@@ -368,11 +364,6 @@ public class Element {
         return resolveIcon(key, true, true, null, getProperty("avatar_url", ""), null, new Logger.ElementId(type, id));
     }
 
-    /** The element's icon drawable (see loadIcon). */
-    public static android.graphics.drawable.Drawable getIcon(Element e) {
-        return e == null ? getDefaultAvatar(null) : e.loadIcon(null).drawable;
-    }
-
     /**
      * The colour of a contact's name: grey for a blocked user, dark grey offline, black otherwise
      * (also for null).
@@ -392,13 +383,178 @@ public class Element {
 
     // --- issue 7: marks ---
 
+    /**
+     * A folder of marks: its key (serId, id), the folder it sits in (parentId, 0 = top) and the
+     * element whose marks it holds.
+     */
+    public static class ElementInfo {
+        public int serId;
+        public int id;
+        public int parentId;
+        public String name = "";
+        public int elementType;
+        public int elementId;
+    }
+
     // --- issue 8: notes ---
+    public static final int TYPE_NOTE = -10;
+
+    /**
+     * A note (type -10), one cell of a notes desktop, as the notes table holds it (loaded when
+     * made, again by load()). text is the note's name; its body is notes.NoteRecord.getText(id).
+     * mode 0: the body is read from the table and is in j7.TextCodec form; mode 1: the note screen
+     * saved it, and storedText holds it as is.
+     */
+    public static class Note extends Element {
+        public int format = 0;
+        public int subtype = 0;
+        public String text = "";
+        public int mode = 0;
+        public String storedText = "";
+        private String color = "";
+        private String textKey = "";
+        private String url = "";
+        private long expires = 0;
+
+        public Note(int id) {
+            super(TYPE_NOTE, id);
+            load();
+        }
+
+        /**
+         * Reads the note's row again (nothing changes when the note is not stored).
+         */
+        public void load() {
+            Cursor c = null;
+            try {
+                c = DataUtils.query(ElementStore.NoteQueries.byId(id));
+                if (!c.moveToFirst()) return;
+                format = c.getInt(5);
+                subtype = c.getInt(6);
+                setName(c.getString(7));
+                text = getName();
+                color = c.getString(9);
+                textKey = c.getString(10);
+                url = c.getString(11);
+                expires = c.getLong(14);
+            } catch (Exception e) {
+                Logger.logException(e);
+            } finally {
+                if (c != null) c.close();
+            }
+        }
+
+        /** "#rrggbb", or "" for the default background. */
+        public String getColor() {
+            return color;
+        }
+
+        /** The BB-code mark the note's text is wrapped in (e.g. "color=#aa0000"), or "". */
+        public String getTextKey() {
+            return textKey;
+        }
+
+        /** The address a link note opens. */
+        public String getUrl() {
+            return url;
+        }
+
+        /** True once the note's end date has passed. */
+        public boolean isExpired() {
+            return expires > 0 && expires <= now();
+        }
+
+        /**
+         * Due alarms of the note of this kind: kind 7 (notes) counts its reminder once its time
+         * has come (reminder store MessageCodes.key(3, 67)).
+         */
+        public int getAlarmCount(int kind) {
+            if (kind != 7) return 0;
+            String value = i7.SettingsStore.open(app.core.MessageCodes.key(3, 67)).getString(String.valueOf(id), "");
+            long at = Logger.toMillis(parseLong(value));
+            return at > 0 && at <= now() ? 1 : 0;
+        }
+
+        private static long parseLong(String value) {
+            try {
+                return Long.parseLong(value.trim());
+            } catch (Exception e) {
+                return 0;
+            }
+        }
+    }
 
     // --- issue 9: services ---
+
+    /** A service (web app) on the server; the account's services tab lists the ones it added. */
+    public static final int TYPE_SERVICE = 12;
+
+    /** The element's own picture: a drawable spec or an address on the server (its avatar), "" when none. */
+    public String getIconPath() {
+        return getProperty("icon", getProperty("avatar_url", ""));
+    }
+
+    /**
+     * The element's icon: its own picture (an address is fetched once, message 86 tells when it
+     * is there), else the picture of its kind.
+     */
+    public static android.graphics.drawable.Drawable getIcon(Element element) {
+        if (element == null) return null;
+        String path = element.getIconPath();
+        if (path.startsWith("/") || path.contains("://")) {
+            android.graphics.Bitmap bitmap = app.animation.BitmapLoader.load(null, app.text.StringUtils.completeUrl(path));
+            if (bitmap != null) return new android.graphics.drawable.BitmapDrawable(app.animation.ResourceUtils.getResources(), bitmap);
+        } else if (path.length() > 0) {
+            android.graphics.drawable.Drawable own = app.animation.ResourceUtils.getDrawable(path);
+            if (own != null) return own;
+        }
+        return app.content.ContentIconFactory.createIcon(element, true);
+    }
+
+    /** The colour of the element's name, "#rrggbb". */
+    public static String getColorHex(Element element) {
+        return element == null ? "#4653C8" : element.getProperty("color", "#4653C8");
+    }
+
+    /**
+     * True when the element has a feed (channel): "feed_enabled" in its description, by default
+     * on for everything but users.
+     */
+    public boolean hasForum() {
+        String content = getProperty("EL_CONTENT", "");
+        String enabled = util.ParamParser.parse(content).get("feed_enabled");
+        return "1".equals(enabled != null ? enabled : (type == TYPE_USER ? "0" : "1"));
+    }
+
+    /** The department the element belongs to, -1 when none. */
+    public int getDepartmentId() {
+        return parseInt(getProperty("dept_id", "-1"));
+    }
+
+    /** The organization the element belongs to, -1 when none. */
+    public int getOrganizationId() {
+        return parseInt(getProperty("org_id", "-1"));
+    }
 
     // --- issue 10: search and notifications ---
 
     // --- issue 11: settings ---
 
     // --- issue 12: files ---
+
+    /**
+     * A property the server sends as "1"/"0" or "true"/"false"; def when absent.
+     */
+    public boolean getBooleanProperty(String key, boolean def) {
+        String v = properties.get(key);
+        if (v == null || v.length() == 0) return def;
+        return v.equals("1") || v.equalsIgnoreCase("true");
+    }
+
+    /**
+     * The element's "type:id" key, "" for null.
+     */
+    public static String serialize(Element element) {
+        return element == null ? "" : formatParam(element.getType(), element.getId());
+    }
 }
