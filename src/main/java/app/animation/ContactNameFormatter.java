@@ -48,4 +48,27 @@ public class ContactNameFormatter {
         }
         return user.isOnline() ? "в сети" : "не в сети";
     }
+
+    /** A formatted line of text. */
+    public static class Line {
+        public final String text;
+
+        public Line(String text) {
+            this.text = text;
+        }
+    }
+
+    /**
+     * The second line of a service row: the element's status (its department or state), else the
+     * name of its parent (the channel it belongs to), else def. element may be null.
+     */
+    public static Line format(Element element, Element parent, String def) {
+        if (element != null && element.getStatus().trim().length() > 0) {
+            return new Line(element.getStatus().trim());
+        }
+        if (parent != null) {
+            return new Line(format(parent));
+        }
+        return new Line(def);
+    }
 }

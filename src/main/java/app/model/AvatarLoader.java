@@ -4,6 +4,8 @@ import android.graphics.drawable.Drawable;
 
 import app.animation.Logger;
 import app.element.BlacklistUser;
+import app.element.ElementFactory;
+import app.element.ForumItem;
 import model.Element;
 
 /**
@@ -21,5 +23,16 @@ public class AvatarLoader {
         }
         return Element.resolveIcon(null, true, useDefault, null, user.getIconData(), user.getIconName(),
                 new Logger.ElementId(user.getType(), user.getId())).drawable;
+    }
+
+    /**
+     * The picture of the channel a forum row stands for (its element, type getItemId() and id
+     * getGroupId()).
+     */
+    public static Drawable getIcon(ForumItem forum) {
+        if (forum == null) {
+            return Element.getDefaultAvatar(null);
+        }
+        return Element.getIcon(ElementFactory.create(forum.getGroupId(), forum.getItemId()));
     }
 }
