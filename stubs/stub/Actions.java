@@ -23,6 +23,17 @@ class Actions {
         server.register("blacklist_clear", s::blacklistClear);
         // --- issue 5: chat ---
         // --- issue 6: channels ---
+        // --- issue 6: community ---
+        server.register("forum_message", s::forumMessage);
+        server.register("forum_post", s::forumPost);
+        server.register("forum_message_history", s::forumMessageHistory);
+        server.register("forums_available", s::forumsAvailable);
+        server.register("forum_subscribe", s::forumSubscribe);
+        server.register("create_community", s::createCommunity);
+        server.register("invite_users", s::inviteUsers);
+        server.register("rename_community", s::renameCommunity);
+        server.register("add_material", s::addMaterial);
+        server.registerPublic("new_channel_page", s::newChannelPage);
         // --- issue 7: marks ---
         server.register("marks", s::marksList);
         server.register("mark_save", s::markSave);
@@ -30,6 +41,8 @@ class Actions {
         // --- issue 8: notes ---
         // --- issue 9: services ---
         // --- issue 10: search and notifications ---
+        server.register("notifications", s::notificationList);
+        server.register("notification_read", s::notificationRead);
         // --- issue 11: settings ---
         server.registerPublic("version", s::version);
         server.register("report", s::report);

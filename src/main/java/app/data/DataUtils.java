@@ -111,12 +111,13 @@ public class DataUtils {
     }
 
     /**
-     * The stored service notifications, or only the important ones.
+     * The account's unread service notifications, or only the important ones.
      */
     public static int countNotifications(boolean importantOnly) {
         Cursor c = null;
         try {
-            c = query(new ElementStore.Query("SELECT COUNT(*) FROM notifications WHERE important >= ?", importantOnly ? 1 : 0));
+            c = query(new ElementStore.Query("SELECT COUNT(*) FROM notifications WHERE account = ? AND state = 0 AND important >= ?",
+                    ElementStore.AccountHolder.get(), importantOnly ? 1 : 0));
             return c.moveToFirst() ? c.getInt(0) : 0;
         } catch (Exception e) {
             return 0;
@@ -129,5 +130,31 @@ public class DataUtils {
 
     // --- issue 8: notes ---
 
+    /**
+     * Keeps a note change to be sent, and puts its text (in j7.TextCodec form) into the note, so
+     * the note shows it until the server answers.
+     */
+    public static void saveChange(ElementStore.Change change) {
+        SQLiteDatabase db = getDatabase();
+        db.beginTransaction();
+        try {
+            execute("INSERT INTO changes (note_id, date, change_type, state, length, text, plain) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                    change.noteId, change.date, change.changeType, change.state, change.length, change.text, change.plain);
+            execute("UPDATE notes SET text = ?, date_modify = ? WHERE id = ?", j7.TextCodec.encrypt(change.text),
+                    app.animation.Logger.toMillis(change.date), change.noteId);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
     // --- issue 10: search and notifications ---
+
+    /**
+     * The account's unread important notifications, newest first: column 0 id, 1 text.
+     */
+    public static Cursor queryImportantNotifications(int account) {
+        return query(new ElementStore.Query("SELECT id, text FROM notifications WHERE account = ? AND important = 1 "
+                + "AND state = 0 ORDER BY date DESC, id DESC", account));
+    }
 }

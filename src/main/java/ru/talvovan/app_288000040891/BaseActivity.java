@@ -173,6 +173,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         super.onResume();
         Logger.debug("BA", "onResume:" + getActivityName());
         NotificationResponseActivity.handleNotification(getPageKey(), true);
+        frontScreen = new java.lang.ref.WeakReference<>(this);
         updateTitle();
     }
 
@@ -1066,9 +1067,68 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     // --- issue 6: channels ---
 
+    // --- issue 6: community ---
+
+    /**
+     * The page of an element: the user page (OtherUserActivity) for a user (type 2), else the
+     * element page (OneElementActivity), with bundle_param_element "type:id" (as openElement); fromPush
+     * and a search text for its messages are passed on when set. Null for a non-positive id.
+     */
+    public static Intent buildChatIntent(Context context, int id, int type, boolean fromPush, String search) {
+        if (context == null || id <= 0) {
+            return null;
+        }
+        Intent intent = new Intent().setClassName(context, context.getPackageName()
+                + (type == Element.TYPE_USER ? ".OtherUserActivity" : ".OneElementActivity"));
+        intent.putExtra("bundle_param_element", Element.formatParam(type, id));
+        if (fromPush) {
+            intent.putExtra("bundle_param_from_push", "true");
+        }
+        if (search != null && search.length() > 0) {
+            intent.putExtra("messages_start_search_string", search);
+        }
+        return intent;
+    }
+
     // --- issue 7: marks ---
 
     // --- issue 8: notes ---
+
+    /** The screen resumed last, the one the user works in. */
+    private static java.lang.ref.WeakReference<BaseActivity> frontScreen = new java.lang.ref.WeakReference<>(null);
+
+    /**
+     * The handler of the screen resumed last (the sender of the changes it saves), or null.
+     */
+    public static Handler getFrontHandler() {
+        BaseActivity screen = frontScreen.get();
+        return screen != null ? screen.getHandler() : null;
+    }
+
+    /**
+     * Makes the alarm icon swing (the ViewAnimations alarm animation), dropping any view animation
+     * left on it.
+     */
+    public static void startAlarmAnimation(android.widget.ImageView icon) {
+        if (icon == null) return;
+        icon.clearAnimation();
+        ViewAnimations.updateTarget(ViewAnimations.ANIMATION_VERBAL_NO, icon, true, "BA.alarm", null);
+    }
+
+    /**
+     * Opens the element in its own screen; mode is the section the request comes from (for the
+     * log). A note (type -10) opens in OneNoteActivity, unless this screen already shows it; other
+     * elements open their page (openElement(activity, id, type)).
+     */
+    public boolean openElement(Element element, int mode) {
+        if (element == null) return false;
+        if (element.getType() != -10) return openElement(this, element.getId(), element.getType());
+        String page = String.format("note=%d", element.getId());
+        if (page.equals(getPageKey())) return false;
+        Intent intent = new Intent().setClassName(this, getPackageName() + ".OneNoteActivity");
+        intent.putExtra("note_id", element.getId());
+        return launchActivity(this, intent, "BA:openElement>" + page + " mode=" + mode);
+    }
 
     // --- issue 9: services ---
 
