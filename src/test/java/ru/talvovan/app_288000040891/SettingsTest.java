@@ -194,10 +194,15 @@ public class SettingsTest {
         Dialog before = ShadowDialog.getLatestDialog();
         settings.findViewById(R.id.appSettingsAccountLayout).performClick();
         assertTrue(ShadowDialog.getLatestDialog() == before);
-        BaseActivity.openCountDialog(settings, 3, 2);
+
+        // a note change not yet sent: the row counts it and opens the dialog
+        DataUtils.saveChange(app.data.ElementStore.Change.create(1, 100, 3, 1, 4, "text", "text"));
+        settings = settings();
+        assertTrue(text(settings, R.id.appSettingsAccountText).endsWith("Не отправлено изменений: 1"));
+        settings.findViewById(R.id.appSettingsAccountLayout).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(text(dialog.findViewById(R.id.globalDialogMsgText)).contains("3"));
+        assertTrue(text(dialog.findViewById(R.id.globalDialogMsgText)).contains(": 1."));
     }
 
     private static String text(View v) {
