@@ -17,6 +17,14 @@ class Actions {
         server.register("favorite", s::favorite);
         // --- issue 8: notes ---
         // --- issue 9: services ---
+        server.register("services", s::servicesList);
+        server.register("services_available", s::servicesAvailable);
+        server.register("service_add", s::serviceAdd);
+        server.register("service_remove", s::serviceRemove);
+        server.register("services_order", s::servicesOrder);
+        server.register("homepage", s::homepageFor);
+        server.register("homepage_settings", s::homepageSettings);
+        server.register("homepage_save", s::homepageSave);
         // --- issue 10: search and notifications ---
         // --- issue 11: settings ---
     }

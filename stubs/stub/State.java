@@ -93,6 +93,7 @@ public class State {
             JSONObject o = new JSONObject(fs.getJSONObject(i).toString());
             s.favoritesOf((Integer) o.remove("owner")).add(o);
         }
+        s.loadServices(data); // issue 9: services
         return s;
     }
 
@@ -266,6 +267,257 @@ public class State {
     // --- issue 8: notes ---
 
     // --- issue 9: services ---
+
+    /** A service of the catalog: type 12 a web app (type -3 an entry into a section of the app). */
+    public static class Service {
+        public int type, id, priority;
+        public String name, parent, url, ownUrls, forum, forumName;
+    }
+
+    /** The services any user can add, in catalog order. */
+    public final List<Service> services = new ArrayList<>();
+    /** Each user's services ("type:id"), in the user's order. */
+    public final Map<Integer, List<String>> userServices = new LinkedHashMap<>();
+    /** Users whose services tab lists their channels (forum mode). */
+    public final List<Integer> forumModeUsers = new ArrayList<>();
+    /** The home page as the admins set it; homeImage is its background picture (PNG), or null. */
+    public JSONObject homepage = new JSONObject();
+    public byte[] homeImage = null;
+    public int homeImageVersion = 1;
+
+    void loadServices(JSONObject data) throws JSONException {
+        JSONArray ss = data.optJSONArray("services");
+        for (int i = 0; ss != null && i < ss.length(); i++) {
+            JSONObject o = ss.getJSONObject(i);
+            Service v = new Service();
+            v.type = o.getInt("type");
+            v.id = o.getInt("id");
+            v.priority = o.optInt("priority");
+            v.name = o.getString("name");
+            v.parent = o.optString("parent");
+            v.url = o.optString("url");
+            v.ownUrls = o.optString("own_urls");
+            v.forum = o.optString("forum");
+            v.forumName = v.forum.length() > 0 && channels.containsKey(Integer.parseInt(v.forum.substring(2)))
+                    ? channels.get(Integer.parseInt(v.forum.substring(2))).name : "";
+            services.add(v);
+        }
+        JSONArray us = data.optJSONArray("user_services");
+        for (int i = 0; us != null && i < us.length(); i++) {
+            JSONObject o = us.getJSONObject(i);
+            List<String> list = servicesOf(o.getInt("owner"));
+            JSONArray keys = o.optJSONArray("services");
+            for (int j = 0; keys != null && j < keys.length(); j++) list.add(keys.getString(j));
+            if (o.optBoolean("forum_mode")) forumModeUsers.add(o.getInt("owner"));
+        }
+        JSONObject home = data.optJSONObject("homepage");
+        if (home != null) {
+            homepage = home;
+            if (home.optBoolean("image")) homeImage = WebPages.picture(home.optString("font_color", "#3F51B5"));
+        }
+    }
+
+    public List<String> servicesOf(int userId) {
+        List<String> list = userServices.get(userId);
+        if (list == null) {
+            list = new ArrayList<>();
+            userServices.put(userId, list);
+        }
+        return list;
+    }
+
+    public Service service(String key) {
+        for (Service v : services) {
+            if ((v.type + ":" + v.id).equals(key)) return v;
+        }
+        return null;
+    }
+
+    /** The user's channels in forum mode: those the user is a member of. */
+    JSONArray forumsOf(User u) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (Channel c : channels.values()) {
+            if (c.members.contains(u.id)) {
+                list.put(new JSONObject().put("forum_class", 4).put("forum_id", c.id).put("title", c.name)
+                        .put("description", "Канал").put("url", "/web/forum/4:" + c.id));
+            }
+        }
+        return list;
+    }
+
+    JSONObject serviceJson(Service v) throws JSONException {
+        JSONObject o = new JSONObject().put("type", v.type).put("id", v.id).put("name", v.name).put("parent", v.parent)
+                .put("url", v.url).put("own_urls", v.ownUrls).put("priority", v.priority);
+        if (v.forum.length() > 0) o.put("forum", v.forum).put("forum_name", v.forumName);
+        return o;
+    }
+
+    /**
+     * action=services: the user's services in the user's order, and the forum mode with the
+     * user's channels.
+     */
+    public JSONObject servicesList(StubServer.Request r) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (String key : servicesOf(r.user.id)) {
+            Service v = service(key);
+            if (v != null) list.put(serviceJson(v));
+        }
+        boolean forumMode = forumModeUsers.contains(r.user.id);
+        return new JSONObject().put("services", list).put("forum_mode", forumMode)
+                .put("forums", forumMode ? forumsOf(r.user) : new JSONArray());
+    }
+
+    /**
+     * action=services_available: the web apps of the catalog the user has not added, whose name
+     * or department contains "search"; a page of "count" from "offset", "more" when others follow.
+     */
+    public JSONObject servicesAvailable(StubServer.Request r) throws JSONException {
+        String search = r.param("search", "").trim().toLowerCase();
+        int offset = Math.max(0, r.intParam("offset", 0));
+        int count = Math.max(1, r.intParam("count", 20));
+        List<String> mine = servicesOf(r.user.id);
+        List<Service> found = new ArrayList<>();
+        for (Service v : services) {
+            if (v.type == -3 || mine.contains(v.type + ":" + v.id)) continue;
+            if (search.isEmpty() || v.name.toLowerCase().contains(search) || v.parent.toLowerCase().contains(search)) found.add(v);
+        }
+        JSONArray list = new JSONArray();
+        for (int i = offset; i < found.size() && i < offset + count; i++) {
+            Service v = found.get(i);
+            list.put(new JSONObject().put("type", v.type).put("id", v.id).put("name", v.name).put("parent", v.parent));
+        }
+        return new JSONObject().put("apps", list).put("more", offset + count < found.size()).put("total", found.size());
+    }
+
+    /** action=service_add: el ("type:id") joins the end of the user's services. */
+    public JSONObject serviceAdd(StubServer.Request r) throws Exception {
+        String key = r.param("el", "");
+        if (service(key) == null) throw new StubServer.Refusal("Нет такого сервиса");
+        List<String> mine = servicesOf(r.user.id);
+        if (mine.contains(key)) throw new StubServer.Refusal("Сервис уже добавлен");
+        mine.add(key);
+        return new JSONObject().put("el", key);
+    }
+
+    /** action=service_remove: el leaves the user's services. */
+    public JSONObject serviceRemove(StubServer.Request r) throws Exception {
+        String key = r.param("el", "");
+        if (!servicesOf(r.user.id).remove(key)) throw new StubServer.Refusal("Сервис не найден");
+        return new JSONObject().put("el", key);
+    }
+
+    /** action=services_order: order ("t:i,t:i") is the user's new order; services not named follow. */
+    public JSONObject servicesOrder(StubServer.Request r) throws JSONException {
+        List<String> mine = servicesOf(r.user.id);
+        List<String> ordered = new ArrayList<>();
+        for (String key : r.param("order", "").split(",")) {
+            if (mine.contains(key) && !ordered.contains(key)) ordered.add(key);
+        }
+        for (String key : mine) {
+            if (!ordered.contains(key)) ordered.add(key);
+        }
+        mine.clear();
+        mine.addAll(ordered);
+        return new JSONObject().put("order", String.join(",", mine));
+    }
+
+    boolean isHomeAdmin(User u) {
+        JSONArray admins = homepage.optJSONArray("admins");
+        for (int i = 0; admins != null && i < admins.length(); i++) {
+            if (admins.optInt(i) == u.id) return true;
+        }
+        return false;
+    }
+
+    /**
+     * action=homepage: what the home tab shows: state 0 the links panel (title, info, picture,
+     * font colour, links), 1 the web page at url (the chosen address, or the chosen service's),
+     * -1 nothing (the home page is off or not for Android); can_edit for admins.
+     */
+    public JSONObject homepageFor(StubServer.Request r) throws JSONException {
+        JSONObject h = homepage;
+        int state = -1;
+        String url = "";
+        if (h.optBoolean("use") && h.optBoolean("available_android", true)) {
+            String type = h.optString("type", "template");
+            if (type.equals("url")) {
+                state = 1;
+                url = h.optString("url");
+            } else if (type.equals("app")) {
+                Service v = service(h.optString("app"));
+                state = 1;
+                url = v != null ? v.url : "";
+            } else {
+                state = 0;
+            }
+        }
+        return new JSONObject().put("state", state).put("title", h.optString("page_name")).put("url", url)
+                .put("info", h.optString("info")).put("font_color", h.optString("font_color", "#000000"))
+                .put("image", homeImage != null ? "/web/home/image?v=" + homeImageVersion : "")
+                .put("links", h.optJSONArray("links") != null ? h.optJSONArray("links") : new JSONArray())
+                .put("start_tab", h.optString("start_tab")).put("can_edit", isHomeAdmin(r.user));
+    }
+
+    /** action=homepage_settings (admins): the settings, and the web apps a home page can be. */
+    public JSONObject homepageSettings(StubServer.Request r) throws Exception {
+        if (!isHomeAdmin(r.user)) throw new StubServer.Refusal("Нет прав на настройку домашней страницы");
+        JSONArray apps = new JSONArray();
+        for (Service v : services) {
+            if (v.type != -3 && v.url.length() > 0) apps.put(new JSONObject().put("el", v.type + ":" + v.id).put("name", v.name));
+        }
+        JSONObject settings = new JSONObject(homepage.toString());
+        settings.remove("admins");
+        settings.put("image", homeImage != null);
+        return new JSONObject().put("settings", settings).put("apps", apps);
+    }
+
+    /**
+     * action=homepage_save (admins): the new settings. A URL home page needs its address and an
+     * application one a known service; "image" (base64 PNG) replaces the picture, "image_clear"
+     * removes it.
+     */
+    public JSONObject homepageSave(StubServer.Request r) throws Exception {
+        if (!isHomeAdmin(r.user)) throw new StubServer.Refusal("Нет прав на настройку домашней страницы");
+        String type = r.param("type", "template");
+        if (type.equals("url") && r.param("url", "").trim().isEmpty()) throw new StubServer.Refusal("Не указан адрес страницы");
+        if (type.equals("app") && service(r.param("app", "")) == null) throw new StubServer.Refusal("Не выбран сервис");
+        JSONObject h = new JSONObject().put("admins", homepage.optJSONArray("admins")).put("type", type)
+                .put("info", r.param("info", "")).put("page_name", r.param("page_name", ""))
+                .put("available_android", "1".equals(r.param("available_android", "0")))
+                .put("available_ios", "1".equals(r.param("available_ios", "0"))).put("use", "1".equals(r.param("use", "0")))
+                .put("url", r.param("url", "").trim()).put("app", r.param("app", "")).put("start_tab", r.param("start_tab", ""))
+                .put("font_color", r.param("font_color", "#000000")).put("links", new JSONArray(r.param("links", "[]")));
+        if ("1".equals(r.param("image_clear", "0"))) {
+            homeImage = null;
+        } else if (!r.param("image", "").isEmpty()) {
+            homeImage = java.util.Base64.getDecoder().decode(r.param("image", ""));
+            homeImageVersion++;
+        }
+        homepage = h;
+        return homepageFor(r);
+    }
+
+    /**
+     * Registration from the web page: a new user with this e-mail, name and password. Returns the
+     * error text, "" when the user was added.
+     */
+    public String register(String email, String name, String pwd) {
+        if (email.isEmpty() || !email.contains("@")) return "Укажите адрес электронной почты";
+        if (name.isEmpty()) return "Укажите имя";
+        for (User u : users.values()) {
+            if (u.email.equalsIgnoreCase(email)) return "Этот адрес уже зарегистрирован";
+        }
+        User u = new User();
+        u.id = 1;
+        for (int id : users.keySet()) u.id = Math.max(u.id, id + 1);
+        u.name = name;
+        u.email = email;
+        u.pwd = pwd;
+        u.status = "";
+        u.uniqname = "";
+        users.put(u.id, u);
+        return "";
+    }
 
     // --- issue 10: search and notifications ---
 

@@ -76,6 +76,7 @@ public class StubServer {
         this.state = state;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/api", this::handle);
+        http.createContext("/web", new WebPages(state)::handle);
         publicActions.put("login", state::login);
         Actions.register(this);
         http.start();

@@ -235,6 +235,30 @@ public class ServiceManager {
 
     // --- issue 9: services ---
 
+    /**
+     * Fetches what the home tab shows and keeps it in the settings the home page reads
+     * (AppSettings.getSession(): state, picture address as the session's token, title, page
+     * address; and its info text, font colour, links, start tab and whether the account may edit
+     * it); then announces it as message 185.
+     */
+    public static boolean syncHomepage() {
+        JSONObject answer = request("homepage");
+        if (answer == null) return false;
+        String image = answer.optString("image");
+        android.content.SharedPreferences prefs = app.animation.AppSettings.prefs();
+        if (prefs == null) return false;
+        prefs.edit().putString("home_state", String.valueOf(answer.optInt("state", -1)))
+                .putString("home_token", image.length() > 0 ? app.text.StringUtils.completeUrl(image) : "")
+                .putString("home_title", answer.optString("title")).putString("home_url", answer.optString("url"))
+                .putString("home_info", answer.optString("info")).putString("home_font_color", answer.optString("font_color"))
+                .putString("home_links", String.valueOf(answer.optJSONArray("links")))
+                .putString("home_start_tab", answer.optString("start_tab"))
+                .putString("home_can_edit", answer.optBoolean("can_edit") ? "1" : "0").apply();
+        app.animation.AppSettings.reload(true);
+        ActivityMessenger.send(185, 0, 0, null);
+        return true;
+    }
+
     // --- issue 10: search and notifications ---
 
     // --- issue 11: settings ---

@@ -34,5 +34,14 @@ public class AppConfig {
 
     // --- issue 9: services ---
 
+    /**
+     * Whether web pages are opened with the home page's session token instead of the account's
+     * token. This build signs its web pages with the account's token (AuthState); the home
+     * session's token names the links panel's picture.
+     */
+    public static boolean useSessionToken() {
+        return false;
+    }
+
     // --- issue 11: settings ---
 }

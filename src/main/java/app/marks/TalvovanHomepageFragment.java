@@ -128,7 +128,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         // while this is true.
         appUrlLoaded = whiteOn;
 
-        ((ContactsMainMenuActivity)n()).onTabEvent(tabName, "talvovan_homepage_reload");
+        ((ContactsMainMenuActivity)getActivity()).onTabEvent(tabName, "talvovan_homepage_reload");
     }
 
     public static String getTabId() {
@@ -143,7 +143,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
 
         TalvovanHomepageFragment f = new TalvovanHomepageFragment();
 
-        f.B1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -155,7 +155,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         boolean ret = false;
 
         if (appUrlLoaded && appUrlController != null) {
-            ret = appUrlController.sendLog();
+            ret = appUrlController.ownSendLog();
             }
         else {
             Logger.debug("appUrlController","brand.sendOwnLog");
@@ -165,30 +165,30 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
-        ((ContactsMainMenuActivity)n()).onTabEvent(tabName, "talvovan_homepage_resume");
+        ((ContactsMainMenuActivity)getActivity()).onTabEvent(tabName, "talvovan_homepage_resume");
         reloadHomepage();
 
         if (Logger.isLoggedIn()) AppSettings.setSessionFlag(true);
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
 
-        ((ContactsMainMenuActivity)n()).onTabEvent(tabName, "talvovan_homepage_start");
+        ((ContactsMainMenuActivity)getActivity()).onTabEvent(tabName, "talvovan_homepage_start");
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -284,8 +284,8 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void n0(int requestCode, int resultCode, Intent data) {
-        super.n0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (appUrlLoaded && appUrlController != null) {
             appUrlController.onActivityResult(requestCode, resultCode, data);
         } else
@@ -297,7 +297,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View view;
@@ -351,7 +351,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
 
             appUrlController = new AppUrlController("",  "", "STARTPAGE", true, false, "", null, null, null, null, null, null, false, argsLoaded);
             appUrlController.setLoadingEnabled(true);
-            appUrlController.attachViews(getMainActivity(), ownWebView, errorLayout, errorImg, errorTextCaption, errorText,
+            appUrlController.initViews(getMainActivity(), ownWebView, errorLayout, errorImg, errorTextCaption, errorText,
                     buttonRetry, buttonNetSettings, buttonSendLog, progressImageView, swipeRefreshLayout, null,
                     null, null,  false, this, null);
 
@@ -371,7 +371,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
                 }
             }
 
-        ((ContactsMainMenuActivity)n()).onTabEvent(tabName, "talvovan_homepage_create");
+        ((ContactsMainMenuActivity)getActivity()).onTabEvent(tabName, "talvovan_homepage_create");
         viewsInitialized = true;
     }
 

@@ -64,6 +64,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
     private Fragment createTabFragment(String code) {
         switch (code) {
             // --- tab fragments (each issue joins its fragment here) ---
+            case "startpage_fragment_code":
+                return app.marks.TalvovanHomepageFragment.newInstance(app.marks.TalvovanHomepageFragment.getTabId());
             default:
                 return new Fragment();
         }

@@ -1,0 +1,134 @@
+package ru.talvovan.app_288000040891;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import core.ServiceManager;
+import stub.StubServer;
+
+/**
+ * The services tab, adding a service, the home tab, in-app web pages, web registration, the
+ * home page's admin settings and in-app links, from the launcher against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+    private StubServer server;
+
+    @After
+    public void stop() {
+        if (server != null) server.stop();
+        ServiceManager.stop();
+    }
+
+    /** The launcher, on the tab with this caption (tapped as the user does). */
+    private ContactsMainMenuActivity launcherOnTab(String caption) throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("ru.talvovan.app_288000040891");
+        ContactsMainMenuActivity activity = Robolectric.buildActivity(ContactsMainMenuActivity.class, launch).setup().get();
+        TabLayout tabs = activity.findViewById(R.id.mainMenuTabLayout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (caption.equals(String.valueOf(tabs.getTabAt(i).getText()))) tabs.getTabAt(i).select();
+        }
+        settle();
+        return activity;
+    }
+
+    /** Lets the connection finish its requests and the main thread deliver their messages. */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            ShadowLooper.idleMainLooper();
+            TestApp.waitForConnection();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            settle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The texts of the visible text views under the view, in order. */
+    private static ArrayList<String> texts(View v) {
+        ArrayList<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, ArrayList<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** A page of the stand-in server, as the web view would get it (GET, or POST with a form). */
+    static String fetch(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes("UTF-8"));
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        return out.toString("UTF-8");
+    }
+
+    /** The message a page hands to the app's bridge (its application/json script block). */
+    static String bridgeMessage(String html, String id) {
+        String start = "<script type=\"application/json\" id=\"" + id + "\">";
+        int i = html.indexOf(start);
+        if (i < 0) return null;
+        return html.substring(i + start.length(), html.indexOf("</script>", i)).replace("<\\/", "</");
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // job 3: the home tab
+    // ---------------------------------------------------------------------------------------
+
+    @Test
+    public void homeTabShowsLinksPanelWithPicture() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        ContactsMainMenuActivity activity = launcherOnTab("Главная");
+        LinearLayout links = activity.findViewById(R.id.fragmentTalvovanHomepageLinksLayout);
+        waitFor(() -> links.getVisibility() == View.VISIBLE && texts(links).contains("Сервисы"));
+        assertEquals(View.GONE, activity.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayout).getVisibility());
+        ArrayList<String> shown = texts(links);
+        assertEquals("Портал компании", shown.get(0));
+        assertTrue(shown.contains("Добро пожаловать на портал"));
+        assertTrue(shown.contains("Новости компании"));
+        View inner = activity.findViewById(R.id.fragmentTalvovanHomepageLinksInnerLayout);
+        waitFor(() -> inner.getBackground() != null);
+    }
+}
