@@ -39,5 +39,7 @@ class Actions {
         server.register("homepage_save", s::homepageSave);
         // --- issue 10: search and notifications ---
         // --- issue 11: settings ---
+        server.registerPublic("version", s::version);
+        server.register("report", s::report);
     }
 }
