@@ -119,12 +119,12 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
         Logger.ElementId placement = new Logger.ElementId(-1, -1);
         if (object instanceof AppItems.AppItem) {
             AppItems.AppItem item = (AppItems.AppItem) object;
-            placement.type = item.forumClass;
-            placement.id = item.forumId;
+            placement.type = item.itemId;
+            placement.id = item.groupId;
         } else if (object instanceof ForumItem) {
             ForumItem item = (ForumItem) object;
-            placement.type = item.getForumClass();
-            placement.id = item.getForumId();
+            placement.type = item.getItemId();
+            placement.id = item.getGroupId();
         }
         return placement;
     }
@@ -137,7 +137,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
         String title = null;
         if (object instanceof AppItems.AppItem) {
             AppItems.AppItem item = (AppItems.AppItem) object;
-            title = item.title;
+            title = item.name;
         } else if (object instanceof ForumItem) {
             ForumItem item = (ForumItem) object;
             title = item.getTitle();
@@ -175,7 +175,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
         if (object instanceof AppItems.AppItem) {
             AppItems.AppItem item = (AppItems.AppItem) object;
 
-            Element element = ElementFactory.getElement(item.forumId, item.forumClass);
+            Element element = ElementFactory.getElement(item.groupId, item.itemId);
             Logger.debug(element);
             Logger.debug(item.forum);
             description = ContactNameFormatter.format(element, item.forum, "Сервис").text;
@@ -357,9 +357,9 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
             } else {
                 Element element = ElementFactory.getElement(forumId, forumClass);
                 // Counter index 3 above zero marks the row as alarming.
-                boolean isAlarm = element.getCounter(3) > 0;
+                boolean isAlarm = element != null && element.getCounter(3) > 0;
                 if (isAlarm) {
-                    int playingState = ViewAnimations.updateAnimation(111, holder.alarmIcon, true, "serviceInListAlarm", this.alarmState);
+                    int playingState = ViewAnimations.updateTarget(111, holder.alarmIcon, true, "serviceInListAlarm", this.alarmState);
                     // A negative playing state leaves the alarm icon as it is. A positive one
                     // reloads the drawable before it is shown.
                     if (playingState >= 0) {
@@ -376,7 +376,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
                         BaseActivity.startAlarmAnimation(holder.alarmIcon);
                     }
                 } else {
-                    int playingState = ViewAnimations.updateAnimation(111, holder.alarmIcon, false, "serviceInListAlarm", this.alarmState);
+                    int playingState = ViewAnimations.updateTarget(111, holder.alarmIcon, false, "serviceInListAlarm", this.alarmState);
                     // Reset the pivot and rotation so a row that stops alarming, or is recycled,
                     // is not left in the animated pose.
                     if (playingState == 0) {
@@ -466,7 +466,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
                         }
 
                         final AppItems.AppItem appItem = (AppItems.AppItem) appObject;
-                        final Element element = findForum(appItem.forumId, appItem.forumClass);
+                        final Element element = findForum(appItem.groupId, appItem.itemId);
                         final boolean haveElement = element != null;
 
 
@@ -518,7 +518,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
                         if (showRemoveButton) {
                             if (object != null && object instanceof AppItems.AppItem) {
                                 AppItems.AppItem reportServiceItem = (AppItems.AppItem) object;
-                                if (reportServiceItem.forumClass == -3) {
+                                if (reportServiceItem.itemId == -3) {
                                     showRemoveButton = false;
                                 }
                             } else {
@@ -569,7 +569,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
                         // The label defaults to department files. Organization areas say
                         // "community" in community and network builds and "organization"
                         // otherwise.
-                        boolean haveFileAccess = haveElement && BaseActivity.hasFileAccess(element.getDepartmentId(), element.getOrganizationId());
+                        boolean haveFileAccess = haveElement && BaseActivity.isAccessible(element.getDepartmentId(), element.getOrganizationId());
                         if (haveFileAccess) {
                             String text = "Файлы отдела";
                             boolean isOrg = FileAreaResolver.isOrganizationArea(element.getOrganizationId(), element.getDepartmentId());
@@ -584,7 +584,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
                                     new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
-                                            if (haveElement && BaseActivity.hasFileAccess(element.getDepartmentId(), element.getOrganizationId())) {
+                                            if (haveElement && BaseActivity.isAccessible(element.getDepartmentId(), element.getOrganizationId())) {
                                                 BaseActivity.openFiles(activity, element, 1, null, null);
                                             }
                                         }

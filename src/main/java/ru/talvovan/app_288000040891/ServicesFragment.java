@@ -16,7 +16,7 @@ import android.widget.Toast;
 import app.ui.adapter.ServiceListAdapter;
 
 import apps.AppRegistry;
-import apps.AppRegistry.AppItem;
+import app.item.AppItems.AppItem;
 
 import app.marks.BaseFragment;
 
@@ -493,7 +493,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
                                     public void onDialogResult( MessageDialog dialog, int buttonId){
                                         if( buttonId == 2 ){
                                             // удаляем
-                                            Element element = ElementFactory.find(appItem.groupId, appItem.itemId);
+                                            Element element = ElementFactory.getElement(appItem.groupId, appItem.itemId);
                                             if( listView != null && adapter != null) {
                                                 listView.post(new Runnable() {
                                                                   public void run() {
@@ -590,7 +590,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
     public void onActivityCreated(Bundle savedInstanceState){
         super.onActivityCreated(savedInstanceState);
         // The inner mark gets 0L, and its result becomes the argument of the outer mark.
-        AppRuntime.mark("SF.onActivityCreated<", AppRuntime.mark("SF.onActivityCreated>", 0L));
+        Logger.trace("SF.onActivityCreated<", Logger.trace("SF.onActivityCreated>", 0L));
     }
 
     /**
