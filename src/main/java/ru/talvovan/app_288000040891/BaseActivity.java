@@ -1109,6 +1109,24 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     // --- issue 9: services ---
 
+    /**
+     * Opens the element's web app (its description's app_name and app_url) in the in-app web
+     * page; false when it has none or the page could not be started.
+     */
+    public static boolean openApplication(Element element, BaseActivity activity) {
+        if (element == null || activity == null) return false;
+        java.util.HashMap<String, String> described = util.ParamParser.parse(element.getProperty("EL_CONTENT", ""));
+        String url = app.text.StringUtils.orDefault(described.get("app_url"), "");
+        if (url.length() == 0) return false;
+        String key = Element.formatParam(element.getType(), element.getId());
+        Intent intent = new Intent().setClassName(activity, activity.getPackageName() + ".WebAppUrlActivity");
+        intent.putExtra("web_app_title_param", app.text.StringUtils.orDefault(described.get("app_name"), "Сервис"));
+        intent.putExtra("web_app_start_url_param", app.text.StringUtils.completeUrl(url));
+        intent.putExtra("web_app_element_ids_param", key);
+        intent.putExtra("web_app_tag_for_log_param", "portal_app" + key);
+        return launchActivity(activity, intent, "BA:openApplication");
+    }
+
     // --- issue 10: search and notifications ---
 
     // --- issue 11: settings ---

@@ -120,6 +120,14 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     // --- issue 9: services ---
 
+    /**
+     * Opens the screen that adds a service to the account's services tab.
+     */
+    public void showAddService() {
+        BaseActivity.launchActivity(this, new Intent().setClassName(this, getPackageName() + ".AddApplicationActivity"),
+                "cmma:add_service");
+    }
+
     // --- issue 11: settings ---
 
     /**

@@ -1,14 +1,19 @@
 package ru.talvovan.app_288000040891;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -19,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -130,5 +137,44 @@ public class ServicesTest {
         assertTrue(shown.contains("Новости компании"));
         View inner = activity.findViewById(R.id.fragmentTalvovanHomepageLinksInnerLayout);
         waitFor(() -> inner.getBackground() != null);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // job 6: the home page's admin settings
+    // ---------------------------------------------------------------------------------------
+
+    @Test
+    public void adminSavesHomePageAsWebAddress() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        ActivityEditAdminStartpage edit = Robolectric.buildActivity(ActivityEditAdminStartpage.class).setup().get();
+        EditText pageName = edit.findViewById(R.id.activityEditAdminStartpageEditPageNameEdit);
+        waitFor(() -> "Портал компании".equals(pageName.getText().toString()));
+        assertTrue(((RadioButton) edit.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeStandardRadioButton)).isChecked());
+        assertEquals(3, ((LinearLayout) edit.findViewById(R.id.activityEditAdminStartpageEditLinksLayout)).getChildCount());
+
+        // a web page without its address: the server refuses and the screen stays
+        ((RadioButton) edit.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlRadioButton)).setChecked(true);
+        pageName.setText("Новый портал");
+        edit.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Не сохранено: Не указан адрес страницы", ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+
+        ((EditText) edit.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlEdit)).setText("/web/home");
+        edit.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals("url", server.state.homepage.getString("type"));
+        assertEquals("Новый портал", server.state.homepage.getString("page_name"));
+
+        // the home tab now shows that page, opened with the account's token
+        ContactsMainMenuActivity launcher = launcherOnTab("Главная");
+        View web = launcher.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayout);
+        waitFor(() -> web.getVisibility() == View.VISIBLE);
+        WebView view = launcher.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebView);
+        String url = shadowOf(view).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.baseUrl().replace("/api?v=1", "/web/home?auth_token=")));
+        assertTrue(fetch(url, null).contains("Добро пожаловать на портал"));
     }
 }
