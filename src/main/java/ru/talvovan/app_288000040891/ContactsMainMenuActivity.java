@@ -128,6 +128,16 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 "cmma:add_service");
     }
 
+    /**
+     * Back goes to the shown tab first (the home tab's web page goes back within itself).
+     */
+    @Override
+    public void onBackPressed() {
+        Fragment shown = getSupportFragmentManager().findFragmentByTag("f" + pager.getCurrentItem());
+        if (shown instanceof app.marks.BaseFragment && ((app.marks.BaseFragment) shown).canHandleBack()) return;
+        super.onBackPressed();
+    }
+
     // --- issue 11: settings ---
 
     /**

@@ -10,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -137,6 +141,71 @@ public class ServicesTest {
         assertTrue(shown.contains("Новости компании"));
         View inner = activity.findViewById(R.id.fragmentTalvovanHomepageLinksInnerLayout);
         waitFor(() -> inner.getBackground() != null);
+    }
+
+    /** The bridge the page's scripts call (window.TalvovanApp), as the web view would call it. */
+    static void callBridge(WebView view, String method, String json) throws Exception {
+        Object bridge = shadowOf(view).getJavascriptInterface("TalvovanApp");
+        java.lang.reflect.Method m = bridge.getClass().getMethod(method, String.class);
+        m.setAccessible(true);
+        m.invoke(bridge, json);
+        settle();
+    }
+
+    private static WebResourceRequest mainFrame(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+    }
+
+    @Test
+    public void homeTabWebPageKeepsItsLinksAsksForAuthAndShowsErrorPanel() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        server.state.homepage.put("type", "app").put("app", "12:1");
+        ContactsMainMenuActivity launcher = launcherOnTab("Главная");
+        View web = launcher.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayout);
+        waitFor(() -> web.getVisibility() == View.VISIBLE);
+        WebView view = launcher.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebView);
+        String page = fetch(shadowOf(view).getLastLoadedUrl(), null);
+        assertTrue(page.contains("Пользователь: Анна Смирнова"));
+
+        // the page's own link stays in the view; an app section goes to the app
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        String root = server.baseUrl().replace("/api?v=1", "");
+        assertFalse(client.shouldOverrideUrlLoading(view, mainFrame(root + "/web/app/12:1/new")));
+        assertTrue(client.shouldOverrideUrlLoading(view, mainFrame(root + "/app/apps")));
+
+        // the view opened the link without a token: the page asks the app, which opens it with one
+        String noToken = fetch(root + "/web/app/12:1/new", null);
+        callBridge(view, "postMessage", bridgeMessage(noToken, "talvovan-message"));
+        assertTrue(fetch(shadowOf(view).getLastLoadedUrl(), null).contains("Заявитель: Анна Смирнова"));
+
+        // back goes back within the page (the view's history holds both pages)
+        shadowOf(view).pushEntryToHistory(root + "/web/app/12:1");
+        shadowOf(view).pushEntryToHistory(root + "/web/app/12:1/new");
+        launcher.onBackPressed();
+        assertEquals(1, shadowOf(view).getGoBackInvocations());
+
+        // the error panel: retry opens the page again, "send log" reports it
+        client.onReceivedError(view, mainFrame(root + "/web/app/12:1"), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        });
+        View error = launcher.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebErrorLayout);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertTrue(texts(error).contains("Не удалось открыть страницу"));
+        launcher.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebBtnSendLog).performClick();
+        waitFor(() -> server.state.reports.size() == 1);
+        assertTrue(server.state.reports.get(0).info.startsWith("STARTPAGE url="));
+        launcher.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebBtnNetSettings).performClick();
+        assertEquals(android.provider.Settings.ACTION_WIRELESS_SETTINGS, shadowOf(launcher).getNextStartedActivity().getAction());
+        launcher.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebBtnRetry).performClick();
+        assertEquals(View.GONE, error.getVisibility());
     }
 
     // ---------------------------------------------------------------------------------------
