@@ -379,7 +379,54 @@ public class Element {
 
     // --- issue 5: chat ---
 
+    /** The favourite keys (getFavoriteKey) of the elements the user starred. */
+    public static final java.util.HashSet<String> filterStates = new java.util.HashSet<>();
+    /** Attention level (flag) per mark key of the marks linked to chat messages. */
+    public static final HashMap<Logger.ElementId, Integer> attentionLevels = new HashMap<>();
+    /** Reminder time (Unix seconds) per mark key of the marks linked to chat messages. */
+    public static final HashMap<Logger.ElementId, Integer> reminderTimes = new HashMap<>();
+
+    /**
+     * The key of this element in filterStates.
+     */
+    public String getFavoriteKey() {
+        return "fav_" + formatParam(type, id);
+    }
+
+    /**
+     * The attention flag the user set on this element (subtype 3037 store, "flag;comment"), 0 none.
+     */
+    public int getFlagIndex() {
+        String v = settings.AttachmentSettings.forSubtype(app.core.MessageCodes.subtype(3, 37)).read(String.valueOf(id), "");
+        if (type != TYPE_USER || v.length() == 0) return 0;
+        int sep = v.indexOf(';');
+        return Math.max(0, parseInt(sep < 0 ? v : v.substring(0, sep)));
+    }
+
+    /**
+     * The drawable spec of the element's picture.
+     */
+    public Object getImageKey() {
+        String icon = getProperty("icon", "");
+        if (icon.length() > 0) return "@drawable;" + icon;
+        return type == TYPE_CHANNEL ? "@drawable;vmg_forums_blue" : "@drawable;vmg_main_menu_item_apps";
+    }
+
+    /**
+     * The name to show: the name, or "type:id" while it is not loaded.
+     */
+    public String displayName() {
+        return name.length() > 0 ? name : formatParam(type, id);
+    }
+
     // --- issue 6: channels ---
+
+    /**
+     * True for elements made the channel way: a service with its own application (app_url).
+     */
+    public static boolean isChannelType(Element e) {
+        return e != null && e.getProperty("app_url", "").length() > 0;
+    }
 
     // --- issue 7: marks ---
 
@@ -537,6 +584,53 @@ public class Element {
     }
 
     // --- issue 10: search and notifications ---
+    public static final int TYPE_NOTIFICATION = 20;
+    public static final int TYPE_APP_EVENT = 21;
+
+    /**
+     * A service notification (type 20), as stored in the notifications table; its name is its
+     * text. state 0 is new, 1 seen.
+     */
+    public static class NotificationElement extends Element {
+        public int state;
+        public boolean important;
+        public boolean needsResponse;
+        public long date;
+        public int targetType;
+        public int targetId;
+        public String category = "";
+
+        public NotificationElement(int id) {
+            super(TYPE_NOTIFICATION, id);
+        }
+
+        /**
+         * The notification from a row of ElementStore.NotificationQuery.
+         */
+        public static NotificationElement fromRow(Cursor c) {
+            NotificationElement n = new NotificationElement(c.getInt(0));
+            n.setName(c.getString(1));
+            n.important = c.getInt(2) != 0;
+            n.needsResponse = c.getInt(3) != 0;
+            n.state = c.getInt(4);
+            n.date = c.getLong(5);
+            n.targetType = c.getInt(6);
+            n.targetId = c.getInt(7);
+            n.category = c.getString(8);
+            return n;
+        }
+    }
+
+    /**
+     * An event of the app itself (type 21), e.g. a new version: key names it ("BIM_VERSION").
+     */
+    public static class VersionElement extends Element {
+        public String key = "";
+
+        public VersionElement(int id) {
+            super(TYPE_APP_EVENT, id);
+        }
+    }
 
     // --- issue 11: settings ---
 

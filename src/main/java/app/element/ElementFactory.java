@@ -32,6 +32,8 @@ public class ElementFactory {
             case Element.TYPE_CONTACT_GROUP:
                 return new Element.ContactGroup(id);
             // --- element kinds of later issues ---
+            case Element.TYPE_APP_EVENT:
+                return new Element.VersionElement(id);
             case Element.TYPE_NOTE:
                 return new Element.Note(id);
             default:
@@ -107,6 +109,7 @@ public class ElementFactory {
      */
     public static synchronized Element getElement(int id, int type) {
         ensureLoaded();
+        if (type == Element.TYPE_NOTIFICATION) return loadNotification(id);
         return elements.get(new Element(type, id));
     }
 
@@ -183,6 +186,18 @@ public class ElementFactory {
 
     // --- issue 4: contacts ---
 
+    /**
+     * The element with this id and type; an unknown one is made in memory with this name.
+     */
+    public static synchronized Element findElement(int id, int type, String name) {
+        Element e = getElement(id, type);
+        if (e == null) {
+            e = create(id, type);
+            e.setName(name);
+        }
+        return e;
+    }
+
     // --- issue 5: chat ---
 
     // --- issue 6: channels ---
@@ -192,4 +207,17 @@ public class ElementFactory {
     // --- issue 9: services ---
 
     // --- issue 10: search and notifications ---
+
+    /**
+     * A notification is read from its table each time, so its state is always the stored one.
+     */
+    private static Element loadNotification(int id) {
+        Cursor c = null;
+        try {
+            c = DataUtils.query(ElementStore.NotificationQuery.byId(id));
+            return c.moveToFirst() ? Element.NotificationElement.fromRow(c) : null;
+        } finally {
+            if (c != null) c.close();
+        }
+    }
 }
