@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -39,6 +41,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import app.data.DataUtils;
+import app.data.ElementStore;
 import core.ServiceManager;
 import stub.StubServer;
 
@@ -122,6 +126,49 @@ public class ServicesTest {
         int i = html.indexOf(start);
         if (i < 0) return null;
         return html.substring(i + start.length(), html.indexOf("</script>", i)).replace("<\\/", "</");
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // job 2: adding a service
+    // ---------------------------------------------------------------------------------------
+
+    /** Taps the row's clickable part, as the user does. */
+    private static void tapRow(ListView list, int position, int clickId) {
+        View row = list.getAdapter().getView(position, null, list);
+        row.findViewById(clickId).performClick();
+    }
+
+    @Test
+    public void addServiceWithSearchAndEmptyState() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        ContactsMainMenuActivity launcher = launcherOnTab("Сервисы");
+        launcher.showAddService();
+        AddApplicationActivity add = Robolectric.buildActivity(AddApplicationActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        ListView available = add.findViewById(R.id.addApplicationAvailableAppsListView);
+        waitFor(() -> available.getAdapter().getCount() == 2);
+        assertEquals(View.VISIBLE, available.getVisibility());
+        assertEquals(View.GONE, add.findViewById(R.id.addApplicationActivityPreloaderLayout).getVisibility());
+
+        EditText search = add.findViewById(R.id.addApplicationSearchText);
+        search.setText("почта");
+        add.findViewById(R.id.addApplicationBtnSearch).performClick();
+        View nothing = add.findViewById(R.id.addApplicationNothingAvailableLayout);
+        waitFor(() -> nothing.getVisibility() == View.VISIBLE);
+        assertEquals("Ничего не найдено", ((TextView) add.findViewById(R.id.addApplicationNothingAvailableCaption)).getText().toString());
+
+        search.setText("справ");
+        add.findViewById(R.id.addApplicationBtnSearch).performClick();
+        ListView found = add.findViewById(R.id.addApplicationCurrentSearchListView);
+        waitFor(() -> found.getVisibility() == View.VISIBLE && found.getAdapter().getCount() == 1);
+        assertEquals(View.GONE, available.getVisibility());
+        tapRow(found, 0, R.id.applicationItemClickLayout);
+        waitFor(add::isFinishing);
+        assertTrue(server.state.servicesOf(7).contains("12:5"));
+        assertEquals("Сервис добавлен: Справочник сотрудников", ShadowToast.getTextOfLatestToast());
+        try (Cursor c = DataUtils.query(ElementStore.ServiceQuery.byKey(12, 5))) {
+            assertTrue(c.moveToFirst());
+        }
     }
 
     // ---------------------------------------------------------------------------------------
