@@ -182,4 +182,10 @@ public class BuildFlavor {
     public static boolean isOrganizationFlavor() {
         return false;
     }
+
+    // issue 9 (services): the network variant (organizations joined in a network) labels an
+    // organization's files as the community's: not this build.
+    public static boolean isNetworkBuild() {
+        return false;
+    }
 }

@@ -559,7 +559,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
                                         @Override
                                         public void onClick(View view) {
                                             if (haveElement) {
-                                                BaseActivity.openForum(activity, element);
+                                                BaseActivity.openChannel(activity, element);
                                             }
                                         }
                                     })
@@ -609,7 +609,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
                                         @Override
                                         public void onClick(View view) {
                                             if (haveElement) {
-                                                BaseActivity.openInfo(activity, element);
+                                                BaseActivity.openElementInfo(activity, element, false);
                                             }
                                         }
                                     })
