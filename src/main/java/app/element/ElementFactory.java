@@ -206,6 +206,21 @@ public class ElementFactory {
 
     // --- issue 9: services ---
 
+    /**
+     * The known elements of this type as one list; null when the account knows none of that type.
+     */
+    public static synchronized ContactList getListByType(int type) {
+        ensureLoaded();
+        ArrayList<Element> ofType = new ArrayList<>();
+        for (Element e : elements.values()) {
+            if (e.getType() == type) ofType.add(e);
+        }
+        if (ofType.isEmpty()) return null;
+        ContactList list = new ContactList();
+        list.set(ofType);
+        return list;
+    }
+
     // --- issue 10: search and notifications ---
 
     /**

@@ -227,7 +227,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             public Drawable getIcon(){
                 Drawable icon = null;
                 if( getElement() != null ) {
-                    icon = Element.getAvatarDrawable( getElement() );
+                    icon = Element.getIcon( getElement() );
                 }
                 if(icon == null )
                 {
