@@ -18,7 +18,7 @@ import app.marks.ContactListFragment;
 import app.marks.DialogsLinks;
 import app.marks.ElementInfoFragment;
 import app.marks.ForumFragment;
-import app.marks.HomepageFragment;
+import app.marks.TalvovanHomepageFragment;
 import app.marks.OneElementMessagesFragment;
 import app.marks.UserInfoFragment;
 import model.Element;
@@ -90,7 +90,7 @@ public class InnerLinkRouter {
 		} else if (fullName.equals("feed")) {
 			
 			final String descriptionStr = ElementStore.ElementStoreReader.getElement(useId, useType).getField("EL_CONTENT");
-			final String descriptionStr2 = DataUtils.valueOrDefault(descriptionStr, "null");
+			final String descriptionStr2 = StringUtils.orDefault(descriptionStr, "null");
 			final HashMap<String, String> descriptionParams = ParamParser.parse(descriptionStr2);
 			
 			String defaultForumEnabledStr = "0";
@@ -179,7 +179,7 @@ public class InnerLinkRouter {
 			} else {
 			
 				final String descriptionStr = ElementStore.ElementStoreReader.getElement(useId, useType).getField("EL_CONTENT");
-				final String descriptionStr2 = DataUtils.valueOrDefault(descriptionStr, "null");
+				final String descriptionStr2 = StringUtils.orDefault(descriptionStr, "null");
 				final HashMap<String, String> descriptionParams = ParamParser.parse(descriptionStr2);
 				
 				final String defaultAppNameStr = "Сервис";
@@ -317,7 +317,7 @@ public class InnerLinkRouter {
 			
 			extras.put("start_tab_activity", "startpage_fragment_code");
 			
-			lastInfo = HomepageFragment.getTabId();
+			lastInfo = TalvovanHomepageFragment.getTabId();
 			
 		} else if (fullName.equals("settings")) {
 			
@@ -425,7 +425,7 @@ public class InnerLinkRouter {
 		} else if (fullName.equals("marks")) {
 			targetTag = AllMarksFragment.getTag2();
 		} else if (fullName.equals("home")) {
-			targetTag = HomepageFragment.getTabId();
+			targetTag = TalvovanHomepageFragment.getTabId();
 		} else if (fullName.equals("settings")) {
 			targetTag = ApplicationSettingsActivity.getSettingsPageId();
 		} else if (fullName.equals("search")) {
@@ -620,7 +620,7 @@ public class InnerLinkRouter {
 				if (another.isSameUserTab(intentElementInfo.type, intentElementInfo.id)) {
 					
 					final String userActivityMode = intentElementInfo.extras.get("user_activity");
-					another.representationController.showSection(userActivityMode, intentElementInfo.extras, false);
+					another.userRepresentationController.launchFragment(userActivityMode, intentElementInfo.extras, false);
 					return;
 				}				
 			}
@@ -636,7 +636,7 @@ public class InnerLinkRouter {
 					final String startFragment = intentElementInfo.extras.get(
 							"one_element_start_fragment");
 					
-					pve.elementController.showSection(startFragment, intentElementInfo.extras, false);
+					pve.elementController.launchFragment(startFragment, intentElementInfo.extras, false);
 					
 					return;
 				}
@@ -719,11 +719,11 @@ public class InnerLinkRouter {
 						suniq = URLEncoder.encode(resolvedLink.uniqueName, "utf8");
 						String post_inner = "&talvovan_uniqname=" + suniq;
 
-						UniqueNameFetchTask.OnResultCallback xcallback = new UniqueNameFetchTask.OnResultCallback() {
+						ElementIdFetchTask.ResultCallback xcallback = new ElementIdFetchTask.ResultCallback() {
 							@Override
 							public boolean onResult(String xuniq, Element elem) {
 						        
-								if ((elem != null) && (StringUtils.isNotEmpty(xuniq))) {
+								if ((elem != null) && (StringUtils.isEmpty(xuniq))) {
 									
 									final int isMinitelSectionAlreadyOpened = isMinitelSectionOpened(resolvedLink.sectionName,
 											elem.getId(), elem.getType(), targetUrl);
@@ -781,7 +781,7 @@ public class InnerLinkRouter {
 							}				        
 						};
 				        
-						UniqueNameFetchTask btask = new UniqueNameFetchTask(hostActivity, post_inner, xcallback);
+						ElementIdFetchTask btask = new ElementIdFetchTask(hostActivity, post_inner, xcallback);
 						btask.execute();	
 						
 					} catch (Exception e) {
