@@ -77,6 +77,8 @@ public class LinksController {
         }
         setLoading(loading);
         if (scrollView != null) scrollView.scrollTo(0, 0);
+        // the launcher's options follow the stored home page (its settings entry for admins)
+        activity.invalidateOptionsMenu();
     }
 
     private static int parseColor(String hex) {

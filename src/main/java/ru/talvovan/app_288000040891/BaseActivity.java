@@ -938,7 +938,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /**
      * Stores the account the registration produced: the e-mail and password when remember is set,
-     * and the session when the server already gave a user id and token.
+     * and the session when the server already gave a user id and token (otherwise the app signs in
+     * with the stored account).
      */
     public static void storeCredentials(boolean remember, String email, String password, int userId, String token,
                                         String title) {
@@ -947,6 +948,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
         if (userId > 0 && token != null && token.length() > 0) {
             AuthState.signedIn(token, userId, title, false);
+        } else if (remember) {
+            core.ServiceManager.restart();
         }
     }
 

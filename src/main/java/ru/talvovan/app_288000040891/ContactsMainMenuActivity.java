@@ -13,6 +13,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
+import app.animation.AppSettings;
 import app.animation.Logger;
 import controllers.SettingsController;
 
@@ -132,6 +133,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
         super.fillOptionIds(ids);
         ids.add(OPTION_MANAGE_FORUMS);
         ids.add(OPTION_CREATE_COMMUNITY);
+        ids.add(OPTION_EDIT_HOMEPAGE);
+        ids.add(OPTION_REGISTER);
     }
 
     @Override
@@ -140,6 +143,10 @@ public class ContactsMainMenuActivity extends BaseActivity {
             case OPTION_MANAGE_FORUMS:
             case OPTION_CREATE_COMMUNITY:
                 return true;
+            case OPTION_EDIT_HOMEPAGE:
+                return "1".equals(AppSettings.getString("home_can_edit", "0"));
+            case OPTION_REGISTER:
+                return !app.animation.AuthState.hasCredentials();
             default:
                 return super.isOptionVisible(optionId);
         }
@@ -152,6 +159,10 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return "Добавить канал";
             case OPTION_CREATE_COMMUNITY:
                 return "Создать новый канал";
+            case OPTION_EDIT_HOMEPAGE:
+                return "Настроить домашнюю страницу";
+            case OPTION_REGISTER:
+                return "Регистрация";
             default:
                 return super.getOptionCaptionById(optionId);
         }
@@ -166,12 +177,34 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 // by name, like BaseActivity.openElement: the create screen joins the build after AccessChecker
                 return launchActivity(this, new Intent().setClassName(this, getPackageName() + ".CreateTalvovanCommunityActivity"),
                         "cmma:option>create_community");
+            case OPTION_EDIT_HOMEPAGE:
+                return launchActivity(this, new Intent(this, ActivityEditAdminStartpage.class), "cmma:option>edit_homepage");
+            case OPTION_REGISTER:
+                return showRegistration();
             default:
                 return super.processOptionClick(optionId);
         }
     }
 
     // --- issue 9: services ---
+
+    /** The launcher's options: the home page's settings (for its admins), registration (without an account). */
+    public static final int OPTION_EDIT_HOMEPAGE = 10043;
+    public static final int OPTION_REGISTER = 10044;
+
+    /**
+     * Opens the server's registration page; the page's answer stores the new account, which the
+     * app then signs in with.
+     */
+    public boolean showRegistration() {
+        Intent intent = new Intent().setClassName(this, getPackageName() + ".WebRegisterUserActivity");
+        intent.putExtra("web_app_title_param", "Регистрация");
+        intent.putExtra("web_app_start_url_param", "/web/register");
+        intent.putExtra("web_app_need_token_param", false);
+        intent.putExtra("web_app_register_user_param", true);
+        intent.putExtra("web_app_tag_for_log_param", "register");
+        return launchActivity(this, intent, "cmma:option>register");
+    }
 
     /**
      * Opens the screen that adds a service to the account's services tab.

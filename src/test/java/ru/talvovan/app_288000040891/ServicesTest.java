@@ -105,6 +105,13 @@ public class ServicesTest {
         }
     }
 
+    /** Whether the screen's options menu has this entry. */
+    static boolean optionShown(BaseActivity activity, int id) {
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu.findItem(id) != null;
+    }
+
     /** A page of the stand-in server, as the web view would get it (GET, or POST with a form). */
     static String fetch(String url, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -262,7 +269,11 @@ public class ServicesTest {
     @Test
     public void adminSavesHomePageAsWebAddress() throws Exception {
         server = TestApp.signIn("anna@example.org", "anna-pass");
-        ActivityEditAdminStartpage edit = Robolectric.buildActivity(ActivityEditAdminStartpage.class).setup().get();
+        ContactsMainMenuActivity home = launcherOnTab("Главная");
+        waitFor(() -> optionShown(home, ContactsMainMenuActivity.OPTION_EDIT_HOMEPAGE));
+        shadowOf(home).clickMenuItem(ContactsMainMenuActivity.OPTION_EDIT_HOMEPAGE);
+        ActivityEditAdminStartpage edit = Robolectric.buildActivity(ActivityEditAdminStartpage.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
         EditText pageName = edit.findViewById(R.id.activityEditAdminStartpageEditPageNameEdit);
         waitFor(() -> "Портал компании".equals(pageName.getText().toString()));
         assertTrue(((RadioButton) edit.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeStandardRadioButton)).isChecked());
