@@ -2,6 +2,7 @@ package app.about;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -50,6 +51,7 @@ import model.Element;
 import ru.talvovan.app_288000040891.BaseActivity;
 import ru.talvovan.app_288000040891.R;
 import ru.talvovan.app_288000040891.WebDavDownloadedFilesActivity;
+import ru.talvovan.app_288000040891.WebDavPublicFilesActivity;
 
 /**
  * A WebDAV folder browser shared by the public files screen and the files tab of a user's or an
@@ -149,6 +151,20 @@ public class WebDavPublicFilesController {
         this.userFoldersMode = mode;
         this.webDavSettingIndex = ConnectivityUtils.getSettingIndex(this.startUrl);
         this.hasWebDavSettingIndex = webDavSettingIndex >= 0;
+    }
+
+    /**
+     * The intent that opens a link to a folder or file on a WebDAV server of the setting in the
+     * public files screen (a file's link opens its folder); null when no such server holds it.
+     */
+    public static Intent buildIntent(Context context, String url) {
+        int index = ConnectivityUtils.getSettingIndex(url);
+        if (index < 0) return null;
+        String folder = url.endsWith("/") ? url : WebDavUrls.parentOf(url);
+        Intent intent = new Intent(context, WebDavPublicFilesActivity.class);
+        intent.putExtra("WEBDAV_PUBLIC_FILES_START_URL", folder);
+        intent.putExtra("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", index);
+        return intent;
     }
 
     private static String emptyToNull(String s) {

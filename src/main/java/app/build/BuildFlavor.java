@@ -69,4 +69,12 @@ public class BuildFlavor {
     }
 
     // --- variants named by later screens ---
+
+    /**
+     * A community sub-variant built on another edition (files areas then say "community"): not
+     * this build, which is the community edition itself.
+     */
+    public static boolean isCommunityVariant() {
+        return false;
+    }
 }

@@ -39,8 +39,11 @@ public class StartApp {
         String pwd = System.getProperty("start.pwd", "anna-pass");
         String screen = System.getProperty("start.screen", "");
         StubServer server = StubServer.start(data, 0);
+        stub.WebDavServer dav = stub.WebDavServer.start();
+        dav.seed(new File("stubs/data/webdav"));
         try {
             app.animation.AppSettings.putString(app.animation.AppSettings.KEY_SERVER_URL, server.baseUrl());
+            app.animation.AppSettings.putString(app.animation.ConnectivityUtils.KEY_WEBDAV_URL, dav.baseUrl());
             app.animation.AuthState.storeCredentials(email, pwd);
             core.ServiceManager.restart();
             TestApp.waitForConnection();
@@ -82,6 +85,7 @@ public class StartApp {
             System.out.println("picture: " + out.getPath());
         } finally {
             server.stop();
+            dav.stop();
         }
     }
 

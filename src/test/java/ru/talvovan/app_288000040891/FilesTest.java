@@ -1,0 +1,275 @@
+package ru.talvovan.app_288000040891;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import app.about.WebDavPublicFilesController;
+import app.animation.AppSettings;
+import app.animation.ConnectivityUtils;
+import core.ServiceManager;
+import stub.StubServer;
+import stub.WebDavServer;
+
+/**
+ * The files screens against the stand-in server and the WebDAV stand-in (Tomcat's WebdavServlet):
+ * the public files browser (browse, copy/move with a name clash, upload, menu), the downloaded
+ * files, and the rules they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FilesTest {
+    private StubServer server;
+    private WebDavServer dav;
+
+    @Before
+    public void start() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        dav = WebDavServer.start();
+        AppSettings.putString(ConnectivityUtils.KEY_WEBDAV_URL, dav.baseUrl());
+        dav.put("common/Отчёты/план.txt", "план");
+        dav.put("common/Архив/readme.txt", "old readme");
+        dav.put("common/readme.txt", "new readme");
+    }
+
+    @After
+    public void stop() {
+        if (dav != null) dav.stop();
+        if (server != null) server.stop();
+        ServiceManager.stop();
+    }
+
+    /** Lets the connection's thread finish and the main thread run what it announced. */
+    private static void settle() throws InterruptedException {
+        TestApp.waitForConnection();
+        TestApp.waitForConnection();
+    }
+
+    private WebDavPublicFilesActivity openCommonFiles() throws Exception {
+        Intent intent = WebDavPublicFilesController.buildIntent(RuntimeEnvironment.getApplication(), dav.baseUrl() + "common/");
+        WebDavPublicFilesActivity activity = Robolectric.buildActivity(WebDavPublicFilesActivity.class, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    private static ArrayList<String> rows(Activity a, int listId) {
+        ListView list = a.findViewById(listId);
+        ArrayList<String> names = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            names.add(((TextView) row.findViewById(R.id.oneWebdavResCaptionTextView)).getText().toString());
+        }
+        return names;
+    }
+
+    private static View row(Activity a, String caption) {
+        ListView list = a.findViewById(R.id.webdavPublicFilesListView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (caption.equals(((TextView) row.findViewById(R.id.oneWebdavResCaptionTextView)).getText().toString())) return row;
+        }
+        throw new AssertionError("no row " + caption);
+    }
+
+    private static void tapRow(Activity a, String caption) throws InterruptedException {
+        row(a, caption).findViewById(R.id.oneWebdavResCaptionTextView).performClick();
+        settle();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Picks an entry of the row's menu (ContextMenuBuilder popup). */
+    private static void rowMenu(Activity a, String caption, String entry) {
+        row(a, caption).findViewById(R.id.oneWebdavResMenuBtn).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View hit = find(popup.getContentView(), entry);
+        while (hit.getId() != R.id.contextMenuItemLayoutTotalLayout) hit = (View) hit.getParent();
+        hit.performClick();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static void topMenu(Activity a, int itemId) throws InterruptedException {
+        a.findViewById(R.id.webdavPublicFilesMenuBtn).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+        settle();
+    }
+
+    private String onServer(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(dav.root(), path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void publicFilesBrowseCopyOntoTakenNameAndUpload() throws Exception {
+        WebDavPublicFilesActivity activity = openCommonFiles();
+        assertEquals(Arrays.asList("Архив", "Отчёты", "readme.txt"), rows(activity, R.id.webdavPublicFilesListView));
+        assertEquals("Общие файлы", text(activity, R.id.webdavPublicFilesCurrentTabCaptionText));
+        assertFalse(shown(activity, R.id.webdavPublicFilesListViewUpFolderLayout));
+
+        tapRow(activity, "Отчёты");
+        assertEquals(Arrays.asList("план.txt"), rows(activity, R.id.webdavPublicFilesListView));
+        assertEquals("Общие файлы / Отчёты", text(activity, R.id.webdavPublicFilesCurrentTabCaptionText));
+        activity.findViewById(R.id.webdavPublicFilesListViewUpFolderLayout).performClick();
+        settle();
+        assertEquals("Общие файлы", text(activity, R.id.webdavPublicFilesCurrentTabCaptionText));
+
+        // copy readme.txt into Архив, which has a readme.txt already: the dialog, then "change name"
+        rowMenu(activity, "readme.txt", "Копировать");
+        assertTrue(shown(activity, R.id.webdavPublicFilesListViewCopyMoveLayout));
+        tapRow(activity, "Архив");
+        activity.findViewById(R.id.webdavPublicFilesCopyMovePasteText).performClick();
+        settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("«readme.txt» уже есть в этой папке", ((TextView) dialog.findViewById(R.id.copyMoveConfirmationInfoText)).getText().toString());
+        dialog.findViewById(R.id.copyMoveConfirmationChangeNameLayout).performClick();
+        settle();
+        assertEquals(Arrays.asList("readme (1).txt", "readme.txt"), rows(activity, R.id.webdavPublicFilesListView));
+        assertEquals("new readme", onServer("common/Архив/readme (1).txt"));
+        assertEquals("old readme", onServer("common/Архив/readme.txt"));
+        assertFalse(shown(activity, R.id.webdavPublicFilesListViewCopyMoveLayout));
+
+        // upload: the menu's entry asks for a file, the chosen one goes into the folder shown
+        topMenu(activity, R.id.action_webdav_upload_file);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File local = new File(RuntimeEnvironment.getApplication().getCacheDir(), "смета.txt");
+        Files.write(local.toPath(), "смета".getBytes(StandardCharsets.UTF_8));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(local)));
+        settle();
+        assertEquals("Файл загружен", ShadowToast.getTextOfLatestToast());
+        assertEquals("смета", onServer("common/Архив/смета.txt"));
+        assertTrue(rows(activity, R.id.webdavPublicFilesListView).contains("смета.txt"));
+    }
+
+    @Test
+    public void downloadedFilesListedAndDeleted() throws Exception {
+        WebDavPublicFilesActivity activity = openCommonFiles();
+        tapRow(activity, "readme.txt");
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+
+        topMenu(activity, R.id.action_webdav_show_all_downloads);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        WebDavDownloadedFilesActivity downloads = Robolectric.buildActivity(WebDavDownloadedFilesActivity.class, next).setup().get();
+        assertEquals(Arrays.asList("readme.txt"), rows(downloads, R.id.webdavDownloadedFilesListView));
+        View row = ((ListView) downloads.findViewById(R.id.webdavDownloadedFilesListView)).getAdapter().getView(0, null, null);
+        assertEquals("/webdav/common", ((TextView) row.findViewById(R.id.oneWebdavResSourceTextView)).getText().toString());
+        assertEquals("Удалить все файлы (1)", text(downloads, R.id.webdavDownloadedFilesDeleteAllFilesCaption));
+
+        downloads.findViewById(R.id.webdavDownloadedFilesDeleteAllFilesLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        settle();
+        assertTrue(rows(downloads, R.id.webdavDownloadedFilesListView).isEmpty());
+        assertTrue(shown(downloads, R.id.webdavDownloadedFilesNoItemsLayout));
+        assertEquals("Загруженных файлов нет", text(downloads, R.id.webdavDownloadedFilesNoItemsCaptionText));
+    }
+
+    @Test
+    public void publicFilesCloseWithoutSettingIndexOrServer() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebDavPublicFilesActivity.class)
+                .putExtra("WEBDAV_PUBLIC_FILES_START_URL", dav.baseUrl() + "common/");
+        assertTrue(Robolectric.buildActivity(WebDavPublicFilesActivity.class, intent).setup().get().isFinishing());
+
+        intent.putExtra("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", 1);
+        assertTrue(Robolectric.buildActivity(WebDavPublicFilesActivity.class, intent).setup().get().isFinishing());
+
+        AppSettings.putString(ConnectivityUtils.KEY_WEBDAV_URL, "");
+        intent.putExtra("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", 0);
+        assertTrue(Robolectric.buildActivity(WebDavPublicFilesActivity.class, intent).setup().get().isFinishing());
+    }
+
+    @Test
+    public void settingIndexResolvesUrlsOnItsServerOnly() {
+        AppSettings.putString(ConnectivityUtils.KEY_WEBDAV_URL, dav.baseUrl() + "\nhttp://127.0.0.1:1/other");
+        assertEquals(dav.baseUrl() + "common/", ConnectivityUtils.resolveUrl("/common/", 0));
+        assertEquals(dav.baseUrl(), ConnectivityUtils.resolveUrl(null, 0));
+        assertEquals("http://127.0.0.1:1/other/a/", ConnectivityUtils.resolveUrl("a/", 1));
+        assertNull(ConnectivityUtils.resolveUrl("http://127.0.0.1:1/other/a/", 0));
+        assertNull(ConnectivityUtils.resolveUrl("common/", 2));
+        assertEquals(1, ConnectivityUtils.getSettingIndex("http://127.0.0.1:1/other/x.txt"));
+        assertEquals(-1, ConnectivityUtils.getSettingIndex("http://127.0.0.1:2/x"));
+        assertNull(WebDavPublicFilesController.buildIntent(RuntimeEnvironment.getApplication(), "http://127.0.0.1:2/x"));
+    }
+
+    @Test
+    public void nameClashDoAnywayReplacesAndCancelKeepsBoth() throws Exception {
+        WebDavPublicFilesActivity activity = openCommonFiles();
+        // move with "do anyway": Архив/readme.txt is replaced, the source is gone
+        rowMenu(activity, "readme.txt", "Переместить");
+        tapRow(activity, "Архив");
+        activity.findViewById(R.id.webdavPublicFilesCopyMovePasteText).performClick();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.copyMoveConfirmationDoAnywayLayout).performClick();
+        settle();
+        assertEquals("Перемещено", ShadowToast.getTextOfLatestToast());
+        assertEquals("new readme", onServer("common/Архив/readme.txt"));
+        assertFalse(new File(dav.root(), "common/readme.txt").exists());
+
+        // copy onto its own name and cancel: nothing changes and the copy waits for another folder
+        rowMenu(activity, "readme.txt", "Копировать");
+        activity.findViewById(R.id.webdavPublicFilesCopyMovePasteText).performClick();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.copyMoveConfirmationCancelLayout).performClick();
+        settle();
+        assertEquals(Arrays.asList("readme.txt"), rows(activity, R.id.webdavPublicFilesListView));
+        assertTrue(shown(activity, R.id.webdavPublicFilesListViewCopyMoveLayout));
+
+        // back drops the waiting copy, then returns to the folder before, then leaves
+        activity.onBackPressed();
+        assertFalse(shown(activity, R.id.webdavPublicFilesListViewCopyMoveLayout));
+        activity.onBackPressed();
+        settle();
+        assertEquals("Общие файлы", text(activity, R.id.webdavPublicFilesCurrentTabCaptionText));
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}
