@@ -77,8 +77,19 @@ public class FilesTest {
 
     private WebDavPublicFilesActivity openCommonFiles() throws Exception {
         Intent intent = WebDavPublicFilesController.buildIntent(RuntimeEnvironment.getApplication(), dav.baseUrl() + "common/");
+        // the connection's thread is held until the screen is up: the preloader turns meanwhile
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        ServiceManager.post(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
         WebDavPublicFilesActivity activity = Robolectric.buildActivity(WebDavPublicFilesActivity.class, intent).setup().get();
+        assertTrue(shown(activity, R.id.webdavPublicFilesPreloaderLayout));
+        hold.countDown();
         settle();
+        assertFalse(shown(activity, R.id.webdavPublicFilesPreloaderLayout));
         return activity;
     }
 
