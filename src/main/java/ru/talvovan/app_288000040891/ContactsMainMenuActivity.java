@@ -2,6 +2,8 @@ package ru.talvovan.app_288000040891;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -12,6 +14,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
 import app.animation.Logger;
+import controllers.SettingsController;
 
 /**
  * The launcher: the main sections as tabs (contacts, conversations, channels, services, marks,
@@ -47,7 +50,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
             }
         });
         new TabLayoutMediator(tabs, pager, (tab, position) -> tab.setText(TAB_CAPTIONS[position])).attach();
-        openTab(getIntent().getStringExtra(EXTRA_START_TAB), null, false, false, "cmma:create");
+        openTab(getStartTab(getIntent()), null, false, false, "cmma:create");
     }
 
     @Override
@@ -64,6 +67,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
     private Fragment createTabFragment(String code) {
         switch (code) {
             // --- tab fragments (each issue joins its fragment here) ---
+            case "all_marks_fragment_code":
+                return app.marks.AllMarksFragment.newInstance(getString(R.string.main_tab_marks),
+                        "true".equals(getIntent().getStringExtra("NEED_TO_SHOW_ACTIVE_REMINDERS")));
             default:
                 return new Fragment();
         }
@@ -113,7 +119,94 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     // --- issue 6: channels ---
 
+    // --- issue 6: community ---
+
+    /** The launcher's options: the channels to subscribe to, a new community with its channel. */
+    public static final int OPTION_MANAGE_FORUMS = 10040;
+    public static final int OPTION_CREATE_COMMUNITY = 10041;
+
+    @Override
+    public void fillOptionIds(java.util.ArrayList<Integer> ids) {
+        super.fillOptionIds(ids);
+        ids.add(OPTION_MANAGE_FORUMS);
+        ids.add(OPTION_CREATE_COMMUNITY);
+    }
+
+    @Override
+    public boolean isOptionVisible(int optionId) {
+        switch (optionId) {
+            case OPTION_MANAGE_FORUMS:
+            case OPTION_CREATE_COMMUNITY:
+                return true;
+            default:
+                return super.isOptionVisible(optionId);
+        }
+    }
+
+    @Override
+    public String getOptionCaptionById(int optionId) {
+        switch (optionId) {
+            case OPTION_MANAGE_FORUMS:
+                return "Добавить канал";
+            case OPTION_CREATE_COMMUNITY:
+                return "Создать новый канал";
+            default:
+                return super.getOptionCaptionById(optionId);
+        }
+    }
+
+    @Override
+    public boolean processOptionClick(int optionId) {
+        switch (optionId) {
+            case OPTION_MANAGE_FORUMS:
+                return launchActivity(this, new Intent(this, ManageForumsActivity.class), "cmma:option>manage_forums");
+            case OPTION_CREATE_COMMUNITY:
+                // by name, like BaseActivity.openElement: the create screen joins the build after AccessChecker
+                return launchActivity(this, new Intent().setClassName(this, getPackageName() + ".CreateTalvovanCommunityActivity"),
+                        "cmma:option>create_community");
+            default:
+                return super.processOptionClick(optionId);
+        }
+    }
+
     // --- issue 9: services ---
 
     // --- issue 11: settings ---
+
+    /**
+     * The tab the launcher opens with: the start_tab_activity extra, else the start page chosen
+     * in the settings.
+     */
+    public static String getStartTab(Intent intent) {
+        String code = intent != null ? intent.getStringExtra(EXTRA_START_TAB) : null;
+        return code != null ? code : SettingsController.getStartPage();
+    }
+
+    /**
+     * The launcher's menu: the settings and About.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(R.menu.main_menu_settings, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        String screen = null;
+        switch (item.getItemId()) {
+            case R.id.action_application_settings:
+                screen = ".ApplicationSettingsActivity";
+                break;
+            case R.id.action_about_application:
+                screen = ".AboutApplicationActivity";
+                break;
+        }
+        if (screen != null) {
+            launchActivity(this, new Intent().setClassName(this, getPackageName() + screen), "cmma:menu" + screen);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
 }
