@@ -70,6 +70,14 @@ public class BuildFlavor {
 
     // --- variants named by later screens ---
 
+    /**
+     * A community sub-variant built on another edition (files areas then say "community"): not
+     * this build, which is the community edition itself.
+     */
+    public static boolean isCommunityVariant() {
+        return false;
+    }
+
     // issue 11 (About): this build is the open-community edition; no custom, branded or
     // marketplace wording.
     public static String getCustomTitle() {
