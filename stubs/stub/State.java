@@ -114,13 +114,6 @@ public class State {
             s.favoritesOf((Integer) o.remove("owner")).add(o);
         }
         s.loadContacts(data);
-        JSONObject version = data.optJSONObject("version");
-        if (version != null) {
-            s.versionCode = version.optInt("code", -1);
-            s.versionName = version.optString("name", "");
-            s.versionImportant = version.optBoolean("important");
-            s.versionUrl = version.optString("url", "");
-        }
         s.loadServices(data); // issue 9: services
         return s;
     }
