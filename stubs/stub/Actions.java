@@ -51,6 +51,7 @@ class Actions {
         // --- issue 10: search and notifications ---
         server.register("notifications", s::notificationList);
         server.register("notification_read", s::notificationRead);
+        server.register("push_token", s::pushToken);
         // --- issue 11: settings ---
         server.registerPublic("version", s::version);
         server.register("report", s::report);

@@ -1249,6 +1249,17 @@ public class State {
         throw new StubServer.Refusal("no notification " + id);
     }
 
+    /** The push token each user's device registered last (action push_token). */
+    public final Map<Integer, String> pushTokens = new LinkedHashMap<>();
+
+    /** action=push_token, token: where the user's pushes go; an empty token is refused. */
+    public JSONObject pushToken(StubServer.Request r) throws Exception {
+        String token = r.param("token", "");
+        if (token.isEmpty()) throw new StubServer.Refusal("empty token");
+        pushTokens.put(r.user.id, token);
+        return new JSONObject().put("registered", true);
+    }
+
     // --- issue 11: settings ---
 
     /** The latest version of the app the server offers (from the data file's "version"). */

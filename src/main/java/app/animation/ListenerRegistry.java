@@ -135,4 +135,48 @@ public class ListenerRegistry {
         }
         Logger.record("LR", String.format("%s marks=%d filters=%d", event, marksCount, filtersCount));
     }
+
+    // --- issue 10: notification bookkeeping (NotificationResponseReceiver, PushTokenManager) ---
+
+    private static final String[] KINDS = {"", "messages", "forum", "marks", "notifications", "app_event", "", "notes",
+            "periodic_reminder"};
+    private static final java.util.HashMap<Integer, Long> deleted = new java.util.HashMap<>();
+    private static int depth = 0;
+
+    /** A notification object type for the log: "3:marks". */
+    public static String describe(int type) {
+        return type + ":" + (type > 0 && type < KINDS.length ? KINDS[type] : "unknown");
+    }
+
+    /** Starts a batch of records; close() stores them when the outermost batch ends. */
+    public static synchronized void open() {
+        depth++;
+    }
+
+    /**
+     * The user dismissed the notifications of this type up to maxDate (Unix seconds): a later
+     * push of the type no newer than that is not shown again.
+     */
+    public static synchronized void recordDeletion(int type, String reason, long maxDate, boolean byUser) {
+        Long known = deleted.get(type);
+        if (known == null || known < maxDate) deleted.put(type, maxDate);
+        Logger.record("LR", String.format("%s %s until %d user=%b", reason, describe(type), maxDate, byUser));
+    }
+
+    public static synchronized void close() {
+        if (depth > 0 && --depth > 0) return;
+        for (java.util.Map.Entry<Integer, Long> e : deleted.entrySet()) {
+            if (e.getValue() > deletedUntil(e.getKey())) AppSettings.putString("nrr_deleted_" + e.getKey(), String.valueOf(e.getValue()));
+        }
+        deleted.clear();
+    }
+
+    /** Up to when (Unix seconds) the user dismissed notifications of this type; 0 for never. */
+    public static long deletedUntil(int type) {
+        try {
+            return Long.parseLong(AppSettings.getString("nrr_deleted_" + type, "0"));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 }

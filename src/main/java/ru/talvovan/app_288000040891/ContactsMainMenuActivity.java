@@ -52,6 +52,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         });
         new TabLayoutMediator(tabs, pager, (tab, position) -> tab.setText(TAB_CAPTIONS[position])).attach();
         openTab(getStartTab(getIntent()), null, false, false, "cmma:create");
+        startService(new Intent(this, ru.talvovan.app_288000040891.utils.OnClearFromRecentService.class)); // issue 10
     }
 
     @Override

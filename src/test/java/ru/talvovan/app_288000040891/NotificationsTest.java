@@ -18,13 +18,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import app.animation.AuthState;
 import core.ServiceManager;
+import ru.talvovan.app_288000040891.utils.OnClearFromRecentService;
+import ru.talvovan.app_288000040891.utils.PushFcmListenerService;
 import stub.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Service notifications: the folders screen as the contacts tab's strip opens it.
+ * Service notifications: the folders screen as the contacts tab's strip opens it; push messages;
+ * the recents service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -86,5 +97,58 @@ public class NotificationsTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    private static RemoteMessage push(String... data) {
+        Bundle b = new Bundle();
+        for (int i = 0; i < data.length; i += 2) b.putString(data[i], data[i + 1]);
+        return new RemoteMessage(b);
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void pushTokenRegisteredAndMessageShown() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        Robolectric.buildActivity(ContactsMainMenuActivity.class).setup();
+        PushFcmListenerService service = Robolectric.setupService(PushFcmListenerService.class);
+        service.onNewToken("fcm-token-1");
+        TestApp.waitForConnection();
+        assertEquals("fcm-token-1", server.state.pushTokens.get(7));
+
+        service.onMessageReceived(push("type", "1", "el", "2:8", "title", "Борис Петров", "body", "Привет!"));
+        Notification shown = shadowOf(notifications()).getAllNotifications().get(0);
+        assertEquals("Борис Петров", shadowOf(shown).getContentTitle().toString());
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertTrue(tap.getAction().startsWith("ru.talvovan.app_288000040891.NOTIFICATION_RESPONSE_ACTION.true."));
+        assertEquals("1:2:8", tap.getStringExtra("nrr_start_notification"));
+        assertTrue(shadowOf(shown.deleteIntent).getSavedIntent().getBooleanExtra("nrr_user_deleted_notification", false));
+
+        // a message without text is only logged
+        service.onMessageReceived(push("type", "1", "el", "2:9"));
+        assertEquals(1, shadowOf(notifications()).size());
+    }
+
+    @Test
+    public void tokenClearedWhileNoAccount() {
+        app.animation.AppSettings.putString("push_token", "old");
+        AuthState.storeCredentials("", "");
+        Robolectric.setupService(PushFcmListenerService.class).onNewToken("fcm-token-2");
+        assertEquals("", app.animation.AppSettings.getString("push_token", "?"));
+        Robolectric.setupService(PushFcmListenerService.class).onMessageReceived(push("type", "7", "title", "Заметки"));
+        assertEquals(0, shadowOf(notifications()).size());
+    }
+
+    @Test
+    public void recentsServiceStartsWithAppAndStopsWhenSwiped() {
+        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        Intent started = shadowOf(main).getNextStartedService();
+        assertEquals(OnClearFromRecentService.class.getName(), started.getComponent().getClassName());
+        OnClearFromRecentService service = Robolectric.buildService(OnClearFromRecentService.class, started).create().get();
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(started, 0, 1));
+        service.onTaskRemoved(started);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
