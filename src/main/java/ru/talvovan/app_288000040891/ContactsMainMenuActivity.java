@@ -158,9 +158,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
             case OPTION_MANAGE_FORUMS:
                 return launchActivity(this, new Intent(this, ManageForumsActivity.class), "cmma:option>manage_forums");
             case OPTION_CREATE_COMMUNITY:
-                // by name, like BaseActivity.openElement: the create screen joins the build after AccessChecker
-                return launchActivity(this, new Intent().setClassName(this, getPackageName() + ".CreateTalvovanCommunityActivity"),
-                        "cmma:option>create_community");
+                return launchActivity(this, new Intent(this, CreateTalvovanCommunityActivity.class), "cmma:option>create_community");
             default:
                 return super.processOptionClick(optionId);
         }

@@ -304,4 +304,101 @@ public class CommunityTest {
         assertEquals("Необходимо задать канал", ShadowToast.getTextOfLatestToast());
         assertTrue(form.isFinishing());
     }
+
+    // ---- job 6: a new community, its name, invitations ----
+
+    /**
+     * Launcher menu "Создать новый канал": a new community (an empty name is refused first) with a
+     * logo; the link screen; another unique name (a taken one is refused); invitations marked from
+     * the server's answer; "finish" opens the new channel's page.
+     */
+    @Test
+    public void createRenameInviteCommunity() throws Exception {
+        ContactsMainMenuActivity main = launcher();
+        assertTrue(shadowOf(main).clickMenuItem(ContactsMainMenuActivity.OPTION_CREATE_COMMUNITY));
+        CreateTalvovanCommunityActivity create = next(main, CreateTalvovanCommunityActivity.class);
+        assertEquals(View.VISIBLE, create.findViewById(R.id.talvovanCreateCommunityChooseTypeScrollView).getVisibility());
+        create.findViewById(R.id.talvovanCreateCommnunityNewTypeText).performClick();
+        assertEquals(View.VISIBLE, create.findViewById(R.id.talvovanCreateCommunityScrollView).getVisibility());
+        create.findViewById(R.id.talvovanCreateCommunityOkText).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Не задано название", ShadowToast.getTextOfLatestToast());
+
+        type(create, R.id.talvovanCreateCommunityNameEditText, "Клуб бегунов");
+        type(create, R.id.talvovanCreateCommunityDescriptionEditText, "Бегаем по субботам");
+        type(create, R.id.talvovanCreateCommunityEmailEditText, "run@example.org");
+        ((CheckBox) create.findViewById(R.id.talvovanCreateCommunityParticipantsClosedCheckBox)).setChecked(true);
+        java.io.File png = new java.io.File(create.getCacheDir(), "logo.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        create.onActivityResult(50, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(png)));
+        assertEquals(View.VISIBLE, create.findViewById(R.id.talvovanCreateCommunityLogoPreviewLayout).getVisibility());
+        create.findViewById(R.id.talvovanCreateCommunityOkText).performClick();
+        View done = create.findViewById(R.id.bizonbizonCreateCommunityDoneScrollView);
+        waitFor(() -> done.getVisibility() == View.VISIBLE);
+        assertEquals(104, create.communityId);
+        String link = ((TextView) create.findViewById(R.id.bizonbizonCreateCommunityDoneUrlText)).getText().toString();
+        assertTrue(link, link.endsWith("community.example/channel104"));
+        State.Channel club = server.state.channels.get(104);
+        assertEquals("Клуб бегунов", club.name);
+        assertTrue(club.members.contains(7));
+        assertEquals("1", server.state.channelInfo.get(104).get("closed_community"));
+        assertEquals("avatar.png", server.state.channelInfo.get(104).get("photo"));
+
+        create.findViewById(R.id.bizonbizonCreateCommunityDoneBtnNameChange).performClick();
+        Intent renameIntent = shadowOf(create).peekNextStartedActivityForResult().intent;
+        ChangeTalvovanCommunityNameActivity rename = next(create, ChangeTalvovanCommunityNameActivity.class);
+        type(rename, R.id.changeCommunityNameEdit, "news");
+        rename.findViewById(R.id.changeCommunityNameBtnOk).performClick();
+        TestApp.waitForConnection();
+        assertEquals("Это имя уже занято", ((TextView) rename.findViewById(R.id.changeCommunityNameError)).getText().toString());
+        type(rename, R.id.changeCommunityNameEdit, "runners");
+        rename.findViewById(R.id.changeCommunityNameBtnOk).performClick();
+        TestApp.waitForConnection();
+        assertTrue(rename.isFinishing());
+        assertEquals("runners", club.uniqname);
+        shadowOf(create).receiveResult(renameIntent, shadowOf(rename).getResultCode(), shadowOf(rename).getResultIntent());
+        String caption = ((TextView) create.findViewById(R.id.bizonbizonCreateCommunityDoneChangeNameCaption)).getText().toString();
+        assertTrue(caption, caption.contains("вместо runners"));
+
+        create.findViewById(R.id.bizonbizonCreateCommunityDoneBtnInvite).performClick();
+        InviteUsersToTalvovanCommunityActivity invite = next(create, InviteUsersToTalvovanCommunityActivity.class);
+        for (String user : new String[]{"boris@example.org", "nobody@example.org"}) {
+            type(invite, R.id.talvovanInviteUsersUserInfo, user);
+            invite.findViewById(R.id.talvovanInviteUsersBtnAdd).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        ListView users = invite.findViewById(R.id.talvovanInviteUsersListView);
+        assertEquals(2, users.getAdapter().getCount());
+        invite.findViewById(R.id.talvovanInviteUsersBtnSend).performClick();
+        waitFor(() -> mark(users, 0) != null);
+        assertEquals("Приглашение отправлено", mark(users, 0));
+        assertEquals("Не удалось пригласить", mark(users, 1));
+        assertTrue(club.members.contains(8));
+
+        create.findViewById(R.id.bizonbizonCreateCommunityDoneBtnEnd).performClick();
+        Intent page = shadowOf(create).getNextStartedActivity();
+        assertEquals(create.getPackageName() + ".OneElementActivity", page.getComponent().getClassName());
+        assertEquals("4:104", page.getStringExtra("bundle_param_element"));
+        assertTrue(create.isFinishing());
+    }
+
+    private static String mark(ListView list, int row) {
+        CharSequence d = list.getAdapter().getView(row, null, list).findViewById(R.id.talvovanInviteUserItemResult)
+                .getContentDescription();
+        return d == null ? null : d.toString();
+    }
+
+    /** An invitation needs at least one user; without one nothing is sent. */
+    @Test
+    public void inviteWithoutUsersIsNotSent() throws Exception {
+        launcher();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InviteUsersToTalvovanCommunityActivity.class)
+                .putExtra("community_id_param", 101);
+        InviteUsersToTalvovanCommunityActivity invite = Robolectric.buildActivity(InviteUsersToTalvovanCommunityActivity.class, intent).setup().get();
+        invite.findViewById(R.id.talvovanInviteUsersBtnSend).performClick();
+        assertEquals("Не хватает параметров", ShadowToast.getTextOfLatestToast());
+    }
 }
