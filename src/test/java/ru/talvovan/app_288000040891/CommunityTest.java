@@ -401,4 +401,37 @@ public class CommunityTest {
         invite.findViewById(R.id.talvovanInviteUsersBtnSend).performClick();
         assertEquals("Не хватает параметров", ShadowToast.getTextOfLatestToast());
     }
+
+    // ---- the join / leave dialog the channel page uses ----
+
+    /**
+     * The subscription choice shows only when joining unsubscribed or leaving subscribed; OK reports
+     * the choice, cancel reports nothing, and no address means no dialog.
+     */
+    @Test
+    public void entityJoinDialogReportsSubscriptionChoice() throws Exception {
+        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        java.util.List<Boolean> chosen = new java.util.ArrayList<>();
+        app.animation.EntityJoinDialog.show(main, "community.example/news", true, false, chosen::add);
+        android.app.Dialog join = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Вступить", ((TextView) join.findViewById(R.id.talvovanEntityJoinActionDialogCaptionText)).getText().toString());
+        assertEquals(View.VISIBLE, join.findViewById(R.id.talvovanEntityJoinActionSubscriptionLayout).getVisibility());
+        CheckBox subscribe = join.findViewById(R.id.talvovanEntityJoinActionSubscriptionCheckBox);
+        assertEquals("Подписаться на канал", subscribe.getText().toString());
+        subscribe.setChecked(true);
+        join.findViewById(R.id.talvovanEntityJoinActionDialogBtnOk).performClick();
+        assertEquals(java.util.Arrays.asList(true), chosen);
+        assertFalse(join.isShowing());
+
+        app.animation.EntityJoinDialog.show(main, "community.example/news", false, false, chosen::add);
+        android.app.Dialog leave = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Покинуть", ((TextView) leave.findViewById(R.id.talvovanEntityJoinActionDialogCaptionText)).getText().toString());
+        assertEquals(View.GONE, leave.findViewById(R.id.talvovanEntityJoinActionSubscriptionLayout).getVisibility());
+        leave.findViewById(R.id.talvovanEntityJoinActionDialogBtnCancel).performClick();
+        assertFalse(leave.isShowing());
+        assertEquals(1, chosen.size());
+
+        app.animation.EntityJoinDialog.show(main, "", true, false, chosen::add);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() == leave);
+    }
 }
