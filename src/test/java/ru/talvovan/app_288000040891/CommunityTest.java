@@ -385,6 +385,21 @@ public class CommunityTest {
         assertTrue(create.isFinishing());
     }
 
+    /** An answer that is not the server's JSON (here a web page) is reported, not taken for success. */
+    @Test
+    public void createAnswerInAnotherFormatIsReported() throws Exception {
+        ContactsMainMenuActivity main = launcher();
+        shadowOf(main).clickMenuItem(ContactsMainMenuActivity.OPTION_CREATE_COMMUNITY);
+        CreateTalvovanCommunityActivity create = next(main, CreateTalvovanCommunityActivity.class);
+        java.util.HashMap<String, String> fields = new java.util.HashMap<>();
+        fields.put("title", "Клуб");
+        new CreateTalvovanCommunityActivity.CreateCommunityTask(create, server.baseUrl() + "&action=new_channel_page", null,
+                null, fields, "", "create community").execute();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Неизвестный формат ответа", ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, create.communityId);
+    }
+
     private static String mark(ListView list, int row) {
         CharSequence d = list.getAdapter().getView(row, null, list).findViewById(R.id.talvovanInviteUserItemResult)
                 .getContentDescription();
