@@ -70,6 +70,14 @@ public class BuildFlavor {
 
     // --- variants named by later screens ---
 
+    /**
+     * A community sub-variant built on another edition (files areas then say "community"): not
+     * this build, which is the community edition itself.
+     */
+    public static boolean isCommunityVariant() {
+        return false;
+    }
+
     // issue 11 (About): this build is the open-community edition; no custom, branded or
     // marketplace wording.
     public static String getCustomTitle() {
@@ -180,6 +188,12 @@ public class BuildFlavor {
      * An organization variant (parents and contacts come from the organization): not this build.
      */
     public static boolean isOrganizationFlavor() {
+        return false;
+    }
+
+    // issue 9 (services): the network variant (organizations joined in a network) labels an
+    // organization's files as the community's: not this build.
+    public static boolean isNetworkBuild() {
         return false;
     }
 }
