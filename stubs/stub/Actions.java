@@ -22,6 +22,15 @@ class Actions {
         server.register("blacklist_remove", s::blacklistRemove);
         server.register("blacklist_clear", s::blacklistClear);
         // --- issue 5: chat ---
+        server.register("dialogs", s::dialogs);
+        server.register("messages", s::chatMessages);
+        server.register("send", s::send);
+        server.register("read", s::read);
+        server.register("user", s::userInfo);
+        server.register("mark_sets", s::markSetsAction);
+        server.register("attention_set", s::attentionSet);
+        server.register("reminder_set", s::reminderSet);
+        server.register("complain", s::complain);
         // --- issue 6: channels ---
         // --- issue 7: marks ---
         server.register("marks", s::marksList);

@@ -77,6 +77,7 @@ public class State {
         }
         // --- issue 4..12: load more of the data file here (each issue below its own line) ---
         // load: issue 5
+        s.loadChat(data);
         // load: issue 6
         // load: issue 8
         // load: issue 9
@@ -436,6 +437,217 @@ public class State {
     }
 
     // --- issue 5: chat ---
+
+    /** A message between two users; ser is 1 (the server's series), num unique. */
+    public static class Message {
+        public int ser = 1, num, from, to, origAuthor;
+        public long date, origDate;
+        public String text = "";
+        public boolean delivered, read;
+    }
+
+    /** A change of a user's attention marks (subtype 3037) or reminders (3036), with the set after it. */
+    public static class MarkChange {
+        public int id, owner, subtype, target;
+        public long date;
+        public JSONObject set;
+    }
+
+    public final List<Message> messages = new ArrayList<>();
+    /** owner -> (user -> {flag, comment}) and owner -> (user -> {time, text}); flag/time 0 = removed. */
+    public final Map<Integer, Map<Integer, JSONObject>> attention = new LinkedHashMap<>();
+    public final Map<Integer, Map<Integer, JSONObject>> reminders = new LinkedHashMap<>();
+    public final List<MarkChange> markChanges = new ArrayList<>();
+    /** Complaints received: "owner -> element: reason". */
+    public final List<String> complaints = new ArrayList<>();
+
+    /** demo.json "messages": [{from, to, text, date (Unix s), delivered, read, orig_author, orig_date}]. */
+    void loadChat(JSONObject data) throws JSONException {
+        JSONArray ms = data.optJSONArray("messages");
+        for (int i = 0; ms != null && i < ms.length(); i++) {
+            JSONObject o = ms.getJSONObject(i);
+            Message m = new Message();
+            m.ser = o.optInt("ser", 1);
+            m.num = o.optInt("num", messages.size() + 1);
+            m.from = o.getInt("from");
+            m.to = o.getInt("to");
+            m.text = o.optString("text", "");
+            m.date = o.optLong("date", 0);
+            m.read = o.optBoolean("read", false);
+            m.delivered = m.read || o.optBoolean("delivered", false);
+            m.origAuthor = o.optInt("orig_author", 0);
+            m.origDate = o.optLong("orig_date", 0);
+            messages.add(m);
+        }
+    }
+
+    public JSONObject messageJson(Message m) throws JSONException {
+        return new JSONObject().put("ser_id", m.ser).put("num_id", m.num).put("from", m.from).put("to", m.to)
+                .put("date", m.date).put("text", m.text).put("delivered", m.delivered).put("read", m.read)
+                .put("orig_author", m.origAuthor).put("orig_date", m.origDate);
+    }
+
+    private List<Message> conversation(int a, int b) {
+        List<Message> list = new ArrayList<>();
+        for (Message m : messages) {
+            if ((m.from == a && m.to == b) || (m.from == b && m.to == a)) list.add(m);
+        }
+        return list;
+    }
+
+    private int unreadFrom(int me, int from) {
+        int n = 0;
+        for (Message m : messages) if (m.to == me && m.from == from && !m.read) n++;
+        return n;
+    }
+
+    /**
+     * action=dialogs: the requester's conversations, newest first, each with the other user, the
+     * last message and the unread count. Fetching them delivers the requester's incoming messages.
+     */
+    public JSONObject dialogs(StubServer.Request r) throws Exception {
+        Map<Integer, Message> last = new LinkedHashMap<>();
+        for (Message m : messages) {
+            if (m.to == r.user.id) m.delivered = true;
+            if (m.from == r.user.id || m.to == r.user.id) last.put(m.from == r.user.id ? m.to : m.from, m);
+        }
+        List<Map.Entry<Integer, Message>> entries = new ArrayList<>(last.entrySet());
+        entries.sort((x, y) -> Long.compare(y.getValue().date, x.getValue().date));
+        JSONArray list = new JSONArray();
+        for (Map.Entry<Integer, Message> e : entries) {
+            User u = users.get(e.getKey());
+            if (u == null) continue;
+            list.put(new JSONObject().put("user", userJson(u)).put("last", messageJson(e.getValue()))
+                    .put("unread", unreadFrom(r.user.id, u.id)));
+        }
+        return new JSONObject().put("dialogs", list);
+    }
+
+    /** action=messages (user): the conversation with the user, oldest first; delivers the incoming ones. */
+    public JSONObject chatMessages(StubServer.Request r) throws Exception {
+        User u = userParam(r);
+        JSONArray list = new JSONArray();
+        for (Message m : conversation(r.user.id, u.id)) {
+            if (m.to == r.user.id) m.delivered = true;
+            list.put(messageJson(m));
+        }
+        return new JSONObject().put("user", userJson(u)).put("messages", list).put("unread", unreadFrom(r.user.id, u.id));
+    }
+
+    /**
+     * action=send (to, text): a new message to the user. An empty text, an unknown user and a
+     * user who blacklisted the sender are refused.
+     */
+    public JSONObject send(StubServer.Request r) throws Exception {
+        String text = r.param("text", "");
+        if (text.trim().isEmpty()) throw new StubServer.Refusal("empty message");
+        User to = users.get(r.intParam("to", -1));
+        if (to == null) throw new StubServer.Refusal("unknown user");
+        if (blacklistOf(to.id).contains(r.user.id)) throw new StubServer.Refusal("the user put you on the blacklist");
+        Message m = new Message();
+        for (Message other : messages) m.num = Math.max(m.num, other.ser == 1 ? other.num : 0);
+        m.num++;
+        m.from = r.user.id;
+        m.to = to.id;
+        m.text = text;
+        m.date = System.currentTimeMillis() / 1000;
+        messages.add(m);
+        return new JSONObject().put("message", messageJson(m));
+    }
+
+    /** action=read (user): the user's messages to the requester are read. */
+    public JSONObject read(StubServer.Request r) throws Exception {
+        User u = userParam(r);
+        int n = 0;
+        for (Message m : messages) {
+            if (m.from == u.id && m.to == r.user.id && !m.read) {
+                m.read = true;
+                m.delivered = true;
+                n++;
+            }
+        }
+        return new JSONObject().put("read", n);
+    }
+
+    /** action=user (id): a user's details as the requester sees them. */
+    public JSONObject userInfo(StubServer.Request r) throws Exception {
+        User u = users.get(r.intParam("id", -1));
+        if (u == null) throw new StubServer.Refusal("unknown user");
+        return new JSONObject().put("user", userJson(u).put("email", u.email).put("uniqname", u.uniqname)
+                .put("in_contacts", groupOf(r.user, u.id) != null).put("blocked", blacklistOf(r.user.id).contains(u.id)));
+    }
+
+    private Map<Integer, JSONObject> markMap(Map<Integer, Map<Integer, JSONObject>> all, int owner) {
+        Map<Integer, JSONObject> map = all.get(owner);
+        if (map == null) {
+            map = new LinkedHashMap<>();
+            all.put(owner, map);
+        }
+        return map;
+    }
+
+    private JSONObject markSetJson(Map<Integer, JSONObject> map) throws JSONException {
+        JSONObject o = new JSONObject();
+        for (Map.Entry<Integer, JSONObject> e : map.entrySet()) o.put(String.valueOf(e.getKey()), e.getValue());
+        return o;
+    }
+
+    /** The requester's attention marks, reminders and their history. */
+    private JSONObject markSets(User owner) throws JSONException {
+        JSONArray history = new JSONArray();
+        for (MarkChange c : markChanges) {
+            if (c.owner != owner.id) continue;
+            history.put(new JSONObject().put("id", c.id).put("subtype", c.subtype).put("date", c.date)
+                    .put("target", c.target).put("set", c.set));
+        }
+        return new JSONObject().put("attention", markSetJson(markMap(attention, owner.id)))
+                .put("reminders", markSetJson(markMap(reminders, owner.id))).put("history", history);
+    }
+
+    private void recordChange(User owner, int subtype, int target, Map<Integer, JSONObject> map) throws JSONException {
+        MarkChange c = new MarkChange();
+        c.id = markChanges.size() + 1;
+        c.owner = owner.id;
+        c.subtype = subtype;
+        c.target = target;
+        c.date = System.currentTimeMillis() / 1000;
+        c.set = markSetJson(map);
+        markChanges.add(c);
+    }
+
+    /** action=mark_sets: the requester's attention marks and reminders with their history. */
+    public JSONObject markSetsAction(StubServer.Request r) throws Exception {
+        return markSets(r.user);
+    }
+
+    /** action=attention_set (user, flag 0..3, comment): sets or (flag 0) removes the attention mark. */
+    public JSONObject attentionSet(StubServer.Request r) throws Exception {
+        User u = userParam(r);
+        int flag = r.intParam("flag", -1);
+        if (flag < 0 || flag > 3) throw new StubServer.Refusal("bad flag");
+        Map<Integer, JSONObject> map = markMap(attention, r.user.id);
+        if (flag == 0 && !map.containsKey(u.id)) throw new StubServer.Refusal("no mark to remove");
+        map.put(u.id, new JSONObject().put("flag", flag).put("comment", flag == 0 ? "" : r.param("comment", "")));
+        recordChange(r.user, 3037, u.id, map);
+        return markSets(r.user);
+    }
+
+    /** action=reminder_set (user, time in Unix s, text): sets or (time 0) removes the reminder; a past time is refused. */
+    public JSONObject reminderSet(StubServer.Request r) throws Exception {
+        User u = userParam(r);
+        long time = Long.parseLong(r.param("time", "-1"));
+        if (time < 0 || (time > 0 && time <= System.currentTimeMillis() / 1000)) throw new StubServer.Refusal("the time has passed");
+        Map<Integer, JSONObject> map = markMap(reminders, r.user.id);
+        map.put(u.id, new JSONObject().put("time", time).put("text", time == 0 ? "" : r.param("text", "")));
+        recordChange(r.user, 3036, u.id, map);
+        return markSets(r.user);
+    }
+
+    /** action=complain (element "type:id", reason): records the complaint. */
+    public JSONObject complain(StubServer.Request r) throws Exception {
+        complaints.add(r.user.id + " -> " + r.param("element", "") + ": " + r.param("reason", ""));
+        return new JSONObject().put("complaints", complaints.size());
+    }
 
     // --- issue 6: channels ---
 

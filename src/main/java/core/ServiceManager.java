@@ -14,6 +14,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
+import app.access.CounterUtils;
 import app.animation.ActivityMessenger;
 import app.animation.ApiEndpoints;
 import app.animation.AuthState;
@@ -220,6 +221,250 @@ public class ServiceManager {
     // --- issue 4: contacts ---
 
     // --- issue 5: chat ---
+
+    /**
+     * Fetches the account's conversations (action "dialogs": each with its user, last message and
+     * unread count), stores the users, the last messages and the counters, and announces
+     * message 3 (type 2).
+     */
+    public static boolean syncDialogs() {
+        JSONObject answer = request("dialogs");
+        if (answer == null) return false;
+        ArrayList<Element> users = new ArrayList<>();
+        JSONArray list = answer.optJSONArray("dialogs");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject d = list.optJSONObject(i);
+            Element user = userFrom(d.optJSONObject("user"));
+            users.add(user);
+            JSONObject last = d.optJSONObject("last");
+            if (last != null) storeChatMessage(last);
+        }
+        ElementFactory.save(users);
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject d = list.optJSONObject(i);
+            setUserUnread(d.optJSONObject("user").optInt("id"), d.optInt("unread"));
+        }
+        ActivityMessenger.send(3, Element.TYPE_USER, 0, null);
+        return true;
+    }
+
+    /**
+     * Fetches the whole conversation with a user (action "messages") into the chat_messages
+     * table, with the user and the unread count, and announces message 3 (type 2, the user's id).
+     */
+    public static boolean loadMessages(int userId) {
+        JSONObject answer = request("messages", "user", String.valueOf(userId));
+        if (answer == null) return false;
+        ArrayList<Element> users = new ArrayList<>();
+        if (answer.optJSONObject("user") != null) users.add(userFrom(answer.optJSONObject("user")));
+        ElementFactory.save(users);
+        app.data.DataUtils.execute("DELETE FROM chat_messages WHERE peer_id = ? AND ser_id <> 0", userId);
+        JSONArray list = answer.optJSONArray("messages");
+        for (int i = 0; list != null && i < list.length(); i++) storeChatMessage(list.optJSONObject(i));
+        setUserUnread(userId, answer.optInt("unread"));
+        ActivityMessenger.send(3, Element.TYPE_USER, userId, ElementFactory.getElement(userId, Element.TYPE_USER));
+        return true;
+    }
+
+    /**
+     * Sends a message typed here (the chat_messages row ser 0, num localNum) to the user
+     * (action "send"): the row is replaced by the server's message, or marked refused. Announces
+     * message 3 either way.
+     */
+    public static boolean sendMessage(int userId, int localNum, String text) {
+        JSONObject answer = request("send", "to", String.valueOf(userId), "text", text);
+        if (answer == null || answer.optJSONObject("message") == null) {
+            boolean blocked = lastError.contains("blacklist");
+            app.data.DataUtils.execute("UPDATE chat_messages SET state = ?, flags = ? WHERE ser_id = 0 AND num_id = ?",
+                    app.data.ElementStore.CHAT_FAILED, blocked ? app.data.ElementStore.CHAT_FLAG_BLOCKED : 0, localNum);
+        } else {
+            app.data.DataUtils.execute("DELETE FROM chat_messages WHERE ser_id = 0 AND num_id = ?", localNum);
+            storeChatMessage(answer.optJSONObject("message"));
+        }
+        ActivityMessenger.send(3, Element.TYPE_USER, userId, ElementFactory.getElement(userId, Element.TYPE_USER));
+        return answer != null;
+    }
+
+    /**
+     * Marks the conversation with the user read on the server (action "read") and here.
+     */
+    public static boolean markChatRead(int userId) {
+        JSONObject answer = request("read", "user", String.valueOf(userId));
+        if (answer == null) return false;
+        app.data.DataUtils.execute("UPDATE chat_messages SET state = ? WHERE peer_id = ? AND sender_id = ?",
+                app.data.ElementStore.CHAT_READ, userId, userId);
+        setUserUnread(userId, 0);
+        ActivityMessenger.send(3, Element.TYPE_USER, userId, ElementFactory.getElement(userId, Element.TYPE_USER));
+        return true;
+    }
+
+    /**
+     * Fetches a user's details (action "user") into the user element; announces message 3.
+     */
+    public static boolean loadUser(int userId) {
+        JSONObject answer = request("user", "id", String.valueOf(userId));
+        if (answer == null || answer.optJSONObject("user") == null) return false;
+        ArrayList<Element> users = new ArrayList<>();
+        JSONObject u = answer.optJSONObject("user");
+        Element user = userFrom(u);
+        for (String key : new String[]{"email", "uniqname", "phone", "company", "position"}) {
+            if (u.has(key)) user.setProperty(key, u.optString(key));
+        }
+        user.setProperty("in_contacts", u.optBoolean("in_contacts") ? "1" : "0");
+        users.add(user);
+        ElementFactory.save(users);
+        ActivityMessenger.send(3, Element.TYPE_USER, userId, ElementFactory.getElement(userId, Element.TYPE_USER));
+        return true;
+    }
+
+    /**
+     * Loads an element the screens show by name but do not know yet (a quoted or forwarded
+     * author): a user's details are fetched on the connection's thread.
+     */
+    public static void ensureLoaded(final Element element) {
+        if (element == null || element.getName().length() > 0) return;
+        if (element.getType() == Element.TYPE_USER) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    loadUser(element.getId());
+                }
+            });
+        }
+    }
+
+    /**
+     * Fetches the attention marks and reminders the account set on users, with their history
+     * (action "mark_sets"); announces message 66 with arg1 37 and 36.
+     */
+    public static boolean syncMarkSets() {
+        JSONObject answer = request("mark_sets");
+        if (answer == null) return false;
+        storeMarkSets(answer);
+        return true;
+    }
+
+    /**
+     * Sets (flag 1..3, with a comment) or removes (flag 0) the attention mark on a user (action
+     * "attention_set"); stores the answer's sets and history, announces message 66 (37).
+     */
+    public static boolean setAttention(int userId, int flag, String comment) {
+        JSONObject answer = request("attention_set", "user", String.valueOf(userId), "flag", String.valueOf(flag),
+                "comment", comment == null ? "" : comment);
+        if (answer == null) return false;
+        storeMarkSets(answer);
+        return true;
+    }
+
+    /**
+     * Sets (time in Unix seconds, text) or removes (time 0) the reminder about a user (action
+     * "reminder_set"); stores the answer, announces message 66 (36).
+     */
+    public static boolean setReminder(int userId, long time, String text) {
+        JSONObject answer = request("reminder_set", "user", String.valueOf(userId), "time", String.valueOf(time),
+                "text", text == null ? "" : text);
+        if (answer == null) return false;
+        storeMarkSets(answer);
+        return true;
+    }
+
+    /**
+     * Adds the user to or removes the user from the account's blacklist (contacts' actions
+     * blacklist_add / blacklist_remove) and keeps the user's "blocked" property; message 3.
+     */
+    public static boolean setBlacklisted(int userId, boolean blocked) {
+        JSONObject answer = request(blocked ? "blacklist_add" : "blacklist_remove", "user", String.valueOf(userId));
+        if (answer == null) return false;
+        Element user = ElementFactory.getElement(userId, Element.TYPE_USER);
+        if (user != null) {
+            user.setProperty("blocked", blocked ? "1" : "0");
+            ArrayList<Element> list = new ArrayList<>();
+            list.add(user);
+            ElementFactory.save(list);
+        }
+        ActivityMessenger.send(3, Element.TYPE_USER, userId, user);
+        return true;
+    }
+
+    /**
+     * Sends a complaint about an element with its reason (action "complain").
+     */
+    public static boolean complain(Element element, String reason) {
+        return element != null && request("complain", "element", Element.serialize(element), "reason", reason) != null;
+    }
+
+    /**
+     * Stores a chat message of the server's JSON (ser_id, num_id, from, to, date, text,
+     * delivered, read, blocked, orig_author, orig_date) in chat_messages.
+     */
+    private static void storeChatMessage(JSONObject m) {
+        if (m == null) return;
+        int me = AuthState.getUserId();
+        int from = m.optInt("from");
+        int peer = from == me ? m.optInt("to") : from;
+        int state = m.optBoolean("read") ? app.data.ElementStore.CHAT_READ
+                : m.optBoolean("delivered") ? app.data.ElementStore.CHAT_DELIVERED : app.data.ElementStore.CHAT_SENT;
+        app.data.DataUtils.execute("INSERT OR REPLACE INTO chat_messages (ser_id, num_id, peer_id, sender_id, date, body, state, "
+                        + "flags, orig_author, orig_date) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", m.optInt("ser_id", 1),
+                m.optInt("num_id"), peer, from, m.optLong("date"), m.optString("text"), state,
+                m.optBoolean("blocked") ? app.data.ElementStore.CHAT_FLAG_BLOCKED : 0, m.optInt("orig_author"),
+                m.optLong("orig_date"));
+    }
+
+    private static void setUserUnread(int userId, int unread) {
+        Element user = ElementFactory.create(userId, Element.TYPE_USER);
+        CounterUtils.setCounts(user, unread, 0);
+        synchronized (app.element.BlacklistUser.unreadCounters) {
+            app.element.BlacklistUser.unreadCounters.put(user, unread);
+        }
+    }
+
+    /**
+     * Stores the answer's sets, "attention" (user id -> {flag, comment}) and "reminders" (user id
+     * -> {time, text}, Unix seconds; flag or time 0 = removed), into the MarkStore sets, and its
+     * "history" ({id, subtype, date, target, set: the subtype's set after the change}) into
+     * mark_history; announces message 66 (37, then 36).
+     */
+    private static void storeMarkSets(JSONObject answer) {
+        int attSubtype = app.core.MessageCodes.subtype(3, 37);
+        int remSubtype = app.core.MessageCodes.subtype(3, 36);
+        JSONObject att = answer.optJSONObject("attention");
+        if (att != null) toMarkSet(attSubtype, att, app.storage.MarkStore.forSubtype(attSubtype));
+        JSONObject rem = answer.optJSONObject("reminders");
+        if (rem != null) toMarkSet(remSubtype, rem, app.storage.MarkStore.forSubtype(remSubtype));
+        JSONArray history = answer.optJSONArray("history");
+        for (int i = 0; history != null && i < history.length(); i++) {
+            JSONObject h = history.optJSONObject(i);
+            app.storage.MarkStore.MarkSet snapshot = new app.storage.MarkStore.MarkSet(0, 0);
+            toMarkSet(h.optInt("subtype"), h.optJSONObject("set"), snapshot);
+            app.data.DataUtils.execute("INSERT OR REPLACE INTO mark_history (id, subtype, date, snapshot, data) VALUES (?, ?, ?, ?, ?)",
+                    h.optInt("id"), h.optInt("subtype"), Logger.toDisplayValue(h.optInt("date")), snapshot.toString(),
+                    "mark<" + h.optInt("target") + ">");
+        }
+        if (att != null) ActivityMessenger.send(66, 37, 0, null);
+        if (rem != null) ActivityMessenger.send(66, 36, 0, null);
+    }
+
+    /**
+     * Writes a server set of this subtype into a MarkSet in the stored form: attention
+     * "flag;escaped comment", reminders the time (seconds since 2010) and "xmsg" + id the escaped
+     * text; removed entries are emptied.
+     */
+    private static void toMarkSet(int subtype, JSONObject values, app.storage.MarkStore.MarkSet set) {
+        boolean attention = subtype == app.core.MessageCodes.subtype(3, 37);
+        for (java.util.Iterator<String> it = values == null ? null : values.keys(); it != null && it.hasNext(); ) {
+            String key = it.next();
+            JSONObject v = values.optJSONObject(key);
+            if (attention) {
+                int flag = v == null ? 0 : v.optInt("flag");
+                set.put(key, flag > 0 ? flag + ";" + app.storage.MarkStore.escape(v.optString("comment")) : "");
+            } else {
+                int time = v == null ? 0 : Logger.toDisplayValue(v.optInt("time"));
+                set.put(key, time > 0 ? String.valueOf(time) : "");
+                set.put("xmsg" + key, time > 0 ? app.storage.MarkStore.escape(v.optString("text")) : "");
+            }
+        }
+    }
 
     // --- issue 6: channels ---
 

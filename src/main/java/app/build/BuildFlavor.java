@@ -69,4 +69,14 @@ public class BuildFlavor {
     }
 
     // --- variants named by later screens ---
+
+    /** Business (company) builds call the root area "организации"; this build is not one. */
+    public static boolean isBusinessBuild() {
+        return false;
+    }
+
+    /** Community builds call the root area "сообщества" (this build: the community edition). */
+    public static boolean isCommunityBuild() {
+        return true;
+    }
 }

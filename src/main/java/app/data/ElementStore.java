@@ -72,7 +72,10 @@ public class ElementStore {
         list.add(CREATE_NOTIFICATIONS);
         // --- issue 4: contacts (tables) ---
         // --- issue 5: chat (tables) ---
+        list.add(CREATE_CHAT_MESSAGES);
+        list.add(CREATE_MARK_HISTORY);
         // --- issue 6: channels (tables) ---
+        list.add(CREATE_FORUM_MESSAGES);
         // --- issue 7: marks (tables) ---
         list.add(CREATE_FAVORITES);
         list.add(CREATE_MARK_OUTBOX);
@@ -103,6 +106,15 @@ public class ElementStore {
         }
 
         // --- issue 5: chat (element queries) ---
+
+        /**
+         * The attention (attSubType) and reminder (remSubType) history rows that name this user,
+         * newest first; columns as listed at MARK_HISTORY.
+         */
+        public static Query historyQuery(int userId, int remSubType, int attSubType) {
+            return new Query("SELECT id, subtype, date, snapshot, data FROM mark_history WHERE subtype IN (?, ?) "
+                    + "AND data LIKE ? ORDER BY date DESC, id DESC", remSubType, attSubType, "%<" + userId + ">%");
+        }
     }
 
     /**
@@ -158,7 +170,94 @@ public class ElementStore {
 
     // --- issue 5: chat ---
 
+    /**
+     * The messages of the conversations with users. Columns by index: 0 ser_id, 1 num_id, 2 peer_id
+     * (the other user), 3 sender_id, 4 date (Unix seconds), 5 body, 6 state (CHAT_*), 7 flags
+     * (CHAT_FLAG_*), 8 orig_author (forwarded from, 0 none), 9 orig_date. A message typed here and
+     * not yet accepted by the server has ser_id 0 and a negative num_id.
+     */
+    public static final String CHAT_MESSAGES = "chat_messages";
+    public static final String CREATE_CHAT_MESSAGES = "CREATE TABLE chat_messages (ser_id INTEGER NOT NULL, "
+            + "num_id INTEGER NOT NULL, peer_id INTEGER NOT NULL, sender_id INTEGER NOT NULL, date INTEGER NOT NULL DEFAULT 0, "
+            + "body TEXT NOT NULL DEFAULT '', state INTEGER NOT NULL DEFAULT 0, flags INTEGER NOT NULL DEFAULT 0, "
+            + "orig_author INTEGER NOT NULL DEFAULT 0, orig_date INTEGER NOT NULL DEFAULT 0, PRIMARY KEY (ser_id, num_id))";
+    /** Message states: being sent, refused, accepted by the server, delivered to the user, read by the user. */
+    public static final int CHAT_SENDING = -1, CHAT_FAILED = -2, CHAT_SENT = 0, CHAT_DELIVERED = 1, CHAT_READ = 2;
+    /** Flags: blocked by the server. */
+    public static final int CHAT_FLAG_BLOCKED = 1;
+
+    /**
+     * The history of the attention marks and reminders set on users. Columns by index: 0 id,
+     * 1 subtype (MessageCodes.subtype(3, 37) attention, (3, 36) reminder), 2 date (seconds since
+     * 2010, Logger.toMillis gives Unix seconds), 3 snapshot (the subtype's key/value set after the
+     * change, MarkStore.MarkSet form), 4 data (the users it names, each as "text<id>").
+     */
+    public static final String MARK_HISTORY = "mark_history";
+    public static final String CREATE_MARK_HISTORY = "CREATE TABLE mark_history (id INTEGER PRIMARY KEY, "
+            + "subtype INTEGER NOT NULL, date INTEGER NOT NULL DEFAULT 0, snapshot TEXT NOT NULL DEFAULT '', "
+            + "data TEXT NOT NULL DEFAULT '')";
+
+    /**
+     * Queries on chat_messages, columns as listed at CHAT_MESSAGES.
+     */
+    public static class ChatQuery {
+        public static final String COLUMNS = "ser_id, num_id, peer_id, sender_id, date, body, state, flags, orig_author, orig_date";
+
+        /** The conversation with one user, oldest first (messages being sent last). */
+        public static Query conversation(int peerId) {
+            return new Query("SELECT " + COLUMNS + " FROM chat_messages WHERE peer_id = ? "
+                    + "ORDER BY CASE WHEN ser_id = 0 THEN 1 ELSE 0 END, date, num_id", peerId);
+        }
+
+        /** The last message of every conversation, newest conversation first. */
+        public static Query lastMessages() {
+            return new Query("SELECT " + COLUMNS + " FROM chat_messages m WHERE NOT EXISTS (SELECT 1 FROM chat_messages n "
+                    + "WHERE n.peer_id = m.peer_id AND (n.date > m.date OR (n.date = m.date AND n.num_id > m.num_id))) "
+                    + "ORDER BY date DESC");
+        }
+    }
+
     // --- issue 6: channels ---
+
+    /**
+     * The messages of the feeds of channels (and users). Columns by index: 0 ser_id, 1 num_id,
+     * 2 el_type, 3 el_id (the feed's element), 4 sender_id, 5 date (Unix seconds), 6 subject, 7 body,
+     * 8 kind (0 message, 1 news, 2 press release, 3 article), 9 important, 10 unread, 11 parent_ser,
+     * 12 parent_num (the message answered, 0 none), 13 changed (earlier versions), 14 json (the
+     * server's whole message).
+     */
+    public static final String FORUM_MESSAGES = "forum_messages";
+    public static final String CREATE_FORUM_MESSAGES = "CREATE TABLE forum_messages (ser_id INTEGER NOT NULL, "
+            + "num_id INTEGER NOT NULL, el_type INTEGER NOT NULL, el_id INTEGER NOT NULL, sender_id INTEGER NOT NULL DEFAULT 0, "
+            + "date INTEGER NOT NULL DEFAULT 0, subject TEXT NOT NULL DEFAULT '', body TEXT NOT NULL DEFAULT '', "
+            + "kind INTEGER NOT NULL DEFAULT 0, important INTEGER NOT NULL DEFAULT 0, unread INTEGER NOT NULL DEFAULT 0, "
+            + "parent_ser INTEGER NOT NULL DEFAULT 0, parent_num INTEGER NOT NULL DEFAULT 0, changed INTEGER NOT NULL DEFAULT 0, "
+            + "json TEXT NOT NULL DEFAULT '{}', PRIMARY KEY (ser_id, num_id))";
+
+    /**
+     * Queries on forum_messages, columns as listed at FORUM_MESSAGES.
+     */
+    public static class ForumQuery {
+        public static final String COLUMNS = "ser_id, num_id, el_type, el_id, sender_id, date, subject, body, kind, "
+                + "important, unread, parent_ser, parent_num, changed, json";
+
+        /** The feed of one element, oldest first. */
+        public static Query feed(int type, int id) {
+            return new Query("SELECT " + COLUMNS + " FROM forum_messages WHERE el_type = ? AND el_id = ? ORDER BY date, num_id",
+                    type, id);
+        }
+
+        /** One message by its key. */
+        public static Query byKey(int serId, int numId) {
+            return new Query("SELECT " + COLUMNS + " FROM forum_messages WHERE ser_id = ? AND num_id = ?", serId, numId);
+        }
+
+        /** The first unread message of a feed (else its newest one): columns 0 ser_id, 1 num_id. */
+        public static Query ofForum(int id, int type) {
+            return new Query("SELECT " + COLUMNS + " FROM forum_messages WHERE el_type = ? AND el_id = ? "
+                    + "ORDER BY unread DESC, CASE WHEN unread = 1 THEN date ELSE -date END, num_id", type, id);
+        }
+    }
 
     // --- issue 7: marks ---
 

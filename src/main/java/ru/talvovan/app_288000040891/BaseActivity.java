@@ -1064,7 +1064,158 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     // --- issue 5: chat ---
 
+    /** Text colour of a tab counter whose items are all read, and the badge behind it. */
+    public static final int TEXT_COLOR_ACCENT = 0xFF1565C0;
+    public static final int BADGE_COLOR = 0xFFFFFFFF;
+
+    /** A view dimming the screen while a search bar is shown over it (none by default). */
+    public View overlayView = null;
+
+    /**
+     * Who asks for contact changes from this screen: a user's or element's page.
+     */
+    public int getHost() {
+        return app.contacts.ContactActions.PAGE_ELEMENT;
+    }
+
+    /**
+     * The height of the results panel under a search field shown over the screen.
+     */
+    public int getPanelHeight() {
+        return getScreenSize().y / 2;
+    }
+
+    /**
+     * Styles a tab's counter badge: sized to its text, with the badge colours.
+     */
+    public static void styleTabs(View badge, TextView counter) {
+        if (badge == null || counter == null) return;
+        fitBadgeSize(badge, counter, false);
+    }
+
+    /**
+     * The back-stack name of a page switch ("!" marks a forced one, not undone by back).
+     */
+    public static String transitionFor(String tag, boolean forced) {
+        return forced ? "!" + tag : tag;
+    }
+
+    /** Conversations with users that have unread messages. */
+    public int getUnreadChatsCount() {
+        int n = 0;
+        for (Integer count : app.element.BlacklistUser.unreadCounters.values()) {
+            if (count != null && count > 0) n++;
+        }
+        return n;
+    }
+
+    /**
+     * Opens a user's page on the info tab.
+     */
+    public static boolean openUserProfile(BaseActivity activity, Element user) {
+        if (user == null) return false;
+        Intent intent = new Intent().setClassName(activity, activity.getPackageName() + ".OtherUserActivity");
+        intent.putExtra("bundle_param_element", Element.formatParam(Element.TYPE_USER, user.getId()));
+        intent.putExtra("user_activity", activity.getString(R.string.action_other_user_info));
+        intent.putExtra("from_default", true);
+        return launchActivity(activity, intent, "BA:openUserProfile");
+    }
+
+    /**
+     * Opens the page of a user (type 2) or element on one tab: tab is the tab's caption.
+     */
+    private static boolean openElementTab(BaseActivity activity, Element e, String tab, boolean fromDefault) {
+        if (activity == null || e == null) return false;
+        boolean user = e.getType() == Element.TYPE_USER;
+        Intent intent = new Intent().setClassName(activity, activity.getPackageName()
+                + (user ? ".OtherUserActivity" : ".OneElementActivity"));
+        intent.putExtra("bundle_param_element", Element.formatParam(e.getType(), e.getId()));
+        intent.putExtra(user ? "user_activity" : "one_element_start_fragment", tab);
+        intent.putExtra("from_default", fromDefault);
+        return launchActivity(activity, intent, "BA:openElementTab");
+    }
+
+    /**
+     * Opens the element's (or user's) page on its info tab.
+     */
+    public static boolean openElementInfo(BaseActivity activity, Element e, boolean fromDefault) {
+        if (e == null) return false;
+        return openElementTab(activity, e, activity.getString(e.getType() == Element.TYPE_USER
+                ? R.string.action_other_user_info : R.string.action_element_info), fromDefault);
+    }
+
+    /**
+     * Opens the element's (or user's) page on its marks tab.
+     */
+    public static boolean openMarks(BaseActivity activity, Element e, boolean fromDefault) {
+        if (e == null) return false;
+        return openElementTab(activity, e, activity.getString(e.getType() == Element.TYPE_USER
+                ? R.string.action_marks_with_user : R.string.action_element_marks), fromDefault);
+    }
+
     // --- issue 6: channels ---
+
+    /**
+     * True when the public files of this element are open to the account: a user's, the
+     * account's organisation, or a channel or department it belongs to.
+     */
+    public static boolean isAccessible(int id, int type) {
+        if (type == Element.TYPE_USER) return id > 0;
+        Element e = ElementFactory.getElement(id, type);
+        if (e == null) return false;
+        if (app.access.AccessChecker.isRestricted(e) || e.equals(app.element.FileAreaResolver.getRoot())) return true;
+        Element me = app.config.AppConfig.getMyUser();
+        return me != null && type == Element.TYPE_DEPARTMENT && me.getDepartmentId() == id;
+    }
+
+    /**
+     * Opens a channel's (or user's) page on its feed.
+     */
+    public static boolean openChannel(BaseActivity activity, Element e) {
+        if (e == null) return false;
+        return openElementTab(activity, e, activity.getString(e.getType() == Element.TYPE_USER
+                ? R.string.action_forum_with_user : R.string.action_element_forums), false);
+    }
+
+    /**
+     * Opens the element's (or user's) page on its files tab in this folders mode (2..7), with
+     * optional start and current folder addresses.
+     */
+    public static boolean openFiles(BaseActivity activity, Element e, int mode, String startUrl, String currentUrl) {
+        if (activity == null || e == null) return false;
+        boolean user = e.getType() == Element.TYPE_USER;
+        Intent intent = new Intent().setClassName(activity, activity.getPackageName()
+                + (user ? ".OtherUserActivity" : ".OneElementActivity"));
+        intent.putExtra("bundle_param_element", Element.formatParam(e.getType(), e.getId()));
+        intent.putExtra(user ? "user_activity" : "one_element_start_fragment", activity.getString(user
+                ? R.string.action_public_files_with_user : R.string.action_element_public_files));
+        intent.putExtra("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(mode));
+        intent.putExtra("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.serialize(e));
+        if (startUrl != null) intent.putExtra("WEBDAV_USER_PUBLIC_FILES_START_URL", startUrl);
+        if (currentUrl != null) intent.putExtra("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", currentUrl);
+        intent.putExtra("from_default", true);
+        return launchActivity(activity, intent, "BA:openFiles");
+    }
+
+    /**
+     * The intent that opens an element's (or user's) feed at one message (ser, num; -1 none),
+     * with an optional search text; fromPush marks a start from a notification.
+     */
+    public static Intent createForumIntent(Context context, int id, int type, boolean fromPush, String search,
+                                           int serId, int numId) {
+        if (context == null || id < 0 || type < 0) return null;
+        boolean user = type == Element.TYPE_USER;
+        Intent intent = new Intent().setClassName(context, context.getPackageName()
+                + (user ? ".OtherUserActivity" : ".OneElementActivity"));
+        intent.putExtra("bundle_param_element", Element.formatParam(type, id));
+        intent.putExtra(user ? "user_activity" : "one_element_start_fragment", context.getString(user
+                ? R.string.action_forum_with_user : R.string.action_element_forums));
+        intent.putExtra("forum_msg_ser_id", serId);
+        intent.putExtra("forum_msg_num_id", numId);
+        intent.putExtra("forums_start_search_string", search == null ? "" : search);
+        intent.putExtra("bundle_param_from_push", String.valueOf(fromPush));
+        return intent;
+    }
 
     // --- issue 7: marks ---
 
