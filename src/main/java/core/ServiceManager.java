@@ -468,6 +468,117 @@ public class ServiceManager {
 
     // --- issue 6: channels ---
 
+    /**
+     * Fetches the channels the account follows (action "channels": each with its unread count,
+     * subscribed, member / owner), stores them, their counters and the joined ones
+     * (AccessChecker.communities); announces message 3 (type 4).
+     */
+    public static boolean syncChannels() {
+        JSONObject answer = request("channels");
+        if (answer == null) return false;
+        ArrayList<Element> list = new ArrayList<>();
+        java.util.HashMap<Element, Integer> joined = new java.util.HashMap<>();
+        JSONArray channels = answer.optJSONArray("channels");
+        for (int i = 0; channels != null && i < channels.length(); i++) {
+            JSONObject c = channels.optJSONObject(i);
+            Element channel = channelFrom(c);
+            channel.setSortOrder(i);
+            list.add(channel);
+            if (c.optBoolean("owner")) joined.put(channel, 2);
+            else if (c.optBoolean("member")) joined.put(channel, 1);
+        }
+        ElementFactory.save(list);
+        app.access.AccessChecker.setCommunities(joined);
+        for (int i = 0; channels != null && i < channels.length(); i++) {
+            JSONObject c = channels.optJSONObject(i);
+            CounterUtils.setCounts(ElementFactory.create(c.optInt("id"), c.optInt("type", Element.TYPE_CHANNEL)),
+                    c.optInt("unread"), 0);
+        }
+        ActivityMessenger.send(3, Element.TYPE_CHANNEL, 0, null);
+        return true;
+    }
+
+    /**
+     * Fetches one channel's details (action "channel"); announces message 3 (type 4, its id).
+     */
+    public static boolean loadChannel(int id) {
+        JSONObject answer = request("channel", "id", String.valueOf(id));
+        if (answer == null || answer.optJSONObject("channel") == null) return false;
+        JSONObject c = answer.optJSONObject("channel");
+        ArrayList<Element> list = new ArrayList<>();
+        Element known = ElementFactory.getElement(id, Element.TYPE_CHANNEL);
+        Element channel = channelFrom(c);
+        if (known != null) channel.setSortOrder(known.getSortOrder());
+        list.add(channel);
+        ElementFactory.save(list);
+        CounterUtils.setCounts(ElementFactory.create(id, Element.TYPE_CHANNEL), c.optInt("unread"), 0);
+        ActivityMessenger.send(3, Element.TYPE_CHANNEL, id, ElementFactory.getElement(id, Element.TYPE_CHANNEL));
+        return true;
+    }
+
+    /**
+     * Fetches the feed of an element (action "feed": its messages, oldest first, each with
+     * unread) into forum_messages, with the counter; announces message 3 (type, id).
+     */
+    public static boolean loadFeed(int type, int id) {
+        JSONObject answer = request("feed", "forum_id", String.valueOf(id), "forum_type", String.valueOf(type));
+        if (answer == null) return false;
+        app.data.DataUtils.execute("DELETE FROM forum_messages WHERE el_type = ? AND el_id = ?", type, id);
+        JSONArray list = answer.optJSONArray("messages");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject m = list.optJSONObject(i);
+            app.data.DataUtils.execute("INSERT OR REPLACE INTO forum_messages (ser_id, num_id, el_type, el_id, sender_id, date, "
+                            + "subject, body, kind, important, unread, parent_ser, parent_num, changed, json) "
+                            + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", m.optInt("ser_id", 1), m.optInt("num_id"),
+                    type, id, m.optInt("author_id"), m.optLong("date"), m.optString("subject"), m.optString("text"),
+                    m.optInt("kind"), m.optBoolean("important") ? 1 : 0, m.optBoolean("unread") ? 1 : 0,
+                    m.optInt("parent_ser_id"), m.optInt("parent_num_id"), m.optInt("changed"), m.toString());
+            if (m.optInt("author_id") > 0 && m.optString("author_name").length() > 0) {
+                Element author = ElementFactory.create(m.optInt("author_id"), Element.TYPE_USER);
+                if (author.getName().length() == 0) author.setName(m.optString("author_name"));
+            }
+        }
+        CounterUtils.setCounts(ElementFactory.create(id, type), answer.optInt("unread"), 0);
+        ActivityMessenger.send(3, type, id, ElementFactory.getElement(id, type));
+        return true;
+    }
+
+    /**
+     * Marks an element's feed read on the server (action "feed_read") up to a message (upTo 0:
+     * all of it) and here; announces message 3 (type, id).
+     */
+    public static boolean markFeedRead(int type, int id, int upTo) {
+        JSONObject answer = request("feed_read", "forum_id", String.valueOf(id), "forum_type", String.valueOf(type),
+                "num_id", String.valueOf(upTo));
+        if (answer == null) return false;
+        if (upTo > 0) {
+            app.data.DataUtils.execute("UPDATE forum_messages SET unread = 0 WHERE el_type = ? AND el_id = ? AND num_id <= ?",
+                    type, id, upTo);
+        } else {
+            app.data.DataUtils.execute("UPDATE forum_messages SET unread = 0 WHERE el_type = ? AND el_id = ?", type, id);
+        }
+        CounterUtils.setCounts(ElementFactory.create(id, type), answer.optInt("unread"), 0);
+        ActivityMessenger.send(3, type, id, ElementFactory.getElement(id, type));
+        return true;
+    }
+
+    /**
+     * A channel element from the server's JSON: id, type (4), name, uniqname, description,
+     * members, subscribed, closed, feed.
+     */
+    private static Element channelFrom(JSONObject c) {
+        Element channel = new Element(c.optInt("type", Element.TYPE_CHANNEL), c.optInt("id"));
+        channel.setName(c.optString("name"));
+        channel.setStatus(c.optString("description"));
+        channel.setProperty("uniqname", c.optString("uniqname"));
+        channel.setProperty("description", c.optString("description"));
+        channel.setProperty("members", String.valueOf(c.optInt("members")));
+        channel.setProperty("subscribed", c.optBoolean("subscribed") ? "1" : "0");
+        channel.setProperty("closed", c.optBoolean("closed") ? "1" : "0");
+        channel.setProperty("EL_CONTENT", "feed_enabled=" + (c.optBoolean("feed", true) ? "1" : "0"));
+        return channel;
+    }
+
     // --- issue 7: marks ---
 
     /**

@@ -64,6 +64,10 @@ public class ContactsMainMenuActivity extends BaseActivity {
     private Fragment createTabFragment(String code) {
         switch (code) {
             // --- tab fragments (each issue joins its fragment here) ---
+            case "messages_history_fragment_code":
+                return app.marks.DialogsLinks.newInstance();
+            case "forums_fragment_code":
+                return app.marks.ChannelPage.newInstance();
             default:
                 return new Fragment();
         }
@@ -110,6 +114,38 @@ public class ContactsMainMenuActivity extends BaseActivity {
     // --- issue 4: contacts ---
 
     // --- issue 5: chat ---
+
+    /**
+     * Opens the conversation with a user; fromList (a list in the launcher, not the
+     * conversations tab) lets back return to it instead of the conversations tab.
+     */
+    public void openMessages(int userId, boolean fromList) {
+        openUserPage(userId, R.string.action_messages_with_user, fromList);
+    }
+
+    /** Opens a user's page on its info tab. */
+    public void showUserInfo(int userId, boolean fromList) {
+        openUserPage(userId, R.string.action_other_user_info, fromList);
+    }
+
+    /** Opens a user's page on the user's feed (parentId: the contact group the user was picked in). */
+    public void openUserForum(int userId, int parentId, boolean fromList) {
+        openUserPage(userId, R.string.action_forum_with_user, fromList);
+    }
+
+    /** Opens a user's page on its marks tab. */
+    public void openUserMarks(int userId, boolean fromList) {
+        openUserPage(userId, R.string.action_marks_with_user, fromList);
+    }
+
+    private void openUserPage(int userId, int tab, boolean fromList) {
+        if (userId <= 0) return;
+        Intent intent = new Intent().setClassName(this, getPackageName() + ".OtherUserActivity");
+        intent.putExtra("bundle_param_element", model.Element.formatParam(model.Element.TYPE_USER, userId));
+        intent.putExtra("user_activity", getString(tab));
+        intent.putExtra("from_default", fromList);
+        launchActivity(this, intent, "cmma:user_page");
+    }
 
     // --- issue 6: channels ---
 
