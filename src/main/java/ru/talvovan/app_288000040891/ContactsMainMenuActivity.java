@@ -2,6 +2,8 @@ package ru.talvovan.app_288000040891;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -11,7 +13,9 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
+import app.animation.AppSettings;
 import app.animation.Logger;
+import controllers.SettingsController;
 
 /**
  * The launcher: the main sections as tabs (contacts, conversations, channels, services, marks,
@@ -47,7 +51,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
             }
         });
         new TabLayoutMediator(tabs, pager, (tab, position) -> tab.setText(TAB_CAPTIONS[position])).attach();
-        openTab(getIntent().getStringExtra(EXTRA_START_TAB), null, false, false, "cmma:create");
+        openTab(getStartTab(getIntent()), null, false, false, "cmma:create");
     }
 
     @Override
@@ -68,6 +72,11 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return app.marks.DialogsLinks.newInstance();
             case "forums_fragment_code":
                 return app.marks.ChannelPage.newInstance();
+            case "all_marks_fragment_code":
+                return app.marks.AllMarksFragment.newInstance(getString(R.string.main_tab_marks),
+                        "true".equals(getIntent().getStringExtra("NEED_TO_SHOW_ACTIVE_REMINDERS")));
+            case "startpage_fragment_code":
+                return app.marks.TalvovanHomepageFragment.newInstance(app.marks.TalvovanHomepageFragment.getTabId());
             default:
                 return new Fragment();
         }
@@ -149,7 +158,144 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     // --- issue 6: channels ---
 
+    // --- issue 6: community ---
+
+    /** The launcher's options: the channels to subscribe to, a new community with its channel. */
+    public static final int OPTION_MANAGE_FORUMS = 10040;
+    public static final int OPTION_CREATE_COMMUNITY = 10041;
+
+    @Override
+    public void fillOptionIds(java.util.ArrayList<Integer> ids) {
+        super.fillOptionIds(ids);
+        ids.add(OPTION_MANAGE_FORUMS);
+        ids.add(OPTION_CREATE_COMMUNITY);
+        ids.add(OPTION_EDIT_HOMEPAGE);
+        ids.add(OPTION_REGISTER);
+    }
+
+    @Override
+    public boolean isOptionVisible(int optionId) {
+        switch (optionId) {
+            case OPTION_MANAGE_FORUMS:
+            case OPTION_CREATE_COMMUNITY:
+                return true;
+            case OPTION_EDIT_HOMEPAGE:
+                return "1".equals(AppSettings.getString("home_can_edit", "0"));
+            case OPTION_REGISTER:
+                return !app.animation.AuthState.hasCredentials();
+            default:
+                return super.isOptionVisible(optionId);
+        }
+    }
+
+    @Override
+    public String getOptionCaptionById(int optionId) {
+        switch (optionId) {
+            case OPTION_MANAGE_FORUMS:
+                return "Добавить канал";
+            case OPTION_CREATE_COMMUNITY:
+                return "Создать новый канал";
+            case OPTION_EDIT_HOMEPAGE:
+                return "Настроить домашнюю страницу";
+            case OPTION_REGISTER:
+                return "Регистрация";
+            default:
+                return super.getOptionCaptionById(optionId);
+        }
+    }
+
+    @Override
+    public boolean processOptionClick(int optionId) {
+        switch (optionId) {
+            case OPTION_MANAGE_FORUMS:
+                return launchActivity(this, new Intent(this, ManageForumsActivity.class), "cmma:option>manage_forums");
+            case OPTION_CREATE_COMMUNITY:
+                // by name, like BaseActivity.openElement: the create screen joins the build after AccessChecker
+                return launchActivity(this, new Intent().setClassName(this, getPackageName() + ".CreateTalvovanCommunityActivity"),
+                        "cmma:option>create_community");
+            case OPTION_EDIT_HOMEPAGE:
+                return launchActivity(this, new Intent(this, ActivityEditAdminStartpage.class), "cmma:option>edit_homepage");
+            case OPTION_REGISTER:
+                return showRegistration();
+            default:
+                return super.processOptionClick(optionId);
+        }
+    }
+
     // --- issue 9: services ---
 
+    /** The launcher's options: the home page's settings (for its admins), registration (without an account). */
+    public static final int OPTION_EDIT_HOMEPAGE = 10043;
+    public static final int OPTION_REGISTER = 10044;
+
+    /**
+     * Opens the server's registration page; the page's answer stores the new account, which the
+     * app then signs in with.
+     */
+    public boolean showRegistration() {
+        Intent intent = new Intent().setClassName(this, getPackageName() + ".WebRegisterUserActivity");
+        intent.putExtra("web_app_title_param", "Регистрация");
+        intent.putExtra("web_app_start_url_param", "/web/register");
+        intent.putExtra("web_app_need_token_param", false);
+        intent.putExtra("web_app_register_user_param", true);
+        intent.putExtra("web_app_tag_for_log_param", "register");
+        return launchActivity(this, intent, "cmma:option>register");
+    }
+
+    /**
+     * Opens the screen that adds a service to the account's services tab.
+     */
+    public void showAddService() {
+        BaseActivity.launchActivity(this, new Intent().setClassName(this, getPackageName() + ".AddApplicationActivity"),
+                "cmma:add_service");
+    }
+
+    /**
+     * Back goes to the shown tab first (the home tab's web page goes back within itself).
+     */
+    @Override
+    public void onBackPressed() {
+        Fragment shown = getSupportFragmentManager().findFragmentByTag("f" + pager.getCurrentItem());
+        if (shown instanceof app.marks.BaseFragment && ((app.marks.BaseFragment) shown).canHandleBack()) return;
+        super.onBackPressed();
+    }
+
     // --- issue 11: settings ---
+
+    /**
+     * The tab the launcher opens with: the start_tab_activity extra, else the start page chosen
+     * in the settings.
+     */
+    public static String getStartTab(Intent intent) {
+        String code = intent != null ? intent.getStringExtra(EXTRA_START_TAB) : null;
+        return code != null ? code : SettingsController.getStartPage();
+    }
+
+    /**
+     * The launcher's menu: the settings and About.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(R.menu.main_menu_settings, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        String screen = null;
+        switch (item.getItemId()) {
+            case R.id.action_application_settings:
+                screen = ".ApplicationSettingsActivity";
+                break;
+            case R.id.action_about_application:
+                screen = ".AboutApplicationActivity";
+                break;
+        }
+        if (screen != null) {
+            launchActivity(this, new Intent().setClassName(this, getPackageName() + screen), "cmma:menu" + screen);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
 }
