@@ -311,7 +311,7 @@ public class ElementTabsController implements View.OnClickListener {
         }
         iconImg.setVisibility(View.VISIBLE);
 
-        boolean hasAlarms_ = (e_.getCount(3) > 0);
+        boolean hasAlarms_ = (e_.getCounter(3) > 0);
         if (hasAlarms_) {
             // The result of updateTarget drives this branch. A positive value sets the image and
             // size, zero keeps the current image, and a negative value leaves visibility
@@ -325,7 +325,7 @@ public class ElementTabsController implements View.OnClickListener {
                     if (ah_ * aw_ != 0)
                         ViewUtils.setSize(alarmImg, aw_, ah_);
                 }
-                BaseActivity.animateIn(alarmImg);
+                BaseActivity.startAlarmAnimation(alarmImg);
                 alarmImg.setVisibility(View.VISIBLE);
             }
         } else {
@@ -438,7 +438,7 @@ public class ElementTabsController implements View.OnClickListener {
             boolean check_ = (info_ == null) || info_.hasContact();
             if (check_ && !AppConfig.isFeatureEnabled())
                 return new BlacklistUser.ElementStatus("", 0);
-            return user_.getStatus();
+            return user_.getUserStatus();
         }
         return new BlacklistUser.ElementStatus(ContactNameFormatter.getStatusText(e_), 0);
     }
@@ -449,7 +449,7 @@ public class ElementTabsController implements View.OnClickListener {
     public static String getElementTitle(Element e_) {
         if (e_ == null)
             return "";
-        return isUserType(e_) ? e_.getTitle() : ContactNameFormatter.getDisplayName(e_);
+        return isUserType(e_) ? e_.getTitle() : ContactNameFormatter.format(e_);
     }
 
     /**
@@ -489,27 +489,27 @@ public class ElementTabsController implements View.OnClickListener {
         boolean common_ = false;
         switch (itemType) {
             case 0:// Общие
-                if ((user != null) && (user.getSerId() != AppConfig.getMyUserId())) {
+                if ((user != null) && (user.getId() != AppConfig.getMyUserId())) {
                     title = String.format("Общие файлы с \"%s\"", getElementTitle(user));
                     common_ = true;
                 } else
                     elm_ = null;
                 break;
             case 1:// Пользователь
-                if ((user != null) && (user.getSerId() != AppConfig.getMyUserId()))
+                if ((user != null) && (user.getId() != AppConfig.getMyUserId()))
                     title = String.format("Файлы \"%s\"", getElementTitle(user));
                 else
                     elm_ = null;
                 break;
             case 2:// Отдел пользователя
-                if ((user != null) && (user.getSerId() != AppConfig.getMyUserId()) && ((elm_ = user.group) != null) && BaseActivity.isAccessible(elm_.getSerId(), elm_.getType()))
+                if ((user != null) && (user.getId() != AppConfig.getMyUserId()) && ((elm_ = user.group) != null) && BaseActivity.isAccessible(elm_.getId(), elm_.getType()))
                     title = String.format("Файлы отдела \"%s\"", elm_.getTitle());
                 else
                     elm_ = null;
                 break;
             case 3: {// Свой отдел
                 BlacklistUser me_ = AppConfig.getMyUser();
-                if ((me_ != null) && ((elm_ = me_.group) != null) && BaseActivity.isAccessible(elm_.getSerId(), elm_.getType()))
+                if ((me_ != null) && ((elm_ = me_.group) != null) && BaseActivity.isAccessible(elm_.getId(), elm_.getType()))
                     title = String.format("Файлы отдела \"%s\"", elm_.getTitle());
                 else
                     elm_ = null;
@@ -560,7 +560,7 @@ public class ElementTabsController implements View.OnClickListener {
             sb_.append(";");
             sb_.append(String.format("@drawable;%s*scaleXY=%sf|%sf*ALIGN=BL|offsetx=10%%|offsety=-5%%", clock_, Float.valueOf(3.0f), Float.valueOf(1.92f)));
         }
-        String flag_str_ = "@drawable;" + ((flag_ > 0) ? MarkFlags.iconName(flag_, false) : "vmg_tabs_flag")
+        String flag_str_ = "@drawable;" + ((flag_ > 0) ? ElementMarksController.getFlagIcon(flag_, false) : "vmg_tabs_flag")
                 + String.format("*scaleXY=%sf|%sf*ALIGN=TL|offsetx=30%%", Float.valueOf(4.0f), Float.valueOf(2.56f));
         return sb_.append(";").append(flag_str_).toString();
     }
@@ -599,7 +599,7 @@ public class ElementTabsController implements View.OnClickListener {
         }
     }
 
-    private void refreshCurrentFragment() {
+    public void refreshCurrentFragment() {
         Fragment f_ = getCurrentFragment();
         if ((f_ != null) && (f_ instanceof BaseFragment))
             ((BaseFragment) f_).onVisibilityChanged();
@@ -634,7 +634,7 @@ public class ElementTabsController implements View.OnClickListener {
 
                 if (isUserType(element)) {
                     if (element != null) {
-                        if (((BlacklistUser) element).isLive()) {
+                        if (((BlacklistUser) element).isOnline()) {
                             sb_.append(";");
                             sb_.append(String.format("vmg_live*scaleXY=%sf|2f*ALIGN=TR", String.valueOf(2.4f)));
                         }
@@ -720,7 +720,7 @@ public class ElementTabsController implements View.OnClickListener {
                 final String tabName_ = StringUtils.getString(activity, R.string.action_public_files_with_user);
                 final BlacklistUser user_ = isChannelOrUser() ? (BlacklistUser) element : null;
                 boolean case_ = (user_ != null);
-                boolean my_ = case_ && (user_.getSerId() == AppConfig.getMyUserId());
+                boolean my_ = case_ && (user_.getId() == AppConfig.getMyUserId());
                 String keyOfCurrentTab = getCurrentTabKeyOf();
                 // Coming from another tab, the last mode and files element are reused. Without a
                 // remembered mode, 7 is used on one's own page and 2 otherwise; without a
@@ -925,7 +925,7 @@ public class ElementTabsController implements View.OnClickListener {
             case 10007:
                 if (!isChannelOrUser())
                     return false;
-                if ((element != null) && (element.getSerId() != AppConfig.getMyUserId()))
+                if ((element != null) && (element.getId() != AppConfig.getMyUserId()))
                     return isMessagesSelected() || isInfoSelected();
                 return false;
             case 10010:
@@ -949,23 +949,23 @@ public class ElementTabsController implements View.OnClickListener {
             case 10031:
                 return isActionEnabled(action_);
             case 10016:
-                if (isChannelOrUser() && (element.getSerId() != AppConfig.getMyUserId()))
+                if (isChannelOrUser() && (element.getId() != AppConfig.getMyUserId()))
                     return publicFilesEnabled;
                 return false;
             case 10017:
-                if (isChannelOrUser() && (element.getSerId() == AppConfig.getMyUserId()))
+                if (isChannelOrUser() && (element.getId() == AppConfig.getMyUserId()))
                     return publicFilesEnabled;
                 return false;
             case 10020:
             case 10021:
                 if (!isChannelOrUser())
                     return false;
-                return (element != null) && (element.getSerId() != AppConfig.getMyUserId());
+                return (element != null) && (element.getId() != AppConfig.getMyUserId());
             case 10022:
             case 10033:
                 return true;
             case 10029:
-                return (element != null) && BaseActivity.isAccessible(element.getSerId(), element.getType());
+                return (element != null) && BaseActivity.isAccessible(element.getId(), element.getType());
             default:
                 return false;
         }
@@ -984,7 +984,7 @@ public class ElementTabsController implements View.OnClickListener {
             return;
         }
         boolean user_ = isUserType(element);
-        int elementSerId_ = element.getSerId();
+        int elementSerId_ = element.getId();
         int elementType_ = element.getType();
         int ftMode_ = 1;
         if (useViewPager) {
@@ -1030,7 +1030,7 @@ public class ElementTabsController implements View.OnClickListener {
                     // the next launch.
                     if (publicFilesEnabled && pageKey_.equals("public_files_tab")) {
                         int defMode_ = 2;
-                        if ((element != null) && (element.getType() == 2) && (element.getSerId() == AppConfig.getMyUserId()))
+                        if ((element != null) && (element.getType() == 2) && (element.getId() == AppConfig.getMyUserId()))
                             defMode_ = 7;
                         if (user_)
                             ftMode_ = defMode_;
@@ -1206,11 +1206,11 @@ public class ElementTabsController implements View.OnClickListener {
             case 10028:
                 return "Канал";
             case 10016:
-                if (isChannelOrUser() && (element.getSerId() != AppConfig.getMyUserId()))
+                if (isChannelOrUser() && (element.getId() != AppConfig.getMyUserId()))
                     return "Общие файлы с пользователем";
                 break;
             case 10017:
-                if (isChannelOrUser() && (element.getSerId() == AppConfig.getMyUserId()))
+                if (isChannelOrUser() && (element.getId() == AppConfig.getMyUserId()))
                     return "Мои файлы";
                 break;
             case 10018:
@@ -1220,12 +1220,12 @@ public class ElementTabsController implements View.OnClickListener {
             case 10031:
                 return "Информация";
             case 10020:
-                if (isChannelOrUser() && (element.getSerId() != AppConfig.getMyUserId()))
+                if (isChannelOrUser() && (element.getId() != AppConfig.getMyUserId()))
                     return "Пожаловаться";
                 break;
             case 10021:
-                if (isChannelOrUser() && (element.getSerId() != AppConfig.getMyUserId()))
-                    return ElementUtils.isBlacklisted(element.getSerId()) ? "Убрать из черного списка" : "Добавить в черный список";
+                if (isChannelOrUser() && (element.getId() != AppConfig.getMyUserId()))
+                    return ElementUtils.isBlacklisted(element.getId()) ? "Убрать из черного списка" : "Добавить в черный список";
                 break;
             case 10022:
             case 10033:
@@ -1237,8 +1237,8 @@ public class ElementTabsController implements View.OnClickListener {
                     return "Пометки";
                 else if (isPublicFilesSelected()) {
                     if (isChannelOrUser())
-                        return (element.getSerId() == AppConfig.getMyUserId()) ? "Мои файлы" : "Общие файлы с пользователем";
-                    if ((element != null) && BaseActivity.isAccessible(element.getSerId(), element.getType())) {
+                        return (element.getId() == AppConfig.getMyUserId()) ? "Мои файлы" : "Общие файлы с пользователем";
+                    if ((element != null) && BaseActivity.isAccessible(element.getId(), element.getType())) {
                         if (FileAreaResolver.isGroupArea(element))
                             return (!BuildFlavor.isBusinessBuild() && !BuildFlavor.isCommunityBuild()) ? "Файлы организации" : "Файлы сообщества";
                         return "Файлы отдела";
@@ -1248,7 +1248,7 @@ public class ElementTabsController implements View.OnClickListener {
                     return "Информация";
                 return null;
             case 10029:
-                if ((element != null) && BaseActivity.isAccessible(element.getSerId(), element.getType())) {
+                if ((element != null) && BaseActivity.isAccessible(element.getId(), element.getType())) {
                     if (FileAreaResolver.isGroupArea(element))
                         return (!BuildFlavor.isCommunityBuild() && !BuildFlavor.isBusinessBuild()) ? "Файлы организации" : "Файлы сообщества";
                     return "Файлы отдела";
@@ -1271,7 +1271,7 @@ public class ElementTabsController implements View.OnClickListener {
                     return false;
                 // A different type still counts when the message carries this same element.
                 if (msg_.arg1 != element.getType()) {
-                    if ((msg_.obj == null) || !Element.isSame(msg_.obj, element))
+                    if ((msg_.obj == null) || !Element.matches(msg_.obj, element))
                         return false;
                 }
                 break;
@@ -1468,7 +1468,7 @@ public class ElementTabsController implements View.OnClickListener {
                     return true;
                 BlacklistUser user_ = (BlacklistUser) element;
                 if (user_.isInContacts()) {// Remove from contacts or move to another group
-                    MoveFromContactsDialog.show2(activity, element.getSerId(), user_.group, user_.getContact(), new MoveFromContactsDialog.GroupChooserListener() {
+                    MoveFromContactsDialog.show(activity, element.getId(), user_.group, user_.getContact(), new MoveFromContactsDialog.GroupChooserListener() {
                         @Override
                         public void onGroupChosen(int mode, Element.ContactGroup selectedGroup, String newGroupName) {
                             // Mode 0 removes the contact. Mode 1 moves it to the chosen group, or
@@ -1485,7 +1485,7 @@ public class ElementTabsController implements View.OnClickListener {
                         }
                     });
                 } else {// Add to contacts
-                    AddToContactsDialog.showAddToContactsDialog(activity, element.getSerId(), user_.group, null, new AddToContactsDialog.ResultCallback() {
+                    AddToContactsDialog.showAddToContactsDialog(activity, element.getId(), user_.group, null, new AddToContactsDialog.ResultCallback() {
                         @Override
                         public void onResult(int ret, Element.ContactGroup selectedGroup, String newGroupName) {
                             if (ret == 0) {
@@ -1583,7 +1583,7 @@ public class ElementTabsController implements View.OnClickListener {
             case 10016:
             case 10017:
                 if ((actionID == 10017) && (element != null)) {
-                    element.getSerId();
+                    element.getId();
                     AppConfig.getMyUserId();
                 }
                 if (!isChannelOrUser())
@@ -1592,7 +1592,7 @@ public class ElementTabsController implements View.OnClickListener {
                     return true;
                 // Skipped when the files page is already open in OtherUserActivity. The empty map
                 // lets launchFragment fall back to the remembered or default mode.
-                if ((activity instanceof OtherUserActivity) && ((OtherUserActivity) activity).isPublicFilesOpen())
+                if ((activity instanceof OtherUserActivity) && ((OtherUserActivity) activity).isPublicFilesFragment())
                     return true;
                 if (!publicFilesEnabled)
                     return true;
@@ -1622,7 +1622,7 @@ public class ElementTabsController implements View.OnClickListener {
                 return false;
             case 10021:
                 if (isChannelOrUser()) {
-                    final int serId_ = element.getSerId();
+                    final int serId_ = element.getId();
                     int state_ = ElementUtils.getBlacklistState(serId_);
                     String message = null;
                     boolean mode;
@@ -1652,11 +1652,11 @@ public class ElementTabsController implements View.OnClickListener {
                 return false;
             case 10029:
                 if (!isChannelOrUser() && (element != null)) {
-                    if (!BaseActivity.isAccessible(element.getSerId(), element.getType()))
+                    if (!BaseActivity.isAccessible(element.getId(), element.getType()))
                         return true;
                     if (!BaseActivity.isAlive(activity))
                         return true;
-                    if ((activity instanceof OneElementActivity) && ((OneElementActivity) activity).isPublicFilesOpen())
+                    if ((activity instanceof OneElementActivity) && ((OneElementActivity) activity).isFilesFragmentShown())
                         return true;
                     launchFragment(StringUtils.getString(activity, R.string.action_element_public_files), new HashMap<String, String>(), false);
                 }
@@ -1684,7 +1684,7 @@ public class ElementTabsController implements View.OnClickListener {
             BundleUtils.putInt(args_, "forum_msg_root_ser_id", f_.getRootSerId());
             BundleUtils.putInt(args_, "forum_msg_root_num_id", f_.getRootNumId());
             if (useViewPager)
-                BundleUtils.putString(args_, user_ ? "USER_PAGER_HISTORY_TAG" : "ONE_ELEMENT_PAGER_HISTORY_TAG", StringUtils.stackToString(pageHistory));
+                BundleUtils.putString(args_, "ONE_ELEMENT_PAGER_HISTORY_TAG", StringUtils.stackToString(pageHistory));
         }
     }
 
@@ -1806,17 +1806,17 @@ public class ElementTabsController implements View.OnClickListener {
         if (sTabWithMessages) {
             ElementMarksArgs.ElementMarksState ems = new ElementMarksArgs.ElementMarksState();
             ems.elementInfo = stringOfElm;
-            ems.messagesSearch = BundleUtils.getString(args, "messages_start_search_string", "");
-            ems.scrollToTypeMessage = BundleUtils.getBoolean(args, "need_to_scroll_type_msg", false);
+            ems.messagesSearchString = BundleUtils.getString(args, "messages_start_search_string", "");
+            ems.needToScrollTypeMsg = BundleUtils.getBoolean(args, "need_to_scroll_type_msg", false);
             String str_ = BundleUtils.getString(args, "msg_to_scroll_to_on_start", "");
             boolean fromPush_ = BundleUtils.getBoolean(args, "bundle_param_from_push", false);
             Element.MessageRef ref_ = Element.parseRef(str_);
             if ((ref_.elementType > 0) || (ref_.elementId > 0)) {
-                ems.scrollMsgSerId = ref_.elementType;
-                ems.scrollMsgNumId = ref_.elementId;
+                ems.scrollToMsgSerId = ref_.elementType;
+                ems.scrollToMsgNumId = ref_.elementId;
             }
-            ems.scrollFromMark = BundleUtils.getBoolean(args, "scroll_to_msg_from_mark", false);
-            ems.tabKey = "messages_tab";
+            ems.scrollToMsgFromMark = BundleUtils.getBoolean(args, "scroll_to_msg_from_mark", false);
+            ems.tabTag = "messages_tab";
             ems.fromPush = fromPush_;
             return ems;
         } else if (sTabWithFeed) {
@@ -1824,29 +1824,29 @@ public class ElementTabsController implements View.OnClickListener {
             ems.elementInfo = stringOfElm;
             ems.forumMsgSerId = BundleUtils.getInt(args, "forum_msg_ser_id", -1);
             ems.forumMsgNumId = BundleUtils.getInt(args, "forum_msg_num_id", -1);
-            ems.forumRootSerId = BundleUtils.getInt(args, "forum_msg_root_ser_id", -1);
-            ems.forumRootNumId = BundleUtils.getInt(args, "forum_msg_root_num_id", -1);
-            ems.forumsSearch = BundleUtils.getString(args, "forums_start_search_string", "");
-            ems.scrollFromMark = BundleUtils.getBoolean(args, "scroll_to_msg_from_corresponding_mark", false);
-            ems.tabKey = "feed_tab";
+            ems.forumMsgRootSerId = BundleUtils.getInt(args, "forum_msg_root_ser_id", -1);
+            ems.forumMsgRootNumId = BundleUtils.getInt(args, "forum_msg_root_num_id", -1);
+            ems.forumSearchString = BundleUtils.getString(args, "forums_start_search_string", "");
+            ems.scrollToMsgFromMark = BundleUtils.getBoolean(args, "scroll_to_msg_from_corresponding_mark", false);
+            ems.tabTag = "feed_tab";
             ems.fromPush = BundleUtils.getBoolean(args, "bundle_param_from_push", false);
             return ems;
         } else if (sTabWithMarks) {
             ElementMarksArgs.ElementMarksState ems = new ElementMarksArgs.ElementMarksState();
             ems.elementInfo = stringOfElm;
-            ems.reminderToOpen = BundleUtils.getString(args, "marks_try_open_reminder", "");
-            ems.marksSearch = BundleUtils.getString(args, "marks_search_string", "");
-            ems.marksFolderId = BundleUtils.getInt(args, "marks_folder_id", -1);
+            ems.tryOpenReminder = BundleUtils.getString(args, "marks_try_open_reminder", "");
+            ems.searchString = BundleUtils.getString(args, "marks_search_string", "");
+            ems.folderId = BundleUtils.getInt(args, "marks_folder_id", -1);
             ems.startMarkIncrementId = BundleUtils.getInt(args, "start_mark_increment_id", -1);
             ems.startMarkSerId = BundleUtils.getInt(args, "start_mark_ser_id", -1);
             ems.startMarkNumId = BundleUtils.getInt(args, "start_mark_num_id", -1);
-            ems.tabKey = "marks_tab";
+            ems.tabTag = "marks_tab";
             ems.fromPush = BundleUtils.getBoolean(args, "bundle_param_from_push", false);
             return ems;
         } else if (sTabWithInfo) {
             ElementMarksArgs.ElementMarksState ems = new ElementMarksArgs.ElementMarksState();
             ems.elementInfo = stringOfElm;
-            ems.tabKey = "info_tab";
+            ems.tabTag = "info_tab";
             return ems;
         } else if (sTabWithPublicFiles) {
             ElementMarksArgs.ElementMarksState ems = new ElementMarksArgs.ElementMarksState();
@@ -1856,13 +1856,13 @@ public class ElementTabsController implements View.OnClickListener {
                 Logger.ElementId iid_ = Element.parseId(BundleUtils.getString(args, WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO, null));
                 Element eItem_ = null;
                 if ((iid_ != null) && (iid_.type > 0) && (iid_.id > 0))
-                    eItem_ = ElementFactory.getElementOrNull(iid_.id, iid_.type);
+                    eItem_ = ElementFactory.getElement(iid_.id, iid_.type);
                 ems.filesElement = eItem_;
             }
             ems.startUrl = BundleUtils.getString(args, WEBDAV_USER_PUBLIC_FILES_START_URL, null);
             ems.currentUrl = BundleUtils.getString(args, WEBDAV_USER_PUBLIC_FILES_CURRENT_URL, null);
             ems.topParentUrl = BundleUtils.getString(args, WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL, null);
-            ems.tabKey = "public_files_tab";
+            ems.tabTag = "public_files_tab";
             return ems;
         }
         return null;
@@ -1927,7 +1927,7 @@ public class ElementTabsController implements View.OnClickListener {
             // The first call builds the adapter, mediator, listeners and history once. Later calls
             // take the else branch and only rebuild tabs for the new keys.
             if (pagerAdapter == null) {
-                pagerAdapter = new ElementMarksArgs(activity.getSupportFragmentManager(), activity.getLifecycle(), activity, isChannelOrUser(), publicFilesEnabled, feedEnabled, !AppState.isTablet(), pageStates, pageKeys);
+                pagerAdapter = new ElementMarksArgs(activity.getSupportFragmentManager(), activity.getLifecycle(), activity, isChannelOrUser(), publicFilesEnabled, feedEnabled, !AppState.isLargeDevice(), pageStates, pageKeys);
                 pager.setAdapter(pagerAdapter);
                 // The configuration callback is empty because each tab gets its custom view from
                 // createTabView in the loop below.
@@ -1992,7 +1992,7 @@ public class ElementTabsController implements View.OnClickListener {
                     boolean otherUser_ = false;
                     for (int i = 0; i < tabKeys.size(); i++) {
                         TabLayout.Tab tab = tabLayout.newTab();
-                        if ((element != null) && (element instanceof BlacklistUser) && (element.getSerId() != AppConfig.getMyUserId()))
+                        if ((element != null) && (element instanceof BlacklistUser) && (element.getId() != AppConfig.getMyUserId()))
                             otherUser_ = true;
                         String k_ = tabKeys.get(i);
                         boolean enabled = (k_ == null) ? false : pageKeys.contains(k_);
@@ -2034,7 +2034,7 @@ public class ElementTabsController implements View.OnClickListener {
                             boolean otherUser_ = false;
                             for (int i = 0; i < tabKeys.size(); i++) {
                                 TabLayout.Tab tab = tabLayout.newTab();
-                                if ((element != null) && (element instanceof BlacklistUser) && (element.getSerId() != AppConfig.getMyUserId()))
+                                if ((element != null) && (element instanceof BlacklistUser) && (element.getId() != AppConfig.getMyUserId()))
                                     otherUser_ = true;
                                 String k_ = tabKeys.get(i);
                                 // The enabled state follows the new keys when they are given,
@@ -2082,7 +2082,7 @@ public class ElementTabsController implements View.OnClickListener {
                     boolean online_ = ConnectivityUtils.isOnline();
                     if (online_ && tabName.equals(StringUtils.getString(activity, R.string.action_public_files_with_user))) {
                         BlacklistUser user_ = isChannelOrUser() ? (BlacklistUser) element : null;
-                        int serId_ = (user_ != null) ? user_.getSerId() : -1;
+                        int serId_ = (user_ != null) ? user_.getId() : -1;
                         boolean case_ = (user_ != null);
                         boolean byId_ = case_ && (serId_ == AppConfig.getMyUserId());
                         if (!case_)
@@ -2114,7 +2114,7 @@ public class ElementTabsController implements View.OnClickListener {
                             boolean sm_ = false;
                             BlacklistUser user_c_ = (BlacklistUser) ElementFactory.getElement(serId_, 2);
                             Element group_;
-                            if ((user_c_ != null) && ((group_ = user_c_.group) != null) && BaseActivity.isAccessible(group_.getSerId(), group_.getType())) {
+                            if ((user_c_ != null) && ((group_ = user_c_.group) != null) && BaseActivity.isAccessible(group_.getId(), group_.getType())) {
                                 m_um_sec_.setTitle(String.format("Файлы отдела \"%s\"", group_.getTitle()));
                                 sm_ = true;
                             }
@@ -2125,7 +2125,7 @@ public class ElementTabsController implements View.OnClickListener {
                             boolean sm_ = false;
                             BlacklistUser user_c_ = AppConfig.getMyUser();
                             Element group_;
-                            if ((user_c_ != null) && ((group_ = user_c_.group) != null) && BaseActivity.isAccessible(group_.getSerId(), group_.getType())) {
+                            if ((user_c_ != null) && ((group_ = user_c_.group) != null) && BaseActivity.isAccessible(group_.getId(), group_.getType())) {
                                 m_my_sec_.setTitle(String.format("Файлы отдела \"%s\"", group_.getTitle()));
                                 sm_ = true;
                             }
@@ -2287,7 +2287,7 @@ public class ElementTabsController implements View.OnClickListener {
             tabsController.addTab(tt_, l, factory);
             tabNames.add(tt_);
             // Widths are refreshed only once all tabs exist, then the first tab is selected.
-            tabsController.refreshWidths();
+            tabsController.invalidate();
             tabsController.select(0);
         } else {
             if (tabsContainer != null)
@@ -2337,7 +2337,7 @@ public class ElementTabsController implements View.OnClickListener {
         // pageKeys.
         if (!ready)
             return;
-        AppState.logElement(element);
+        Logger.setCurrentElement(element);
         updateHeader(badgeOwner);
         updateMessagesTab();
         updateForumTab();
@@ -2351,7 +2351,7 @@ public class ElementTabsController implements View.OnClickListener {
         // and turning it off while on the feed goes to 0. Turning it back on while on marks (2)
         // moves to 3.
         boolean isFeed_ = feedEnabled;
-        if ((feedEnabled = element.hasFeed()) != isFeed_) {
+        if ((feedEnabled = element.hasForum()) != isFeed_) {
             int startPos_ = pager.getCurrentItem();
             int page_idx_ = isChannelOrUser() ? 1 : 0;
             String check_key_ = pageKeys.get(startPos_);
@@ -2485,7 +2485,7 @@ public class ElementTabsController implements View.OnClickListener {
                 boolean fav_ = (element != null) ? Element.filterStates.contains(element.getFavoriteKey()) : false;
                 int alarms_ = -1;
                 if (element != null)
-                    alarms_ = element.getCount(3);
+                    alarms_ = element.getCounter(3);
                 String opts_ = buildHeaderIcons(fav_, alarms_, (element != null) ? element.getFlagIndex() : 0);
                 boolean needs_alarm_ = (alarms_ > 0);
                 ImageView ai = (ImageView) v_.findViewById(R.id.tabWithNumberAlarmImg);
@@ -2553,7 +2553,7 @@ public class ElementTabsController implements View.OnClickListener {
             messagesCounter.counterView = messagesCountText;
             messagesCounter.tag = ELEMENT_TAB_MESSAGES_TAG;
             messagesCounter.owner = element;
-            int msgCount_ = element.getUnreadCount(1);
+            int msgCount_ = element.getCounter(1);
             if (msgCount_ <= 0) {
                 if (messagesTabLayout != null)
                     messagesTabLayout.setVisibility(View.GONE);
@@ -2604,7 +2604,7 @@ public class ElementTabsController implements View.OnClickListener {
                     @Override
                     public void onClick(View v) {
                         if (BaseActivity.isAlive(activity))
-                            BaseActivity.openActions(element, activity);
+                            BaseActivity.openApplication(element, activity);
                     }
                 };
                 actionButton.setOnClickListener(l1);
@@ -2659,7 +2659,7 @@ public class ElementTabsController implements View.OnClickListener {
         Logger.debug("OERC", ">tabs:elem");
         if (useCustomTabs) {
             if (tabsController != null) {
-                tabsController.refreshWidths();
+                tabsController.invalidate();
                 return;
             }
             Logger.warn("OERC", tagSuffix + "invalidateTabsWidth !!! no tabsController !!!");

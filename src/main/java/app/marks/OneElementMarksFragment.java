@@ -75,7 +75,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         Bundle bundle = new Bundle();
 
         if (args != null) {
-            bundle.putString("bundle_param_element", args.element);
+            bundle.putString("bundle_param_element", args.elementInfo);
 
             bundle.putString("marks_try_open_reminder", args.tryOpenReminder);
             bundle.putString("marks_search_string", args.searchString);

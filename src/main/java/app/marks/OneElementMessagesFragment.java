@@ -57,7 +57,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
                 @Override
                 public void run() {
                     String liveStatusStr = getLiveStatusText();
-                    int padding = ViewUtils.dpToPx(10.0F, n());
+                    int padding = ViewUtils.dpToPx(10.0F, getActivity());
                     Point screenSize = getScreenSize();
                     int windowWidth = screenSize.x;
                     // The panel may take at most half the screen height, for example 960 px on a
@@ -159,21 +159,21 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        notifyResult(U());
+    public void onResume() {
+        super.onResume();
+        notifyResult(getTag());
         updateLiveStatus();
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        notifyResult(U());
+    public void onStart() {
+        super.onStart();
+        notifyResult(getTag());
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
         // The panel is reset to collapsed here, so it reappears collapsed.
         liveStatusExpanded = false;
     }
@@ -210,8 +210,8 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         final long t1 = Logger.trace("OEMF.onActivityCreated>", 0L);
         Logger.trace("OEMF.onActivityCreated<", t1);
     }
@@ -229,7 +229,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getCachedView() == null) {
             View layoutView = inflater.inflate(R.layout.one_element_messages_fragment_layout, container, false);
             // This is cleared so bindViews does not skip the newly inflated layout.

@@ -67,7 +67,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
     public static  OtherUserMarksFragment newInstance(ElementMarksArgs.ElementMarksState marksState) {
         Bundle args = new Bundle();
         if (marksState != null) {
-            args.putString("bundle_param_element", marksState.element);
+            args.putString("bundle_param_element", marksState.elementInfo);
             args.putString("marks_try_open_reminder", marksState.tryOpenReminder);
             args.putString("marks_search_string", marksState.searchString);
             args.putInt("marks_folder_id",marksState.folderId);

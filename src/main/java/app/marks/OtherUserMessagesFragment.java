@@ -87,7 +87,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
   private void initAttentionOnPresenter () 
   {
     if (attentionOnPresenter != null) return;
-    attentionOnPresenter = new AttachmentController((BaseActivity)getHostActivity());
+    attentionOnPresenter = new AttachmentController((BaseActivity)getActivity());
     attentionOnPresenter.bindViews(null, null, null, null, null, null, null);
   }
   
@@ -98,7 +98,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
   private void initReminderPresenter () 
   {
     if (reminderPresenter != null) return;
-    reminderPresenter = new ReminderPresenter((BaseActivity)getHostActivity());
+    reminderPresenter = new ReminderPresenter((BaseActivity)getActivity());
     reminderPresenter.bindViews(null, null, null, null, null, null, null, null);
     reminderPresenter.setObject(objectId, 2);
   }
@@ -124,7 +124,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
       attentionOnCaptionLayout.invalidate();
       attentionOnCaptionLayout.forceLayout();
       
-      NinePatchDrawable p = (NinePatchDrawable)(ResourceUtils.getDrawable(getHostContext(), R.drawable.msg_bg_in));
+      NinePatchDrawable p = (NinePatchDrawable)(ResourceUtils.getDrawable(getContext(), R.drawable.msg_bg_in));
       DrawableHelper.setBackground(attentionOnCaptionLayout, p);
     }
     
@@ -148,17 +148,17 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     // If the user exists but has none, it is left as it is.
     if (tmpUser != null) 
     { // object could be removed
-      hasMarks = (tmpUser.markCount(3) > 0);
+      hasMarks = (tmpUser.getCounter(3) > 0);
       if (hasMarks) 
       {
-        int ret = ViewAnimations.toggle(111, reminderImg, true, "userReminderAlarm", this);
-        if (ret >=0) BaseActivity.animateAlarmIcon(reminderImg);
+        int ret = ViewAnimations.updateTarget(111, reminderImg, true, "userReminderAlarm", this);
+        if (ret >=0) BaseActivity.startAlarmAnimation(reminderImg);
       }
         
     } 
     else
     {
-      int ret = ViewAnimations.toggle(111, reminderImg, false, "userReminderAlarm", this);
+      int ret = ViewAnimations.updateTarget(111, reminderImg, false, "userReminderAlarm", this);
       // Pivot and rotation are reset only when the toggle returns 0, so the icon is not left
       // tilted.
       if (ret == 0) 
@@ -176,7 +176,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
       reminderCaptionLayout.invalidate();
       reminderCaptionLayout.forceLayout();
       
-      NinePatchDrawable p = (NinePatchDrawable)(ResourceUtils.getDrawable(getHostContext(), R.drawable.msg_bg_in));
+      NinePatchDrawable p = (NinePatchDrawable)(ResourceUtils.getDrawable(getContext(), R.drawable.msg_bg_in));
       DrawableHelper.setBackground(reminderCaptionLayout, p);
     }
     
@@ -250,7 +250,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
   
   private void openAttentionOnActivity () 
   {
-    Intent intent = new Intent(getHostActivity(), OneAttOnActivity.class);
+    Intent intent = new Intent(getActivity(), OneAttOnActivity.class);
     
     // 37 is the same subtype code that selects attentionOnMarks.
     BundleUtils.putInt(intent, "oosubtype", 37);
@@ -262,7 +262,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
   
   private void openReminderActivity () 
   {
-    Intent intent = new Intent(getHostActivity(), OneReminderActivity.class);
+    Intent intent = new Intent(getActivity(), OneReminderActivity.class);
     
     // Category 2 is the same category initViews requires for objectId.
     BundleUtils.putInt(intent, "objectCatID", 2);
@@ -287,7 +287,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     int attSubType = MessageCodes.subtype(3, 37);
     try
     {
-      String strSQL = ElementStore.ElementQuery.historyQuery(this.objectId, remSubType, attSubType);
+      ElementStore.Query strSQL = ElementStore.ElementQuery.historyQuery(this.objectId, remSubType, attSubType);
       cur = DataUtils.query(strSQL);
       if ((cur != null) && (cur.getCount() > 0) && (cur.moveToFirst()))
       {
@@ -491,11 +491,11 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     // 0 is ListView's disabled transcript mode, so new items do not scroll the list.
     historyListView.setTranscriptMode(0);
     
-    historyAdapter = new HistoryAdapter(getHostActivity(), historyItems);
+    historyAdapter = new HistoryAdapter(getActivity(), historyItems);
     historyListView.setAdapter(historyAdapter);
     historyListView.setDivider(null);
     
-    ListViewStyler.apply(historyListView, getHostActivity(), true);
+    ListViewStyler.apply(historyListView, getActivity(), true);
     
     // objectId stays -1 unless the saved element has category 2, and ownerObject may be null if no
     // such user is found.
@@ -508,7 +508,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
       objectId = (elementId.type == 2 ? elementId.id : -1);
     }
     
-    ownerObject = ((BlacklistUser)ElementFactory.find(objectId, 2));
+    ownerObject = ((BlacklistUser)ElementFactory.getElement(objectId, 2));
 
     
     
@@ -547,7 +547,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     
     loadHistory();
     
-    refreshViewState(getFragmentView());
+    refreshViewState(getView());
   }
   
   @Override
@@ -555,7 +555,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
   {
     super.onPause();
     
-    refreshViewState(getFragmentView());
+    refreshViewState(getView());
   }
   
   @Override
@@ -633,11 +633,11 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     switch (id) {
     case R.id.attentionOnBtnRemove : 
       {
-        attentionOnPresenter.removeMark();
+        attentionOnPresenter.cancel();
       } break;
     case R.id.attentionOnBtnSet : 
       {
-        attentionOnPresenter.saveMark();
+        attentionOnPresenter.save();
       } break;
     case R.id.oneReminderBtnSave : 
       {
@@ -687,4 +687,12 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     return getCachedView();
   }
   
+
+  /**
+   * Lays the fragment's view out again after its marks were reread.
+   */
+  private void refreshViewState(View view)
+  {
+    if (view != null) view.requestLayout();
+  }
 }

@@ -56,7 +56,7 @@ import app.element.BlacklistUser;
 import model.Element;
 import app.element.ElementFactory;
 import i7.FavoriteStore;
-import i7.FavoriteStore.FavoriteInfo;
+import i7.FavoriteStore.MarkQuery;
 import i7.FavoriteStore.MarkRecord;
 import app.favorites.FavoritesRepository;
 import app.text.StringUtils;
@@ -340,7 +340,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
                     ImageViewer.open( //
                             MediaLinks.resolve(msg.infoUrl), activity, null, -1, -1, false);
                 } else if (msg.url != null && msg.url.length() > 0) {
-                    String url = app.animation.Logger.toPublicUrl(ApiEndpoints.buildUrl(msg.url));
+                    String url = app.animation.Logger.toPublicUrl(StringUtils.completeUrl(msg.url));
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     BaseActivity.launchActivity(activity, intent, "msglist:file_click");
                 }
@@ -399,7 +399,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
      */
     public static boolean hasStatusIcon(ForumMessage msg) {
         return (msg != null ? (msg.isSending() ? true : (msg.isDelivered() ? true
-                : (msg.isOutgoing && msg.senderId != AppConfig.getUserId() ? true : false)))
+                : (msg.isOutgoing && msg.senderId != AppConfig.getMyUserId() ? true : false)))
                 : false);
     }
 
@@ -807,26 +807,26 @@ public class MessageListAdapter extends BaseLayoutAdapter {
 
         // Mark state is read on every bind. If anything throws, it is logged and the defaults
         // stand: no flag or reminder, level 0 and reminder -1.
-        boolean inFavorite = FavoritesRepository.isMarked(123, item.forumId, item.messageId);
-        FavoriteInfo inFavoriteInfo = null;
+        boolean inFavorite = FavoritesRepository.contains(123, item.forumId, item.messageId);
+        MarkRecord inFavoriteInfo = null;
         try {
             if (inFavorite) {
                 inFavoriteInfo = FavoriteStore
-                        .find(new MarkRecord(item.forumId, item.messageId, "msgs_with_user"));
+                        .findMark(new MarkQuery(item.forumId, item.messageId, "msgs_with_user"));
             }
-            if (inFavoriteInfo != null && inFavoriteInfo.isFavorite && inFavoriteInfo.isActive
-                    && inFavoriteInfo.forumId != null) {
+            if (inFavoriteInfo != null && inFavoriteInfo.exists && inFavoriteInfo.enabled
+                    && inFavoriteInfo.target != null) {
                 showFlag = true;
                 showReminder = true;
 
-                Integer level = Element.attentionLevels.get(inFavoriteInfo.forumId);
+                Integer level = Element.attentionLevels.get(inFavoriteInfo.target);
                 if (level != null) {
                     markFavoriteLevel = level.intValue();
                 } else {
                     markFavoriteLevel = 0;
                 }
 
-                Integer remindertime = Element.reminderTimes.get(inFavoriteInfo.forumId);
+                Integer remindertime = Element.reminderTimes.get(inFavoriteInfo.target);
 
                 if (remindertime != null && remindertime > 0) {
                     // The reminder state is -1 for none, 0 when the stored time, in epoch seconds,
@@ -839,8 +839,8 @@ public class MessageListAdapter extends BaseLayoutAdapter {
 
                 markFavoriteReminderTime = Math.max( //
                         markFavoriteReminderTime, //
-                        FavoriteStore.reminderTime(inFavoriteInfo.forumId.forumId,
-                                inFavoriteInfo.forumId.messageId) //
+                        FavoriteStore.reminderTime(inFavoriteInfo.target.type,
+                                inFavoriteInfo.target.id) //
                 );
             }
         } catch (Exception e) {
@@ -1356,7 +1356,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
                     ViewUtils.applyTextStyle(holder.quoteSenderName, null);
                     holder.quoteSenderName.setTypeface(holder.quoteSenderName.getTypeface(), Typeface.BOLD);
                     ViewUtils.setTextSize(holder.quoteSenderName, fontSize);
-                    app.animation.Logger.ensureLoaded(quotedAuthor);
+                    core.ServiceManager.ensureLoaded(quotedAuthor);
                     holder.quoteSenderName.setText(quotedAuthor.displayName());
                     holder.quoteSenderName.setTextColor(quotedFontColor);
 
@@ -1808,9 +1808,9 @@ public class MessageListAdapter extends BaseLayoutAdapter {
             holder.originalAuthorLayout.setVisibility(hasOriginalAuthor ? View.VISIBLE : View.GONE);
 
             if (hasOriginalAuthor) {
-                app.animation.Logger.ensureLoaded(item.originalAuthor);
+                core.ServiceManager.ensureLoaded(item.originalAuthor);
 
-                Drawable bmp = AvatarLoader.loadAvatar((BlacklistUser) item.originalAuthor, true);
+                Drawable bmp = AvatarLoader.getAvatarDrawable((BlacklistUser) item.originalAuthor, true);
                 holder.originalAuthorImg.setImageDrawable(bmp);
 
                 final ForumMessage msg = item;

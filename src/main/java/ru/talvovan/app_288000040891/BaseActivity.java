@@ -1160,45 +1160,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     // --- issue 6: channels ---
 
     /**
-     * True when the public files of this element are open to the account: a user's, the
-     * account's organisation, or a channel or department it belongs to.
-     */
-    public static boolean isAccessible(int id, int type) {
-        if (type == Element.TYPE_USER) return id > 0;
-        Element e = ElementFactory.getElement(id, type);
-        if (e == null) return false;
-        if (app.access.AccessChecker.isRestricted(e) || e.equals(app.element.FileAreaResolver.getRoot())) return true;
-        Element me = app.config.AppConfig.getMyUser();
-        return me != null && type == Element.TYPE_DEPARTMENT && me.getDepartmentId() == id;
-    }
-
-    /**
      * Opens a channel's (or user's) page on its feed.
      */
     public static boolean openChannel(BaseActivity activity, Element e) {
         if (e == null) return false;
         return openElementTab(activity, e, activity.getString(e.getType() == Element.TYPE_USER
                 ? R.string.action_forum_with_user : R.string.action_element_forums), false);
-    }
-
-    /**
-     * Opens the element's (or user's) page on its files tab in this folders mode (2..7), with
-     * optional start and current folder addresses.
-     */
-    public static boolean openFiles(BaseActivity activity, Element e, int mode, String startUrl, String currentUrl) {
-        if (activity == null || e == null) return false;
-        boolean user = e.getType() == Element.TYPE_USER;
-        Intent intent = new Intent().setClassName(activity, activity.getPackageName()
-                + (user ? ".OtherUserActivity" : ".OneElementActivity"));
-        intent.putExtra("bundle_param_element", Element.formatParam(e.getType(), e.getId()));
-        intent.putExtra(user ? "user_activity" : "one_element_start_fragment", activity.getString(user
-                ? R.string.action_public_files_with_user : R.string.action_element_public_files));
-        intent.putExtra("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(mode));
-        intent.putExtra("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.serialize(e));
-        if (startUrl != null) intent.putExtra("WEBDAV_USER_PUBLIC_FILES_START_URL", startUrl);
-        if (currentUrl != null) intent.putExtra("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", currentUrl);
-        intent.putExtra("from_default", true);
-        return launchActivity(activity, intent, "BA:openFiles");
     }
 
     /**
@@ -1324,4 +1291,37 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     // --- issue 12: files ---
+
+    /**
+     * Opens the files tab of the element's page (a user's page for type 2) in the folder mode
+     * (1 the element's files, 2 shared with the user, 3 the user's files, 7 my files); the URLs,
+     * when given, pick the folder to start in. Returns false when it could not be started.
+     */
+    public static boolean openFiles(BaseActivity activity, Element element, int mode, String startUrl, String currentUrl) {
+        if (activity == null || element == null) return false;
+        boolean user = element.getType() == Element.TYPE_USER;
+        Intent intent = new Intent().setClassName(activity, activity.getPackageName()
+                + (user ? ".OtherUserActivity" : ".OneElementActivity"));
+        intent.putExtra("bundle_param_element", Element.serialize(element));
+        intent.putExtra(user ? "user_activity" : "one_element_start_fragment",
+                activity.getString(user ? R.string.action_public_files_with_user : R.string.action_element_public_files));
+        intent.putExtra("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(mode));
+        intent.putExtra("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.serialize(element));
+        if (startUrl != null) intent.putExtra("WEBDAV_USER_PUBLIC_FILES_START_URL", startUrl);
+        if (currentUrl != null) intent.putExtra("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", currentUrl);
+        return launchActivity(activity, intent, "BA:openFiles");
+    }
+
+    /**
+     * True when the account may open the files of the element (id, type): a WebDAV server is set
+     * and the element has a files area: a user, the root (the common files), or a department
+     * (type 10, or a group the server calls "отдел") whose files the server marks as published.
+     */
+    public static boolean isAccessible(int id, int type) {
+        if (id <= 0 || !app.animation.ConnectivityUtils.isPublicFilesEnabled()) return false;
+        if (type == Element.TYPE_USER || app.element.FileAreaResolver.isCommonArea(type, id)) return true;
+        Element element = app.element.ElementFactory.getElement(id, type);
+        return element != null && element.getBooleanProperty(app.element.FileAreaResolver.getPublishFlagKey(), false)
+                && (type == Element.TYPE_DEPARTMENT || element.getProperty("group_in_org_type", "").toLowerCase().equals("отдел"));
+    }
 }

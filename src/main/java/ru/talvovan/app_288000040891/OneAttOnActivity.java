@@ -96,9 +96,9 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 		int v = attachmentSubtype;
 		// Zero or negative values apply 0 with an empty comment, dropping any stored comment.
 		if (value > 0)
-			attachmentController.apply(v, objectId, value, comment, false);
+			attachmentController.setState(v, objectId, value, comment, false);
 		else
-			attachmentController.apply(v, objectId, 0, "", false);
+			attachmentController.setState(v, objectId, 0, "", false);
 	}
 
 	@Override

@@ -83,8 +83,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     private void updateElement() {
         Element temp;
         if (isValidElement()) {
-            ElementFactory ec = ElementFactory.forCategory(categoryId);
-            temp = ec.find(elementId);
+            temp = ElementFactory.getElement(elementId, categoryId);
         } else
             temp = null;
 
@@ -140,10 +139,10 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             }
 
             boolean isProfile = this.categoryId == 2;
-            boolean elementHasFeed = element != null ? element.hasFeed() : false;
+            boolean elementHasFeed = element != null ? element.hasForum() : false;
             // Connectivity is sampled once here, so the files flag does not follow later network
             // changes.
-            boolean hasFileAccess = ConnectivityUtils.isConnected() && BaseActivity.isPublicFilesAllowed(elementId, categoryId);
+            boolean hasFileAccess = ConnectivityUtils.isConnected() && BaseActivity.isAccessible(elementId, categoryId);
 
             String mode = "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE";
 
@@ -214,7 +213,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
                 // Unlike the forum ids, marks values are always copied, so absent ones arrive as
                 // "-1" or an empty string.
-                bundleParams.put("marks_try_open_reminder", marksArgs.reminder);
+                bundleParams.put("marks_try_open_reminder", marksArgs.tryOpenReminder);
                 bundleParams.put("marks_search_string", marksArgs.searchString);
                 bundleParams.put("marks_folder_id", String.valueOf(marksArgs.folderId));
                 bundleParams.put("start_mark_increment_id", String.valueOf(marksArgs.startMarkIncrementId));
@@ -222,7 +221,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 bundleParams.put("start_mark_num_id", String.valueOf(marksArgs.startMarkNumId));
 
                 ElementMarksArgs.ElementMarksState publicFilesArgs = new ElementMarksArgs.ElementMarksState(false, startTab, "", "", "", -1, -1, -1, -1, -1, "");
-                publicFilesArgs.mode = 1;
+                publicFilesArgs.foldersMode = 1;
                 // These default to null, so bundleParams may hold null values for the three URL
                 // keys.
                 publicFilesArgs.startUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
@@ -277,7 +276,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
             @NonNull final ElementTabsController.FragmentManagerProvider fragmentManagerProvider = new ElementTabsController.FragmentManagerProvider() {
                 @Override
-                public @NonNull FragmentManager provide() {
+                public @NonNull FragmentManager getFragmentManager() {
                     // The fragment manager is looked up on first request and reused afterwards.
                     if (fragmentManager == null)
                         fragmentManager = getSupportFragmentManager();
@@ -301,11 +300,11 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             };
             @NonNull final ElementTabsController.ActionChecker actionChecker = new ElementTabsController.ActionChecker() {
                 @Override
-                public boolean isAllowed(int action) {
+                public boolean isEnabled(int action) {
                     // Action 0 is allowed only when the element has a feed. When there is no
                     // element, every action is allowed.
                     if (OneElementActivity.this.element != null && action == 0)
-                        return OneElementActivity.this.element.hasFeed();
+                        return OneElementActivity.this.element.hasForum();
                     else
                         return true;
                 }
@@ -408,8 +407,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     linearLayout6
             );
 
-            elementController.setup(null, -1);
-            elementController.start();
+            elementController.setupPager(null, -1);
+            elementController.setupActionButton();
             // With no start tag, the element info page opens.
             if (initialFragmentTag != null && initialFragmentTag.length() > 0)
                 elementController.launchFragment(initialFragmentTag, bundleParams, freshLaunch);
@@ -568,7 +567,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         @Nullable final ElementTabsController elementTabsController = elementController;
         // An empty link is returned when there is no controller.
         if (elementTabsController != null)
-            return elementController.getObjectLink();
+            return elementController.getCurrentTabKey();
         Logger.logNull("elementRepresentationController", "element.getCurrentObjectLink");
         return "";
     }
@@ -594,7 +593,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (controller != null) {
             Fragment currentFragment = controller.getCurrentFragment();
             if (currentFragment != null && (currentFragment instanceof ForumFragment)) {
-                @Nullable Element currentElement = ((ForumFragment) currentFragment).getElement();
+                @Nullable Element currentElement = ((ForumFragment) currentFragment).getCurrentElement();
                 if (currentElement != null)
                     booleanValue = CounterUtils.getCount(currentElement, true) > 0;
             }
@@ -619,7 +618,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     public @Nullable String getInfoForRvsid(@NonNull Logger.ElementId elementId) {
         Fragment currentFragment;
         @Nullable ElementTabsController controller = elementController;
-        return (controller == null || (currentFragment = controller.getCurrentFragment()) == null || !(currentFragment instanceof ForumFragment)) ? null : ((ForumFragment) currentFragment).getTitle(elementId);
+        return (controller == null || (currentFragment = controller.getCurrentFragment()) == null || !(currentFragment instanceof ForumFragment)) ? null : ((ForumFragment) currentFragment).describeElement(elementId);
     }
 
     public boolean isProfileFragmentShown() {
@@ -670,8 +669,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public int getNotificationCount() {
-        int total = super.getNotificationCount();
+    public int getNotificationsCount() {
+        int total = super.getNotificationsCount();
         // While this element's forum page is open, its own unread entry is dropped from the total.
         // With base 1 and this element at 3 unread, the result is 0. With base 0 it would be -1,
         // so it is clamped to 0.
@@ -762,7 +761,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             OneElementMarksFragment fragment = getMarksFragment();
             if (fragment == null)
                 return true;
-            return fragment.getFolderId() != folderId;
+            return fragment.getCurrentFolderId() != folderId;
         }
         return true;
     }
@@ -1015,7 +1014,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             if (elementTabsController != null) {
                 Fragment currentFragment = elementTabsController.getCurrentFragment();
                 if (currentFragment != null && type == 1 && (currentFragment instanceof ForumFragment)) {
-                    ((ForumFragment) currentFragment).onPrimaryAction();
+                    ((ForumFragment) currentFragment).onToolbarAction();
                     return true;
                 }
             }
@@ -1217,7 +1216,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     optionTabsList = new ArrayList<>();
                     optionTabsList.add(chip1);
                     optionTabsList.add(chip2);
-                    if (BaseActivity.isPublicFilesAllowed(this.elementId, this.categoryId)) {
+                    if (BaseActivity.isAccessible(this.elementId, this.categoryId)) {
                         String icon5 = isMenuItemTicked(10029) ? "vmg_menu_tick" : null;
                         MenuOption chip5 = new MenuOption(10029, false, true, true, icon5, null, false, true);
                         optionTabsList.add(chip5);

@@ -100,7 +100,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     private void reloadUser()
     {
         this.user = (userId > 0) ?
-            (BlacklistUser)ElementFactory.getStorage(2).find(userId) :
+            (BlacklistUser)ElementFactory.getElement(userId, 2) :
             null;
     }
 
@@ -186,9 +186,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 actionBarCustomLayout.setPadding(pd, 0, 0, 0);
                 
                 if (userRepresentationController != null) {
-                    userRepresentationController.bindActionBarViews(null, iv1, iv2, iv3, iv4, iv5, ll, ll1, ll2, tv, tv2);
-                    userRepresentationController.setActionBarEnabled(true);
-                    userRepresentationController.invalidateActionBar();
+                    userRepresentationController.bindHeaderViews(null, iv1, iv2, iv3, iv4, iv5, ll, ll1, ll2, tv, tv2);
+                    userRepresentationController.setReady(true);
+                    userRepresentationController.refresh();
                 }
                 else {
                     Logger.logNull("userRepresentationController", "user.invalidateActionBarForActivity - init");
@@ -201,7 +201,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         // This runs even when the action bar is hidden, so the controller state is refreshed in
         // every case.
         if (userRepresentationController != null) {
-            userRepresentationController.invalidateActionBar();
+            userRepresentationController.refresh();
         }
         else {
             Logger.logNull("userRepresentationController", "user.invalidateActionBarForActivity - invalidate");
@@ -215,7 +215,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     @Override
     public String getCurrentObjectLink() {
         if (userRepresentationController != null) {
-            return userRepresentationController.getCurrentObjectLink();
+            return userRepresentationController.getCurrentTabKey();
         }
         else {
             Logger.logNull("userRepresentationController", "user.getCurrentObjectLink");
@@ -287,8 +287,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * 4. Without a counter map or a user, the base total is returned unchanged.
      */
     @Override
-    public int getUnreadMessagesCount() {
-        int ret = super.getUnreadMessagesCount();
+    public int getNewMessagesCount() {
+        int ret = super.getNewMessagesCount();
         if (isMessagesFragment()) {
             if (user != null) {
                 HashMap<Element, Integer> counters = BlacklistUser.unreadCounters;
@@ -351,11 +351,11 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * current.
      */
     @Override
-    public int getUnreadForumChatsCount() {
-        int ret = super.getUnreadForumChatsCount();
+    public int getForumsCount() {
+        int ret = super.getForumsCount();
         if (isForumFragment()) {
             if (user != null) {
-                HashMap<Element, Integer> counters = CounterUtils.forumCounters;
+                HashMap<Element, Integer> counters = CounterUtils.unreadCounts;
                 if (counters != null) {
                     int counter1 = MessageCodes.orDefault(counters.get(user), 0);
                     if (counter1 > 0) {
@@ -418,7 +418,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public String getOptionCaptionById(int op) {
         String str = null;
         if (userRepresentationController != null) {
-            str = userRepresentationController.getOptionCaptionById(op);
+            str = userRepresentationController.getActionTitle(op);
             if (str != null) {
                 return str;
             }
@@ -447,7 +447,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         if ((idVal == userId) && (typeId == 2)) {
             OtherUserMarksFragment fr = getMarksFragment();
             if (fr != null) {
-                if (fr.getCurrentTab() == tabId) {
+                if (fr.getSelectedPosition() == tabId) {
                     ret = false;
                 }
             }
@@ -482,7 +482,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
     public Fragment findFragment(boolean selectBest) {
         if (userRepresentationController != null) {
-            return userRepresentationController.findFragment(selectBest);
+            return userRepresentationController.getFragment(selectBest);
         }
         else {
             return null;
@@ -513,7 +513,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void handleScrollRequest(boolean checkTop) {
         if (userRepresentationController != null) {
-            userRepresentationController.handleScrollRequest(checkTop);
+            userRepresentationController.updateFragmentFlag(checkTop);
         }
     }
 
@@ -528,8 +528,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 ev.getAction() == MotionEvent.ACTION_UP)
         {
             // A touch outside of the shown popup closes it
-            if (userRepresentationController != null && userRepresentationController.isPopupShown()) {
-                Rect rect1 = userRepresentationController.getPopupRect();
+            if (userRepresentationController != null && userRepresentationController.isSearchVisible()) {
+                Rect rect1 = userRepresentationController.getSearchBarRect();
                 if (rect1 != null) {
                     if (!rect1.contains((int)ev.getRawX(), (int)ev.getRawY())) {
                         closeActivity();
@@ -673,7 +673,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             return super.isOptionVisible(op);
         }
         else {
-            boolean allowed = userRepresentationController.isOptionVisible(op);
+            boolean allowed = userRepresentationController.isActionVisible(op);
             if (!allowed) {
                 allowed = super.isOptionVisible(op);
             }
@@ -686,7 +686,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         Fragment fr = GetCurrentFragment();
         if (fr != null) {
             if (fr instanceof OtherUserMarksFragment) {
-                ((OtherUserMarksFragment)fr).refresh();
+                ((OtherUserMarksFragment)fr).reloadMarks();
             }
         }
     }
@@ -769,7 +769,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         boolean ret = false;
         switch (op) {
         case 10011:
-            ret = ScheduleUtils.isActive(2, userId);
+            ret = ScheduleUtils.isEnabled(2, userId);
             break;
 
         case 10022:
@@ -785,11 +785,11 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             break;
             
         case 10016:
-            ret = userId > 0 && (userId != AppConfig.getCurrentUserId()) && isPublicFilesFragment();
+            ret = userId > 0 && (userId != AppConfig.getMyUserId()) && isPublicFilesFragment();
             break;
 
         case 10017:
-            ret = userId > 0 && (userId == AppConfig.getCurrentUserId()) && isPublicFilesFragment();
+            ret = userId > 0 && (userId == AppConfig.getMyUserId()) && isPublicFilesFragment();
             break;
 
         case 10018:
@@ -1020,7 +1020,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (userRepresentationController != null) {
-            userRepresentationController.onConfigurationChanged();
+            userRepresentationController.updateTabWidths();
         }
         else {
             Logger.logNull("userRepresentationController", "user.onConfigurationChanged");
@@ -1082,7 +1082,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             dl.put("bundle_param_from_push", String.valueOf(fromPush));
 
             reloadUser();
-            forumAvailable = (user != null) ? user.hasFeed() : false;
+            forumAvailable = (user != null) ? user.hasForum() : false;
 
             dl.put("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(wsMode));
 
@@ -1090,7 +1090,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             Logger.ElementId eId2 = Element.parseId(elemStr2);
             if (eId2 != null) {
                 if ((eId2.type > 0) && (eId2.id > 0)) {
-                    publicFilesElement = ElementFactory.findElement(eId2.id, eId2.type);
+                    publicFilesElement = ElementFactory.getElement(eId2.id, eId2.type);
                     dl.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.formatParam(publicFilesElement.getType(), publicFilesElement.getId()));
                 }
             }
@@ -1167,7 +1167,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             dl.put("forum_msg_num_id", String.valueOf(mState2.forumMsgNumId));
             dl.put("forum_msg_root_ser_id", String.valueOf(mState2.forumMsgRootSerId));
             dl.put("forum_msg_root_num_id", String.valueOf(mState2.forumMsgRootNumId));
-            dl.put("forums_start_search_string", mState2.forumsSearchString);
+            dl.put("forums_start_search_string", mState2.forumSearchString);
 
             // In simplified mode the feed tab is never added, even when the user has a feed.
             if (!Logger.isSimpleMode()) {
@@ -1178,16 +1178,16 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             }
 
             ElementMarksArgs.ElementMarksState mState3 = new ElementMarksArgs.ElementMarksState(false, idd, "", "", "", -1, -1, -1, -1, -1, "");
-            mState3.publicFilesMode = wsMode;
-            mState3.publicFilesElement = publicFilesElement;
+            mState3.foldersMode = wsMode;
+            mState3.filesElement = publicFilesElement;
 
-            mState3.publicFilesStartUrl = BundleUtils.getString(intent, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
-            mState3.publicFilesCurrentUrl = BundleUtils.getString(intent, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
-            mState3.publicFilesTopParentUrl = BundleUtils.getString(intent, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);
+            mState3.startUrl = BundleUtils.getString(intent, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
+            mState3.currentUrl = BundleUtils.getString(intent, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
+            mState3.topParentUrl = BundleUtils.getString(intent, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);
 
-            dl.put("WEBDAV_USER_PUBLIC_FILES_START_URL", mState3.publicFilesStartUrl);
-            dl.put("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", mState3.publicFilesCurrentUrl);
-            dl.put("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", mState3.publicFilesTopParentUrl);
+            dl.put("WEBDAV_USER_PUBLIC_FILES_START_URL", mState3.startUrl);
+            dl.put("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", mState3.currentUrl);
+            dl.put("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", mState3.topParentUrl);
 
             String marks_try_open_reminder = readString(intent, "marks_try_open_reminder");
             String marks_search_string = readString(intent, "marks_search_string");
@@ -1199,8 +1199,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             mState4.startMarkNumId = readInt(intent, "start_mark_num_id");
 
             dl.put("marks_try_open_reminder", mState4.tryOpenReminder);
-            dl.put("marks_search_string", mState4.marksSearchString);
-            dl.put("marks_folder_id", String.valueOf(mState4.marksFolderId));
+            dl.put("marks_search_string", mState4.searchString);
+            dl.put("marks_folder_id", String.valueOf(mState4.folderId));
             dl.put("start_mark_increment_id", String.valueOf(mState4.startMarkIncrementId));
             dl.put("start_mark_ser_id", String.valueOf(mState4.startMarkSerId));
             dl.put("start_mark_num_id", String.valueOf(mState4.startMarkNumId));
@@ -1235,7 +1235,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
         if (user != null) {
             Logger.debug(user);
-            String debugInfo = String.format(" e->%d:%d", user.getTypeId(), user.getNumId());
+            String debugInfo = String.format(" e->%d:%d", user.getType(), user.getId());
 
             viewPager = findViewById(R.id.activityOtherUserPagerViewPager);
             VerticalViewPager.configure(viewPager);
@@ -1299,7 +1299,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                             // A tap on the name or the title layouts opens the info tab, unless
                             // the info tab is already shown.
                             if (!isInfoFragment()) {
-                                userRepresentationController.openAction(StringUtils.getString(OtherUserActivity.this, R.string.action_other_user_info), null, false);
+                                userRepresentationController.launchFragment(StringUtils.getString(OtherUserActivity.this, R.string.action_other_user_info), null, false);
                             }
                             break;
 
@@ -1312,10 +1312,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
             ElementTabsController.FragmentManagerProvider fragmentProvider = new ElementTabsController.FragmentManagerProvider() {
                 @Override
-                public FragmentManager provideFragmentManager() {
+                public FragmentManager getFragmentManager() {
                     // The manager is fetched once and then reused for every later request.
                     if (fragmentManager == null) {
-                        fragmentManager = B();
+                        fragmentManager = getSupportFragmentManager();
                     }
                     return fragmentManager;
                 }
@@ -1334,12 +1334,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             };
             ElementTabsController.ActionChecker actionCheckerProvider = new ElementTabsController.ActionChecker() {
                 @Override
-                public boolean isTabAvailable(int menuAction) {
+                public boolean isEnabled(int menuAction) {
                     // Action 1 is allowed only when user.hasFeed(), the same check that decides
                     // whether feed_tab is added. user is read at call time, so reloads in onStart
                     // and onResume apply here.
                     if (user != null && menuAction == 1) {
-                        return user.hasFeed();
+                        return user.hasForum();
                     }
                     return true;
                 }
@@ -1373,13 +1373,13 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             // covers the finishing path and calls made before this point.
             userRepresentationController = new ElementTabsController(OtherUserActivity.this, null, user1, debugInfo, R.id.otherUserFragmentContent, null, null, null, null, toolbarClickListener, fragmentProvider, widthProvider, forumFragmentProvider, actionCheckerProvider, pendingMessagesProvider, messagesFragmentProvider, marksFragmentProvider, infoFragmentProvider, OtherUserActivity.this, viewPager, tbs, selTab, states123, tabs123, infos123, oneElementPagerHistory, publicFilesAvailable, forumAvailable, popup1, popup2, popup3);
 
-            userRepresentationController.init(null, -1);
+            userRepresentationController.setupPager(null, -1);
             // An empty action name opens messages.
             if (actName.length() > 0) {
-                userRepresentationController.openAction(actName, dl, isFirstLaunch);
+                userRepresentationController.launchFragment(actName, dl, isFirstLaunch);
             }
             else {
-                userRepresentationController.openAction(StringUtils.getString(this, R.string.action_messages_with_user), dl, isFirstLaunch);
+                userRepresentationController.launchFragment(StringUtils.getString(this, R.string.action_messages_with_user), dl, isFirstLaunch);
             }
             Logger.trace("OUA.create<", lst);
         }
@@ -1454,10 +1454,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             if (update) {
                 if (userRepresentationController != null) {
                     if (actName != null && actName.length() > 0) {
-                        userRepresentationController.openAction(actName, dl, true);
+                        userRepresentationController.launchFragment(actName, dl, true);
                     }
                     else {
-                        userRepresentationController.openAction(StringUtils.getString(this, R.string.action_messages_with_user), dl, true);
+                        userRepresentationController.launchFragment(StringUtils.getString(this, R.string.action_messages_with_user), dl, true);
                     }
                 }
                 else {
@@ -1501,7 +1501,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
         super.onStart();
         if (userRepresentationController != null) {
-            userRepresentationController.onStart();
+            userRepresentationController.onShow();
         }
         Logger.trace("OUA.start<", lst);
     }
@@ -1510,7 +1510,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public void onStop() {
         super.onStop();
         if (userRepresentationController != null) {
-            userRepresentationController.onStop();
+            userRepresentationController.onDestroy();
         }
     }
 
@@ -1531,7 +1531,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public void switchToForumsTab() {
         if (userRepresentationController != null) {
             String sr2 = StringUtils.getString(this, R.string.action_forum_with_user);
-            userRepresentationController.openAction(sr2, null, false);
+            userRepresentationController.launchFragment(sr2, null, false);
         }
         else {
             Logger.logNull("userRepresentationController", "user.switchToForumsTab");
@@ -1540,7 +1540,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public void switchToMessagesTab() {
         if (userRepresentationController != null) {
             String sr1 = StringUtils.getString(this, R.string.action_messages_with_user);
-            userRepresentationController.openAction(sr1, null, false);
+            userRepresentationController.launchFragment(sr1, null, false);
         }
         else {
             Logger.logNull("userRepresentationController", "user.switchToMessagesTab");
@@ -1607,7 +1607,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void closeActivity() {
         if (userRepresentationController != null) {
-            userRepresentationController.updatePopup(null, false, null, null);
+            userRepresentationController.updateSearchBar(null, false, null, null);
         }
         super.closeActivity();
     }
@@ -1652,7 +1652,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
         if (op == 10007) {
             if (user != null) {
-                iconRes = user.isContact() ?
+                iconRes = user.isInContacts() ?
                     "vmg_context_menu_delete" :
                     "vmg_plus_white";
             }
@@ -1751,7 +1751,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public boolean processOptionClick(int op) {
         boolean ret = false;
         if (userRepresentationController != null) {
-            ret = userRepresentationController.processOptionClick(op);
+            ret = userRepresentationController.onActionClicked(op);
         }
         else {
             Logger.logNull("userRepresentationController", "user.processOptionClick");
