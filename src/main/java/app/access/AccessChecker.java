@@ -21,6 +21,21 @@ public class AccessChecker {
     }
 
     /**
+     * True when the element's page or application may be opened: it is not closed, or the user
+     * joined it.
+     */
+    public static synchronized boolean canOpen(Element element) {
+        return element != null && (!"1".equals(element.getProperty("closed", "0")) || isRestricted(element));
+    }
+
+    /**
+     * canOpen for the element with this id and type (false when it is unknown).
+     */
+    public static boolean hasAccess(int id, int type) {
+        return canOpen(app.element.ElementFactory.getElement(id, type));
+    }
+
+    /**
      * Replaces the joined elements with the given ones (value 1 member, 2 owner).
      */
     public static synchronized void setCommunities(HashMap<Element, Integer> joined) {
