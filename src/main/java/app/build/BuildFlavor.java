@@ -70,6 +70,16 @@ public class BuildFlavor {
 
     // --- variants named by later screens ---
 
+    /** Business (company) builds call the root area "организации"; this build is not one. */
+    public static boolean isBusinessBuild() {
+        return false;
+    }
+
+    /** Community builds call the root area "сообщества" (this build: the community edition). */
+    public static boolean isCommunityBuild() {
+        return true;
+    }
+
     /**
      * A community sub-variant built on another edition (files areas then say "community"): not
      * this build, which is the community edition itself.

@@ -69,6 +69,10 @@ public class ContactsMainMenuActivity extends BaseActivity {
     private Fragment createTabFragment(String code) {
         switch (code) {
             // --- tab fragments (each issue joins its fragment here) ---
+            case "messages_history_fragment_code":
+                return app.marks.DialogsLinks.newInstance();
+            case "forums_fragment_code":
+                return app.marks.ChannelPage.newInstance();
             case "all_marks_fragment_code":
                 return app.marks.AllMarksFragment.newInstance(getString(R.string.main_tab_marks),
                         "true".equals(getIntent().getStringExtra("NEED_TO_SHOW_ACTIVE_REMINDERS")));
@@ -120,6 +124,38 @@ public class ContactsMainMenuActivity extends BaseActivity {
     // --- issue 4: contacts ---
 
     // --- issue 5: chat ---
+
+    /**
+     * Opens the conversation with a user; fromList (a list in the launcher, not the
+     * conversations tab) lets back return to it instead of the conversations tab.
+     */
+    public void openMessages(int userId, boolean fromList) {
+        openUserPage(userId, R.string.action_messages_with_user, fromList);
+    }
+
+    /** Opens a user's page on its info tab. */
+    public void showUserInfo(int userId, boolean fromList) {
+        openUserPage(userId, R.string.action_other_user_info, fromList);
+    }
+
+    /** Opens a user's page on the user's feed (parentId: the contact group the user was picked in). */
+    public void openUserForum(int userId, int parentId, boolean fromList) {
+        openUserPage(userId, R.string.action_forum_with_user, fromList);
+    }
+
+    /** Opens a user's page on its marks tab. */
+    public void openUserMarks(int userId, boolean fromList) {
+        openUserPage(userId, R.string.action_marks_with_user, fromList);
+    }
+
+    private void openUserPage(int userId, int tab, boolean fromList) {
+        if (userId <= 0) return;
+        Intent intent = new Intent().setClassName(this, getPackageName() + ".OtherUserActivity");
+        intent.putExtra("bundle_param_element", model.Element.formatParam(model.Element.TYPE_USER, userId));
+        intent.putExtra("user_activity", getString(tab));
+        intent.putExtra("from_default", fromList);
+        launchActivity(this, intent, "cmma:user_page");
+    }
 
     // --- issue 6: channels ---
 
@@ -175,9 +211,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
             case OPTION_MANAGE_FORUMS:
                 return launchActivity(this, new Intent(this, ManageForumsActivity.class), "cmma:option>manage_forums");
             case OPTION_CREATE_COMMUNITY:
-                // by name, like BaseActivity.openElement: the create screen joins the build after AccessChecker
-                return launchActivity(this, new Intent().setClassName(this, getPackageName() + ".CreateTalvovanCommunityActivity"),
-                        "cmma:option>create_community");
+                return launchActivity(this, new Intent(this, CreateTalvovanCommunityActivity.class), "cmma:option>create_community");
             case OPTION_EDIT_HOMEPAGE:
                 return launchActivity(this, new Intent(this, ActivityEditAdminStartpage.class), "cmma:option>edit_homepage");
             case OPTION_REGISTER:
