@@ -61,6 +61,7 @@ class Actions {
         server.register("notifications", s::notificationList);
         server.register("notification_read", s::notificationRead);
         server.register("push_token", s::pushToken);
+        server.register("search", s::search);
         // --- issue 11: settings ---
         server.registerPublic("version", s::version);
         server.register("report", s::report);

@@ -1472,6 +1472,56 @@ public class State {
         return new JSONObject().put("registered", true);
     }
 
+    private static boolean finds(String text, String what) {
+        return text != null && text.toLowerCase(java.util.Locale.ROOT).contains(what);
+    }
+
+    private static JSONObject found(int type, int id, String name, String text, int ser, int num, long date) throws JSONException {
+        return new JSONObject().put("type", type).put("id", id).put("name", name).put("text", text).put("ser_id", ser)
+                .put("num_id", num).put("date", date);
+    }
+
+    /**
+     * action=search, type (0 users and channels, 1 the requester's messages, 2 posts of the channels
+     * the requester reads), search (case-insensitive part of the text; empty is refused), el
+     * ("type:id": only with this user / in this channel).
+     */
+    public JSONObject search(StubServer.Request r) throws Exception {
+        String what = r.param("search", "").trim().toLowerCase(java.util.Locale.ROOT);
+        if (what.isEmpty()) throw new StubServer.Refusal("empty search");
+        String[] el = r.param("el", "").split(":");
+        int only = el.length == 2 ? Integer.parseInt(el[1]) : 0;
+        int me = r.user.id;
+        JSONArray list = new JSONArray();
+        switch (r.intParam("type", 0)) {
+            case 1:
+                for (Message m : messages) {
+                    int other = m.from == me ? m.to : m.to == me ? m.from : 0;
+                    if (other != 0 && (only == 0 || only == other) && finds(m.text, what)) {
+                        list.put(found(2, other, users.get(other).name, m.text, m.ser, m.num, m.date));
+                    }
+                }
+                break;
+            case 2:
+                for (Post p : posts) {
+                    Channel c = channels.get(p.channel);
+                    boolean reads = c.members.contains(me) || subscribers.getOrDefault(c.id, java.util.Collections.emptySet()).contains(me);
+                    if (reads && (only == 0 || only == c.id) && (finds(p.subject, what) || finds(p.text, what))) {
+                        list.put(found(4, c.id, c.name, (p.subject.isEmpty() ? "" : p.subject + ": ") + p.text, p.ser, p.num, p.date));
+                    }
+                }
+                break;
+            default:
+                for (User u : users.values()) {
+                    if (u.id != me && (finds(u.name, what) || finds(u.uniqname, what))) list.put(found(2, u.id, u.name, u.status, 0, 0, 0));
+                }
+                for (Channel c : channels.values()) {
+                    if (finds(c.name, what) || finds(c.uniqname, what)) list.put(found(4, c.id, c.name, "@" + c.uniqname, 0, 0, 0));
+                }
+        }
+        return new JSONObject().put("results", list);
+    }
+
     // --- issue 11: settings ---
 
     /** The latest version of the app the server offers (from the data file's "version"). */

@@ -106,7 +106,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 				if (defaultElement != null) {
 					// Format "section:item". For example, section 5 and item 12 give "5:12". The
 					// same format is built in launchTab().
-					buf = String.format("%d%s%d", defaultElement.getSectionId(), ':', defaultElement.getItemId());
+					buf = String.format("%d%s%d", defaultElement.getType(), ':', defaultElement.getId());
 				}
 				else {
 					buf = "";
@@ -134,7 +134,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 				if (tabs.size() > 1) viewPager.setOffscreenPageLimit(tabs.size() - 1);
 
 				new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> {
-				}).a();
+				}).attach();
 
 				// The top of the stack is the page goBack() returns to. The initial type is pushed
 				// only if it is not already on top, so a restored history that ends with that type
@@ -153,9 +153,9 @@ public class GlobalSearchTabs implements View.OnClickListener {
 				}
 				if (needPush) pageHistory.push(initialSearchType);
 
-				viewPager.g(new ViewPager2.OnPageChangeCallback() {
+				viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
 					@Override
-					public void c(int position) {
+					public void onPageSelected(int position) {
 						// remember the page being left so that goBack() can return to it
 						if (skipNextPageRecord) {
 							// currentPage is still the page being left here, because it is only
@@ -167,7 +167,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 						}
 
 						currentPage = position;
-						onPageSelected(position);
+						GlobalSearchTabs.this.onPageSelected(position);
 					}
 				});
 				// Inverted flag: true means the next page change pushes the page being left onto
@@ -181,7 +181,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 				// Tab titles come from the adapter here, because the configuration callback above
 				// leaves tabs untouched.
 				for (int i = 0; i< tabLayout.getTabCount(); i++) {
-					tabLayout.B(i).o(pagerAdapter.findTitle(i));
+					tabLayout.getTabAt(i).setText(pagerAdapter.findTitle(i));
 				}
 			}
 		}
@@ -192,7 +192,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 			tabsController = new TabsController();
 			int selectedColor = ResourceUtils.getColor(activity, R.color.colorSearchPanel);
 			int normalColor = ResourceUtils.getColor(activity, R.color.colorPrimary);
-			tabsController.setup("search_tabs", activity, tabsContainer, tabsScrollView, 1,
+			tabsController.init("search_tabs", activity, tabsContainer, tabsScrollView, 1,
 					selectedColor, normalColor);
 			View.OnClickListener listener = new View.OnClickListener() {
 				public void onClick(View view) {
@@ -206,7 +206,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 				}
 			};
 			TabViewFactory factory = new TabViewFactory() {
-				public LinearLayout create(String title, boolean highlighted) {
+				public LinearLayout createTabView(String title, boolean highlighted) {
 					if (title == null) return null;
 
 					BaseActivity context = (BaseActivity)GlobalSearchTabs.this.activity;
@@ -490,7 +490,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 
 		androidx.fragment.app.FragmentManager fm = getFragmentManager();
 		if (fm != null) {
-			f = fm.h0(fragmentContainerId);
+			f = fm.findFragmentById(fragmentContainerId);
 		}
 
 		return f;
@@ -563,7 +563,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 		Fragment f = null;
 		androidx.fragment.app.FragmentManager fm = getFragmentManager();
 		if (fm != null) {
-			f = fm.h0(fragmentContainerId);
+			f = fm.findFragmentById(fragmentContainerId);
 		}
 		if (f != null) {
 			if (f instanceof SearchFragment) {
@@ -615,7 +615,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 			// currentPage is set before the first selection so that the page callback has a valid
 			// page to record. The pager path requires viewPager to be attached.
 			currentPage = initialSearchType;
-			viewPager.j(currentPage, true);
+			viewPager.setCurrentItem(currentPage, true);
 		}
 		else {
 			launchTab(getSearchTypeTitle(initialSearchType), 0, tmap, true);
@@ -675,7 +675,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
  		}
  		else if (tabHost != null) {
 			String s;
-			if (useTabsController) s = tabsController.getCurrentTag();
+			if (useTabsController) s = tabsController.getCurrentKey();
 			else s = tabHost.getCurrentTabTag();
 			s = StringUtils.orDefault(s, "");
 			if (hint != null) {
@@ -686,7 +686,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 					if (title.length() > 0) {
 						if (useTabsController) {
 							if (tabsController != null) {
-								tabsController.selectTab(title);
+								tabsController.selectKey(title);
 							}
 						}
 						else {
@@ -748,7 +748,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 					BundleUtils.putInt(args, "search_fragment_type", ts);
 
 					if (defaultElement != null) {
-						BundleUtils.putString(args, "SEARCH_FRAGMENT_DEFAULT_ELEMENT", String.format("%d%s%d", defaultElement.getSectionId(), ':', defaultElement.getItemId()));
+						BundleUtils.putString(args, "SEARCH_FRAGMENT_DEFAULT_ELEMENT", String.format("%d%s%d", defaultElement.getType(), ':', defaultElement.getId()));
 					}
 
 					if (tmap != null) {
@@ -765,7 +765,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 					}
 					if (f != null) f.setSavedArgs(args);
 
-					viewPager.j(ts, false);
+					viewPager.setCurrentItem(ts, false);
 					updateTitleForTab(title);
 				}
 			}
@@ -774,11 +774,11 @@ public class GlobalSearchTabs implements View.OnClickListener {
 			try {
 				androidx.fragment.app.FragmentManager fm = getFragmentManager();
 
-				androidx.fragment.app.Fragment previousFragment = fm.h0(fragmentContainerId);
+				androidx.fragment.app.Fragment previousFragment = fm.findFragmentById(fragmentContainerId);
 				boolean hadFrag = (previousFragment != null);
 				// Fragments are looked up by their tag, which is the tab title. An existing one is
 				// reused rather than recreated.
-				androidx.fragment.app.Fragment f = fm.i0(title);
+				androidx.fragment.app.Fragment f = fm.findFragmentByTag(title);
 				boolean hasFrag = (f != null);
 
 				if ((!hasFrag) &&
@@ -816,7 +816,7 @@ public class GlobalSearchTabs implements View.OnClickListener {
 					BundleUtils.putInt(args, "search_fragment_type", ts);
 
 					if (defaultElement != null) {
-						BundleUtils.putString(args, "SEARCH_FRAGMENT_DEFAULT_ELEMENT", String.format("%d%s%d", defaultElement.getSectionId(), ':', defaultElement.getItemId()));
+						BundleUtils.putString(args, "SEARCH_FRAGMENT_DEFAULT_ELEMENT", String.format("%d%s%d", defaultElement.getType(), ':', defaultElement.getId()));
 					}
 
 					if (tmap != null) {
@@ -825,28 +825,28 @@ public class GlobalSearchTabs implements View.OnClickListener {
 						}
 					}
 
-					f.B1(args);
+					f.setArguments(args);
 				}
 
 				if (f != null) {
-					androidx.fragment.app.FragmentTransaction transaction = fm.l();
+					androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
 
 					if (hadFrag) {
-						transaction.l(previousFragment);
+						transaction.detach(previousFragment);
 					}
 
 					if (!hasFrag) {
-						transaction.b(fragmentContainerId, f, title);
-						transaction.u(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+						transaction.add(fragmentContainerId, f, title);
+						transaction.setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 					}
 					else {
-						transaction.g(f);
+						transaction.attach(f);
 					}
 
-					transaction.f(BaseActivity.getTransition(title, force));
+					transaction.addToBackStack(BaseActivity.transitionFor(title, force));
 
-					transaction.h();
-					fm.e0();
+					transaction.commit();
+					fm.executePendingTransactions();
 				}
 			} catch (Exception e) {
 				Logger.logException(e);
@@ -881,8 +881,9 @@ public class GlobalSearchTabs implements View.OnClickListener {
 
 		try {
 			Integer page = pageHistory.pop();
-			if (page != null) {
-				viewPager.j(page, true);
+			while ((page < 0 || page == viewPager.getCurrentItem()) && pageHistory.size() > 0) page = pageHistory.pop();
+			if (page >= 0 && page != viewPager.getCurrentItem()) {
+				viewPager.setCurrentItem(page, true);
 				return true;
 			}
 			else {

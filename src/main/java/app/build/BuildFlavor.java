@@ -206,4 +206,10 @@ public class BuildFlavor {
     public static boolean isNetworkBuild() {
         return false;
     }
+
+    // issue 10 (search): the staff variant names the elements search after staff and departments:
+    // not this build.
+    public static boolean isStaffMode() {
+        return false;
+    }
 }

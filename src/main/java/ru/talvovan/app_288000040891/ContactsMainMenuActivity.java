@@ -172,6 +172,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         ids.add(OPTION_CREATE_COMMUNITY);
         ids.add(OPTION_EDIT_HOMEPAGE);
         ids.add(OPTION_REGISTER);
+        ids.add(OPTION_GLOBAL_SEARCH); // issue 10
     }
 
     @Override
@@ -184,6 +185,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return "1".equals(AppSettings.getString("home_can_edit", "0"));
             case OPTION_REGISTER:
                 return !app.animation.AuthState.hasCredentials();
+            case OPTION_GLOBAL_SEARCH: // issue 10
+                return true;
             default:
                 return super.isOptionVisible(optionId);
         }
@@ -200,6 +203,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return "Настроить домашнюю страницу";
             case OPTION_REGISTER:
                 return "Регистрация";
+            case OPTION_GLOBAL_SEARCH: // issue 10
+                return "Поиск";
             default:
                 return super.getOptionCaptionById(optionId);
         }
@@ -216,6 +221,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return launchActivity(this, new Intent(this, ActivityEditAdminStartpage.class), "cmma:option>edit_homepage");
             case OPTION_REGISTER:
                 return showRegistration();
+            case OPTION_GLOBAL_SEARCH: // issue 10
+                return launchActivity(this, new Intent(this, GlobalSearchActivity.class), "cmma:option>global_search");
             default:
                 return super.processOptionClick(optionId);
         }
@@ -258,6 +265,11 @@ public class ContactsMainMenuActivity extends BaseActivity {
         if (shown instanceof app.marks.BaseFragment && ((app.marks.BaseFragment) shown).canHandleBack()) return;
         super.onBackPressed();
     }
+
+    // --- issue 10: search and notifications ---
+
+    /** The launcher's option: the global search. */
+    public static final int OPTION_GLOBAL_SEARCH = 10045;
 
     // --- issue 11: settings ---
 

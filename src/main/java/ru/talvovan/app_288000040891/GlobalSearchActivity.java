@@ -210,7 +210,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
                 },
                 new GlobalSearchTabs.FragmentManagerProvider() {
                     @Override
-                    public FragmentManager getFragmentManager() {
+                    public FragmentManager provide() {
                         if (fragmentManager == null) {
                             fragmentManager = getSupportFragmentManager();
                         }

@@ -133,7 +133,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver
           // try to change view of user page
           if(clear_task_flag)
             callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          else if(NotificationResponseActivity.isTabActive(ChatSectionLinks.findChatSection(notification_el_id)))
+          else if(NotificationResponseActivity.isTabActive(ChatSectionLinks.buildUserKey(notification_el_id)))
             callIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
           app_page_name = "nrr:user_msgs";
         }break;
@@ -148,7 +148,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver
           Cursor c = null;
           try
           {
-            c = DataUtils.queryCursor(ElementStore.ForumQuery.ofForum(notification_el_id, notification_el_cat_id));
+            c = DataUtils.query(ElementStore.ForumQuery.ofForum(notification_el_id, notification_el_cat_id));
             if(c != null && c.moveToFirst())
             {
               ser_id = c.getInt(0);
@@ -172,7 +172,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver
 
           if(clear_task_flag)
             callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          else if(NotificationResponseActivity.isTabActive(ForumFragment.getForumMarks(notification_el_cat_id, notification_el_id)))
+          else if(NotificationResponseActivity.isTabActive(ForumFragment.buildKey(notification_el_cat_id, notification_el_id)))
             callIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
           app_page_name = "nrr:one_forum";
         }break;
@@ -203,7 +203,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver
               Cursor c = null;
               try
               {
-                c = DataUtils.queryCursor(ElementStore.MarkQuery.allReminders());
+                c = DataUtils.query(ElementStore.MarkQuery.allReminders());
                 // Only the first row is read. Finding a second row resets the increment id to -1,
                 // and that sends the flow to the element marks page instead of the mark editor.
                 if(c != null && c.getCount() > 0 && c.moveToFirst())
@@ -220,7 +220,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver
 
                   mark_date_modify = c.getInt(8);
                   periodic_reminder = c.getString(13);
-                  periodic_reminder_id = FavoriteStore.formatKey(periodic_reminder_ser_id, periodic_reminder_num_id);
+                  periodic_reminder_id = FavoriteStore.getReminderKey(periodic_reminder_ser_id, periodic_reminder_num_id);
 
                   periodic_reminder_folder = c.getInt(14);
 
@@ -372,7 +372,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver
           {
             // Marks are looked up for this element, and only the first row is used. Unlike case 3
             // there is no check for more than one row.
-            c = DataUtils.queryCursor(ElementStore.MarkQuery.forElement(notification_el_cat_id, notification_el_id));
+            c = DataUtils.query(ElementStore.MarkQuery.forElement(notification_el_cat_id, notification_el_id));
             if(c != null && c.getCount() > 0 && c.moveToFirst())
             {
               periodic_reminder_ser_id = c.getInt(0);
@@ -384,7 +384,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver
 
               mark_date_modify = c.getInt(8);
               periodic_reminder = c.getString(13);
-              periodic_reminder_id = FavoriteStore.formatKey(periodic_reminder_ser_id, periodic_reminder_num_id);
+              periodic_reminder_id = FavoriteStore.getReminderKey(periodic_reminder_ser_id, periodic_reminder_num_id);
 
               periodic_reminder_folder = c.getInt(14);
               mark_found = true;
@@ -485,7 +485,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver
 
           if(clear_task_flag)
             callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          else if(NotificationResponseActivity.isTabActive(DialogsLinks.getCurrentSection()) || NotificationResponseActivity.isAppVisible())
+          else if(NotificationResponseActivity.isTabActive(DialogsLinks.getMainTag()) || NotificationResponseActivity.isAppVisible())
             callIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
           BaseActivity.launchActivity(processNotificationObjectContext, callIntent, "nrr:message_history");
           return(true);
@@ -499,7 +499,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver
           Logger.debug("NRA", "processNotificationObject show forums");
           if(clear_task_flag)
             callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          else if(NotificationResponseActivity.isTabActive(ChannelPage.getForumKey()) || NotificationResponseActivity.isAppVisible())
+          else if(NotificationResponseActivity.isTabActive(ChannelPage.getMainTag()) || NotificationResponseActivity.isAppVisible())
             callIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
           BaseActivity.launchActivity(processNotificationObjectContext, callIntent, "nrr:forums");
           return(true);
@@ -541,7 +541,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver
 
           if(clear_task_flag)
             callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          else if(NotificationResponseActivity.isTabActive(NotesActivity.allNotesTabName()))
+          else if(NotificationResponseActivity.isTabActive(NotesActivity.getAllNotesTabName()))
             callIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
           BaseActivity.launchActivity(processNotificationObjectContext, callIntent, "nrr:old_notes");
           return(true);
