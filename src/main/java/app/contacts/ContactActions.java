@@ -22,11 +22,15 @@ import model.Element;
  * Changes to the account's contacts and contact groups: each is sent to the server from the
  * connection's thread, the contacts are then fetched again, and the result is announced as
  * message 15 (arg1 the page type, arg2 the result code, obj a ContactChangeEvent). The returned
- * ContactPending equals that event. Pages other than the contact list (which shows its own) get
- * a toast when a change fails.
+ * ContactPending equals that event. An element's page gets a toast here when a change fails; the
+ * contact list, the catalog and the dialogs show their own.
  */
 public class ContactActions {
-    /** The page types that start changes: the contacts tab, an element's page, the catalog. */
+    /**
+     * The page types that start changes: a dialog (which watches its own result), the contacts tab, an
+     * element's page, the catalog.
+     */
+    public static final int PAGE_DIALOG = 0;
     public static final int PAGE_CONTACT_LIST = 1;
     public static final int PAGE_ELEMENT = 2;
     public static final int PAGE_CATALOG = 3;
@@ -124,7 +128,7 @@ public class ContactActions {
                     @Override
                     public void run() {
                         if (ok && onDone != null) onDone.run();
-                        if (!ok && pageType != PAGE_CONTACT_LIST && pageType != PAGE_CATALOG && AppInit.getApplication() != null) {
+                        if (!ok && pageType == PAGE_ELEMENT && AppInit.getApplication() != null) {
                             Toast.makeText(AppInit.getApplication(), "Контакты: " + reason, Toast.LENGTH_SHORT).show();
                         }
                     }

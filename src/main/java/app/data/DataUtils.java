@@ -127,6 +127,14 @@ public class DataUtils {
 
     // --- issue 4: contacts ---
 
+    /**
+     * The account's important notifications, newest first: 0 id, 1 text. None without an account.
+     */
+    public static Cursor queryImportantNotifications(int account) {
+        return query(new ElementStore.Query("SELECT id, text FROM notifications WHERE important >= 1 AND ? >= 0 "
+                + "ORDER BY date DESC, id DESC", account));
+    }
+
     // --- issue 8: notes ---
 
     /**

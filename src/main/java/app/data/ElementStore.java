@@ -161,6 +161,14 @@ public class ElementStore {
 
     // --- issue 4: contacts ---
 
+    /** The account whose data the database holds. */
+    public static class AccountHolder {
+        /** The signed-in user's id, -1 when nobody is signed in. */
+        public static int get() {
+            return app.animation.AuthState.getUserId();
+        }
+    }
+
     // --- issue 5: chat ---
 
     // --- issue 6: channels ---

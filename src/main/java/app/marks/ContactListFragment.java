@@ -168,7 +168,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                             @Override
                             public void onClick(View view) {
                                 if (grpChat == null) return;
-                                ContactsMainMenuActivity cmma = (ContactsMainMenuActivity) n();
+                                ContactsMainMenuActivity cmma = (ContactsMainMenuActivity) getActivity();
                                 BaseActivity.showElementInfo(cmma, grpChat);
                             }
                         }));
@@ -177,7 +177,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                             @Override
                             public void onClick(View view) {
                                 if (grpChat == null) return;
-                                ContactsMainMenuActivity cmma = (ContactsMainMenuActivity) n();
+                                ContactsMainMenuActivity cmma = (ContactsMainMenuActivity) getActivity();
                                 BaseActivity.openChannel(cmma, grpChat);
                             }
                         }));
@@ -186,7 +186,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                             @Override
                             public void onClick(View view) {
                                 if (grpChat == null) return;
-                                ContactsMainMenuActivity cmma = (ContactsMainMenuActivity) n();
+                                ContactsMainMenuActivity cmma = (ContactsMainMenuActivity) getActivity();
                                 BaseActivity.openMarks(cmma, grpChat, false);
                             }
                         }));
@@ -198,7 +198,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                                 @Override
                                 public void onClick(View view) {
                                     if (grpChat == null) return;
-                                    ContactsMainMenuActivity cmma = (ContactsMainMenuActivity) n();
+                                    ContactsMainMenuActivity cmma = (ContactsMainMenuActivity) getActivity();
                                     BaseActivity.openFiles(cmma, grpChat, 1, null, null);
                                 }
                             });
@@ -280,7 +280,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                                     if (view == null) return;
                                     // the submenu is anchored to the item's total layout
                                     LinearLayout lo = (LinearLayout) (view.getId() != R.id.contextMenuItemLayoutTotalLayout ? view.getParent() : view);
-                                    BaseActivity bma = getBaseActivity();
+                                    BaseActivity bma = getMainActivity();
                                     Point mainRect = bma.getScreenSize();
                                     ContextMenuBuilder.show(
                                             subItems,
@@ -306,7 +306,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                     public void onClick(View view) {
                         Element _ce = ce;
                         if (_ce == null) return;
-                        GroupRenameDialog.show(getBaseActivity(), ce, null);
+                        GroupRenameDialog.show(getMainActivity(), ce, null);
                     }
                 });
         // Rename joins the move section if one exists. If only channel entries precede it, rename
@@ -320,7 +320,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
             public void onClick(View view) {
                 Element _ce = ce;
                 if (_ce == null) return;
-                BaseActivity bma = getBaseActivity();
+                BaseActivity bma = getMainActivity();
                 if (!BaseActivity.isAlive(bma)) return;
                 if (bma instanceof ContactsMainMenuActivity) {
                     ((ContactsMainMenuActivity) bma).showAddContactsToGroup(false, ce);
@@ -340,7 +340,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                 String msg = (ce.getChildCount() == 0 ? "Удалить группу из контактов?" : "Удалить группу вместе с пользователями из контактов?");
                 MessageDialog ad = new MessageDialog("Контакты", msg, 2, -1);
                 DialogActivity.showDialog(
-                        (BaseActivity) n(),
+                        (BaseActivity) getActivity(),
                         ad,
                         new MessageDialog.AlertDialogListener() {
                             @Override
@@ -380,8 +380,8 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                 public void onClick(View view) {
                     boolean checkUser = BuildFlavor.isCatalogBlocked();
                     if (checkUser) return;
-                    Intent i = new Intent((ContactsMainMenuActivity) n(), UsersCatalogActivity.class);
-                    BaseActivity.launchActivity((ContactsMainMenuActivity) n(), i, "cmma:userCatalogueMenuItemClick>app_catalogue");
+                    Intent i = new Intent((ContactsMainMenuActivity) getActivity(), UsersCatalogActivity.class);
+                    BaseActivity.launchActivity((ContactsMainMenuActivity) getActivity(), i, "cmma:userCatalogueMenuItemClick>app_catalogue");
                 }
             });
 
@@ -391,7 +391,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         }
         // Placement uses the hosting activity's screen size and menu dimensions. The submenu above
         // uses the same inputs.
-        BaseActivity bma = getBaseActivity();
+        BaseActivity bma = getMainActivity();
         Point mainRect = bma.getScreenSize();
         ContextMenuBuilder.show(
                 items,
@@ -473,7 +473,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         Bundle contactListFragmentArgs = new Bundle();
         contactListFragmentArgs.putString("tab_name", tabName);
         ContactListFragment fragment = new ContactListFragment();
-        fragment.B1(contactListFragmentArgs);
+        fragment.setArguments(contactListFragmentArgs);
         return fragment;
     }
 
@@ -559,14 +559,14 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         BlacklistUser bu = null;
         if (userId > 0) {
             // The cast requires that the element returned for this id is a BlacklistUser.
-            bu = (BlacklistUser) ElementFactory.get(userId, 2);
+            bu = (BlacklistUser) ElementFactory.getElement(userId, 2);
             if (bu != null && bu.hasPublicNote()) {
                 BlacklistUser.NoteInfo info = bu.note;
                 String noteText = info.text;
                 String dateText = StringUtils.formatDate(info.date);
                 if (noteText != null && noteText.length() > 0 && dateText.length() > 0) {
                     res = true;
-                    BaseActivity ma = getBaseActivity();
+                    BaseActivity ma = getMainActivity();
                     LinearLayout toastLayout = (LinearLayout) BaseActivity.getInflater(ma).inflate(R.layout.livemsg_toast_layout, null);
                     LinearLayout ll;
                     TextView tv;
@@ -668,7 +668,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
      * check mark still flips but the preference is not written.
      */
     @Override
-    public boolean G0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_hide_offline) {
             boolean checked = item.isChecked();
@@ -679,12 +679,12 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
             item.setChecked(!checked);
             return true;
         }
-        return super.G0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
         storeExpandedGroups();
     }
 
@@ -747,7 +747,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         // Listeners in order handle the user menu, the group menu, the long press for a public
         // note, opening messages and showing user info. Group views carry an Element tag, and user
         // views carry an int tag read with default -1.
-        adapter = new ContactLayoutHelper((BaseActivity) n(), contacts, new UserMenuClickListener(this), new View.OnClickListener() {
+        adapter = new ContactLayoutHelper((BaseActivity) getActivity(), contacts, new UserMenuClickListener(this), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (view == null) return;
@@ -773,7 +773,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                 if (view == null) return;
                 int userId = StringUtils.getIntTag(view, -1);
                 if (userId > 0) {
-                    ContactsMainMenuActivity cmma = (ContactsMainMenuActivity) n();
+                    ContactsMainMenuActivity cmma = (ContactsMainMenuActivity) getActivity();
                     cmma.openMessages(userId, true);
                 }
             }
@@ -782,7 +782,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
             public void onClick(View view) {
                 int userId = StringUtils.getIntTag(view, -1);
                 if (userId > 0) {
-                    ContactsMainMenuActivity cmma = (ContactsMainMenuActivity) n();
+                    ContactsMainMenuActivity cmma = (ContactsMainMenuActivity) getActivity();
                     cmma.showUserInfo(userId, true);
                 }
             }
@@ -822,14 +822,14 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         alarmCaption = (TextView) layout.findViewById(R.id.contactlistAlarmCaption);
         alarmAnimationLayout = (RelativeLayout) layout.findViewById(R.id.contactlistAlarmAnimationLayout);
         alarmCountText = (TextView) layout.findViewById(R.id.contactlistAlarmAnimationCountText);
-        ViewUtils.applyTextStyle(alarmCaption, getBaseActivity());
+        ViewUtils.applyTextStyle(alarmCaption, getMainActivity());
         alarmCaption.setIncludeFontPadding(false);
         ViewUtils.setTextSize(alarmCaption, FontSettings.getTextSize() * 1.0f);
-        ViewUtils.applyTextStyle(alarmCountText, getBaseActivity());
+        ViewUtils.applyTextStyle(alarmCountText, getMainActivity());
         alarmCountText.setIncludeFontPadding(false);
         // The counter uses 5/6 of the counter size; for example, 18 gives 15.
         ViewUtils.setTextSize(alarmCountText, FontSettings.getTextSize() * 5.0f / 6.0f);
-        ViewUtils.styleCounter(alarmCountText, getBaseActivity());
+        ViewUtils.styleCounter(alarmCountText, getMainActivity());
         alarmCountText.setText("0");
         alarmsLayout.setVisibility(View.GONE);
 
@@ -838,22 +838,22 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         notificationsCaption = (TextView) layout.findViewById(R.id.contactlistTalvovanNotificationsCaption);
         notificationsAnimationLayout = (RelativeLayout) layout.findViewById(R.id.contactlistTalvovanNotificationsAnimationLayout);
         notificationsCountText = (TextView) layout.findViewById(R.id.contactlistTalvovanNotificationsCountText);
-        ViewUtils.applyTextStyle(notificationsCaption, getBaseActivity());
+        ViewUtils.applyTextStyle(notificationsCaption, getMainActivity());
         notificationsCaption.setIncludeFontPadding(false);
         // This caption is smaller than the alarm caption, at 0.75 of the caption size; for
         // example, 16 gives 12.
         ViewUtils.setTextSize(notificationsCaption, FontSettings.getTextSize() * 0.75f);
-        ViewUtils.applyTextStyle(notificationsCountText, getBaseActivity());
+        ViewUtils.applyTextStyle(notificationsCountText, getMainActivity());
         notificationsCountText.setIncludeFontPadding(false);
         ViewUtils.setTextSize(notificationsCountText, FontSettings.getTextSize() * 5.0f / 6.0f);
-        ViewUtils.styleCounter(notificationsCountText, getBaseActivity());
+        ViewUtils.styleCounter(notificationsCountText, getMainActivity());
         notificationsCountText.setText("0");
         notificationsLayout.setVisibility(View.GONE);
 
         Button tbut = (Button) layout.findViewById(R.id.contactlistButtonTest);
         if (tbut != null) tbut.setOnClickListener(this);
 
-        ((ContactsMainMenuActivity) n()).onTabEvent(tabName, "contactListActivity_create");
+        ((ContactsMainMenuActivity) getActivity()).onTabEvent(tabName, "contactListActivity_create");
         viewCreated = true;
         return;
     }
@@ -863,10 +863,10 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
      * strips.
      */
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         refreshContacts(true, "CLA.onResume");
-        ((ContactsMainMenuActivity) n()).onTabEvent(tabName, "contactListActivity_resume");
+        ((ContactsMainMenuActivity) getActivity()).onTabEvent(tabName, "contactListActivity_resume");
         restoreExpandedGroups();
         updateItemStatus(false, null);
         updateAlarms();
@@ -892,8 +892,8 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
      * re-attached to all five views on every call.
      */
     public void updateNotifications() {
-        getBaseActivity();
-        int notifycnt = BaseActivity.getImportantNotificationCount();
+        getMainActivity();
+        int notifycnt = BaseActivity.getImportantNotificationsCount();
         if (notificationsLayout == null) return;
         if (notificationsImage == null) return;
         if (notificationsCaption == null) return;
@@ -905,19 +905,19 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         b.counterView = this.notificationsCountText;
         final String TALVOVAN_IMPORTANT_NOTIFICATIONS_ICON_TAG = "CLA.TALVOVAN_IMPORTANT_NOTIFICATIONS_ICON_TAG";
         b.tag = TALVOVAN_IMPORTANT_NOTIFICATIONS_ICON_TAG;
-        b.owner = getBaseActivity();
+        b.owner = getMainActivity();
         boolean showNotificationIcon = notifycnt > 0;
         if (showNotificationIcon) {
             String notifycntText = StringUtils.formatCount(notifycnt);
             this.notificationsCountText.setText(notifycntText);
             if (notifycntText.length() != 0) {
-                ViewAnimations.blink(3*111, this.notificationsBlinker, true, "talvovanNotifCountBlinnk", this);
+                ViewAnimations.updateTarget(3*111, this.notificationsBlinker, true, "talvovanNotifCountBlinnk", this);
             } else {
-                ViewAnimations.blink(3*111, this.notificationsBlinker, false, "talvovanNotifCountBlinnk", this);
+                ViewAnimations.updateTarget(3*111, this.notificationsBlinker, false, "talvovanNotifCountBlinnk", this);
                 this.notificationsAnimationLayout.setVisibility(View.GONE);
             }
         } else {
-            ViewAnimations.blink(3*111, this.notificationsBlinker, false, "talvovanNotifCountBlinnk", this);
+            ViewAnimations.updateTarget(3*111, this.notificationsBlinker, false, "talvovanNotifCountBlinnk", this);
             this.notificationsAnimationLayout.setVisibility(View.GONE);
         }
         notificationsCaption.setText(getLastNotificationText());
@@ -944,16 +944,16 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
      * P0 reselects the tab and re-applies the saved expansion.
      */
     @Override
-    public void P0() {
-        super.P0();
-        ContactsMainMenuActivity cmma0 = (ContactsMainMenuActivity) n();
+    public void onStart() {
+        super.onStart();
+        ContactsMainMenuActivity cmma0 = (ContactsMainMenuActivity) getActivity();
         cmma0.onTabEvent(this.tabName, "contactListActivity_start");
         restoreExpandedGroups();
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
         storeExpandedGroups();
     }
 
@@ -994,7 +994,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
             }
         }
         if (exists) {
-            intent = new Intent(getBaseActivity(), TalvovanNotificationsActivity.class);
+            intent = new Intent(getMainActivity(), TalvovanNotificationsActivity.class);
             BundleUtils.putString(intent, "talvovan_notification_type", "Важные");
             // a single notification is opened directly
             if ((notifycnt == 1) && id >= 0) {
@@ -1037,9 +1037,13 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         return "ContactListActivity";
     }
 
-    @Override
-    public String getTag() {
+    public String getLoadingCaption() {
         return "Актуализация данных";
+    }
+
+    /** Contact changes started here come back with this page type (ContactActions). */
+    public int getPageType() {
+        return ContactActions.PAGE_CONTACT_LIST;
     }
 
     /**
@@ -1122,28 +1126,28 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                         if (movedContactRef != null && movedContactRef.get() != null && movedContactRef.get().equals(cce)) {
                             if (!ok) {
                                 String stg = (ok ? "перемещен" : "не перемещен");
-                                Toast.makeText(n(), String.format("Контакт %s", stg), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), String.format("Контакт %s", stg), Toast.LENGTH_SHORT).show();
                             }
                             return true;
                         }
                         else if (deletedContactRef != null && deletedContactRef.get() != null && deletedContactRef.get().equals(cce)) {
                             if (!ok) {
                                 String stg = (ok ? "удален" : "не удален");
-                                Toast.makeText(n(), String.format("Контакт %s", stg), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), String.format("Контакт %s", stg), Toast.LENGTH_SHORT).show();
                             }
                             return true;
                         }
                         else if (movedGroupRef != null && movedGroupRef.get() != null && movedGroupRef.get().equals(cce)) {
                             if (!ok) {
                                 String stg = (ok ? "перемещена" : "не перемещена");
-                                Toast.makeText(n(), String.format("Группа %s", stg), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), String.format("Группа %s", stg), Toast.LENGTH_SHORT).show();
                             }
                             return true;
                         }
                         else if (deletedGroupRef != null && deletedGroupRef.get() != null && deletedGroupRef.get().equals(cce)) {
                             if (!ok) {
                                 String stg = (ok ? "удалена" : "не удалена");
-                                Toast.makeText(n(), String.format("Группа %s", stg), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), String.format("Группа %s", stg), Toast.LENGTH_SHORT).show();
                             }
                             return true;
                         }
@@ -1158,8 +1162,8 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         long timeBefore = Logger.trace("CLA.onActivityCreated>", 0L);
         timeBefore = Logger.trace("CLA.onActivityCreated<", timeBefore);
         return;
@@ -1171,9 +1175,9 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         // only if the layout contains it.
         if (v.getId() == R.id.contactlistButtonTest) {
             List<Element> changedElements = new ArrayList<>();
-            Element el = ElementFactory.get(0, -1);
+            Element el = ElementFactory.getElement(0, -1);
             el.setTitle("gr 0 changed", "", 0);
-            Element user = ElementFactory.get(7, 2);
+            Element user = ElementFactory.getElement(7, 2);
             user.setTitle("user 7 changed", "", 0);
             changedElements.add(el);
             changedElements.add(user);
@@ -1182,9 +1186,9 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void s0(Bundle a) {
-        super.s0(a);
-        D1(true);
+    public void onCreate(Bundle a) {
+        super.onCreate(a);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -1195,21 +1199,21 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
     public void onMessageResult(boolean success) {
         if (preloaderLayout != null && preloaderImage != null) {
             if (success) {
-                ViewAnimations.blink(111*4, this.preloaderImage, true, "cla.load->show", this);
+                ViewAnimations.updateTarget(111*4, this.preloaderImage, true, "cla.load->show", this);
             } else {
-                ViewAnimations.blink(111*4, this.preloaderImage, false, "cla.load->hide", this);
+                ViewAnimations.updateTarget(111*4, this.preloaderImage, false, "cla.load->hide", this);
             }
             preloaderLayout.setVisibility(success ? View.VISIBLE : View.GONE);
         }
     }
 
     @Override
-    public void v0(Menu menu, MenuInflater inflater) {
-        super.v0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The first call inflates and caches the layout, then resets viewCreated so initViews
         // binds this new layout.
         if (getCachedView() == null) {

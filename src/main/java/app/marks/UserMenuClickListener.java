@@ -51,8 +51,8 @@ class UserMenuClickListener implements View.OnClickListener {
                 return;
             }
             // Either element may be null, which is why each entry checks user again when clicked.
-            final Element user = ElementFactory.get(userId, 2);
-            final Element group = ElementFactory.get(groupId, -1);
+            final Element user = ElementFactory.getElement(userId, 2);
+            final Element group = ElementFactory.getElement(groupId, -1);
             // For the current user the labels switch to the "my" variants. Shared files, move and
             // delete are dropped, and "Мои файлы" is offered instead.
             boolean isMe = userId == Session.getMyUserId();
@@ -63,7 +63,7 @@ class UserMenuClickListener implements View.OnClickListener {
                         @Override
                         public void onClick(View v) {
                             if (user == null) return;
-                            ((ContactsMainMenuActivity) fragment.n()).showUserInfo(userId, true);
+                            ((ContactsMainMenuActivity) fragment.getActivity()).showUserInfo(userId, true);
                         }
                     }));
             items.add(new ContextMenuBuilder.ContextMenuEntry("@drawable;vmg_empty;vmg_new_messages",
@@ -72,7 +72,7 @@ class UserMenuClickListener implements View.OnClickListener {
                         @Override
                         public void onClick(View v) {
                             if (user == null) return;
-                            ((ContactsMainMenuActivity) fragment.n()).openMessages(user.getId(), true);
+                            ((ContactsMainMenuActivity) fragment.getActivity()).openMessages(user.getId(), true);
                         }
                     }));
             // The forum entry appears only for a known user who has a forum.
@@ -83,7 +83,7 @@ class UserMenuClickListener implements View.OnClickListener {
                             @Override
                             public void onClick(View v) {
                                 if (user == null) return;
-                                ((ContactsMainMenuActivity) fragment.n()).openUserForum(user.getId(), user.getParentId(), true);
+                                ((ContactsMainMenuActivity) fragment.getActivity()).openUserForum(user.getId(), user.getParentId(), true);
                             }
                         }));
             }
@@ -93,7 +93,7 @@ class UserMenuClickListener implements View.OnClickListener {
                         @Override
                         public void onClick(View v) {
                             if (user == null) return;
-                            ((ContactsMainMenuActivity) fragment.n()).openUserMarks(userId, true);
+                            ((ContactsMainMenuActivity) fragment.getActivity()).openUserMarks(userId, true);
                         }
                     }));
             // Connectivity is checked once when the menu is built. Both file entries share the
@@ -106,7 +106,7 @@ class UserMenuClickListener implements View.OnClickListener {
                             @Override
                             public void onClick(View v) {
                                 if (user == null) return;
-                                BaseActivity.openFiles((ContactsMainMenuActivity) fragment.n(), user, 2, null, null);
+                                BaseActivity.openFiles((ContactsMainMenuActivity) fragment.getActivity(), user, 2, null, null);
                             }
                         });
                 entry.continuesGroup = false;
@@ -118,7 +118,7 @@ class UserMenuClickListener implements View.OnClickListener {
                             @Override
                             public void onClick(View v) {
                                 if (user == null) return;
-                                BaseActivity.openFiles((ContactsMainMenuActivity) fragment.n(), user, 3, null, null);
+                                BaseActivity.openFiles((ContactsMainMenuActivity) fragment.getActivity(), user, 3, null, null);
                             }
                         }));
             }
@@ -129,7 +129,7 @@ class UserMenuClickListener implements View.OnClickListener {
                             @Override
                             public void onClick(View v) {
                                 if (user == null) return;
-                                BaseActivity.openFiles((ContactsMainMenuActivity) fragment.n(), user, 7, null, null);
+                                BaseActivity.openFiles((ContactsMainMenuActivity) fragment.getActivity(), user, 7, null, null);
                             }
                         });
                 entry.continuesGroup = false;
@@ -162,11 +162,11 @@ class UserMenuClickListener implements View.OnClickListener {
                                 if (!Session.isReady()) return;
                                 MessageDialog dialog = new MessageDialog("Контакты",
                                         "Удалить пользователя из группы контактов?", 2, -1);
-                                DialogActivity.showDialog((BaseActivity) fragment.n(), dialog, new MessageDialog.AlertDialogListener() {
+                                DialogActivity.showDialog((BaseActivity) fragment.getActivity(), dialog, new MessageDialog.AlertDialogListener() {
                                     @Override
                                     public void onDialogResult(MessageDialog bd, int result) {
                                         if (result == 2) {
-                                            ContactPending pending = ContactActions.removeUser(user, group, fragment.getPageType(), null);
+                                            ContactPending pending = ContactActions.removeContact(user, group, fragment.getPageType(), null);
                                             if (pending != null) {
                                                 // Storing the pending result lets the fragment's
                                                 // handleMessage match the completion event and toast
@@ -189,8 +189,8 @@ class UserMenuClickListener implements View.OnClickListener {
                             @Override
                             public void onClick(View v) {
                                 if (BuildFlavor.isCatalogBlocked()) return;
-                                Intent intent = new Intent((ContactsMainMenuActivity) fragment.n(), UsersCatalogActivity.class);
-                                BaseActivity.launchActivity((ContactsMainMenuActivity) fragment.n(), intent,
+                                Intent intent = new Intent((ContactsMainMenuActivity) fragment.getActivity(), UsersCatalogActivity.class);
+                                BaseActivity.launchActivity((ContactsMainMenuActivity) fragment.getActivity(), intent,
                                         "cmma:userCatalogueMenuItemClick>app_catalogue");
                             }
                         });
@@ -198,7 +198,7 @@ class UserMenuClickListener implements View.OnClickListener {
                 entry.startsGroup = true;
                 items.add(entry);
             }
-            BaseActivity bma = fragment.getBaseActivity();
+            BaseActivity bma = fragment.getMainActivity();
             Point mainRect = bma.getScreenSize();
             // The menu is anchored at the tapped view and sized from the hosting activity.
             ContextMenuBuilder.show(items, bma, view, mainRect.x, mainRect.y, bma.getMenuWidth(), bma.getMenuHeight(), false);

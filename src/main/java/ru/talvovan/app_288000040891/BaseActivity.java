@@ -1063,6 +1063,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     // --- issue 4: contacts ---
 
+    /** Puts the preloader picture into the image (it spins while ViewAnimations animates it). */
+    public static void initPreloader(android.widget.ImageView image) {
+        if (image != null) image.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_preloader"));
+    }
+
     // --- issue 5: chat ---
 
     // --- issue 6: channels ---
