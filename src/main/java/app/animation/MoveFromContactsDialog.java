@@ -452,12 +452,10 @@ public class MoveFromContactsDialog {
 		View.OnClickListener okListener = new View.OnClickListener() {
 			public void onClick(View view) {
 				// Result codes: 0 delete, 1 move, -1 cancel, dismissal, or a target equal to
-				// linkedElement. With a listener, the delete path returns without dismissing the
-				// dialog here.
+				// linkedElement. Every path that reports a result then closes the dialog.
 				if (btnDelete.isChecked()){
 					if (listener != null){
 						listener.onGroupChosen(0, null, null);
-						return;
 					}
 				} else if (btnMoveToOtherGroup.isChecked()){
 					ContactGroup group = null;

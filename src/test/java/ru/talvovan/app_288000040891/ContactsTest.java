@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -114,6 +116,51 @@ public class ContactsTest {
         assertEquals("Бухгалтерия", added.name);
         assertEquals(Arrays.asList(11), added.users);
         assertTrue(BlacklistUser.isInContacts(11));
+    }
+
+    /**
+     * From the catalog, a contact is moved to a new group (MoveFromContactsDialog), then removed;
+     * an add the server refuses shows its toast.
+     */
+    @Test
+    public void catalogMovesAndRemovesContact() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        UsersCatalogActivity activity = Robolectric.buildActivity(UsersCatalogActivity.class).setup().get();
+        TestApp.waitForConnection();
+        ExpandableListView list = activity.findViewById(R.id.usersCatalogAvailableUsersListView);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        View vera = adapter.getChildView(1, 1, false, null, list);
+        assertEquals("Вера Иванова", text(vera, R.id.contactListContactName));
+
+        vera.findViewById(R.id.contactListContactInContactsImg).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.moveFromContactsDialogActionToOtherGroupRb).performClick();
+        ((RadioButton) dialog.findViewById(R.id.moveFromContactsDialogRbOther)).setChecked(true);
+        ((EditText) dialog.findViewById(R.id.moveFromContactsDialogGroupNameEdit)).setText("Проект");
+        dialog.findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
+        assertFalse(dialog.isShowing());
+        TestApp.waitForConnection();
+        TestApp.waitForConnection();
+        assertEquals("Проект", server.state.users.get(7).groups.get(2).name);
+        assertEquals(Arrays.asList(9), server.state.users.get(7).groups.get(2).users);
+
+        vera.findViewById(R.id.contactListContactInContactsImg).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
+        TestApp.waitForConnection();
+        TestApp.waitForConnection();
+        assertTrue(server.state.users.get(7).groups.get(2).users.isEmpty());
+        assertFalse(BlacklistUser.isInContacts(9));
+
+        // Daria was added elsewhere meanwhile: the server refuses, the toast says why
+        server.state.users.get(7).groups.get(0).users.add(11);
+        adapter.getChildView(0, 1, false, null, list).findViewById(R.id.contactListContactInContactsImg).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.addToContactsDialogBtnOk).performClick();
+        TestApp.waitForConnection();
+        TestApp.waitForConnection();
+        assertEquals("Контакт не изменен: already in contacts", ShadowToast.getTextOfLatestToast());
     }
 
     /** A search lists the matches with their department; one that matches nobody shows "nothing found". */
