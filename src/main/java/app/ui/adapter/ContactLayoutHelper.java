@@ -15,12 +15,15 @@ import java.util.List;
 import java.util.Set;
 
 import app.about.FontSettings;
+import app.animation.ActivityMessenger;
+import app.animation.AuthState;
 import app.animation.ContactNameFormatter;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 import app.element.BlacklistUser;
 import app.marks.BaseFragment;
 import app.model.AvatarLoader;
+import core.ServiceManager;
 import model.Element;
 import ru.talvovan.app_288000040891.BaseActivity;
 import ru.talvovan.app_288000040891.R;
@@ -44,14 +47,16 @@ public class ContactLayoutHelper extends BaseExpandableListAdapter {
     private final boolean selectMode;
     private final Set<Integer> selectedIds;
     private final View.OnClickListener selectListener;
+    private final BaseFragment fragment;
+    private Boolean loadingShown = null;
     private final HashMap<Element, Drawable> avatars = new HashMap<>();
     private boolean hideOffline = false;
 
     /**
      * groups is read as it is (the caller refills it and calls notifyDataSetChanged). In
      * selectMode a tap on a user row toggles its id in selectedIds and calls selectListener
-     * instead of opening messages. fragment is the host fragment, or null (the list needs nothing
-     * from it: messages reach the host, which calls notifyDataSetChanged).
+     * instead of opening messages. fragment is the host fragment (or null): while the list is empty
+     * because the connection is still signing in and fetching, its preloader is shown.
      */
     public ContactLayoutHelper(BaseActivity activity, ArrayList<Element> groups, View.OnClickListener userMenuListener,
                                View.OnClickListener groupMenuListener, View.OnLongClickListener noteListener,
@@ -68,6 +73,7 @@ public class ContactLayoutHelper extends BaseExpandableListAdapter {
         this.selectMode = selectMode && selectedIds != null;
         this.selectedIds = selectedIds;
         this.selectListener = selectListener;
+        this.fragment = fragment;
     }
 
     /**
@@ -82,6 +88,22 @@ public class ContactLayoutHelper extends BaseExpandableListAdapter {
         LinearLayout.LayoutParams companyParams = (LinearLayout.LayoutParams) company.getLayoutParams();
         companyParams.setMargins(0, gap, 0, gap);
         company.setLayoutParams(companyParams);
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        super.notifyDataSetChanged();
+        showLoading(groups.isEmpty() && !ServiceManager.isActive() && AuthState.hasCredentials());
+    }
+
+    /**
+     * Tells the host fragment (message 20 with its tag) to show (arg2 0) or hide its preloader,
+     * when that changes.
+     */
+    private void showLoading(boolean loading) {
+        if (fragment == null || (loadingShown != null && loadingShown == loading)) return;
+        loadingShown = loading;
+        ActivityMessenger.send(20, 0, loading ? 0 : 1, fragment.getInstanceTag());
     }
 
     public void setHideOffline(boolean hide) {
