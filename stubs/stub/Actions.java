@@ -23,13 +23,34 @@ class Actions {
         server.register("blacklist_clear", s::blacklistClear);
         // --- issue 5: chat ---
         // --- issue 6: channels ---
+        // --- issue 6: community ---
+        server.register("forum_message", s::forumMessage);
+        server.register("forum_post", s::forumPost);
+        server.register("forum_message_history", s::forumMessageHistory);
+        server.register("forums_available", s::forumsAvailable);
+        server.register("forum_subscribe", s::forumSubscribe);
+        server.register("create_community", s::createCommunity);
+        server.register("invite_users", s::inviteUsers);
+        server.register("rename_community", s::renameCommunity);
+        server.register("add_material", s::addMaterial);
+        server.registerPublic("new_channel_page", s::newChannelPage);
         // --- issue 7: marks ---
         server.register("marks", s::marksList);
         server.register("mark_save", s::markSave);
         server.register("favorite", s::favorite);
         // --- issue 8: notes ---
         // --- issue 9: services ---
+        server.register("services", s::servicesList);
+        server.register("services_available", s::servicesAvailable);
+        server.register("service_add", s::serviceAdd);
+        server.register("service_remove", s::serviceRemove);
+        server.register("services_order", s::servicesOrder);
+        server.register("homepage", s::homepageFor);
+        server.register("homepage_settings", s::homepageSettings);
+        server.register("homepage_save", s::homepageSave);
         // --- issue 10: search and notifications ---
+        server.register("notifications", s::notificationList);
+        server.register("notification_read", s::notificationRead);
         // --- issue 11: settings ---
         server.registerPublic("version", s::version);
         server.register("report", s::report);

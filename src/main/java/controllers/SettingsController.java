@@ -26,12 +26,15 @@ import app.animation.AppSettings;
 import app.animation.AuthState;
 import app.animation.Logger;
 import app.animation.PreferencesStore;
+import app.animation.ReminderDialog;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 import app.config.AppConfig;
 import app.text.StringUtils;
 import ru.talvovan.app_288000040891.BaseActivity;
+import ru.talvovan.app_288000040891.BlacklistActivity;
 import ru.talvovan.app_288000040891.ContactsMainMenuActivity;
+import ru.talvovan.app_288000040891.FontAdjustmentActivity;
 import ru.talvovan.app_288000040891.R;
 
 /**
@@ -271,9 +274,8 @@ public class SettingsController implements View.OnClickListener {
             showSilentTime(silentModeStart, KEY_SILENT_START, "22:00", silent);
             showSilentTime(silentModeEnd, KEY_SILENT_END, "08:00", silent);
             if (startTimeSpinner != null) {
-                int hour = PreferencesStore.getInt(AppSettings.PREFS_FILE, KEY_REMINDER_HOUR, 8, true);
-                int minute = PreferencesStore.getInt(AppSettings.PREFS_FILE, KEY_REMINDER_MINUTE, 0, true);
-                int index = reminderTimes().indexOf(formatTime(hour * 60 + minute));
+                int index = reminderTimes().indexOf(formatTime(ReminderDialog.getReminderStartHour() * 60
+                        + ReminderDialog.getReminderStartMinute()));
                 startTimeSpinner.setSelection(index >= 0 ? index : reminderTimes().indexOf("08:00"), false);
             }
             if (showReportDialogCheckBox != null) {
@@ -351,8 +353,7 @@ public class SettingsController implements View.OnClickListener {
         } else if (v == aboutText || v == aboutImg) {
             aboutListener.onOpenAbout();
         } else if (v == blackListLayout) {
-            BaseActivity.launchActivity(activity, new Intent().setClassName(activity,
-                    activity.getPackageName() + ".BlacklistActivity"), "asa:blacklist");
+            BaseActivity.launchActivity(activity, new Intent(activity, BlacklistActivity.class), "asa:blacklist");
         } else if (v == appElementSettingsLinkCaption) {
             chooseFontArea();
         }
@@ -379,8 +380,7 @@ public class SettingsController implements View.OnClickListener {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        Intent intent = new Intent().setClassName(activity,
-                                activity.getPackageName() + ".FontAdjustmentActivity");
+                        Intent intent = new Intent(activity, FontAdjustmentActivity.class);
                         intent.putExtra("font_adjustment_type", which);
                         BaseActivity.launchActivity(activity, intent, "asa:font_adjustment");
                     }

@@ -87,6 +87,7 @@ public class ServiceManager {
         if (signIn()) {
             syncContacts();
             syncMarks();
+            syncNotifications();
         }
     }
 
@@ -237,7 +238,59 @@ public class ServiceManager {
 
     // --- issue 9: services ---
 
+    /**
+     * Fetches what the home tab shows and keeps it in the settings the home page reads
+     * (AppSettings.getSession(): state, picture address as the session's token, title, page
+     * address; and its info text, font colour, links, start tab and whether the account may edit
+     * it); then announces it as message 185.
+     */
+    public static boolean syncHomepage() {
+        JSONObject answer = request("homepage");
+        if (answer == null) return false;
+        String image = answer.optString("image");
+        android.content.SharedPreferences prefs = app.animation.AppSettings.prefs();
+        if (prefs == null) return false;
+        prefs.edit().putString("home_state", String.valueOf(answer.optInt("state", -1)))
+                .putString("home_token", image.length() > 0 ? app.text.StringUtils.completeUrl(image) : "")
+                .putString("home_title", answer.optString("title")).putString("home_url", answer.optString("url"))
+                .putString("home_info", answer.optString("info")).putString("home_font_color", answer.optString("font_color"))
+                .putString("home_links", String.valueOf(answer.optJSONArray("links")))
+                .putString("home_start_tab", answer.optString("start_tab"))
+                .putString("home_can_edit", answer.optBoolean("can_edit") ? "1" : "0").apply();
+        app.animation.AppSettings.reload(true);
+        ActivityMessenger.send(185, 0, 0, null);
+        return true;
+    }
+
     // --- issue 10: search and notifications ---
+
+    /**
+     * Fetches the account's service notifications (action=notifications) into their table and
+     * announces them (message 78).
+     */
+    public static boolean syncNotifications() {
+        JSONObject answer = request("notifications");
+        if (answer == null) return false;
+        JSONArray list = answer.optJSONArray("notifications");
+        int account = AuthState.getUserId();
+        android.database.sqlite.SQLiteDatabase db = app.data.DataUtils.getDatabase();
+        db.beginTransaction();
+        try {
+            app.data.DataUtils.execute("DELETE FROM notifications WHERE account = ?", account);
+            for (int i = 0; list != null && i < list.length(); i++) {
+                JSONObject n = list.optJSONObject(i);
+                app.data.DataUtils.execute("INSERT INTO notifications (id, text, important, needs_response, state, date, el_type, el_id, "
+                        + "category, account) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", n.optInt("id"), n.optString("text"),
+                        n.optBoolean("important") ? 1 : 0, n.optBoolean("needs_response") ? 1 : 0, n.optInt("state"),
+                        n.optLong("date"), n.optInt("el_type"), n.optInt("el_id"), n.optString("category"), account);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        ActivityMessenger.send(78, 0, 0, null);
+        return true;
+    }
 
     // --- issue 11: settings ---
 

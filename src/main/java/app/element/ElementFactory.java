@@ -32,6 +32,8 @@ public class ElementFactory {
             case Element.TYPE_CONTACT_GROUP:
                 return new Element.ContactGroup(id);
             // --- element kinds of later issues ---
+            case Element.TYPE_APP_EVENT:
+                return new Element.VersionElement(id);
             case Element.TYPE_NOTE:
                 return new Element.Note(id);
             default:
@@ -107,6 +109,7 @@ public class ElementFactory {
      */
     public static synchronized Element getElement(int id, int type) {
         ensureLoaded();
+        if (type == Element.TYPE_NOTIFICATION) return loadNotification(id);
         return elements.get(new Element(type, id));
     }
 
@@ -203,5 +206,33 @@ public class ElementFactory {
 
     // --- issue 9: services ---
 
+    /**
+     * The known elements of this type as one list; null when the account knows none of that type.
+     */
+    public static synchronized ContactList getListByType(int type) {
+        ensureLoaded();
+        ArrayList<Element> ofType = new ArrayList<>();
+        for (Element e : elements.values()) {
+            if (e.getType() == type) ofType.add(e);
+        }
+        if (ofType.isEmpty()) return null;
+        ContactList list = new ContactList();
+        list.set(ofType);
+        return list;
+    }
+
     // --- issue 10: search and notifications ---
+
+    /**
+     * A notification is read from its table each time, so its state is always the stored one.
+     */
+    private static Element loadNotification(int id) {
+        Cursor c = null;
+        try {
+            c = DataUtils.query(ElementStore.NotificationQuery.byId(id));
+            return c.moveToFirst() ? Element.NotificationElement.fromRow(c) : null;
+        } finally {
+            if (c != null) c.close();
+        }
+    }
 }

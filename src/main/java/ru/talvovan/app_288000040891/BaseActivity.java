@@ -938,7 +938,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /**
      * Stores the account the registration produced: the e-mail and password when remember is set,
-     * and the session when the server already gave a user id and token.
+     * and the session when the server already gave a user id and token (otherwise the app signs in
+     * with the stored account).
      */
     public static void storeCredentials(boolean remember, String email, String password, int userId, String token,
                                         String title) {
@@ -947,6 +948,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
         if (userId > 0 && token != null && token.length() > 0) {
             AuthState.signedIn(token, userId, title, false);
+        } else if (remember) {
+            core.ServiceManager.restart();
         }
     }
 
@@ -1072,6 +1075,29 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     // --- issue 6: channels ---
 
+    // --- issue 6: community ---
+
+    /**
+     * The page of an element: the user page (OtherUserActivity) for a user (type 2), else the
+     * element page (OneElementActivity), with bundle_param_element "type:id" (as openElement); fromPush
+     * and a search text for its messages are passed on when set. Null for a non-positive id.
+     */
+    public static Intent buildChatIntent(Context context, int id, int type, boolean fromPush, String search) {
+        if (context == null || id <= 0) {
+            return null;
+        }
+        Intent intent = new Intent().setClassName(context, context.getPackageName()
+                + (type == Element.TYPE_USER ? ".OtherUserActivity" : ".OneElementActivity"));
+        intent.putExtra("bundle_param_element", Element.formatParam(type, id));
+        if (fromPush) {
+            intent.putExtra("bundle_param_from_push", "true");
+        }
+        if (search != null && search.length() > 0) {
+            intent.putExtra("messages_start_search_string", search);
+        }
+        return intent;
+    }
+
     // --- issue 7: marks ---
 
     // --- issue 8: notes ---
@@ -1113,6 +1139,24 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     // --- issue 9: services ---
+
+    /**
+     * Opens the element's web app (its description's app_name and app_url) in the in-app web
+     * page; false when it has none or the page could not be started.
+     */
+    public static boolean openApplication(Element element, BaseActivity activity) {
+        if (element == null || activity == null) return false;
+        java.util.HashMap<String, String> described = util.ParamParser.parse(element.getProperty("EL_CONTENT", ""));
+        String url = app.text.StringUtils.orDefault(described.get("app_url"), "");
+        if (url.length() == 0) return false;
+        String key = Element.formatParam(element.getType(), element.getId());
+        Intent intent = new Intent().setClassName(activity, activity.getPackageName() + ".WebAppUrlActivity");
+        intent.putExtra("web_app_title_param", app.text.StringUtils.orDefault(described.get("app_name"), "Сервис"));
+        intent.putExtra("web_app_start_url_param", app.text.StringUtils.completeUrl(url));
+        intent.putExtra("web_app_element_ids_param", key);
+        intent.putExtra("web_app_tag_for_log_param", "portal_app" + key);
+        return launchActivity(activity, intent, "BA:openApplication");
+    }
 
     // --- issue 10: search and notifications ---
 

@@ -1,0 +1,307 @@
+package ru.talvovan.app_288000040891;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import core.ServiceManager;
+import stub.State;
+import stub.StubServer;
+
+/**
+ * Issue 6, community part: channels to subscribe to, a new community, forum messages and
+ * materials, each from the launcher against the stand-in server (signed in as Anna, user 7).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommunityTest {
+    private StubServer server;
+
+    @After
+    public void stop() {
+        if (server != null) server.stop();
+        ServiceManager.stop();
+    }
+
+    // ---- helpers ----
+
+    private ContactsMainMenuActivity launcher() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("ru.talvovan.app_288000040891");
+        return (ContactsMainMenuActivity) Robolectric.buildActivity(ContactsMainMenuActivity.class, launch).setup().get();
+    }
+
+    /** The screen the activity started last, started the way Android would (its class from the intent). */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The texts of a list's rows, as the adapter shows them (one line per row). */
+    private static String rows(ListView list) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            b.append(texts(list.getAdapter().getView(i, null, list))).append('\n');
+        }
+        return b.toString();
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + " ";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return b.toString();
+    }
+
+    private String http(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (form != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    // ---- job 5: manage channels ----
+
+    /**
+     * Launcher menu "Добавить канал": the open channels with Anna's subscriptions; searching finds
+     * "Объявления", a tap subscribes her on the server; "+" opens the server's new-channel page, and
+     * a channel made there shows up when the screen is back in focus.
+     */
+    @Test
+    public void manageChannelsSubscribeAndNewChannelPage() throws Exception {
+        ContactsMainMenuActivity main = launcher();
+        assertTrue(shadowOf(main).clickMenuItem(ContactsMainMenuActivity.OPTION_MANAGE_FORUMS));
+        ManageForumsActivity manage = next(main, ManageForumsActivity.class);
+        TestApp.waitForConnection();
+        ListView all = manage.findViewById(R.id.manageForumsAvailableForumsListView);
+        String shown = rows(all);
+        assertTrue(shown, shown.contains("Новости компании") && shown.contains("Подписан"));
+        assertTrue(shown, shown.contains("Объявления @ads · участников: 1 · сообщений: 0 Подписаться"));
+
+        EditText search = manage.findViewById(R.id.manageForumsSearchText);
+        search.setText("нет такого");
+        TestApp.waitForConnection();
+        TextView nothing = manage.findViewById(R.id.manageForumsNothingAvailableCaption);
+        assertEquals(View.VISIBLE, manage.findViewById(R.id.manageForumsNothingAvailableLayout).getVisibility());
+        assertEquals("Каналы не найдены", nothing.getText().toString());
+
+        search.setText("объяв");
+        TestApp.waitForConnection();
+        ListView found = manage.findViewById(R.id.manageForumsCurrentSearchListView);
+        assertEquals(1, found.getAdapter().getCount());
+        found.performItemClick(null, 0, 103);
+        TestApp.waitForConnection();
+        assertTrue(server.state.subscribers.get(103).contains(7));
+        assertTrue(server.state.channels.get(103).members.contains(7));
+        assertTrue(rows(found), rows(found).contains("Подписан"));
+
+        manage.findViewById(R.id.manageForumsAddBtnLayout).performClick();
+        WebAddTalvovanOrgCommunityActivity page = next(manage, WebAddTalvovanOrgCommunityActivity.class);
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertEquals(server.baseUrl() + "&action=new_channel_page", url);
+        assertEquals("Создать новый канал", page.getTitle().toString());
+        // the page itself (the web view does not run here): an empty title is refused, a title creates
+        assertTrue(http(url, null).contains("<input name=\"title\">"));
+        assertTrue(http(url, "title=").contains("Не задано название"));
+        assertTrue(http(url, "title=Vacancies").contains("Канал «Vacancies» создан: vacancies"));
+
+        search.setText("");
+        manage.onWindowFocusChanged(true);
+        TestApp.waitForConnection();
+        assertTrue(rows(all), rows(all).contains("Vacancies"));
+    }
+
+    // ---- job 3: forum message and its history ----
+
+    private OneForumMessageActivity messageScreen(int action, int channel, int num) {
+        // the intent the channel feed makes ("Написать сообщение", a message's "Ответить" / "Редактировать")
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneForumMessageActivity.class)
+                .putExtra("forum_action_type", action).putExtra("bundle_param_element", "4:" + channel);
+        if (num > 0) intent.putExtra("forum_msg_ser_id", 1).putExtra("forum_msg_num_id", num);
+        return Robolectric.buildActivity(OneForumMessageActivity.class, intent).setup().get();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /**
+     * A new message in "Новости компании" (an empty one is refused first), an edit of Anna's own
+     * message, whose history then lists the earlier versions, and an answer to Boris.
+     */
+    @Test
+    public void writeEditAnswerAndHistoryOfForumMessage() throws Exception {
+        launcher();
+        OneForumMessageActivity write = messageScreen(0, 101, 0);
+        assertEquals("Новое сообщение", write.getTitle().toString());
+        write.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
+        assertEquals("Введите тему или текст сообщения", ShadowToast.getTextOfLatestToast());
+        type(write, R.id.oneForumMessageSubjectValue, "Отпуск");
+        type(write, R.id.oneForumMessageText, "Кто в июле?");
+        ((CheckBox) write.findViewById(R.id.oneForumMessageImportantCheckBox)).setChecked(true);
+        write.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
+        TestApp.waitForConnection();
+        assertTrue(write.isFinishing());
+        State.Post posted = server.state.posts.get(server.state.posts.size() - 1);
+        assertEquals(101, posted.channel);
+        assertEquals(7, posted.author);
+        assertEquals("Отпуск", posted.subject);
+        assertTrue(posted.important);
+
+        OneForumMessageActivity edit = messageScreen(1, 101, 3);
+        TestApp.waitForConnection();
+        assertEquals("План на июнь", ((EditText) edit.findViewById(R.id.oneForumMessageSubjectValue)).getText().toString());
+        type(edit, R.id.oneForumMessageText, "Встреча команды в пятницу в 11:00.");
+        edit.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
+        TestApp.waitForConnection();
+        assertTrue(edit.isFinishing());
+        assertEquals(2, server.state.findPost(1, 3).changes.size());
+
+        Intent history = new Intent(RuntimeEnvironment.getApplication(), ForumOneMsgChangesActivity.class)
+                .putExtra("bundle_param_element", "4:101").putExtra("forum_msg_ser_id", 1).putExtra("forum_msg_num_id", 3);
+        ForumOneMsgChangesActivity changes = Robolectric.buildActivity(ForumOneMsgChangesActivity.class, history).setup().get();
+        TestApp.waitForConnection();
+        String versions = rows(changes.findViewById(R.id.forumMsgChangesListView));
+        assertEquals("История изменений: План на июнь", changes.getTitle().toString());
+        assertEquals(3, versions.split("\n").length);
+        assertTrue(versions, versions.startsWith("Текущая версия"));
+        assertTrue(versions, versions.indexOf("в 10:00") < versions.indexOf("в пятницу. "));
+
+        OneForumMessageActivity answer = messageScreen(2, 101, 1);
+        TestApp.waitForConnection();
+        assertEquals("Re: Переезд офиса", ((EditText) answer.findViewById(R.id.oneForumMessageSubjectValue)).getText().toString());
+        String caption = ((TextView) answer.findViewById(R.id.oneForumMessageCaption)).getText().toString();
+        assertTrue(caption, caption.endsWith("Ответ на: Борис Петров — Переезд офиса"));
+        type(answer, R.id.oneForumMessageText, "Спасибо!");
+        answer.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
+        TestApp.waitForConnection();
+        State.Post reply = server.state.posts.get(server.state.posts.size() - 1);
+        assertEquals(1, reply.parentNum);
+        assertEquals("Спасибо!", reply.text);
+    }
+
+    /** Only the author edits a message: the server's refusal is shown and the screen stays open. */
+    @Test
+    public void editingSomeoneElsesMessageIsRefused() throws Exception {
+        launcher();
+        OneForumMessageActivity edit = messageScreen(1, 101, 1);
+        TestApp.waitForConnection();
+        type(edit, R.id.oneForumMessageText, "Переписано");
+        edit.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
+        TestApp.waitForConnection();
+        assertEquals("Не удалось сохранить сообщение: изменять можно только свои сообщения", ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+        assertEquals("С понедельника работаем на новом месте.", server.state.findPost(1, 1).text);
+    }
+
+    // ---- job 7: a material for a channel ----
+
+    private AddTalvovanMaterialActivity materialScreen(Integer channel) {
+        // the intent of the channel page's "Добавить материал"
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddTalvovanMaterialActivity.class);
+        if (channel != null) intent.putExtra("ELEMENT_TO_POST_CAT_ID", 4).putExtra("ELEMENT_TO_POST_EL_ID", channel);
+        return Robolectric.buildActivity(AddTalvovanMaterialActivity.class, intent).setup().get();
+    }
+
+    /**
+     * The channels screen makes the channels known; then an article for "Новости компании" on the
+     * channel's behalf, with a photo: first refused for its empty title, then published.
+     */
+    @Test
+    public void addMaterialToChannel() throws Exception {
+        ContactsMainMenuActivity main = launcher();
+        shadowOf(main).clickMenuItem(ContactsMainMenuActivity.OPTION_MANAGE_FORUMS);
+        next(main, ManageForumsActivity.class);
+        TestApp.waitForConnection();
+
+        AddTalvovanMaterialActivity form = materialScreen(101);
+        assertFalse(form.isFinishing());
+        ((android.widget.RadioButton) form.findViewById(R.id.activityAddTalvovanMaterialTypeArticle)).setChecked(true);
+        assertEquals("Новости компании", ((TextView) form.findViewById(R.id.AppBarUserName)).getText().toString());
+        assertEquals("Новый материал: статья", ((TextView) form.findViewById(R.id.AppBarUserExStatus)).getText().toString());
+        form.findViewById(R.id.activityAddTalvovanMaterialAddBtnLayout).performClick();
+        assertEquals("Не задан заголовок", ShadowToast.getTextOfLatestToast());
+
+        type(form, R.id.activityAddTalvovanMaterialTitleEditText, "Итоги квартала");
+        type(form, R.id.activityAddTalvovanMaterialMessageEditText, "Выручка выросла.");
+        type(form, R.id.activityAddTalvovanMaterialSourceLinkEditText, "https://example.org/q2");
+        ((CheckBox) form.findViewById(R.id.activityAddTalvovanMaterialCustomOptionTopCheckBox)).setChecked(true);
+        ((android.widget.Spinner) form.findViewById(R.id.activityAddTalvovanMaterialAuthorSpinner)).setSelection(1);
+        java.io.File png = new java.io.File(form.getCacheDir(), "q2.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        form.onActivityResult(app.about.AddTalvovanMaterialController.REQUEST_PHOTO, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(png)));
+        assertEquals(View.VISIBLE, form.findViewById(R.id.activityAddTalvovanMaterialMainPhotoPreviewLayout).getVisibility());
+        form.findViewById(R.id.activityAddTalvovanMaterialAddBtnLayout).performClick();
+        TestApp.waitForConnection();
+        assertEquals("Материал опубликован", ShadowToast.getTextOfLatestToast());
+        assertTrue(form.isFinishing());
+        State.Post article = server.state.posts.get(server.state.posts.size() - 1);
+        assertEquals(3, article.kind);
+        assertEquals("Итоги квартала", article.subject);
+        assertEquals("https://example.org/q2", article.sourceLink);
+        assertEquals(101, article.onBehalf);
+        assertTrue(article.top);
+        assertEquals("photo.jpg", article.photo);
+    }
+
+    /** Without the channel extras the form says so and closes. */
+    @Test
+    public void materialWithoutChannelCloses() throws Exception {
+        launcher();
+        AddTalvovanMaterialActivity form = materialScreen(null);
+        assertEquals("Необходимо задать канал", ShadowToast.getTextOfLatestToast());
+        assertTrue(form.isFinishing());
+    }
+}

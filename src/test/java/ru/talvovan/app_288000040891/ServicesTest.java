@@ -1,0 +1,307 @@
+package ru.talvovan.app_288000040891;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import app.data.DataUtils;
+import app.data.ElementStore;
+import core.ServiceManager;
+import stub.StubServer;
+
+/**
+ * The services tab, adding a service, the home tab, in-app web pages, web registration, the
+ * home page's admin settings and in-app links, from the launcher against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+    private StubServer server;
+
+    @After
+    public void stop() {
+        if (server != null) server.stop();
+        ServiceManager.stop();
+    }
+
+    /** The launcher, on the tab with this caption (tapped as the user does). */
+    private ContactsMainMenuActivity launcherOnTab(String caption) throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("ru.talvovan.app_288000040891");
+        ContactsMainMenuActivity activity = Robolectric.buildActivity(ContactsMainMenuActivity.class, launch).setup().get();
+        TabLayout tabs = activity.findViewById(R.id.mainMenuTabLayout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (caption.equals(String.valueOf(tabs.getTabAt(i).getText()))) tabs.getTabAt(i).select();
+        }
+        settle();
+        return activity;
+    }
+
+    /** Lets the connection finish its requests and the main thread deliver their messages. */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            ShadowLooper.idleMainLooper();
+            TestApp.waitForConnection();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            settle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The texts of the visible text views under the view, in order. */
+    private static ArrayList<String> texts(View v) {
+        ArrayList<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, ArrayList<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** Whether the screen's options menu has this entry. */
+    static boolean optionShown(BaseActivity activity, int id) {
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu.findItem(id) != null;
+    }
+
+    /** A page of the stand-in server, as the web view would get it (GET, or POST with a form). */
+    static String fetch(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes("UTF-8"));
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        return out.toString("UTF-8");
+    }
+
+    /** The message a page hands to the app's bridge (its application/json script block). */
+    static String bridgeMessage(String html, String id) {
+        String start = "<script type=\"application/json\" id=\"" + id + "\">";
+        int i = html.indexOf(start);
+        if (i < 0) return null;
+        return html.substring(i + start.length(), html.indexOf("</script>", i)).replace("<\\/", "</");
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // job 2: adding a service
+    // ---------------------------------------------------------------------------------------
+
+    /** Taps the row's clickable part, as the user does. */
+    private static void tapRow(ListView list, int position, int clickId) {
+        View row = list.getAdapter().getView(position, null, list);
+        row.findViewById(clickId).performClick();
+    }
+
+    @Test
+    public void addServiceWithSearchAndEmptyState() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        ContactsMainMenuActivity launcher = launcherOnTab("Сервисы");
+        launcher.showAddService();
+        AddApplicationActivity add = Robolectric.buildActivity(AddApplicationActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        ListView available = add.findViewById(R.id.addApplicationAvailableAppsListView);
+        waitFor(() -> available.getAdapter().getCount() == 2);
+        assertEquals(View.VISIBLE, available.getVisibility());
+        assertEquals(View.GONE, add.findViewById(R.id.addApplicationActivityPreloaderLayout).getVisibility());
+
+        EditText search = add.findViewById(R.id.addApplicationSearchText);
+        search.setText("почта");
+        add.findViewById(R.id.addApplicationBtnSearch).performClick();
+        View nothing = add.findViewById(R.id.addApplicationNothingAvailableLayout);
+        waitFor(() -> nothing.getVisibility() == View.VISIBLE);
+        assertEquals("Ничего не найдено", ((TextView) add.findViewById(R.id.addApplicationNothingAvailableCaption)).getText().toString());
+
+        search.setText("справ");
+        add.findViewById(R.id.addApplicationBtnSearch).performClick();
+        ListView found = add.findViewById(R.id.addApplicationCurrentSearchListView);
+        waitFor(() -> found.getVisibility() == View.VISIBLE && found.getAdapter().getCount() == 1);
+        assertEquals(View.GONE, available.getVisibility());
+        tapRow(found, 0, R.id.applicationItemClickLayout);
+        waitFor(add::isFinishing);
+        assertTrue(server.state.servicesOf(7).contains("12:5"));
+        assertEquals("Сервис добавлен: Справочник сотрудников", ShadowToast.getTextOfLatestToast());
+        try (Cursor c = DataUtils.query(ElementStore.ServiceQuery.byKey(12, 5))) {
+            assertTrue(c.moveToFirst());
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // job 3: the home tab
+    // ---------------------------------------------------------------------------------------
+
+    @Test
+    public void homeTabShowsLinksPanelWithPicture() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        ContactsMainMenuActivity activity = launcherOnTab("Главная");
+        LinearLayout links = activity.findViewById(R.id.fragmentTalvovanHomepageLinksLayout);
+        waitFor(() -> links.getVisibility() == View.VISIBLE && texts(links).contains("Сервисы"));
+        assertEquals(View.GONE, activity.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayout).getVisibility());
+        ArrayList<String> shown = texts(links);
+        assertEquals("Портал компании", shown.get(0));
+        assertTrue(shown.contains("Добро пожаловать на портал"));
+        assertTrue(shown.contains("Новости компании"));
+        View inner = activity.findViewById(R.id.fragmentTalvovanHomepageLinksInnerLayout);
+        waitFor(() -> inner.getBackground() != null);
+    }
+
+    /** The bridge the page's scripts call (window.TalvovanApp), as the web view would call it. */
+    static void callBridge(WebView view, String method, String json) throws Exception {
+        Object bridge = shadowOf(view).getJavascriptInterface("TalvovanApp");
+        java.lang.reflect.Method m = bridge.getClass().getMethod(method, String.class);
+        m.setAccessible(true);
+        m.invoke(bridge, json);
+        settle();
+    }
+
+    private static WebResourceRequest mainFrame(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+    }
+
+    @Test
+    public void homeTabWebPageKeepsItsLinksAsksForAuthAndShowsErrorPanel() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        server.state.homepage.put("type", "app").put("app", "12:1");
+        ContactsMainMenuActivity launcher = launcherOnTab("Главная");
+        View web = launcher.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayout);
+        waitFor(() -> web.getVisibility() == View.VISIBLE);
+        WebView view = launcher.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebView);
+        String page = fetch(shadowOf(view).getLastLoadedUrl(), null);
+        assertTrue(page.contains("Пользователь: Анна Смирнова"));
+
+        // the page's own link stays in the view; an app section goes to the app
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        String root = server.baseUrl().replace("/api?v=1", "");
+        assertFalse(client.shouldOverrideUrlLoading(view, mainFrame(root + "/web/app/12:1/new")));
+        assertTrue(client.shouldOverrideUrlLoading(view, mainFrame(root + "/app/apps")));
+
+        // the view opened the link without a token: the page asks the app, which opens it with one
+        String noToken = fetch(root + "/web/app/12:1/new", null);
+        callBridge(view, "postMessage", bridgeMessage(noToken, "talvovan-message"));
+        assertTrue(fetch(shadowOf(view).getLastLoadedUrl(), null).contains("Заявитель: Анна Смирнова"));
+
+        // back goes back within the page (the view's history holds both pages)
+        shadowOf(view).pushEntryToHistory(root + "/web/app/12:1");
+        shadowOf(view).pushEntryToHistory(root + "/web/app/12:1/new");
+        launcher.onBackPressed();
+        assertEquals(1, shadowOf(view).getGoBackInvocations());
+
+        // the error panel: retry opens the page again, "send log" reports it
+        client.onReceivedError(view, mainFrame(root + "/web/app/12:1"), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        });
+        View error = launcher.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebErrorLayout);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertTrue(texts(error).contains("Не удалось открыть страницу"));
+        launcher.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebBtnSendLog).performClick();
+        waitFor(() -> server.state.reports.size() == 1);
+        assertTrue(server.state.reports.get(0).info.startsWith("STARTPAGE url="));
+        launcher.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebBtnNetSettings).performClick();
+        assertEquals(android.provider.Settings.ACTION_WIRELESS_SETTINGS, shadowOf(launcher).getNextStartedActivity().getAction());
+        launcher.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebBtnRetry).performClick();
+        assertEquals(View.GONE, error.getVisibility());
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // job 6: the home page's admin settings
+    // ---------------------------------------------------------------------------------------
+
+    @Test
+    public void adminSavesHomePageAsWebAddress() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        ContactsMainMenuActivity home = launcherOnTab("Главная");
+        waitFor(() -> optionShown(home, ContactsMainMenuActivity.OPTION_EDIT_HOMEPAGE));
+        shadowOf(home).clickMenuItem(ContactsMainMenuActivity.OPTION_EDIT_HOMEPAGE);
+        ActivityEditAdminStartpage edit = Robolectric.buildActivity(ActivityEditAdminStartpage.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        EditText pageName = edit.findViewById(R.id.activityEditAdminStartpageEditPageNameEdit);
+        waitFor(() -> "Портал компании".equals(pageName.getText().toString()));
+        assertTrue(((RadioButton) edit.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeStandardRadioButton)).isChecked());
+        assertEquals(3, ((LinearLayout) edit.findViewById(R.id.activityEditAdminStartpageEditLinksLayout)).getChildCount());
+
+        // a web page without its address: the server refuses and the screen stays
+        ((RadioButton) edit.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlRadioButton)).setChecked(true);
+        pageName.setText("Новый портал");
+        edit.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Не сохранено: Не указан адрес страницы", ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+
+        ((EditText) edit.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlEdit)).setText("/web/home");
+        edit.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals("url", server.state.homepage.getString("type"));
+        assertEquals("Новый портал", server.state.homepage.getString("page_name"));
+
+        // the home tab now shows that page, opened with the account's token
+        ContactsMainMenuActivity launcher = launcherOnTab("Главная");
+        View web = launcher.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayout);
+        waitFor(() -> web.getVisibility() == View.VISIBLE);
+        WebView view = launcher.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebView);
+        String url = shadowOf(view).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.baseUrl().replace("/api?v=1", "/web/home?auth_token=")));
+        assertTrue(fetch(url, null).contains("Добро пожаловать на портал"));
+    }
+}
