@@ -169,7 +169,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                             public void onClick(View view) {
                                 if (grpChat == null) return;
                                 ContactsMainMenuActivity cmma = (ContactsMainMenuActivity) getActivity();
-                                BaseActivity.showElementInfo(cmma, grpChat);
+                                BaseActivity.openElementInfo(cmma, grpChat, false);
                             }
                         }));
                 items.add(new ContextMenuBuilder.ContextMenuEntry("@drawable;vmg_empty;vmg_forums_white", String.format("Канал %s", strTitle),

@@ -118,6 +118,58 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     // --- issue 4: contacts ---
 
+    /** Opens the user's page on the conversation; fromList: opened from this screen's lists. */
+    public void openMessages(int userId, boolean fromList) {
+        openUserPage(userId, R.string.action_messages_with_user, fromList, "cmma:openMessages");
+    }
+
+    /** Opens the user's page on the information about them. */
+    public void showUserInfo(int userId, boolean fromList) {
+        openUserPage(userId, R.string.action_other_user_info, fromList, "cmma:showUserInfo");
+    }
+
+    /** Opens the user's page on their feed (parentId: the feed's channel, for the log). */
+    public void openUserForum(int userId, int parentId, boolean fromList) {
+        openUserPage(userId, R.string.action_forum_with_user, fromList, "cmma:openUserForum parent=" + parentId);
+    }
+
+    /** Opens the user's page on the marks about them. */
+    public void openUserMarks(int userId, boolean fromList) {
+        openUserPage(userId, R.string.action_marks_with_user, fromList, "cmma:openUserMarks");
+    }
+
+    private void openUserPage(int userId, int tabCaption, boolean fromList, String logTag) {
+        if (userId <= 0) return;
+        // by name, like BaseActivity.openElement: the user's page joins the build with its controller
+        Intent intent = new Intent().setClassName(this, getPackageName() + ".OtherUserActivity");
+        intent.putExtra("bundle_param_element", model.Element.formatParam(model.Element.TYPE_USER, userId));
+        intent.putExtra("user_activity", getString(tabCaption));
+        intent.putExtra("from_default", fromList);
+        launchActivity(this, intent, logTag);
+    }
+
+    /**
+     * Opens the users catalog to add users to the contact group (newGroup: to a new group, none
+     * chosen beforehand).
+     */
+    public void showAddContactsToGroup(boolean newGroup, model.Element group) {
+        Intent intent = new Intent(this, UsersCatalogActivity.class);
+        if (!newGroup && group != null) {
+            intent.putExtra("USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", model.Element.formatParam(group.getType(), group.getId()));
+        }
+        launchActivity(this, intent, "cmma:addContactsToGroup");
+    }
+
+    /** The contacts tab's "hide offline" option is checked while offline contacts are hidden. */
+    @Override
+    public MenuItemState getOptionState(int optionId) {
+        if (optionId == R.id.action_hide_offline) {
+            boolean hidden = app.animation.PreferencesStore.getBoolean("contact_list_settings", "hide_offline_contacts", false, true);
+            return createMenuItemState(optionId, true, false, false, null, null, hidden, false, false);
+        }
+        return super.getOptionState(optionId);
+    }
+
     // --- issue 5: chat ---
 
     // --- issue 6: channels ---
@@ -131,6 +183,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
     @Override
     public void fillOptionIds(java.util.ArrayList<Integer> ids) {
         super.fillOptionIds(ids);
+        ids.add(R.id.action_hide_offline);
         ids.add(OPTION_MANAGE_FORUMS);
         ids.add(OPTION_CREATE_COMMUNITY);
         ids.add(OPTION_EDIT_HOMEPAGE);
@@ -140,6 +193,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
     @Override
     public boolean isOptionVisible(int optionId) {
         switch (optionId) {
+            case R.id.action_hide_offline:
+                return "contacts_fragment_code".equals(getCurrentTabCode());
             case OPTION_MANAGE_FORUMS:
             case OPTION_CREATE_COMMUNITY:
                 return true;
@@ -155,6 +210,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
     @Override
     public String getOptionCaptionById(int optionId) {
         switch (optionId) {
+            case R.id.action_hide_offline:
+                return getString(R.string.action_hide_offline_caption);
             case OPTION_MANAGE_FORUMS:
                 return "Добавить канал";
             case OPTION_CREATE_COMMUNITY:
