@@ -169,7 +169,7 @@ public class Element {
     }
 
     public static boolean isValid(MessageRef ref) {
-        return ref != null && ref.elementType >= 0 && ref.elementId >= 0;
+        return ref != null && (ref.elementType >= 0 || ref.elementType == TYPE_CONTACT_GROUP) && ref.elementId >= 0;
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -62,19 +63,35 @@ public class ContactsTest {
         ServiceManager.stop();
     }
 
-    /** The blacklist lists the blocked user; unblocking after the confirm leaves the empty state. */
+    /** From the settings screen: the blocked users; one unblocked, then the list cleared (confirms), the empty state. */
     @Test
     public void blacklistUnblocksUser() throws Exception {
         server = TestApp.signIn("anna@example.org", "anna-pass");
-        BlacklistActivity activity = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
+        server.state.blacklists.get(7).add(11);
+        // launcher menu -> settings -> the blacklist row
+        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        Shadows.shadowOf(launcher).clickMenuItem(R.id.action_application_settings);
+        ApplicationSettingsActivity settings = Robolectric.buildActivity(ApplicationSettingsActivity.class,
+                Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
+        settings.findViewById(R.id.appSettingsBlackListLayout).performClick();
+        BlacklistActivity activity = Robolectric.buildActivity(BlacklistActivity.class,
+                Shadows.shadowOf(settings).getNextStartedActivity()).setup().get();
         TestApp.waitForConnection();
         ListView list = activity.findViewById(R.id.activityBlacklistUsersListView);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Евгений Соколов", ((TextView) row.findViewById(R.id.blacklistUserNameText)).getText().toString());
 
         row.findViewById(R.id.blacklistUserMenuImgBtn).performClick();
         clickMenuEntry("Убрать из черного списка");
+        confirm(2);
+        TestApp.waitForConnection();
+        TestApp.waitForConnection();
+        assertEquals(Arrays.asList(11), server.state.blacklists.get(7));
+        assertEquals(1, list.getAdapter().getCount());
+
+        // clear the list
+        activity.findViewById(R.id.activityBlacklistMainClearListLayout).performClick();
         confirm(2);
         TestApp.waitForConnection();
         TestApp.waitForConnection();
@@ -86,20 +103,24 @@ public class ContactsTest {
 
 
     /**
-     * The catalog lists the directory's departments; a user not in the contacts is added to a new
-     * group named after their department.
+     * The catalog (as the contacts tab opens it to add users to "Друзья") lists the departments,
+     * honours its extras, and adds a user to the default group.
      */
     @Test
-    public void catalogAddsUserToNewGroup() throws Exception {
+    public void catalogAddsUserToDefaultGroup() throws Exception {
         server = TestApp.signIn("anna@example.org", "anna-pass");
-        UsersCatalogActivity activity = Robolectric.buildActivity(UsersCatalogActivity.class).setup().get();
+        Intent start = new Intent().putExtra("USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", "-1:2")
+                .putExtra("USER_CATALOG_NUMBER_OF_GROUPS_TO_SHOW_ON_START", 0)
+                .putExtra("USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO", "2:11");
+        UsersCatalogActivity activity = Robolectric.buildActivity(UsersCatalogActivity.class, start).setup().get();
         TestApp.waitForConnection();
         ExpandableListView list = activity.findViewById(R.id.usersCatalogAvailableUsersListView);
         assertEquals(View.VISIBLE, list.getVisibility());
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         assertEquals(2, adapter.getGroupCount());
         assertEquals("Бухгалтерия", ((Element) adapter.getGroup(0)).getName());
-        assertTrue(list.isGroupExpanded(1));
+        assertTrue(list.isGroupExpanded(0));
+        assertFalse(list.isGroupExpanded(1));
         View daria = adapter.getChildView(0, 1, false, null, list);
         assertEquals("Дарья Кузнецова", text(daria, R.id.contactListContactName));
 
@@ -107,14 +128,12 @@ public class ContactsTest {
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Добавить в группу контактов", text(dialog.findViewById(android.R.id.content), R.id.addToContactsDialogCaptionText));
-        EditText name = dialog.findViewById(R.id.addToContactsDialogGroupNameEdit);
-        assertEquals("Бухгалтерия", name.getText().toString());
+        assertTrue(((RadioButton) dialog.findViewById(R.id.addToContactsDialogRbFromList)).isChecked());
+        assertEquals("Друзья", ((android.widget.Spinner) dialog.findViewById(R.id.addToContactsDialogGroupSpinner)).getSelectedItem());
         dialog.findViewById(R.id.addToContactsDialogBtnOk).performClick();
         TestApp.waitForConnection();
         TestApp.waitForConnection();
-        State.Group added = server.state.users.get(7).groups.get(2);
-        assertEquals("Бухгалтерия", added.name);
-        assertEquals(Arrays.asList(11), added.users);
+        assertEquals(Arrays.asList(10, 11), server.state.users.get(7).groups.get(1).users);
         assertTrue(BlacklistUser.isInContacts(11));
     }
 
