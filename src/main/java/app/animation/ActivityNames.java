@@ -56,11 +56,15 @@ public class ActivityNames {
      * taken on the server).
      */
     public static ResolvedLink parseLink(String url) {
-        String full = StringUtils.completeUrl(StringUtils.trimUrl(url));
+        String trimmed = StringUtils.trimUrl(url);
+        int colon = trimmed.indexOf(':');
+        if (colon > 0 && trimmed.substring(0, colon).matches("[A-Za-z][A-Za-z0-9+.-]*") && !isHttp(trimmed.substring(0, colon))) {
+            return null;
+        }
+        String full = StringUtils.completeUrl(trimmed);
         if (full.length() == 0) return null;
         Uri uri = Uri.parse(full);
-        String scheme = uri.getScheme();
-        if (scheme == null || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))) return null;
+        if (!isHttp(uri.getScheme())) return null;
         ResolvedLink link = new ResolvedLink();
         String root = ApiEndpoints.getServerRoot();
         link.onServer = root.length() > 0 && (full.equals(root) || full.startsWith(root + "/") || full.startsWith(root + "?"));
@@ -117,6 +121,10 @@ public class ActivityNames {
     /** The name of the application settings screen. */
     public static String settingsSection() {
         return "ApplicationSettingsActivity";
+    }
+
+    private static boolean isHttp(String scheme) {
+        return scheme != null && (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"));
     }
 
     private static int indexOf(String[] names, String name) {

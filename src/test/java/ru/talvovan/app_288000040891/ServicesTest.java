@@ -41,6 +41,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import app.animation.ActivityNames;
+import app.animation.AppSettings;
 import app.data.DataUtils;
 import app.data.ElementStore;
 import core.ServiceManager;
@@ -303,5 +305,46 @@ public class ServicesTest {
         String url = shadowOf(view).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.baseUrl().replace("/api?v=1", "/web/home?auth_token=")));
         assertTrue(fetch(url, null).contains("Добро пожаловать на портал"));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // rules the jobs rest on
+    // ---------------------------------------------------------------------------------------
+
+    /** In-app links: sections of the app, elements by ids or unique name, web apps on the server, others. */
+    @Test
+    public void linkGrammar() {
+        AppSettings.putString(AppSettings.KEY_SERVER_URL, "http://127.0.0.1:8123/api?v=1");
+        ActivityNames.ResolvedLink apps = ActivityNames.parseLink("/app/apps");
+        assertEquals("apps", apps.globalSectionName);
+        ActivityNames.ResolvedLink feed = ActivityNames.parseLink("http://127.0.0.1:8123/app/4:101/feed/1:7#top");
+        assertEquals("feed", feed.sectionName);
+        assertEquals(4, feed.elementType);
+        assertEquals(101, feed.elementId);
+        assertEquals(7, feed.forumNumId);
+        ActivityNames.ResolvedLink unique = ActivityNames.parseLink("/app/@news/info");
+        assertTrue(unique.hasUniqueName && unique.isMinitelSection());
+        assertEquals("news", unique.uniqueName);
+        assertTrue(ActivityNames.parseLink("/web/app/12:1").isWebApp());
+        assertTrue(ActivityNames.parseLink("/app/nowhere").isWebApp());
+        ActivityNames.ResolvedLink external = ActivityNames.parseLink("https://example.org/app/apps");
+        assertFalse(external.isWebApp() || external.isGlobalSection());
+        assertNull(ActivityNames.parseLink("mailto:anna@example.org"));
+        assertNull(ActivityNames.parseLink(" "));
+        assertEquals("/app/12:3/app", ActivityNames.getActivityName(new model.Element(12, 3), "app"));
+        assertTrue(ActivityNames.isKnownUrl(ActivityNames.getActivityName(new model.Element(12, 3), "app")));
+    }
+
+    /** A user who is not the home page's admin gets no settings entry, and the server refuses the settings. */
+    @Test
+    public void homePageSettingsOnlyForAdmins() throws Exception {
+        server = TestApp.signIn("boris@example.org", "boris-pass");
+        ContactsMainMenuActivity home = launcherOnTab("Главная");
+        waitFor(() -> texts(home.findViewById(R.id.fragmentTalvovanHomepageLinksLayout)).contains("Сервисы"));
+        assertFalse(optionShown(home, ContactsMainMenuActivity.OPTION_EDIT_HOMEPAGE));
+        assertFalse(optionShown(home, ContactsMainMenuActivity.OPTION_REGISTER));
+        ActivityEditAdminStartpage edit = Robolectric.buildActivity(ActivityEditAdminStartpage.class).setup().get();
+        waitFor(edit::isFinishing);
+        assertEquals("Домашняя страница: Нет прав на настройку домашней страницы", ShadowToast.getTextOfLatestToast());
     }
 }
