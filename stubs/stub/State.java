@@ -1009,7 +1009,7 @@ public class State {
         JSONObject home = data.optJSONObject("homepage");
         if (home != null) {
             homepage = home;
-            if (home.optBoolean("image")) homeImage = WebPages.picture(home.optString("font_color", "#3F51B5"));
+            if (home.optBoolean("image")) homeImage = WebPages.picture("#E3E8F4");
         }
     }
 
