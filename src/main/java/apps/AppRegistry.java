@@ -81,7 +81,7 @@ public class AppRegistry {
         return new BaseActivity.ServiceAction() {
             @Override
             public void execute(BaseActivity activity) {
-                ImageViewer.open(link, activity, null, -1, -1, false);
+                ImageViewer.open(app.text.StringUtils.completeUrl(link), activity, null, -1, -1, false);
             }
         };
     }

@@ -602,7 +602,7 @@ public class AppUrlController implements View.OnClickListener {
 
     private boolean openSection(String section) {
         if (element == null || !BaseActivity.isAlive(activity)) return false;
-        ImageViewer.open(ActivityNames.getActivityName(element, section), activity, null, -1, -1, false);
+        ImageViewer.open(StringUtils.completeUrl(ActivityNames.getActivityName(element, section)), activity, null, -1, -1, false);
         return true;
     }
 

@@ -111,7 +111,7 @@ public class LinksController {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!loading && BaseActivity.isAlive(activity)) ImageViewer.open(url, activity, v, -1, -1, false);
+                if (!loading && BaseActivity.isAlive(activity)) ImageViewer.open(StringUtils.completeUrl(url), activity, v, -1, -1, false);
             }
         });
         linkCount++;
