@@ -68,6 +68,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
     private Fragment createTabFragment(String code) {
         switch (code) {
             // --- tab fragments (each issue joins its fragment here) ---
+            case "contacts_fragment_code":
+                return app.marks.ContactListFragment.newInstance(getString(R.string.main_tab_contacts));
             case "messages_history_fragment_code":
                 return app.marks.DialogsLinks.newInstance();
             case "forums_fragment_code":

@@ -17,6 +17,7 @@ import android.widget.RadioButton;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 import app.element.BlacklistUser;
+import app.marks.ContactListFragment;
 import core.ServiceManager;
 import model.Element;
 import stub.State;
@@ -203,6 +205,206 @@ public class ContactsTest {
         TestApp.waitForConnection();
         assertEquals(View.GONE, results.getVisibility());
         assertEquals("Ничего не найдено", text(activity.findViewById(android.R.id.content), R.id.usersCatalogNothingAvailableCaption));
+    }
+
+    private ContactsMainMenuActivity launcher;
+
+    /** The launcher's contacts tab (its list), after the first sync. */
+    private ExpandableListView openContacts() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                new Intent().putExtra(ContactsMainMenuActivity.EXTRA_START_TAB, "contacts_fragment_code")).setup().get();
+        TestApp.waitForConnection();
+        return launcher.findViewById(R.id.contactsListView);
+    }
+
+    private ContactListFragment fragment() {
+        for (Fragment f : launcher.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ContactListFragment) return (ContactListFragment) f;
+        }
+        throw new AssertionError("no contacts tab");
+    }
+
+    private Intent nextStarted() {
+        return Shadows.shadowOf(launcher).getNextStartedActivity();
+    }
+
+    /** The group menu: rename (an empty name is refused first), move lower, delete after the confirm, the catalog. */
+    @Test
+    public void groupMenuRenamesMovesAndDeletes() throws Exception {
+        ExpandableListView list = openContacts();
+        State.Group family = new State.Group();
+        family.id = 50;
+        family.name = "Семья";
+        server.state.users.get(7).groups.add(family);
+        ServiceManager.post(ServiceManager::syncContacts);
+        TestApp.waitForConnection();
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        assertEquals(3, adapter.getGroupCount());
+
+        // rename "Друзья": an empty name is refused in the dialog, then "Друзья и соседи"
+        adapter.getGroupView(1, true, null, list).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
+        clickMenuEntry("Переименовать группу");
+        Dialog rename = ShadowDialog.getLatestDialog();
+        EditText name = rename.findViewById(R.id.groupRenameDialogNameEdit);
+        assertEquals("Друзья", name.getText().toString());
+        name.setText("  ");
+        rename.findViewById(R.id.groupRenameDialogBtnOk).performClick();
+        assertEquals("Необходимо ввести название группы", text(rename.findViewById(android.R.id.content), R.id.groupRenameDialogErrorCaption));
+        assertTrue(rename.isShowing());
+        name.setText("Друзья и соседи");
+        rename.findViewById(R.id.groupRenameDialogBtnOk).performClick();
+        TestApp.waitForConnection();
+        TestApp.waitForConnection();
+        assertEquals("Друзья и соседи", text(adapter.getGroupView(1, true, null, list), R.id.contactListGroupLayoutName));
+
+        // move it one place lower (submenu)
+        adapter.getGroupView(1, true, null, list).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
+        clickMenuEntry("Переместить группу в списке");
+        clickMenuEntry("Ниже");
+        TestApp.waitForConnection();
+        TestApp.waitForConnection();
+        assertEquals("Друзья и соседи", server.state.users.get(7).groups.get(2).name);
+        assertEquals("Друзья и соседи", ((Element) adapter.getGroup(2)).getName());
+
+        // delete "Семья" (now second) after the confirm
+        adapter.getGroupView(1, true, null, list).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
+        clickMenuEntry("Удалить группу");
+        confirm(2);
+        TestApp.waitForConnection();
+        TestApp.waitForConnection();
+        assertEquals(2, server.state.users.get(7).groups.size());
+        assertEquals(2, adapter.getGroupCount());
+
+        // add users to a group: the catalog with that group as the default
+        adapter.getGroupView(0, true, null, list).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
+        clickMenuEntry("Добавить пользователей в группу");
+        Intent catalog = nextStarted();
+        assertEquals(UsersCatalogActivity.class.getName(), catalog.getComponent().getClassName());
+        assertEquals("-1:1", catalog.getStringExtra("USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT"));
+        adapter.getGroupView(0, true, null, list).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
+        clickMenuEntry("Справочник и добавление контактов");
+        assertEquals(UsersCatalogActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** The user menu: info, move to another group, remove after the confirm; a refused removal shows its toast. */
+    @Test
+    public void userMenuMovesAndRemoves() throws Exception {
+        ExpandableListView list = openContacts();
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        View boris = adapter.getChildView(0, 0, false, null, list);
+        boris.findViewById(R.id.contactListContactMenuImgBtnLayout).performClick();
+        clickMenuEntry("Информация о пользователе");
+        Intent info = nextStarted();
+        assertEquals("2:8", info.getStringExtra("bundle_param_element"));
+        assertEquals("О пользователе", info.getStringExtra("user_activity"));
+
+        // move Boris to "Друзья"
+        boris.findViewById(R.id.contactListContactMenuImgBtnLayout).performClick();
+        clickMenuEntry("Переместить в другую группу");
+        ShadowLooper.idleMainLooper();
+        Dialog move = ShadowDialog.getLatestDialog();
+        assertEquals("Переместить в группу контактов", text(move.findViewById(android.R.id.content), R.id.addToContactsDialogCaptionText));
+        android.widget.Spinner groups = move.findViewById(R.id.addToContactsDialogGroupSpinner);
+        assertEquals("Коллеги", groups.getSelectedItem());
+        groups.setSelection(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Друзья", groups.getSelectedItem());
+        move.findViewById(R.id.addToContactsDialogBtnOk).performClick();
+        TestApp.waitForConnection();
+        TestApp.waitForConnection();
+        assertTrue(server.state.users.get(7).groups.get(1).users.contains(8));
+        assertEquals(2, adapter.getChildrenCount(1));
+
+        // remove Vera; the server already dropped her, so the removal is refused: the toast says so
+        server.state.users.get(7).groups.get(0).users.clear();
+        adapter.getChildView(0, 0, false, null, list).findViewById(R.id.contactListContactMenuImgBtnLayout).performClick();
+        clickMenuEntry("Удалить из контактов");
+        confirm(2);
+        TestApp.waitForConnection();
+        TestApp.waitForConnection();
+        assertEquals("Контакт не удален", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A long press on a user shows their public note with its date. */
+    @Test
+    public void longPressShowsPublicNote() throws Exception {
+        ExpandableListView list = openContacts();
+        View boris = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+        assertTrue(boris.findViewById(R.id.contactListContactInfoLayout).performLongClick());
+        View note = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        assertEquals("Публичная заметка", text(note, R.id.liveMsgToastCaptionText));
+        assertEquals("В отпуске до понедельника", text(note, R.id.liveMsgToastText));
+        assertEquals(app.text.StringUtils.formatDate(1700000000), text(note, R.id.liveMsgToastDateText));
+        // Vera has no note: no popup, the press is not taken
+        View vera = list.getExpandableListAdapter().getChildView(0, 1, false, null, list);
+        assertFalse(vera.findViewById(R.id.contactListContactInfoLayout).performLongClick());
+    }
+
+    /**
+     * The preloader shows while the connection signs in; the important-notifications strip shows
+     * the newest text and the count, and a tap opens the notifications.
+     */
+    @Test
+    public void preloaderAndImportantNotifications() throws Exception {
+        server = StubServer.start(TestApp.DEMO_DATA, 0);
+        app.animation.AppSettings.putString(app.animation.AppSettings.KEY_SERVER_URL, server.baseUrl());
+        app.animation.AuthState.storeCredentials("anna@example.org", "anna-pass");
+        synchronized (server.state) {
+            // the server cannot answer the sign-in yet
+            ServiceManager.restart();
+            launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            assertEquals(View.VISIBLE, launcher.findViewById(R.id.contactListActivityPreloaderLayout).getVisibility());
+        }
+        TestApp.waitForConnection();
+        assertEquals(View.GONE, launcher.findViewById(R.id.contactListActivityPreloaderLayout).getVisibility());
+        assertEquals(2, ((ExpandableListView) launcher.findViewById(R.id.contactsListView)).getExpandableListAdapter().getGroupCount());
+
+        // Anna has one important notification
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.contactlistTalvovanNotificationsLayout).getVisibility());
+        assertEquals("Сдайте авансовый отчёт до пятницы", text(launcher.findViewById(android.R.id.content), R.id.contactlistTalvovanNotificationsCaption));
+        assertEquals("1", text(launcher.findViewById(android.R.id.content), R.id.contactlistTalvovanNotificationsCountText));
+        launcher.findViewById(R.id.contactlistTalvovanNotificationsLayout).performClick();
+        Intent open = nextStarted();
+        assertEquals(TalvovanNotificationsActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("Важные", open.getStringExtra("talvovan_notification_type"));
+        assertEquals(501, open.getIntExtra("talvovan_notification_id", -1));
+    }
+
+    @Test
+    public void contactsTabShowsGroupsAndOpensMessages() throws Exception {
+        ExpandableListView list = openContacts();
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        assertEquals(2, adapter.getGroupCount());
+        View colleagues = adapter.getGroupView(0, true, null, list);
+        assertEquals("Коллеги", text(colleagues, R.id.contactListGroupLayoutName));
+        assertEquals("1/2", text(colleagues, R.id.contactListGroupLayoutCount));
+        assertTrue(list.isGroupExpanded(1));
+        View boris = adapter.getChildView(0, 0, false, null, list);
+        assertEquals("Борис Петров", text(boris, R.id.contactListContactName));
+        assertEquals("В отпуске", text(boris, R.id.contactListContactStatus));
+        assertEquals(View.INVISIBLE, boris.findViewById(R.id.contactListContactOnlineImg).getVisibility());
+
+        // hide offline users: Boris goes, Vera stays
+        assertTrue(Shadows.shadowOf(launcher).clickMenuItem(R.id.action_hide_offline));
+        assertEquals(1, adapter.getChildrenCount(0));
+        assertEquals("Вера Иванова", text(adapter.getChildView(0, 0, true, null, list), R.id.contactListContactName));
+
+        // a tap on the user opens the conversation
+        adapter.getChildView(0, 0, true, null, list).findViewById(R.id.contactListContactInfoLayout).performClick();
+        Intent started = nextStarted();
+        assertEquals("ru.talvovan.app_288000040891.OtherUserActivity", started.getComponent().getClassName());
+        assertEquals("2:9", started.getStringExtra("bundle_param_element"));
+        assertEquals("Переписка", started.getStringExtra("user_activity"));
+
+        // a collapsed group stays collapsed on the next start
+        list.collapseGroup(1);
+        fragment().onStop();
+        ExpandableListView again = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get().findViewById(R.id.contactsListView);
+        ShadowLooper.idleMainLooper();
+        assertFalse(again.isGroupExpanded(1));
+        assertTrue(again.isGroupExpanded(0));
     }
 
     // ---------------------------------------------------------------------------------------
