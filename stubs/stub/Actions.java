@@ -28,6 +28,9 @@ class Actions {
         server.register("mark_save", s::markSave);
         server.register("favorite", s::favorite);
         // --- issue 8: notes ---
+        server.register("notes", s::notesList);
+        server.register("note_save", s::noteSave);
+        server.register("settings_save", s::settingsSave);
         // --- issue 9: services ---
         // --- issue 10: search and notifications ---
         // --- issue 11: settings ---

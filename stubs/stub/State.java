@@ -79,6 +79,7 @@ public class State {
         // load: issue 5
         // load: issue 6
         // load: issue 8
+        s.loadNotes(data);
         // load: issue 9
         // load: issue 10
         // load: issue 11
@@ -529,6 +530,135 @@ public class State {
     }
 
     // --- issue 8: notes ---
+
+    /** Seconds from 1970 to 2010-01-01 UTC: the app stores reminder times counted from 2010. */
+    private static final long EPOCH_2010 = 1262304000L;
+
+    /**
+     * Each user's note desktops ({id, name}), notes (JSON as sent: text in Base64, with their
+     * versions, the last one the current text) and named settings stores (the notes' flags in
+     * "subtype_3065", reminders in "subtype_3067", keyed by note id).
+     */
+    public final Map<Integer, List<JSONObject>> noteDesktops = new LinkedHashMap<>();
+    public final Map<Integer, Map<Integer, JSONObject>> notes = new LinkedHashMap<>();
+    public final Map<Integer, Map<String, JSONObject>> settings = new LinkedHashMap<>();
+
+    public Map<Integer, JSONObject> notesOf(int userId) {
+        Map<Integer, JSONObject> map = notes.get(userId);
+        if (map == null) notes.put(userId, map = new LinkedHashMap<>());
+        return map;
+    }
+
+    public JSONObject settingsOf(int userId, String store) {
+        Map<String, JSONObject> stores = settings.get(userId);
+        if (stores == null) settings.put(userId, stores = new LinkedHashMap<>());
+        JSONObject values = stores.get(store);
+        if (values == null) stores.put(store, values = new JSONObject());
+        return values;
+    }
+
+    private static String base64(String text) {
+        return java.util.Base64.getEncoder().encodeToString(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    private static String plain(String base64) {
+        return new String(java.util.Base64.getDecoder().decode(base64), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /**
+     * "note_desktops": per owner, desktops with their notes. A note's text is plain in the file;
+     * "versions" are its earlier texts ("ago": seconds before now); "reminder_in" and "expires_in"
+     * are seconds from now (negative: past); "flag" is the flag index.
+     */
+    void loadNotes(JSONObject data) throws JSONException {
+        JSONArray ds = data.optJSONArray("note_desktops");
+        long now = System.currentTimeMillis() / 1000;
+        for (int i = 0; ds != null && i < ds.length(); i++) {
+            JSONObject d = ds.getJSONObject(i);
+            int owner = d.getInt("owner");
+            List<JSONObject> desktops = noteDesktops.get(owner);
+            if (desktops == null) noteDesktops.put(owner, desktops = new ArrayList<>());
+            desktops.add(new JSONObject().put("id", d.getInt("id")).put("name", d.getString("name")));
+            JSONArray ns = d.optJSONArray("notes");
+            for (int j = 0; ns != null && j < ns.length(); j++) {
+                JSONObject o = ns.getJSONObject(j);
+                int id = o.getInt("id");
+                JSONObject n = new JSONObject().put("id", id).put("desktop", d.getInt("id"));
+                for (String k : new String[]{"sector", "row", "column", "format", "subtype"}) n.put(k, o.optInt(k));
+                for (String k : new String[]{"name", "color", "text_key", "url"}) n.put(k, o.optString(k));
+                n.put("expires", o.has("expires_in") ? now + o.getLong("expires_in") : 0);
+                JSONArray versions = new JSONArray();
+                JSONArray old = o.optJSONArray("versions");
+                for (int v = 0; old != null && v < old.length(); v++) {
+                    JSONObject ov = old.getJSONObject(v);
+                    versions.put(version(versions.length() + 1, now - ov.optLong("ago"), v == 0 ? 1 : 3, owner,
+                            n.getString("name"), n.getString("color"), ov.optString("text")));
+                }
+                long modified = now - o.optLong("ago", 3600);
+                versions.put(version(versions.length() + 1, modified, versions.length() == 0 ? 1 : 3, owner,
+                        n.getString("name"), n.getString("color"), o.optString("text")));
+                n.put("created", versions.getJSONObject(0).getLong("date")).put("modified", modified);
+                n.put("text", base64(o.optString("text"))).put("versions", versions);
+                notesOf(owner).put(id, n);
+                if (o.has("reminder_in")) settingsOf(owner, "subtype_3067").put(String.valueOf(id),
+                        String.valueOf(now + o.getLong("reminder_in") - EPOCH_2010));
+                if (o.has("flag")) settingsOf(owner, "subtype_3065").put(String.valueOf(id), String.valueOf(o.getInt("flag")));
+            }
+        }
+    }
+
+    private static JSONObject version(int number, long date, int type, int user, String name, String color, String text)
+            throws JSONException {
+        return new JSONObject().put("version", number).put("date", date).put("type", type).put("length", text.length())
+                .put("user", user).put("name", name).put("color", color).put("text", base64(text));
+    }
+
+    /**
+     * action=notes: the signed-in user's note desktops, notes (with versions) and settings stores.
+     */
+    public JSONObject notesList(StubServer.Request r) throws JSONException {
+        JSONArray desktops = new JSONArray();
+        List<JSONObject> ds = noteDesktops.get(r.user.id);
+        for (int i = 0; ds != null && i < ds.size(); i++) desktops.put(ds.get(i));
+        JSONArray list = new JSONArray();
+        for (JSONObject n : notesOf(r.user.id).values()) list.put(n);
+        JSONObject stores = new JSONObject();
+        Map<String, JSONObject> own = settings.get(r.user.id);
+        if (own != null) for (Map.Entry<String, JSONObject> e : own.entrySet()) stores.put(e.getKey(), e.getValue());
+        return new JSONObject().put("desktops", desktops).put("notes", list).put("settings", stores);
+    }
+
+    /**
+     * action=note_save (id, text in Base64, type): the note gets the text as a new version. A note
+     * the user does not have, or one past its end date, is refused.
+     */
+    public JSONObject noteSave(StubServer.Request r) throws Exception {
+        JSONObject n = notesOf(r.user.id).get(r.intParam("id", -1));
+        if (n == null) throw new StubServer.Refusal("no such note");
+        long now = System.currentTimeMillis() / 1000;
+        if (n.optLong("expires") > 0 && n.optLong("expires") <= now) throw new StubServer.Refusal("note expired");
+        String text = plain(r.param("text", ""));
+        JSONArray versions = n.getJSONArray("versions");
+        versions.put(version(versions.length() + 1, now, r.intParam("type", 3), r.user.id, n.getString("name"),
+                n.getString("color"), text));
+        n.put("text", base64(text)).put("modified", now);
+        return new JSONObject().put("note", n);
+    }
+
+    /**
+     * action=settings_save (store, values: a JSON object): the values go into the user's store.
+     */
+    public JSONObject settingsSave(StubServer.Request r) throws Exception {
+        String store = r.param("store", "");
+        if (store.isEmpty()) throw new StubServer.Refusal("no store");
+        JSONObject values = new JSONObject(r.param("values", "{}"));
+        JSONObject stored = settingsOf(r.user.id, store);
+        for (java.util.Iterator<String> it = values.keys(); it.hasNext(); ) {
+            String k = it.next();
+            stored.put(k, values.getString(k));
+        }
+        return new JSONObject().put("store", store).put("values", stored);
+    }
 
     // --- issue 9: services ---
 

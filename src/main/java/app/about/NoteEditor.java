@@ -549,7 +549,7 @@ public class NoteEditor implements View.OnClickListener{
 			final int result = ViewAnimations.updateTarget(111, alarmImage, true, "oneNoteAlarm", activity);
 			if(result>=0){
 				if(result>0) alarmImage.setImageDrawable(ResourceUtils.getDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
-				BaseActivity.animateIcon(alarmImage);
+				BaseActivity.startAlarmAnimation(alarmImage);
 				alarmImage.setVisibility(View.VISIBLE);
 			}
 		}
@@ -634,7 +634,7 @@ public class NoteEditor implements View.OnClickListener{
 	}
 
 	private int selectedReminderIndex(){
-		int selected = reminderSpinner!=null ? StringUtils.spinnerSelection(reminderSpinner, 0) : 0;
+		int selected = reminderSpinner!=null ? StringUtils.getIntTag(reminderSpinner, 0) : 0;
 		// A negative spinner selection is reported as 0.
 		return selected>=0 ? selected : 0;
 	}
@@ -794,7 +794,7 @@ public class NoteEditor implements View.OnClickListener{
 				if(message.obj instanceof ContactChangeEvent && ((ContactChangeEvent)message.obj).getSender()==handler){
 					Toast toast;
 					ContactChangeEvent e = (ContactChangeEvent)message.obj;
-					if(e.code==0) toast = Toast.makeText(activity, "заметка сохранена на сервере", Toast.LENGTH_SHORT);
+					if(e.resultCode==0) toast = Toast.makeText(activity, "заметка сохранена на сервере", Toast.LENGTH_SHORT);
 					else toast = Toast.makeText(activity, "ошибка. " + e.describe(), Toast.LENGTH_SHORT);
 					toast.show();
 					return true;

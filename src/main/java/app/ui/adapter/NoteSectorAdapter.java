@@ -18,6 +18,7 @@ import app.animation.ResourceUtils;
 import app.animation.ViewAnimations;
 import app.animation.ViewUtils;
 import model.Element;
+import notes.NoteRecord;
 
 import app.text.StringUtils;
 
@@ -158,7 +159,7 @@ public class NoteSectorAdapter extends RecyclerView.Adapter {
                     data = String.format("note_id=%d;", note.id);
 
                     // alarm supporter
-                    Element.Item desc = note.element;
+                    Element.Note desc = note.record;
                     if (desc != null) {
                         // alarm
                         boolean on_state = (desc.getAlarmCount(7) > 0);
@@ -176,7 +177,7 @@ public class NoteSectorAdapter extends RecyclerView.Adapter {
                                     anim_v.setImageDrawable(ResourceUtils.getDrawable(res_name));
                                 }
 
-                                BaseActivity.resetAnimation(anim_v);
+                                BaseActivity.startAlarmAnimation(anim_v);
                                 anim_v.setVisibility(View.VISIBLE);
                             }
                         } else {

@@ -113,6 +113,37 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     // --- issue 6: channels ---
 
+    // --- issue 8: notes ---
+
+    /**
+     * The launcher's options (BaseActivity's option hooks): the notes desktop. Further options
+     * join these methods.
+     */
+    @Override
+    public void fillOptionIds(java.util.ArrayList<Integer> ids) {
+        super.fillOptionIds(ids);
+        ids.add(R.id.action_notes);
+    }
+
+    @Override
+    public boolean isOptionVisible(int optionId) {
+        return optionId == R.id.action_notes || super.isOptionVisible(optionId);
+    }
+
+    @Override
+    public String getOptionCaptionById(int optionId) {
+        if (optionId == R.id.action_notes) return getString(R.string.action_notes_name);
+        return super.getOptionCaptionById(optionId);
+    }
+
+    @Override
+    public boolean processOptionClick(int optionId) {
+        if (optionId == R.id.action_notes) {
+            return launchActivity(this, new Intent().setClassName(this, getPackageName() + ".NotesActivity"), "cmma:menu_notes");
+        }
+        return super.processOptionClick(optionId);
+    }
+
     // --- issue 9: services ---
 
     // --- issue 11: settings ---

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import app.ui.adapter.NoteArchiveAdapter;
 import app.ui.adapter.NoteItem;
@@ -53,7 +54,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void loadNotes() {
 		final ArrayList<NoteItem> items = new ArrayList<NoteItem>();
-		final String noteQuery = ElementStore.NoteQueries.getNoteQuery(noteId);
+		final ElementStore.Query noteQuery = ElementStore.NoteQueries.getNoteQuery(noteId);
 		Cursor notes = null;
 		try {
 			notes = DataUtils.query(noteQuery);
@@ -93,7 +94,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		View view = getInflater(this).inflate(R.layout.activity_one_note_view,
+		View view = getInflater(this).inflate(R.layout.activity_note_archive,
 				null);
 		setContentView(view);
 
@@ -139,6 +140,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 			}
 		});
 
+		((ListView) view.findViewById(R.id.noteArchiveListView)).setAdapter(noteListAdapter);
 		loadNotes();
 
 	}
@@ -147,7 +149,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 		NoteRecord n = null;
 		if (id >= 0) {
 			// The -10 here is the same value handleMessage matches in msg.arg1.
-			Element.NoteElement record = (Element.NoteElement) ElementFactory.createElement(id, -10);
+			Element.Note record = (Element.Note) ElementFactory.create(id, -10);
 			n = new NoteRecord(noteId, record.format, record.subtype, record.text);
 		}
 		return n;
@@ -180,7 +182,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 					// loaded from.
 					if (msg.arg1 == -10 && currentNote != null && currentNote.record != null) {
 						Object objectTag = msg.obj;
-						if (objectTag != null && Element.isSame(objectTag, currentNote.record)) {
+						if (objectTag != null && Element.matches(objectTag, currentNote.record)) {
 							updateTitle();
 							loadNotes();
 						}

@@ -162,6 +162,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
      */
     @Override
     public boolean onCreateOptionsMenu (final Menu menu) {
+        getMenuInflater ().inflate (R.menu.one_note_menu, menu);
         return super.onCreateOptionsMenu (menu);
     }
     
