@@ -33,6 +33,10 @@ class Actions {
         server.register("settings_save", s::settingsSave);
         // --- issue 9: services ---
         // --- issue 10: search and notifications ---
+        server.register("notifications", s::notificationList);
+        server.register("notification_read", s::notificationRead);
         // --- issue 11: settings ---
+        server.registerPublic("version", s::version);
+        server.register("report", s::report);
     }
 }

@@ -82,6 +82,11 @@ public class State {
         s.loadNotes(data);
         // load: issue 9
         // load: issue 10
+        JSONArray ns = data.optJSONArray("notifications");
+        for (int i = 0; ns != null && i < ns.length(); i++) {
+            JSONObject o = new JSONObject(ns.getJSONObject(i).toString());
+            s.notificationsOf((Integer) o.remove("user")).add(o);
+        }
         // load: issue 11
         // load: issue 12
         // issue 7: marks, per owner; "reminder_in" is seconds from now (negative: already due)
@@ -102,6 +107,13 @@ public class State {
             s.favoritesOf((Integer) o.remove("owner")).add(o);
         }
         s.loadContacts(data);
+        JSONObject version = data.optJSONObject("version");
+        if (version != null) {
+            s.versionCode = version.optInt("code", -1);
+            s.versionName = version.optString("name", "");
+            s.versionImportant = version.optBoolean("important");
+            s.versionUrl = version.optString("url", "");
+        }
         return s;
     }
 
@@ -663,6 +675,80 @@ public class State {
     // --- issue 9: services ---
 
     // --- issue 10: search and notifications ---
+    /** Service notifications per user id: id, text, category, important, needs_response, state, date, el_type, el_id. */
+    public final Map<Integer, List<JSONObject>> notifications = new LinkedHashMap<>();
+
+    public List<JSONObject> notificationsOf(int user) {
+        List<JSONObject> list = notifications.get(user);
+        if (list == null) {
+            list = new ArrayList<>();
+            notifications.put(user, list);
+        }
+        return list;
+    }
+
+    /** action=notifications: the signed-in user's notifications, newest first. */
+    public JSONObject notificationList(StubServer.Request r) throws JSONException {
+        JSONArray list = new JSONArray();
+        List<JSONObject> mine = new ArrayList<>(notificationsOf(r.user.id));
+        mine.sort((a, b) -> Long.compare(b.optLong("date"), a.optLong("date")));
+        for (JSONObject n : mine) list.put(n);
+        return new JSONObject().put("notifications", list);
+    }
+
+    /** action=notification_read, id: the user's notification is seen (state 1). */
+    public JSONObject notificationRead(StubServer.Request r) throws Exception {
+        int id = r.intParam("id", -1);
+        for (JSONObject n : notificationsOf(r.user.id)) {
+            if (n.optInt("id") == id) {
+                n.put("state", 1);
+                return new JSONObject().put("id", id);
+            }
+        }
+        throw new StubServer.Refusal("no notification " + id);
+    }
 
     // --- issue 11: settings ---
+
+    /** The latest version of the app the server offers (from the data file's "version"). */
+    public int versionCode = -1;
+    public String versionName = "", versionUrl = "";
+    public boolean versionImportant = false;
+    /** How many times the app asked for the version. */
+    public int versionRequests = 0;
+
+    /** A problem report the app sent: who, where, the log and the screenshot (base64 PNG). */
+    public static class Report {
+        public int user;
+        public String info, log, screenshot;
+    }
+
+    public final List<Report> reports = new ArrayList<>();
+
+    /**
+     * action=version: the latest version's code, name and importance, and where it can be
+     * downloaded outside the store (absent when the data names no address).
+     */
+    public JSONObject version(StubServer.Request r) throws Exception {
+        versionRequests++;
+        if (versionCode < 0) throw new StubServer.Refusal("no version known");
+        JSONObject answer = new JSONObject().put("version_code", versionCode).put("version_name", versionName)
+                .put("important", versionImportant);
+        if (!versionUrl.isEmpty()) answer.put("url", versionUrl);
+        return answer;
+    }
+
+    /**
+     * action=report: keeps the signed-in user's report; the answer is its number.
+     */
+    public JSONObject report(StubServer.Request r) throws Exception {
+        Report report = new Report();
+        report.user = r.user.id;
+        report.info = r.param("info", "");
+        report.log = r.param("log", "");
+        report.screenshot = r.param("screenshot", "");
+        if (report.info.isEmpty()) throw new StubServer.Refusal("empty report");
+        reports.add(report);
+        return new JSONObject().put("id", reports.size());
+    }
 }
