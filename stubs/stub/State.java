@@ -552,12 +552,12 @@ public class State {
      * "subtype_3065", reminders in "subtype_3067", keyed by note id).
      */
     public final Map<Integer, List<JSONObject>> noteDesktops = new LinkedHashMap<>();
-    public final Map<Integer, Map<Integer, JSONObject>> notes = new LinkedHashMap<>();
+    public final Map<Integer, Map<Integer, JSONObject>> desktopNotes = new LinkedHashMap<>();
     public final Map<Integer, Map<String, JSONObject>> settings = new LinkedHashMap<>();
 
     public Map<Integer, JSONObject> notesOf(int userId) {
-        Map<Integer, JSONObject> map = notes.get(userId);
-        if (map == null) notes.put(userId, map = new LinkedHashMap<>());
+        Map<Integer, JSONObject> map = desktopNotes.get(userId);
+        if (map == null) desktopNotes.put(userId, map = new LinkedHashMap<>());
         return map;
     }
 

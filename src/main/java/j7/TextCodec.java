@@ -25,6 +25,8 @@ public class TextCodec {
      */
     public static String decrypt(String stored) {
         if (stored == null) return "";
+        String compact = stored.replaceAll("\\s", "");
+        if (compact.length() % 4 != 0 || !compact.matches("[A-Za-z0-9+/]*={0,2}")) return stored;
         try {
             return new String(Base64.decode(stored, Base64.DEFAULT), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
