@@ -130,6 +130,16 @@ public class ContactsMainMenuActivity extends BaseActivity {
         super.fillOptionIds(ids);
         ids.add(OPTION_MANAGE_FORUMS);
         ids.add(OPTION_CREATE_COMMUNITY);
+    // --- issue 8: notes ---
+
+    /**
+     * The launcher's options (BaseActivity's option hooks): the notes desktop. Further options
+     * join these methods.
+     */
+    @Override
+    public void fillOptionIds(java.util.ArrayList<Integer> ids) {
+        super.fillOptionIds(ids);
+        ids.add(R.id.action_notes);
     }
 
     @Override
@@ -141,6 +151,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
             default:
                 return super.isOptionVisible(optionId);
         }
+        return optionId == R.id.action_notes || super.isOptionVisible(optionId);
     }
 
     @Override
@@ -153,6 +164,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
             default:
                 return super.getOptionCaptionById(optionId);
         }
+        if (optionId == R.id.action_notes) return getString(R.string.action_notes_name);
+        return super.getOptionCaptionById(optionId);
     }
 
     @Override
@@ -167,6 +180,10 @@ public class ContactsMainMenuActivity extends BaseActivity {
             default:
                 return super.processOptionClick(optionId);
         }
+        if (optionId == R.id.action_notes) {
+            return launchActivity(this, new Intent().setClassName(this, getPackageName() + ".NotesActivity"), "cmma:menu_notes");
+        }
+        return super.processOptionClick(optionId);
     }
 
     // --- issue 9: services ---
