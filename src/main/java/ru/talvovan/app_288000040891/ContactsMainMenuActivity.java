@@ -130,15 +130,6 @@ public class ContactsMainMenuActivity extends BaseActivity {
         super.fillOptionIds(ids);
         ids.add(OPTION_MANAGE_FORUMS);
         ids.add(OPTION_CREATE_COMMUNITY);
-    // --- issue 8: notes ---
-
-    /**
-     * The launcher's options (BaseActivity's option hooks): the notes desktop. Further options
-     * join these methods.
-     */
-    @Override
-    public void fillOptionIds(java.util.ArrayList<Integer> ids) {
-        super.fillOptionIds(ids);
         ids.add(R.id.action_notes);
     }
 
@@ -147,11 +138,11 @@ public class ContactsMainMenuActivity extends BaseActivity {
         switch (optionId) {
             case OPTION_MANAGE_FORUMS:
             case OPTION_CREATE_COMMUNITY:
+            case R.id.action_notes:
                 return true;
             default:
                 return super.isOptionVisible(optionId);
         }
-        return optionId == R.id.action_notes || super.isOptionVisible(optionId);
     }
 
     @Override
@@ -161,11 +152,11 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return "Добавить канал";
             case OPTION_CREATE_COMMUNITY:
                 return "Создать новый канал";
+            case R.id.action_notes:
+                return getString(R.string.action_notes_name);
             default:
                 return super.getOptionCaptionById(optionId);
         }
-        if (optionId == R.id.action_notes) return getString(R.string.action_notes_name);
-        return super.getOptionCaptionById(optionId);
     }
 
     @Override
@@ -177,14 +168,15 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 // by name, like BaseActivity.openElement: the create screen joins the build after AccessChecker
                 return launchActivity(this, new Intent().setClassName(this, getPackageName() + ".CreateTalvovanCommunityActivity"),
                         "cmma:option>create_community");
+            case R.id.action_notes:
+                return launchActivity(this, new Intent().setClassName(this, getPackageName() + ".NotesActivity"), "cmma:option>notes");
             default:
                 return super.processOptionClick(optionId);
         }
-        if (optionId == R.id.action_notes) {
-            return launchActivity(this, new Intent().setClassName(this, getPackageName() + ".NotesActivity"), "cmma:menu_notes");
-        }
-        return super.processOptionClick(optionId);
     }
+
+    // --- issue 8: notes ---
+    // The notes desktop is the launcher option R.id.action_notes, in the option hooks above.
 
     // --- issue 9: services ---
 
