@@ -266,7 +266,7 @@ public class NoteEditor implements View.OnClickListener{
 			@Override
 			public void afterTextChanged(Editable s){
 				Editable editable = editText.getEditableText();
-				for(final ImageSpan span : removing){
+				for(final ImageSpan span : new ArrayList<>(removing)){
 					final int spanStart = editable.getSpanStart(span);
 					final int spanEnd = editable.getSpanEnd(span);
 					editable.removeSpan(span);
@@ -726,12 +726,12 @@ public class NoteEditor implements View.OnClickListener{
 				@Override
 				public void run(){
 					if(editText!=null){
+						editText.setTextIsSelectable(false);
 						editText.setLinksClickable(true);
 						editText.setMovementMethod(LinkMovementProvider.getMovementMethod(activity));
 						editText.setLinkTextColor(Color.parseColor("#002880"));
 
 						setEditMode(editText, false);
-						editText.setTextIsSelectable(false);
 
 						BaseActivity.hideKeyboard(activity, editText);
 					}

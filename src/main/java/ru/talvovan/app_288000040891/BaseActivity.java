@@ -1123,9 +1123,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public boolean openElement(Element element, int mode) {
         if (element == null) return false;
         if (element.getType() != -10) return openElement(this, element.getId(), element.getType());
-        String page = String.format("note=%d", element.getId());
+        String page = OneNoteActivity.formatNoteParam(element.getId());
         if (page.equals(getPageKey())) return false;
-        Intent intent = new Intent().setClassName(this, getPackageName() + ".OneNoteActivity");
+        Intent intent = new Intent(this, OneNoteActivity.class);
         intent.putExtra("note_id", element.getId());
         return launchActivity(this, intent, "BA:openElement>" + page + " mode=" + mode);
     }
