@@ -88,6 +88,7 @@ public class ServiceManager {
             syncContacts();
             syncMarks();
             syncNotifications();
+            syncNotes();
         }
     }
 
@@ -235,6 +236,14 @@ public class ServiceManager {
     }
 
     // --- issue 8: notes ---
+
+    /**
+     * Fetches the account's note desktops, notes with their versions, and the notes' flags and
+     * reminders into the database (i7.NoteSync), sending the waiting note changes first.
+     */
+    public static boolean syncNotes() {
+        return i7.NoteSync.fetch();
+    }
 
     // --- issue 9: services ---
 

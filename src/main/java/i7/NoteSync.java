@@ -53,7 +53,7 @@ public class NoteSync {
      * Sends the waiting changes, then replaces the local notes by the server's. False when the
      * server could not be asked.
      */
-    static boolean fetch() {
+    public static boolean fetch() {
         send(null);
         JSONObject answer = ServiceManager.request("notes");
         if (answer == null) return false;

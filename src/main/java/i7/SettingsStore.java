@@ -62,7 +62,7 @@ public class SettingsStore {
             final JSONObject changed = new JSONObject();
             try {
                 for (Map.Entry<String, String> e : pending.entrySet()) {
-                    if (e.getValue().equals(getString(e.getKey(), null))) continue;
+                    if (e.getValue().equals(getString(e.getKey(), ""))) continue;
                     DataUtils.execute("INSERT OR REPLACE INTO settings (store, key, value) VALUES (?, ?, ?)", name, e.getKey(), e.getValue());
                     changed.put(e.getKey(), e.getValue());
                 }
