@@ -1973,7 +1973,7 @@ public class MarkEditor
 					this.alarmIcon.setImageDrawable(ResourceUtils.getDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
 				}
 				this.alarmIcon.setVisibility(View.VISIBLE);
-				BaseActivity.startAlarmPulse(this.alarmIcon);
+				BaseActivity.startAlarmAnimation(this.alarmIcon);
 			}
 		} else {
 			if (ViewAnimations.updateTarget(111, icon, false, "oneMarkAlarm", this.activity) == 0) {

@@ -51,6 +51,7 @@ import app.data.DataUtils;
 import app.element.ElementFactory;
 import app.marks.BaseFragment;
 import model.Element;
+import ru.talvovan.app_288000040891.utils.Alarmer;
 
 /**
  * Base of every screen. It receives the app's messages (ActivityMessenger) while alive, builds a
@@ -1068,6 +1069,57 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     // --- issue 6: channels ---
 
     // --- issue 7: marks ---
+
+    /**
+     * The caption of a tab of the element / user page (R.string by name; "" while the page's
+     * strings are not there).
+     */
+    private static String tabCaption(Context context, String name) {
+        int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
+        return id == 0 ? "" : context.getString(id);
+    }
+
+    private static Intent pageIntent(BaseActivity activity, Element element, String userTab, String elementTab,
+                                     boolean fromDefault) {
+        boolean user = element.getType() == Element.TYPE_USER;
+        Intent intent = new Intent().setClassName(activity, activity.getPackageName()
+                + (user ? ".OtherUserActivity" : ".OneElementActivity"));
+        intent.putExtra("bundle_param_element", Element.formatParam(element.getType(), element.getId()));
+        String tab = tabCaption(activity, user ? userTab : elementTab);
+        if (tab.length() > 0) intent.putExtra(user ? "user_activity" : "one_element_start_fragment", tab);
+        if (fromDefault) intent.putExtra("from_default", true);
+        return intent;
+    }
+
+    /**
+     * Opens the page of the element (a user's page for users) on its information tab.
+     * (One name for showElementInfo / openInfo / openElementInfo.)
+     */
+    public static boolean openElementInfo(BaseActivity activity, Element element, boolean fromDefault) {
+        if (activity == null || element == null) return false;
+        return launchActivity(activity, pageIntent(activity, element, "action_other_user_info", "action_element_info",
+                fromDefault), "BA:openElementInfo");
+    }
+
+    /**
+     * Opens the marks tab of the element's page in a folder of its marks (folderId: a folder's
+     * num_id, 0 the top).
+     */
+    public static boolean openLinkedElement(BaseActivity activity, Element element, int folderId, boolean fromDefault) {
+        if (activity == null || element == null) return false;
+        Intent intent = pageIntent(activity, element, "action_marks_with_user", "action_element_marks", fromDefault);
+        intent.putExtra("marks_folder_id", String.valueOf(Math.max(folderId, 0)));
+        return launchActivity(activity, intent, "BA:openLinkedElement");
+    }
+
+    /**
+     * A mark's reminder changed (mark serId:numId, kind 3, at = Unix seconds, 0 none): the system
+     * alarm is set again for the next reminder due.
+     */
+    public void scheduleAlarm(int serId, int numId, int kind, long at) {
+        Logger.debug("BA", String.format("scheduleAlarm mark=%d:%d kind=%d at=%d", serId, numId, kind, at));
+        Alarmer.schedule();
+    }
 
     // --- issue 8: notes ---
 

@@ -736,7 +736,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 		if (representationController != null)
 		{
 			// Without a controller, the preview text is an empty string, never null.
-			return representationController.getPreviewText(RVSId);
+			return representationController.getImagesXmlFor(RVSId);
 		}
 		else
 		{

@@ -1,69 +1,225 @@
 package ru.talvovan.app_288000040891;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.TimeZone;
 
+import app.animation.MarkRepresentationController;
+import app.data.DataUtils;
+import app.data.ElementStore;
+import app.ui.adapter.DateFormatter;
 import core.ServiceManager;
 import stub.StubServer;
 
 /**
  * Marks and reminders against the stand-in server: the all-marks tab, the marks of one element,
- * the mark editor, the attention marks, the colour picker and the alarms.
+ * the attention marks, the colour picker and the alarms, and the rules they rest on (filters,
+ * periodic reminder strings, a reminder in the past).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarksTest {
     private StubServer server;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @After
     public void stop() {
         if (server != null) server.stop();
         ServiceManager.stop();
+        TimeZone.setDefault(zone);
     }
 
-    private static ContactsMainMenuActivity launcher(String tab) {
+    private static ContactsMainMenuActivity launcher(String... extras) throws Exception {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("ru.talvovan.app_288000040891");
-        intent.putExtra("start_tab_activity", tab);
+        for (int i = 0; i + 1 < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
         ContactsMainMenuActivity a = Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        settle();
         return a;
     }
 
-    static ArrayList<String> texts(View v, ArrayList<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return out;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    private static void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            TestApp.waitForConnection();
+            ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** The titles of the rows a marks list shows. */
+    private static ArrayList<String> titles(ListView list) {
+        ArrayList<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(((DateFormatter) list.getAdapter().getItem(i)).title);
         return out;
     }
 
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private JSONObject serverMark(String text) {
+        for (JSONObject m : server.state.marksOf(7)) {
+            if (m.optString("text").endsWith(text)) return m;
+        }
+        return null;
+    }
+
+    /** Job 1: the all-marks tab lists every mark; colour filter, search with next/previous, grouping. */
     @Test
-    public void allMarksTabListsMarksAcrossElements() throws Exception {
+    public void allMarksTab() throws Exception {
         server = TestApp.signIn("anna@example.org", "anna-pass");
-        ContactsMainMenuActivity activity = launcher("all_marks_fragment_code");
-        TestApp.waitForConnection();
-        ShadowLooper.idleMainLooper();
+        ContactsMainMenuActivity activity = launcher("start_tab_activity", "all_marks_fragment_code");
         ListView list = activity.findViewById(R.id.allMarksFragmentTotalMarksListView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        assertTrue(texts(activity.getWindow().getDecorView(), new ArrayList<>()).contains("Проверить новости"));
         assertEquals(4, list.getAdapter().getCount());
+        assertTrue(titles(list).contains("Проверить новости"));
+        assertEquals("Активные напоминания: 1", text(activity.getWindow().getDecorView(), R.id.allMarksAlarmCaption));
+
+        Spinner color = activity.findViewById(R.id.allMarksFragmentColorFilter);
+        color.setSelection(6);
+        ShadowLooper.idleMainLooper();
+        assertEquals("[Обсудить отпуск]", titles(list).toString());
+        activity.findViewById(R.id.allMarksFragmentDropFiltersImg).performClick();
+        assertEquals(4, list.getAdapter().getCount());
+
+        activity.findViewById(R.id.allMarksFragmentSearchBtn).performClick();
+        ((EditText) activity.findViewById(R.id.allMarksFragmentSearchText)).setText("борис");
+        assertEquals("1 из 2", text(activity.getWindow().getDecorView(), R.id.allMarksFragmentSearchNavigationText));
+        activity.findViewById(R.id.allMarksFragmentSearchNavigationNextBtn).performClick();
+        assertEquals("2 из 2", text(activity.getWindow().getDecorView(), R.id.allMarksFragmentSearchNavigationText));
+
+        ExpandableListView grouped = activity.findViewById(R.id.allMarksFragmentLastMarksExpandableListView);
+        ViewGroup filters = activity.findViewById(R.id.allMarksFragmentFilterLayout);
+        filters.getChildAt(filters.getChildCount() - 1).performClick();
+        assertEquals(View.VISIBLE, ((View) grouped.getParent()).getVisibility());
+        assertEquals(3, grouped.getExpandableListAdapter().getGroupCount());
+    }
+
+    /** Job 1: started for the active reminders (as the reminder notification does), only due ones show. */
+    @Test
+    public void allMarksTabShowsActiveReminders() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        ContactsMainMenuActivity activity = launcher("start_tab_activity", "all_marks_fragment_code",
+                "NEED_TO_SHOW_ACTIVE_REMINDERS", "true");
+        ListView list = activity.findViewById(R.id.allMarksFragmentTotalMarksListView);
+        assertEquals("[Проверить новости]", titles(list).toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.allMarksAlarmsLayout).getVisibility());
+    }
+
+    /** Job 4: the attention marks list the flagged marks; adding one opens the editor with a flag. */
+    @Test
+    public void attentionMarks() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        ServiceManager.post(ServiceManager::syncMarks);
+        settle();
+        AttentionOnActivity activity = Robolectric.buildActivity(AttentionOnActivity.class).setup().get();
+        settle();
+        ListView list = activity.findViewById(R.id.otherUserMarksListView);
+        assertEquals(4, list.getAdapter().getCount());
+        activity.findViewById(R.id.otherUserMarksAddMarkImg).performClick();
+        Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals("ru.talvovan.app_288000040891.MarkEditActivity", started.getComponent().getClassName());
+        assertEquals(4, started.getIntExtra("mark_flag", 0));
+        assertEquals("2:7", started.getStringExtra("bundle_param_element"));
+    }
+
+    /** Job 5: the colour picker: a swatch sets the components, OK reports the colour. */
+    @Test
+    public void colourPicker() {
+        BaseActivity activity = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        int[] chosen = {-1, -1};
+        MarkRepresentationController.show3(activity, Color.BLUE, (status, color) -> {
+            if (chosen[0] < 0) {
+                chosen[0] = status;
+                chosen[1] = color;
+            }
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("255", ((EditText) dialog.findViewById(R.id.colorPickerDialogBlueEdit)).getText().toString());
+        ViewGroup swatches = dialog.findViewById(R.id.colorPickerDialogDefColorsLayout);
+        View red = ((ViewGroup) ((ViewGroup) swatches.getChildAt(1)).getChildAt(1)).getChildAt(0);
+        assertEquals("#FF0000", red.getTag());
+        red.performClick();
+        assertEquals("255", ((EditText) dialog.findViewById(R.id.colorPickerDialogRedEdit)).getText().toString());
+        assertEquals("FF0000", ((EditText) dialog.findViewById(R.id.colorPickerDialogHtmlColorEdit)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.colorPickerDialogGreenEdit)).setText("128");
+        dialog.findViewById(R.id.colorPickerDialogBtnOk).performClick();
+        assertEquals(0, chosen[0]);
+        assertEquals(Color.rgb(255, 128, 0), chosen[1]);
+    }
+
+    /** Job 6: the due reminder fires through AlarmManager and posts a notification for NotificationResponseReceiver. */
+    @Test
+    public void dueReminderFiresAndNotifies() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+        assertNotNull(next);
+        assertTrue(next.getTriggerAtMs() <= System.currentTimeMillis() + 1000);
+        next.operation.send();
+        ShadowLooper.idleMainLooper();
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, Shadows.shadowOf(nm).size());
+        Notification n = Shadows.shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Проверить новости", Shadows.shadowOf(n).getContentText().toString());
+        Intent tap = Shadows.shadowOf(n.contentIntent).getSavedIntent();
+        assertTrue(tap.getAction().startsWith("ru.talvovan.app_288000040891.NOTIFICATION_RESPONSE_ACTION.true."));
+        assertEquals("3:4:101", tap.getStringExtra("nrr_start_notification"));
+        assertEquals("ru.talvovan.app_288000040891.utils.NotificationResponseReceiver", tap.getComponent().getClassName());
+        // the next alarm is tomorrow's reminder
+        long tomorrow = alarms.peekNextScheduledAlarm().getTriggerAtMs();
+        assertTrue(tomorrow > System.currentTimeMillis() + 23 * 3600 * 1000L);
+    }
+
+    /** The filters' rules: reminder filter none / set / due, colour filter by flag. */
+    @Test
+    public void filterRules() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        ContactsMainMenuActivity activity = launcher("start_tab_activity", "all_marks_fragment_code");
+        ListView list = activity.findViewById(R.id.allMarksFragmentTotalMarksListView);
+        Spinner reminder = activity.findViewById(R.id.allMarksFragmentReminderFilter);
+        reminder.setSelection(1);
+        assertEquals("[Важное сообщение Веры, План на квартал]", titles(list).toString());
+        reminder.setSelection(2);
+        assertEquals(2, list.getAdapter().getCount());
+        reminder.setSelection(3);
+        assertEquals("[Проверить новости]", titles(list).toString());
+        Spinner color = activity.findViewById(R.id.allMarksFragmentColorFilter);
+        color.setSelection(1);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals("Нет пометок, подходящих под условия", text(activity.getWindow().getDecorView(),
+                R.id.allMarksFragmentNoMarksCaptionText));
     }
 }

@@ -1,13 +1,16 @@
 package ru.talvovan.app_288000040891.utils;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 
 import java.io.File;
 
 import ru.talvovan.app_288000040891.ApplicationCustom;
+import ru.talvovan.app_288000040891.BaseActivity;
 
 /**
  * Files for photos taken with the camera app: they live in the cache folder "camera", which is
@@ -42,5 +45,29 @@ public class CameraUtils {
 
     public static Uri getUriForFile(File file) {
         return FileProvider.getUriForFile(ApplicationCustom.getContext(), AUTHORITY, file);
+    }
+
+    /** Request codes of takePhoto (ImagePicker.parseResult finds the photo by it). */
+    public static final int REQUEST_CAMERA = 12;
+
+    /**
+     * Opens the camera app (chooser titled title) to take a photo into a new file of request 12.
+     */
+    public static boolean takePhoto(BaseActivity activity, String logTag, String title) {
+        if (activity == null) return false;
+        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.putExtra(MediaStore.EXTRA_OUTPUT, getUriForFile(createImageFile(REQUEST_CAMERA)));
+        capture.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        return BaseActivity.startActivityForResultSafe(activity, Intent.createChooser(capture, title), REQUEST_CAMERA,
+                logTag + ":camera");
+    }
+
+    /**
+     * Opens the gallery to pick a picture; the result comes with requestCode.
+     */
+    public static boolean pickImage(BaseActivity activity, int requestCode, String logTag) {
+        if (activity == null) return false;
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
+        return BaseActivity.startActivityForResultSafe(activity, pick, requestCode, logTag + ":gallery");
     }
 }
