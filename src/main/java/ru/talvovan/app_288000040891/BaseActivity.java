@@ -1125,6 +1125,15 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     /**
+     * Opens the marks tab of the element's page (a user's page for users).
+     */
+    public static boolean openMarks(BaseActivity activity, Element element, boolean fromDefault) {
+        if (activity == null || element == null) return false;
+        return launchActivity(activity, pageIntent(activity, element, "action_marks_with_user", "action_element_marks",
+                fromDefault), "BA:openMarks");
+    }
+
+    /**
      * Opens the marks tab of the element's page in a folder of its marks (folderId: a folder's
      * num_id, 0 the top).
      */

@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -36,9 +37,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.TimeZone;
 
 import app.animation.MarkRepresentationController;
+import app.animation.ReminderDialog;
+import i7.FavoriteStore;
 import app.data.DataUtils;
 import app.data.ElementStore;
 import app.ui.adapter.DateFormatter;
@@ -221,5 +225,63 @@ public class MarksTest {
         assertEquals(0, list.getAdapter().getCount());
         assertEquals("Нет пометок, подходящих под условия", text(activity.getWindow().getDecorView(),
                 R.id.allMarksFragmentNoMarksCaptionText));
+    }
+
+    /**
+     * The periodic reminder string: ReminderDialog builds a weekly one (Monday and Thursday every
+     * 2 weeks at 09:30) and reads it back; the alarm of a mark with it comes on such a day; a
+     * one-time reminder in the past is refused.
+     */
+    @Test
+    public void periodicReminderStringRules() throws Exception {
+        // a zone where it is about 03:00 now, so 09:30 today is still ahead
+        int utcHour = (int) ((System.currentTimeMillis() / 3600000L) % 24);
+        int offset = ((3 - utcHour) % 24 + 24) % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset > 12 ? offset - 24 : offset)));
+        Context context = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        BaseActivity activity = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        String[] result = {null};
+        int[] time = {0};
+        ReminderDialog.showReminderDialogSimple(activity, 0, null, true, (status, t, periodic) -> {
+            time[0] = t;
+            result[0] = periodic;
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.markSetReminderDialogTimeEdit)).setText("00:00");
+        dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+        assertEquals("Напоминание можно ставить только на будущее", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+
+        dialog.findViewById(R.id.markSetReminderDialogTabPeriodicLayout).performClick();
+        ((Spinner) dialog.findViewById(R.id.markSetReminderDialogPeriodicSpinner)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        int[] days = {R.id.markSetReminderDialogPeriodicWeeklyMondayCB, R.id.markSetReminderDialogPeriodicWeeklyTuesdayCB,
+                R.id.markSetReminderDialogPeriodicWeeklyWednesdayCB, R.id.markSetReminderDialogPeriodicWeeklyThursdayCB,
+                R.id.markSetReminderDialogPeriodicWeeklyFridayCB, R.id.markSetReminderDialogPeriodicWeeklySaturdayCB,
+                R.id.markSetReminderDialogPeriodicWeeklySundayCB};
+        for (int i = 0; i < days.length; i++) ((CheckBox) dialog.findViewById(days[i])).setChecked(i == 0 || i == 3);
+        ((EditText) dialog.findViewById(R.id.markSetReminderDialogPeriodicWeeklyEveryNumberEdit)).setText("2");
+        ((EditText) dialog.findViewById(R.id.markSetReminderDialogPeriodicTimeEdit)).setText("09:30");
+        dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+        assertEquals(-1, time[0]);
+        assertTrue(result[0], result[0].startsWith("type=1&week_index=2&days=m%3Bth%3B"));
+        assertTrue(result[0], result[0].contains("&hours_start=9&minutes_start=30"));
+
+        ReminderDialog.showReminderDialogSimple(activity, -1, result[0], true, (status, t, periodic) -> { });
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.markSetReminderDialogPeriodicWeeklyLayout).getVisibility());
+        for (int i = 0; i < days.length; i++) assertEquals(i == 0 || i == 3, ((CheckBox) dialog.findViewById(days[i])).isChecked());
+        assertEquals("2", ((EditText) dialog.findViewById(R.id.markSetReminderDialogPeriodicWeeklyEveryNumberEdit)).getText().toString());
+        assertEquals("09:30", ((EditText) dialog.findViewById(R.id.markSetReminderDialogPeriodicTimeEdit)).getText().toString());
+
+        FavoriteStore.addMark(new model.Element(2, 9), "Отчёт", 0, 0, null, result[0], false, null, null, null);
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(Shadows.shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm().getTriggerAtMs());
+        assertTrue(at.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY || at.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY);
+        assertEquals(9, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, at.get(Calendar.MINUTE));
     }
 }
