@@ -543,7 +543,7 @@ public class MarkEditor
 								Element.ElementInfo info = MarkEditor.this.linkedId > 0 ? (Element.ElementInfo) FavoriteStore.getStore().get(MarkEditor.this.linkedId) : null;
 								// getFullText(true) runs only after confirmation, because it
 								// compresses and stores every picked image.
-								MarkEditor.this.markId = FavoriteStore.addMark(MarkEditor.this.element, MarkEditor.this.getFullText(true), state.flag, state.reminder, info, "", false, null, null, null);
+								MarkEditor.this.markId = FavoriteStore.addMark(MarkEditor.this.element, MarkEditor.this.getFullText(true), state.flag, state.reminder, info, state.reminderText, false, null, null, null);
 							} else {
 								FavoriteStore.updateMark(MarkEditor.this.element, MarkEditor.this.markId, MarkEditor.this.getFullText(true), state.flag, state.reminder);
 								FavoriteStore.updateReminderText(MarkEditor.this.element, MarkEditor.this.ownerType, MarkEditor.this.ownerId, state.reminderText);
@@ -1747,7 +1747,7 @@ public class MarkEditor
 							if (!isEdit) {
 								Element.ElementInfo info = MarkEditor.this.linkedId > 0 ? (Element.ElementInfo) FavoriteStore.getStore().get(MarkEditor.this.linkedId) : null;
 								String newText = MarkEditor.this.getFullText(true);
-								MarkEditor.this.markId = FavoriteStore.addMark(MarkEditor.this.element, newText, state.flag, state.reminder, info, "", false, null, null, null);
+								MarkEditor.this.markId = FavoriteStore.addMark(MarkEditor.this.element, newText, state.flag, state.reminder, info, state.reminderText, false, null, null, null);
 								MarkEditor.this.originalText = newText;
 								MarkEditor.this.flagValue = state.flag;
 								MarkEditor.this.reminderTime = state.reminder;

@@ -1094,53 +1094,19 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     // --- issue 7: marks ---
 
     /**
-     * The caption of a tab of the element / user page (R.string by name; "" while the page's
-     * strings are not there).
-     */
-    private static String tabCaption(Context context, String name) {
-        int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
-        return id == 0 ? "" : context.getString(id);
-    }
-
-    private static Intent pageIntent(BaseActivity activity, Element element, String userTab, String elementTab,
-                                     boolean fromDefault) {
-        boolean user = element.getType() == Element.TYPE_USER;
-        Intent intent = new Intent().setClassName(activity, activity.getPackageName()
-                + (user ? ".OtherUserActivity" : ".OneElementActivity"));
-        intent.putExtra("bundle_param_element", Element.formatParam(element.getType(), element.getId()));
-        String tab = tabCaption(activity, user ? userTab : elementTab);
-        if (tab.length() > 0) intent.putExtra(user ? "user_activity" : "one_element_start_fragment", tab);
-        if (fromDefault) intent.putExtra("from_default", true);
-        return intent;
-    }
-
-    /**
-     * Opens the page of the element (a user's page for users) on its information tab.
-     * (One name for showElementInfo / openInfo / openElementInfo.)
-     */
-    public static boolean openElementInfo(BaseActivity activity, Element element, boolean fromDefault) {
-        if (activity == null || element == null) return false;
-        return launchActivity(activity, pageIntent(activity, element, "action_other_user_info", "action_element_info",
-                fromDefault), "BA:openElementInfo");
-    }
-
-    /**
-     * Opens the marks tab of the element's page (a user's page for users).
-     */
-    public static boolean openMarks(BaseActivity activity, Element element, boolean fromDefault) {
-        if (activity == null || element == null) return false;
-        return launchActivity(activity, pageIntent(activity, element, "action_marks_with_user", "action_element_marks",
-                fromDefault), "BA:openMarks");
-    }
-
-    /**
      * Opens the marks tab of the element's page in a folder of its marks (folderId: a folder's
      * num_id, 0 the top).
      */
     public static boolean openLinkedElement(BaseActivity activity, Element element, int folderId, boolean fromDefault) {
         if (activity == null || element == null) return false;
-        Intent intent = pageIntent(activity, element, "action_marks_with_user", "action_element_marks", fromDefault);
+        boolean user = element.getType() == Element.TYPE_USER;
+        Intent intent = new Intent().setClassName(activity, activity.getPackageName()
+                + (user ? ".OtherUserActivity" : ".OneElementActivity"));
+        intent.putExtra("bundle_param_element", Element.formatParam(element.getType(), element.getId()));
+        intent.putExtra(user ? "user_activity" : "one_element_start_fragment",
+                activity.getString(user ? R.string.action_marks_with_user : R.string.action_element_marks));
         intent.putExtra("marks_folder_id", String.valueOf(Math.max(folderId, 0)));
+        if (fromDefault) intent.putExtra("from_default", true);
         return launchActivity(activity, intent, "BA:openLinkedElement");
     }
 
