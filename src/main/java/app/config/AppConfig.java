@@ -100,15 +100,25 @@ public class AppConfig {
 
     // --- issue 9: services ---
 
+    /**
+     * Whether web pages are opened with the home page's session token instead of the account's
+     * token. This build signs its web pages with the account's token (AuthState); the home
+     * session's token names the links panel's picture.
+     */
+    public static boolean useSessionToken() {
+        return false;
+    }
+
     // --- issue 11: settings ---
 
     /**
      * How many of the account's changes wait to be sent to the server: the rows of the changes
-     * table (ElementStore.CHANGES), 0 while there is none.
+     * table in state 1 (waiting); 0 while there is no such table.
      */
     public static int getPendingCount() {
-        try {
-            return (int) app.data.DataUtils.count("changes");
+        try (android.database.Cursor c = app.data.DataUtils.query(
+                new app.data.ElementStore.Query("SELECT COUNT(*) FROM changes WHERE state = ?", 1))) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
         } catch (Exception e) {
             return 0;
         }
