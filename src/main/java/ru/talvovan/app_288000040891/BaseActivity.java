@@ -51,6 +51,7 @@ import app.data.DataUtils;
 import app.element.ElementFactory;
 import app.marks.BaseFragment;
 import model.Element;
+import ru.talvovan.app_288000040891.utils.Alarmer;
 
 /**
  * Base of every screen. It receives the app's messages (ActivityMessenger) while alive, builds a
@@ -1212,6 +1213,32 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     // --- issue 7: marks ---
+
+    /**
+     * Opens the marks tab of the element's page in a folder of its marks (folderId: a folder's
+     * num_id, 0 the top).
+     */
+    public static boolean openLinkedElement(BaseActivity activity, Element element, int folderId, boolean fromDefault) {
+        if (activity == null || element == null) return false;
+        boolean user = element.getType() == Element.TYPE_USER;
+        Intent intent = new Intent().setClassName(activity, activity.getPackageName()
+                + (user ? ".OtherUserActivity" : ".OneElementActivity"));
+        intent.putExtra("bundle_param_element", Element.formatParam(element.getType(), element.getId()));
+        intent.putExtra(user ? "user_activity" : "one_element_start_fragment",
+                activity.getString(user ? R.string.action_marks_with_user : R.string.action_element_marks));
+        intent.putExtra("marks_folder_id", String.valueOf(Math.max(folderId, 0)));
+        if (fromDefault) intent.putExtra("from_default", true);
+        return launchActivity(activity, intent, "BA:openLinkedElement");
+    }
+
+    /**
+     * A mark's reminder changed (mark serId:numId, kind 3, at = Unix seconds, 0 none): the system
+     * alarm is set again for the next reminder due.
+     */
+    public void scheduleAlarm(int serId, int numId, int kind, long at) {
+        Logger.debug("BA", String.format("scheduleAlarm mark=%d:%d kind=%d at=%d", serId, numId, kind, at));
+        Alarmer.schedule();
+    }
 
     // --- issue 8: notes ---
 
