@@ -58,13 +58,13 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         Bundle args = new Bundle();
         if (state != null)
         {
-            args.putString("bundle_param_element", state.elementKey);
+            args.putString("bundle_param_element", state.elementInfo);
             args.putString("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(userFoldersMode));
             args.putString("WEBDAV_USER_PUBLIC_FILES_START_URL", state.startUrl);
             args.putString("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", state.currentUrl);
             args.putString("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", state.topParentUrl);
-            if (state.element != null)
-                args.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.serialize(state.element));
+            if (state.filesElement != null)
+                args.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.serialize(state.filesElement));
         }
         OtherUserPublicFilesFragment fragment = new OtherUserPublicFilesFragment();
 
@@ -346,6 +346,11 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
                             ""));
             this.elementType = elementInfo.type;
             this.elementId = elementInfo.id;
+            Logger.ElementId filesElement = Element.parseId(BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
+            if (filesElement.type > 0 && filesElement.id > 0) {
+                this.elementType = filesElement.type;
+                this.elementId = filesElement.id;
+            }
             startUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
             currentUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
             topParentUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);

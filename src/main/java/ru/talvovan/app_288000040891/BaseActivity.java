@@ -1152,4 +1152,24 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     // --- issue 12: files ---
+
+    /**
+     * Opens the files tab of the element's page (a user's page for type 2) in the folder mode
+     * (1 the element's files, 2 shared with the user, 3 the user's files, 7 my files); the URLs,
+     * when given, pick the folder to start in. Returns false when it could not be started.
+     */
+    public static boolean openFiles(BaseActivity activity, Element element, int mode, String startUrl, String currentUrl) {
+        if (activity == null || element == null) return false;
+        boolean user = element.getType() == Element.TYPE_USER;
+        Intent intent = new Intent().setClassName(activity, activity.getPackageName()
+                + (user ? ".OtherUserActivity" : ".OneElementActivity"));
+        intent.putExtra("bundle_param_element", Element.serialize(element));
+        intent.putExtra(user ? "user_activity" : "one_element_start_fragment",
+                activity.getString(user ? R.string.action_public_files_with_user : R.string.action_element_public_files));
+        intent.putExtra("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(mode));
+        intent.putExtra("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.serialize(element));
+        if (startUrl != null) intent.putExtra("WEBDAV_USER_PUBLIC_FILES_START_URL", startUrl);
+        if (currentUrl != null) intent.putExtra("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", currentUrl);
+        return launchActivity(activity, intent, "BA:openFiles");
+    }
 }
