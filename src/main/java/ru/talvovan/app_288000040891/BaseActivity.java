@@ -1172,4 +1172,17 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         if (currentUrl != null) intent.putExtra("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", currentUrl);
         return launchActivity(activity, intent, "BA:openFiles");
     }
+
+    /**
+     * True when the account may open the files of the element (id, type): a WebDAV server is set
+     * and the element has a files area: a user, the root (the common files), or a department
+     * (type 10, or a group the server calls "отдел") whose files the server marks as published.
+     */
+    public static boolean isAccessible(int id, int type) {
+        if (id <= 0 || !app.animation.ConnectivityUtils.isPublicFilesEnabled()) return false;
+        if (type == Element.TYPE_USER || app.element.FileAreaResolver.isCommonArea(type, id)) return true;
+        Element element = app.element.ElementFactory.getElement(id, type);
+        return element != null && element.getBooleanProperty(app.element.FileAreaResolver.getPublishFlagKey(), false)
+                && (type == Element.TYPE_DEPARTMENT || element.getProperty("group_in_org_type", "").toLowerCase().equals("отдел"));
+    }
 }

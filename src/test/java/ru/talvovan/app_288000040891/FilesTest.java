@@ -36,6 +36,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.about.WebDavPublicFilesController;
+import app.element.ElementFactory;
+import app.element.FileAreaResolver;
+import model.Element;
 import app.animation.AppSettings;
 import app.animation.ConnectivityUtils;
 import core.ServiceManager;
@@ -282,5 +285,36 @@ public class FilesTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void fileAreasAndAccess() {
+        Element dept = new Element(Element.TYPE_DEPARTMENT, 50);
+        dept.setProperty(FileAreaResolver.getPublishFlagKey(), "1");
+        Element closedDept = new Element(Element.TYPE_DEPARTMENT, 51);
+        Element group = new Element(4, 52);
+        group.setProperty(FileAreaResolver.getPublishFlagKey(), "1");
+        Element org = new Element(FileAreaResolver.TYPE_ORGANIZATION, 900);
+        Element me = new Element(Element.TYPE_USER, 7);
+        me.setProperty("org_id", "900");
+        ElementFactory.save(new ArrayList<>(Arrays.asList(dept, closedDept, group, org, me)));
+
+        assertEquals(org, FileAreaResolver.getRoot());
+        assertTrue(FileAreaResolver.isCommonArea(1, 900));
+        assertTrue(FileAreaResolver.isGroupArea(org));
+        assertFalse(FileAreaResolver.isGroupArea(dept));
+        assertTrue(BaseActivity.isAccessible(900, 1));
+        assertTrue(BaseActivity.isAccessible(8, Element.TYPE_USER));
+        assertTrue(BaseActivity.isAccessible(50, Element.TYPE_DEPARTMENT));
+        // unpublished, or a group that is no department: no files
+        assertFalse(BaseActivity.isAccessible(51, Element.TYPE_DEPARTMENT));
+        assertFalse(BaseActivity.isAccessible(52, 4));
+        group.setProperty("group_in_org_type", "Отдел");
+        ElementFactory.save(new ArrayList<>(Arrays.asList(group)));
+        assertTrue(BaseActivity.isAccessible(52, 4));
+        // without a WebDAV server nothing is reachable
+        AppSettings.putString(ConnectivityUtils.KEY_WEBDAV_URL, "");
+        assertFalse(BaseActivity.isAccessible(8, Element.TYPE_USER));
+        assertFalse(ConnectivityUtils.isAvailable());
     }
 }
