@@ -22,6 +22,15 @@ class Actions {
         server.register("blacklist_remove", s::blacklistRemove);
         server.register("blacklist_clear", s::blacklistClear);
         // --- issue 5: chat ---
+        server.register("dialogs", s::dialogs);
+        server.register("messages", s::chatMessages);
+        server.register("send", s::send);
+        server.register("read", s::read);
+        server.register("user", s::userInfo);
+        server.register("mark_sets", s::markSetsAction);
+        server.register("attention_set", s::attentionSet);
+        server.register("reminder_set", s::reminderSet);
+        server.register("complain", s::complain);
         // --- issue 6: channels ---
         // --- issue 6: community ---
         server.register("forum_message", s::forumMessage);
@@ -40,6 +49,14 @@ class Actions {
         server.register("favorite", s::favorite);
         // --- issue 8: notes ---
         // --- issue 9: services ---
+        server.register("services", s::servicesList);
+        server.register("services_available", s::servicesAvailable);
+        server.register("service_add", s::serviceAdd);
+        server.register("service_remove", s::serviceRemove);
+        server.register("services_order", s::servicesOrder);
+        server.register("homepage", s::homepageFor);
+        server.register("homepage_settings", s::homepageSettings);
+        server.register("homepage_save", s::homepageSave);
         // --- issue 10: search and notifications ---
         server.register("notifications", s::notificationList);
         server.register("notification_read", s::notificationRead);
