@@ -346,6 +346,11 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
                             ""));
             this.elementType = elementInfo.type;
             this.elementId = elementInfo.id;
+            Logger.ElementId filesElement = Element.parseId(BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
+            if (filesElement.type > 0 && filesElement.id > 0) {
+                this.elementType = filesElement.type;
+                this.elementId = filesElement.id;
+            }
             startUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
             currentUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
             topParentUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);

@@ -194,6 +194,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         ids.add(R.id.action_hide_offline);
         ids.add(OPTION_MANAGE_FORUMS);
         ids.add(OPTION_CREATE_COMMUNITY);
+        ids.add(R.id.action_notes);
         ids.add(OPTION_EDIT_HOMEPAGE);
         ids.add(OPTION_REGISTER);
     }
@@ -205,6 +206,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return "contacts_fragment_code".equals(getCurrentTabCode());
             case OPTION_MANAGE_FORUMS:
             case OPTION_CREATE_COMMUNITY:
+            case R.id.action_notes:
                 return true;
             case OPTION_EDIT_HOMEPAGE:
                 return "1".equals(AppSettings.getString("home_can_edit", "0"));
@@ -224,6 +226,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return "Добавить канал";
             case OPTION_CREATE_COMMUNITY:
                 return "Создать новый канал";
+            case R.id.action_notes:
+                return getString(R.string.action_notes_name);
             case OPTION_EDIT_HOMEPAGE:
                 return "Настроить домашнюю страницу";
             case OPTION_REGISTER:
@@ -240,6 +244,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return launchActivity(this, new Intent(this, ManageForumsActivity.class), "cmma:option>manage_forums");
             case OPTION_CREATE_COMMUNITY:
                 return launchActivity(this, new Intent(this, CreateTalvovanCommunityActivity.class), "cmma:option>create_community");
+            case R.id.action_notes:
+                return launchActivity(this, new Intent(this, NotesActivity.class), "cmma:option>notes");
             case OPTION_EDIT_HOMEPAGE:
                 return launchActivity(this, new Intent(this, ActivityEditAdminStartpage.class), "cmma:option>edit_homepage");
             case OPTION_REGISTER:
@@ -248,6 +254,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return super.processOptionClick(optionId);
         }
     }
+
+    // --- issue 8: notes ---
+    // The notes desktop is the launcher option R.id.action_notes, in the option hooks above.
 
     // --- issue 9: services ---
 
