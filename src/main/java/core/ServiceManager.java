@@ -235,7 +235,7 @@ public class ServiceManager {
         JSONArray list = answer.optJSONArray("dialogs");
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject d = list.optJSONObject(i);
-            Element user = userFrom(d.optJSONObject("user"));
+            Element user = knownUser(d.optJSONObject("user"));
             users.add(user);
             JSONObject last = d.optJSONObject("last");
             if (last != null) storeChatMessage(last);
@@ -257,7 +257,7 @@ public class ServiceManager {
         JSONObject answer = request("messages", "user", String.valueOf(userId));
         if (answer == null) return false;
         ArrayList<Element> users = new ArrayList<>();
-        if (answer.optJSONObject("user") != null) users.add(userFrom(answer.optJSONObject("user")));
+        if (answer.optJSONObject("user") != null) users.add(knownUser(answer.optJSONObject("user")));
         ElementFactory.save(users);
         app.data.DataUtils.execute("DELETE FROM chat_messages WHERE peer_id = ? AND ser_id <> 0", userId);
         JSONArray list = answer.optJSONArray("messages");
@@ -307,7 +307,7 @@ public class ServiceManager {
         if (answer == null || answer.optJSONObject("user") == null) return false;
         ArrayList<Element> users = new ArrayList<>();
         JSONObject u = answer.optJSONObject("user");
-        Element user = userFrom(u);
+        Element user = knownUser(u);
         for (String key : new String[]{"email", "uniqname", "phone", "company", "position"}) {
             if (u.has(key)) user.setProperty(key, u.optString(key));
         }
@@ -410,6 +410,16 @@ public class ServiceManager {
                 m.optInt("num_id"), peer, from, m.optLong("date"), m.optString("text"), state,
                 m.optBoolean("blocked") ? app.data.ElementStore.CHAT_FLAG_BLOCKED : 0, m.optInt("orig_author"),
                 m.optLong("orig_date"));
+    }
+
+    /**
+     * userFrom for answers that do not say the contact group: the user keeps the one known here.
+     */
+    private static Element knownUser(JSONObject u) {
+        Element user = userFrom(u);
+        Element known = ElementFactory.getElement(user.getId(), Element.TYPE_USER);
+        if (!u.has("group") && known != null) user.setParent(known.getParentType(), known.getParentId());
+        return user;
     }
 
     private static void setUserUnread(int userId, int unread) {
