@@ -169,6 +169,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         super.fillOptionIds(ids);
         ids.add(OPTION_MANAGE_FORUMS);
         ids.add(OPTION_CREATE_COMMUNITY);
+        ids.add(R.id.action_notes);
         ids.add(OPTION_EDIT_HOMEPAGE);
         ids.add(OPTION_REGISTER);
     }
@@ -178,6 +179,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         switch (optionId) {
             case OPTION_MANAGE_FORUMS:
             case OPTION_CREATE_COMMUNITY:
+            case R.id.action_notes:
                 return true;
             case OPTION_EDIT_HOMEPAGE:
                 return "1".equals(AppSettings.getString("home_can_edit", "0"));
@@ -195,6 +197,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return "Добавить канал";
             case OPTION_CREATE_COMMUNITY:
                 return "Создать новый канал";
+            case R.id.action_notes:
+                return getString(R.string.action_notes_name);
             case OPTION_EDIT_HOMEPAGE:
                 return "Настроить домашнюю страницу";
             case OPTION_REGISTER:
@@ -210,9 +214,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
             case OPTION_MANAGE_FORUMS:
                 return launchActivity(this, new Intent(this, ManageForumsActivity.class), "cmma:option>manage_forums");
             case OPTION_CREATE_COMMUNITY:
-                // by name, like BaseActivity.openElement: the create screen joins the build after AccessChecker
-                return launchActivity(this, new Intent().setClassName(this, getPackageName() + ".CreateTalvovanCommunityActivity"),
-                        "cmma:option>create_community");
+                return launchActivity(this, new Intent(this, CreateTalvovanCommunityActivity.class), "cmma:option>create_community");
+            case R.id.action_notes:
+                return launchActivity(this, new Intent(this, NotesActivity.class), "cmma:option>notes");
             case OPTION_EDIT_HOMEPAGE:
                 return launchActivity(this, new Intent(this, ActivityEditAdminStartpage.class), "cmma:option>edit_homepage");
             case OPTION_REGISTER:
@@ -221,6 +225,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return super.processOptionClick(optionId);
         }
     }
+
+    // --- issue 8: notes ---
+    // The notes desktop is the launcher option R.id.action_notes, in the option hooks above.
 
     // --- issue 9: services ---
 
