@@ -41,6 +41,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import app.animation.MarkRepresentationController;
+import app.element.ElementFactory;
 import app.animation.ReminderDialog;
 import i7.FavoriteStore;
 import app.data.DataUtils;
@@ -139,6 +140,59 @@ public class MarksTest {
         ListView list = activity.findViewById(R.id.allMarksFragmentTotalMarksListView);
         assertEquals("[Проверить новости]", titles(list).toString());
         assertEquals(View.GONE, activity.findViewById(R.id.allMarksAlarmsLayout).getVisibility());
+    }
+
+    /** Job 2: a user's marks tab (opened as BaseActivity.openMarks does): folders, cut / paste, the send panel. */
+    @Test
+    public void userMarksFoldersAndSendPanel() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        ContactsMainMenuActivity launcher = launcher();
+        assertTrue(BaseActivity.openMarks(launcher, ElementFactory.getElement(8, 2), false));
+        OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class,
+                Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
+        settle();
+        ListView list = page.findViewById(R.id.otherUserMarksListView);
+        assertEquals("[Проекты, Обсудить отпуск]", titles(list).toString());
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.oneMarkTotalLayout).performClick();
+        assertEquals("[Проекты, План на квартал]", titles(list).toString());
+        list.getAdapter().getView(1, null, list).findViewById(R.id.oneMarkMenuBtn).performClick();
+        clickMenu("Вырезать");
+        list.getAdapter().getView(0, null, list).findViewById(R.id.oneMarkTotalLayout).performClick();
+        ViewGroup paste = page.findViewById(R.id.otherUserMarksListViewCopyCutLayout);
+        paste.getChildAt(0).performClick();
+        assertEquals("[Проекты, План на квартал, Обсудить отпуск]", titles(list).toString());
+
+        ((EditText) page.findViewById(R.id.otherUserMarksMarkText)).setText("Купить билеты");
+        page.findViewById(R.id.otherUserMarksBtnFlag).performClick();
+        clickMenu("Зелёный");
+        page.findViewById(R.id.otherUserMarksBtnSend).performClick();
+        settle();
+        assertEquals("Купить билеты", titles(list).get(1));
+        JSONObject sent = serverMark("Купить билеты");
+        assertEquals(8, sent.getInt("el_id"));
+        assertEquals(5, sent.getInt("flag"));
+        assertEquals(0, serverMark("План на квартал").getInt("folder"));
+    }
+
+    /** Taps the entry of the open context menu with this title. */
+    private static void clickMenu(String title) {
+        android.widget.PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("no menu", popup);
+        View row = find(popup.getContentView(), title);
+        assertNotNull(title, row);
+        ((View) row.getParent()).performClick();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
     }
 
     /** Job 4: the attention marks list the flagged marks; adding one opens the editor with a flag. */
