@@ -271,11 +271,6 @@ public class ElementMarksController extends MarkListController {
     // -----------------------------------------------------------------------------------------
 
     @Override
-    protected boolean showsFolders() {
-        return true;
-    }
-
-    @Override
     protected String condition(ArrayList<Object> values) {
         values.add(elementType);
         values.add(elementId);

@@ -114,14 +114,6 @@ public abstract class MarkListController {
     protected abstract String condition(ArrayList<Object> values);
 
     /**
-     * Whether folders are listed (the element's marks only); the rows are then the current
-     * folder's.
-     */
-    protected boolean showsFolders() {
-        return false;
-    }
-
-    /**
      * The condition of the filters on marks (folders always pass).
      */
     protected String filterCondition(ArrayList<Object> values) {
@@ -731,19 +723,5 @@ public abstract class MarkListController {
         if (adapter != null) adapter.notifyDataSetChanged();
         if (listView != null) listView.setSelection(matches.get(index));
         updateNavigation();
-    }
-
-    /**
-     * The position of the current match in the rows, or -1.
-     */
-    public int getCurrentMatchRow() {
-        return currentMatch >= 0 && currentMatch < matches.size() ? matches.get(currentMatch) : -1;
-    }
-
-    /**
-     * The rows shown (for the screens' owners and their checks).
-     */
-    public ArrayList<DateFormatter> getRows() {
-        return rows;
     }
 }
