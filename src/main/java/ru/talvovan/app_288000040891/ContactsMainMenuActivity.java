@@ -69,6 +69,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
     private Fragment createTabFragment(String code) {
         switch (code) {
             // --- tab fragments (each issue joins its fragment here) ---
+            case "contacts_fragment_code":
+                return app.marks.ContactListFragment.newInstance(getString(R.string.main_tab_contacts));
             case "messages_history_fragment_code":
                 return app.marks.DialogsLinks.newInstance();
             case "forums_fragment_code":
@@ -123,6 +125,28 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     // --- issue 4: contacts ---
 
+    /**
+     * Opens the users catalog to add users to the contact group (newGroup: to a new group, none
+     * chosen beforehand).
+     */
+    public void showAddContactsToGroup(boolean newGroup, model.Element group) {
+        Intent intent = new Intent(this, UsersCatalogActivity.class);
+        if (!newGroup && group != null) {
+            intent.putExtra("USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", model.Element.formatParam(group.getType(), group.getId()));
+        }
+        launchActivity(this, intent, "cmma:addContactsToGroup");
+    }
+
+    /** The contacts tab's "hide offline" option is checked while offline contacts are hidden. */
+    @Override
+    public MenuItemState getOptionState(int optionId) {
+        if (optionId == R.id.action_hide_offline) {
+            boolean hidden = app.animation.PreferencesStore.getBoolean("contact_list_settings", "hide_offline_contacts", false, true);
+            return createMenuItemState(optionId, true, false, false, null, null, hidden, false, false);
+        }
+        return super.getOptionState(optionId);
+    }
+
     // --- issue 5: chat ---
 
     /**
@@ -168,8 +192,10 @@ public class ContactsMainMenuActivity extends BaseActivity {
     @Override
     public void fillOptionIds(java.util.ArrayList<Integer> ids) {
         super.fillOptionIds(ids);
+        ids.add(R.id.action_hide_offline);
         ids.add(OPTION_MANAGE_FORUMS);
         ids.add(OPTION_CREATE_COMMUNITY);
+        ids.add(R.id.action_notes);
         ids.add(OPTION_EDIT_HOMEPAGE);
         ids.add(OPTION_REGISTER);
         ids.add(OPTION_GLOBAL_SEARCH); // issue 10
@@ -178,8 +204,11 @@ public class ContactsMainMenuActivity extends BaseActivity {
     @Override
     public boolean isOptionVisible(int optionId) {
         switch (optionId) {
+            case R.id.action_hide_offline:
+                return "contacts_fragment_code".equals(getCurrentTabCode());
             case OPTION_MANAGE_FORUMS:
             case OPTION_CREATE_COMMUNITY:
+            case R.id.action_notes:
                 return true;
             case OPTION_EDIT_HOMEPAGE:
                 return "1".equals(AppSettings.getString("home_can_edit", "0"));
@@ -195,10 +224,14 @@ public class ContactsMainMenuActivity extends BaseActivity {
     @Override
     public String getOptionCaptionById(int optionId) {
         switch (optionId) {
+            case R.id.action_hide_offline:
+                return getString(R.string.action_hide_offline_caption);
             case OPTION_MANAGE_FORUMS:
                 return "Добавить канал";
             case OPTION_CREATE_COMMUNITY:
                 return "Создать новый канал";
+            case R.id.action_notes:
+                return getString(R.string.action_notes_name);
             case OPTION_EDIT_HOMEPAGE:
                 return "Настроить домашнюю страницу";
             case OPTION_REGISTER:
@@ -217,6 +250,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return launchActivity(this, new Intent(this, ManageForumsActivity.class), "cmma:option>manage_forums");
             case OPTION_CREATE_COMMUNITY:
                 return launchActivity(this, new Intent(this, CreateTalvovanCommunityActivity.class), "cmma:option>create_community");
+            case R.id.action_notes:
+                return launchActivity(this, new Intent(this, NotesActivity.class), "cmma:option>notes");
             case OPTION_EDIT_HOMEPAGE:
                 return launchActivity(this, new Intent(this, ActivityEditAdminStartpage.class), "cmma:option>edit_homepage");
             case OPTION_REGISTER:
@@ -227,6 +262,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return super.processOptionClick(optionId);
         }
     }
+
+    // --- issue 8: notes ---
+    // The notes desktop is the launcher option R.id.action_notes, in the option hooks above.
 
     // --- issue 9: services ---
 
