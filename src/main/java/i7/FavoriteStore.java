@@ -520,7 +520,8 @@ public class FavoriteStore {
             } finally {
                 m.close();
             }
-            if (answer != null) {
+            if (answer != null || "newer copy stored".equals(ServiceManager.getLastError())) {
+                // accepted, or the server holds a newer copy (another device's), which the next merge brings
                 DataUtils.execute("DELETE FROM mark_outbox WHERE increment_id = ?", incrementId);
             } else {
                 all = false;
