@@ -32,7 +32,8 @@ public class Element {
     protected boolean hidden = false;
     /** Free-form properties the server sends with the element (EL_CONTENT and the like). */
     protected final HashMap<String, String> properties = new HashMap<>();
-    protected final ArrayList<Element> children = new ArrayList<>();
+    /** Replaced as a whole by ElementFactory (never changed once set), so readers on any thread see one consistent list. */
+    protected volatile ArrayList<Element> children = new ArrayList<>();
 
     public Element(int type, int id) {
         this.type = type;
@@ -115,6 +116,10 @@ public class Element {
 
     public int getChildCount() {
         return children.size();
+    }
+
+    public void setChildren(ArrayList<Element> list) {
+        children = list;
     }
 
     /**

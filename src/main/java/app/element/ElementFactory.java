@@ -77,21 +77,28 @@ public class ElementFactory {
      */
     private static void relink() {
         ArrayList<Element> groups = new ArrayList<>();
+        HashMap<Element, ArrayList<Element>> children = new HashMap<>();
         for (Element e : elements.values()) {
-            e.getChildren().clear();
             if (e instanceof BlacklistUser) ((BlacklistUser) e).group = null;
         }
         for (Element e : elements.values()) {
             if (e.getType() == Element.TYPE_CONTACT_GROUP) groups.add(e);
             Element parent = elements.get(new Element(e.getParentType(), e.getParentId()));
             if (parent == null || parent == e) continue;
-            parent.getChildren().add(e);
+            ArrayList<Element> list = children.get(parent);
+            if (list == null) children.put(parent, list = new ArrayList<>());
+            list.add(e);
             if (e instanceof BlacklistUser && parent instanceof Element.ContactGroup) {
                 ((BlacklistUser) e).group = (Element.ContactGroup) parent;
             }
         }
         groups.sort((a, b) -> a.getSortOrder() != b.getSortOrder() ? a.getSortOrder() - b.getSortOrder() : a.getId() - b.getId());
-        for (Element g : groups) g.getChildren().sort(Element.nameComparator());
+        for (Element e : elements.values()) {
+            ArrayList<Element> list = children.get(e);
+            if (list == null) list = new ArrayList<>();
+            else if (e.getType() == Element.TYPE_CONTACT_GROUP) list.sort(Element.nameComparator());
+            e.setChildren(list);
+        }
         listOf(Element.TYPE_CONTACT_GROUP).set(groups);
     }
 
