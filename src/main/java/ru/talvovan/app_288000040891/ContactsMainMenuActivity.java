@@ -75,6 +75,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
             case "all_marks_fragment_code":
                 return app.marks.AllMarksFragment.newInstance(getString(R.string.main_tab_marks),
                         "true".equals(getIntent().getStringExtra("NEED_TO_SHOW_ACTIVE_REMINDERS")));
+            case "services_fragment_code":
+                return ServicesFragment.newInstance(ServicesFragment.getTabName());
             case "startpage_fragment_code":
                 return app.marks.TalvovanHomepageFragment.newInstance(app.marks.TalvovanHomepageFragment.getTabId());
             default:

@@ -243,11 +243,11 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             titleProvider = new AppUrlController.TitleProvider() {
                 @Override
                 public String getCaption() {
-                    return ElementTabsController.getCaption(getElement());
+                    return ElementTabsController.getElementTitle(getElement());
                 }
                 @Override
                 public String getSubCaption() {
-                    return ElementTabsController.getSubCaption(getElement()).text;
+                    return ElementTabsController.getElementStatus(getElement()).text;
                 }
             };
         }else {

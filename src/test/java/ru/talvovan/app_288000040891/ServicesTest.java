@@ -138,6 +138,86 @@ public class ServicesTest {
     }
 
     // ---------------------------------------------------------------------------------------
+    // job 1: the services tab
+    // ---------------------------------------------------------------------------------------
+
+    private static ArrayList<String> rowNames(ListView list) {
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.add(((TextView) row.findViewById(R.id.serviceItemNameText)).getText().toString());
+        }
+        return names;
+    }
+
+    /** Opens the row's menu and taps the entry with this text. */
+    private static void menuEntry(ListView list, int position, String text) throws Exception {
+        View row = list.getAdapter().getView(position, null, list);
+        row.findViewById(R.id.serviceItemMenuLayout).performClick();
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        clickText(popup.getContentView(), text);
+        settle();
+    }
+
+    private static boolean clickText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            View target = v;
+            while (target != null && !target.hasOnClickListeners()) target = (View) target.getParent();
+            return target != null && target.performClick();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (clickText(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void servicesTabSortsOpensMovesAndRemoves() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        ContactsMainMenuActivity launcher = launcherOnTab("Сервисы");
+        ListView list = launcher.findViewById(R.id.servicesView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        // the app's own entry has priority, then the user's order
+        assertEquals(java.util.Arrays.asList("Каналы компании", "Бронирование переговорных", "Заявки в ИТ", "Опросы"), rowNames(list));
+
+        tapRow(list, 2, R.id.serviceItemMainLayout);
+        Intent web = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(WebAppUrlActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("/web/app/12:1", web.getStringExtra("web_app_start_url_param"));
+        assertEquals("12:1", web.getStringExtra("web_app_element_ids_param"));
+        // a service without its start page says so
+        tapRow(list, 3, R.id.serviceItemMainLayout);
+        assertEquals("Не задана стартовая ссылка для сервиса (12:3)", ShadowToast.getTextOfLatestToast());
+        // the icon opens the element's page
+        tapRow(list, 2, R.id.serviceItemIconImage);
+        assertEquals("12:1", shadowOf(launcher).getNextStartedActivity().getStringExtra("bundle_param_element"));
+
+        // "Заявки в ИТ" one place up: the order is saved on the server
+        menuEntry(list, 2, "Переместить выше");
+        waitFor(() -> server.state.servicesOf(7).indexOf("12:1") < server.state.servicesOf(7).indexOf("12:2"));
+        assertEquals("Заявки в ИТ", rowNames(list).get(1));
+
+        // remove "Опросы" after the confirm
+        menuEntry(list, 3, "Удалить сервис");
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        waitFor(() -> !server.state.servicesOf(7).contains("12:3"));
+        waitFor(() -> list.getAdapter().getCount() == 3);
+    }
+
+    /** In forum mode the tab lists the account's channels, which open their pages. */
+    @Test
+    public void servicesTabInForumModeListsChannels() throws Exception {
+        server = TestApp.signIn("boris@example.org", "boris-pass");
+        ContactsMainMenuActivity launcher = launcherOnTab("Сервисы");
+        ListView list = launcher.findViewById(R.id.servicesView);
+        long channels = server.state.channels.values().stream().filter(c -> c.members.contains(8)).count();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == channels);
+        assertEquals("Новости компании", rowNames(list).get(0));
+        tapRow(list, 0, R.id.serviceItemMainLayout);
+        assertEquals("/web/forum/4:101", shadowOf(launcher).getNextStartedActivity().getStringExtra("web_app_start_url_param"));
+    }
+
+    // ---------------------------------------------------------------------------------------
     // job 2: adding a service
     // ---------------------------------------------------------------------------------------
 
