@@ -106,8 +106,8 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
             element = parseElement(elementIds);
             if(element != null) {
-                element.setName(elementName);
-                element.setAvatarUrl(elementAvatarUrl);
+                if (elementName != null) element.setName(elementName);
+                if (elementAvatarUrl != null) element.setAvatarUrl(elementAvatarUrl);
             }
 
 

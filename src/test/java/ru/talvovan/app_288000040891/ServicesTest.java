@@ -43,6 +43,7 @@ import java.util.function.BooleanSupplier;
 
 import app.animation.ActivityNames;
 import app.animation.AppSettings;
+import app.animation.AuthState;
 import app.data.DataUtils;
 import app.data.ElementStore;
 import core.ServiceManager;
@@ -229,13 +230,15 @@ public class ServicesTest {
 
     @Test
     public void addServiceWithSearchAndEmptyState() throws Exception {
-        server = TestApp.signIn("anna@example.org", "anna-pass");
+        server = TestApp.signIn("vera@example.org", "vera-pass");
         ContactsMainMenuActivity launcher = launcherOnTab("Сервисы");
-        launcher.showAddService();
+        View none = launcher.findViewById(R.id.noServicesLayout);
+        waitFor(() -> none.getVisibility() == View.VISIBLE);
+        launcher.findViewById(R.id.servicesNoServicesAddServiceLayout).performClick();
         AddApplicationActivity add = Robolectric.buildActivity(AddApplicationActivity.class,
                 shadowOf(launcher).getNextStartedActivity()).setup().get();
         ListView available = add.findViewById(R.id.addApplicationAvailableAppsListView);
-        waitFor(() -> available.getAdapter().getCount() == 2);
+        waitFor(() -> available.getAdapter().getCount() == 5);
         assertEquals(View.VISIBLE, available.getVisibility());
         assertEquals(View.GONE, add.findViewById(R.id.addApplicationActivityPreloaderLayout).getVisibility());
 
@@ -253,11 +256,11 @@ public class ServicesTest {
         assertEquals(View.GONE, available.getVisibility());
         tapRow(found, 0, R.id.applicationItemClickLayout);
         waitFor(add::isFinishing);
-        assertTrue(server.state.servicesOf(7).contains("12:5"));
+        assertTrue(server.state.servicesOf(9).contains("12:5"));
         assertEquals("Сервис добавлен: Справочник сотрудников", ShadowToast.getTextOfLatestToast());
-        try (Cursor c = DataUtils.query(ElementStore.ServiceQuery.byKey(12, 5))) {
-            assertTrue(c.moveToFirst());
-        }
+        ListView services = launcher.findViewById(R.id.servicesView);
+        waitFor(() -> services.getVisibility() == View.VISIBLE && services.getAdapter().getCount() == 1);
+        assertEquals(View.GONE, none.getVisibility());
     }
 
     // ---------------------------------------------------------------------------------------
@@ -342,6 +345,82 @@ public class ServicesTest {
         assertEquals(android.provider.Settings.ACTION_WIRELESS_SETTINGS, shadowOf(launcher).getNextStartedActivity().getAction());
         launcher.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebBtnRetry).performClick();
         assertEquals(View.GONE, error.getVisibility());
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // job 4: a service's in-app web page
+    // ---------------------------------------------------------------------------------------
+
+    @Test
+    public void serviceWebPageWithTokenBridgeBackAndErrorPage() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        ContactsMainMenuActivity launcher = launcherOnTab("Сервисы");
+        ListView list = launcher.findViewById(R.id.servicesView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        tapRow(list, 2, R.id.serviceItemMainLayout);
+        WebAppUrlActivity page = Robolectric.buildActivity(WebAppUrlActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        WebView view = page.findViewById(R.id.webAppUrlWebView);
+        String root = server.baseUrl().replace("/api?v=1", "");
+        String url = shadowOf(view).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(root + "/web/app/12:1?auth_token="));
+        assertTrue(fetch(url, null).contains("Пользователь: Анна Смирнова"));
+        // the service's element gives the title bar its name
+        assertTrue(texts(page.getWindow().getDecorView()).toString(), texts(page.getWindow().getDecorView()).contains("Заявки в ИТ"));
+
+        // a page opened without the token asks the app through the bridge; the app opens it with the token
+        callBridge(view, "postMessage", bridgeMessage(fetch(root + "/web/app/12:1/new", null), "talvovan-message"));
+        String withToken = shadowOf(view).getLastLoadedUrl();
+        assertTrue(withToken, withToken.contains("/web/app/12:1/new?auth_token="));
+        assertTrue(fetch(withToken, null).contains("Заявитель: Анна Смирнова"));
+
+        // back goes back within the page first, then closes the screen
+        shadowOf(view).pushEntryToHistory(url);
+        shadowOf(view).pushEntryToHistory(withToken);
+        page.onBackPressed();
+        assertEquals(1, shadowOf(view).getGoBackInvocations());
+        assertFalse(page.isFinishing());
+
+        // a page that cannot be opened shows the error page
+        shadowOf(view).getWebViewClient().onReceivedHttpError(view, mainFrame(root + "/web/app/12:9"),
+                new android.webkit.WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
+        View error = page.findViewById(R.id.webAppUrlWebErrorLayout);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertTrue(texts(error).contains("Не удалось открыть страницу"));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // job 5: registration on the web
+    // ---------------------------------------------------------------------------------------
+
+    @Test
+    public void webRegistrationStoresAccountOrShowsError() throws Exception {
+        server = StubServer.start(TestApp.DEMO_DATA, 0);
+        AppSettings.putString(AppSettings.KEY_SERVER_URL, server.baseUrl());
+        ContactsMainMenuActivity launcher = launcherOnTab("Контакты");
+        assertTrue(optionShown(launcher, ContactsMainMenuActivity.OPTION_REGISTER));
+        shadowOf(launcher).clickMenuItem(ContactsMainMenuActivity.OPTION_REGISTER);
+        WebRegisterUserActivity register = Robolectric.buildActivity(WebRegisterUserActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        WebView view = register.findViewById(R.id.webAppUrlWebView);
+        String url = shadowOf(view).getLastLoadedUrl();
+        assertEquals(server.baseUrl().replace("/api?v=1", "/web/register"), url);
+        assertTrue(fetch(url, null).contains("name=\"email\""));
+
+        // an address already taken: the page's answer carries error_text, nothing is stored
+        String taken = fetch(url, "email=anna%40example.org&name=Anna&pwd=x");
+        callBridge(view, "registerResponse", bridgeMessage(taken, "talvovan-register"));
+        assertFalse(register.isFinishing());
+        assertFalse(AuthState.hasCredentials());
+
+        String done = fetch(url, "email=ivan%40example.org&name=%D0%98%D0%B2%D0%B0%D0%BD&pwd=ivan-pass");
+        callBridge(view, "registerResponse", bridgeMessage(done, "talvovan-register"));
+        assertTrue(register.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(register).getResultCode());
+        assertEquals("ivan@example.org", AuthState.getEmail());
+        settle();
+        assertTrue(ServiceManager.isActive());
+        assertEquals("Иван", server.state.users.get(AuthState.getUserId()).name);
     }
 
     // ---------------------------------------------------------------------------------------
