@@ -48,6 +48,9 @@ class Actions {
         server.register("mark_save", s::markSave);
         server.register("favorite", s::favorite);
         // --- issue 8: notes ---
+        server.register("notes", s::notesList);
+        server.register("note_save", s::noteSave);
+        server.register("settings_save", s::settingsSave);
         // --- issue 9: services ---
         server.register("services", s::servicesList);
         server.register("services_available", s::servicesAvailable);

@@ -171,6 +171,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         super.fillOptionIds(ids);
         ids.add(OPTION_MANAGE_FORUMS);
         ids.add(OPTION_CREATE_COMMUNITY);
+        ids.add(R.id.action_notes);
         ids.add(OPTION_EDIT_HOMEPAGE);
         ids.add(OPTION_REGISTER);
     }
@@ -180,6 +181,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         switch (optionId) {
             case OPTION_MANAGE_FORUMS:
             case OPTION_CREATE_COMMUNITY:
+            case R.id.action_notes:
                 return true;
             case OPTION_EDIT_HOMEPAGE:
                 return "1".equals(AppSettings.getString("home_can_edit", "0"));
@@ -197,6 +199,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return "Добавить канал";
             case OPTION_CREATE_COMMUNITY:
                 return "Создать новый канал";
+            case R.id.action_notes:
+                return getString(R.string.action_notes_name);
             case OPTION_EDIT_HOMEPAGE:
                 return "Настроить домашнюю страницу";
             case OPTION_REGISTER:
@@ -213,6 +217,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return launchActivity(this, new Intent(this, ManageForumsActivity.class), "cmma:option>manage_forums");
             case OPTION_CREATE_COMMUNITY:
                 return launchActivity(this, new Intent(this, CreateTalvovanCommunityActivity.class), "cmma:option>create_community");
+            case R.id.action_notes:
+                return launchActivity(this, new Intent(this, NotesActivity.class), "cmma:option>notes");
             case OPTION_EDIT_HOMEPAGE:
                 return launchActivity(this, new Intent(this, ActivityEditAdminStartpage.class), "cmma:option>edit_homepage");
             case OPTION_REGISTER:
@@ -221,6 +227,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return super.processOptionClick(optionId);
         }
     }
+
+    // --- issue 8: notes ---
+    // The notes desktop is the launcher option R.id.action_notes, in the option hooks above.
 
     // --- issue 9: services ---
 
