@@ -203,6 +203,10 @@ public class ServicesTest {
         ShadowDialog.getLatestDialog().findViewById(2).performClick();
         waitFor(() -> !server.state.servicesOf(7).contains("12:3"));
         waitFor(() -> list.getAdapter().getCount() == 3);
+        // the app's own entry runs its action: its link opens the channels tab
+        tapRow(list, 0, R.id.serviceItemMainLayout);
+        settle();
+        assertEquals("forums_fragment_code", launcher.getCurrentTabCode());
     }
 
     /** In forum mode the tab lists the account's channels, which open their pages. */
@@ -317,7 +321,6 @@ public class ServicesTest {
         WebViewClient client = shadowOf(view).getWebViewClient();
         String root = server.baseUrl().replace("/api?v=1", "");
         assertFalse(client.shouldOverrideUrlLoading(view, mainFrame(root + "/web/app/12:1/new")));
-        assertTrue(client.shouldOverrideUrlLoading(view, mainFrame(root + "/app/apps")));
 
         // the view opened the link without a token: the page asks the app, which opens it with one
         String noToken = fetch(root + "/web/app/12:1/new", null);
@@ -345,6 +348,11 @@ public class ServicesTest {
         assertEquals(android.provider.Settings.ACTION_WIRELESS_SETTINGS, shadowOf(launcher).getNextStartedActivity().getAction());
         launcher.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebBtnRetry).performClick();
         assertEquals(View.GONE, error.getVisibility());
+
+        // a link to a section of the app leaves the page: the launcher shows that tab
+        assertTrue(client.shouldOverrideUrlLoading(view, mainFrame(root + "/app/apps")));
+        settle();
+        assertEquals("services_fragment_code", launcher.getCurrentTabCode());
     }
 
     // ---------------------------------------------------------------------------------------
@@ -464,6 +472,37 @@ public class ServicesTest {
         String url = shadowOf(view).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.baseUrl().replace("/api?v=1", "/web/home?auth_token=")));
         assertTrue(fetch(url, null).contains("Добро пожаловать на портал"));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // job 7: in-app links
+    // ---------------------------------------------------------------------------------------
+
+    @Test
+    public void homeLinksOpenSectionsElementsAndBrowser() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        ContactsMainMenuActivity launcher = launcherOnTab("Главная");
+        View links = launcher.findViewById(R.id.fragmentTalvovanHomepageLinksLayout);
+        waitFor(() -> texts(links).contains("Сервисы"));
+
+        // a global section: the launcher shows that tab
+        assertTrue(clickText(links, "Сервисы"));
+        settle();
+        assertEquals("services_fragment_code", launcher.getCurrentTabCode());
+
+        // a unique name is looked up on the server first, then the element's page opens on its feed
+        assertTrue(clickText(links, "Новости компании"));
+        waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        Intent feed = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(OneElementActivity.class.getName(), feed.getComponent().getClassName());
+        assertEquals("4:101", feed.getStringExtra("bundle_param_element"));
+        assertEquals(launcher.getString(R.string.action_element_forums), feed.getStringExtra("one_element_start_fragment"));
+
+        // another site: the browser
+        assertTrue(clickText(links, "Сайт компании"));
+        Intent browser = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("example.org", browser.getData().getHost());
     }
 
     // ---------------------------------------------------------------------------------------
