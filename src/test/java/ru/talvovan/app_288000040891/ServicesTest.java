@@ -545,4 +545,25 @@ public class ServicesTest {
         waitFor(edit::isFinishing);
         assertEquals("Домашняя страница: Нет прав на настройку домашней страницы", ShadowToast.getTextOfLatestToast());
     }
+
+    /** The add-service list comes a page at a time; the "More" row loads the next page. */
+    @Test
+    public void addServiceListPagesWithMoreRow() throws Exception {
+        server = TestApp.signIn("vera@example.org", "vera-pass");
+        for (int i = 10; i < 30; i++) {
+            stub.State.Service v = new stub.State.Service();
+            v.type = 12;
+            v.id = i;
+            v.name = "Сервис " + i;
+            v.parent = v.url = v.ownUrls = v.forum = v.forumName = "";
+            server.state.services.add(v);
+        }
+        AddApplicationActivity add = Robolectric.buildActivity(AddApplicationActivity.class).setup().get();
+        ListView available = add.findViewById(R.id.addApplicationAvailableAppsListView);
+        waitFor(() -> available.getAdapter().getCount() == 21);
+        View more = available.getAdapter().getView(20, null, available);
+        assertEquals(View.VISIBLE, more.findViewById(R.id.applicationItemMoreLayout).getVisibility());
+        more.findViewById(R.id.applicationItemClickLayout).performClick();
+        waitFor(() -> available.getAdapter().getCount() == 25);
+    }
 }
