@@ -43,6 +43,7 @@ import java.util.function.BooleanSupplier;
 
 import app.animation.ActivityNames;
 import app.animation.AppSettings;
+import app.animation.AuthState;
 import app.data.DataUtils;
 import app.data.ElementStore;
 import core.ServiceManager;
@@ -138,6 +139,90 @@ public class ServicesTest {
     }
 
     // ---------------------------------------------------------------------------------------
+    // job 1: the services tab
+    // ---------------------------------------------------------------------------------------
+
+    private static ArrayList<String> rowNames(ListView list) {
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.add(((TextView) row.findViewById(R.id.serviceItemNameText)).getText().toString());
+        }
+        return names;
+    }
+
+    /** Opens the row's menu and taps the entry with this text. */
+    private static void menuEntry(ListView list, int position, String text) throws Exception {
+        View row = list.getAdapter().getView(position, null, list);
+        row.findViewById(R.id.serviceItemMenuLayout).performClick();
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        clickText(popup.getContentView(), text);
+        settle();
+    }
+
+    private static boolean clickText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            View target = v;
+            while (target != null && !target.hasOnClickListeners()) target = (View) target.getParent();
+            return target != null && target.performClick();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (clickText(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void servicesTabSortsOpensMovesAndRemoves() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        ContactsMainMenuActivity launcher = launcherOnTab("Сервисы");
+        ListView list = launcher.findViewById(R.id.servicesView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        // the app's own entry has priority, then the user's order
+        assertEquals(java.util.Arrays.asList("Каналы компании", "Бронирование переговорных", "Заявки в ИТ", "Опросы"), rowNames(list));
+
+        tapRow(list, 2, R.id.serviceItemMainLayout);
+        Intent web = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(WebAppUrlActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("/web/app/12:1", web.getStringExtra("web_app_start_url_param"));
+        assertEquals("12:1", web.getStringExtra("web_app_element_ids_param"));
+        // a service without its start page says so
+        tapRow(list, 3, R.id.serviceItemMainLayout);
+        assertEquals("Не задана стартовая ссылка для сервиса (12:3)", ShadowToast.getTextOfLatestToast());
+        // the icon opens the element's page
+        tapRow(list, 2, R.id.serviceItemIconImage);
+        assertEquals("12:1", shadowOf(launcher).getNextStartedActivity().getStringExtra("bundle_param_element"));
+
+        // "Заявки в ИТ" one place up: the order is saved on the server
+        menuEntry(list, 2, "Переместить выше");
+        waitFor(() -> server.state.servicesOf(7).indexOf("12:1") < server.state.servicesOf(7).indexOf("12:2"));
+        assertEquals("Заявки в ИТ", rowNames(list).get(1));
+
+        // remove "Опросы" after the confirm
+        menuEntry(list, 3, "Удалить сервис");
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        waitFor(() -> !server.state.servicesOf(7).contains("12:3"));
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        // the app's own entry runs its action: its link opens the channels tab
+        tapRow(list, 0, R.id.serviceItemMainLayout);
+        settle();
+        assertEquals("forums_fragment_code", launcher.getCurrentTabCode());
+    }
+
+    /** In forum mode the tab lists the account's channels, which open their pages. */
+    @Test
+    public void servicesTabInForumModeListsChannels() throws Exception {
+        server = TestApp.signIn("boris@example.org", "boris-pass");
+        ContactsMainMenuActivity launcher = launcherOnTab("Сервисы");
+        ListView list = launcher.findViewById(R.id.servicesView);
+        long channels = server.state.channels.values().stream().filter(c -> c.members.contains(8)).count();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == channels);
+        assertEquals("Новости компании", rowNames(list).get(0));
+        tapRow(list, 0, R.id.serviceItemMainLayout);
+        assertEquals("/web/forum/4:101", shadowOf(launcher).getNextStartedActivity().getStringExtra("web_app_start_url_param"));
+    }
+
+    // ---------------------------------------------------------------------------------------
     // job 2: adding a service
     // ---------------------------------------------------------------------------------------
 
@@ -149,13 +234,15 @@ public class ServicesTest {
 
     @Test
     public void addServiceWithSearchAndEmptyState() throws Exception {
-        server = TestApp.signIn("anna@example.org", "anna-pass");
+        server = TestApp.signIn("vera@example.org", "vera-pass");
         ContactsMainMenuActivity launcher = launcherOnTab("Сервисы");
-        launcher.showAddService();
+        View none = launcher.findViewById(R.id.noServicesLayout);
+        waitFor(() -> none.getVisibility() == View.VISIBLE);
+        launcher.findViewById(R.id.servicesNoServicesAddServiceLayout).performClick();
         AddApplicationActivity add = Robolectric.buildActivity(AddApplicationActivity.class,
                 shadowOf(launcher).getNextStartedActivity()).setup().get();
         ListView available = add.findViewById(R.id.addApplicationAvailableAppsListView);
-        waitFor(() -> available.getAdapter().getCount() == 2);
+        waitFor(() -> available.getAdapter().getCount() == 5);
         assertEquals(View.VISIBLE, available.getVisibility());
         assertEquals(View.GONE, add.findViewById(R.id.addApplicationActivityPreloaderLayout).getVisibility());
 
@@ -173,11 +260,11 @@ public class ServicesTest {
         assertEquals(View.GONE, available.getVisibility());
         tapRow(found, 0, R.id.applicationItemClickLayout);
         waitFor(add::isFinishing);
-        assertTrue(server.state.servicesOf(7).contains("12:5"));
+        assertTrue(server.state.servicesOf(9).contains("12:5"));
         assertEquals("Сервис добавлен: Справочник сотрудников", ShadowToast.getTextOfLatestToast());
-        try (Cursor c = DataUtils.query(ElementStore.ServiceQuery.byKey(12, 5))) {
-            assertTrue(c.moveToFirst());
-        }
+        ListView services = launcher.findViewById(R.id.servicesView);
+        waitFor(() -> services.getVisibility() == View.VISIBLE && services.getAdapter().getCount() == 1);
+        assertEquals(View.GONE, none.getVisibility());
     }
 
     // ---------------------------------------------------------------------------------------
@@ -234,7 +321,6 @@ public class ServicesTest {
         WebViewClient client = shadowOf(view).getWebViewClient();
         String root = server.baseUrl().replace("/api?v=1", "");
         assertFalse(client.shouldOverrideUrlLoading(view, mainFrame(root + "/web/app/12:1/new")));
-        assertTrue(client.shouldOverrideUrlLoading(view, mainFrame(root + "/app/apps")));
 
         // the view opened the link without a token: the page asks the app, which opens it with one
         String noToken = fetch(root + "/web/app/12:1/new", null);
@@ -262,6 +348,87 @@ public class ServicesTest {
         assertEquals(android.provider.Settings.ACTION_WIRELESS_SETTINGS, shadowOf(launcher).getNextStartedActivity().getAction());
         launcher.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebBtnRetry).performClick();
         assertEquals(View.GONE, error.getVisibility());
+
+        // a link to a section of the app leaves the page: the launcher shows that tab
+        assertTrue(client.shouldOverrideUrlLoading(view, mainFrame(root + "/app/apps")));
+        settle();
+        assertEquals("services_fragment_code", launcher.getCurrentTabCode());
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // job 4: a service's in-app web page
+    // ---------------------------------------------------------------------------------------
+
+    @Test
+    public void serviceWebPageWithTokenBridgeBackAndErrorPage() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        ContactsMainMenuActivity launcher = launcherOnTab("Сервисы");
+        ListView list = launcher.findViewById(R.id.servicesView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        tapRow(list, 2, R.id.serviceItemMainLayout);
+        WebAppUrlActivity page = Robolectric.buildActivity(WebAppUrlActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        WebView view = page.findViewById(R.id.webAppUrlWebView);
+        String root = server.baseUrl().replace("/api?v=1", "");
+        String url = shadowOf(view).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(root + "/web/app/12:1?auth_token="));
+        assertTrue(fetch(url, null).contains("Пользователь: Анна Смирнова"));
+        // the service's element gives the title bar its name
+        assertTrue(texts(page.getWindow().getDecorView()).toString(), texts(page.getWindow().getDecorView()).contains("Заявки в ИТ"));
+
+        // a page opened without the token asks the app through the bridge; the app opens it with the token
+        callBridge(view, "postMessage", bridgeMessage(fetch(root + "/web/app/12:1/new", null), "talvovan-message"));
+        String withToken = shadowOf(view).getLastLoadedUrl();
+        assertTrue(withToken, withToken.contains("/web/app/12:1/new?auth_token="));
+        assertTrue(fetch(withToken, null).contains("Заявитель: Анна Смирнова"));
+
+        // back goes back within the page first, then closes the screen
+        shadowOf(view).pushEntryToHistory(url);
+        shadowOf(view).pushEntryToHistory(withToken);
+        page.onBackPressed();
+        assertEquals(1, shadowOf(view).getGoBackInvocations());
+        assertFalse(page.isFinishing());
+
+        // a page that cannot be opened shows the error page
+        shadowOf(view).getWebViewClient().onReceivedHttpError(view, mainFrame(root + "/web/app/12:9"),
+                new android.webkit.WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
+        View error = page.findViewById(R.id.webAppUrlWebErrorLayout);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertTrue(texts(error).contains("Не удалось открыть страницу"));
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // job 5: registration on the web
+    // ---------------------------------------------------------------------------------------
+
+    @Test
+    public void webRegistrationStoresAccountOrShowsError() throws Exception {
+        server = StubServer.start(TestApp.DEMO_DATA, 0);
+        AppSettings.putString(AppSettings.KEY_SERVER_URL, server.baseUrl());
+        ContactsMainMenuActivity launcher = launcherOnTab("Контакты");
+        assertTrue(optionShown(launcher, ContactsMainMenuActivity.OPTION_REGISTER));
+        shadowOf(launcher).clickMenuItem(ContactsMainMenuActivity.OPTION_REGISTER);
+        WebRegisterUserActivity register = Robolectric.buildActivity(WebRegisterUserActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        WebView view = register.findViewById(R.id.webAppUrlWebView);
+        String url = shadowOf(view).getLastLoadedUrl();
+        assertEquals(server.baseUrl().replace("/api?v=1", "/web/register"), url);
+        assertTrue(fetch(url, null).contains("name=\"email\""));
+
+        // an address already taken: the page's answer carries error_text, nothing is stored
+        String taken = fetch(url, "email=anna%40example.org&name=Anna&pwd=x");
+        callBridge(view, "registerResponse", bridgeMessage(taken, "talvovan-register"));
+        assertFalse(register.isFinishing());
+        assertFalse(AuthState.hasCredentials());
+
+        String done = fetch(url, "email=ivan%40example.org&name=%D0%98%D0%B2%D0%B0%D0%BD&pwd=ivan-pass");
+        callBridge(view, "registerResponse", bridgeMessage(done, "talvovan-register"));
+        assertTrue(register.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(register).getResultCode());
+        assertEquals("ivan@example.org", AuthState.getEmail());
+        settle();
+        assertTrue(ServiceManager.isActive());
+        assertEquals("Иван", server.state.users.get(AuthState.getUserId()).name);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -308,6 +475,37 @@ public class ServicesTest {
     }
 
     // ---------------------------------------------------------------------------------------
+    // job 7: in-app links
+    // ---------------------------------------------------------------------------------------
+
+    @Test
+    public void homeLinksOpenSectionsElementsAndBrowser() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        ContactsMainMenuActivity launcher = launcherOnTab("Главная");
+        View links = launcher.findViewById(R.id.fragmentTalvovanHomepageLinksLayout);
+        waitFor(() -> texts(links).contains("Сервисы"));
+
+        // a global section: the launcher shows that tab
+        assertTrue(clickText(links, "Сервисы"));
+        settle();
+        assertEquals("services_fragment_code", launcher.getCurrentTabCode());
+
+        // a unique name is looked up on the server first, then the element's page opens on its feed
+        assertTrue(clickText(links, "Новости компании"));
+        waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        Intent feed = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(OneElementActivity.class.getName(), feed.getComponent().getClassName());
+        assertEquals("4:101", feed.getStringExtra("bundle_param_element"));
+        assertEquals(launcher.getString(R.string.action_element_forums), feed.getStringExtra("one_element_start_fragment"));
+
+        // another site: the browser
+        assertTrue(clickText(links, "Сайт компании"));
+        Intent browser = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("example.org", browser.getData().getHost());
+    }
+
+    // ---------------------------------------------------------------------------------------
     // rules the jobs rest on
     // ---------------------------------------------------------------------------------------
 
@@ -346,5 +544,26 @@ public class ServicesTest {
         ActivityEditAdminStartpage edit = Robolectric.buildActivity(ActivityEditAdminStartpage.class).setup().get();
         waitFor(edit::isFinishing);
         assertEquals("Домашняя страница: Нет прав на настройку домашней страницы", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The add-service list comes a page at a time; the "More" row loads the next page. */
+    @Test
+    public void addServiceListPagesWithMoreRow() throws Exception {
+        server = TestApp.signIn("vera@example.org", "vera-pass");
+        for (int i = 10; i < 30; i++) {
+            stub.State.Service v = new stub.State.Service();
+            v.type = 12;
+            v.id = i;
+            v.name = "Сервис " + i;
+            v.parent = v.url = v.ownUrls = v.forum = v.forumName = "";
+            server.state.services.add(v);
+        }
+        AddApplicationActivity add = Robolectric.buildActivity(AddApplicationActivity.class).setup().get();
+        ListView available = add.findViewById(R.id.addApplicationAvailableAppsListView);
+        waitFor(() -> available.getAdapter().getCount() == 21);
+        View more = available.getAdapter().getView(20, null, available);
+        assertEquals(View.VISIBLE, more.findViewById(R.id.applicationItemMoreLayout).getVisibility());
+        more.findViewById(R.id.applicationItemClickLayout).performClick();
+        waitFor(() -> available.getAdapter().getCount() == 25);
     }
 }
