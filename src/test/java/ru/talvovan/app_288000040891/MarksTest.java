@@ -195,6 +195,85 @@ public class MarksTest {
         return null;
     }
 
+    /**
+     * Job 3: a mark opened from the all-marks tab in MarkEditActivity: text changed and saved
+     * (confirm), the result names the mark, the server has the text; a newer copy from another
+     * device asks to refresh.
+     */
+    @Test
+    public void markEditorSavesAndRefreshes() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        ContactsMainMenuActivity launcher = launcher("start_tab_activity", "all_marks_fragment_code");
+        ListView list = launcher.findViewById(R.id.allMarksFragmentTotalMarksListView);
+        int row = titles(list).indexOf("Обсудить отпуск");
+        list.getAdapter().getView(row, null, list).findViewById(R.id.oneMarkTotalLayout).performClick();
+        Intent open = Shadows.shadowOf(launcher).getNextStartedActivityForResult().intent;
+        assertEquals("ru.talvovan.app_288000040891.MarkEditActivity", open.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<MarkEditActivity> controller =
+                Robolectric.buildActivity(MarkEditActivity.class, open).setup();
+        MarkEditActivity editor = controller.get();
+        settle();
+        EditText text = editor.findViewById(R.id.activityMarkEditMarkText);
+        assertEquals("Обсудить отпуск", text.getText().toString());
+        assertEquals(FavoriteStore.flagToIndex(4), ((Spinner) editor.findViewById(R.id.activityMarkEditFlagSpinner))
+                .getSelectedItemPosition());
+
+        // another device changes the mark: the editor offers the newer copy
+        JSONObject remote = serverMark("Обсудить отпуск");
+        remote.put("text", "Обсудить отпуск с Борисом").put("modified", System.currentTimeMillis() / 1000);
+        ServiceManager.post(ServiceManager::syncMarks);
+        settle();
+        Dialog refresh = ShadowDialog.getLatestDialog();
+        assertTrue(find(refresh.getWindow().getDecorView(), "Пометка") != null);
+        refresh.findViewById(2).performClick();
+        assertEquals("Обсудить отпуск с Борисом", text.getText().toString());
+
+        text.setText("Обсудить отпуск в июле");
+        editor.findViewById(R.id.activityMarkEditBtnSave).performClick();
+        settle();
+        assertEquals("Обсудить отпуск в июле", serverMark("в июле").getString("text"));
+        assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(editor).getResultCode());
+        assertEquals(FavoriteStore.incrementIdOf(1, 2),
+                Shadows.shadowOf(editor).getResultIntent().getIntExtra("mark_edit_increment_id_param", -1));
+    }
+
+    /**
+     * The editor's favourite link: a mark linked to a pinned message shows the star and the
+     * source link (to the conversation at that message); unlinking takes the message out of the
+     * favourites on the server; a search in the list goes on in the editor.
+     */
+    @Test
+    public void markEditorFavouriteLinkAndSearch() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        ContactsMainMenuActivity launcher = launcher("start_tab_activity", "all_marks_fragment_code");
+        launcher.findViewById(R.id.allMarksFragmentSearchBtn).performClick();
+        ((EditText) launcher.findViewById(R.id.allMarksFragmentSearchText)).setText("сообщение");
+        ListView list = launcher.findViewById(R.id.allMarksFragmentTotalMarksListView);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.oneMarkTotalLayout).performClick();
+        Intent open = Shadows.shadowOf(launcher).getNextStartedActivityForResult().intent;
+        assertEquals("сообщение", open.getStringExtra("mark_search_text"));
+        MarkEditActivity editor = Robolectric.buildActivity(MarkEditActivity.class, open).setup().get();
+        settle();
+        View decor = editor.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+        editor.findViewById(R.id.markEditSearchBtnDefault).performClick();
+        assertEquals("1 из 1", text(decor, R.id.markEditSearchNavigationText));
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.activityMarkEditMarkGoToMessageLayout).getVisibility());
+        editor.findViewById(R.id.activityMarkEditMarkGoToMesssageBtn).performClick();
+        Intent source = Shadows.shadowOf(editor).getNextStartedActivity();
+        assertEquals("2:9", source.getStringExtra("bundle_param_element"));
+        assertEquals("500:12", source.getStringExtra("msg_to_scroll_to_on_start"));
+
+        editor.findViewById(R.id.activityMarkEditFavoriteImg).performClick();
+        Dialog unlink = ShadowDialog.getLatestDialog();
+        assertNotNull(find(unlink.getWindow().getDecorView(), "Убрать привязанное сообщение из избранных?"));
+        unlink.findViewById(2).performClick();
+        settle();
+        assertTrue(server.state.favoritesOf(7).isEmpty());
+    }
+
     /** Job 4: the attention marks list the flagged marks; adding one opens the editor with a flag. */
     @Test
     public void attentionMarks() throws Exception {
