@@ -196,9 +196,9 @@ public class MarksTest {
     }
 
     /**
-     * Job 3: a mark opened from the all-marks tab in MarkEditActivity: text changed and saved
-     * (confirm), the result names the mark, the server has the text; a newer copy from another
-     * device asks to refresh.
+     * Job 3: a mark opened from the all-marks tab in MarkEditActivity: a newer copy from another
+     * device asks to refresh; the text changed, Back asks to save, the result names the mark and
+     * the server has the text.
      */
     @Test
     public void markEditorSavesAndRefreshes() throws Exception {
@@ -229,8 +229,12 @@ public class MarksTest {
         assertEquals("Обсудить отпуск с Борисом", text.getText().toString());
 
         text.setText("Обсудить отпуск в июле");
-        editor.findViewById(R.id.activityMarkEditBtnSave).performClick();
+        editor.onBackPressed();
+        Dialog save = ShadowDialog.getLatestDialog();
+        assertNotNull(find(save.getWindow().getDecorView(), "Сохранить изменения в тексте пометки?"));
+        save.findViewById(2).performClick();
         settle();
+        assertTrue(editor.isFinishing());
         assertEquals("Обсудить отпуск в июле", serverMark("в июле").getString("text"));
         assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(editor).getResultCode());
         assertEquals(FavoriteStore.incrementIdOf(1, 2),
@@ -272,6 +276,40 @@ public class MarksTest {
         unlink.findViewById(2).performClick();
         settle();
         assertTrue(server.state.favoritesOf(7).isEmpty());
+    }
+
+    /** A new mark from a user's marks tab, with a picture from the gallery: saved on Back with its attachments block. */
+    @Test
+    public void newMarkWithPictureFromGallery() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        ContactsMainMenuActivity launcher = launcher();
+        BaseActivity.openMarks(launcher, ElementFactory.getElement(8, 2), false);
+        OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class,
+                Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
+        settle();
+        page.findViewById(R.id.otherUserMarksAddMarkImg).performClick();
+        MarkEditActivity editor = Robolectric.buildActivity(MarkEditActivity.class,
+                Shadows.shadowOf(page).getNextStartedActivityForResult().intent).setup().get();
+        settle();
+        ((EditText) editor.findViewById(R.id.activityMarkEditMarkText)).setText("Фото квитанции");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        editor.findViewById(R.id.activityMarkEditMarkSearchImg).performClick();
+        clickMenu("Выбрать из галереи");
+        Intent pick = Shadows.shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        java.io.File png = new java.io.File(editor.getCacheDir(), "receipt.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Shadows.shadowOf(editor).receiveResult(pick, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(png)));
+        assertEquals(1, ((ViewGroup) editor.findViewById(R.id.activityMarkEditAttachmentsLayout)).getChildCount());
+        editor.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        settle();
+        String saved = serverMark("Фото квитанции").getString("text");
+        assertTrue(saved, saved.matches("\\[attachments\\]\\[img\\]file:.*MARKS.*\\.png\\[/img\\]\\[/attachments\\]Фото квитанции"));
     }
 
     /** Job 4: the attention marks list the flagged marks; adding one opens the editor with a flag. */
