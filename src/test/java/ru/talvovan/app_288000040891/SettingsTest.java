@@ -112,10 +112,9 @@ public class SettingsTest {
 
     private static void checkVersion(Activity screen) throws InterruptedException {
         if (screen != null) UpdateChecker.init((BaseActivity) screen);
-        int[] answered = {0};
-        app.animation.ActivityMessenger.addRunnable(3, () -> answered[0]++);
         new UpdateChecker().execute();
-        waitFor(() -> answered[0] > 0);
+        // running is set at once and cleared on the main thread when the answer is kept
+        waitFor(() -> !UpdateChecker.isRunning());
     }
 
     private static <V extends View> V find(View root, Class<V> type) {
