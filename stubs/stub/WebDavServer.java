@@ -58,6 +58,7 @@ public class WebDavServer {
         Wrapper servlet = Tomcat.addServlet(context, "webdav", new WebdavServlet());
         servlet.addInitParameter("readonly", "false");
         servlet.addInitParameter("listings", "true");
+        servlet.setLoadOnStartup(1);
         context.addServletMappingDecoded("/*", "webdav");
         tomcat.start();
     }

@@ -44,6 +44,7 @@ import app.animation.ViewAnimations;
 import app.animation.WebDavUrls;
 import app.config.AppConfig;
 import app.element.FileAreaResolver;
+import app.marks.OtherUserPublicFilesFragment;
 import app.text.StringUtils;
 import app.ui.adapter.WebdavResAdapter;
 import core.ServiceManager;
@@ -322,25 +323,13 @@ public class WebDavPublicFilesController {
         reload();
     }
 
-    // The area rules live in OtherUserPublicFilesFragment (buildPathList, buildTitle); it is
-    // reached by name while that class is not in the build yet.
-    @SuppressWarnings("unchecked")
+    // The area rules (folders and captions of each mode) are OtherUserPublicFilesFragment's.
     private static ArrayList<String> areaPaths(int id, int type, int mode) {
-        return (ArrayList<String>) callFragment("buildPathList", id, type, mode);
+        return OtherUserPublicFilesFragment.buildPathList(id, type, mode);
     }
 
     private static String areaTitle(int id, int type, int mode) {
-        return (String) callFragment("buildTitle", id, type, mode);
-    }
-
-    private static Object callFragment(String method, int id, int type, int mode) {
-        try {
-            return Class.forName("app.marks.OtherUserPublicFilesFragment").getMethod(method, int.class, int.class, int.class)
-                    .invoke(null, id, type, mode);
-        } catch (Exception e) {
-            Logger.warn("WDPFC", method + ": " + e);
-            return null;
-        }
+        return OtherUserPublicFilesFragment.buildTitle(id, type, mode);
     }
 
     public boolean handleMessage(Message msg) {

@@ -317,4 +317,55 @@ public class FilesTest {
         assertFalse(BaseActivity.isAccessible(8, Element.TYPE_USER));
         assertFalse(ConnectivityUtils.isAvailable());
     }
+
+    /** Taps the user's page's tab of the page key (its pager names each page by the key's hash). */
+    private static void tapTab(Activity a, String pageKey) {
+        androidx.viewpager2.widget.ViewPager2 pager = a.findViewById(R.id.activityOtherUserPagerViewPager);
+        com.google.android.material.tabs.TabLayout tabs = a.findViewById(R.id.activityOtherUserPagerTabLayout);
+        for (int i = 0; i < pager.getAdapter().getItemCount(); i++) {
+            if (pager.getAdapter().getItemId(i) == pageKey.hashCode()) tabs.getTabAt(i).getCustomView().performClick();
+        }
+    }
+
+    @Test
+    public void filesTabOfUserPage() throws Exception {
+        dav.put("users/8/Фото/лето.jpg", "jpg");
+        // the launcher's conversations, Boris's page, its files tab
+        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                new Intent().putExtra("start_tab_activity", "messages_history_fragment_code")).setup().get();
+        settle();
+        ListView conversations = launcher.findViewById(R.id.mainListView);
+        conversations.performItemClick(conversations.getAdapter().getView(0, null, conversations), 0, 0);
+        OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        settle();
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        ServiceManager.post(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        tapTab(page, "public_files_tab");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(shown(page, R.id.webdavPublicFilesPreloaderLayout));
+        hold.countDown();
+        settle();
+
+        // the folder Anna and Boris share (users/7c/8) is made on first use, empty
+        assertTrue(new File(dav.root(), "users/7c/8").isDirectory());
+        assertEquals("Общие файлы с \"Борис Петров\"", text(page, R.id.webdavPublicFilesCurrentTabCaptionText));
+        assertEquals("В папке нет файлов", text(page, R.id.webdavPublicFilesNoFilesCaptionText));
+        assertTrue(shown(page, R.id.webdavPublicFilesNoFilesLayout));
+
+        // the menu switches to Boris's own files: open a folder, go up
+        topMenu(page, R.id.action_webdav_user_files);
+        assertEquals("Файлы \"Борис Петров\"", text(page, R.id.webdavPublicFilesCurrentTabCaptionText));
+        assertEquals(Arrays.asList("Фото"), rows(page, R.id.webdavPublicFilesListView));
+        tapRow(page, "Фото");
+        assertEquals(Arrays.asList("лето.jpg"), rows(page, R.id.webdavPublicFilesListView));
+        assertEquals("Файлы \"Борис Петров\" / Фото", text(page, R.id.webdavPublicFilesCurrentTabCaptionText));
+        page.findViewById(R.id.webdavPublicFilesListViewUpFolderLayout).performClick();
+        settle();
+        assertEquals(Arrays.asList("Фото"), rows(page, R.id.webdavPublicFilesListView));
+    }
 }
