@@ -312,8 +312,24 @@ public class FilesTest {
         group.setProperty("group_in_org_type", "Отдел");
         ElementFactory.save(new ArrayList<>(Arrays.asList(group)));
         assertTrue(BaseActivity.isAccessible(52, 4));
+        // the folders and captions of the files tab's areas
+        String base = dav.baseUrl();
+        assertEquals(Arrays.asList(base + "users/", base + "users/7c/", base + "users/7c/8/"),
+                app.marks.OtherUserPublicFilesFragment.buildPathList(8, Element.TYPE_USER, 2));
+        assertEquals(Arrays.asList(base + "users/", base + "users/8/"), app.marks.OtherUserPublicFilesFragment.buildPathList(8, Element.TYPE_USER, 3));
+        assertEquals(Arrays.asList(base + "common/"), app.marks.OtherUserPublicFilesFragment.buildPathList(900, 1, 6));
+        assertEquals(Arrays.asList(base + "groups/", base + "groups/50/"), app.marks.OtherUserPublicFilesFragment.buildPathList(50, Element.TYPE_DEPARTMENT, 4));
+        assertNull(app.marks.OtherUserPublicFilesFragment.buildPathList(51, Element.TYPE_DEPARTMENT, 4));
+        dept.setName("Бухгалтерия");
+        org.setName("Талвован");
+        ElementFactory.save(new ArrayList<>(Arrays.asList(dept, org)));
+        assertEquals("Мои файлы", app.marks.OtherUserPublicFilesFragment.buildTitle(7, Element.TYPE_USER, 1));
+        assertEquals("Файлы отдела \"Бухгалтерия\"", app.marks.OtherUserPublicFilesFragment.buildTitle(50, Element.TYPE_DEPARTMENT, 4));
+        assertEquals("Файлы сообщества \"Талвован\"", app.marks.OtherUserPublicFilesFragment.buildTitle(900, 1, 6));
+
         // without a WebDAV server nothing is reachable
         AppSettings.putString(ConnectivityUtils.KEY_WEBDAV_URL, "");
+        assertNull(app.marks.OtherUserPublicFilesFragment.buildPathList(8, Element.TYPE_USER, 2));
         assertFalse(BaseActivity.isAccessible(8, Element.TYPE_USER));
         assertFalse(ConnectivityUtils.isAvailable());
     }
