@@ -205,17 +205,18 @@ public class FilesTest {
 
     @Test
     public void downloadedFilesListedAndDeleted() throws Exception {
-        WebDavPublicFilesActivity activity = openCommonFiles();
-        tapRow(activity, "readme.txt");
+        dav.put("users/7c/8/договор.txt", "договор");
+        OtherUserActivity activity = openBorisFiles();
+        tapRow(activity, "договор.txt");
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
 
         topMenu(activity, R.id.action_webdav_show_all_downloads);
         Intent next = shadowOf(activity).getNextStartedActivity();
         WebDavDownloadedFilesActivity downloads = Robolectric.buildActivity(WebDavDownloadedFilesActivity.class, next).setup().get();
-        assertEquals(Arrays.asList("readme.txt"), rows(downloads, R.id.webdavDownloadedFilesListView));
+        assertEquals(Arrays.asList("договор.txt"), rows(downloads, R.id.webdavDownloadedFilesListView));
         View row = ((ListView) downloads.findViewById(R.id.webdavDownloadedFilesListView)).getAdapter().getView(0, null, null);
-        assertEquals("/webdav/common", ((TextView) row.findViewById(R.id.oneWebdavResSourceTextView)).getText().toString());
+        assertEquals("/webdav/users/7c/8", ((TextView) row.findViewById(R.id.oneWebdavResSourceTextView)).getText().toString());
         assertEquals("Удалить все файлы (1)", text(downloads, R.id.webdavDownloadedFilesDeleteAllFilesCaption));
 
         downloads.findViewById(R.id.webdavDownloadedFilesDeleteAllFilesLayout).performClick();
@@ -343,10 +344,11 @@ public class FilesTest {
         }
     }
 
-    @Test
-    public void filesTabOfUserPage() throws Exception {
-        dav.put("users/8/Фото/лето.jpg", "jpg");
-        // the launcher's conversations, Boris's page, its files tab
+    /**
+     * The launcher's conversations, Boris's page, a tap on its files tab; the preloader turns
+     * while the folder is read.
+     */
+    private OtherUserActivity openBorisFiles() throws Exception {
         ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class,
                 new Intent().putExtra("start_tab_activity", "messages_history_fragment_code")).setup().get();
         settle();
@@ -366,6 +368,13 @@ public class FilesTest {
         assertTrue(shown(page, R.id.webdavPublicFilesPreloaderLayout));
         hold.countDown();
         settle();
+        return page;
+    }
+
+    @Test
+    public void filesTabOfUserPage() throws Exception {
+        dav.put("users/8/Фото/лето.jpg", "jpg");
+        OtherUserActivity page = openBorisFiles();
 
         // the folder Anna and Boris share (users/7c/8) is made on first use, empty
         assertTrue(new File(dav.root(), "users/7c/8").isDirectory());
