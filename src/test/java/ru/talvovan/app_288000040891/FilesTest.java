@@ -139,7 +139,8 @@ public class FilesTest {
     }
 
     private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        // "" finds the first input field
+        if (text.isEmpty() ? v instanceof android.widget.EditText : v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View f = find(((ViewGroup) v).getChildAt(i), text);
@@ -201,6 +202,17 @@ public class FilesTest {
         assertEquals("Файл загружен", ShadowToast.getTextOfLatestToast());
         assertEquals("смета", onServer("common/Архив/смета.txt"));
         assertTrue(rows(activity, R.id.webdavPublicFilesListView).contains("смета.txt"));
+
+        // a new folder; the same name again is refused by the server
+        for (String toast : new String[]{"Папка создана", "Такая папка уже есть"}) {
+            topMenu(activity, R.id.action_webdav_create_folder);
+            android.app.AlertDialog ask = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            ((android.widget.EditText) find(ask.getWindow().getDecorView(), "")).setText("Сметы");
+            ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            settle();
+            assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(new File(dav.root(), "common/Архив/Сметы").isDirectory());
     }
 
     @Test
