@@ -405,4 +405,21 @@ public class FilesTest {
         settle();
         assertEquals(Arrays.asList("Фото"), rows(page, R.id.webdavPublicFilesListView));
     }
+
+    /** The contacts tab's user menu opens the user's files (mode 3) on the files tab of the user's page. */
+    @Test
+    public void contactsMenuOpensUserFiles() throws Exception {
+        dav.put("users/8/Фото/лето.jpg", "jpg");
+        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                new Intent().putExtra(ContactsMainMenuActivity.EXTRA_START_TAB, "contacts_fragment_code")).setup().get();
+        settle();
+        android.widget.ExpandableListView contacts = launcher.findViewById(R.id.contactsListView);
+        View boris = contacts.getExpandableListAdapter().getChildView(0, 0, false, null, contacts);
+        boris.findViewById(R.id.contactListContactMenuImgBtnLayout).performClick();
+        ContactsTest.clickMenuEntry("Файлы пользователя");
+        OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        settle();
+        assertEquals("Файлы \"Борис Петров\"", text(page, R.id.webdavPublicFilesCurrentTabCaptionText));
+        assertEquals(Arrays.asList("Фото"), rows(page, R.id.webdavPublicFilesListView));
+    }
 }
