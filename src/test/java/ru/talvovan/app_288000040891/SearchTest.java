@@ -28,7 +28,7 @@ import core.ServiceManager;
 import stub.StubServer;
 
 /**
- * The global search: from the launcher's option, its four pages against the stand-in server and
+ * The global search: from the launcher's option and an in-app link, its four pages against the stand-in server and
  * the local marks.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +66,8 @@ public class SearchTest {
     public void launcherOptionSearchesMessagesOnServer() throws Exception {
         server = TestApp.signIn("anna@example.org", "anna-pass");
         ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        app.animation.InnerLinkRouter.processUrl(app.animation.ApiEndpoints.getServerRoot() + "/app/search", main, false);
+        assertEquals(GlobalSearchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(shadowOf(main).clickMenuItem(ContactsMainMenuActivity.OPTION_GLOBAL_SEARCH));
         GlobalSearchActivity activity = Robolectric.buildActivity(GlobalSearchActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
