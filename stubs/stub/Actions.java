@@ -32,6 +32,10 @@ class Actions {
         server.register("reminder_set", s::reminderSet);
         server.register("complain", s::complain);
         // --- issue 6: channels ---
+        server.register("channels", s::channelsList);
+        server.register("channel", s::channelDetails);
+        server.register("feed", s::feed);
+        server.register("feed_read", s::feedReadAction);
         // --- issue 6: community ---
         server.register("forum_message", s::forumMessage);
         server.register("forum_post", s::forumPost);

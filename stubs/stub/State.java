@@ -666,6 +666,64 @@ public class State {
 
     // --- issue 6: channels ---
 
+    /** user:channel -> the last post num the user read in the channel's feed. */
+    public final Map<String, Integer> feedRead = new LinkedHashMap<>();
+
+    private boolean isUnread(User u, Post p) {
+        Integer last = feedRead.get(u.id + ":" + p.channel);
+        return p.author != u.id && p.num > (last == null ? 0 : last);
+    }
+
+    private List<Post> feedOf(Channel c) {
+        List<Post> list = new ArrayList<>();
+        long now = System.currentTimeMillis() / 1000;
+        for (Post p : posts) {
+            if (p.channel == c.id && !p.hidden && p.publishAt <= now) list.add(p);
+        }
+        list.sort((a, b) -> a.date != b.date ? Long.compare(a.date, b.date) : Integer.compare(a.num, b.num));
+        return list;
+    }
+
+    private JSONObject channelJson(Channel c, User u) throws JSONException {
+        int unread = 0;
+        for (Post p : feedOf(c)) if (isUnread(u, p)) unread++;
+        Map<String, String> info = channelInfo.get(c.id);
+        return forumJson(c, u).put("unread", unread).put("closed", info != null && "1".equals(info.get("closed_community")))
+                .put("owner", info != null && String.valueOf(u.id).equals(info.get("owner")));
+    }
+
+    /** action=channels: the channels the requester follows or belongs to, with unread counts. */
+    public JSONObject channelsList(StubServer.Request r) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (Channel c : channels.values()) {
+            java.util.Set<Integer> subs = subscribers.get(c.id);
+            if (c.members.contains(r.user.id) || (subs != null && subs.contains(r.user.id))) list.put(channelJson(c, r.user));
+        }
+        return new JSONObject().put("channels", list);
+    }
+
+    /** action=channel (id): one channel's details. */
+    public JSONObject channelDetails(StubServer.Request r) throws Exception {
+        return new JSONObject().put("channel", channelJson(channelOf(r, "id"), r.user));
+    }
+
+    /** action=feed (forum_id): the channel's posts, oldest first, each with unread; refused for a closed channel of others. */
+    public JSONObject feed(StubServer.Request r) throws Exception {
+        Channel c = channelOf(r, "forum_id");
+        if (channelJson(c, r.user).getBoolean("closed") && !c.members.contains(r.user.id)) throw new StubServer.Refusal("closed channel");
+        JSONArray list = new JSONArray();
+        for (Post p : feedOf(c)) list.put(postJson(p).put("unread", isUnread(r.user, p)));
+        return new JSONObject().put("messages", list).put("unread", channelJson(c, r.user).getInt("unread"));
+    }
+
+    /** action=feed_read (forum_id, num_id; 0 = all): the feed is read up to that post. */
+    public JSONObject feedReadAction(StubServer.Request r) throws Exception {
+        Channel c = channelOf(r, "forum_id");
+        int upTo = r.intParam("num_id", 0);
+        for (Post p : feedOf(c)) if (upTo <= 0 || p.num <= upTo) feedRead.merge(r.user.id + ":" + c.id, p.num, Math::max);
+        return new JSONObject().put("unread", channelJson(c, r.user).getInt("unread"));
+    }
+
     // --- issue 6: community ---
 
     /**

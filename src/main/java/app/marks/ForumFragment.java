@@ -20,7 +20,6 @@ import java.util.HashSet;
 import java.util.Locale;
 
 import app.access.ClientUtils;
-import app.access.CounterUtils;
 import app.access.ScheduleUtils;
 import app.animation.BundleUtils;
 import app.animation.ContextMenuBuilder;
@@ -55,6 +54,9 @@ public class ForumFragment extends BaseFragment {
     private ListView listView;
     private TextView emptyText, titleText, backText;
     private boolean autoScroll = true;
+    private boolean hasUnreadRows = false;
+    /** Messages 3 still to come from this page's own requests; any other one for the element fetches again. */
+    private int pendingSelf = 0;
 
     /**
      * The page of the feed tab, with its start arguments (message to show, thread, search).
@@ -211,13 +213,20 @@ public class ForumFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
+        load();
+    }
+
+    /** Fetches the feed (and a channel's details, which the page's menu shows). */
+    private void load() {
         final int type = elementType;
         final int id = elementId;
         if (id < 0) return;
+        pendingSelf += type == Element.TYPE_CHANNEL ? 2 : 1;
         ServiceManager.post(new Runnable() {
             @Override
             public void run() {
                 ServiceManager.loadFeed(type, id);
+                if (type == Element.TYPE_CHANNEL) ServiceManager.loadChannel(id);
             }
         });
     }
@@ -233,7 +242,8 @@ public class ForumFragment extends BaseFragment {
      */
     private void markSeen() {
         Element element = getCurrentElement();
-        if (element == null || !isResumed() || CounterUtils.getUnreadCount(element) <= 0) return;
+        if (element == null || !isResumed() || !hasUnreadRows) return;
+        pendingSelf++;
         if (!ScheduleUtils.isScheduled(element)) {
             ClientUtils.markAllRead(element);
             return;
@@ -258,6 +268,7 @@ public class ForumFragment extends BaseFragment {
         if (listView == null) return;
         HashMap<String, ForumMessage> byKey = new HashMap<>();
         ArrayList<ForumMessage> all = new ArrayList<>();
+        hasUnreadRows = false;
         Cursor c = null;
         try {
             c = DataUtils.query(ElementStore.ForumQuery.feed(elementType, elementId));
@@ -265,6 +276,7 @@ public class ForumFragment extends BaseFragment {
                 ForumMessage m = ForumMessage.fromFeed(c);
                 String key = m.forumId + ":" + m.messageId;
                 if (m.unread) seenUnread.add(key);
+                hasUnreadRows |= m.unread;
                 m.unread = seenUnread.contains(key);
                 byKey.put(key, m);
                 all.add(m);
@@ -301,6 +313,7 @@ public class ForumFragment extends BaseFragment {
         }
         if (target >= 0) listView.setSelection(target);
         else if (autoScroll && !items.isEmpty()) listView.setSelection(items.size() - 1);
+        markSeen();
     }
 
     private boolean inThread(ForumMessage m) {
@@ -431,7 +444,14 @@ public class ForumFragment extends BaseFragment {
     @Override
     public boolean handleMessage(Message msg) {
         if (super.handleMessage(msg)) return true;
-        if (msg.what == 3 && msg.arg1 == elementType && (msg.arg2 == elementId || msg.arg2 == 0)) reload();
+        if (msg.what == 3 && msg.arg1 == elementType && msg.arg2 == elementId) {
+            if (pendingSelf > 0) {
+                pendingSelf--;
+                reload();
+            } else {
+                load();
+            }
+        } else if (msg.what == 3 && msg.arg1 == elementType && msg.arg2 == 0) reload();
         else if (msg.what == 67 && msg.arg1 == FavoritesRepository.FEED_MESSAGES && adapter != null) adapter.notifyDataSetChanged();
         return false;
     }

@@ -363,7 +363,6 @@ public class ForumMessage {
             ViewUtils.setTextSize(textView, FontSettings.getMessageSize());
             textView.setTextColor(Color.BLACK);
             textView.setText(formatted);
-            textView.setMaxWidth(Math.max(textWidth, 0) > 0 ? textWidth : Integer.MAX_VALUE);
             if (movementMethod != null) textView.setMovementMethod(movementMethod);
             if (onItemLongClick != null) textView.setOnLongClickListener(onItemLongClick);
             textView.setTag(this);

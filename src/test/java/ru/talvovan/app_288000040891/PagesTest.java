@@ -265,4 +265,80 @@ public class PagesTest {
         assertEquals(1, ((ViewPager2) marks.findViewById(R.id.activityOtherUserPagerViewPager)).getCurrentItem());
         assertNotNull(ContactsTest.findText(marks.getWindow().getDecorView(), "Обсудить отпуск"));
     }
+
+    /**
+     * The launcher's channels tab lists the followed channels with their unread counts; a tap opens
+     * the channel's page on its feed: authors, quote, unread tint, a thread on tap; opening reads it.
+     */
+    @Test
+    public void channelsTabOpensFeed() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                new Intent().putExtra("start_tab_activity", "forums_fragment_code")).setup().get();
+        TestApp.waitForConnection();
+        ListView list = launcher.findViewById(R.id.mainListView);
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Новости компании", ((TextView) row.findViewById(R.id.mainListItemTitle)).getText().toString());
+        assertEquals("2", ((TextView) row.findViewById(R.id.mainListItemCount)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        OneElementActivity page = Robolectric.buildActivity(OneElementActivity.class,
+                Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
+        TestApp.waitForConnection();
+        assertEquals("Новости компании", text(page, R.id.AppBarUserName));
+        ListView feed = page.findViewById(R.id.forumMessagesListView);
+        assertEquals(3, feed.getAdapter().getCount());
+        app.ui.adapter.ForumMessage answer = (app.ui.adapter.ForumMessage) feed.getAdapter().getItem(1);
+        View answerRow = feed.getAdapter().getView(1, null, feed);
+        assertEquals("Вера Иванова", ((TextView) answerRow.findViewById(R.id.oneForumMsgContentSenderName)).getText().toString());
+        assertEquals(View.VISIBLE, answerRow.findViewById(R.id.oneForumMsgContentQuoteView).getVisibility());
+        assertTrue(answer.isUnread() && ((app.ui.adapter.ForumMessage) feed.getAdapter().getItem(0)).showDate);
+        TestApp.waitForConnection();
+        assertEquals(Integer.valueOf(3), server.state.feedRead.get("7:101"));
+        feed.performItemClick(feed.getAdapter().getView(0, null, feed), 0, 0);
+        assertEquals(2, feed.getAdapter().getCount());
+        assertEquals("Обсуждение", text(page, R.id.forumTitleText));
+        page.findViewById(R.id.forumThreadBack).performClick();
+        assertEquals(3, feed.getAdapter().getCount());
+    }
+
+    /**
+     * A channel's page opened on its info (as the contacts group menu does): info rows, the tabs,
+     * the menu jumping to the feed, unsubscribing there, the marks tab's list, back through the tabs.
+     */
+    @Test
+    public void channelPageInfoMenuAndMarks() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        ServiceManager.post(ServiceManager::syncChannels);
+        TestApp.waitForConnection();
+        BaseActivity.openElementInfo(launcher, app.element.ElementFactory.getElement(101, 4), false);
+        OneElementActivity page = Robolectric.buildActivity(OneElementActivity.class,
+                Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
+        TestApp.waitForConnection();
+        TestApp.waitForConnection();
+        assertEquals("Новости компании", text(page, R.id.infoTitle));
+        assertNotNull(ContactsTest.findText(page.findViewById(R.id.infoRows), "Участников: 3"));
+        com.google.android.material.tabs.TabLayout tabs = page.findViewById(R.id.activityOneElementPagerTabLayout);
+        assertEquals(4, tabs.getTabCount());
+        ViewPager2 pager = page.findViewById(R.id.activityOneElementPagerViewPager);
+        assertEquals(2, pager.getCurrentItem());
+        page.processOptionClick(10028);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue(menuTitles(page).contains("Отписаться от канала"));
+        page.processOptionClick(10023);
+        TestApp.waitForConnection();
+        TestApp.waitForConnection();
+        assertFalse(server.state.subscribers.get(101).contains(7));
+        assertTrue(menuTitles(page).toString(), menuTitles(page).contains("Подписаться на канал"));
+        page.processOptionClick(10030);
+        ShadowLooper.idleMainLooper();
+        TestApp.waitForConnection();
+        assertEquals(1, pager.getCurrentItem());
+        assertNotNull(ContactsTest.findText(page.getWindow().getDecorView(), "Проверить новости"));
+        page.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, pager.getCurrentItem());
+    }
 }
