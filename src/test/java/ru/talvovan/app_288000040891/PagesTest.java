@@ -341,4 +341,38 @@ public class PagesTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, pager.getCurrentItem());
     }
+
+    /**
+     * Rules the chat rests on: the unread count on the messages tab, a message to a user who
+     * blacklisted the sender comes back blocked, a reminder time that has passed is refused here.
+     */
+    @Test
+    public void chatRulesBlockedMessageAndPastReminder() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        server.state.blacklists.put(8, new java.util.ArrayList<>(java.util.Arrays.asList(7)));
+        OtherUserActivity page = openUser(8, true);
+        com.google.android.material.tabs.TabLayout tabs = page.findViewById(R.id.activityOtherUserPagerTabLayout);
+        assertEquals("2", ((TextView) tabs.getTabAt(0).getCustomView().findViewById(R.id.tabWithNumberCountText)).getText().toString());
+        tabs.getTabAt(0).getCustomView().performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) page.findViewById(R.id.chatInputText)).setText("Ответьте, пожалуйста");
+        page.findViewById(R.id.chatSendBtn).performClick();
+        TestApp.waitForConnection();
+        java.util.List<app.ui.adapter.ForumMessage> items = chatItems(page);
+        assertTrue(items.get(items.size() - 1).isServerBlocked());
+        assertEquals(6, server.state.messages.stream().filter(m -> m.to == 8 || m.from == 8).count());
+
+        OneReminderActivity rem = Robolectric.buildActivity(OneReminderActivity.class,
+                new Intent().putExtra("objectCatID", 2).putExtra("objectID", 8)).setup().get();
+        rem.findViewById(R.id.oneReminderSetDateBtn).performClick();
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        java.util.Calendar yesterday = java.util.Calendar.getInstance();
+        yesterday.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        date.updateDate(yesterday.get(java.util.Calendar.YEAR), yesterday.get(java.util.Calendar.MONTH), yesterday.get(java.util.Calendar.DAY_OF_MONTH));
+        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        rem.findViewById(R.id.oneReminderBtnSave).performClick();
+        assertEquals("Время напоминания уже прошло", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(rem.isFinishing());
+    }
 }
