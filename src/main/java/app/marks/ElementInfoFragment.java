@@ -154,7 +154,7 @@ public class ElementInfoFragment extends BaseFragment {
     @Override
     public boolean handleMessage(Message msg) {
         if (super.handleMessage(msg)) return true;
-        if (msg.what == 3 && msg.arg1 == elementType && msg.arg2 == elementId && !loading) load();
+        if (msg.what == 3 && msg.arg1 == elementType && msg.arg2 == elementId && !loading && isResumed()) load();
         else if (msg.what == 3 && msg.arg1 == elementType && (msg.arg2 == elementId || msg.arg2 == 0)) {
             loading = false;
             show();

@@ -445,12 +445,9 @@ public class ForumFragment extends BaseFragment {
     public boolean handleMessage(Message msg) {
         if (super.handleMessage(msg)) return true;
         if (msg.what == 3 && msg.arg1 == elementType && msg.arg2 == elementId) {
-            if (pendingSelf > 0) {
-                pendingSelf--;
-                reload();
-            } else {
-                load();
-            }
+            if (pendingSelf > 0) pendingSelf--;
+            else if (isResumed()) load();
+            reload();
         } else if (msg.what == 3 && msg.arg1 == elementType && msg.arg2 == 0) reload();
         else if (msg.what == 67 && msg.arg1 == FavoritesRepository.FEED_MESSAGES && adapter != null) adapter.notifyDataSetChanged();
         return false;

@@ -46,8 +46,9 @@ public class PagesTest {
     @Test
     public void conversationsTabOpensChat() throws Exception {
         server = TestApp.signIn("anna@example.org", "anna-pass");
-        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class,
-                new Intent().putExtra("start_tab_activity", "messages_history_fragment_code")).setup().get();
+        ActivityController<ContactsMainMenuActivity> lc = Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                new Intent().putExtra("start_tab_activity", "messages_history_fragment_code")).setup();
+        ContactsMainMenuActivity launcher = lc.get();
         TestApp.waitForConnection();
         ListView list = launcher.findViewById(R.id.mainListView);
         assertNotNull(list);
@@ -56,7 +57,7 @@ public class PagesTest {
         assertEquals("Борис Петров", ((TextView) row.findViewById(R.id.mainListItemTitle)).getText().toString());
         assertEquals("2", ((TextView) row.findViewById(R.id.mainListItemCount)).getText().toString());
         list.performItemClick(row, 0, 0);
-        Intent started = Shadows.shadowOf(launcher).getNextStartedActivity();
+        Intent started = next(lc);
         OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class, started).setup().get();
         TestApp.waitForConnection();
         ShadowLooper.idleMainLooper();
@@ -67,13 +68,21 @@ public class PagesTest {
         assertTrue(chat.getAdapter().getCount() >= 6);
     }
 
+    /** The screen the launcher started; the launcher then goes to the background. */
+    private static Intent next(ActivityController<ContactsMainMenuActivity> lc) {
+        Intent started = Shadows.shadowOf(lc.get()).getNextStartedActivity();
+        lc.pause().stop();
+        return started;
+    }
+
     /** Opens a user's page the way the contacts list does (CMMA.showUserInfo / openMessages). */
     private OtherUserActivity openUser(int userId, boolean info) throws Exception {
-        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        ActivityController<ContactsMainMenuActivity> lc = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup();
+        ContactsMainMenuActivity launcher = lc.get();
         TestApp.waitForConnection();
         if (info) launcher.showUserInfo(userId, true);
         else launcher.openMessages(userId, true);
-        Intent started = Shadows.shadowOf(launcher).getNextStartedActivity();
+        Intent started = next(lc);
         OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class, started).setup().get();
         TestApp.waitForConnection();
         TestApp.waitForConnection();
@@ -257,10 +266,11 @@ public class PagesTest {
         assertEquals("Борис Петров", text(page, R.id.infoTitle));
         assertEquals("В отпуске", text(page, R.id.infoStatus));
         assertNotNull(ContactsTest.findText(page.findViewById(R.id.infoRows), "E-mail: boris@example.org"));
-        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        ActivityController<ContactsMainMenuActivity> lc = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup();
+        ContactsMainMenuActivity launcher = lc.get();
         launcher.openUserMarks(8, true);
         OtherUserActivity marks = Robolectric.buildActivity(OtherUserActivity.class,
-                Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
+                next(lc)).setup().get();
         TestApp.waitForConnection();
         assertEquals(1, ((ViewPager2) marks.findViewById(R.id.activityOtherUserPagerViewPager)).getCurrentItem());
         assertNotNull(ContactsTest.findText(marks.getWindow().getDecorView(), "Обсудить отпуск"));
@@ -273,8 +283,9 @@ public class PagesTest {
     @Test
     public void channelsTabOpensFeed() throws Exception {
         server = TestApp.signIn("anna@example.org", "anna-pass");
-        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class,
-                new Intent().putExtra("start_tab_activity", "forums_fragment_code")).setup().get();
+        ActivityController<ContactsMainMenuActivity> lc = Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                new Intent().putExtra("start_tab_activity", "forums_fragment_code")).setup();
+        ContactsMainMenuActivity launcher = lc.get();
         TestApp.waitForConnection();
         ListView list = launcher.findViewById(R.id.mainListView);
         assertEquals(2, list.getAdapter().getCount());
@@ -283,7 +294,7 @@ public class PagesTest {
         assertEquals("2", ((TextView) row.findViewById(R.id.mainListItemCount)).getText().toString());
         list.performItemClick(row, 0, 0);
         OneElementActivity page = Robolectric.buildActivity(OneElementActivity.class,
-                Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
+                next(lc)).setup().get();
         TestApp.waitForConnection();
         assertEquals("Новости компании", text(page, R.id.AppBarUserName));
         ListView feed = page.findViewById(R.id.forumMessagesListView);
@@ -309,12 +320,13 @@ public class PagesTest {
     @Test
     public void channelPageInfoMenuAndMarks() throws Exception {
         server = TestApp.signIn("anna@example.org", "anna-pass");
-        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        ActivityController<ContactsMainMenuActivity> lc = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup();
+        ContactsMainMenuActivity launcher = lc.get();
         ServiceManager.post(ServiceManager::syncChannels);
         TestApp.waitForConnection();
         BaseActivity.openElementInfo(launcher, app.element.ElementFactory.getElement(101, 4), false);
         OneElementActivity page = Robolectric.buildActivity(OneElementActivity.class,
-                Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
+                next(lc)).setup().get();
         TestApp.waitForConnection();
         TestApp.waitForConnection();
         assertEquals("Новости компании", text(page, R.id.infoTitle));
