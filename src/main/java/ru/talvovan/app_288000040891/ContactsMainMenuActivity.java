@@ -52,6 +52,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         });
         new TabLayoutMediator(tabs, pager, (tab, position) -> tab.setText(TAB_CAPTIONS[position])).attach();
         openTab(getStartTab(getIntent()), null, false, false, "cmma:create");
+        startService(new Intent(this, ru.talvovan.app_288000040891.utils.OnClearFromRecentService.class)); // issue 10
     }
 
     @Override
@@ -197,6 +198,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         ids.add(R.id.action_notes);
         ids.add(OPTION_EDIT_HOMEPAGE);
         ids.add(OPTION_REGISTER);
+        ids.add(OPTION_GLOBAL_SEARCH); // issue 10
     }
 
     @Override
@@ -212,6 +214,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return "1".equals(AppSettings.getString("home_can_edit", "0"));
             case OPTION_REGISTER:
                 return !app.animation.AuthState.hasCredentials();
+            case OPTION_GLOBAL_SEARCH: // issue 10
+                return true;
             default:
                 return super.isOptionVisible(optionId);
         }
@@ -232,6 +236,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return "Настроить домашнюю страницу";
             case OPTION_REGISTER:
                 return "Регистрация";
+            case OPTION_GLOBAL_SEARCH: // issue 10
+                return "Поиск";
             default:
                 return super.getOptionCaptionById(optionId);
         }
@@ -250,6 +256,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return launchActivity(this, new Intent(this, ActivityEditAdminStartpage.class), "cmma:option>edit_homepage");
             case OPTION_REGISTER:
                 return showRegistration();
+            case OPTION_GLOBAL_SEARCH: // issue 10
+                return launchActivity(this, new Intent(this, GlobalSearchActivity.class), "cmma:option>global_search");
             default:
                 return super.processOptionClick(optionId);
         }
@@ -295,6 +303,11 @@ public class ContactsMainMenuActivity extends BaseActivity {
         if (shown instanceof app.marks.BaseFragment && ((app.marks.BaseFragment) shown).canHandleBack()) return;
         super.onBackPressed();
     }
+
+    // --- issue 10: search and notifications ---
+
+    /** The launcher's option: the global search. */
+    public static final int OPTION_GLOBAL_SEARCH = 10045;
 
     // --- issue 11: settings ---
 
