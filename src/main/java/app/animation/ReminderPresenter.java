@@ -10,14 +10,12 @@ import ru.talvovan.app_288000040891.BaseActivity;
  * sent again or removed on request (the full editor is util.ReminderController).
  */
 public class ReminderPresenter {
-    private final BaseActivity activity;
     private int objectId = -1;
     private int objectCatId = -1;
     private long time;
     private String text = "";
 
     public ReminderPresenter(BaseActivity activity) {
-        this.activity = activity;
     }
 
     /**

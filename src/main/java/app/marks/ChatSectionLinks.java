@@ -110,8 +110,7 @@ public class ChatSectionLinks extends BaseFragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.chat_section_layout, container, false);
-        Bundle args = resolveBundle(savedInstanceState);
-        if (args == null) args = getArguments();
+        Bundle args = getArguments();
         Logger.ElementId id = Element.parseId(args == null ? "" : BundleUtils.getString(args, "bundle_param_element", ""));
         userId = id.type == Element.TYPE_USER ? id.id : -1;
         if (args != null) {

@@ -54,8 +54,7 @@ public class ElementInfoFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layout = inflater.inflate(R.layout.element_info_layout, container, false);
-        Bundle args = resolveBundle(savedInstanceState);
-        if (args == null) args = getArguments();
+        Bundle args = getArguments();
         Logger.ElementId id = Element.parseId(args == null ? "" : BundleUtils.getString(args, "bundle_param_element", ""));
         elementType = id.type;
         elementId = id.id;

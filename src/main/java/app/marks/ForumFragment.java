@@ -122,8 +122,7 @@ public class ForumFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.forum_fragment_layout, container, false);
-        Bundle args = resolveBundle(savedInstanceState);
-        if (args == null) args = getArguments();
+        Bundle args = getArguments();
         if (args != null) {
             Logger.ElementId id = Element.parseId(BundleUtils.getString(args, "bundle_param_element", ""));
             elementType = id.type;

@@ -52,8 +52,7 @@ public class UserInfoFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layout = inflater.inflate(R.layout.element_info_layout, container, false);
-        Bundle args = resolveBundle(savedInstanceState);
-        if (args == null) args = getArguments();
+        Bundle args = getArguments();
         Logger.ElementId id = Element.parseId(args == null ? "" : BundleUtils.getString(args, "bundle_param_element", ""));
         userId = id.type == Element.TYPE_USER ? id.id : -1;
         LinearLayout actions = (LinearLayout) layout.findViewById(R.id.infoActions);
