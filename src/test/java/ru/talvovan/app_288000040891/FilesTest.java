@@ -139,7 +139,8 @@ public class FilesTest {
     }
 
     private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        // "" finds the first input field
+        if (text.isEmpty() ? v instanceof android.widget.EditText : v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View f = find(((ViewGroup) v).getChildAt(i), text);
@@ -201,21 +202,33 @@ public class FilesTest {
         assertEquals("Файл загружен", ShadowToast.getTextOfLatestToast());
         assertEquals("смета", onServer("common/Архив/смета.txt"));
         assertTrue(rows(activity, R.id.webdavPublicFilesListView).contains("смета.txt"));
+
+        // a new folder; the same name again is refused by the server
+        for (String toast : new String[]{"Папка создана", "Такая папка уже есть"}) {
+            topMenu(activity, R.id.action_webdav_create_folder);
+            android.app.AlertDialog ask = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            ((android.widget.EditText) find(ask.getWindow().getDecorView(), "")).setText("Сметы");
+            ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            settle();
+            assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(new File(dav.root(), "common/Архив/Сметы").isDirectory());
     }
 
     @Test
     public void downloadedFilesListedAndDeleted() throws Exception {
-        WebDavPublicFilesActivity activity = openCommonFiles();
-        tapRow(activity, "readme.txt");
+        dav.put("users/7c/8/договор.txt", "договор");
+        OtherUserActivity activity = openBorisFiles();
+        tapRow(activity, "договор.txt");
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
 
         topMenu(activity, R.id.action_webdav_show_all_downloads);
         Intent next = shadowOf(activity).getNextStartedActivity();
         WebDavDownloadedFilesActivity downloads = Robolectric.buildActivity(WebDavDownloadedFilesActivity.class, next).setup().get();
-        assertEquals(Arrays.asList("readme.txt"), rows(downloads, R.id.webdavDownloadedFilesListView));
+        assertEquals(Arrays.asList("договор.txt"), rows(downloads, R.id.webdavDownloadedFilesListView));
         View row = ((ListView) downloads.findViewById(R.id.webdavDownloadedFilesListView)).getAdapter().getView(0, null, null);
-        assertEquals("/webdav/common", ((TextView) row.findViewById(R.id.oneWebdavResSourceTextView)).getText().toString());
+        assertEquals("/webdav/users/7c/8", ((TextView) row.findViewById(R.id.oneWebdavResSourceTextView)).getText().toString());
         assertEquals("Удалить все файлы (1)", text(downloads, R.id.webdavDownloadedFilesDeleteAllFilesCaption));
 
         downloads.findViewById(R.id.webdavDownloadedFilesDeleteAllFilesLayout).performClick();
@@ -312,9 +325,101 @@ public class FilesTest {
         group.setProperty("group_in_org_type", "Отдел");
         ElementFactory.save(new ArrayList<>(Arrays.asList(group)));
         assertTrue(BaseActivity.isAccessible(52, 4));
+        // the folders and captions of the files tab's areas
+        String base = dav.baseUrl();
+        assertEquals(Arrays.asList(base + "users/", base + "users/7c/", base + "users/7c/8/"),
+                app.marks.OtherUserPublicFilesFragment.buildPathList(8, Element.TYPE_USER, 2));
+        assertEquals(Arrays.asList(base + "users/", base + "users/8/"), app.marks.OtherUserPublicFilesFragment.buildPathList(8, Element.TYPE_USER, 3));
+        assertEquals(Arrays.asList(base + "common/"), app.marks.OtherUserPublicFilesFragment.buildPathList(900, 1, 6));
+        assertEquals(Arrays.asList(base + "groups/", base + "groups/50/"), app.marks.OtherUserPublicFilesFragment.buildPathList(50, Element.TYPE_DEPARTMENT, 4));
+        assertNull(app.marks.OtherUserPublicFilesFragment.buildPathList(51, Element.TYPE_DEPARTMENT, 4));
+        dept.setName("Бухгалтерия");
+        org.setName("Талвован");
+        ElementFactory.save(new ArrayList<>(Arrays.asList(dept, org)));
+        assertEquals("Мои файлы", app.marks.OtherUserPublicFilesFragment.buildTitle(7, Element.TYPE_USER, 1));
+        assertEquals("Файлы отдела \"Бухгалтерия\"", app.marks.OtherUserPublicFilesFragment.buildTitle(50, Element.TYPE_DEPARTMENT, 4));
+        assertEquals("Файлы сообщества \"Талвован\"", app.marks.OtherUserPublicFilesFragment.buildTitle(900, 1, 6));
+
         // without a WebDAV server nothing is reachable
         AppSettings.putString(ConnectivityUtils.KEY_WEBDAV_URL, "");
+        assertNull(app.marks.OtherUserPublicFilesFragment.buildPathList(8, Element.TYPE_USER, 2));
         assertFalse(BaseActivity.isAccessible(8, Element.TYPE_USER));
         assertFalse(ConnectivityUtils.isAvailable());
+    }
+
+    /** Taps the user's page's tab of the page key (its pager names each page by the key's hash). */
+    private static void tapTab(Activity a, String pageKey) {
+        androidx.viewpager2.widget.ViewPager2 pager = a.findViewById(R.id.activityOtherUserPagerViewPager);
+        com.google.android.material.tabs.TabLayout tabs = a.findViewById(R.id.activityOtherUserPagerTabLayout);
+        for (int i = 0; i < pager.getAdapter().getItemCount(); i++) {
+            if (pager.getAdapter().getItemId(i) == pageKey.hashCode()) tabs.getTabAt(i).getCustomView().performClick();
+        }
+    }
+
+    /**
+     * The launcher's conversations, Boris's page, a tap on its files tab; the preloader turns
+     * while the folder is read.
+     */
+    private OtherUserActivity openBorisFiles() throws Exception {
+        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                new Intent().putExtra("start_tab_activity", "messages_history_fragment_code")).setup().get();
+        settle();
+        ListView conversations = launcher.findViewById(R.id.mainListView);
+        conversations.performItemClick(conversations.getAdapter().getView(0, null, conversations), 0, 0);
+        OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        settle();
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        ServiceManager.post(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        tapTab(page, "public_files_tab");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(shown(page, R.id.webdavPublicFilesPreloaderLayout));
+        hold.countDown();
+        settle();
+        return page;
+    }
+
+    @Test
+    public void filesTabOfUserPage() throws Exception {
+        dav.put("users/8/Фото/лето.jpg", "jpg");
+        OtherUserActivity page = openBorisFiles();
+
+        // the folder Anna and Boris share (users/7c/8) is made on first use, empty
+        assertTrue(new File(dav.root(), "users/7c/8").isDirectory());
+        assertEquals("Общие файлы с \"Борис Петров\"", text(page, R.id.webdavPublicFilesCurrentTabCaptionText));
+        assertEquals("В папке нет файлов", text(page, R.id.webdavPublicFilesNoFilesCaptionText));
+        assertTrue(shown(page, R.id.webdavPublicFilesNoFilesLayout));
+
+        // the menu switches to Boris's own files: open a folder, go up
+        topMenu(page, R.id.action_webdav_user_files);
+        assertEquals("Файлы \"Борис Петров\"", text(page, R.id.webdavPublicFilesCurrentTabCaptionText));
+        assertEquals(Arrays.asList("Фото"), rows(page, R.id.webdavPublicFilesListView));
+        tapRow(page, "Фото");
+        assertEquals(Arrays.asList("лето.jpg"), rows(page, R.id.webdavPublicFilesListView));
+        assertEquals("Файлы \"Борис Петров\" / Фото", text(page, R.id.webdavPublicFilesCurrentTabCaptionText));
+        page.findViewById(R.id.webdavPublicFilesListViewUpFolderLayout).performClick();
+        settle();
+        assertEquals(Arrays.asList("Фото"), rows(page, R.id.webdavPublicFilesListView));
+    }
+
+    /** The contacts tab's user menu opens the user's files (mode 3) on the files tab of the user's page. */
+    @Test
+    public void contactsMenuOpensUserFiles() throws Exception {
+        dav.put("users/8/Фото/лето.jpg", "jpg");
+        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                new Intent().putExtra(ContactsMainMenuActivity.EXTRA_START_TAB, "contacts_fragment_code")).setup().get();
+        settle();
+        android.widget.ExpandableListView contacts = launcher.findViewById(R.id.contactsListView);
+        View boris = contacts.getExpandableListAdapter().getChildView(0, 0, false, null, contacts);
+        boris.findViewById(R.id.contactListContactMenuImgBtnLayout).performClick();
+        ContactsTest.clickMenuEntry("Файлы пользователя");
+        OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        settle();
+        assertEquals("Файлы \"Борис Петров\"", text(page, R.id.webdavPublicFilesCurrentTabCaptionText));
+        assertEquals(Arrays.asList("Фото"), rows(page, R.id.webdavPublicFilesListView));
     }
 }
