@@ -307,9 +307,11 @@ public class PagesTest {
         TestApp.waitForConnection();
         assertEquals(Integer.valueOf(3), server.state.feedRead.get("7:101"));
         feed.performItemClick(feed.getAdapter().getView(0, null, feed), 0, 0);
+        TestApp.waitForConnection();
         assertEquals(2, feed.getAdapter().getCount());
         assertEquals("Обсуждение", text(page, R.id.forumTitleText));
         page.findViewById(R.id.forumThreadBack).performClick();
+        TestApp.waitForConnection();
         assertEquals(3, feed.getAdapter().getCount());
     }
 
