@@ -13,10 +13,12 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import app.about.WebDavPublicFilesController;
 import ru.talvovan.app_288000040891.BaseActivity;
 
 /**
- * Opens the links and pictures a user taps: saved pictures in the system viewer, links through the
+ * Opens the links and pictures a user taps: saved pictures in the system viewer, links to a folder
+ * or file of a WebDAV server of the settings in the public files screen, other links through the
  * app's link router (in-app sections, web apps or the browser).
  */
 public class ImageViewer {
@@ -37,25 +39,15 @@ public class ImageViewer {
             startView(context, intent);
             return;
         }
-        if (context instanceof BaseActivity && route(u, (BaseActivity) context, fromPush) > 0) {
+        Intent files = WebDavPublicFilesController.buildIntent(context, u);
+        if (files != null) {
+            BaseActivity.launchActivity(context, files, "imageviewer:webdav");
+            return;
+        }
+        if (context instanceof BaseActivity && InnerLinkRouter.processUrl(u, (BaseActivity) context, fromPush) > 0) {
             return;
         }
         startView(context, new Intent(Intent.ACTION_VIEW, Uri.parse(u)));
-    }
-
-    /**
-     * InnerLinkRouter.processUrl (positive when it opened the link). The router is looked up by
-     * name, so this class builds without the screens the router opens; -1 when it is not there.
-     */
-    private static int route(String url, BaseActivity host, boolean fromPush) {
-        try {
-            Object res = Class.forName("app.animation.InnerLinkRouter")
-                    .getMethod("processUrl", String.class, BaseActivity.class, boolean.class)
-                    .invoke(null, url, host, fromPush);
-            return res instanceof Integer ? (Integer) res : -1;
-        } catch (ReflectiveOperationException | LinkageError e) {
-            return -1;
-        }
     }
 
     /**

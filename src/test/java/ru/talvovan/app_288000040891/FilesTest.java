@@ -79,7 +79,10 @@ public class FilesTest {
     }
 
     private WebDavPublicFilesActivity openCommonFiles() throws Exception {
-        Intent intent = WebDavPublicFilesController.buildIntent(RuntimeEnvironment.getApplication(), dav.baseUrl() + "common/");
+        // a link to the folder, tapped in a message, opens the public files screen
+        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        app.animation.ImageViewer.open(dav.baseUrl() + "common/", launcher, null, -1, -1, false);
+        Intent intent = org.robolectric.Shadows.shadowOf(launcher).getNextStartedActivity();
         // the connection's thread is held until the screen is up: the preloader turns meanwhile
         java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
         ServiceManager.post(() -> {
