@@ -46,8 +46,9 @@ public class PagesTest {
     @Test
     public void conversationsTabOpensChat() throws Exception {
         server = TestApp.signIn("anna@example.org", "anna-pass");
-        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class,
-                new Intent().putExtra("start_tab_activity", "messages_history_fragment_code")).setup().get();
+        ActivityController<ContactsMainMenuActivity> lc = Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                new Intent().putExtra("start_tab_activity", "messages_history_fragment_code")).setup();
+        ContactsMainMenuActivity launcher = lc.get();
         TestApp.waitForConnection();
         ListView list = launcher.findViewById(R.id.mainListView);
         assertNotNull(list);
@@ -56,7 +57,7 @@ public class PagesTest {
         assertEquals("Борис Петров", ((TextView) row.findViewById(R.id.mainListItemTitle)).getText().toString());
         assertEquals("2", ((TextView) row.findViewById(R.id.mainListItemCount)).getText().toString());
         list.performItemClick(row, 0, 0);
-        Intent started = Shadows.shadowOf(launcher).getNextStartedActivity();
+        Intent started = next(lc);
         OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class, started).setup().get();
         TestApp.waitForConnection();
         ShadowLooper.idleMainLooper();
@@ -67,13 +68,21 @@ public class PagesTest {
         assertTrue(chat.getAdapter().getCount() >= 6);
     }
 
+    /** The screen the launcher started; the launcher then goes to the background. */
+    private static Intent next(ActivityController<ContactsMainMenuActivity> lc) {
+        Intent started = Shadows.shadowOf(lc.get()).getNextStartedActivity();
+        lc.pause().stop();
+        return started;
+    }
+
     /** Opens a user's page the way the contacts list does (CMMA.showUserInfo / openMessages). */
     private OtherUserActivity openUser(int userId, boolean info) throws Exception {
-        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        ActivityController<ContactsMainMenuActivity> lc = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup();
+        ContactsMainMenuActivity launcher = lc.get();
         TestApp.waitForConnection();
         if (info) launcher.showUserInfo(userId, true);
         else launcher.openMessages(userId, true);
-        Intent started = Shadows.shadowOf(launcher).getNextStartedActivity();
+        Intent started = next(lc);
         OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class, started).setup().get();
         TestApp.waitForConnection();
         TestApp.waitForConnection();
@@ -257,12 +266,127 @@ public class PagesTest {
         assertEquals("Борис Петров", text(page, R.id.infoTitle));
         assertEquals("В отпуске", text(page, R.id.infoStatus));
         assertNotNull(ContactsTest.findText(page.findViewById(R.id.infoRows), "E-mail: boris@example.org"));
-        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        ActivityController<ContactsMainMenuActivity> lc = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup();
+        ContactsMainMenuActivity launcher = lc.get();
         launcher.openUserMarks(8, true);
         OtherUserActivity marks = Robolectric.buildActivity(OtherUserActivity.class,
-                Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
+                next(lc)).setup().get();
         TestApp.waitForConnection();
         assertEquals(1, ((ViewPager2) marks.findViewById(R.id.activityOtherUserPagerViewPager)).getCurrentItem());
         assertNotNull(ContactsTest.findText(marks.getWindow().getDecorView(), "Обсудить отпуск"));
+    }
+
+    /**
+     * The launcher's channels tab lists the followed channels with their unread counts; a tap opens
+     * the channel's page on its feed: authors, quote, unread tint, a thread on tap; opening reads it.
+     */
+    @Test
+    public void channelsTabOpensFeed() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        ActivityController<ContactsMainMenuActivity> lc = Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                new Intent().putExtra("start_tab_activity", "forums_fragment_code")).setup();
+        ContactsMainMenuActivity launcher = lc.get();
+        TestApp.waitForConnection();
+        ListView list = launcher.findViewById(R.id.mainListView);
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Новости компании", ((TextView) row.findViewById(R.id.mainListItemTitle)).getText().toString());
+        assertEquals("2", ((TextView) row.findViewById(R.id.mainListItemCount)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        OneElementActivity page = Robolectric.buildActivity(OneElementActivity.class,
+                next(lc)).setup().get();
+        TestApp.waitForConnection();
+        assertEquals("Новости компании", text(page, R.id.AppBarUserName));
+        ListView feed = page.findViewById(R.id.forumMessagesListView);
+        assertEquals(3, feed.getAdapter().getCount());
+        app.ui.adapter.ForumMessage answer = (app.ui.adapter.ForumMessage) feed.getAdapter().getItem(1);
+        View answerRow = feed.getAdapter().getView(1, null, feed);
+        assertEquals("Вера Иванова", ((TextView) answerRow.findViewById(R.id.oneForumMsgContentSenderName)).getText().toString());
+        assertEquals(View.VISIBLE, answerRow.findViewById(R.id.oneForumMsgContentQuoteView).getVisibility());
+        assertTrue(answer.isUnread() && ((app.ui.adapter.ForumMessage) feed.getAdapter().getItem(0)).showDate);
+        TestApp.waitForConnection();
+        assertEquals(Integer.valueOf(3), server.state.feedRead.get("7:101"));
+        feed.performItemClick(feed.getAdapter().getView(0, null, feed), 0, 0);
+        TestApp.waitForConnection();
+        assertEquals(2, feed.getAdapter().getCount());
+        assertEquals("Обсуждение", text(page, R.id.forumTitleText));
+        page.findViewById(R.id.forumThreadBack).performClick();
+        TestApp.waitForConnection();
+        assertEquals(3, feed.getAdapter().getCount());
+    }
+
+    /**
+     * A channel's page opened on its info (as the contacts group menu does): info rows, the tabs,
+     * the menu jumping to the feed, unsubscribing there, the marks tab's list, back through the tabs.
+     */
+    @Test
+    public void channelPageInfoMenuAndMarks() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        ActivityController<ContactsMainMenuActivity> lc = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup();
+        ContactsMainMenuActivity launcher = lc.get();
+        ServiceManager.post(ServiceManager::syncChannels);
+        TestApp.waitForConnection();
+        BaseActivity.openElementInfo(launcher, app.element.ElementFactory.getElement(101, 4), false);
+        OneElementActivity page = Robolectric.buildActivity(OneElementActivity.class,
+                next(lc)).setup().get();
+        TestApp.waitForConnection();
+        TestApp.waitForConnection();
+        assertEquals("Новости компании", text(page, R.id.infoTitle));
+        assertNotNull(ContactsTest.findText(page.findViewById(R.id.infoRows), "Участников: 3"));
+        com.google.android.material.tabs.TabLayout tabs = page.findViewById(R.id.activityOneElementPagerTabLayout);
+        assertEquals(4, tabs.getTabCount());
+        ViewPager2 pager = page.findViewById(R.id.activityOneElementPagerViewPager);
+        assertEquals(2, pager.getCurrentItem());
+        page.processOptionClick(10028);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue(menuTitles(page).contains("Отписаться от канала"));
+        page.processOptionClick(10023);
+        TestApp.waitForConnection();
+        TestApp.waitForConnection();
+        assertFalse(server.state.subscribers.get(101).contains(7));
+        assertTrue(menuTitles(page).toString(), menuTitles(page).contains("Подписаться на канал"));
+        page.processOptionClick(10030);
+        ShadowLooper.idleMainLooper();
+        TestApp.waitForConnection();
+        assertEquals(1, pager.getCurrentItem());
+        assertNotNull(ContactsTest.findText(page.getWindow().getDecorView(), "Проверить новости"));
+        page.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    /**
+     * Rules the chat rests on: the unread count on the messages tab, a message to a user who
+     * blacklisted the sender comes back blocked, a reminder time that has passed is refused here.
+     */
+    @Test
+    public void chatRulesBlockedMessageAndPastReminder() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        server.state.blacklists.put(8, new java.util.ArrayList<>(java.util.Arrays.asList(7)));
+        OtherUserActivity page = openUser(8, true);
+        com.google.android.material.tabs.TabLayout tabs = page.findViewById(R.id.activityOtherUserPagerTabLayout);
+        assertEquals("2", ((TextView) tabs.getTabAt(0).getCustomView().findViewById(R.id.tabWithNumberCountText)).getText().toString());
+        tabs.getTabAt(0).getCustomView().performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) page.findViewById(R.id.chatInputText)).setText("Ответьте, пожалуйста");
+        page.findViewById(R.id.chatSendBtn).performClick();
+        TestApp.waitForConnection();
+        java.util.List<app.ui.adapter.ForumMessage> items = chatItems(page);
+        assertTrue(items.get(items.size() - 1).isServerBlocked());
+        assertEquals(6, server.state.messages.stream().filter(m -> m.to == 8 || m.from == 8).count());
+
+        OneReminderActivity rem = Robolectric.buildActivity(OneReminderActivity.class,
+                new Intent().putExtra("objectCatID", 2).putExtra("objectID", 8)).setup().get();
+        rem.findViewById(R.id.oneReminderSetDateBtn).performClick();
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        java.util.Calendar yesterday = java.util.Calendar.getInstance();
+        yesterday.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        date.updateDate(yesterday.get(java.util.Calendar.YEAR), yesterday.get(java.util.Calendar.MONTH), yesterday.get(java.util.Calendar.DAY_OF_MONTH));
+        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        rem.findViewById(R.id.oneReminderBtnSave).performClick();
+        assertEquals("Время напоминания уже прошло", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(rem.isFinishing());
     }
 }
