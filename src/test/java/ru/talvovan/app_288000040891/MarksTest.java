@@ -312,6 +312,31 @@ public class MarksTest {
         assertTrue(saved, saved.matches("\\[attachments\\]\\[img\\]file:.*MARKS.*\\.png\\[/img\\]\\[/attachments\\]Фото квитанции"));
     }
 
+    /**
+     * The marks tab asked to open a reminder (as the reminder notification's receiver asks) opens
+     * the element's due one in the editor; asked for a start mark it shows that mark's folder.
+     */
+    @Test
+    public void marksTabOpensDueReminderAndStartMark() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        Intent channel = new Intent(RuntimeEnvironment.getApplication(), OneElementActivity.class)
+                .putExtra("bundle_param_element", "4:101")
+                .putExtra("one_element_start_fragment", RuntimeEnvironment.getApplication().getString(R.string.action_element_marks))
+                .putExtra("marks_try_open_reminder", true);
+        OneElementActivity page = Robolectric.buildActivity(OneElementActivity.class, channel).setup().get();
+        settle();
+        Intent editor = Shadows.shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals("Проверить новости", editor.getStringExtra("mark_text"));
+
+        Intent user = new Intent(RuntimeEnvironment.getApplication(), OtherUserActivity.class)
+                .putExtra("bundle_param_element", "2:8")
+                .putExtra("user_activity", RuntimeEnvironment.getApplication().getString(R.string.action_marks_with_user))
+                .putExtra("start_mark_ser_id", "1").putExtra("start_mark_num_id", "3");
+        OtherUserActivity marks = Robolectric.buildActivity(OtherUserActivity.class, user).setup().get();
+        settle();
+        assertEquals("[Проекты, План на квартал]", titles((ListView) marks.findViewById(R.id.otherUserMarksListView)).toString());
+    }
+
     /** Job 4: the attention marks list the flagged marks; adding one opens the editor with a flag. */
     @Test
     public void attentionMarks() throws Exception {
