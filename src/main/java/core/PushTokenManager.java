@@ -19,6 +19,7 @@ import app.element.ElementFactory;
 import app.text.StringUtils;
 import model.Element;
 import ru.talvovan.app_288000040891.R;
+import ru.talvovan.app_288000040891.utils.NotificationResponseReceiver;
 import settings.AppState;
 
 /**
@@ -32,7 +33,6 @@ public class PushTokenManager {
     private static final String TAG = "PUSH";
     public static final String CHANNEL = "push";
     private static final String KEY_TOKEN = "push_token";
-    private static final String NRR_ACTION = "ru.talvovan.app_288000040891.NOTIFICATION_RESPONSE_ACTION";
 
     public static void saveToken(String token) {
         AppSettings.putString(KEY_TOKEN, token);
@@ -114,8 +114,8 @@ public class PushTokenManager {
      * the element.
      */
     private static Intent responseIntent(Context context, boolean withParams, int type, String startTag, String el) {
-        String action = String.format("%s.%s.%d", NRR_ACTION, withParams ? "true" : "false", System.currentTimeMillis());
-        return new Intent(action).setClassName(context, context.getPackageName() + ".utils.NotificationResponseReceiver")
+        return new Intent(NotificationResponseReceiver.CreateNotificationResponseIntentStartTag(withParams))
+                .setClass(context, NotificationResponseReceiver.class)
                 .putExtra("nrr_start_obj_type", type).putExtra("nrr_start_notification", startTag)
                 .putExtra("nrr_element", StringUtils.orDefault(el, ""));
     }

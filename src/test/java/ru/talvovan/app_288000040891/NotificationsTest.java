@@ -27,6 +27,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import app.animation.AuthState;
 import core.ServiceManager;
+import ru.talvovan.app_288000040891.utils.NotificationResponseReceiver;
 import ru.talvovan.app_288000040891.utils.OnClearFromRecentService;
 import ru.talvovan.app_288000040891.utils.PushFcmListenerService;
 import stub.StubServer;
@@ -150,5 +151,69 @@ public class NotificationsTest {
         assertEquals(Service.START_NOT_STICKY, service.onStartCommand(started, 0, 1));
         service.onTaskRemoved(started);
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    /** The intent a tap (or a swipe) on the notification of this push sends. */
+    private static Intent tapOf(PushFcmListenerService service, boolean swipe, String... data) throws Exception {
+        notifications().cancelAll();
+        service.onMessageReceived(push(data));
+        TestApp.waitForConnection();
+        Notification shown = shadowOf(notifications()).getAllNotifications().get(0);
+        return shadowOf(swipe ? shown.deleteIntent : shown.contentIntent).getSavedIntent();
+    }
+
+    private static Intent receive(Intent intent) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        new NotificationResponseReceiver().onReceive(app, intent);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void tapOpensChatSwipeIsOnlyRecorded() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        Robolectric.buildActivity(ContactsMainMenuActivity.class).setup();
+        PushFcmListenerService service = Robolectric.setupService(PushFcmListenerService.class);
+        Intent chat = receive(tapOf(service, false, "type", "1", "el", "2:8", "title", "Борис", "body", "Привет!", "date", "1765866300"));
+        assertEquals(OtherUserActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("2:8", chat.getStringExtra("bundle_param_element"));
+        assertEquals("Переписка", chat.getStringExtra("user_activity"));
+
+        assertEquals(null, receive(tapOf(service, true, "type", "1", "el", "2:8", "title", "Борис", "date", "1765866300")));
+        assertEquals(1765866300L, app.animation.ListenerRegistry.deletedUntil(1));
+        notifications().cancelAll();
+        service.onMessageReceived(push("type", "1", "el", "2:8", "title", "Борис", "date", "1765866000"));
+        assertEquals(0, shadowOf(notifications()).size());
+    }
+
+    @Test
+    public void eachNotificationTypeOpensItsScreen() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        PushFcmListenerService service = Robolectric.setupService(PushFcmListenerService.class);
+        Intent forum = receive(tapOf(service, false, "type", "2", "el", "4:101", "title", "Новости компании"));
+        assertEquals(OneElementActivity.class.getName(), forum.getComponent().getClassName());
+        assertEquals("4:101", forum.getStringExtra("bundle_param_element"));
+
+        Intent marks = receive(tapOf(service, false, "type", "3", "el", "2:8", "title", "Напоминание"));
+        assertEquals("2:8", marks.getStringExtra("bundle_param_element"));
+        assertTrue(marks.getBooleanExtra("marks_try_open_reminder", false));
+        Intent mark = receive(tapOf(service, false, "type", "8", "el", "2:8", "title", "Напоминание"));
+        assertEquals(MarkEditActivity.class.getName(), mark.getComponent().getClassName());
+        assertEquals("Обсудить отпуск", mark.getStringExtra("mark_text"));
+
+        Intent notification = receive(tapOf(service, false, "type", "4", "el", "20:501", "title", "Бухгалтерия"));
+        assertEquals(TalvovanNotificationsActivity.class.getName(), notification.getComponent().getClassName());
+        assertEquals("Важные", notification.getStringExtra("talvovan_notification_type"));
+        assertEquals(501, notification.getIntExtra("talvovan_notification_id", -1));
+
+        Intent about = receive(tapOf(service, false, "type", "5", "el", "21:1", "key", "BIM_VERSION", "title", "Новая версия"));
+        assertEquals(AboutApplicationActivity.class.getName(), about.getComponent().getClassName());
+        Intent reminders = receive(tapOf(service, false, "type", "3", "title", "Напоминания"));
+        assertEquals("all_marks_fragment_code", reminders.getStringExtra("start_tab_activity"));
+        assertEquals("true", reminders.getStringExtra("NEED_TO_SHOW_ACTIVE_REMINDERS"));
+        assertEquals(NotesActivity.class.getName(), receive(tapOf(service, false, "type", "7", "title", "Заметки")).getComponent().getClassName());
+
+        Intent tap = tapOf(service, false, "type", "7", "title", "Заметки");
+        AuthState.storeCredentials("", "");
+        assertEquals(null, receive(tap));
     }
 }
