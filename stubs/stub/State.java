@@ -956,7 +956,7 @@ public class State {
     }
 
     /**
-     * action=forum_subscribe (forum_id, subscribe 1/0): subscribing to an open channel also makes the
+     * action=forum_subscribe (forum_id, subscribe 1/0, notifications 1/0 when joining): subscribing to an open channel also makes the
      * user a member; unsubscribing keeps the membership.
      */
     public JSONObject forumSubscribe(StubServer.Request r) throws Exception {
@@ -969,7 +969,7 @@ public class State {
                 if (info != null && "1".equals(info.get("closed_community"))) throw new StubServer.Refusal("closed channel");
                 c.members.add(r.user.id);
             }
-            subs.add(r.user.id);
+            if (!"0".equals(r.param("notifications", "1"))) subs.add(r.user.id);
         } else {
             subs.remove(r.user.id);
         }

@@ -58,16 +58,23 @@ public class ElementActions {
     }
 
     /**
-     * Subscribes the account to the channel (subscribe) or ends the subscription.
+     * Joins the channel (subscribe) or leaves it, after the join dialog: joining also asks whether
+     * to get the channel's notifications.
      */
-    public static void subscribe(Element element, BaseActivity activity, Runnable onDone, boolean subscribe, String caption,
-                                 Runnable onFail, boolean notify) {
+    public static void subscribe(final Element element, final BaseActivity activity, final Runnable onDone, final boolean subscribe,
+                                 final String caption, final Runnable onFail, final boolean notify) {
         if (element == null) {
             Logger.warn(TAG, "subscribe: no element");
             return;
         }
-        run(element, activity, caption, notify, subscribe ? "Подписка оформлена" : "Подписка отменена", onDone, onFail, false,
-                "forum_subscribe", "forum_id", String.valueOf(element.getId()), "subscribe", subscribe ? "1" : "0");
+        EntityJoinDialog.show(activity, element.getName(), subscribe, false, new EntityJoinDialog.JoinActionListener() {
+            @Override
+            public void onSubscriptionChosen(boolean notifications) {
+                run(element, activity, caption, notify, subscribe ? "Подписка оформлена" : "Подписка отменена", onDone, onFail, false,
+                        "forum_subscribe", "forum_id", String.valueOf(element.getId()), "subscribe", subscribe ? "1" : "0",
+                        "notifications", notifications ? "1" : "0");
+            }
+        });
     }
 
     private static void run(final Element element, final BaseActivity activity, final String caption, final boolean notify,

@@ -342,6 +342,7 @@ public class PagesTest {
         assertEquals(0, pager.getCurrentItem());
         assertTrue(menuTitles(page).contains("Отписаться от канала"));
         page.processOptionClick(10023);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.talvovanEntityJoinActionDialogBtnOk).performClick();
         TestApp.waitForConnection();
         TestApp.waitForConnection();
         assertFalse(server.state.subscribers.get(101).contains(7));
