@@ -379,7 +379,7 @@ public class MarksTest {
         assertEquals(Color.rgb(255, 128, 0), chosen[1]);
     }
 
-    /** Job 6: the due reminder fires through AlarmManager and posts a notification for NotificationResponseReceiver. */
+    /** Job 6: the due reminder fires through AlarmManager, posts a notification, and its tap opens the mark. */
     @Test
     public void dueReminderFiresAndNotifies() throws Exception {
         server = TestApp.signIn("anna@example.org", "anna-pass");
@@ -401,6 +401,18 @@ public class MarksTest {
         // the next alarm is tomorrow's reminder
         long tomorrow = alarms.peekNextScheduledAlarm().getTriggerAtMs();
         assertTrue(tomorrow > System.currentTimeMillis() + 23 * 3600 * 1000L);
+
+        // tapped, the receiver opens the channel's marks, which open the due mark in the editor
+        n.contentIntent.send();
+        ShadowLooper.idleMainLooper();
+        Intent page = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("4:101", page.getStringExtra("bundle_param_element"));
+        OneElementActivity marks = Robolectric.buildActivity(OneElementActivity.class, page).setup().get();
+        settle();
+        MarkEditActivity editor = Robolectric.buildActivity(MarkEditActivity.class,
+                Shadows.shadowOf(marks).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals("Проверить новости", ((EditText) editor.findViewById(R.id.activityMarkEditMarkText)).getText().toString());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.activityMarkEditMarkAlarmCancelLayout).getVisibility());
     }
 
     /** The filters' rules: reminder filter none / set / due, colour filter by flag. */
