@@ -32,7 +32,6 @@ import ru.talvovan.app_288000040891.R;
 public class ElementInfoFragment extends BaseFragment {
     private int elementType = -1, elementId = -1;
     private View layout;
-    private boolean loading = false;
 
     /**
      * The screen key of an element's info (NotificationResponseActivity).
@@ -106,12 +105,12 @@ public class ElementInfoFragment extends BaseFragment {
         load();
     }
 
-    /** Fetches the channel's details; a change announced by others (message 3) fetches them again. */
+    /** Fetches the channel's details; a change announced (message 3) shows them again, as
+     * the one who announced it has stored it. */
     private void load() {
         final int type = elementType;
         final int id = elementId;
         if (type != Element.TYPE_CHANNEL || id <= 0) return;
-        loading = true;
         ServiceManager.post(new Runnable() {
             @Override
             public void run() {
@@ -153,11 +152,7 @@ public class ElementInfoFragment extends BaseFragment {
     @Override
     public boolean handleMessage(Message msg) {
         if (super.handleMessage(msg)) return true;
-        if (msg.what == 3 && msg.arg1 == elementType && msg.arg2 == elementId && !loading && isResumed()) load();
-        else if (msg.what == 3 && msg.arg1 == elementType && (msg.arg2 == elementId || msg.arg2 == 0)) {
-            loading = false;
-            show();
-        }
+        if (msg.what == 3 && msg.arg1 == elementType && (msg.arg2 == elementId || msg.arg2 == 0)) show();
         return false;
     }
 }

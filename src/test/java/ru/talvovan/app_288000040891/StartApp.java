@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -57,6 +58,27 @@ public class StartApp {
             } else {
                 intent = new Intent(RuntimeEnvironment.getApplication(),
                         Class.forName("ru.talvovan.app_288000040891." + screen));
+            }
+            String push = System.getProperty("start.push", "");
+            if (!push.isEmpty()) {
+                // the host's part: Firebase hands the service a message; its notification is then tapped
+                android.os.Bundle message = new android.os.Bundle();
+                for (String pair : push.split(",")) {
+                    int eq = pair.indexOf('=');
+                    if (eq > 0) message.putString(pair.substring(0, eq), pair.substring(eq + 1));
+                }
+                Robolectric.setupService(ru.talvovan.app_288000040891.utils.PushFcmListenerService.class)
+                        .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(message));
+                TestApp.waitForConnection();
+                android.app.NotificationManager manager = (android.app.NotificationManager)
+                        RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+                for (android.app.Notification n : Shadows.shadowOf(manager).getAllNotifications()) {
+                    System.out.println("notification: " + Shadows.shadowOf(n).getContentTitle() + " / " + Shadows.shadowOf(n).getContentText());
+                    n.contentIntent.send();
+                    ShadowLooper.idleMainLooper();
+                    Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                    if (opened != null) intent = opened;
+                }
             }
             for (String pair : System.getProperty("start.extras", "").split(",")) {
                 int eq = pair.indexOf('=');

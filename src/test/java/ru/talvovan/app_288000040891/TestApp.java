@@ -7,6 +7,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import app.animation.ActivityMessenger;
 import app.animation.AppSettings;
 import app.animation.AuthState;
 import core.ServiceManager;
@@ -23,12 +24,26 @@ public class TestApp {
      * the credentials and signs in (waiting for the first sync).
      */
     public static StubServer signIn(String email, String pwd) throws Exception {
+        forgetEarlierScreens();
         StubServer server = StubServer.start(DEMO_DATA, 0);
         AppSettings.putString(AppSettings.KEY_SERVER_URL, server.baseUrl());
         AuthState.storeCredentials(email, pwd);
         ServiceManager.restart();
         waitForConnection();
         return server;
+    }
+
+    /**
+     * Robolectric resets Android's state between tests but not the app's own statics: the screens
+     * of earlier tests, never destroyed, would stay registered with the message bus and answer this
+     * test's messages (two feeds of one channel each fetching again on the other's news).
+     */
+    private static void forgetEarlierScreens() throws Exception {
+        for (String name : new String[] {"receivers", "runnables"}) {
+            java.lang.reflect.Field field = ActivityMessenger.class.getDeclaredField(name);
+            field.setAccessible(true);
+            ((java.util.List<?>) field.get(null)).clear();
+        }
     }
 
     /**
