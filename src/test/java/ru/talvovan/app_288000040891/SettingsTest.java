@@ -245,6 +245,7 @@ public class SettingsTest {
         assertEquals("1.1", UpdateInfo.getAvailableVersion());
         assertEquals("Доступна новая версия 1.1 в Google Play", UpdateInfo.getUpdateText("1.1"));
         AboutApplicationActivity about = Robolectric.buildActivity(AboutApplicationActivity.class).setup().get();
+        waitFor(() -> !UpdateChecker.isRunning()); // the screen showing an update checks again
         assertEquals(View.GONE, about.findViewById(R.id.aboutAppInfoUpgradeLayout).getVisibility());
         assertEquals(View.VISIBLE, about.findViewById(R.id.aboutAppInfoUpgradeFromPlayMarketLayout).getVisibility());
         about.findViewById(R.id.aboutAppInfoUpgradeFromPlayMarketText).performClick();
