@@ -122,13 +122,7 @@ public class ElementInfoFragment extends BaseFragment {
     private void show() {
         if (layout == null) return;
         Element e = ElementFactory.getElement(elementId, elementType);
-        ((ImageView) layout.findViewById(R.id.infoImage)).setImageDrawable(Element.getIcon(e));
-        TextView title = (TextView) layout.findViewById(R.id.infoTitle);
-        ViewUtils.setTextSize(title, FontSettings.getTitleTextSize());
-        title.setText(ElementTabsController.getElementTitle(e));
-        ((TextView) layout.findViewById(R.id.infoStatus)).setText(ElementTabsController.getElementStatus(e).text);
-        LinearLayout rows = (LinearLayout) layout.findViewById(R.id.infoRows);
-        rows.removeAllViews();
+        LinearLayout rows = showHeader(layout, e);
         if (e == null) return;
         addRow(rows, "Описание", e.getProperty("description", ""));
         addRow(rows, "Участников", e.getProperty("members", ""));
@@ -139,12 +133,28 @@ public class ElementInfoFragment extends BaseFragment {
         addRow(rows, "Новых сообщений", String.valueOf(CounterUtils.getUnreadCount(e)));
     }
 
-    private void addRow(LinearLayout rows, String label, String value) {
+    /**
+     * Shows the element's picture, title and status in an info layout (element_info_layout, also
+     * UserInfoFragment's); returns its rows, emptied.
+     */
+    static LinearLayout showHeader(View layout, Element e) {
+        ((ImageView) layout.findViewById(R.id.infoImage)).setImageDrawable(Element.getIcon(e));
+        TextView title = (TextView) layout.findViewById(R.id.infoTitle);
+        ViewUtils.setTextSize(title, FontSettings.getTitleTextSize());
+        title.setText(ElementTabsController.getElementTitle(e));
+        ((TextView) layout.findViewById(R.id.infoStatus)).setText(ElementTabsController.getElementStatus(e).text);
+        LinearLayout rows = (LinearLayout) layout.findViewById(R.id.infoRows);
+        rows.removeAllViews();
+        return rows;
+    }
+
+    /** Adds a "label: value" row to an info layout's rows; an empty value adds none. */
+    static void addRow(LinearLayout rows, String label, String value) {
         if (value == null || value.length() == 0) return;
-        TextView row = new TextView(getContext());
+        TextView row = new TextView(rows.getContext());
         row.setText(label + ": " + value);
         ViewUtils.setTextSize(row, FontSettings.getTextSize());
-        int pad = ViewUtils.dpToPx(4f, getContext());
+        int pad = ViewUtils.dpToPx(4f, rows.getContext());
         row.setPadding(0, pad, 0, pad);
         rows.addView(row);
     }

@@ -6,15 +6,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import app.about.ElementTabsController;
-import app.about.FontSettings;
 import app.animation.BundleUtils;
 import app.animation.Logger;
-import app.animation.ViewUtils;
 import app.element.BlacklistUser;
 import app.element.ElementFactory;
 import app.storage.MarkStore;
@@ -86,38 +81,22 @@ public class UserInfoFragment extends BaseFragment {
     private void show() {
         if (layout == null) return;
         Element e = ElementFactory.getElement(userId, Element.TYPE_USER);
-        ((ImageView) layout.findViewById(R.id.infoImage)).setImageDrawable(Element.getIcon(e));
-        TextView title = (TextView) layout.findViewById(R.id.infoTitle);
-        ViewUtils.setTextSize(title, FontSettings.getTitleTextSize());
-        title.setText(ElementTabsController.getElementTitle(e));
-        ((TextView) layout.findViewById(R.id.infoStatus)).setText(ElementTabsController.getElementStatus(e).text);
-        LinearLayout rows = (LinearLayout) layout.findViewById(R.id.infoRows);
-        rows.removeAllViews();
+        LinearLayout rows = ElementInfoFragment.showHeader(layout, e);
         if (e == null) return;
         String uniq = e.getProperty("uniqname", "");
-        if (uniq.length() > 0) addRow(rows, "Уникальное имя", "@" + uniq);
-        addRow(rows, "E-mail", e.getProperty("email", ""));
-        addRow(rows, "В контактах", e instanceof BlacklistUser && ((BlacklistUser) e).isInContacts() ? "да" : "нет");
-        addRow(rows, "В черном списке", "1".equals(e.getProperty("blocked", "0")) ? "да" : "нет");
+        if (uniq.length() > 0) ElementInfoFragment.addRow(rows, "Уникальное имя", "@" + uniq);
+        ElementInfoFragment.addRow(rows, "E-mail", e.getProperty("email", ""));
+        ElementInfoFragment.addRow(rows, "В контактах", e instanceof BlacklistUser && ((BlacklistUser) e).isInContacts() ? "да" : "нет");
+        ElementInfoFragment.addRow(rows, "В черном списке", "1".equals(e.getProperty("blocked", "0")) ? "да" : "нет");
         String att = MarkStore.forSubtype(app.core.MessageCodes.subtype(3, 37)).get(String.valueOf(userId), "");
         if (att.length() > 0) {
             StringUtils.Tokenizer t = new StringUtils.Tokenizer(att);
             t.nextToken(';');
-            addRow(rows, "Пометка", StringUtils.orDefault(StringUtils.unescape(t.rest()), "установлена"));
+            ElementInfoFragment.addRow(rows, "Пометка", StringUtils.orDefault(StringUtils.unescape(t.rest()), "установлена"));
         }
         long at = Logger.toMillis(StringUtils.parseLongOr(MarkStore.forSubtype(app.core.MessageCodes.subtype(3, 36))
                 .get(String.valueOf(userId), ""), 0));
-        if (at > 0) addRow(rows, "Напоминание", StringUtils.formatDateTime(at));
-    }
-
-    private void addRow(LinearLayout rows, String label, String value) {
-        if (value == null || value.length() == 0) return;
-        TextView row = new TextView(getContext());
-        row.setText(label + ": " + value);
-        ViewUtils.setTextSize(row, FontSettings.getTextSize());
-        int pad = ViewUtils.dpToPx(4f, getContext());
-        row.setPadding(0, pad, 0, pad);
-        rows.addView(row);
+        if (at > 0) ElementInfoFragment.addRow(rows, "Напоминание", StringUtils.formatDateTime(at));
     }
 
     @Override
