@@ -25,7 +25,7 @@ public class State {
     }
 
     public static class Group {
-        public int id;
+        public int id, channel;
         public String name;
         public final List<Integer> users = new ArrayList<>();
     }
@@ -60,6 +60,7 @@ public class State {
             Group g = new Group();
             g.id = o.getInt("id");
             g.name = o.getString("name");
+            g.channel = o.optInt("channel");
             JSONArray members = o.optJSONArray("users");
             for (int j = 0; members != null && j < members.length(); j++) g.users.add(members.getInt(j));
             s.users.get(o.getInt("owner")).groups.add(g);
@@ -148,13 +149,16 @@ public class State {
     }
 
     /**
-     * action=contacts: the signed-in user's groups in order, and their users with the group id.
+     * action=contacts: the signed-in user's groups in order (with the group's channel, if it has
+     * one), and their users with the group id.
      */
     public JSONObject contacts(StubServer.Request r) throws JSONException {
         JSONArray groups = new JSONArray();
         JSONArray list = new JSONArray();
         for (Group g : r.user.groups) {
-            groups.put(new JSONObject().put("id", g.id).put("name", g.name));
+            Channel channel = channels.get(g.channel);
+            groups.put(new JSONObject().put("id", g.id).put("name", g.name)
+                    .putOpt("channel", channel == null ? null : forumJson(channel, r.user)));
             for (int id : g.users) {
                 User u = users.get(id);
                 if (u != null) list.put(userJson(u).put("group", g.id));

@@ -36,10 +36,11 @@ public class ServiceManager {
     private static volatile String lastError = "";
 
     /**
-     * Starts the worker and signs in, if a server and an account are set.
+     * Loads the stored account, starts the worker and signs in, if a server and an account are set.
      */
     public static synchronized void init() {
         if (handler != null) return;
+        AuthState.restore();
         thread = new HandlerThread("ServiceManager");
         thread.start();
         handler = new Handler(thread.getLooper());
@@ -118,7 +119,7 @@ public class ServiceManager {
     }
 
     /**
-     * Fetches the contact groups and their users and replaces the local copy.
+     * Fetches the contact groups (with their channels) and their users and replaces the local copy.
      */
     public static boolean syncContacts() {
         JSONObject answer = request("contacts");
@@ -128,9 +129,10 @@ public class ServiceManager {
         JSONArray jg = answer.optJSONArray("groups");
         for (int i = 0; jg != null && i < jg.length(); i++) {
             JSONObject g = jg.optJSONObject(i);
-            Element.ContactGroup group = new Element.ContactGroup(g.optInt("id"));
+            Element.ContactGroup group = (Element.ContactGroup) ElementFactory.create(g.optInt("id"), Element.TYPE_CONTACT_GROUP);
             group.setName(g.optString("name"));
             group.setSortOrder(i);
+            group.channel = g.has("channel") ? channelFrom(g.optJSONObject("channel")) : null;
             groups.add(group);
         }
         all.addAll(groups);

@@ -366,6 +366,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         groupMenuEntry = new ContextMenuBuilder.ContextMenuEntry("@drawable;vmg_empty;vmg_plus_white", "Новая группа контактов", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                ((ContactsMainMenuActivity) getActivity()).showAddContactsToGroup(true, ce);
             }
         });
         groupMenuEntry.continuesGroup = true;
@@ -1067,6 +1068,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                             break;
                         }
                     }
+                    if (clear_data) storeExpandedGroups();
                     if (clear_data) refreshContacts(true, "CLA.RM_CATALOGS_LOADED");
                 }
                 break;
@@ -1075,6 +1077,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
                 break;
             case 63:
                 System.out.println("contactlist changed");
+                storeExpandedGroups();
                 refreshContacts(true, "CLA.RM_CONTACTLIST_CHANGED");
                 break;
             case 9:

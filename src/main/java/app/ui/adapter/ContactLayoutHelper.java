@@ -51,6 +51,8 @@ public class ContactLayoutHelper extends BaseExpandableListAdapter {
     private Boolean loadingShown = null;
     private final HashMap<Element, Drawable> avatars = new HashMap<>();
     private boolean hideOffline = false;
+    /** The users each group showed since the last notification (the connection's thread replaces a group's list). */
+    private final HashMap<Element, List<Element>> shownUsers = new HashMap<>();
 
     /**
      * groups is read as it is (the caller refills it and calls notifyDataSetChanged). In
@@ -92,6 +94,7 @@ public class ContactLayoutHelper extends BaseExpandableListAdapter {
 
     @Override
     public void notifyDataSetChanged() {
+        shownUsers.clear();
         super.notifyDataSetChanged();
         showLoading(groups.isEmpty() && !ServiceManager.isActive() && AuthState.hasCredentials());
     }
@@ -125,13 +128,15 @@ public class ContactLayoutHelper extends BaseExpandableListAdapter {
         }
     }
 
-    /** The users of a group that are shown (all, or the online ones). */
+    /** The users of a group that are shown (all, or the online ones), as at the last notification. */
     private List<Element> usersOf(Element group) {
-        if (!hideOffline) return group.getChildren();
-        ArrayList<Element> shown = new ArrayList<>();
+        List<Element> shown = shownUsers.get(group);
+        if (shown != null) return shown;
+        shown = new ArrayList<>();
         for (Element e : group.getChildren()) {
-            if (!(e instanceof BlacklistUser) || ((BlacklistUser) e).isOnline()) shown.add(e);
+            if (!hideOffline || !(e instanceof BlacklistUser) || ((BlacklistUser) e).isOnline()) shown.add(e);
         }
+        shownUsers.put(group, shown);
         return shown;
     }
 

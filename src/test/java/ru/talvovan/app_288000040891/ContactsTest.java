@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.element.BlacklistUser;
 import app.marks.ContactListFragment;
@@ -229,7 +231,7 @@ public class ContactsTest {
         return Shadows.shadowOf(launcher).getNextStartedActivity();
     }
 
-    /** The group menu: rename (an empty name is refused first), move lower, delete after the confirm, the catalog. */
+    /** The group menu: rename (an empty name is refused first), move lower, delete after the confirm, the catalog (also for a new group). */
     @Test
     public void groupMenuRenamesMovesAndDeletes() throws Exception {
         ExpandableListView list = openContacts();
@@ -285,6 +287,32 @@ public class ContactsTest {
         adapter.getGroupView(0, true, null, list).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
         clickMenuEntry("Справочник и добавление контактов");
         assertEquals(UsersCatalogActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        // a new group: the catalog with no group chosen (its add dialog names the new group)
+        adapter.getGroupView(0, true, null, list).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
+        clickMenuEntry("Новая группа контактов");
+        Intent newGroup = nextStarted();
+        assertEquals(UsersCatalogActivity.class.getName(), newGroup.getComponent().getClassName());
+        assertFalse(newGroup.hasExtra("USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT"));
+    }
+
+    /** The group menu of a group with a channel opens the channel's info, feed, marks and files. */
+    @Test
+    public void groupMenuOpensGroupChannel() throws Exception {
+        ExpandableListView list = openContacts();
+        View colleagues = list.getExpandableListAdapter().getGroupView(0, true, null, list);
+        String[][] entries = {{"Информация о Новости компании", launcher.getString(R.string.action_element_info)},
+                {"Канал Новости компании", launcher.getString(R.string.action_element_forums)},
+                {"Пометки к Новости компании", launcher.getString(R.string.action_element_marks)},
+                {"Файлы Новости компании", launcher.getString(R.string.action_element_public_files)}};
+        for (String[] entry : entries) {
+            colleagues.findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
+            clickMenuEntry(entry[0]);
+            Intent page = nextStarted();
+            assertEquals(OneElementActivity.class.getName(), page.getComponent().getClassName());
+            assertEquals("4:101", page.getStringExtra("bundle_param_element"));
+            assertEquals(entry[1], page.getStringExtra("one_element_start_fragment"));
+        }
     }
 
     /** The user menu: info, move to another group, remove after the confirm; a refused removal shows its toast. */
@@ -311,6 +339,11 @@ public class ContactsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Друзья", groups.getSelectedItem());
         move.findViewById(R.id.addToContactsDialogBtnOk).performClick();
+        // the connection's thread regroups the users; until the list hears of it, it shows the users it had
+        CountDownLatch moved = new CountDownLatch(1);
+        ServiceManager.post(moved::countDown);
+        assertTrue(moved.await(20, TimeUnit.SECONDS));
+        assertEquals("Вера Иванова", text(adapter.getChildView(0, 1, true, null, list), R.id.contactListContactName));
         TestApp.waitForConnection();
         TestApp.waitForConnection();
         assertTrue(server.state.users.get(7).groups.get(1).users.contains(8));
@@ -398,8 +431,13 @@ public class ContactsTest {
         assertEquals("2:9", started.getStringExtra("bundle_param_element"));
         assertEquals("Переписка", started.getStringExtra("user_activity"));
 
-        // a collapsed group stays collapsed on the next start
+        // a group the user collapsed stays so across a sync
         list.collapseGroup(1);
+        ServiceManager.post(ServiceManager::syncContacts);
+        TestApp.waitForConnection();
+        assertFalse(list.isGroupExpanded(1));
+
+        // a collapsed group stays collapsed on the next start
         fragment().onStop();
         ExpandableListView again = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get().findViewById(R.id.contactsListView);
         ShadowLooper.idleMainLooper();

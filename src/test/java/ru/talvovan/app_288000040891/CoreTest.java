@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +65,20 @@ public class CoreTest {
             assertEquals("Вера Иванова", c.getString(2));
             assertEquals(1, c.getInt(5));
         }
+    }
+
+    /** Started with the account an earlier run stored, the app signs in by itself. */
+    @Test
+    public void appStartSignsInWithStoredAccount() throws Exception {
+        server = StubServer.start(TestApp.DEMO_DATA, 0);
+        AuthState.storeCredentials("", "");
+        AppSettings.putString(AppSettings.KEY_SERVER_URL, server.baseUrl());
+        AppSettings.putString("auth_email", "anna@example.org");
+        AppSettings.putString("auth_pwd", "anna-pass");
+        ServiceManager.stop();
+        RuntimeEnvironment.getApplication().onCreate();
+        TestApp.waitForConnection();
+        assertTrue(ServiceManager.isActive());
     }
 
     @Test
