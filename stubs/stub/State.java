@@ -761,6 +761,8 @@ public class State {
     public final List<Post> posts = new ArrayList<>();
     /** Channel id -> the users subscribed to its feed. */
     public final Map<Integer, java.util.Set<Integer>> subscribers = new LinkedHashMap<>();
+    /** Channel id -> the subscribers who joined without its notifications. */
+    public final Map<Integer, java.util.Set<Integer>> muted = new LinkedHashMap<>();
     /** Channel id -> what its creator gave (description, phones, owner, ...). */
     public final Map<Integer, Map<String, String>> channelInfo = new LinkedHashMap<>();
     private int photoCount = 0;
@@ -969,7 +971,10 @@ public class State {
                 if (info != null && "1".equals(info.get("closed_community"))) throw new StubServer.Refusal("closed channel");
                 c.members.add(r.user.id);
             }
-            if (!"0".equals(r.param("notifications", "1"))) subs.add(r.user.id);
+            subs.add(r.user.id);
+            java.util.Set<Integer> quiet = muted.computeIfAbsent(c.id, k -> new java.util.LinkedHashSet<>());
+            if ("0".equals(r.param("notifications", "1"))) quiet.add(r.user.id);
+            else quiet.remove(r.user.id);
         } else {
             subs.remove(r.user.id);
         }

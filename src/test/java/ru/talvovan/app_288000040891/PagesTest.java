@@ -347,6 +347,13 @@ public class PagesTest {
         TestApp.waitForConnection();
         assertFalse(server.state.subscribers.get(101).contains(7));
         assertTrue(menuTitles(page).toString(), menuTitles(page).contains("Подписаться на канал"));
+        page.processOptionClick(10023);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.talvovanEntityJoinActionDialogBtnOk).performClick();
+        TestApp.waitForConnection();
+        TestApp.waitForConnection();
+        assertTrue(server.state.subscribers.get(101).contains(7));
+        assertTrue(server.state.muted.get(101).contains(7));
+        assertTrue(menuTitles(page).toString(), menuTitles(page).contains("Отписаться от канала"));
         page.processOptionClick(10030);
         ShadowLooper.idleMainLooper();
         TestApp.waitForConnection();
