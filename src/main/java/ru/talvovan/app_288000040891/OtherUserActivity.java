@@ -686,7 +686,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         Fragment fr = GetCurrentFragment();
         if (fr != null) {
             if (fr instanceof OtherUserMarksFragment) {
-                ((OtherUserMarksFragment)fr).reloadMarks();
+                ((OtherUserMarksFragment)fr).showCreateFolderDialog();
             }
         }
     }

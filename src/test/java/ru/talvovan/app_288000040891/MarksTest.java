@@ -173,6 +173,15 @@ public class MarksTest {
         assertEquals(8, sent.getInt("el_id"));
         assertEquals(5, sent.getInt("flag"));
         assertEquals(0, serverMark("План на квартал").getInt("folder"));
+
+        page.processOptionClick(10013);
+        TestApp.nameFolder(" ");
+        assertEquals("Не задано название папки", ShadowToast.getTextOfLatestToast());
+        page.processOptionClick(10013);
+        TestApp.nameFolder("Поездки");
+        settle();
+        assertTrue(titles(list).toString(), titles(list).contains("Поездки"));
+        assertEquals(1, serverMark("Поездки").getInt("state"));
     }
 
     /** Taps the entry of the open context menu with this title. */

@@ -359,6 +359,11 @@ public class PagesTest {
         TestApp.waitForConnection();
         assertEquals(1, pager.getCurrentItem());
         assertNotNull(ContactsTest.findText(page.getWindow().getDecorView(), "Проверить новости"));
+        page.processOptionClick(10026);
+        TestApp.nameFolder("Архив");
+        TestApp.waitForConnection();
+        assertNotNull(ContactsTest.findText(page.getWindow().getDecorView(), "Архив"));
+        assertTrue(server.state.marksOf(7).stream().anyMatch(m -> m.optInt("el_id") == 101 && "Архив".equals(m.optString("text"))));
         page.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertEquals(0, pager.getCurrentItem());

@@ -56,4 +56,12 @@ public class TestApp {
         if (!done.await(20, TimeUnit.SECONDS)) throw new AssertionError("connection did not finish");
         ShadowLooper.idleMainLooper();
     }
+
+    /** Types the name into the open "Новая папка" dialog of a marks tab and confirms it. */
+    public static void nameFolder(String name) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) org.robolectric.Shadows.shadowOf(dialog).getView()).setText(name);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
 }
