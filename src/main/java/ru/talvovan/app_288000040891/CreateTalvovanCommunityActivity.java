@@ -76,6 +76,7 @@ import app.animation.MultipartWriter;
 import app.animation.ResourceUtils;
 import app.animation.TempFileCleaner;
 import app.animation.ViewUtils;
+import core.ServiceManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -287,6 +288,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             } finally {
                 TempFileCleaner.end();
             }
+            // The new channel is fetched before the done screen shows, so its page can open.
+            if (errorMessage.length() == 0) ServiceManager.syncChannels();
             return null;
         }
 

@@ -383,6 +383,11 @@ public class CommunityTest {
         assertEquals(create.getPackageName() + ".OneElementActivity", page.getComponent().getClassName());
         assertEquals("4:104", page.getStringExtra("bundle_param_element"));
         assertTrue(create.isFinishing());
+        OneElementActivity channel = Robolectric.buildActivity(OneElementActivity.class, page).setup().get();
+        TestApp.waitForConnection();
+        assertFalse(channel.isFinishing());
+        assertEquals("Клуб бегунов", ((TextView) channel.findViewById(R.id.infoTitle)).getText().toString());
+        assertEquals(4, ((com.google.android.material.tabs.TabLayout) channel.findViewById(R.id.activityOneElementPagerTabLayout)).getTabCount());
     }
 
     /** An answer that is not the server's JSON (here a web page) is reported, not taken for success. */
