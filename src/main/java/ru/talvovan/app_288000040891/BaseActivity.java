@@ -272,7 +272,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         actionBarView.setOrientation(LinearLayout.HORIZONTAL);
         actionBarView.setGravity(Gravity.CENTER_VERTICAL);
         titleView = new TextView(this);
-        titleView.setSingleLine(true);
+        titleView.setMaxLines(2);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
         titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
@@ -318,6 +318,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     public void setActionBarTitle(String title) {
+        if (title != null) title = title.replace("<~>", "\n"); // the title's line-break marker
         titleText = title;
         if (titleView != null) {
             titleView.setText(title != null ? title : "");

@@ -261,8 +261,8 @@ public class NotesTest {
     }
 
     /**
-     * Job 3: the note's menu opens its archive: the stored versions, newest first, with date,
-     * name and text; the arrow shows and hides the text.
+     * Job 3: the note's menu opens its archive, titled over two lines: the stored versions, newest
+     * first, with date, name and text; the arrow shows and hides the text.
      */
     @Test
     public void archiveListsVersions() throws Exception {
@@ -273,6 +273,7 @@ public class NotesTest {
         assertEquals(11, started.getIntExtra("note_id", -1));
         NoteArchiveActivity archive = Robolectric.buildActivity(NoteArchiveActivity.class, started).setup().get();
         ShadowLooper.idleMainLooper();
+        assertEquals("История изменений\nПланы", archive.getTitle().toString());
         ListView list = archive.findViewById(R.id.noteArchiveListView);
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
