@@ -28,8 +28,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import app.animation.ContextMenuBuilder;
 import app.animation.Logger;
+import app.animation.MarkRepresentationController;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 import app.text.StringUtils;
@@ -53,9 +53,6 @@ public class EditAdminStartpageController {
     private static final String TAG = "EDITHOME";
     public static final int REQUEST_IMAGE = 4401;
     public static final int REQUEST_STORAGE = 4402;
-    private static final String[] COLORS = {"#000000", "#1A237E", "#1565C0", "#2E7D32", "#C62828", "#6A1B9A", "#EF6C00", "#FFFFFF"};
-    private static final String[] COLOR_NAMES = {"Чёрный", "Тёмно-синий", "Синий", "Зелёный", "Красный", "Фиолетовый",
-            "Оранжевый", "Белый"};
     private static final int[] TAB_CAPTIONS = {R.string.main_tab_contacts, R.string.main_tab_messages, R.string.main_tab_forums,
             R.string.main_tab_services, R.string.main_tab_marks, R.string.main_tab_home};
 
@@ -171,7 +168,7 @@ public class EditAdminStartpageController {
         fontColorButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pickColor(v);
+                pickColor();
             }
         });
         addLinkButtonLayout.setOnClickListener(new View.OnClickListener() {
@@ -276,19 +273,15 @@ public class EditAdminStartpageController {
         }
     }
 
-    private void pickColor(View anchor) {
-        ArrayList<ContextMenuBuilder.ContextMenuEntry> entries = new ArrayList<>();
-        for (int i = 0; i < COLORS.length; i++) {
-            final String color = COLORS[i];
-            entries.add(new ContextMenuBuilder.ContextMenuEntry("@drawable;vmg_empty", COLOR_NAMES[i] + " " + color,
-                    new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            setFontColor(color);
-                        }
-                    }));
-        }
-        ContextMenuBuilder.show(entries, activity, anchor, 0, 0, activity.getMenuWidth(), activity.getMenuHeight(), false);
+    /** The colour picker with the current text colour; the colour chosen with OK becomes the text colour. */
+    private void pickColor() {
+        MarkRepresentationController.show3(activity, fontColorText.getCurrentTextColor(),
+                new MarkRepresentationController.ColorSelectedListener() {
+                    @Override
+                    public void onColorSelected(int status, int colorValue) {
+                        if (status == 0) setFontColor(String.format("#%06X", colorValue & 0xFFFFFF));
+                    }
+                });
     }
 
     /** A link row: its title, its address and a button that removes it. */

@@ -198,6 +198,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         ids.add(OPTION_MANAGE_FORUMS);
         ids.add(OPTION_CREATE_COMMUNITY);
         ids.add(R.id.action_notes);
+        ids.add(R.id.action_attention_on);
         ids.add(OPTION_EDIT_HOMEPAGE);
         ids.add(OPTION_REGISTER);
         ids.add(OPTION_GLOBAL_SEARCH); // issue 10
@@ -211,6 +212,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
             case OPTION_MANAGE_FORUMS:
             case OPTION_CREATE_COMMUNITY:
             case R.id.action_notes:
+            case R.id.action_attention_on:
                 return true;
             case OPTION_EDIT_HOMEPAGE:
                 return "1".equals(AppSettings.getString("home_can_edit", "0"));
@@ -234,6 +236,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return "Создать новый канал";
             case R.id.action_notes:
                 return getString(R.string.action_notes_name);
+            case R.id.action_attention_on:
+                return getString(R.string.action_attention_on_name);
             case OPTION_EDIT_HOMEPAGE:
                 return "Настроить домашнюю страницу";
             case OPTION_REGISTER:
@@ -254,6 +258,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return launchActivity(this, new Intent(this, CreateTalvovanCommunityActivity.class), "cmma:option>create_community");
             case R.id.action_notes:
                 return launchActivity(this, new Intent(this, NotesActivity.class), "cmma:option>notes");
+            case R.id.action_attention_on:
+                return launchActivity(this, new Intent(this, AttentionOnActivity.class), "cmma:option>attention_on");
             case OPTION_EDIT_HOMEPAGE:
                 return launchActivity(this, new Intent(this, ActivityEditAdminStartpage.class), "cmma:option>edit_homepage");
             case OPTION_REGISTER:

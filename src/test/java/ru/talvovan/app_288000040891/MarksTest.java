@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import app.animation.MarkRepresentationController;
 import app.element.ElementFactory;
 import app.animation.ReminderDialog;
 import i7.FavoriteStore;
@@ -337,13 +335,18 @@ public class MarksTest {
         assertEquals("[Проекты, План на квартал]", titles((ListView) marks.findViewById(R.id.otherUserMarksListView)).toString());
     }
 
-    /** Job 4: the attention marks list the flagged marks; adding one opens the editor with a flag. */
+    /**
+     * Job 4: the launcher's menu opens the attention marks, which list the flagged marks; adding
+     * one opens the editor with a flag.
+     */
     @Test
     public void attentionMarks() throws Exception {
         server = TestApp.signIn("anna@example.org", "anna-pass");
         ServiceManager.post(ServiceManager::syncMarks);
-        settle();
-        AttentionOnActivity activity = Robolectric.buildActivity(AttentionOnActivity.class).setup().get();
+        ContactsMainMenuActivity launcher = launcher();
+        assertTrue(Shadows.shadowOf(launcher).clickMenuItem(R.id.action_attention_on));
+        AttentionOnActivity activity = Robolectric.buildActivity(AttentionOnActivity.class,
+                Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
         settle();
         ListView list = activity.findViewById(R.id.otherUserMarksListView);
         assertEquals(4, list.getAdapter().getCount());
@@ -354,19 +357,21 @@ public class MarksTest {
         assertEquals("2:7", started.getStringExtra("bundle_param_element"));
     }
 
-    /** Job 5: the colour picker: a swatch sets the components, OK reports the colour. */
+    /**
+     * Job 5: the home page editor's text colour opens the colour picker with that colour; a swatch
+     * sets the components, the colour chosen with OK becomes the text colour.
+     */
     @Test
-    public void colourPicker() {
-        BaseActivity activity = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
-        int[] chosen = {-1, -1};
-        MarkRepresentationController.show3(activity, Color.BLUE, (status, color) -> {
-            if (chosen[0] < 0) {
-                chosen[0] = status;
-                chosen[1] = color;
-            }
-        });
+    public void colourPicker() throws Exception {
+        server = TestApp.signIn("anna@example.org", "anna-pass");
+        ContactsMainMenuActivity launcher = launcher("start_tab_activity", "startpage_fragment_code");
+        assertTrue(Shadows.shadowOf(launcher).clickMenuItem(ContactsMainMenuActivity.OPTION_EDIT_HOMEPAGE));
+        ActivityEditAdminStartpage edit = Robolectric.buildActivity(ActivityEditAdminStartpage.class,
+                Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
+        settle();
+        edit.findViewById(R.id.activityEditAdminStartpageEditFontColorBtnLayout).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("255", ((EditText) dialog.findViewById(R.id.colorPickerDialogBlueEdit)).getText().toString());
+        assertEquals("1A237E", ((EditText) dialog.findViewById(R.id.colorPickerDialogHtmlColorEdit)).getText().toString());
         ViewGroup swatches = dialog.findViewById(R.id.colorPickerDialogDefColorsLayout);
         View red = ((ViewGroup) ((ViewGroup) swatches.getChildAt(1)).getChildAt(1)).getChildAt(0);
         assertEquals("#FF0000", red.getTag());
@@ -375,8 +380,7 @@ public class MarksTest {
         assertEquals("FF0000", ((EditText) dialog.findViewById(R.id.colorPickerDialogHtmlColorEdit)).getText().toString());
         ((EditText) dialog.findViewById(R.id.colorPickerDialogGreenEdit)).setText("128");
         dialog.findViewById(R.id.colorPickerDialogBtnOk).performClick();
-        assertEquals(0, chosen[0]);
-        assertEquals(Color.rgb(255, 128, 0), chosen[1]);
+        assertEquals("#FF8000", text(edit.getWindow().getDecorView(), R.id.activityEditAdminStartpageEditFontColorBtnText));
     }
 
     /** Job 6: the due reminder fires through AlarmManager, posts a notification, and its tap opens the mark. */
