@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 
 import app.animation.AppSettings;
 import app.animation.AuthState;
@@ -122,6 +123,36 @@ public class SettingsController implements View.OnClickListener {
         String code = get(KEY_START_PAGE, "");
         return Arrays.asList(ContactsMainMenuActivity.TAB_CODES).contains(code) ? code
                 : ContactsMainMenuActivity.TAB_CODES[0];
+    }
+
+    /** Whether the launcher shows the home tab. */
+    public static boolean isHomePageEnabled() {
+        return PreferencesStore.getBoolean(AppSettings.PREFS_FILE, KEY_HOMEPAGE_ENABLED, true, true);
+    }
+
+    /**
+     * What the home tab shows of the home page the server gives (state 0 the links panel, 1 the
+     * web page; below 0 none): the mode chosen here, else the server's state.
+     */
+    public static int getHomePageMode(int state) {
+        return state < 0 ? state : PreferencesStore.getInt(AppSettings.PREFS_FILE, KEY_HOMEPAGE_MODE, state, true);
+    }
+
+    /** Whether now is within the silent hours (start to end, over midnight when end comes first). */
+    public static boolean isSilentTime() {
+        if (!PreferencesStore.getBoolean(AppSettings.PREFS_FILE, KEY_SILENT_MODE, false, true)) {
+            return false;
+        }
+        Calendar now = Calendar.getInstance();
+        int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        int start = parseTime(get(KEY_SILENT_START, "22:00"));
+        int end = parseTime(get(KEY_SILENT_END, "08:00"));
+        return start <= end ? minutes >= start && minutes < end : minutes >= start || minutes < end;
+    }
+
+    /** Whether an error dialog offers to send a report. */
+    public static boolean isReportOffered() {
+        return PreferencesStore.getBoolean(AppSettings.PREFS_FILE, KEY_SHOW_REPORT_DIALOG, true, true);
     }
 
     /**
@@ -255,12 +286,12 @@ public class SettingsController implements View.OnClickListener {
             if (startPageSpinner != null) {
                 startPageSpinner.setSelection(Arrays.asList(ContactsMainMenuActivity.TAB_CODES).indexOf(getStartPage()), false);
             }
-            boolean homePage = PreferencesStore.getBoolean(AppSettings.PREFS_FILE, KEY_HOMEPAGE_ENABLED, true, true);
+            boolean homePage = isHomePageEnabled();
             if (homePageCheckBox != null) {
                 homePageCheckBox.setChecked(homePage);
             }
             if (homePageSpinner != null) {
-                int mode = PreferencesStore.getInt(AppSettings.PREFS_FILE, KEY_HOMEPAGE_MODE, 0, true);
+                int mode = AppSettings.getSession().getState();
                 homePageSpinner.setSelection(mode >= 0 && mode < HOMEPAGE_MODES.length ? mode : 0, false);
                 homePageSpinner.setEnabled(homePage);
             }
@@ -279,8 +310,7 @@ public class SettingsController implements View.OnClickListener {
                 startTimeSpinner.setSelection(index >= 0 ? index : reminderTimes().indexOf("08:00"), false);
             }
             if (showReportDialogCheckBox != null) {
-                showReportDialogCheckBox.setChecked(
-                        PreferencesStore.getBoolean(AppSettings.PREFS_FILE, KEY_SHOW_REPORT_DIALOG, true, true));
+                showReportDialogCheckBox.setChecked(isReportOffered());
             }
             showAccount();
         } finally {

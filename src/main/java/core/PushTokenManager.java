@@ -17,6 +17,7 @@ import app.animation.ListenerRegistry;
 import app.animation.Logger;
 import app.element.ElementFactory;
 import app.text.StringUtils;
+import controllers.SettingsController;
 import model.Element;
 import ru.talvovan.app_288000040891.R;
 import ru.talvovan.app_288000040891.utils.NotificationResponseReceiver;
@@ -32,6 +33,7 @@ import settings.AppState;
 public class PushTokenManager {
     private static final String TAG = "PUSH";
     public static final String CHANNEL = "push";
+    private static final String CHANNEL_SILENT = "push_silent";
     private static final String KEY_TOKEN = "push_token";
 
     public static void saveToken(String token) {
@@ -94,10 +96,14 @@ public class PushTokenManager {
                 .putExtra("nrr_user_deleted_notification", true).putExtra("nrr_notification_type_max_date", (int) date);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL) == null) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Сообщения", NotificationManager.IMPORTANCE_HIGH));
+        // within the settings' silent hours the message comes without sound
+        boolean silent = SettingsController.isSilentTime();
+        String channel = silent ? CHANNEL_SILENT : CHANNEL;
+        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(channel) == null) {
+            manager.createNotificationChannel(new NotificationChannel(channel, silent ? "Сообщения без звука" : "Сообщения",
+                    silent ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_HIGH));
         }
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, CHANNEL)
+        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, channel)
                 : new Notification.Builder(context);
         builder.setSmallIcon(R.drawable.vmg_main_menu_item_alert).setContentTitle(title).setContentText(body)
                 .setWhen(date * 1000).setAutoCancel(true)

@@ -84,8 +84,9 @@ public class AppSettings {
             this.appUrl = appUrl;
         }
 
+        /** The state as the home tab shows it: the settings' home-page mode chooses between 0 and 1. */
         public int getState() {
-            return state;
+            return controllers.SettingsController.getHomePageMode(state);
         }
 
         public String getToken() {

@@ -45,14 +45,22 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return createTabFragment(TAB_CODES[position]);
             }
 
+            /** The home tab, the last one, shows while the settings' home page is on. */
             @Override
             public int getItemCount() {
-                return TAB_CODES.length;
+                return TAB_CODES.length - (SettingsController.isHomePageEnabled() ? 0 : 1);
             }
         });
         new TabLayoutMediator(tabs, pager, (tab, position) -> tab.setText(TAB_CAPTIONS[position])).attach();
         openTab(getStartTab(getIntent()), null, false, false, "cmma:create");
         startService(new Intent(this, ru.talvovan.app_288000040891.utils.OnClearFromRecentService.class)); // issue 10
+    }
+
+    /** Back from the settings: the home tab comes or goes with the home page setting. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (tabs.getTabCount() != pager.getAdapter().getItemCount()) pager.getAdapter().notifyDataSetChanged();
     }
 
     @Override

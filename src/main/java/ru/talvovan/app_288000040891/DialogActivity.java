@@ -47,6 +47,7 @@ import app.animation.ViewAnimations;
 import app.animation.ViewUtils;
 import ru.talvovan.app_288000040891.utils.MessageDialog;
 import app.text.StringUtils;
+import controllers.SettingsController;
 
 /**
  * Shows a message dialog either as a window over a caller's activity (showDialog) or as the
@@ -229,7 +230,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
         }
         // ссылка на отправку отчета
         if (sendLogsView != null) {
-            sendLogsView.setVisibility((needErrReport)? View.VISIBLE : View.GONE);
+            sendLogsView.setVisibility((needErrReport && SettingsController.isReportOffered())? View.VISIBLE : View.GONE);
             sendLogsView.setText(Html.fromHtml("<u>Отправить отчет</u>"));
             final String errReport = errorReport;
             sendLogsView.setOnClickListener(new View.OnClickListener() {

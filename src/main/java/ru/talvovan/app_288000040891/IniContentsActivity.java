@@ -12,6 +12,7 @@ import java.util.TreeSet;
 
 import app.about.FontSettings;
 import app.animation.AppSettings;
+import app.animation.ConnectivityUtils;
 import app.animation.ViewUtils;
 
 /**
@@ -19,8 +20,9 @@ import app.animation.ViewUtils;
  * with its keys and values; passwords and tokens are masked.
  */
 public class IniContentsActivity extends BaseActivity {
-    /** Keys of the settings file that hold the account and the server; clearing keeps them. */
-    private static final String[] ACCOUNT_KEYS = {"auth_", "home_", AppSettings.KEY_SERVER_URL, "account_title"};
+    /** Keys of the settings file that hold the account and the servers; clearing keeps them. */
+    private static final String[] ACCOUNT_KEYS = {"auth_", "home_", AppSettings.KEY_SERVER_URL, ConnectivityUtils.KEY_WEBDAV_URL,
+            "account_title"};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

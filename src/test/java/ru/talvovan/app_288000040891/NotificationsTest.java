@@ -130,6 +130,16 @@ public class NotificationsTest {
         // a message without text is only logged
         service.onMessageReceived(push("type", "1", "el", "2:9"));
         assertEquals(1, shadowOf(notifications()).size());
+
+        // within the settings' silent hours (an hour ago to two hours on) a message comes without sound
+        int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+        app.animation.AppSettings.putString("silent_mode", "true");
+        app.animation.AppSettings.putString("silent_mode_start", String.format("%02d:00", (hour + 23) % 24));
+        app.animation.AppSettings.putString("silent_mode_end", String.format("%02d:00", (hour + 2) % 24));
+        service.onMessageReceived(push("type", "1", "el", "2:9", "title", "Вера", "body", "Тише"));
+        Notification quiet = shadowOf(notifications()).getNotification("push:1:2:9", 1);
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications().getNotificationChannel(shown.getChannelId()).getImportance());
+        assertEquals(NotificationManager.IMPORTANCE_LOW, notifications().getNotificationChannel(quiet.getChannelId()).getImportance());
     }
 
     @Test

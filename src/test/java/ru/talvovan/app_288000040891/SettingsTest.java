@@ -14,12 +14,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +40,7 @@ import java.util.function.BooleanSupplier;
 
 import app.about.FontSettings;
 import app.animation.AppSettings;
+import app.animation.ConnectivityUtils;
 import app.animation.BundleUtils;
 import app.animation.PreferencesStore;
 import app.animation.UpdateChecker;
@@ -45,6 +50,7 @@ import app.ui.adapter.VmgDemoAdapter;
 import controllers.SettingsController;
 import core.ServiceManager;
 import marks.VmgMarks;
+import ru.talvovan.app_288000040891.utils.MessageDialog;
 import stub.State;
 import stub.StubServer;
 
@@ -173,6 +179,13 @@ public class SettingsTest {
         assertEquals("services_fragment_code",
                 Robolectric.buildActivity(ContactsMainMenuActivity.class, withExtra).setup().get().getCurrentTabCode());
 
+        // without the report option an error dialog offers no report
+        DialogActivity.showDialog(settings, new MessageDialog("Ошибка", "Нет связи", 0), null, true);
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.globalDialogSendLogs).getVisibility());
+        ((CheckBox) settings.findViewById(R.id.appSettingsShowReportDialogCheckBox)).setChecked(false);
+        DialogActivity.showDialog(settings, new MessageDialog("Ошибка", "Нет связи", 0), null, true);
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.globalDialogSendLogs).getVisibility());
+
         // the rows open tech info, About and the blacklist
         settings.findViewById(R.id.appSettingsTechLayout).performClick();
         assertEquals(TechInfoActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
@@ -180,6 +193,34 @@ public class SettingsTest {
         assertEquals(AboutApplicationActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         settings.findViewById(R.id.appSettingsBlackListLayout).performClick();
         next(settings, BlacklistActivity.class);
+    }
+
+    /**
+     * Back from the settings, the launcher's home tab follows them: the mode shows the links panel
+     * of a web home page; unticked, the home tab goes.
+     */
+    @Test
+    public void homePageSettingsShapeTheLauncherHomeTab() throws Exception {
+        server.state.homepage.put("type", "url").put("url", "/web/home");
+        ServiceManager.post(ServiceManager::syncHomepage);
+        TestApp.waitForConnection();
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), ContactsMainMenuActivity.class)
+                .putExtra(ContactsMainMenuActivity.EXTRA_START_TAB, "startpage_fragment_code");
+        ActivityController<ContactsMainMenuActivity> home = Robolectric.buildActivity(ContactsMainMenuActivity.class, launch).setup();
+        View links = home.get().findViewById(R.id.fragmentTalvovanHomepageLinksLayout);
+        waitFor(() -> home.get().findViewById(R.id.fragmentTalvovanHomepageAppUrlLayout).getVisibility() == View.VISIBLE);
+        shadowOf(home.get()).clickMenuItem(R.id.action_application_settings);
+        BaseActivity settings = next(home.get(), ApplicationSettingsActivity.class);
+        Spinner mode = settings.findViewById(R.id.appSettingsHomePageSpinner);
+        assertEquals(1, mode.getSelectedItemPosition());
+        mode.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        home.pause().resume();
+        waitFor(() -> links.getVisibility() == View.VISIBLE);
+
+        ((CheckBox) settings.findViewById(R.id.appSettingsHomePageCheckBox)).setChecked(false);
+        home.pause().resume();
+        assertEquals(5, ((TabLayout) home.get().findViewById(R.id.mainMenuTabLayout)).getTabCount());
     }
 
     @Test
@@ -304,7 +345,9 @@ public class SettingsTest {
         waitFor(() -> "Снимок экрана отправлен".equals(ShadowToast.getTextOfLatestToast()));
 
         // clearing the ini asks first; "no" keeps the settings, "yes" resets them but not the account
+        // and the servers
         AppSettings.putString("start_page", "forums_fragment_code");
+        AppSettings.putString(ConnectivityUtils.KEY_WEBDAV_URL, "http://127.0.0.1:" + server.port() + "/webdav/");
         PreferencesStore.putString(FontSettings.PREFS_GROUP, FontSettings.KEY_MESSAGE_SIZE, "20", true);
         tech.findViewById(R.id.activityTechInfoClearIni).performClick();
         pressDialogButton(-3);
@@ -314,6 +357,7 @@ public class SettingsTest {
         assertEquals("contacts_fragment_code", SettingsController.getStartPage());
         assertEquals(16f, FontSettings.getMessageSize(), 0.01f);
         assertEquals(server.baseUrl(), AppSettings.getString(AppSettings.KEY_SERVER_URL, ""));
+        assertEquals("http://127.0.0.1:" + server.port() + "/webdav/", AppSettings.getString(ConnectivityUtils.KEY_WEBDAV_URL, ""));
 
         // the font-test row opens the debug menu, which refuses a wrong code
         tech.findViewById(R.id.activityTechInfoFontTest).performClick();
