@@ -61,6 +61,8 @@ public class AppRegistry {
                 item.priority = c.getInt(5);
                 if (c.getInt(8) >= 0) {
                     item.forum = ElementFactory.create(c.getInt(8), c.getInt(7));
+                    item.forumId = c.getInt(8);
+                    item.forumClass = c.getInt(7);
                     if (item.forum.getName().length() == 0) item.forum.setName(c.getString(9));
                 }
                 if (item.itemId == TYPE_APP_SECTION) item.action = sectionAction(item.startUrl);

@@ -466,7 +466,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
                         }
 
                         final AppItems.AppItem appItem = (AppItems.AppItem) appObject;
-                        final Element element = findForum(appItem.groupId, appItem.itemId);
+                        final Element element = findForum(appItem.forumId, appItem.forumClass);
                         final boolean haveElement = element != null;
 
 

@@ -191,7 +191,13 @@ public class ServicesTest {
         assertEquals("Не задана стартовая ссылка для сервиса (12:3)", ShadowToast.getTextOfLatestToast());
         // the icon opens the element's page
         tapRow(list, 2, R.id.serviceItemIconImage);
-        assertEquals("12:1", shadowOf(launcher).getNextStartedActivity().getStringExtra("bundle_param_element"));
+        Intent page = shadowOf(launcher).getNextStartedActivity();
+        assertEquals("12:1", page.getStringExtra("bundle_param_element"));
+        // the row's menu opens the service's channel on its feed
+        menuEntry(list, 2, "Канал сервиса");
+        Intent channel = shadowOf(launcher).getNextStartedActivity();
+        assertEquals("4:101", channel.getStringExtra("bundle_param_element"));
+        assertEquals(launcher.getString(R.string.action_element_forums), channel.getStringExtra("one_element_start_fragment"));
 
         // "Заявки в ИТ" one place up: the order is saved on the server
         menuEntry(list, 2, "Переместить выше");
