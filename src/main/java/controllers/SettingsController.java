@@ -115,11 +115,11 @@ public class SettingsController implements View.OnClickListener {
     }
 
     /**
-     * The tab code the launcher opens with when it is started without one; a missing or unknown
-     * stored value gives the contacts tab.
+     * The tab code the launcher opens with when it is started without one: the one chosen here,
+     * else the home page's start tab; a missing or unknown value gives the contacts tab.
      */
     public static String getStartPage() {
-        String code = get(KEY_START_PAGE, "");
+        String code = get(KEY_START_PAGE, AppSettings.getString("home_start_tab", ""));
         return Arrays.asList(ContactsMainMenuActivity.TAB_CODES).contains(code) ? code
                 : ContactsMainMenuActivity.TAB_CODES[0];
     }

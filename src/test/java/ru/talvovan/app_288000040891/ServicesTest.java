@@ -457,6 +457,7 @@ public class ServicesTest {
         // a web page without its address: the server refuses and the screen stays
         ((RadioButton) edit.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlRadioButton)).setChecked(true);
         pageName.setText("Новый портал");
+        ((android.widget.Spinner) edit.findViewById(R.id.activityEditAdminStartpageEditStartTabSpinner)).setSelection(3);
         edit.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(2).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -478,6 +479,11 @@ public class ServicesTest {
         String url = shadowOf(view).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.baseUrl().replace("/api?v=1", "/web/home?auth_token=")));
         assertTrue(fetch(url, null).contains("Добро пожаловать на портал"));
+
+        // a new launcher opens on the page's start tab, unless the user chose a start page in the settings
+        assertEquals("services_fragment_code", launcherOnTab("").getCurrentTabCode());
+        AppSettings.putString("start_page", "forums_fragment_code");
+        assertEquals("forums_fragment_code", launcherOnTab("").getCurrentTabCode());
     }
 
     // ---------------------------------------------------------------------------------------
