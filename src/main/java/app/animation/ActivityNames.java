@@ -21,8 +21,8 @@ public class ActivityNames {
     private static final String[] ELEMENT_SECTIONS = {"dialog", "feed", "info", "app"};
 
     /**
-     * A link taken apart: a global section, an element section (by ids or by unique name), or a
-     * plain address (a web app on the server, or an external one).
+     * A link taken apart: a global section, an element section (by ids or by unique name), or
+     * another address on the server (a web app).
      */
     public static class ResolvedLink {
         public String globalSectionName = null;
@@ -52,8 +52,8 @@ public class ActivityNames {
     }
 
     /**
-     * The link parsed; null for an empty link or one that is not http(s) (relative links are
-     * taken on the server).
+     * The link parsed; null for an empty link, one that is not http(s) or one off the server
+     * (relative links are taken on the server).
      */
     public static ResolvedLink parseLink(String url) {
         String trimmed = StringUtils.trimUrl(url);
@@ -68,7 +68,7 @@ public class ActivityNames {
         ResolvedLink link = new ResolvedLink();
         String root = ApiEndpoints.getServerRoot();
         link.onServer = root.length() > 0 && (full.equals(root) || full.startsWith(root + "/") || full.startsWith(root + "?"));
-        if (!link.onServer) return link;
+        if (!link.onServer) return null;
         List<String> parts = uri.getPathSegments();
         if (parts.size() < 2 || !LINK_PATH.equals(parts.get(0))) return link;
         String first = parts.get(1);

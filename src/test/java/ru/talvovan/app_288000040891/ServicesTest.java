@@ -514,7 +514,7 @@ public class ServicesTest {
         assertTrue(clickText(links, "Сайт компании"));
         Intent browser = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("example.org", browser.getData().getHost());
+        assertEquals("https://example.org/", browser.getDataString());
     }
 
     // ---------------------------------------------------------------------------------------
@@ -537,8 +537,7 @@ public class ServicesTest {
         assertEquals("news", unique.uniqueName);
         assertTrue(ActivityNames.parseLink("/web/app/12:1").isWebApp());
         assertTrue(ActivityNames.parseLink("/app/nowhere").isWebApp());
-        ActivityNames.ResolvedLink external = ActivityNames.parseLink("https://example.org/app/apps");
-        assertFalse(external.isWebApp() || external.isGlobalSection());
+        assertNull(ActivityNames.parseLink("https://example.org/app/apps"));
         assertNull(ActivityNames.parseLink("mailto:anna@example.org"));
         assertNull(ActivityNames.parseLink(" "));
         assertEquals("/app/12:3/app", ActivityNames.getActivityName(new model.Element(12, 3), "app"));
