@@ -187,8 +187,8 @@ public class AppRegistry {
     }
 
     /**
-     * The element of a service: its name, picture, department and organization, and the
-     * description the link router reads (app_name, app_url, feed_enabled).
+     * The element of a service: its name, picture, department and organization, its application
+     * (app_url), and the description the link router reads (app_name, app_url, feed_enabled).
      */
     private static Element serviceElement(JSONObject s, int type, int id) {
         Element e = new Element(type, id);
@@ -197,6 +197,7 @@ public class AppRegistry {
         e.setProperty("EL_CONTENT", String.format("app_name=%s;app_url=%s;feed_enabled=%s", s.optString("name"),
                 s.optString("url"), s.has("forum") ? "1" : "0"));
         e.setProperty("icon", s.optString("icon"));
+        e.setProperty("app_url", s.optString("url"));
         e.setProperty("dept_id", String.valueOf(s.optInt("dept_id", -1)));
         e.setProperty("org_id", String.valueOf(s.optInt("org_id", -1)));
         return e;

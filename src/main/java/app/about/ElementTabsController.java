@@ -930,6 +930,7 @@ public class ElementTabsController implements View.OnClickListener {
                 return false;
             case 10010:
             case 10023:
+                return isFeedSelected() || isChannelElement();
             case 10011:
             case 10024:
                 return isFeedSelected();

@@ -17,7 +17,17 @@ public class AccessChecker {
      * True when the user has joined this element (it is among the user's channels or services).
      */
     public static synchronized boolean isRestricted(Element element) {
-        return element != null && communities.containsKey(element);
+        return element != null && (communities.containsKey(element) || isService(element));
+    }
+
+    /** True when the element is among the account's services (the local copy of the list). */
+    private static boolean isService(Element element) {
+        android.database.Cursor c = app.data.DataUtils.query(app.data.ElementStore.ServiceQuery.byKey(element.getType(), element.getId()));
+        try {
+            return c.moveToFirst();
+        } finally {
+            c.close();
+        }
     }
 
     /**

@@ -112,6 +112,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
      */
     public void onTabEvent(String tabName, String event) {
         currentTab = tabName;
+        invalidateOptionsMenu();
         Logger.debug("CMMA", String.format("tab %s: %s", tabName, event));
     }
 
@@ -199,6 +200,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         ids.add(OPTION_CREATE_COMMUNITY);
         ids.add(R.id.action_notes);
         ids.add(OPTION_EDIT_HOMEPAGE);
+        ids.add(OPTION_ADD_SERVICE);
         ids.add(OPTION_REGISTER);
         ids.add(OPTION_GLOBAL_SEARCH); // issue 10
     }
@@ -214,6 +216,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return true;
             case OPTION_EDIT_HOMEPAGE:
                 return "1".equals(AppSettings.getString("home_can_edit", "0"));
+            case OPTION_ADD_SERVICE:
+                return "services_fragment_code".equals(getCurrentTabCode());
             case OPTION_REGISTER:
                 return !app.animation.AuthState.hasCredentials();
             case OPTION_GLOBAL_SEARCH: // issue 10
@@ -236,6 +240,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return getString(R.string.action_notes_name);
             case OPTION_EDIT_HOMEPAGE:
                 return "Настроить домашнюю страницу";
+            case OPTION_ADD_SERVICE:
+                return "Добавить сервис";
             case OPTION_REGISTER:
                 return "Регистрация";
             case OPTION_GLOBAL_SEARCH: // issue 10
@@ -256,6 +262,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return launchActivity(this, new Intent(this, NotesActivity.class), "cmma:option>notes");
             case OPTION_EDIT_HOMEPAGE:
                 return launchActivity(this, new Intent(this, ActivityEditAdminStartpage.class), "cmma:option>edit_homepage");
+            case OPTION_ADD_SERVICE:
+                showAddService();
+                return true;
             case OPTION_REGISTER:
                 return showRegistration();
             case OPTION_GLOBAL_SEARCH: // issue 10
@@ -273,6 +282,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
     /** The launcher's options: the home page's settings (for its admins), registration (without an account). */
     public static final int OPTION_EDIT_HOMEPAGE = 10043;
     public static final int OPTION_REGISTER = 10044;
+    /** The launcher's option on the services tab: adding a service. */
+    public static final int OPTION_ADD_SERVICE = 10042;
 
     /**
      * Opens the server's registration page; the page's answer stores the new account, which the

@@ -213,6 +213,17 @@ public class ServicesTest {
         tapRow(list, 0, R.id.serviceItemMainLayout);
         settle();
         assertEquals("forums_fragment_code", launcher.getCurrentTabCode());
+
+        // the service's own page removes the service from the account and adds it again
+        OneElementActivity service = Robolectric.buildActivity(OneElementActivity.class, page).setup().get();
+        settle();
+        assertTrue(service.isOptionVisible(10023));
+        assertEquals("Удалить сервис", service.getOptionCaptionById(10023));
+        service.processOptionClick(10023);
+        waitFor(() -> "Добавить сервис".equals(service.getOptionCaptionById(10023)));
+        assertFalse(server.state.servicesOf(7).contains("12:1"));
+        service.processOptionClick(10023);
+        waitFor(() -> server.state.servicesOf(7).contains("12:1"));
     }
 
     /** In forum mode the tab lists the account's channels, which open their pages. */
@@ -271,6 +282,10 @@ public class ServicesTest {
         ListView services = launcher.findViewById(R.id.servicesView);
         waitFor(() -> services.getVisibility() == View.VISIBLE && services.getAdapter().getCount() == 1);
         assertEquals(View.GONE, none.getVisibility());
+        // with a service listed, the launcher's menu adds the next one
+        assertTrue(optionShown(launcher, ContactsMainMenuActivity.OPTION_ADD_SERVICE));
+        shadowOf(launcher).clickMenuItem(ContactsMainMenuActivity.OPTION_ADD_SERVICE);
+        assertEquals(AddApplicationActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 
     // ---------------------------------------------------------------------------------------
