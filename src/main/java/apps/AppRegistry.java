@@ -61,6 +61,8 @@ public class AppRegistry {
                 item.priority = c.getInt(5);
                 if (c.getInt(8) >= 0) {
                     item.forum = ElementFactory.create(c.getInt(8), c.getInt(7));
+                    item.forumId = c.getInt(8);
+                    item.forumClass = c.getInt(7);
                     if (item.forum.getName().length() == 0) item.forum.setName(c.getString(9));
                 }
                 if (item.itemId == TYPE_APP_SECTION) item.action = sectionAction(item.startUrl);
@@ -185,8 +187,8 @@ public class AppRegistry {
     }
 
     /**
-     * The element of a service: its name, picture, department and organization, and the
-     * description the link router reads (app_name, app_url, feed_enabled).
+     * The element of a service: its name, picture, department and organization, its application
+     * (app_url), and the description the link router reads (app_name, app_url, feed_enabled).
      */
     private static Element serviceElement(JSONObject s, int type, int id) {
         Element e = new Element(type, id);
@@ -195,6 +197,7 @@ public class AppRegistry {
         e.setProperty("EL_CONTENT", String.format("app_name=%s;app_url=%s;feed_enabled=%s", s.optString("name"),
                 s.optString("url"), s.has("forum") ? "1" : "0"));
         e.setProperty("icon", s.optString("icon"));
+        e.setProperty("app_url", s.optString("url"));
         e.setProperty("dept_id", String.valueOf(s.optInt("dept_id", -1)));
         e.setProperty("org_id", String.valueOf(s.optInt("org_id", -1)));
         return e;

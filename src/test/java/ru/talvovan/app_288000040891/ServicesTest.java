@@ -191,7 +191,13 @@ public class ServicesTest {
         assertEquals("Не задана стартовая ссылка для сервиса (12:3)", ShadowToast.getTextOfLatestToast());
         // the icon opens the element's page
         tapRow(list, 2, R.id.serviceItemIconImage);
-        assertEquals("12:1", shadowOf(launcher).getNextStartedActivity().getStringExtra("bundle_param_element"));
+        Intent page = shadowOf(launcher).getNextStartedActivity();
+        assertEquals("12:1", page.getStringExtra("bundle_param_element"));
+        // the row's menu opens the service's channel on its feed
+        menuEntry(list, 2, "Канал сервиса");
+        Intent channel = shadowOf(launcher).getNextStartedActivity();
+        assertEquals("4:101", channel.getStringExtra("bundle_param_element"));
+        assertEquals(launcher.getString(R.string.action_element_forums), channel.getStringExtra("one_element_start_fragment"));
 
         // "Заявки в ИТ" one place up: the order is saved on the server
         menuEntry(list, 2, "Переместить выше");
@@ -207,6 +213,17 @@ public class ServicesTest {
         tapRow(list, 0, R.id.serviceItemMainLayout);
         settle();
         assertEquals("forums_fragment_code", launcher.getCurrentTabCode());
+
+        // the service's own page removes the service from the account and adds it again
+        OneElementActivity service = Robolectric.buildActivity(OneElementActivity.class, page).setup().get();
+        settle();
+        assertTrue(service.isOptionVisible(10023));
+        assertEquals("Удалить сервис", service.getOptionCaptionById(10023));
+        service.processOptionClick(10023);
+        waitFor(() -> "Добавить сервис".equals(service.getOptionCaptionById(10023)));
+        assertFalse(server.state.servicesOf(7).contains("12:1"));
+        service.processOptionClick(10023);
+        waitFor(() -> server.state.servicesOf(7).contains("12:1"));
     }
 
     /** In forum mode the tab lists the account's channels, which open their pages. */
@@ -265,6 +282,10 @@ public class ServicesTest {
         ListView services = launcher.findViewById(R.id.servicesView);
         waitFor(() -> services.getVisibility() == View.VISIBLE && services.getAdapter().getCount() == 1);
         assertEquals(View.GONE, none.getVisibility());
+        // with a service listed, the launcher's menu adds the next one
+        assertTrue(optionShown(launcher, ContactsMainMenuActivity.OPTION_ADD_SERVICE));
+        shadowOf(launcher).clickMenuItem(ContactsMainMenuActivity.OPTION_ADD_SERVICE);
+        assertEquals(AddApplicationActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 
     // ---------------------------------------------------------------------------------------
@@ -451,6 +472,7 @@ public class ServicesTest {
         // a web page without its address: the server refuses and the screen stays
         ((RadioButton) edit.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlRadioButton)).setChecked(true);
         pageName.setText("Новый портал");
+        ((android.widget.Spinner) edit.findViewById(R.id.activityEditAdminStartpageEditStartTabSpinner)).setSelection(3);
         edit.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(2).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -472,6 +494,11 @@ public class ServicesTest {
         String url = shadowOf(view).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.baseUrl().replace("/api?v=1", "/web/home?auth_token=")));
         assertTrue(fetch(url, null).contains("Добро пожаловать на портал"));
+
+        // a new launcher opens on the page's start tab, unless the user chose a start page in the settings
+        assertEquals("services_fragment_code", launcherOnTab("").getCurrentTabCode());
+        AppSettings.putString("start_page", "forums_fragment_code");
+        assertEquals("forums_fragment_code", launcherOnTab("").getCurrentTabCode());
     }
 
     // ---------------------------------------------------------------------------------------
@@ -502,7 +529,7 @@ public class ServicesTest {
         assertTrue(clickText(links, "Сайт компании"));
         Intent browser = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("example.org", browser.getData().getHost());
+        assertEquals("https://example.org/", browser.getDataString());
     }
 
     // ---------------------------------------------------------------------------------------
@@ -525,8 +552,7 @@ public class ServicesTest {
         assertEquals("news", unique.uniqueName);
         assertTrue(ActivityNames.parseLink("/web/app/12:1").isWebApp());
         assertTrue(ActivityNames.parseLink("/app/nowhere").isWebApp());
-        ActivityNames.ResolvedLink external = ActivityNames.parseLink("https://example.org/app/apps");
-        assertFalse(external.isWebApp() || external.isGlobalSection());
+        assertNull(ActivityNames.parseLink("https://example.org/app/apps"));
         assertNull(ActivityNames.parseLink("mailto:anna@example.org"));
         assertNull(ActivityNames.parseLink(" "));
         assertEquals("/app/12:3/app", ActivityNames.getActivityName(new model.Element(12, 3), "app"));
