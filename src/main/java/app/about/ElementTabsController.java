@@ -1973,6 +1973,7 @@ public class ElementTabsController implements View.OnClickListener {
                         currentPage = pos_;
                         refreshCurrentFragment();
                         updateTabColors();
+                        activity.invalidateOptionsMenu(); // the options depend on the selected tab
                     }
                 });
                 // ViewPager2 rejects an offscreen limit below 1 other than its default, so the

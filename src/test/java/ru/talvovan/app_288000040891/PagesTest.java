@@ -359,6 +359,9 @@ public class PagesTest {
         TestApp.waitForConnection();
         assertEquals(1, pager.getCurrentItem());
         assertNotNull(ContactsTest.findText(page.getWindow().getDecorView(), "Проверить новости"));
+        ShadowLooper.idleMainLooper();
+        android.view.Menu barMenu = ((androidx.appcompat.widget.Toolbar) page.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+        assertNotNull(barMenu.findItem(10026)); // the bar's menu follows the selected tab
         page.processOptionClick(10026);
         TestApp.nameFolder("Архив");
         TestApp.waitForConnection();
