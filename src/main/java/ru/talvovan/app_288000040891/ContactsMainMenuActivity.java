@@ -96,11 +96,11 @@ public class ContactsMainMenuActivity extends BaseActivity {
     }
 
     /**
-     * Shows the tab with this code; an unknown or null code shows the contacts tab.
+     * Shows the tab with this code; an unknown or null code, or a tab not shown, shows the contacts tab.
      */
     public void openTab(String code, Object args, boolean smooth, boolean fromUser, String logTag) {
         int index = 0;
-        for (int i = 0; i < TAB_CODES.length; i++) {
+        for (int i = 0; i < pager.getAdapter().getItemCount(); i++) {
             if (TAB_CODES[i].equals(code)) index = i;
         }
         Logger.debug("CMMA", String.format("openTab %s -> %d (%s)", code, index, logTag));

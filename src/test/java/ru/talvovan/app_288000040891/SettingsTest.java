@@ -221,6 +221,7 @@ public class SettingsTest {
         ((CheckBox) settings.findViewById(R.id.appSettingsHomePageCheckBox)).setChecked(false);
         home.pause().resume();
         assertEquals(5, ((TabLayout) home.get().findViewById(R.id.mainMenuTabLayout)).getTabCount());
+        assertEquals("contacts_fragment_code", Robolectric.buildActivity(ContactsMainMenuActivity.class, launch).setup().get().getCurrentTabCode());
     }
 
     @Test
