@@ -284,7 +284,7 @@ public class SettingsController implements View.OnClickListener {
         loading = true;
         try {
             if (startPageSpinner != null) {
-                startPageSpinner.setSelection(Arrays.asList(ContactsMainMenuActivity.TAB_CODES).indexOf(getStartPage()), false);
+                show(startPageSpinner, Arrays.asList(ContactsMainMenuActivity.TAB_CODES).indexOf(getStartPage()));
             }
             boolean homePage = isHomePageEnabled();
             if (homePageCheckBox != null) {
@@ -292,7 +292,7 @@ public class SettingsController implements View.OnClickListener {
             }
             if (homePageSpinner != null) {
                 int mode = AppSettings.getSession().getState();
-                homePageSpinner.setSelection(mode >= 0 && mode < HOMEPAGE_MODES.length ? mode : 0, false);
+                show(homePageSpinner, mode >= 0 && mode < HOMEPAGE_MODES.length ? mode : 0);
                 homePageSpinner.setEnabled(homePage);
             }
             if (homePageSpinnerLayout != null) {
@@ -340,10 +340,17 @@ public class SettingsController implements View.OnClickListener {
                 : "\nВсе изменения отправлены"));
     }
 
+    /** Shows a stored value; the spinner's report of it (after its layout) is not a choice and stores nothing. */
+    private static void show(Spinner spinner, int position) {
+        spinner.setSelection(position, false);
+        spinner.setTag(position);
+    }
+
     private void onSpinnerSelected(AdapterView<?> spinner, int position) {
-        if (loading || position < 0) {
+        if (loading || position < 0 || Integer.valueOf(position).equals(spinner.getTag())) {
             return;
         }
+        spinner.setTag(position);
         if (spinner == startPageSpinner) {
             put(KEY_START_PAGE, ContactsMainMenuActivity.TAB_CODES[position]);
         } else if (spinner == homePageSpinner) {

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -460,6 +461,7 @@ public class ServicesTest {
     public void adminSavesHomePageAsWebAddress() throws Exception {
         server = TestApp.signIn("anna@example.org", "anna-pass");
         ContactsMainMenuActivity home = launcherOnTab("Главная");
+        settingsOf(home); // the settings seen, no start page chosen there
         waitFor(() -> optionShown(home, ContactsMainMenuActivity.OPTION_EDIT_HOMEPAGE));
         shadowOf(home).clickMenuItem(ContactsMainMenuActivity.OPTION_EDIT_HOMEPAGE);
         ActivityEditAdminStartpage edit = Robolectric.buildActivity(ActivityEditAdminStartpage.class,
@@ -497,8 +499,16 @@ public class ServicesTest {
 
         // a new launcher opens on the page's start tab, unless the user chose a start page in the settings
         assertEquals("services_fragment_code", launcherOnTab("").getCurrentTabCode());
-        AppSettings.putString("start_page", "forums_fragment_code");
+        settingsOf(home).<Spinner>findViewById(R.id.appSettingsStartPageSpinner).setSelection(2);
+        ShadowLooper.idleMainLooper();
         assertEquals("forums_fragment_code", launcherOnTab("").getCurrentTabCode());
+    }
+
+    private static BaseActivity settingsOf(ContactsMainMenuActivity launcher) {
+        shadowOf(launcher).clickMenuItem(R.id.action_application_settings);
+        BaseActivity settings = Robolectric.buildActivity(ApplicationSettingsActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        return settings;
     }
 
     // ---------------------------------------------------------------------------------------
