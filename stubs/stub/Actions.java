@@ -7,8 +7,6 @@ class Actions {
     static void register(StubServer server) {
         State s = server.state;
         server.register("contacts", s::contacts);
-        server.register("users", s::directory);
-        // --- issue 4: contacts ---
         server.register("contact_add", s::contactAdd);
         server.register("contact_remove", s::contactRemove);
         server.register("contact_move", s::contactMove);
@@ -21,7 +19,6 @@ class Actions {
         server.register("blacklist_add", s::blacklistAdd);
         server.register("blacklist_remove", s::blacklistRemove);
         server.register("blacklist_clear", s::blacklistClear);
-        // --- issue 5: chat ---
         server.register("dialogs", s::dialogs);
         server.register("messages", s::chatMessages);
         server.register("send", s::send);
@@ -31,12 +28,10 @@ class Actions {
         server.register("attention_set", s::attentionSet);
         server.register("reminder_set", s::reminderSet);
         server.register("complain", s::complain);
-        // --- issue 6: channels ---
         server.register("channels", s::channelsList);
         server.register("channel", s::channelDetails);
         server.register("feed", s::feed);
         server.register("feed_read", s::feedReadAction);
-        // --- issue 6: community ---
         server.register("forum_message", s::forumMessage);
         server.register("forum_post", s::forumPost);
         server.register("forum_message_history", s::forumMessageHistory);
@@ -47,15 +42,12 @@ class Actions {
         server.register("rename_community", s::renameCommunity);
         server.register("add_material", s::addMaterial);
         server.registerPublic("new_channel_page", s::newChannelPage);
-        // --- issue 7: marks ---
         server.register("marks", s::marksList);
         server.register("mark_save", s::markSave);
         server.register("favorite", s::favorite);
-        // --- issue 8: notes ---
         server.register("notes", s::notesList);
         server.register("note_save", s::noteSave);
         server.register("settings_save", s::settingsSave);
-        // --- issue 9: services ---
         server.register("services", s::servicesList);
         server.register("services_available", s::servicesAvailable);
         server.register("service_add", s::serviceAdd);
@@ -64,12 +56,10 @@ class Actions {
         server.register("homepage", s::homepageFor);
         server.register("homepage_settings", s::homepageSettings);
         server.register("homepage_save", s::homepageSave);
-        // --- issue 10: search and notifications ---
         server.register("notifications", s::notificationList);
         server.register("notification_read", s::notificationRead);
         server.register("push_token", s::pushToken);
         server.register("search", s::search);
-        // --- issue 11: settings ---
         server.registerPublic("version", s::version);
         server.register("report", s::report);
     }

@@ -7,7 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Reads a multipart/form-data body (as the app's MultipartWriter writes it) into request
+ * Part of the stand-in for the app's server (see StubServer), not the real one. Reads a
+ * multipart/form-data body (as the app's MultipartWriter writes it) into request
  * parameters. A text part's value comes percent-encoded (StringUtils.encode) and is decoded; a
  * file part gives its file name under the part's name and its size in bytes under "NAME.size"
  * (several files under one name: the names joined by '\n', the sizes added up).

@@ -76,21 +76,14 @@ public class State {
             for (int j = 0; members != null && j < members.length(); j++) c.members.add(members.getInt(j));
             s.channels.put(c.id, c);
         }
-        // --- issue 4..12: load more of the data file here (each issue below its own line) ---
-        // load: issue 5
         s.loadChat(data);
-        // load: issue 6
         s.loadCommunity(data);
-        // load: issue 8
         s.loadNotes(data);
-        // load: issue 9
-        // load: issue 10
         JSONArray ns = data.optJSONArray("notifications");
         for (int i = 0; ns != null && i < ns.length(); i++) {
             JSONObject o = new JSONObject(ns.getJSONObject(i).toString());
             s.notificationsOf((Integer) o.remove("user")).add(o);
         }
-        // load: issue 11
         JSONObject version = data.optJSONObject("version");
         if (version != null) {
             s.versionCode = version.optInt("code", -1);
@@ -98,8 +91,7 @@ public class State {
             s.versionImportant = version.optBoolean("important");
             s.versionUrl = version.optString("url", "");
         }
-        // load: issue 12
-        // issue 7: marks, per owner; "reminder_in" is seconds from now (negative: already due)
+        // marks, per owner; "reminder_in" is seconds from now (negative: already due)
         JSONArray ms = data.optJSONArray("marks");
         long now = System.currentTimeMillis() / 1000;
         for (int i = 0; ms != null && i < ms.length(); i++) {
@@ -117,7 +109,7 @@ public class State {
             s.favoritesOf((Integer) o.remove("owner")).add(o);
         }
         s.loadContacts(data);
-        s.loadServices(data); // issue 9: services
+        s.loadServices(data);
         return s;
     }
 
@@ -168,18 +160,6 @@ public class State {
     }
 
     /**
-     * action=users: the users directory, optionally filtered by a search text in the name.
-     */
-    public JSONObject directory(StubServer.Request r) throws JSONException {
-        String search = r.param("search", "").toLowerCase();
-        JSONArray list = new JSONArray();
-        for (User u : users.values()) {
-            if (search.isEmpty() || u.name.toLowerCase().contains(search)) list.put(userJson(u));
-        }
-        return new JSONObject().put("users", list);
-    }
-
-    /**
      * "&talvovan_uniqname=NAME": the user (type 2) or channel (type 4) with that unique name.
      */
     public JSONObject uniqueName(StubServer.Request r) throws Exception {
@@ -196,8 +176,6 @@ public class State {
         }
         throw new StubServer.Refusal("no element with unique name " + name);
     }
-
-    // --- issue 4: contacts ---
 
     /** A department of the users directory (the catalog's groups). */
     public static class Department {
@@ -455,8 +433,6 @@ public class State {
         return new JSONObject().put("removed", n);
     }
 
-    // --- issue 5: chat ---
-
     /** A message between two users; ser is 1 (the server's series), num unique. */
     public static class Message {
         public int ser = 1, num, from, to, origAuthor;
@@ -668,8 +644,6 @@ public class State {
         return new JSONObject().put("complaints", complaints.size());
     }
 
-    // --- issue 6: channels ---
-
     /** user:channel -> the last post num the user read in the channel's feed. */
     public final Map<String, Integer> feedRead = new LinkedHashMap<>();
 
@@ -727,8 +701,6 @@ public class State {
         for (Post p : feedOf(c)) if (upTo <= 0 || p.num <= upTo) feedRead.merge(r.user.id + ":" + c.id, p.num, Math::max);
         return new JSONObject().put("unread", channelJson(c, r.user).getInt("unread"));
     }
-
-    // --- issue 6: community ---
 
     /**
      * A channel post: a forum message (kind 0) or a material (1 news, 2 press release, 3 article).
@@ -1151,8 +1123,6 @@ public class State {
         return new JSONObject().put("message", postJson(p));
     }
 
-    // --- issue 7: marks ---
-
     /** Each user's marks and folders (JSON as sent: ser, num, el_type, el_id, ..., text, folder), and favourites. */
     public final Map<Integer, List<JSONObject>> marks = new LinkedHashMap<>();
     public final Map<Integer, List<JSONObject>> favorites = new LinkedHashMap<>();
@@ -1239,8 +1209,6 @@ public class State {
         }
         return new JSONObject().put("count", list.size());
     }
-
-    // --- issue 8: notes ---
 
     /** Seconds from 1970 to 2010-01-01 UTC: the app stores reminder times counted from 2010. */
     private static final long EPOCH_2010 = 1262304000L;
@@ -1370,8 +1338,6 @@ public class State {
         }
         return new JSONObject().put("store", store).put("values", stored);
     }
-
-    // --- issue 9: services ---
 
     /** A service of the catalog: type 12 a web app (type -3 an entry into a section of the app). */
     public static class Service {
@@ -1624,7 +1590,6 @@ public class State {
         return "";
     }
 
-    // --- issue 10: search and notifications ---
     /** Service notifications per user id: id, text, category, important, needs_response, state, date, el_type, el_id. */
     public final Map<Integer, List<JSONObject>> notifications = new LinkedHashMap<>();
 
@@ -1718,8 +1683,6 @@ public class State {
         }
         return new JSONObject().put("results", list);
     }
-
-    // --- issue 11: settings ---
 
     /** The latest version of the app the server offers (from the data file's "version"). */
     public int versionCode = -1;

@@ -222,10 +222,6 @@ public class ServiceManager {
         }
     }
 
-    // --- issue 4: contacts ---
-
-    // --- issue 5: chat ---
-
     /**
      * Fetches the account's conversations (action "dialogs": each with its user, last message and
      * unread count), stores the users, the last messages and the counters, and announces
@@ -480,8 +476,6 @@ public class ServiceManager {
         }
     }
 
-    // --- issue 6: channels ---
-
     /**
      * Fetches the channels the account follows (action "channels": each with its unread count,
      * subscribed, member / owner), stores them, their counters and the joined ones
@@ -593,8 +587,6 @@ public class ServiceManager {
         return channel;
     }
 
-    // --- issue 7: marks ---
-
     /**
      * Sends the marks changed here and fetches the account's marks and favourites
      * (FavoriteStore.sync). Runs on the connection's thread.
@@ -603,8 +595,6 @@ public class ServiceManager {
         return i7.FavoriteStore.sync();
     }
 
-    // --- issue 8: notes ---
-
     /**
      * Fetches the account's note desktops, notes with their versions, and the notes' flags and
      * reminders into the database (i7.NoteSync), sending the waiting note changes first.
@@ -612,8 +602,6 @@ public class ServiceManager {
     public static boolean syncNotes() {
         return i7.NoteSync.fetch();
     }
-
-    // --- issue 9: services ---
 
     /**
      * Fetches what the home tab shows and keeps it in the settings the home page reads
@@ -638,8 +626,6 @@ public class ServiceManager {
         ActivityMessenger.send(185, 0, 0, null);
         return true;
     }
-
-    // --- issue 10: search and notifications ---
 
     /**
      * Fetches the account's service notifications (action=notifications) into their table and
@@ -669,7 +655,4 @@ public class ServiceManager {
         return true;
     }
 
-    // --- issue 11: settings ---
-
-    // --- issue 12: files ---
 }

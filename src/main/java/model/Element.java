@@ -93,10 +93,6 @@ public class Element {
         return hidden;
     }
 
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
-    }
-
     public String getProperty(String key, String def) {
         String v = properties.get(key);
         return v == null ? def : v;
@@ -278,8 +274,6 @@ public class Element {
         }
     }
 
-    // --- issue 4: contacts ---
-
     /**
      * True for an entry the app makes itself rather than one of the account's own (a negative
      * id, such as the -1000 group): it is never offered as a target for contacts.
@@ -382,8 +376,6 @@ public class Element {
         return "#000000";
     }
 
-    // --- issue 5: chat ---
-
     /** The favourite keys (getFavoriteKey) of the elements the user starred. */
     public static final java.util.HashSet<String> filterStates = new java.util.HashSet<>();
     /** Attention level (flag) per mark key of the marks linked to chat messages. */
@@ -424,16 +416,12 @@ public class Element {
         return name.length() > 0 ? name : formatParam(type, id);
     }
 
-    // --- issue 6: channels ---
-
     /**
      * True for elements made the channel way: a service with its own application (app_url).
      */
     public static boolean isChannelType(Element e) {
         return e != null && e.getProperty("app_url", "").length() > 0;
     }
-
-    // --- issue 7: marks ---
 
     /**
      * A folder of marks: its key (serId, id), the folder it sits in (parentId, 0 = top) and the
@@ -448,7 +436,6 @@ public class Element {
         public int elementId;
     }
 
-    // --- issue 8: notes ---
     public static final int TYPE_NOTE = -10;
 
     /**
@@ -536,8 +523,6 @@ public class Element {
         }
     }
 
-    // --- issue 9: services ---
-
     /** A service (web app) on the server; the account's services tab lists the ones it added. */
     public static final int TYPE_SERVICE = 12;
 
@@ -588,7 +573,6 @@ public class Element {
         return parseInt(getProperty("org_id", "-1"));
     }
 
-    // --- issue 10: search and notifications ---
     public static final int TYPE_NOTIFICATION = 20;
     public static final int TYPE_APP_EVENT = 21;
 
@@ -636,10 +620,6 @@ public class Element {
             super(TYPE_APP_EVENT, id);
         }
     }
-
-    // --- issue 11: settings ---
-
-    // --- issue 12: files ---
 
     /**
      * A property the server sends as "1"/"0" or "true"/"false"; def when absent.

@@ -635,7 +635,7 @@ public class NoteEditor implements View.OnClickListener{
 
 	private int selectedReminderIndex(){
 		int selected = reminderSpinner!=null ? StringUtils.getIntTag(reminderSpinner, 0) : 0;
-		// A negative spinner selection is reported as 0.
+		// A negative stored index is reported as 0.
 		return selected>=0 ? selected : 0;
 	}
 

@@ -102,8 +102,6 @@ public class AppSettings {
         }
     }
 
-    // --- issue 9: services ---
-
     /**
      * The account's channels the services tab lists in forum mode (stored from the server's
      * services answer as JSON under "forum_items").

@@ -43,18 +43,12 @@ public class ConnectivityUtils {
             + "<d:getcontentlength/><d:getlastmodified/></d:prop></d:propfind>";
     private static OkHttpClient client = null;
 
-    /** One WebDAV server of the setting: its index and base URL (ending in "/"). */
+    /** One WebDAV server of the setting: its base URL (ending in "/"). */
     public static class ServerInfo {
-        private final int index;
         private final String baseUrl;
 
-        public ServerInfo(int index, String baseUrl) {
-            this.index = index;
+        public ServerInfo(String baseUrl) {
             this.baseUrl = baseUrl;
-        }
-
-        public int getIndex() {
-            return index;
         }
 
         public String getBaseUrl() {
@@ -110,7 +104,7 @@ public class ConnectivityUtils {
     /** The files server of the users' and groups' folders (index 0), or null when none is set. */
     public static ServerInfo getServerInfo() {
         ArrayList<String> list = getSettings();
-        return list.isEmpty() ? null : new ServerInfo(0, list.get(0));
+        return list.isEmpty() ? null : new ServerInfo(list.get(0));
     }
 
     public static String getUsersPath() {

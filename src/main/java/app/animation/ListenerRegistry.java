@@ -136,8 +136,6 @@ public class ListenerRegistry {
         Logger.record("LR", String.format("%s marks=%d filters=%d", event, marksCount, filtersCount));
     }
 
-    // --- issue 10: notification bookkeeping (NotificationResponseReceiver, PushTokenManager) ---
-
     private static final String[] KINDS = {"", "messages", "forum", "marks", "notifications", "app_event", "", "notes",
             "periodic_reminder"};
     private static final java.util.HashMap<Integer, Long> deleted = new java.util.HashMap<>();

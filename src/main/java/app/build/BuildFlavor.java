@@ -88,7 +88,7 @@ public class BuildFlavor {
         return false;
     }
 
-    // issue 11 (About): this build is the open-community edition; no custom, branded or
+    // About: this build is the open-community edition; no custom, branded or
     // marketplace wording.
     public static String getCustomTitle() {
         return "";
@@ -201,13 +201,13 @@ public class BuildFlavor {
         return false;
     }
 
-    // issue 9 (services): the network variant (organizations joined in a network) labels an
+    // Services: the network variant (organizations joined in a network) labels an
     // organization's files as the community's: not this build.
     public static boolean isNetworkBuild() {
         return false;
     }
 
-    // issue 10 (search): the staff variant names the elements search after staff and departments:
+    // Search: the staff variant names the elements search after staff and departments:
     // not this build.
     public static boolean isStaffMode() {
         return false;

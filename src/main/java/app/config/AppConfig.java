@@ -26,10 +26,6 @@ public class AppConfig {
         return Logger.isDebugBuild() ? text : "";
     }
 
-    // --- issue 4: contacts ---
-
-    // --- issue 5: chat ---
-
     /**
      * The account's own user element, or null before the first sign-in.
      */
@@ -44,10 +40,6 @@ public class AppConfig {
     public static boolean isFeatureEnabled() {
         return !Logger.isContactsHidden();
     }
-
-    // --- issue 6: channels ---
-
-    // --- issue 6: community ---
 
     /**
      * The signed-in account as a member of an organization: its company, or null when the account
@@ -98,8 +90,6 @@ public class AppConfig {
         return session.company != null ? session.company.id : -1;
     }
 
-    // --- issue 9: services ---
-
     /**
      * Whether web pages are opened with the home page's session token instead of the account's
      * token. This build signs its web pages with the account's token (AuthState); the home
@@ -108,8 +98,6 @@ public class AppConfig {
     public static boolean useSessionToken() {
         return false;
     }
-
-    // --- issue 11: settings ---
 
     /**
      * How many of the account's changes wait to be sent to the server: the rows of the changes

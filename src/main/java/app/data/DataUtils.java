@@ -126,10 +126,6 @@ public class DataUtils {
         }
     }
 
-    // --- issue 4: contacts ---
-
-    // --- issue 8: notes ---
-
     /**
      * Keeps a note change to be sent, and puts its text (in j7.TextCodec form) into the note, so
      * the note shows it until the server answers.
@@ -147,8 +143,6 @@ public class DataUtils {
             db.endTransaction();
         }
     }
-
-    // --- issue 10: search and notifications ---
 
     /**
      * The account's unread important notifications, newest first: column 0 id, 1 text.

@@ -70,24 +70,17 @@ public class ElementStore {
         list.add(CREATE_ELEMENTS);
         list.add(CREATE_MARKS);
         list.add(CREATE_NOTIFICATIONS);
-        // --- issue 4: contacts (tables) ---
-        // --- issue 5: chat (tables) ---
         list.add(CREATE_CHAT_MESSAGES);
         list.add(CREATE_MARK_HISTORY);
-        // --- issue 6: channels (tables) ---
         list.add(CREATE_FORUM_MESSAGES);
-        // --- issue 7: marks (tables) ---
         list.add(CREATE_FAVORITES);
         list.add(CREATE_MARK_OUTBOX);
-        // --- issue 8: notes (tables) ---
         list.add(CREATE_NOTE_DESKTOPS);
         list.add(CREATE_NOTES);
         list.add(CREATE_NOTE_VERSIONS);
         list.add(CREATE_CHANGES);
         list.add(CREATE_SETTINGS);
-        // --- issue 9: services (tables) ---
         list.add(CREATE_SERVICES);
-        // --- issue 10: search and notifications (tables) ---
         return list;
     }
 
@@ -109,8 +102,6 @@ public class ElementStore {
         public static Query ofType(int type) {
             return new Query("SELECT " + COLUMNS + " FROM elements WHERE type = ? ORDER BY sort_order, id", type);
         }
-
-        // --- issue 5: chat (element queries) ---
 
         /**
          * The attention (attSubType) and reminder (remSubType) history rows that name this user,
@@ -136,8 +127,6 @@ public class ElementStore {
             return new Query("SELECT " + COLUMNS + " FROM marks WHERE state >= 0 AND (reminder > 0 OR periodic_reminder <> '') "
                     + "ORDER BY reminder");
         }
-
-        // --- issue 7: marks (mark queries) ---
 
         /**
          * One mark by its local increment id; columns "*" are the full list above.
@@ -170,10 +159,6 @@ public class ElementStore {
                     values);
         }
     }
-
-    // --- issue 4: contacts ---
-
-    // --- issue 5: chat ---
 
     /**
      * The messages of the conversations with users. Columns by index: 0 ser_id, 1 num_id, 2 peer_id
@@ -222,8 +207,6 @@ public class ElementStore {
         }
     }
 
-    // --- issue 6: channels ---
-
     /**
      * The messages of the feeds of channels (and users). Columns by index: 0 ser_id, 1 num_id,
      * 2 el_type, 3 el_id (the feed's element), 4 sender_id, 5 date (Unix seconds), 6 subject, 7 body,
@@ -264,8 +247,6 @@ public class ElementStore {
         }
     }
 
-    // --- issue 7: marks ---
-
     /** Row state of a mark (column 10): a folder of marks; deleted rows are negative. */
     public static final int MARK_STATE_FOLDER = 1;
 
@@ -284,8 +265,6 @@ public class ElementStore {
      * Marks changed here and not yet accepted by the server: 0 increment_id.
      */
     public static final String CREATE_MARK_OUTBOX = "CREATE TABLE mark_outbox (increment_id INTEGER PRIMARY KEY)";
-
-    // --- issue 8: notes ---
 
     /** The account's note desktops. Columns by index: 0 id, 1 name, 2 sort_order. */
     public static final String CREATE_NOTE_DESKTOPS = "CREATE TABLE note_desktops (id INTEGER PRIMARY KEY, "
@@ -394,8 +373,6 @@ public class ElementStore {
         }
     }
 
-    // --- issue 9: services ---
-
     /**
      * The account's services, as the server lists them. Columns by index: 0 el_type (-3: an entry
      * into the app itself), 1 el_id, 2 name, 3 start_url, 4 own_urls, 5 priority, 6 sort_order
@@ -456,8 +433,6 @@ public class ElementStore {
             return fields.get(name);
         }
     }
-
-    // --- issue 10: search and notifications ---
 
     /**
      * The signed-in account whose data the queries read.

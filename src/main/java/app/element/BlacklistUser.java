@@ -38,8 +38,6 @@ public class BlacklistUser extends Element {
         return group != null;
     }
 
-    // --- issue 4: contacts ---
-
     /** A public note the user wrote for everyone: its text and date (Unix seconds). */
     public static class NoteInfo {
         public final String text;
@@ -90,8 +88,6 @@ public class BlacklistUser extends Element {
     public String getIconData() {
         return getProperty("avatar_url", "");
     }
-
-    // --- issue 5: chat ---
 
     /**
      * What the account's contact record says about this user; null when the server sent none.
@@ -154,9 +150,4 @@ public class BlacklistUser extends Element {
         return isTyping();
     }
 
-    // --- issue 6: channels ---
-
-    // --- issue 7: marks ---
-
-    // --- issue 12: files ---
 }

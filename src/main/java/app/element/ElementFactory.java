@@ -31,7 +31,6 @@ public class ElementFactory {
                 return new BlacklistUser(id);
             case Element.TYPE_CONTACT_GROUP:
                 return new Element.ContactGroup(id);
-            // --- element kinds of later issues ---
             case Element.TYPE_APP_EVENT:
                 return new Element.VersionElement(id);
             case Element.TYPE_NOTE:
@@ -191,8 +190,6 @@ public class ElementFactory {
         return "elements in memory: " + elements.size() + " " + perType;
     }
 
-    // --- issue 4: contacts ---
-
     /**
      * The element with this id and type; an unknown one is made in memory with this name.
      */
@@ -204,14 +201,6 @@ public class ElementFactory {
         }
         return e;
     }
-
-    // --- issue 5: chat ---
-
-    // --- issue 6: channels ---
-
-    // --- issue 8: notes ---
-
-    // --- issue 9: services ---
 
     /**
      * The known elements of this type as one list; null when the account knows none of that type.
@@ -227,8 +216,6 @@ public class ElementFactory {
         list.set(ofType);
         return list;
     }
-
-    // --- issue 10: search and notifications ---
 
     /**
      * A notification is read from its table each time, so its state is always the stored one.

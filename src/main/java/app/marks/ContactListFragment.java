@@ -523,7 +523,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         String allExpandingValue = "";
         allExpandingValue = PreferencesStore.getString("ini_section_contacts", "ini_expanded_groups_value", allExpandingValue, true);
         Logger.debug("CLA", "restore:expand>" + allExpandingValue);
-        if (contactsListView != null && adapter != null && adapter.getGroupCount() > 0) contactsListView.expandGroup(0);
+        if (adapter.getGroupCount() > 0) contactsListView.expandGroup(0);
         if (contactsListView == null || adapter == null) {
             Logger.debug("CLA", "restore:!!!no lv or adapter");
             return;

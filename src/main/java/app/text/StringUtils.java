@@ -17,8 +17,6 @@ import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
 import android.text.style.UnderlineSpan;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.Spinner;
 
 import org.json.JSONTokener;
 
@@ -123,15 +121,6 @@ public class StringUtils {
         Object tag = view == null ? null : view.getTag();
         if (tag instanceof Number) return ((Number) tag).intValue();
         return tag == null ? def : parseIntOr(tag.toString(), def);
-    }
-
-    /**
-     * The spinner's selected position, or def without a selection.
-     */
-    public static int spinnerSelection(Spinner spinner, int def) {
-        if (spinner == null) return def;
-        int position = spinner.getSelectedItemPosition();
-        return position == AdapterView.INVALID_POSITION ? def : position;
     }
 
     /**

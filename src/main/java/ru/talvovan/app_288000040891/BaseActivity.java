@@ -1066,14 +1066,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         setBadgeSize(badge, counter.getMeasuredHeight(), counter.getMeasuredWidth(), important);
     }
 
-    // --- issue 4: contacts ---
-
     /** Puts the preloader picture into the image (it spins while ViewAnimations animates it). */
     public static void initPreloader(android.widget.ImageView image) {
         if (image != null) image.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_preloader"));
     }
-
-    // --- issue 5: chat ---
 
     /** Text colour of a tab counter whose items are all read, and the badge behind it. */
     public static final int TEXT_COLOR_ACCENT = 0xFF1565C0;
@@ -1164,8 +1160,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
                 ? R.string.action_marks_with_user : R.string.action_element_marks), fromDefault);
     }
 
-    // --- issue 6: channels ---
-
     /**
      * Opens a channel's (or user's) page on its feed.
      */
@@ -1195,8 +1189,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return intent;
     }
 
-    // --- issue 6: community ---
-
     /**
      * The page of an element: the user page (OtherUserActivity) for a user (type 2), else the
      * element page (OneElementActivity), with bundle_param_element "type:id" (as openElement); fromPush
@@ -1217,8 +1209,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
         return intent;
     }
-
-    // --- issue 7: marks ---
 
     /**
      * Opens the marks tab of the element's page in a folder of its marks (folderId: a folder's
@@ -1245,8 +1235,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         Logger.debug("BA", String.format("scheduleAlarm mark=%d:%d kind=%d at=%d", serId, numId, kind, at));
         Alarmer.schedule();
     }
-
-    // --- issue 8: notes ---
 
     /** The screen resumed last, the one the user works in. */
     private static java.lang.ref.WeakReference<BaseActivity> frontScreen = new java.lang.ref.WeakReference<>(null);
@@ -1284,8 +1272,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return launchActivity(this, intent, "BA:openElement>" + page + " mode=" + mode);
     }
 
-    // --- issue 9: services ---
-
     /**
      * Opens the element's web app (its description's app_name and app_url) in the in-app web
      * page; false when it has none or the page could not be started.
@@ -1304,10 +1290,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return launchActivity(activity, intent, "BA:openApplication");
     }
 
-    // --- issue 10: search and notifications ---
-
-    // --- issue 11: settings ---
-
     /**
      * Tells how many of the account's changes still wait to be sent to the server (mode 2: the
      * settings screen's account row). Shows nothing for a count of zero or less.
@@ -1322,8 +1304,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
                         count), 0);
         DialogActivity.showDialog(activity, dialog, null, false);
     }
-
-    // --- issue 12: files ---
 
     /**
      * Opens the files tab of the element's page (a user's page for type 2) in the folder mode

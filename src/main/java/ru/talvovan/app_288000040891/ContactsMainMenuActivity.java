@@ -53,7 +53,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         });
         new TabLayoutMediator(tabs, pager, (tab, position) -> tab.setText(TAB_CAPTIONS[position])).attach();
         openTab(getStartTab(getIntent()), null, false, false, "cmma:create");
-        startService(new Intent(this, ru.talvovan.app_288000040891.utils.OnClearFromRecentService.class)); // issue 10
+        startService(new Intent(this, ru.talvovan.app_288000040891.utils.OnClearFromRecentService.class));
     }
 
     /** Back from the settings: the home tab comes or goes with the home page setting. */
@@ -76,7 +76,6 @@ public class ContactsMainMenuActivity extends BaseActivity {
      */
     private Fragment createTabFragment(String code) {
         switch (code) {
-            // --- tab fragments (each issue joins its fragment here) ---
             case "contacts_fragment_code":
                 return app.marks.ContactListFragment.newInstance(getString(R.string.main_tab_contacts));
             case "messages_history_fragment_code":
@@ -134,8 +133,6 @@ public class ContactsMainMenuActivity extends BaseActivity {
         return "contacts_fragment_code";
     }
 
-    // --- issue 4: contacts ---
-
     /**
      * Opens the users catalog to add users to the contact group (newGroup: to a new group, none
      * chosen beforehand).
@@ -157,8 +154,6 @@ public class ContactsMainMenuActivity extends BaseActivity {
         }
         return super.getOptionState(optionId);
     }
-
-    // --- issue 5: chat ---
 
     /**
      * Opens the conversation with a user; fromList (a list in the launcher, not the
@@ -192,10 +187,6 @@ public class ContactsMainMenuActivity extends BaseActivity {
         launchActivity(this, intent, "cmma:user_page");
     }
 
-    // --- issue 6: channels ---
-
-    // --- issue 6: community ---
-
     /** The launcher's options: the channels to subscribe to, a new community with its channel. */
     public static final int OPTION_MANAGE_FORUMS = 10040;
     public static final int OPTION_CREATE_COMMUNITY = 10041;
@@ -211,7 +202,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         ids.add(OPTION_EDIT_HOMEPAGE);
         ids.add(OPTION_ADD_SERVICE);
         ids.add(OPTION_REGISTER);
-        ids.add(OPTION_GLOBAL_SEARCH); // issue 10
+        ids.add(OPTION_GLOBAL_SEARCH);
     }
 
     @Override
@@ -230,7 +221,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return "services_fragment_code".equals(getCurrentTabCode());
             case OPTION_REGISTER:
                 return !app.animation.AuthState.hasCredentials();
-            case OPTION_GLOBAL_SEARCH: // issue 10
+            case OPTION_GLOBAL_SEARCH:
                 return true;
             default:
                 return super.isOptionVisible(optionId);
@@ -256,7 +247,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return "Добавить сервис";
             case OPTION_REGISTER:
                 return "Регистрация";
-            case OPTION_GLOBAL_SEARCH: // issue 10
+            case OPTION_GLOBAL_SEARCH:
                 return "Поиск";
             default:
                 return super.getOptionCaptionById(optionId);
@@ -281,17 +272,14 @@ public class ContactsMainMenuActivity extends BaseActivity {
                 return true;
             case OPTION_REGISTER:
                 return showRegistration();
-            case OPTION_GLOBAL_SEARCH: // issue 10
+            case OPTION_GLOBAL_SEARCH:
                 return launchActivity(this, new Intent(this, GlobalSearchActivity.class), "cmma:option>global_search");
             default:
                 return super.processOptionClick(optionId);
         }
     }
 
-    // --- issue 8: notes ---
     // The notes desktop is the launcher option R.id.action_notes, in the option hooks above.
-
-    // --- issue 9: services ---
 
     /** The launcher's options: the home page's settings (for its admins), registration (without an account). */
     public static final int OPTION_EDIT_HOMEPAGE = 10043;
@@ -331,12 +319,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
         super.onBackPressed();
     }
 
-    // --- issue 10: search and notifications ---
-
     /** The launcher's option: the global search. */
     public static final int OPTION_GLOBAL_SEARCH = 10045;
-
-    // --- issue 11: settings ---
 
     /**
      * The tab the launcher opens with: the start_tab_activity extra, else the start page chosen

@@ -37,7 +37,7 @@ import stub.State;
 import stub.StubServer;
 
 /**
- * Issue 6, community part: channels to subscribe to, a new community, forum messages and
+ * The community: channels to subscribe to, a new community, forum messages and
  * materials, each from the launcher against the stand-in server (signed in as Anna, user 7).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +107,7 @@ public class CommunityTest {
         }
     }
 
-    // ---- job 5: manage channels ----
+    // ---- manage channels ----
 
     /**
      * Launcher menu "Добавить канал": the open channels with Anna's subscriptions; searching finds
@@ -159,7 +159,7 @@ public class CommunityTest {
         assertTrue(rows(all), rows(all).contains("Vacancies"));
     }
 
-    // ---- job 3: forum message and its history ----
+    // ---- forum message and its history ----
 
     private OneForumMessageActivity messageScreen(int action, int channel, int num) {
         // the intent the channel feed makes ("Написать сообщение", a message's "Ответить" / "Редактировать")
@@ -242,7 +242,7 @@ public class CommunityTest {
         assertEquals("С понедельника работаем на новом месте.", server.state.findPost(1, 1).text);
     }
 
-    // ---- job 7: a material for a channel ----
+    // ---- a material for a channel ----
 
     private AddTalvovanMaterialActivity materialScreen(Integer channel) {
         // the intent of the channel page's "Добавить материал"
@@ -305,7 +305,7 @@ public class CommunityTest {
         assertTrue(form.isFinishing());
     }
 
-    // ---- job 6: a new community, its name, invitations ----
+    // ---- a new community, its name, invitations ----
 
     /**
      * Launcher menu "Создать новый канал": a new community (an empty name is refused first) with a

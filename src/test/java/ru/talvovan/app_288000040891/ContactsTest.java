@@ -43,7 +43,7 @@ import stub.State;
 import stub.StubServer;
 
 /**
- * Issue 4 against the stand-in server: the contacts tab, the contact dialogs, the users catalog
+ * Against the stand-in server: the contacts tab, the contact dialogs, the users catalog
  * and the blacklist.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -104,7 +104,6 @@ public class ContactsTest {
         assertEquals("Черный список пуст", ((TextView) activity.findViewById(R.id.activityBlacklistNoUsersCaptionText)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.activityBlacklistMainClearListLayout).getVisibility());
     }
-
 
     /**
      * The catalog (as the contacts tab opens it to add users to "Друзья") lists the departments,

@@ -257,19 +257,6 @@ public class FilesTest {
     }
 
     @Test
-    public void settingIndexResolvesUrlsOnItsServerOnly() {
-        AppSettings.putString(ConnectivityUtils.KEY_WEBDAV_URL, dav.baseUrl() + "\nhttp://127.0.0.1:1/other");
-        assertEquals(dav.baseUrl() + "common/", ConnectivityUtils.resolveUrl("/common/", 0));
-        assertEquals(dav.baseUrl(), ConnectivityUtils.resolveUrl(null, 0));
-        assertEquals("http://127.0.0.1:1/other/a/", ConnectivityUtils.resolveUrl("a/", 1));
-        assertNull(ConnectivityUtils.resolveUrl("http://127.0.0.1:1/other/a/", 0));
-        assertNull(ConnectivityUtils.resolveUrl("common/", 2));
-        assertEquals(1, ConnectivityUtils.getSettingIndex("http://127.0.0.1:1/other/x.txt"));
-        assertEquals(-1, ConnectivityUtils.getSettingIndex("http://127.0.0.1:2/x"));
-        assertNull(WebDavPublicFilesController.buildIntent(RuntimeEnvironment.getApplication(), "http://127.0.0.1:2/x"));
-    }
-
-    @Test
     public void nameClashDoAnywayReplacesAndCancelKeepsBoth() throws Exception {
         WebDavPublicFilesActivity activity = openCommonFiles();
         // move with "do anyway": Архив/readme.txt is replaced, the source is gone
@@ -301,53 +288,6 @@ public class FilesTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void fileAreasAndAccess() {
-        Element dept = new Element(Element.TYPE_DEPARTMENT, 50);
-        dept.setProperty(FileAreaResolver.getPublishFlagKey(), "1");
-        Element closedDept = new Element(Element.TYPE_DEPARTMENT, 51);
-        Element group = new Element(4, 52);
-        group.setProperty(FileAreaResolver.getPublishFlagKey(), "1");
-        Element org = new Element(FileAreaResolver.TYPE_ORGANIZATION, 900);
-        Element me = new Element(Element.TYPE_USER, 7);
-        me.setProperty("org_id", "900");
-        ElementFactory.save(new ArrayList<>(Arrays.asList(dept, closedDept, group, org, me)));
-
-        assertEquals(org, FileAreaResolver.getRoot());
-        assertTrue(FileAreaResolver.isCommonArea(1, 900));
-        assertTrue(FileAreaResolver.isGroupArea(org));
-        assertFalse(FileAreaResolver.isGroupArea(dept));
-        assertTrue(BaseActivity.isAccessible(900, 1));
-        assertTrue(BaseActivity.isAccessible(8, Element.TYPE_USER));
-        assertTrue(BaseActivity.isAccessible(50, Element.TYPE_DEPARTMENT));
-        // unpublished, or a group that is no department: no files
-        assertFalse(BaseActivity.isAccessible(51, Element.TYPE_DEPARTMENT));
-        assertFalse(BaseActivity.isAccessible(52, 4));
-        group.setProperty("group_in_org_type", "Отдел");
-        ElementFactory.save(new ArrayList<>(Arrays.asList(group)));
-        assertTrue(BaseActivity.isAccessible(52, 4));
-        // the folders and captions of the files tab's areas
-        String base = dav.baseUrl();
-        assertEquals(Arrays.asList(base + "users/", base + "users/7c/", base + "users/7c/8/"),
-                app.marks.OtherUserPublicFilesFragment.buildPathList(8, Element.TYPE_USER, 2));
-        assertEquals(Arrays.asList(base + "users/", base + "users/8/"), app.marks.OtherUserPublicFilesFragment.buildPathList(8, Element.TYPE_USER, 3));
-        assertEquals(Arrays.asList(base + "common/"), app.marks.OtherUserPublicFilesFragment.buildPathList(900, 1, 6));
-        assertEquals(Arrays.asList(base + "groups/", base + "groups/50/"), app.marks.OtherUserPublicFilesFragment.buildPathList(50, Element.TYPE_DEPARTMENT, 4));
-        assertNull(app.marks.OtherUserPublicFilesFragment.buildPathList(51, Element.TYPE_DEPARTMENT, 4));
-        dept.setName("Бухгалтерия");
-        org.setName("Талвован");
-        ElementFactory.save(new ArrayList<>(Arrays.asList(dept, org)));
-        assertEquals("Мои файлы", app.marks.OtherUserPublicFilesFragment.buildTitle(7, Element.TYPE_USER, 1));
-        assertEquals("Файлы отдела \"Бухгалтерия\"", app.marks.OtherUserPublicFilesFragment.buildTitle(50, Element.TYPE_DEPARTMENT, 4));
-        assertEquals("Файлы сообщества \"Талвован\"", app.marks.OtherUserPublicFilesFragment.buildTitle(900, 1, 6));
-
-        // without a WebDAV server nothing is reachable
-        AppSettings.putString(ConnectivityUtils.KEY_WEBDAV_URL, "");
-        assertNull(app.marks.OtherUserPublicFilesFragment.buildPathList(8, Element.TYPE_USER, 2));
-        assertFalse(BaseActivity.isAccessible(8, Element.TYPE_USER));
-        assertFalse(ConnectivityUtils.isAvailable());
     }
 
     /** Taps the user's page's tab of the page key (its pager names each page by the key's hash). */

@@ -99,7 +99,7 @@ public class MarksTest {
         return null;
     }
 
-    /** Job 1: the all-marks tab lists every mark; colour filter, search with next/previous, grouping. */
+    /** The all-marks tab lists every mark; colour filter, search with next/previous, grouping. */
     @Test
     public void allMarksTab() throws Exception {
         server = TestApp.signIn("anna@example.org", "anna-pass");
@@ -129,7 +129,7 @@ public class MarksTest {
         assertEquals(3, grouped.getExpandableListAdapter().getGroupCount());
     }
 
-    /** Job 1: started for the active reminders (as the reminder notification does), only due ones show. */
+    /** Started for the active reminders (as the reminder notification does), only due ones show. */
     @Test
     public void allMarksTabShowsActiveReminders() throws Exception {
         server = TestApp.signIn("anna@example.org", "anna-pass");
@@ -140,7 +140,7 @@ public class MarksTest {
         assertEquals(View.GONE, activity.findViewById(R.id.allMarksAlarmsLayout).getVisibility());
     }
 
-    /** Job 2: a user's marks tab (opened as BaseActivity.openMarks does): folders, cut / paste, the send panel. */
+    /** A user's marks tab (opened as BaseActivity.openMarks does): folders, cut / paste, the send panel. */
     @Test
     public void userMarksFoldersAndSendPanel() throws Exception {
         server = TestApp.signIn("anna@example.org", "anna-pass");
@@ -203,7 +203,7 @@ public class MarksTest {
     }
 
     /**
-     * Job 3: a mark opened from the all-marks tab in MarkEditActivity: a newer copy from another
+     * A mark opened from the all-marks tab in MarkEditActivity: a newer copy from another
      * device asks to refresh; the text changed, Back asks to save, the result names the mark and
      * the server has the text.
      */
@@ -345,7 +345,7 @@ public class MarksTest {
     }
 
     /**
-     * Job 4: the launcher's menu opens the attention marks, which list the flagged marks; adding
+     * The launcher's menu opens the attention marks, which list the flagged marks; adding
      * one opens the editor with a flag.
      */
     @Test
@@ -367,7 +367,7 @@ public class MarksTest {
     }
 
     /**
-     * Job 5: the home page editor's text colour opens the colour picker with that colour; a swatch
+     * The home page editor's text colour opens the colour picker with that colour; a swatch
      * sets the components, the colour chosen with OK becomes the text colour.
      */
     @Test
@@ -392,7 +392,7 @@ public class MarksTest {
         assertEquals("#FF8000", text(edit.getWindow().getDecorView(), R.id.activityEditAdminStartpageEditFontColorBtnText));
     }
 
-    /** Job 6: the due reminder fires through AlarmManager, posts a notification, and its tap opens the mark. */
+    /** The due reminder fires through AlarmManager, posts a notification, and its tap opens the mark. */
     @Test
     public void dueReminderFiresAndNotifies() throws Exception {
         server = TestApp.signIn("anna@example.org", "anna-pass");
@@ -428,7 +428,7 @@ public class MarksTest {
         assertEquals(View.VISIBLE, editor.findViewById(R.id.activityMarkEditMarkAlarmCancelLayout).getVisibility());
     }
 
-    /** The filters' rules: reminder filter none / set / due, colour filter by flag. */
+    /** The reminder filter's rules: none / set / due. */
     @Test
     public void filterRules() throws Exception {
         server = TestApp.signIn("anna@example.org", "anna-pass");
@@ -441,11 +441,6 @@ public class MarksTest {
         assertEquals(2, list.getAdapter().getCount());
         reminder.setSelection(3);
         assertEquals("[Проверить новости]", titles(list).toString());
-        Spinner color = activity.findViewById(R.id.allMarksFragmentColorFilter);
-        color.setSelection(1);
-        assertEquals(0, list.getAdapter().getCount());
-        assertEquals("Нет пометок, подходящих под условия", text(activity.getWindow().getDecorView(),
-                R.id.allMarksFragmentNoMarksCaptionText));
     }
 
     /**

@@ -49,7 +49,7 @@ import i7.SettingsStore;
 import stub.StubServer;
 
 /**
- * Issue 8 against the stand-in server: the notes desktop, one note, the note archive.
+ * Against the stand-in server: the notes desktop, one note, the note archive.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
@@ -104,7 +104,7 @@ public class NotesTest {
     }
 
     /**
-     * Job 1: desktops as tabs, notes in cells with the due alarm; a tap opens the note, a link
+     * Desktops as tabs, notes in cells with the due alarm; a tap opens the note, a link
      * note its address; a long press opens the note itself, on an empty cell nothing; a note of a
      * format the app does not show only gets a toast.
      */
@@ -153,7 +153,7 @@ public class NotesTest {
     }
 
     /**
-     * Job 2: the note in its colour with a clickable link and its flag; a tap edits, Back ends
+     * The note in its colour with a clickable link and its flag; a tap edits, Back ends
      * editing; an image is deleted whole; leaving the screen sends the change and the server's
      * answer shows as a toast (and as a new version on the server).
      */
@@ -193,7 +193,7 @@ public class NotesTest {
     }
 
     /**
-     * Job 2, reminder: the due reminder shows the alarm row, which cancels it (also on the
+     * Reminder: the due reminder shows the alarm row, which cancels it (also on the
      * server); the reminder chooser opens the one-time reminder dialog (first the exact-alarm
      * settings while that is not allowed), which refuses a past time and takes "in 5 minutes".
      */
@@ -261,7 +261,7 @@ public class NotesTest {
     }
 
     /**
-     * Job 3: the note's menu opens its archive, titled over two lines: the stored versions, newest
+     * The note's menu opens its archive, titled over two lines: the stored versions, newest
      * first, with date, name and text; the arrow shows and hides the text.
      */
     @Test

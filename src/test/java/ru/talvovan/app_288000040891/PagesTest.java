@@ -28,7 +28,7 @@ import core.ServiceManager;
 import stub.StubServer;
 
 /**
- * Issue 5 and issue 6 (jobs 1, 2, 4, 8) against the stand-in server: the user's page with the
+ * Against the stand-in server: the user's page with the
  * chat, the reminders and the marks tab; the conversations and channels tabs of the launcher; a
  * channel's page with its feed and info.
  */

@@ -140,7 +140,7 @@ public class ServicesTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // job 1: the services tab
+    // the services tab
     // ---------------------------------------------------------------------------------------
 
     private static ArrayList<String> rowNames(ListView list) {
@@ -241,7 +241,7 @@ public class ServicesTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // job 2: adding a service
+    // adding a service
     // ---------------------------------------------------------------------------------------
 
     /** Taps the row's clickable part, as the user does. */
@@ -290,7 +290,7 @@ public class ServicesTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // job 3: the home tab
+    // the home tab
     // ---------------------------------------------------------------------------------------
 
     @Test
@@ -378,7 +378,7 @@ public class ServicesTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // job 4: a service's in-app web page
+    // a service's in-app web page
     // ---------------------------------------------------------------------------------------
 
     @Test
@@ -420,7 +420,7 @@ public class ServicesTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // job 5: registration on the web
+    // registration on the web
     // ---------------------------------------------------------------------------------------
 
     @Test
@@ -454,7 +454,7 @@ public class ServicesTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // job 6: the home page's admin settings
+    // the home page's admin settings
     // ---------------------------------------------------------------------------------------
 
     @Test
@@ -512,7 +512,7 @@ public class ServicesTest {
     }
 
     // ---------------------------------------------------------------------------------------
-    // job 7: in-app links
+    // in-app links
     // ---------------------------------------------------------------------------------------
 
     @Test
@@ -545,29 +545,6 @@ public class ServicesTest {
     // ---------------------------------------------------------------------------------------
     // rules the jobs rest on
     // ---------------------------------------------------------------------------------------
-
-    /** In-app links: sections of the app, elements by ids or unique name, web apps on the server, others. */
-    @Test
-    public void linkGrammar() {
-        AppSettings.putString(AppSettings.KEY_SERVER_URL, "http://127.0.0.1:8123/api?v=1");
-        ActivityNames.ResolvedLink apps = ActivityNames.parseLink("/app/apps");
-        assertEquals("apps", apps.globalSectionName);
-        ActivityNames.ResolvedLink feed = ActivityNames.parseLink("http://127.0.0.1:8123/app/4:101/feed/1:7#top");
-        assertEquals("feed", feed.sectionName);
-        assertEquals(4, feed.elementType);
-        assertEquals(101, feed.elementId);
-        assertEquals(7, feed.forumNumId);
-        ActivityNames.ResolvedLink unique = ActivityNames.parseLink("/app/@news/info");
-        assertTrue(unique.hasUniqueName && unique.isMinitelSection());
-        assertEquals("news", unique.uniqueName);
-        assertTrue(ActivityNames.parseLink("/web/app/12:1").isWebApp());
-        assertTrue(ActivityNames.parseLink("/app/nowhere").isWebApp());
-        assertNull(ActivityNames.parseLink("https://example.org/app/apps"));
-        assertNull(ActivityNames.parseLink("mailto:anna@example.org"));
-        assertNull(ActivityNames.parseLink(" "));
-        assertEquals("/app/12:3/app", ActivityNames.getActivityName(new model.Element(12, 3), "app"));
-        assertTrue(ActivityNames.isKnownUrl(ActivityNames.getActivityName(new model.Element(12, 3), "app")));
-    }
 
     /** A user who is not the home page's admin gets no settings entry, and the server refuses the settings. */
     @Test

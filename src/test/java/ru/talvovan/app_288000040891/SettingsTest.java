@@ -55,7 +55,7 @@ import stub.State;
 import stub.StubServer;
 
 /**
- * Issue 11 from the app's start (the launcher, then its menu): settings, About with the update
+ * From the app's start (the launcher, then its menu): settings, About with the update
  * rows and the debug menu, tech info, font adjustment, font test and the drawable demo.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -159,7 +159,7 @@ public class SettingsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    // ---- job 1: settings ----
+    // ---- settings ----
 
     @Test
     public void settingsFromLauncherMenuSetStartPageAndReminderTime() throws Exception {
@@ -250,7 +250,7 @@ public class SettingsTest {
         return ((TextView) v).getText().toString();
     }
 
-    // ---- job 2: About ----
+    // ---- About ----
 
     @Test
     public void aboutShowsVersionCopiesItAndInstallsTheDirectUpdate() throws Exception {
@@ -326,7 +326,7 @@ public class SettingsTest {
         next(about, FontTestActivity.class);
     }
 
-    // ---- job 3: tech info ----
+    // ---- tech info ----
 
     @Test
     public void techInfoSendsLogAndScreenshotAndClearsIni() throws Exception {
@@ -367,7 +367,7 @@ public class SettingsTest {
         assertNull(shadowOf(tech).getNextStartedActivity());
     }
 
-    // ---- job 4: font adjustment ----
+    // ---- font adjustment ----
 
     @Test
     public void fontAdjustmentFromSettingsSavesSizesTheListsRead() throws Exception {
@@ -416,7 +416,7 @@ public class SettingsTest {
         assertEquals(16f, FontSettings.getMainTextSize(), 0.01f);
     }
 
-    // ---- job 5: font test ----
+    // ---- font test ----
 
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -457,7 +457,7 @@ public class SettingsTest {
         assertEquals(elements, DataUtils.count("elements"));
     }
 
-    // ---- job 6: drawable demo ----
+    // ---- drawable demo ----
 
     @Test
     public void vmgDemoListsEveryVmgFieldAndScales() throws Exception {
