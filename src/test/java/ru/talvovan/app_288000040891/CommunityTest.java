@@ -45,9 +45,9 @@ public class CommunityTest {
     private StubServer server;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (server != null) server.stop();
-        ServiceManager.stop();
+        TestApp.stop();
     }
 
     // ---- helpers ----

@@ -62,9 +62,9 @@ public class ContactsTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (server != null) server.stop();
-        ServiceManager.stop();
+        TestApp.stop();
     }
 
     /** From the settings screen: the blocked users; one unblocked, then the list cleared (confirms), the empty state. */

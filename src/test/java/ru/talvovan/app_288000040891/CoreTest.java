@@ -42,9 +42,9 @@ public class CoreTest {
     private StubServer server;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (server != null) server.stop();
-        ServiceManager.stop();
+        TestApp.stop();
     }
 
     @Test

@@ -66,10 +66,10 @@ public class FilesTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (dav != null) dav.stop();
         if (server != null) server.stop();
-        ServiceManager.stop();
+        TestApp.stop();
     }
 
     /** Lets the connection's thread finish and the main thread run what it announced. */

@@ -59,9 +59,9 @@ public class MarksTest {
     private final TimeZone zone = TimeZone.getDefault();
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (server != null) server.stop();
-        ServiceManager.stop();
+        TestApp.stop();
         TimeZone.setDefault(zone);
     }
 

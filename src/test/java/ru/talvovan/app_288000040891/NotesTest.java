@@ -56,9 +56,9 @@ public class NotesTest {
     private StubServer server;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (server != null) server.stop();
-        ServiceManager.stop();
+        TestApp.stop();
     }
 
     /** The launcher's option opens the notes desktop, which shows the server's notes. */

@@ -43,9 +43,9 @@ public class NotificationsTest {
     private StubServer server;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (server != null) server.stop();
-        ServiceManager.stop();
+        TestApp.stop();
     }
 
     private static ListView currentList(TalvovanNotificationsActivity activity) {

@@ -37,9 +37,9 @@ public class PagesTest {
     private StubServer server;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (server != null) server.stop();
-        ServiceManager.stop();
+        TestApp.stop();
     }
 
     /** The launcher's conversations tab, then a tap on a conversation opens the user's chat. */

@@ -36,9 +36,9 @@ public class SearchTest {
     private StubServer server;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (server != null) server.stop();
-        ServiceManager.stop();
+        TestApp.stop();
     }
 
     private static SearchFragment page(GlobalSearchActivity activity, int position) {

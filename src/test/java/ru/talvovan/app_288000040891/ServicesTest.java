@@ -59,9 +59,9 @@ public class ServicesTest {
     private StubServer server;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (server != null) server.stop();
-        ServiceManager.stop();
+        TestApp.stop();
     }
 
     /** The launcher, on the tab with this caption (tapped as the user does). */

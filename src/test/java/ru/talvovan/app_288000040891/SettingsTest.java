@@ -68,9 +68,9 @@ public class SettingsTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (server != null) server.stop();
-        ServiceManager.stop();
+        TestApp.stop();
     }
 
     // ---- helpers: the launcher, the screens it starts, dialogs ----

@@ -34,6 +34,15 @@ public class TestApp {
     }
 
     /**
+     * After a test: the connection stops and the test's screens leave the message bus, so that news
+     * the connection's thread still sends reaches none of them.
+     */
+    public static void stop() throws Exception {
+        ServiceManager.stop();
+        forgetEarlierScreens();
+    }
+
+    /**
      * Robolectric resets Android's state between tests but not the app's own statics: the screens
      * of earlier tests, never destroyed, would stay registered with the message bus and answer this
      * test's messages (two feeds of one channel each fetching again on the other's news).
