@@ -688,10 +688,11 @@ public class State {
     /** action=feed (forum_id): the channel's posts, oldest first, each with unread; refused for a closed channel of others. */
     public JSONObject feed(StubServer.Request r) throws Exception {
         Channel c = channelOf(r, "forum_id");
-        if (channelJson(c, r.user).getBoolean("closed") && !c.members.contains(r.user.id)) throw new StubServer.Refusal("closed channel");
+        JSONObject channel = channelJson(c, r.user);
+        if (channel.getBoolean("closed") && !c.members.contains(r.user.id)) throw new StubServer.Refusal("closed channel");
         JSONArray list = new JSONArray();
         for (Post p : feedOf(c)) list.put(postJson(p).put("unread", isUnread(r.user, p)));
-        return new JSONObject().put("messages", list).put("unread", channelJson(c, r.user).getInt("unread"));
+        return new JSONObject().put("messages", list).put("unread", channel.getInt("unread"));
     }
 
     /** action=feed_read (forum_id, num_id; 0 = all): the feed is read up to that post. */
