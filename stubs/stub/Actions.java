@@ -50,6 +50,7 @@ class Actions {
         server.register("settings_save", s::settingsSave);
         server.register("services", s::servicesList);
         server.register("services_available", s::servicesAvailable);
+        server.register("service", s::serviceDetails);
         server.register("service_add", s::serviceAdd);
         server.register("service_remove", s::serviceRemove);
         server.register("services_order", s::servicesOrder);

@@ -1424,6 +1424,13 @@ public class State {
         return o;
     }
 
+    /** action=service (el "type:id"): one service of the catalog, as the services list gives it. */
+    public JSONObject serviceDetails(StubServer.Request r) throws Exception {
+        Service v = service(r.param("el", ""));
+        if (v == null) throw new StubServer.Refusal("Нет такого сервиса");
+        return new JSONObject().put("service", serviceJson(v));
+    }
+
     /**
      * action=services: the user's services in the user's order, and the forum mode with the
      * user's channels.

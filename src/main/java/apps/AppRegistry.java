@@ -61,8 +61,6 @@ public class AppRegistry {
                 item.priority = c.getInt(5);
                 if (c.getInt(8) >= 0) {
                     item.forum = ElementFactory.create(c.getInt(8), c.getInt(7));
-                    item.forumId = c.getInt(8);
-                    item.forumClass = c.getInt(7);
                     if (item.forum.getName().length() == 0) item.forum.setName(c.getString(9));
                 }
                 if (item.itemId == TYPE_APP_SECTION) item.action = sectionAction(item.startUrl);
@@ -74,6 +72,21 @@ public class AppRegistry {
             if (c != null) c.close();
         }
         return apps;
+    }
+
+    /**
+     * The channel the services list keeps for the service, or null when it has none.
+     */
+    public static Element getForum(Element service) {
+        Cursor c = DataUtils.query(ElementStore.ServiceQuery.byKey(service.getType(), service.getId()));
+        try {
+            if (!c.moveToFirst() || c.getInt(8) < 0) return null;
+            Element forum = ElementFactory.create(c.getInt(8), c.getInt(7));
+            if (forum.getName().length() == 0) forum.setName(c.getString(9));
+            return forum;
+        } finally {
+            c.close();
+        }
     }
 
     /**
@@ -183,6 +196,21 @@ public class AppRegistry {
         JSONArray forums = answer.optJSONArray("forums");
         AppSettings.putString("forum_items", forums == null ? "[]" : forums.toString());
         ActivityMessenger.send(66, RequestCodes.SERVICES_LIST, 0, null);
+        return true;
+    }
+
+    /**
+     * Fetches one service's details (action "service"), also of a service the account has not
+     * added, into its element; announces message 3 (type 12, its id).
+     */
+    public static boolean loadService(int id) {
+        JSONObject answer = ServiceManager.request("service", "el", Element.formatParam(Element.TYPE_SERVICE, id));
+        JSONObject s = answer == null ? null : answer.optJSONObject("service");
+        if (s == null) return false;
+        ArrayList<Element> list = new ArrayList<>();
+        list.add(serviceElement(s, Element.TYPE_SERVICE, id));
+        ElementFactory.save(list);
+        ActivityMessenger.send(3, Element.TYPE_SERVICE, id, ElementFactory.getElement(id, Element.TYPE_SERVICE));
         return true;
     }
 

@@ -87,6 +87,7 @@ public class ServiceManager {
 
     private static void connect() {
         if (signIn()) {
+            syncHomepage();
             syncContacts();
             syncMarks();
             syncNotifications();

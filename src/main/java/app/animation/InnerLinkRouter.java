@@ -593,6 +593,10 @@ public class InnerLinkRouter {
 			return;
 		}
 		
+		// The page shows a known element: one the device has not stored yet starts empty, and its
+		// page fetches it.
+		app.element.ElementFactory.create(targetId, targetType);
+		
 		ElementIntentInfo intentElementInfo = buildElementIntentInfo(url, fullName, targetId, targetType,
 				hostActivity, dostecId1, dostecId2, fromPush);
 		

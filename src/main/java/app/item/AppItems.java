@@ -25,9 +25,6 @@ public class AppItems {
         public BaseActivity.ServiceAction action = null;
         /** The element whose channel the service belongs to, or null. */
         public Element forum = null;
-        /** That channel's id and type (-1 when the service has none). */
-        public int forumId = -1;
-        public int forumClass = -1;
 
         public AppItem(int itemId, int groupId) {
             this.itemId = itemId;

@@ -105,16 +105,17 @@ public class ElementInfoFragment extends BaseFragment {
         load();
     }
 
-    /** Fetches the channel's details; a change announced (message 3) shows them again, as
-     * the one who announced it has stored it. */
+    /** Fetches the channel's or service's details; a change announced (message 3) shows them
+     * again, as the one who announced it has stored it. */
     private void load() {
         final int type = elementType;
         final int id = elementId;
-        if (type != Element.TYPE_CHANNEL || id <= 0) return;
+        if ((type != Element.TYPE_CHANNEL && type != Element.TYPE_SERVICE) || id <= 0) return;
         ServiceManager.post(new Runnable() {
             @Override
             public void run() {
-                ServiceManager.loadChannel(id);
+                if (type == Element.TYPE_CHANNEL) ServiceManager.loadChannel(id);
+                else apps.AppRegistry.loadService(id);
             }
         });
     }

@@ -466,7 +466,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
                         }
 
                         final AppItems.AppItem appItem = (AppItems.AppItem) appObject;
-                        final Element element = findForum(appItem.forumId, appItem.forumClass);
+                        final Element element = findForum(appItem.groupId, appItem.itemId);
                         final boolean haveElement = element != null;
 
 
@@ -559,7 +559,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
                                         @Override
                                         public void onClick(View view) {
                                             if (haveElement) {
-                                                BaseActivity.openChannel(activity, element);
+                                                BaseActivity.openForum(activity, element);
                                             }
                                         }
                                     })

@@ -1170,6 +1170,15 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     /**
+     * Opens the channel of a service (the one the services list keeps for it) on its feed; any
+     * other element, its own feed.
+     */
+    public static boolean openForum(BaseActivity activity, Element e) {
+        Element forum = e != null && e.getType() == Element.TYPE_SERVICE ? apps.AppRegistry.getForum(e) : null;
+        return openChannel(activity, forum != null ? forum : e);
+    }
+
+    /**
      * The intent that opens an element's (or user's) feed at one message (ser, num; -1 none),
      * with an optional search text; fromPush marks a start from a notification.
      */

@@ -438,7 +438,8 @@ public class ContactsTest {
 
         // a collapsed group stays collapsed on the next start
         fragment().onStop();
-        ExpandableListView again = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get().findViewById(R.id.contactsListView);
+        ExpandableListView again = Robolectric.buildActivity(ContactsMainMenuActivity.class, new Intent()
+                .putExtra(ContactsMainMenuActivity.EXTRA_START_TAB, "contacts_fragment_code")).setup().get().findViewById(R.id.contactsListView);
         ShadowLooper.idleMainLooper();
         assertFalse(again.isGroupExpanded(1));
         assertTrue(again.isGroupExpanded(0));

@@ -178,9 +178,10 @@ public class ServicesTest {
         server = TestApp.signIn("anna@example.org", "anna-pass");
         ContactsMainMenuActivity launcher = launcherOnTab("Сервисы");
         ListView list = launcher.findViewById(R.id.servicesView);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6);
         // the app's own entry has priority, then the user's order
-        assertEquals(java.util.Arrays.asList("Каналы компании", "Бронирование переговорных", "Заявки в ИТ", "Опросы"), rowNames(list));
+        assertEquals(java.util.Arrays.asList("Каналы компании", "Бронирование переговорных", "Заявки в ИТ", "Опросы",
+                "Отпуска", "Склад канцтоваров"), rowNames(list));
 
         tapRow(list, 2, R.id.serviceItemMainLayout);
         Intent web = shadowOf(launcher).getNextStartedActivity();
@@ -194,11 +195,15 @@ public class ServicesTest {
         tapRow(list, 2, R.id.serviceItemIconImage);
         Intent page = shadowOf(launcher).getNextStartedActivity();
         assertEquals("12:1", page.getStringExtra("bundle_param_element"));
-        // the row's menu opens the service's channel on its feed
-        menuEntry(list, 2, "Канал сервиса");
+        // the row's menu acts on the service: its channel on its feed, its info; no channel entry without one
+        menuEntry(list, 4, "Канал сервиса");
         Intent channel = shadowOf(launcher).getNextStartedActivity();
-        assertEquals("4:101", channel.getStringExtra("bundle_param_element"));
+        assertEquals("4:102", channel.getStringExtra("bundle_param_element"));
         assertEquals(launcher.getString(R.string.action_element_forums), channel.getStringExtra("one_element_start_fragment"));
+        menuEntry(list, 5, "Канал сервиса");
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+        menuEntry(list, 5, "Информация");
+        assertEquals("12:7", shadowOf(launcher).getNextStartedActivity().getStringExtra("bundle_param_element"));
 
         // "Заявки в ИТ" one place up: the order is saved on the server
         menuEntry(list, 2, "Переместить выше");
@@ -209,7 +214,7 @@ public class ServicesTest {
         menuEntry(list, 3, "Удалить сервис");
         ShadowDialog.getLatestDialog().findViewById(2).performClick();
         waitFor(() -> !server.state.servicesOf(7).contains("12:3"));
-        waitFor(() -> list.getAdapter().getCount() == 3);
+        waitFor(() -> list.getAdapter().getCount() == 5);
         // the app's own entry runs its action: its link opens the channels tab
         tapRow(list, 0, R.id.serviceItemMainLayout);
         settle();
@@ -225,6 +230,19 @@ public class ServicesTest {
         assertFalse(server.state.servicesOf(7).contains("12:1"));
         service.processOptionClick(10023);
         waitFor(() -> server.state.servicesOf(7).contains("12:1"));
+
+        // a service the account has not added, reached by a link, offers to add it
+        app.animation.ImageViewer.open(app.text.StringUtils.completeUrl("/app/12:8/info"), launcher, null, -1, -1, false);
+        OneElementActivity parking = Robolectric.buildActivity(OneElementActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        waitFor(() -> "Добавить сервис".equals(parking.getOptionCaptionById(10023)));
+        parking.processOptionClick(10023);
+        waitFor(() -> server.state.servicesOf(7).contains("12:8"));
+        TabLayout tabs = launcher.findViewById(R.id.mainMenuTabLayout);
+        for (int i = 0; i < tabs.getTabCount(); i++) if ("Сервисы".contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+        settle();
+        ListView services = launcher.findViewById(R.id.servicesView);
+        waitFor(() -> rowNames(services).contains("Парковка"));
     }
 
     /** In forum mode the tab lists the account's channels, which open their pages. */
@@ -260,7 +278,7 @@ public class ServicesTest {
         AddApplicationActivity add = Robolectric.buildActivity(AddApplicationActivity.class,
                 shadowOf(launcher).getNextStartedActivity()).setup().get();
         ListView available = add.findViewById(R.id.addApplicationAvailableAppsListView);
-        waitFor(() -> available.getAdapter().getCount() == 5);
+        waitFor(() -> available.getAdapter().getCount() == 8);
         assertEquals(View.VISIBLE, available.getVisibility());
         assertEquals(View.GONE, add.findViewById(R.id.addApplicationActivityPreloaderLayout).getVisibility());
 
@@ -296,7 +314,9 @@ public class ServicesTest {
     @Test
     public void homeTabShowsLinksPanelWithPicture() throws Exception {
         server = TestApp.signIn("anna@example.org", "anna-pass");
-        ContactsMainMenuActivity activity = launcherOnTab("Главная");
+        // the first launcher after signing in opens on the home page's start tab
+        ContactsMainMenuActivity activity = launcherOnTab("");
+        assertEquals("startpage_fragment_code", activity.getCurrentTabCode());
         LinearLayout links = activity.findViewById(R.id.fragmentTalvovanHomepageLinksLayout);
         waitFor(() -> links.getVisibility() == View.VISIBLE && texts(links).contains("Сервисы"));
         assertEquals(View.GONE, activity.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayout).getVisibility());
@@ -386,7 +406,7 @@ public class ServicesTest {
         server = TestApp.signIn("anna@example.org", "anna-pass");
         ContactsMainMenuActivity launcher = launcherOnTab("Сервисы");
         ListView list = launcher.findViewById(R.id.servicesView);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6);
         tapRow(list, 2, R.id.serviceItemMainLayout);
         WebAppUrlActivity page = Robolectric.buildActivity(WebAppUrlActivity.class,
                 shadowOf(launcher).getNextStartedActivity()).setup().get();
@@ -577,6 +597,6 @@ public class ServicesTest {
         View more = available.getAdapter().getView(20, null, available);
         assertEquals(View.VISIBLE, more.findViewById(R.id.applicationItemMoreLayout).getVisibility());
         more.findViewById(R.id.applicationItemClickLayout).performClick();
-        waitFor(() -> available.getAdapter().getCount() == 25);
+        waitFor(() -> available.getAdapter().getCount() == 28);
     }
 }

@@ -355,7 +355,7 @@ public class SettingsTest {
         assertEquals("forums_fragment_code", SettingsController.getStartPage());
         tech.findViewById(R.id.activityTechInfoClearIni).performClick();
         pressDialogButton(2);
-        assertEquals("contacts_fragment_code", SettingsController.getStartPage());
+        assertEquals("startpage_fragment_code", SettingsController.getStartPage());
         assertEquals(16f, FontSettings.getMessageSize(), 0.01f);
         assertEquals(server.baseUrl(), AppSettings.getString(AppSettings.KEY_SERVER_URL, ""));
         assertEquals("http://127.0.0.1:" + server.port() + "/webdav/", AppSettings.getString(ConnectivityUtils.KEY_WEBDAV_URL, ""));
