@@ -122,7 +122,20 @@ public class State {
 
     public JSONObject userJson(User u) throws JSONException {
         return new JSONObject().put("id", u.id).put("name", u.name).put("status", u.status).put("online", u.online)
-                .put("note", noteText(u)).put("note_date", noteDate(u));
+                .put("note", noteText(u)).put("note_date", noteDate(u)).putOpt("org_id", orgId > 0 ? orgId : null);
+    }
+
+    /** The organisation all users belong to (the data file's "organization"; 0: none). */
+    public int orgId = 0;
+    public String orgName = "";
+
+    /** The organisation and its departments, each with whether its files are published. */
+    JSONObject organizationJson() throws JSONException {
+        JSONArray list = new JSONArray();
+        for (Department d : departments) {
+            list.put(new JSONObject().put("id", d.id).put("name", d.name).put("public_files", d.publicFiles));
+        }
+        return new JSONObject().put("id", orgId).put("name", orgName).put("departments", list);
     }
 
     /**
@@ -134,7 +147,8 @@ public class State {
             if (u.email.length() > 0 && u.email.equalsIgnoreCase(email)) {
                 if (!u.pwd.equals(r.param("pwd", ""))) throw new StubServer.Refusal("wrong password");
                 u.token = UUID.randomUUID().toString();
-                return new JSONObject().put("token", u.token).put("user", userJson(u)).put("title", u.name);
+                return new JSONObject().put("token", u.token).put("user", userJson(u)).put("title", u.name)
+                        .putOpt("organization", orgId > 0 ? organizationJson() : null);
             }
         }
         throw new StubServer.Refusal("unknown user");
@@ -181,6 +195,7 @@ public class State {
     public static class Department {
         public int id;
         public String name;
+        public boolean publicFiles;
         public final List<Integer> users = new ArrayList<>();
     }
 
@@ -198,6 +213,7 @@ public class State {
             Department d = new Department();
             d.id = o.getInt("id");
             d.name = o.getString("name");
+            d.publicFiles = o.optBoolean("public_files");
             JSONArray members = o.optJSONArray("users");
             for (int j = 0; members != null && j < members.length(); j++) d.users.add(members.getInt(j));
             departments.add(d);
@@ -369,7 +385,7 @@ public class State {
                 User u = users.get(id);
                 if (u != null && passes(r, u)) list.put(catalogUser(r, u));
             }
-            groups.put(new JSONObject().put("id", d.id).put("name", d.name).put("users", list));
+            groups.put(new JSONObject().put("id", d.id).put("name", d.name).put("public_files", d.publicFiles).put("users", list));
         }
         return new JSONObject().put("groups", groups);
     }
@@ -1342,7 +1358,7 @@ public class State {
 
     /** A service of the catalog: type 12 a web app (type -3 an entry into a section of the app). */
     public static class Service {
-        public int type, id, priority;
+        public int type, id, priority, deptId, orgId;
         public String name, parent, url, ownUrls, forum, forumName;
     }
 
@@ -1370,6 +1386,8 @@ public class State {
             v.url = o.optString("url");
             v.ownUrls = o.optString("own_urls");
             v.forum = o.optString("forum");
+            v.deptId = o.optInt("dept_id", -1);
+            v.orgId = o.optInt("org_id", -1);
             v.forumName = v.forum.length() > 0 && channels.containsKey(Integer.parseInt(v.forum.substring(2)))
                     ? channels.get(Integer.parseInt(v.forum.substring(2))).name : "";
             services.add(v);
@@ -1381,6 +1399,11 @@ public class State {
             JSONArray keys = o.optJSONArray("services");
             for (int j = 0; keys != null && j < keys.length(); j++) list.add(keys.getString(j));
             if (o.optBoolean("forum_mode")) forumModeUsers.add(o.getInt("owner"));
+        }
+        JSONObject org = data.optJSONObject("organization");
+        if (org != null) {
+            orgId = org.getInt("id");
+            orgName = org.getString("name");
         }
         JSONObject home = data.optJSONObject("homepage");
         if (home != null) {
@@ -1419,7 +1442,7 @@ public class State {
 
     JSONObject serviceJson(Service v) throws JSONException {
         JSONObject o = new JSONObject().put("type", v.type).put("id", v.id).put("name", v.name).put("parent", v.parent)
-                .put("url", v.url).put("own_urls", v.ownUrls).put("priority", v.priority);
+                .put("url", v.url).put("own_urls", v.ownUrls).put("priority", v.priority).put("dept_id", v.deptId).put("org_id", v.orgId);
         if (v.forum.length() > 0) o.put("forum", v.forum).put("forum_name", v.forumName);
         return o;
     }

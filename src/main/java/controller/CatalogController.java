@@ -355,6 +355,7 @@ public class CatalogController {
                         Element d = new Element(Element.TYPE_DEPARTMENT, g.optInt("id"));
                         d.setName(g.optString("name"));
                         d.setSortOrder(i);
+                        d.setProperty(app.element.FileAreaResolver.getPublishFlagKey(), g.optBoolean("public_files") ? "1" : "0");
                         if (!onlineOnly && !notInContacts) {
                             d.setProperty("users", ids.toString());
                             copies.add(d);

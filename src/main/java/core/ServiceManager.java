@@ -113,6 +113,14 @@ public class ServiceManager {
         if (user != null) {
             ArrayList<Element> me = new ArrayList<>();
             me.add(userFrom(user));
+            JSONObject org = answer.optJSONObject("organization");
+            if (org != null) {
+                me.add(areaFrom(org, app.element.FileAreaResolver.TYPE_ORGANIZATION));
+                JSONArray departments = org.optJSONArray("departments");
+                for (int i = 0; departments != null && i < departments.length(); i++) {
+                    me.add(areaFrom(departments.optJSONObject(i), Element.TYPE_DEPARTMENT));
+                }
+            }
             ElementFactory.save(me);
         }
         active = true;
@@ -161,9 +169,21 @@ public class ServiceManager {
         copy.setProperty("blocked", u.optBoolean("blocked") ? "1" : "0");
         copy.setProperty("note", u.optString("note"));
         copy.setProperty("note_date", String.valueOf(u.optInt("note_date")));
+        if (u.has("org_id")) copy.setProperty("org_id", String.valueOf(u.optInt("org_id")));
         if (u.has("group")) copy.setParent(Element.TYPE_CONTACT_GROUP, u.optInt("group"));
         else copy.setParent(0, 0);
         return copy;
+    }
+
+    /**
+     * The account's organisation (type 1) or one of its departments (type 10): its name and
+     * whether its files are published.
+     */
+    private static Element areaFrom(JSONObject o, int type) {
+        Element area = new Element(type, o.optInt("id"));
+        area.setName(o.optString("name"));
+        area.setProperty(app.element.FileAreaResolver.getPublishFlagKey(), o.optBoolean("public_files") ? "1" : "0");
+        return area;
     }
 
     /**

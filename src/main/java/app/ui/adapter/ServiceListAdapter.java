@@ -569,7 +569,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
                         // The label defaults to department files. Organization areas say
                         // "community" in community and network builds and "organization"
                         // otherwise.
-                        boolean haveFileAccess = haveElement && BaseActivity.isAccessible(element.getDepartmentId(), element.getOrganizationId());
+                        boolean haveFileAccess = haveElement && BaseActivity.hasFileAccess(element.getDepartmentId(), element.getOrganizationId());
                         if (haveFileAccess) {
                             String text = "Файлы отдела";
                             boolean isOrg = FileAreaResolver.isOrganizationArea(element.getOrganizationId(), element.getDepartmentId());
@@ -584,7 +584,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
                                     new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
-                                            if (haveElement && BaseActivity.isAccessible(element.getDepartmentId(), element.getOrganizationId())) {
+                                            if (haveElement && BaseActivity.hasFileAccess(element.getDepartmentId(), element.getOrganizationId())) {
                                                 BaseActivity.openFiles(activity, element, 1, null, null);
                                             }
                                         }

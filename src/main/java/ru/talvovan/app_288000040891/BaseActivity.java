@@ -1317,9 +1317,13 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     /**
      * Opens the files tab of the element's page (a user's page for type 2) in the folder mode
      * (1 the element's files, 2 shared with the user, 3 the user's files, 7 my files); the URLs,
-     * when given, pick the folder to start in. Returns false when it could not be started.
+     * when given, pick the folder to start in; a service's are those of its area, on the area's
+     * page (hasFileAccess). Returns false when it could not be started.
      */
     public static boolean openFiles(BaseActivity activity, Element element, int mode, String startUrl, String currentUrl) {
+        if (element != null && element.getType() == Element.TYPE_SERVICE) {
+            element = fileAreaOf(element.getDepartmentId(), element.getOrganizationId());
+        }
         if (activity == null || element == null) return false;
         boolean user = element.getType() == Element.TYPE_USER;
         Intent intent = new Intent().setClassName(activity, activity.getPackageName()
@@ -1332,6 +1336,33 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         if (startUrl != null) intent.putExtra("WEBDAV_USER_PUBLIC_FILES_START_URL", startUrl);
         if (currentUrl != null) intent.putExtra("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", currentUrl);
         return launchActivity(activity, intent, "BA:openFiles");
+    }
+
+    /**
+     * True when the element's page has a files tab: the account may open the element's own files
+     * (isAccessible).
+     */
+    public static boolean isPublicFilesAllowed(int elementId, int categoryId) {
+        return isAccessible(elementId, categoryId);
+    }
+
+    /**
+     * True when the account may open the files of a service's area: its department's, or its
+     * organisation's own.
+     */
+    public static boolean hasFileAccess(int departmentId, int organizationId) {
+        Element area = fileAreaOf(departmentId, organizationId);
+        return area != null && isAccessible(area.getId(), area.getType());
+    }
+
+    /**
+     * The files area of a service: its organisation (type 1) when the service is the
+     * organisation's own, else its department (type 10); null when the device does not know it.
+     */
+    private static Element fileAreaOf(int departmentId, int organizationId) {
+        boolean org = app.element.FileAreaResolver.isOrganizationArea(organizationId, departmentId);
+        return app.element.ElementFactory.getElement(org ? organizationId : departmentId,
+                org ? app.element.FileAreaResolver.TYPE_ORGANIZATION : Element.TYPE_DEPARTMENT);
     }
 
     /**

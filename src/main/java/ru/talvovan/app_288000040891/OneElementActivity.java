@@ -142,7 +142,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             boolean elementHasFeed = element != null ? element.hasForum() : false;
             // Connectivity is sampled once here, so the files flag does not follow later network
             // changes.
-            boolean hasFileAccess = ConnectivityUtils.isConnected() && BaseActivity.isAccessible(elementId, categoryId);
+            boolean hasFileAccess = ConnectivityUtils.isConnected() && BaseActivity.isPublicFilesAllowed(elementId, categoryId);
 
             String mode = "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE";
 
@@ -1216,7 +1216,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     optionTabsList = new ArrayList<>();
                     optionTabsList.add(chip1);
                     optionTabsList.add(chip2);
-                    if (BaseActivity.isAccessible(this.elementId, this.categoryId)) {
+                    if (BaseActivity.isPublicFilesAllowed(this.elementId, this.categoryId)) {
                         String icon5 = isMenuItemTicked(10029) ? "vmg_menu_tick" : null;
                         MenuOption chip5 = new MenuOption(10029, false, true, true, icon5, null, false, true);
                         optionTabsList.add(chip5);

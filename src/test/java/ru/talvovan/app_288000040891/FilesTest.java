@@ -365,4 +365,24 @@ public class FilesTest {
         assertEquals("Файлы \"Борис Петров\"", text(page, R.id.webdavPublicFilesCurrentTabCaptionText));
         assertEquals(Arrays.asList("Фото"), rows(page, R.id.webdavPublicFilesListView));
     }
+
+    /** A service's menu opens the files of its department, or the community's for its own area, on the area's page. */
+    @Test
+    public void serviceMenuOpensAreaFiles() throws Exception {
+        dav.put("groups/201/график отпусков.txt", "график");
+        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                new Intent().putExtra(ContactsMainMenuActivity.EXTRA_START_TAB, "services_fragment_code")).setup().get();
+        settle();
+        ListView services = launcher.findViewById(R.id.servicesView);
+        ServicesTest.menuEntry(services, 4, "Файлы отдела");
+        OneElementActivity department = Robolectric.buildActivity(OneElementActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        settle();
+        assertEquals("Файлы отдела \"Бухгалтерия\"", text(department, R.id.webdavPublicFilesCurrentTabCaptionText));
+        assertEquals(Arrays.asList("график отпусков.txt"), rows(department, R.id.webdavPublicFilesListView));
+        ServicesTest.menuEntry(services, 5, "Файлы сообщества");
+        OneElementActivity organization = Robolectric.buildActivity(OneElementActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        settle();
+        assertEquals("Файлы сообщества \"Сообщество «Пример»\"", text(organization, R.id.webdavPublicFilesCurrentTabCaptionText));
+        assertEquals(Arrays.asList("Архив", "Отчёты", "readme.txt"), rows(organization, R.id.webdavPublicFilesListView));
+    }
 }

@@ -153,7 +153,7 @@ public class ServicesTest {
     }
 
     /** Opens the row's menu and taps the entry with this text. */
-    private static void menuEntry(ListView list, int position, String text) throws Exception {
+    static void menuEntry(ListView list, int position, String text) throws Exception {
         View row = list.getAdapter().getView(position, null, list);
         row.findViewById(R.id.serviceItemMenuLayout).performClick();
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
