@@ -88,6 +88,8 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
     private ExpandableListView contactsListView;
 
     private boolean viewCreated = false;
+    /** Set while a rebuilt list waits for its groups' restore: new groups are not open yet, so nothing is stored. */
+    private boolean restorePending = false;
 
     private ArrayList<Element> contacts = new ArrayList<>();
     private ContactCache contactCache;
@@ -435,9 +437,11 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         if (invalidate) {
             // Expansion is restored before setSelectionFromTop because expanding or collapsing
             // changes which rows the flat positions refer to.
+            restorePending = true;
             BaseActivity.runOnUi(this, new Runnable() {
                 @Override
                 public void run() {
+                    restorePending = false;
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                         restoreExpandedGroups();
@@ -645,6 +649,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
      * which makes the next restore expand every group. I0 and Q0 call this.
      */
     private void storeExpandedGroups() {
+        if (restorePending) return;
         StringBuilder sb = new StringBuilder();
         if (contactsListView != null && adapter != null) {
             int count = adapter.getGroupCount();
