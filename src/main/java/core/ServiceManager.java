@@ -134,6 +134,8 @@ public class ServiceManager {
             group.setSortOrder(i);
             group.channel = g.has("channel") ? channelFrom(g.optJSONObject("channel")) : null;
             groups.add(group);
+            // a channel the device has not stored yet is stored, so the group menu can open its page
+            if (group.channel != null && ElementFactory.getElement(group.channel.getId(), group.channel.getType()) == null) all.add(group.channel);
         }
         all.addAll(groups);
         JSONArray ju = answer.optJSONArray("users");

@@ -242,6 +242,7 @@ public class ContactsTest {
         TestApp.waitForConnection();
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         assertEquals(3, adapter.getGroupCount());
+        assertTrue(list.isGroupExpanded(2)); // a new group shows open
 
         // rename "Друзья": an empty name is refused in the dialog, then "Друзья и соседи"
         adapter.getGroupView(1, true, null, list).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
@@ -311,6 +312,13 @@ public class ContactsTest {
             assertEquals(OneElementActivity.class.getName(), page.getComponent().getClassName());
             assertEquals("4:101", page.getStringExtra("bundle_param_element"));
             assertEquals(entry[1], page.getStringExtra("one_element_start_fragment"));
+        }
+        // "Друзья" has a channel the device never stored: each entry opens its page all the same
+        View friends = list.getExpandableListAdapter().getGroupView(1, true, null, list);
+        for (String entry : new String[] {"Информация о Объявления", "Канал Объявления", "Пометки к Объявления", "Файлы Объявления"}) {
+            friends.findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
+            clickMenuEntry(entry);
+            assertFalse(entry, Robolectric.buildActivity(OneElementActivity.class, nextStarted()).setup().get().isFinishing());
         }
     }
 
