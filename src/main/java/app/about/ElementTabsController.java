@@ -1317,6 +1317,7 @@ public class ElementTabsController implements View.OnClickListener {
                 return false;
         }
         refresh();
+        activity.invalidateOptionsMenu(); // the options follow the element's state
         return false;
     }
 
@@ -1930,6 +1931,7 @@ public class ElementTabsController implements View.OnClickListener {
             if (pagerAdapter == null) {
                 pagerAdapter = new ElementMarksArgs(activity.getSupportFragmentManager(), activity.getLifecycle(), activity, isChannelOrUser(), publicFilesEnabled, feedEnabled, !AppState.isLargeDevice(), pageStates, pageKeys);
                 pager.setAdapter(pagerAdapter);
+                tabLayout.setSelectedTabIndicatorHeight(0); // no underline: updateTabColors marks the tab of the page shown
                 // The configuration callback is empty because each tab gets its custom view from
                 // createTabView in the loop below.
                 new TabLayoutMediator(tabLayout, pager, new TabLayoutMediator.TabConfigurationStrategy() {

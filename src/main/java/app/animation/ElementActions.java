@@ -87,6 +87,7 @@ public class ElementActions {
                 final String error = answer == null ? ServiceManager.getLastError() : null;
                 if (answer != null) {
                     if (services) AppRegistry.sync();
+                    else ServiceManager.loadChannel(element.getId()); // stores the channel's new state before announcing it
                     ActivityMessenger.send(3, element.getType(), element.getId(), element);
                 }
                 BaseActivity.runOnUi(activity, new Runnable() {

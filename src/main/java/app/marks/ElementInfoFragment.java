@@ -159,6 +159,12 @@ public class ElementInfoFragment extends BaseFragment {
         rows.addView(row);
     }
 
+    /** Selected again: shows what was stored while another tab showed (a hidden tab hears no messages). */
+    @Override
+    public void onVisibilityChanged() {
+        show();
+    }
+
     @Override
     public boolean handleMessage(Message msg) {
         if (super.handleMessage(msg)) return true;

@@ -114,6 +114,7 @@ public class PagesTest {
         assertEquals("Переписка", tabs.getTabAt(0).getCustomView().getContentDescription());
         ViewPager2 pager = page.findViewById(R.id.activityOtherUserPagerViewPager);
         assertEquals(2, pager.getCurrentItem());
+        assertEquals(0, tabs.getTabSelectedIndicator().getBounds().height());
         java.util.List<String> menu = menuTitles(page);
         assertTrue(menu.toString(), menu.containsAll(java.util.Arrays.asList("Удалить из контактов", "Пожаловаться", "Добавить в черный список")));
         page.processOptionClick(10021);
@@ -337,6 +338,7 @@ public class PagesTest {
         assertEquals(4, tabs.getTabCount());
         ViewPager2 pager = page.findViewById(R.id.activityOneElementPagerViewPager);
         assertEquals(2, pager.getCurrentItem());
+        assertEquals(0, tabs.getTabSelectedIndicator().getBounds().height()); // only the tab's colour marks the page
         page.processOptionClick(10028);
         ShadowLooper.idleMainLooper();
         assertEquals(0, pager.getCurrentItem());
@@ -347,6 +349,14 @@ public class PagesTest {
         TestApp.waitForConnection();
         assertFalse(server.state.subscribers.get(101).contains(7));
         assertTrue(menuTitles(page).toString(), menuTitles(page).contains("Подписаться на канал"));
+        // the bar's menu and the info tab show the new state at once
+        android.view.Menu bar = ((androidx.appcompat.widget.Toolbar) page.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+        assertEquals("Подписаться на канал", bar.findItem(10023).getTitle().toString());
+        tabs.getTabAt(3).getCustomView().performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(ContactsTest.findText(page.findViewById(R.id.infoRows), "Подписка: вы не подписаны"));
+        page.processOptionClick(10028);
+        ShadowLooper.idleMainLooper();
         page.processOptionClick(10023);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.talvovanEntityJoinActionDialogBtnOk).performClick();
         TestApp.waitForConnection();
@@ -360,8 +370,7 @@ public class PagesTest {
         assertEquals(1, pager.getCurrentItem());
         assertNotNull(ContactsTest.findText(page.getWindow().getDecorView(), "Проверить новости"));
         ShadowLooper.idleMainLooper();
-        android.view.Menu barMenu = ((androidx.appcompat.widget.Toolbar) page.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
-        assertNotNull(barMenu.findItem(10026)); // the bar's menu follows the selected tab
+        assertNotNull(bar.findItem(10026)); // the bar's menu follows the selected tab
         page.processOptionClick(10026);
         TestApp.nameFolder("Архив");
         TestApp.waitForConnection();
