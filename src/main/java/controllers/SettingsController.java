@@ -291,7 +291,7 @@ public class SettingsController implements View.OnClickListener {
                 homePageCheckBox.setChecked(homePage);
             }
             if (homePageSpinner != null) {
-                int mode = AppSettings.getSession().getState();
+                int mode = PreferencesStore.getInt(AppSettings.PREFS_FILE, KEY_HOMEPAGE_MODE, AppSettings.getSession().getState(), true);
                 show(homePageSpinner, mode >= 0 && mode < HOMEPAGE_MODES.length ? mode : 0);
                 homePageSpinner.setEnabled(homePage);
             }

@@ -182,9 +182,14 @@ public class SettingsTest {
         // without the report option an error dialog offers no report
         DialogActivity.showDialog(settings, new MessageDialog("Ошибка", "Нет связи", 0), null, true);
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.globalDialogSendLogs).getVisibility());
+        Spinner mode = settings.findViewById(R.id.appSettingsHomePageSpinner);
+        mode.setSelection(1); // "Веб-страница", before the home page was fetched
+        ShadowLooper.idleMainLooper();
         ((CheckBox) settings.findViewById(R.id.appSettingsShowReportDialogCheckBox)).setChecked(false);
         DialogActivity.showDialog(settings, new MessageDialog("Ошибка", "Нет связи", 0), null, true);
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.globalDialogSendLogs).getVisibility());
+        assertEquals(1, mode.getSelectedItemPosition());
+        assertEquals(1, ((Spinner) settings().findViewById(R.id.appSettingsHomePageSpinner)).getSelectedItemPosition());
 
         // the rows open tech info, About and the blacklist
         settings.findViewById(R.id.appSettingsTechLayout).performClick();
