@@ -272,9 +272,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         actionBarView.setOrientation(LinearLayout.HORIZONTAL);
         actionBarView.setGravity(Gravity.CENTER_VERTICAL);
         titleView = new TextView(this);
-        titleView.setMaxLines(2);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
+        // every line of a title with line breaks shows, its text made smaller to fit the bar
+        androidx.core.widget.TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(titleView, 8, 18, 1, TypedValue.COMPLEX_UNIT_SP);
         titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
         titleView.setTextColor(0xFFFFFFFF);
         defaultActionBarView = titleView;

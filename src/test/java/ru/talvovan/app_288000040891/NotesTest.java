@@ -287,5 +287,16 @@ public class NotesTest {
         row.findViewById(R.id.noteArchiveItemDropBtn).performClick();
         assertEquals(View.VISIBLE, body.getVisibility());
         assertTrue(((TextView) row.findViewById(R.id.noteArchiveItemDate)).getText().length() > 0);
+
+        // a long name wraps into several lines, all of them shown
+        server.state.notesOf(7).get(11).put("name", "Подготовка к переезду в новый офис на Садовой");
+        ServiceManager.post(ServiceManager::syncNotes);
+        TestApp.waitForConnection();
+        archive = Robolectric.buildActivity(NoteArchiveActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        String title = "История изменений\nПодготовка к\nпереезду в новый\nофис на Садовой";
+        TextView bar = (TextView) ContactsTest.findText(archive.getWindow().getDecorView(), title);
+        assertEquals(4, bar.getLineCount());
+        assertEquals(0, bar.getLayout().getEllipsisCount(3));
     }
 }
