@@ -33,6 +33,9 @@ public class State {
     public static class Channel {
         public int id;
         public String name, uniqname;
+        /** Whether its files are published, and what the organisation calls it ("отдел": a department's group). */
+        public boolean publicFiles;
+        public String orgType = "";
         public final List<Integer> members = new ArrayList<>();
     }
 
@@ -72,6 +75,8 @@ public class State {
             c.id = o.getInt("id");
             c.name = o.getString("name");
             c.uniqname = o.optString("uniqname", "");
+            c.publicFiles = o.optBoolean("public_files");
+            c.orgType = o.optString("group_in_org_type");
             JSONArray members = o.optJSONArray("members");
             for (int j = 0; members != null && j < members.length(); j++) c.members.add(members.getInt(j));
             s.channels.put(c.id, c);
@@ -929,7 +934,8 @@ public class State {
                 .put("members", c.members.size()).put("posts", count)
                 .put("member", c.members.contains(user.id))
                 .put("subscribed", subs != null && subs.contains(user.id))
-                .put("description", info == null ? "" : info.getOrDefault("description", ""));
+                .put("description", info == null ? "" : info.getOrDefault("description", ""))
+                .put("public_files", c.publicFiles).put("group_in_org_type", c.orgType);
     }
 
     /**

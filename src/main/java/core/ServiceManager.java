@@ -607,6 +607,8 @@ public class ServiceManager {
         channel.setProperty("subscribed", c.optBoolean("subscribed") ? "1" : "0");
         channel.setProperty("closed", c.optBoolean("closed") ? "1" : "0");
         channel.setProperty("EL_CONTENT", "feed_enabled=" + (c.optBoolean("feed", true) ? "1" : "0"));
+        channel.setProperty(app.element.FileAreaResolver.getPublishFlagKey(), c.optBoolean("public_files") ? "1" : "0");
+        channel.setProperty("group_in_org_type", c.optString("group_in_org_type"));
         return channel;
     }
 

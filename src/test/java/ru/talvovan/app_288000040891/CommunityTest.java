@@ -338,14 +338,14 @@ public class CommunityTest {
         create.findViewById(R.id.talvovanCreateCommunityOkText).performClick();
         View done = create.findViewById(R.id.bizonbizonCreateCommunityDoneScrollView);
         waitFor(() -> done.getVisibility() == View.VISIBLE);
-        assertEquals(104, create.communityId);
+        assertEquals(105, create.communityId);
         String link = ((TextView) create.findViewById(R.id.bizonbizonCreateCommunityDoneUrlText)).getText().toString();
-        assertTrue(link, link.endsWith("community.example/channel104"));
-        State.Channel club = server.state.channels.get(104);
+        assertTrue(link, link.endsWith("community.example/channel105"));
+        State.Channel club = server.state.channels.get(105);
         assertEquals("Клуб бегунов", club.name);
         assertTrue(club.members.contains(7));
-        assertEquals("1", server.state.channelInfo.get(104).get("closed_community"));
-        assertEquals("avatar.png", server.state.channelInfo.get(104).get("photo"));
+        assertEquals("1", server.state.channelInfo.get(105).get("closed_community"));
+        assertEquals("avatar.png", server.state.channelInfo.get(105).get("photo"));
 
         create.findViewById(R.id.bizonbizonCreateCommunityDoneBtnNameChange).performClick();
         Intent renameIntent = shadowOf(create).peekNextStartedActivityForResult().intent;
@@ -381,7 +381,7 @@ public class CommunityTest {
         create.findViewById(R.id.bizonbizonCreateCommunityDoneBtnEnd).performClick();
         Intent page = shadowOf(create).getNextStartedActivity();
         assertEquals(create.getPackageName() + ".OneElementActivity", page.getComponent().getClassName());
-        assertEquals("4:104", page.getStringExtra("bundle_param_element"));
+        assertEquals("4:105", page.getStringExtra("bundle_param_element"));
         assertTrue(create.isFinishing());
         OneElementActivity channel = Robolectric.buildActivity(OneElementActivity.class, page).setup().get();
         TestApp.waitForConnection();

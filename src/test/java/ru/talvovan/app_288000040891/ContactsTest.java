@@ -315,7 +315,7 @@ public class ContactsTest {
         }
         // "Друзья" has a channel the device never stored: each entry opens its page all the same
         View friends = list.getExpandableListAdapter().getGroupView(1, true, null, list);
-        for (String entry : new String[] {"Информация о Объявления", "Канал Объявления", "Пометки к Объявления", "Файлы Объявления"}) {
+        for (String entry : new String[] {"Информация о Отдел продаж", "Канал Отдел продаж", "Пометки к Отдел продаж", "Файлы Отдел продаж"}) {
             friends.findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
             clickMenuEntry(entry);
             assertFalse(entry, Robolectric.buildActivity(OneElementActivity.class, nextStarted()).setup().get().isFinishing());

@@ -366,9 +366,12 @@ public class FilesTest {
         assertEquals(Arrays.asList("Фото"), rows(page, R.id.webdavPublicFilesListView));
     }
 
-    /** A service's menu opens the files of its department, or the community's for its own area, on the area's page. */
+    /**
+     * A service's menu opens the files of its department, or the community's for its own area, on
+     * the area's page; a contact group's menu, those of its channel, a department's group.
+     */
     @Test
-    public void serviceMenuOpensAreaFiles() throws Exception {
+    public void serviceAndGroupMenusOpenAreaFiles() throws Exception {
         dav.put("groups/201/график отпусков.txt", "график");
         ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class,
                 new Intent().putExtra(ContactsMainMenuActivity.EXTRA_START_TAB, "services_fragment_code")).setup().get();
@@ -384,5 +387,18 @@ public class FilesTest {
         settle();
         assertEquals("Файлы сообщества \"Сообщество «Пример»\"", text(organization, R.id.webdavPublicFilesCurrentTabCaptionText));
         assertEquals(Arrays.asList("Архив", "Отчёты", "readme.txt"), rows(organization, R.id.webdavPublicFilesListView));
+
+        // the group menu's files entry: a department's group with published files opens on its files tab
+        dav.put("groups/104/прайс.txt", "прайс");
+        ContactsMainMenuActivity contacts = Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                new Intent().putExtra(ContactsMainMenuActivity.EXTRA_START_TAB, "contacts_fragment_code")).setup().get();
+        settle();
+        android.widget.ExpandableListView groups = contacts.findViewById(R.id.contactsListView);
+        groups.getExpandableListAdapter().getGroupView(1, true, null, groups).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
+        ContactsTest.clickMenuEntry("Файлы Отдел продаж");
+        OneElementActivity sales = Robolectric.buildActivity(OneElementActivity.class, shadowOf(contacts).getNextStartedActivity()).setup().get();
+        settle();
+        assertEquals("Файлы отдела \"Отдел продаж\"", text(sales, R.id.webdavPublicFilesCurrentTabCaptionText));
+        assertEquals(Arrays.asList("прайс.txt"), rows(sales, R.id.webdavPublicFilesListView));
     }
 }
