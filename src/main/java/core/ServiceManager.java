@@ -97,7 +97,8 @@ public class ServiceManager {
 
     /**
      * Signs in with the stored credentials and keeps the token, user id and title the server
-     * returns. Returns false (inactive) without a server, without credentials or on refusal.
+     * returns, and the account's organisation with its departments (their files areas). Returns
+     * false (inactive) without a server, without credentials or on refusal.
      */
     public static boolean signIn() {
         active = false;
