@@ -59,10 +59,7 @@ public class AppRegistry {
                 item.startUrl = c.getString(3);
                 item.ownUrls = c.getString(4);
                 item.priority = c.getInt(5);
-                if (c.getInt(8) >= 0) {
-                    item.forum = ElementFactory.create(c.getInt(8), c.getInt(7));
-                    if (item.forum.getName().length() == 0) item.forum.setName(c.getString(9));
-                }
+                item.forum = forumAt(c);
                 if (item.itemId == TYPE_APP_SECTION) item.action = sectionAction(item.startUrl);
                 apps.add(item);
             }
@@ -80,13 +77,18 @@ public class AppRegistry {
     public static Element getForum(Element service) {
         Cursor c = DataUtils.query(ElementStore.ServiceQuery.byKey(service.getType(), service.getId()));
         try {
-            if (!c.moveToFirst() || c.getInt(8) < 0) return null;
-            Element forum = ElementFactory.create(c.getInt(8), c.getInt(7));
-            if (forum.getName().length() == 0) forum.setName(c.getString(9));
-            return forum;
+            return c.moveToFirst() ? forumAt(c) : null;
         } finally {
             c.close();
         }
+    }
+
+    /** The channel of the services row the cursor is on (named as the list names it), or null. */
+    private static Element forumAt(Cursor c) {
+        if (c.getInt(8) < 0) return null;
+        Element forum = ElementFactory.create(c.getInt(8), c.getInt(7));
+        if (forum.getName().length() == 0) forum.setName(c.getString(9));
+        return forum;
     }
 
     /**
