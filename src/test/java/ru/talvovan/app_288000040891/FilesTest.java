@@ -290,6 +290,21 @@ public class FilesTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The launcher on the tab with this code, once the connection has settled. */
+    private static ContactsMainMenuActivity launcherOn(String tabCode) throws InterruptedException {
+        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                new Intent().putExtra(ContactsMainMenuActivity.EXTRA_START_TAB, tabCode)).setup().get();
+        settle();
+        return launcher;
+    }
+
+    /** The screen the activity started last, shown, once the connection has settled. */
+    private static <T extends Activity> T started(Class<T> type, Activity from) throws InterruptedException {
+        T page = Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+        settle();
+        return page;
+    }
+
     /** Taps the user's page's tab of the page key (its pager names each page by the key's hash). */
     private static void tapTab(Activity a, String pageKey) {
         androidx.viewpager2.widget.ViewPager2 pager = a.findViewById(R.id.activityOtherUserPagerViewPager);
@@ -304,13 +319,10 @@ public class FilesTest {
      * while the folder is read.
      */
     private OtherUserActivity openBorisFiles() throws Exception {
-        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class,
-                new Intent().putExtra("start_tab_activity", "messages_history_fragment_code")).setup().get();
-        settle();
+        ContactsMainMenuActivity launcher = launcherOn("messages_history_fragment_code");
         ListView conversations = launcher.findViewById(R.id.mainListView);
         conversations.performItemClick(conversations.getAdapter().getView(0, null, conversations), 0, 0);
-        OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        settle();
+        OtherUserActivity page = started(OtherUserActivity.class, launcher);
         java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
         ServiceManager.post(() -> {
             try {
@@ -353,15 +365,12 @@ public class FilesTest {
     @Test
     public void contactsMenuOpensUserFiles() throws Exception {
         dav.put("users/8/Фото/лето.jpg", "jpg");
-        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class,
-                new Intent().putExtra(ContactsMainMenuActivity.EXTRA_START_TAB, "contacts_fragment_code")).setup().get();
-        settle();
+        ContactsMainMenuActivity launcher = launcherOn("contacts_fragment_code");
         android.widget.ExpandableListView contacts = launcher.findViewById(R.id.contactsListView);
         View boris = contacts.getExpandableListAdapter().getChildView(0, 0, false, null, contacts);
         boris.findViewById(R.id.contactListContactMenuImgBtnLayout).performClick();
         ContactsTest.clickMenuEntry("Файлы пользователя");
-        OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        settle();
+        OtherUserActivity page = started(OtherUserActivity.class, launcher);
         assertEquals("Файлы \"Борис Петров\"", text(page, R.id.webdavPublicFilesCurrentTabCaptionText));
         assertEquals(Arrays.asList("Фото"), rows(page, R.id.webdavPublicFilesListView));
     }
@@ -373,31 +382,24 @@ public class FilesTest {
     @Test
     public void serviceAndGroupMenusOpenAreaFiles() throws Exception {
         dav.put("groups/201/график отпусков.txt", "график");
-        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class,
-                new Intent().putExtra(ContactsMainMenuActivity.EXTRA_START_TAB, "services_fragment_code")).setup().get();
-        settle();
+        ContactsMainMenuActivity launcher = launcherOn("services_fragment_code");
         ListView services = launcher.findViewById(R.id.servicesView);
         ServicesTest.menuEntry(services, 4, "Файлы отдела");
-        OneElementActivity department = Robolectric.buildActivity(OneElementActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        settle();
+        OneElementActivity department = started(OneElementActivity.class, launcher);
         assertEquals("Файлы отдела \"Бухгалтерия\"", text(department, R.id.webdavPublicFilesCurrentTabCaptionText));
         assertEquals(Arrays.asList("график отпусков.txt"), rows(department, R.id.webdavPublicFilesListView));
         ServicesTest.menuEntry(services, 5, "Файлы сообщества");
-        OneElementActivity organization = Robolectric.buildActivity(OneElementActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        settle();
+        OneElementActivity organization = started(OneElementActivity.class, launcher);
         assertEquals("Файлы сообщества \"Сообщество «Пример»\"", text(organization, R.id.webdavPublicFilesCurrentTabCaptionText));
         assertEquals(Arrays.asList("Архив", "Отчёты", "readme.txt"), rows(organization, R.id.webdavPublicFilesListView));
 
         // the group menu's files entry: a department's group with published files opens on its files tab
         dav.put("groups/104/прайс.txt", "прайс");
-        ContactsMainMenuActivity contacts = Robolectric.buildActivity(ContactsMainMenuActivity.class,
-                new Intent().putExtra(ContactsMainMenuActivity.EXTRA_START_TAB, "contacts_fragment_code")).setup().get();
-        settle();
+        ContactsMainMenuActivity contacts = launcherOn("contacts_fragment_code");
         android.widget.ExpandableListView groups = contacts.findViewById(R.id.contactsListView);
         groups.getExpandableListAdapter().getGroupView(1, true, null, groups).findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout).performClick();
         ContactsTest.clickMenuEntry("Файлы Отдел продаж");
-        OneElementActivity sales = Robolectric.buildActivity(OneElementActivity.class, shadowOf(contacts).getNextStartedActivity()).setup().get();
-        settle();
+        OneElementActivity sales = started(OneElementActivity.class, contacts);
         assertEquals("Файлы отдела \"Отдел продаж\"", text(sales, R.id.webdavPublicFilesCurrentTabCaptionText));
         assertEquals(Arrays.asList("прайс.txt"), rows(sales, R.id.webdavPublicFilesListView));
     }
