@@ -170,7 +170,8 @@ public class AppRegistry {
 
     /**
      * Fetches the account's services (on the connection's thread) and replaces the local copy:
-     * the list and its order, the service elements, and the forum mode with its channels. False
+     * the list and its order, the service elements, and the forum mode with its channels; then
+     * the channels with their unread counts. False
      * when the server did not answer.
      */
     public static boolean sync() {
@@ -194,6 +195,7 @@ public class AppRegistry {
             if (type == Element.TYPE_SERVICE) elements.add(serviceElement(s, type, id));
         }
         ElementFactory.save(elements);
+        ServiceManager.syncChannels(); // the unread counts of the services' channels
         AppSettings.putString("forum_mode", answer.optBoolean("forum_mode") ? "1" : "0");
         JSONArray forums = answer.optJSONArray("forums");
         AppSettings.putString("forum_items", forums == null ? "[]" : forums.toString());

@@ -6,7 +6,7 @@ import model.Element;
 
 /**
  * Unread and mention counters per element (a user's conversation, a channel's feed), as the
- * connection last reported them.
+ * connection last reported them. A service counts its channel's.
  */
 public class CounterUtils {
     /** Unread items per element. */
@@ -19,20 +19,32 @@ public class CounterUtils {
         mentionCounts.put(e, mentions);
     }
 
-    public static synchronized int getUnreadCount(Element e) {
-        Integer n = e == null ? null : unreadCounts.get(e);
+    public static int getUnreadCount(Element e) {
+        return count(unreadCounts, feedOf(e));
+    }
+
+    public static int getMentionsCount(Element e) {
+        return count(mentionCounts, feedOf(e));
+    }
+
+    private static synchronized int count(HashMap<Element, Integer> counts, Element e) {
+        Integer n = e == null ? null : counts.get(e);
         return n == null ? 0 : n;
     }
 
-    public static synchronized int getMentionsCount(Element e) {
-        Integer n = e == null ? null : mentionCounts.get(e);
-        return n == null ? 0 : n;
+    /**
+     * The element whose feed stands for e: a service's channel (the one the services table keeps
+     * for it), else e itself.
+     */
+    private static Element feedOf(Element e) {
+        Element forum = e != null && e.getType() == Element.TYPE_SERVICE ? apps.AppRegistry.getForum(e) : null;
+        return forum != null ? forum : e;
     }
 
     /**
      * The element's unread count, plus its children's when withChildren is set.
      */
-    public static synchronized int getCount(Element e, boolean withChildren) {
+    public static int getCount(Element e, boolean withChildren) {
         int n = getUnreadCount(e);
         if (withChildren && e != null) {
             for (Element child : e.getChildren()) n += getUnreadCount(child);
@@ -40,7 +52,7 @@ public class CounterUtils {
         return n;
     }
 
-    public static synchronized int getTotalMentionsCount(Element e, boolean withChildren) {
+    public static int getTotalMentionsCount(Element e, boolean withChildren) {
         int n = getMentionsCount(e);
         if (withChildren && e != null) {
             for (Element child : e.getChildren()) n += getMentionsCount(child);
@@ -72,10 +84,10 @@ public class CounterUtils {
     }
 
     /**
-     * Clears the element's counters (it was read).
+     * Marks the element's feed (a service's: its channel's) read on the server; the counters
+     * follow the server's answer.
      */
-    public static synchronized void markAllAsRead(Element e) {
-        unreadCounts.remove(e);
-        mentionCounts.remove(e);
+    public static void markAllAsRead(Element e) {
+        ClientUtils.markAllRead(feedOf(e));
     }
 }

@@ -571,6 +571,16 @@ public class InnerLinkRouter {
 	
 	public static void launchMinitelSection(String url, String fullName, int targetId, int targetType, 
 			int dostecId1, int dostecId2, BaseActivity hostActivity, boolean fromPush) {
+		launchMinitelSection(url, fullName, targetId, targetType, dostecId1, dostecId2, hostActivity, fromPush, true);
+	}
+	
+	/**
+	 * With fetchUnknown, an element the device has not stored (a user, channel or service) is
+	 * fetched from the server before its page opens; the page closes for one the server does not
+	 * know either.
+	 */
+	private static void launchMinitelSection(String url, String fullName, int targetId, int targetType, 
+			int dostecId1, int dostecId2, BaseActivity hostActivity, boolean fromPush, boolean fetchUnknown) {
 		
 		if ((fullName == null) || (fullName.length() == 0)) {
 			Logger.warn("BILR", String.format("launchMinitelSection no valid minitel section, url=\"%s\"",
@@ -593,9 +603,23 @@ public class InnerLinkRouter {
 			return;
 		}
 		
-		// The page shows a known element: one the device has not stored yet starts empty, and its
-		// page fetches it.
-		app.element.ElementFactory.create(targetId, targetType);
+		if (fetchUnknown && app.element.ElementFactory.getElement(targetId, targetType) == null) {
+			core.ServiceManager.post(new Runnable() {
+				@Override
+				public void run() {
+					if (targetType == Element.TYPE_USER) core.ServiceManager.loadUser(targetId);
+					else if (targetType == Element.TYPE_CHANNEL) core.ServiceManager.loadChannel(targetId);
+					else if (targetType == Element.TYPE_SERVICE) apps.AppRegistry.loadService(targetId);
+					hostActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							launchMinitelSection(url, fullName, targetId, targetType, dostecId1, dostecId2, hostActivity, fromPush, false);
+						}
+					});
+				}
+			});
+			return;
+		}
 		
 		ElementIntentInfo intentElementInfo = buildElementIntentInfo(url, fullName, targetId, targetType,
 				hostActivity, dostecId1, dostecId2, fromPush);

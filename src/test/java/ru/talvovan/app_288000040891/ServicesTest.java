@@ -152,13 +152,23 @@ public class ServicesTest {
         return names;
     }
 
-    /** Opens the row's menu and taps the entry with this text. */
-    static void menuEntry(ListView list, int position, String text) throws Exception {
+    /** Opens the row's menu and taps the entry with this text; false when the menu has none. */
+    static boolean menuEntry(ListView list, int position, String text) throws Exception {
         View row = list.getAdapter().getView(position, null, list);
         row.findViewById(R.id.serviceItemMenuLayout).performClick();
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        clickText(popup.getContentView(), text);
+        boolean tapped = clickText(popup.getContentView(), text);
         settle();
+        return tapped;
+    }
+
+    /** Follows an in-app link from the launcher and builds the page it starts. */
+    private static android.app.Activity followLink(ContactsMainMenuActivity launcher, String path) throws Exception {
+        app.animation.ImageViewer.open(app.text.StringUtils.completeUrl(path), launcher, null, -1, -1, false);
+        waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(android.app.Activity.class), intent).setup().get();
     }
 
     private static boolean clickText(View v, String text) {
@@ -204,6 +214,18 @@ public class ServicesTest {
         assertNull(shadowOf(launcher).getNextStartedActivity());
         menuEntry(list, 5, "Информация");
         assertEquals("12:7", shadowOf(launcher).getNextStartedActivity().getStringExtra("bundle_param_element"));
+        // the channel of "Отпуска" has an unread post: the entry marks it read on the server, and the
+        // channels sync brings back neither the channel's count nor the entry
+        String markRead = launcher.getString(R.string.action_application_mark_forum_as_read);
+        assertFalse(menuEntry(list, 5, markRead));
+        assertTrue(menuEntry(list, 4, markRead));
+        waitFor(() -> server.state.feedRead.containsKey("7:102"));
+        java.util.concurrent.CountDownLatch synced = new java.util.concurrent.CountDownLatch(1);
+        ServiceManager.post(ServiceManager::syncChannels);
+        ServiceManager.post(synced::countDown);
+        assertTrue(synced.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals(0, app.access.CounterUtils.getUnreadCount(app.element.ElementFactory.getElement(102, 4)));
+        assertFalse(menuEntry(list, 4, markRead));
 
         // "Заявки в ИТ" one place up: the order is saved on the server
         menuEntry(list, 2, "Переместить выше");
@@ -232,9 +254,7 @@ public class ServicesTest {
         waitFor(() -> server.state.servicesOf(7).contains("12:1"));
 
         // a service the account has not added, reached by a link, offers to add it
-        app.animation.ImageViewer.open(app.text.StringUtils.completeUrl("/app/12:8/info"), launcher, null, -1, -1, false);
-        OneElementActivity parking = Robolectric.buildActivity(OneElementActivity.class,
-                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        OneElementActivity parking = (OneElementActivity) followLink(launcher, "/app/12:8/info");
         waitFor(() -> "Добавить сервис".equals(parking.getOptionCaptionById(10023)));
         parking.processOptionClick(10023);
         waitFor(() -> server.state.servicesOf(7).contains("12:8"));
@@ -554,6 +574,11 @@ public class ServicesTest {
         assertEquals(OneElementActivity.class.getName(), feed.getComponent().getClassName());
         assertEquals("4:101", feed.getStringExtra("bundle_param_element"));
         assertEquals(launcher.getString(R.string.action_element_forums), feed.getStringExtra("one_element_start_fragment"));
+
+        // the pages of elements the server does not know close
+        for (String link : new String[]{"/app/12:99/info", "/app/4:999/info", "/app/2:999/dialog"}) {
+            assertTrue(link, followLink(launcher, link).isFinishing());
+        }
 
         // another site: the browser
         assertTrue(clickText(links, "Сайт компании"));
