@@ -323,6 +323,16 @@ public class ServiceManager {
     }
 
     /**
+     * Fetches one element the server knows into the store: a user, a channel or a service. False
+     * for another type, or when the server does not know it.
+     */
+    public static boolean loadElement(int type, int id) {
+        if (type == Element.TYPE_USER) return loadUser(id);
+        if (type == Element.TYPE_CHANNEL) return loadChannel(id);
+        return type == Element.TYPE_SERVICE && apps.AppRegistry.loadService(id);
+    }
+
+    /**
      * Fetches a user's details (action "user") into the user element; announces message 3.
      */
     public static boolean loadUser(int userId) {

@@ -607,9 +607,7 @@ public class InnerLinkRouter {
 			core.ServiceManager.post(new Runnable() {
 				@Override
 				public void run() {
-					if (targetType == Element.TYPE_USER) core.ServiceManager.loadUser(targetId);
-					else if (targetType == Element.TYPE_CHANNEL) core.ServiceManager.loadChannel(targetId);
-					else if (targetType == Element.TYPE_SERVICE) apps.AppRegistry.loadService(targetId);
+					core.ServiceManager.loadElement(targetType, targetId);
 					hostActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

@@ -114,8 +114,7 @@ public class ElementInfoFragment extends BaseFragment {
         ServiceManager.post(new Runnable() {
             @Override
             public void run() {
-                if (type == Element.TYPE_CHANNEL) ServiceManager.loadChannel(id);
-                else apps.AppRegistry.loadService(id);
+                ServiceManager.loadElement(type, id);
             }
         });
     }
