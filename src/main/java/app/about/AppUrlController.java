@@ -401,14 +401,16 @@ public class AppUrlController implements View.OnClickListener {
 
     /**
      * A page's message goes to the host; without a host that takes it, {"action":"auth",
-     * "origin":PATH} opens the page at origin with the account's token.
+     * "origin":PATH} opens the page at origin with the account's token when origin is one of
+     * the page's own addresses.
      */
     private void onPageMessage(String json) {
         if (callback != null && callback.onMessage(json)) return;
         try {
             JSONObject message = new JSONObject(StringUtils.normalize(json));
             String origin = JsonUtils.getString(message, "origin", null);
-            if ("auth".equalsIgnoreCase(JsonUtils.getString(message, "action", "")) && origin != null) {
+            if ("auth".equalsIgnoreCase(JsonUtils.getString(message, "action", "")) && origin != null
+                    && isOwnUrl(StringUtils.completeUrl(origin))) {
                 open(StringUtils.addUrlParam(StringUtils.completeUrl(origin), "auth_token", token()));
                 return;
             }
