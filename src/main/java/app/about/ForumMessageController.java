@@ -141,8 +141,9 @@ public class ForumMessageController {
         ServiceManager.post(new Runnable() {
             @Override
             public void run() {
-                JSONObject answer = ServiceManager.request("forum_message", "ser_id", String.valueOf(modSerId),
-                        "num_id", String.valueOf(modNumId));
+                boolean edit = actionType == ACTION_EDIT;
+                JSONObject answer = ServiceManager.request("forum_message", "ser_id", String.valueOf(edit ? modSerId : parentSerId),
+                        "num_id", String.valueOf(edit ? modNumId : parentNumId));
                 final JSONObject message = answer == null ? null : answer.optJSONObject("message");
                 final String error = ServiceManager.getLastError();
                 BaseActivity.runOnUi(activity, new Runnable() {
