@@ -1913,7 +1913,7 @@ public class MarkEditor
 		}
 		StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(StringUtils.orDefault(fullText, ""));
 		String imageBlock;
-		if (fullText.startsWith("[attachments]")) {
+		if (StringUtils.orDefault(fullText, "").startsWith("[attachments]")) {
 			tokenizer.nextToken("[attachments]");
 			imageBlock = tokenizer.nextToken("[/attachments]");
 		} else {
@@ -2404,9 +2404,14 @@ public class MarkEditor
 				if (action != 1) {
 					return;
 				}
-				FavoriteStore.updateMark(this.element, this.markId, getFullText(true), state.flag, state.reminder);
-				FavoriteStore.updateReminderText(this.element, this.ownerType, this.ownerId, state.reminderText);
-				FavoriteStore.updateFavorite(this.element, this.ownerType, this.ownerId, this.favorite, null, null, null, null, null);
+				if (this.markId < 0) {
+					Element.ElementInfo info = this.linkedId > 0 ? (Element.ElementInfo) FavoriteStore.getStore().get(this.linkedId) : null;
+					this.markId = FavoriteStore.addMark(this.element, getFullText(true), state.flag, state.reminder, info, state.reminderText, false, null, null, null);
+				} else {
+					FavoriteStore.updateMark(this.element, this.markId, getFullText(true), state.flag, state.reminder);
+					FavoriteStore.updateReminderText(this.element, this.ownerType, this.ownerId, state.reminderText);
+					FavoriteStore.updateFavorite(this.element, this.ownerType, this.ownerId, this.favorite, null, null, null, null, null);
+				}
 				notifyModified();
 			}
 		} else if (viewId == R.id.activityMarkEditMarkAlarmCancelBtn) {
