@@ -459,6 +459,9 @@ public class AddToContactsDialog
                     BaseActivity.hideKeyboard(parentActivity, groupNameEdit);
                 }
 
+                if (dialog != null) {
+                    dialog.setOnDismissListener(null);
+                }
                 BaseActivity.dismissDialog(dialog);
                 dialog = null;
             }
@@ -480,6 +483,9 @@ public class AddToContactsDialog
                 }
                 if (groupNameEdit != null) {
                     BaseActivity.hideKeyboard(parentActivity, groupNameEdit);
+                }
+                if (dialog != null) {
+                    dialog.setOnDismissListener(null);
                 }
                 BaseActivity.dismissDialog(dialog);
                 dialog = null;
