@@ -184,6 +184,9 @@ public class CopyMoveConfirmationDialog {
     dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
       public void onDismiss(DialogInterface dialog) {
+        if (CopyMoveConfirmationDialog.dialog != dlg) {
+          return;
+        }
         BaseActivity.dismissDialog(CopyMoveConfirmationDialog.dialog);
         CopyMoveConfirmationDialog.dialog = null;
       }
