@@ -36,7 +36,12 @@ public class ImageViewer {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "image/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startView(context, intent);
+            try {
+                startView(context, intent);
+            } catch (RuntimeException e) {
+                // A file link may not be passed to another app on newer Android versions.
+                Logger.logException(e);
+            }
             return;
         }
         Intent files = WebDavPublicFilesController.buildIntent(context, u);
