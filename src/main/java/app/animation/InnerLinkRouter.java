@@ -846,7 +846,7 @@ public class InnerLinkRouter {
 					String targetBaseUrl = StringUtils.completeUrl(targetUrl);
 					String targetAddUrl = StringUtils.addUrlParam(targetBaseUrl, "auth_token", SessionState.getAuthToken());
 					if (doOpenApp) {
-						targetAddUrl = StringUtils.addUrlParam(targetUrl, "run_mode", "app");
+						targetAddUrl = StringUtils.addUrlParam(targetAddUrl, "run_mode", "app");
 					}
 					Intent intent = new Intent(hostActivity, WebAppUrlActivity.class);
 					BundleUtils.putString(intent,  "web_app_title_param",
