@@ -611,6 +611,8 @@ public class MarkRepresentationController
                      // Status 0 carries the current opaque colour.
                      selectionListener.onColorSelected(0, currentColor());
                  }
+                 if(dialog != null)
+                     dialog.setOnDismissListener(null);
                  BaseActivity.dismissDialog(dialog);
                  dialog = null;
             }
@@ -630,7 +632,7 @@ public class MarkRepresentationController
             }
         });
 
-         // This reports status 1 with colour 0 whenever the dialog is dismissed.
+         // This reports status 1 with colour 0 whenever the dialog is dismissed other than by OK.
          dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
          {
              @Override
