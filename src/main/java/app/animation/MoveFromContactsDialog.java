@@ -323,9 +323,11 @@ public class MoveFromContactsDialog {
 		final ImageButton btnCancel = (ImageButton)dialogLayout.findViewById(R.id.moveFromContactsDialogBtnCancel);
 		final ImageButton dialogCaptionBtnClose = (ImageButton)dialogLayout.findViewById(R.id.moveFromContactsDialogCaptionBtnClose);
 
+		final boolean[] resultReported = {false};
 		View.OnClickListener cancelListener = new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
+				resultReported[0] = true;
 				if (listener != null)
 					listener.onGroupChosen(-1, null, null);
 				if (groupNameEdit != null)
@@ -503,6 +505,7 @@ public class MoveFromContactsDialog {
 			}
 
 			private void dismissAndClose(){
+				resultReported[0] = true;
 				if (groupNameEdit != null)
 					BaseActivity.hideKeyboard(activity, groupNameEdit);
 				BaseActivity.dismissDialog(dialog);
@@ -512,11 +515,11 @@ public class MoveFromContactsDialog {
 
 		btnOk.setOnClickListener(okListener);
 
-		// Reports -1 whenever the dialog is dismissed.
+		// Reports -1 when the dialog is dismissed without OK or Cancel having reported a result.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface arg0) {
-				if (listener != null)
+				if (listener != null && !resultReported[0])
 					listener.onGroupChosen(-1, null, null);
 				if (groupNameEdit != null)
 					BaseActivity.hideKeyboard(activity, groupNameEdit);
