@@ -1548,6 +1548,10 @@ public class ReminderDialog {
 		ViewUtils.applyTextStyle(markSetReminderDialogTimeEdit, activity);
 		ViewUtils.resetTextState(markSetReminderDialogTimeEdit);
 
+		// Set once any handler has reported a result, so the dismiss listener does not add a
+		// second one.
+		final boolean[] resultReported = {false};
+
 		final Spinner markSetReminderDialogRemindSpinner = (Spinner) formView.findViewById(R.id.markSetReminderDialogRemindSpinner);
 		markSetReminderDialogRemindSpinner.setAdapter(remindSpinnerAdapter);
 		markSetReminderDialogRemindSpinner.setSelection(0);
@@ -1595,6 +1599,7 @@ public class ReminderDialog {
 
 				int result = (int) resultMillis;
 
+				resultReported[0] = true;
 				if (callback != null) {
 					callback.onResult(0, result, null);
 				}
@@ -2013,6 +2018,7 @@ public class ReminderDialog {
 
 				// For a one-time reminder reminderString stays null; for a periodic one
 				// startSeconds stays -1.
+				resultReported[0] = true;
 				if (callback != null) {
 					callback.onResult(0, startSeconds, reminderString);
 				}
@@ -2032,6 +2038,7 @@ public class ReminderDialog {
 			@Override
 			public void onClick(View v) {
 
+				resultReported[0] = true;
 				if (callback != null) {
 					callback.onResult(1, 0, null);
 				}
@@ -2049,6 +2056,7 @@ public class ReminderDialog {
 			@Override
 			public void onClick(View v) {
 
+				resultReported[0] = true;
 				if (callback != null) {
 					callback.onResult(2, 0, null);
 				}
@@ -2232,7 +2240,7 @@ public class ReminderDialog {
 			String monthDayString = String.valueOf(monthDay);
 			markSetReminderDialogPeriodicYearlyMonthDayNumberEdit.setText(monthDayString);
 			markSetReminderDialogPeriodicYearlyMonthDayMonthNameSpinner.setSelection(monthNumber);
-			markSetReminderDialogPeriodicYearlyWeekdayNumberIndexSpinner.setSelection(weekNumber - 1);
+			markSetReminderDialogPeriodicYearlyWeekdayNumberIndexSpinner.setSelection(Math.min(weekNumber - 1, weekIndexLabels.length - 1));
 			markSetReminderDialogPeriodicYearlyWeekdayNameSpinner.setSelection(weekdayNameIndex);
 			markSetReminderDialogPeriodicYearlyWeekdayMonthNameSpinner.setSelection(monthNumber);
 
@@ -2512,12 +2520,12 @@ public class ReminderDialog {
 			markSetReminderDialogPeriodicLayout.setVisibility(View.VISIBLE);
 		}
 
-		// Runs whenever this dialog is dismissed. It reports code 2 and clears focus from the
-		// one-time time field.
+		// Runs whenever this dialog is dismissed. It reports code 2 unless a result was already
+		// reported, and clears focus from the one-time time field.
 		reminderDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface arg) {
-				if (callback != null) {
+				if (callback != null && !resultReported[0]) {
 					callback.onResult(2, 0, null);
 				}
 				BaseActivity.clearFocus(activity, focusFieldRef);
