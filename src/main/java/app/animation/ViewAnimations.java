@@ -678,10 +678,9 @@ public class ViewAnimations {
                                         switch (itemTag) {
                                             case "MMA.MAIN_MENU_NEW_VERSION_ITEM":
                                                 boolean hasUpd = UpdateUtils.hasUpdate();
-                                                // Here a count of 0 already means available, so the
-                                                // item shows whenever getUpdateCount() is not
-                                                // negative.
-                                                boolean hasSourceUpd = (UpdateChecker.getUpdateCount() >= 0);
+                                                // As for the badge, the item shows only when
+                                                // getUpdateCount() is positive.
+                                                boolean hasSourceUpd = (UpdateChecker.getUpdateCount() > 0);
                                                 boolean available = (hasUpd || hasSourceUpd);
                                                 // When an update exists, the highlight setting
                                                 // decides blinking. Otherwise any available update
