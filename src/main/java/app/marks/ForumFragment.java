@@ -242,13 +242,14 @@ public class ForumFragment extends BaseFragment {
     private void markSeen() {
         Element element = getCurrentElement();
         if (element == null || !isResumed() || !hasUnreadRows) return;
-        pendingSelf++;
         if (!ScheduleUtils.isScheduled(element)) {
+            pendingSelf++;
             ClientUtils.markAllRead(element);
             return;
         }
         int last = listView.getLastVisiblePosition();
         if (last < 0 || last >= items.size()) return;
+        pendingSelf++;
         final int upTo = items.get(last).messageId;
         final int type = elementType;
         final int id = elementId;
