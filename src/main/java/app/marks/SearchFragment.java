@@ -171,6 +171,7 @@ public class SearchFragment extends BaseFragment {
                 }
             }
         } else {
+            adapter.notifyDataSetChanged();
             empty.setText("Поиск…");
             final int type = searchType;
             ServiceManager.post(() -> {
