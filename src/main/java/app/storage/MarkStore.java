@@ -33,7 +33,14 @@ public class MarkStore {
      */
     public static String escape(String text) {
         if (text == null) return "";
-        return text.replace("&", "&amp;").replace(";", "&#59;").replace("<", "&lt;");
+        StringBuilder sb = new StringBuilder(text.length());
+        for (char c : text.toCharArray()) {
+            if (c == '&') sb.append("&amp;");
+            else if (c == ';') sb.append("&#59;");
+            else if (c == '<') sb.append("&lt;");
+            else sb.append(c);
+        }
+        return sb.toString();
     }
 
     /**
