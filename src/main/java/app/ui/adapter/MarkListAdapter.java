@@ -635,6 +635,8 @@ public class MarkListAdapter extends ArrayAdapter {
                     if (elem != null) {
                         String s = mark.getElementText();
                         holder.elementTextView.setText(s);
+                    } else {
+                        holder.elementTextView.setText("");
                     }
 
                     holder.elementTextView.setOnClickListener(primaryListener);
