@@ -436,6 +436,10 @@ public class MessageListAdapter extends BaseLayoutAdapter {
         }
     }
 
+    private static MessageTag quoteTag(ElementId key, int date) {
+        return (key != null ? new MessageTag(key.type, key.id, date) : null);
+    }
+
     public static final class SelectionHolder {
         Spannable spannable;
     }
@@ -1209,6 +1213,12 @@ public class MessageListAdapter extends BaseLayoutAdapter {
                         }
                     }
                 }
+            } else {
+                int quoteEntity = msgBody.indexOf("[quote ");
+                int quoteEnd = (quoteEntity >= 0 ? msgBody.indexOf("[/quote]", quoteEntity) : -1);
+                if (quoteEnd > 0 && msgBody.indexOf("]", quoteEntity) < quoteEnd) {
+                    msgBody = msgBody.substring(0, quoteEntity) + msgBody.substring(quoteEnd + 8);
+                }
             }
 
             // process json message
@@ -1362,13 +1372,11 @@ public class MessageListAdapter extends BaseLayoutAdapter {
 
                     if (this.senderClickListener != null) {
                         if (holder.quoteTopLine != null) {
-                            holder.quoteTopLine.setTag(new MessageTag(quotedAuthorKey.type,
-                                    quotedAuthorKey.id, quotedDate));
+                            holder.quoteTopLine.setTag(quoteTag(quotedAuthorKey, quotedDate));
                             holder.quoteTopLine.setOnClickListener(this.senderClickListener);
                         }
 
-                        holder.quoteSenderName.setTag(new MessageTag(quotedAuthorKey.type,
-                                quotedAuthorKey.id, quotedDate));
+                        holder.quoteSenderName.setTag(quoteTag(quotedAuthorKey, quotedDate));
                         holder.quoteSenderName.setOnClickListener(this.senderClickListener);
 
                     } else {
@@ -1389,20 +1397,18 @@ public class MessageListAdapter extends BaseLayoutAdapter {
                     String time = StringUtils.formatTime(item.dateFormat, quotedDate);
                     holder.quoteTime.setText(time);
 
-                    holder.quoteTime.setTag(quotedAuthor != null ? new MessageTag(quotedAuthorKey.type,
-                            quotedAuthorKey.id, quotedDate) : null);
+                    holder.quoteTime.setTag(quotedAuthor != null ? quoteTag(quotedAuthorKey,
+                            quotedDate) : null);
                     holder.quoteTime.setOnClickListener(quotedAuthor != null ? this.senderClickListener
                             : null);
                 }
             }
 
             if (hasReply) {
-                holder.quoteLayout.setTag(new MessageTag(quotedAuthorKey.type,
-                        quotedAuthorKey.id, quotedDate));
+                holder.quoteLayout.setTag(quoteTag(quotedAuthorKey, quotedDate));
 
                 if (holder.quoteText != null) {
-                    holder.quoteText.setTag(new MessageTag(quotedAuthorKey.type,
-                            quotedAuthorKey.id, quotedDate));
+                    holder.quoteText.setTag(quoteTag(quotedAuthorKey, quotedDate));
                 }
             } else {
                 if (holder.quoteText != null) {
@@ -1623,11 +1629,10 @@ public class MessageListAdapter extends BaseLayoutAdapter {
                     sendingIcon, //
                     isSending//
                     );
+            holder.textView.showPostfix();
         } else {
             holder.textView.hidePostfix();
         }
-
-        holder.textView.showPostfix();
 
         Layout text_layout = holder.textView.getLayout();
         if (text_layout != null) {
