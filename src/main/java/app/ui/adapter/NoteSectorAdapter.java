@@ -106,6 +106,8 @@ public class NoteSectorAdapter extends RecyclerView.Adapter {
 
     // refresh data
     public void refresh(List<NoteGrid.DesktopSector> sectors, ViewPager2 pager) {
+        this.sectors.clear();
+        this.sectors.addAll(sectors);
         notifyDataSetChanged();
     }
 
@@ -134,6 +136,9 @@ public class NoteSectorAdapter extends RecyclerView.Adapter {
         }
 
         SectorViewHolder sv = (SectorViewHolder) holder;
+        if (sv.cellViews.isEmpty()) {
+            return;
+        }
         NoteGrid.DesktopSector sector = this.sectors.get(pos);
         // Cell index row * 4 + column, not a note id. Row 2, column 1 gives 9.
         int note_id = 0;
@@ -160,9 +165,9 @@ public class NoteSectorAdapter extends RecyclerView.Adapter {
 
                     // alarm supporter
                     Element.Note desc = note.record;
-                    if (desc != null) {
+                    {
                         // alarm
-                        boolean on_state = (desc.getAlarmCount(7) > 0);
+                        boolean on_state = (desc != null && desc.getAlarmCount(7) > 0);
                         if (on_state) {
                             int alarm_id = 111;
                             int state = ViewAnimations.updateTarget(
@@ -283,9 +288,9 @@ public class NoteSectorAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        // No holder is built once the activity is no longer valid.
+        // Only an empty holder is built once the activity is no longer valid.
         if (!BaseActivity.isAlive(this.activity)) {
-            return null;
+            return new SectorViewHolder(new View(parent.getContext()));
         }
 
         View view = null;
