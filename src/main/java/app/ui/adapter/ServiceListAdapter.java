@@ -413,7 +413,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
         }
 
         if (holder.descriptionText != null) {
-            String description = getDescription(object);
+            String description = StringUtils.orDefault(getDescription(object), "");
 
             ViewUtils.applyTextStyle(holder.descriptionText, this.activity);
             ViewUtils.setTextSize(holder.descriptionText, FontSettings.getSubtitleTextSize());
