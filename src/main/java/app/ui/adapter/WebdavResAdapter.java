@@ -192,7 +192,7 @@ public class WebdavResAdapter extends ArrayAdapter {
             r.menuButton.setVisibility(View.VISIBLE);
         }
 
-        if (menuClickListener != null) {
+        if (menuClickListener != null && r.menuButtonLayout != null) {
             r.menuButtonLayout.setTag(item);
             r.menuButtonLayout.setOnClickListener(menuClickListener);
         }
