@@ -485,9 +485,9 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
           return;
         }
         lineSpacing = StringUtils.parseFloat(s.toString(), 0f);
-        // Passing true writes the parsed value back, so "abc" shows as "0.0". The echo is skipped
-        // through ignoreLineSpacingChange.
-        updateFontViews(true);
+        // Passing false leaves the typed text in place, so entry of digits and decimals is not
+        // disturbed.
+        updateFontViews(false);
         applyFontToPreview();
       }
     });
