@@ -34,10 +34,10 @@ import app.animation.ViewUtils;
 public class NoteArchiveActivity extends BaseActivity implements View.OnClickListener {
 
 	/**
-	 * Static, so every instance of this activity shares one noteId; onCreate resets it to -1
+	 * Per instance, so each screen of this activity keeps its own noteId; onCreate resets it to -1
 	 * before reading the arguments.
 	 */
-	private static int noteId;
+	private int noteId;
 
 	private NoteRecord currentNote = null;
 
