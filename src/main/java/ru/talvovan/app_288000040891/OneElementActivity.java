@@ -872,6 +872,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             case 10031:
                 return !isOptionVisible(10027) && !isOptionVisible(10028) && !isOptionVisible(10029) && !isOptionVisible(10030);
 
+            case 10024:
             case 10032:
             case 10033:
                 return true;
