@@ -1091,7 +1091,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             if (eId2 != null) {
                 if ((eId2.type > 0) && (eId2.id > 0)) {
                     publicFilesElement = ElementFactory.getElement(eId2.id, eId2.type);
-                    dl.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.formatParam(publicFilesElement.getType(), publicFilesElement.getId()));
+                    if (publicFilesElement != null) {
+                        dl.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.formatParam(publicFilesElement.getType(), publicFilesElement.getId()));
+                    }
                 }
             }
 
@@ -1253,7 +1255,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             else if (actName.equals(StringUtils.getString(this, R.string.action_forum_with_user))) {
                 // Without the feed tab there is no position to select for the forum action, so -1
                 // is kept.
-                selTab = (forumAvailable) ? 1 : -1;
+                selTab = (forumAvailable && !Logger.isSimpleMode()) ? 1 : -1;
             }
             else if (actName.equals(StringUtils.getString(this, R.string.action_public_files_with_user))) {
                 // Public files comes right after the feed tab, or right after messages when there
@@ -1264,14 +1266,14 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 // Marks comes after messages, the optional feed and the optional public files tab.
                 // Example: public files present but no feed gives 3 - 1 = 2; both present gives 3;
                 // neither gives 2 - 1 = 1.
-                int publicFilesTabId = (publicFilesAvailable) ? 3 : 2;
-                selTab = (!forumAvailable) ? (publicFilesTabId) - 1 : publicFilesTabId;
+                int publicFilesTabId = (publicFilesAvailable && !Logger.isSimpleMode()) ? 3 : 2;
+                selTab = (!forumAvailable || Logger.isSimpleMode()) ? (publicFilesTabId) - 1 : publicFilesTabId;
             }
             else if (actName.equals(StringUtils.getString(this, R.string.action_other_user_info))) {
                 // Info comes last, one past marks. Example: both optional tabs present gives 4;
                 // neither gives 3 - 1 = 2.
-                int publicFilesTabId = ((publicFilesAvailable) ? 4 : 3);
-                selTab = (!forumAvailable) ? (publicFilesTabId) - 1 : publicFilesTabId;
+                int publicFilesTabId = ((publicFilesAvailable && !Logger.isSimpleMode()) ? 4 : 3);
+                selTab = (!forumAvailable || Logger.isSimpleMode()) ? (publicFilesTabId) - 1 : publicFilesTabId;
             }
 
             LinearLayout popup1 = findViewById(R.id.oneUserMessagePopupEditTextLayout);
