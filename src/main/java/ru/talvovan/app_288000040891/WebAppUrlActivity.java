@@ -695,8 +695,8 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 			BundleUtils.putBoolean(outState, "web_app_need_token_param", needToken);
 			BundleUtils.putBoolean(outState, "web_app_show_error_as_dialog_param", showErrorAsDialog);
 
-			BundleUtils.putString(outState, "web_app_element_name_param", StringUtils.orDefault(elementName, ""));
-            BundleUtils.putString(outState, "web_app_element_avatar_url_param", StringUtils.orDefault(elementAvatarUrl, ""));
+			if (elementName != null) BundleUtils.putString(outState, "web_app_element_name_param", elementName);
+            if (elementAvatarUrl != null) BundleUtils.putString(outState, "web_app_element_avatar_url_param", elementAvatarUrl);
 
             if(element != null){
                 String elementIdsPair = String.format( "%d:%d", element.getType(), element.getId() );
