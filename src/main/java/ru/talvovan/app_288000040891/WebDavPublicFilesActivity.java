@@ -118,17 +118,20 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
         if (!ConnectivityUtils.isAvailable())
         {
             this.finish();
+            return;
         }
 
         // saveState writes -1 whenever the controller has no setting index, so that state ends up
         // here.
         if (webDavSettingIndex < 0) {
             this.finish();
+            return;
         }
 
         startUrl = ConnectivityUtils.resolveUrl(startUrl, webDavSettingIndex);
         if (startUrl == null) {
             this.finish();
+            return;
         }
 
         currentUrl = ConnectivityUtils.resolveUrl(currentUrl, webDavSettingIndex);
