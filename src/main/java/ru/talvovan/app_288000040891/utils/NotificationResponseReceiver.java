@@ -203,7 +203,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver
               Cursor c = null;
               try
               {
-                c = DataUtils.query(ElementStore.MarkQuery.allReminders());
+                c = DataUtils.query(ElementStore.MarkQuery.forElement(notification_el_cat_id, notification_el_id));
                 // Only the first row is read. Finding a second row resets the increment id to -1,
                 // and that sends the flow to the element marks page instead of the mark editor.
                 if(c != null && c.getCount() > 0 && c.moveToFirst())
