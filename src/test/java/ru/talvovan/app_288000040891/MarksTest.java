@@ -285,7 +285,10 @@ public class MarksTest {
         assertTrue(server.state.favoritesOf(7).isEmpty());
     }
 
-    /** A new mark from a user's marks tab, with a picture from the gallery: saved on Back with its attachments block. */
+    /**
+     * A new mark from a user's marks tab, with a picture from the gallery: saved on Back with its
+     * attachments block; another one is saved with the save button.
+     */
     @Test
     public void newMarkWithPictureFromGallery() throws Exception {
         server = TestApp.signIn("anna@example.org", "anna-pass");
@@ -317,6 +320,14 @@ public class MarksTest {
         settle();
         String saved = serverMark("Фото квитанции").getString("text");
         assertTrue(saved, saved.matches("\\[attachments\\]\\[img\\]file:.*MARKS.*\\.png\\[/img\\]\\[/attachments\\]Фото квитанции"));
+
+        page.findViewById(R.id.otherUserMarksAddMarkImg).performClick();
+        editor = Robolectric.buildActivity(MarkEditActivity.class,
+                Shadows.shadowOf(page).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) editor.findViewById(R.id.activityMarkEditMarkText)).setText("Заказать такси");
+        editor.findViewById(R.id.activityMarkEditBtnSave).performClick();
+        settle();
+        assertNotNull(serverMark("Заказать такси"));
     }
 
     /**

@@ -219,7 +219,7 @@ public class PagesTest {
     /**
      * The reminders panel: "Создать пометку" opens OneAttOnActivity (an important mark with a
      * comment), the reminder caption OneReminderActivity (text, save; then delete); both are
-     * stored on the server and listed in the history.
+     * stored on the server and listed in the history. A text with '&' and ';' reads back as typed.
      */
     @Test
     public void remindersAttentionAndReminder() throws Exception {
@@ -257,6 +257,13 @@ public class PagesTest {
         assertEquals("Снято напоминание", rows.get(0));
         assertTrue(rows.get(1), rows.get(1).startsWith("Установлено напоминание на "));
         assertEquals("Установлен флаг", rows.get(2));
+
+        page.findViewById(R.id.otherUserReminderLayoutCaption).performClick();
+        rem = Robolectric.buildActivity(OneReminderActivity.class, Shadows.shadowOf(page).getNextStartedActivity()).setup().get();
+        ((EditText) rem.findViewById(R.id.oneReminderText)).setText("Книги & журналы; вернуть");
+        rem.findViewById(R.id.oneReminderBtnSave).performClick();
+        TestApp.waitForConnection();
+        assertEquals("Книги & журналы; вернуть", text(page, R.id.otherUserReminderLayoutRealReminderText));
     }
 
     /** The user's info tab shows the header's name and status and the user's details; the marks tab lists the marks on the user. */
