@@ -482,7 +482,7 @@ public class ServiceManager {
             app.storage.MarkStore.MarkSet snapshot = new app.storage.MarkStore.MarkSet(0, 0);
             toMarkSet(h.optInt("subtype"), h.optJSONObject("set"), snapshot);
             app.data.DataUtils.execute("INSERT OR REPLACE INTO mark_history (id, subtype, date, snapshot, data) VALUES (?, ?, ?, ?, ?)",
-                    h.optInt("id"), h.optInt("subtype"), Logger.toDisplayValue(h.optInt("date")), snapshot.toString(),
+                    h.optInt("id"), h.optInt("subtype"), Logger.toStoredSeconds(h.optInt("date")), snapshot.toString(),
                     "mark<" + h.optInt("target") + ">");
         }
         if (att != null) ActivityMessenger.send(66, 37, 0, null);
@@ -503,7 +503,7 @@ public class ServiceManager {
                 int flag = v == null ? 0 : v.optInt("flag");
                 set.put(key, flag > 0 ? flag + ";" + app.storage.MarkStore.escape(v.optString("comment")) : "");
             } else {
-                int time = v == null ? 0 : Logger.toDisplayValue(v.optInt("time"));
+                int time = v == null ? 0 : Logger.toStoredSeconds(v.optInt("time"));
                 set.put(key, time > 0 ? String.valueOf(time) : "");
                 set.put("xmsg" + key, time > 0 ? app.storage.MarkStore.escape(v.optString("text")) : "");
             }

@@ -110,7 +110,7 @@ public class NoteSync {
             int changeId = (Integer) change[0];
             int noteId = (Integer) change[1];
             JSONObject answer = ServiceManager.request("note_save", "id", String.valueOf(noteId),
-                    "date", String.valueOf(Logger.toMillis((Integer) change[2])), "type", String.valueOf(change[3]),
+                    "date", String.valueOf(Logger.toUnixSeconds((Integer) change[2])), "type", String.valueOf(change[3]),
                     "text", TextCodec.encrypt((String) change[4]));
             int result = 0;
             String error = "";

@@ -510,7 +510,7 @@ public class Element {
         public int getAlarmCount(int kind) {
             if (kind != 7) return 0;
             String value = i7.SettingsStore.open(app.core.MessageCodes.key(3, 67)).getString(String.valueOf(id), "");
-            long at = Logger.toMillis(parseLong(value));
+            long at = Logger.toUnixSeconds(parseLong(value));
             return at > 0 && at <= now() ? 1 : 0;
         }
 

@@ -136,7 +136,7 @@ public class ReminderController {
         this.objectId = objectId;
         this.objectCatId = objectCatId;
         MarkStore.MarkSet set = MarkStore.forSubtype(MessageCodes.subtype(3, 36));
-        long stored = Logger.toMillis(StringUtils.parseLongOr(set.get(String.valueOf(objectId), ""), 0));
+        long stored = Logger.toUnixSeconds(StringUtils.parseLongOr(set.get(String.valueOf(objectId), ""), 0));
         exists = stored > 0;
         if (exists) {
             at.setTimeInMillis(stored * 1000L);

@@ -443,10 +443,10 @@ public class NoteEditor implements View.OnClickListener{
 		if(reminderStore!=null){
 			// A missing or unparsable entry becomes 0, which setReminder treats as no reminder.
 			reminderValue = StringUtils.parseIntOr(reminderStore.getString(String.valueOf(noteId), ""), 0);
-			if(reminderValue > 0) reminderValue = (int)Logger.toMillis(reminderValue);
+			if(reminderValue > 0) reminderValue = (int)Logger.toUnixSeconds(reminderValue);
 		}
 		// setReminder writes the value back, so each load rewrites the stored entry through
-		// Logger.toDisplayValue.
+		// Logger.toStoredSeconds.
 		setReminder(reminderValue);
 		
 		//FlagIndex
@@ -516,7 +516,7 @@ public class NoteEditor implements View.OnClickListener{
 		// Only positive values count as set. 0 and -1 both clear the reminder and store an empty
 		// string.
 		boolean reminderSet = reminderValue>0;
-		String dateAndTimeStr = reminderValue>0 ? String.valueOf(Logger.toDisplayValue(reminderValue)) : "";
+		String dateAndTimeStr = reminderValue>0 ? String.valueOf(Logger.toStoredSeconds(reminderValue)) : "";
 
 		// The list is rebuilt with one entry, showing either the no-reminder text or the formatted
 		// time.

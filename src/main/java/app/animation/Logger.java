@@ -164,14 +164,14 @@ public class Logger {
     /**
      * A stored time (seconds since 2010-01-01) as Unix seconds; 0 or less stays 0 (not set).
      */
-    public static long toMillis(long storedSeconds) {
+    public static long toUnixSeconds(long storedSeconds) {
         return storedSeconds <= 0 ? 0 : storedSeconds + EPOCH_2010;
     }
 
     /**
-     * Unix seconds as the stored value (seconds since 2010-01-01); the inverse of toMillis.
+     * Unix seconds as the stored value (seconds since 2010-01-01); the inverse of toUnixSeconds.
      */
-    public static int toDisplayValue(int unixSeconds) {
+    public static int toStoredSeconds(int unixSeconds) {
         return unixSeconds <= 0 ? 0 : (int) (unixSeconds - EPOCH_2010);
     }
 

@@ -137,7 +137,7 @@ public class DataUtils {
             execute("INSERT INTO changes (note_id, date, change_type, state, length, text, plain) VALUES (?, ?, ?, ?, ?, ?, ?)",
                     change.noteId, change.date, change.changeType, change.state, change.length, change.text, change.plain);
             execute("UPDATE notes SET text = ?, date_modify = ? WHERE id = ?", j7.TextCodec.encrypt(change.text),
-                    app.animation.Logger.toMillis(change.date), change.noteId);
+                    app.animation.Logger.toUnixSeconds(change.date), change.noteId);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

@@ -179,7 +179,7 @@ public class ElementStore {
     /**
      * The history of the attention marks and reminders set on users. Columns by index: 0 id,
      * 1 subtype (MessageCodes.subtype(3, 37) attention, (3, 36) reminder), 2 date (seconds since
-     * 2010, Logger.toMillis gives Unix seconds), 3 snapshot (the subtype's key/value set after the
+     * 2010, Logger.toUnixSeconds gives Unix seconds), 3 snapshot (the subtype's key/value set after the
      * change, MarkStore.MarkSet form), 4 data (the users it names, each as "text<id>").
      */
     public static final String MARK_HISTORY = "mark_history";

@@ -169,7 +169,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
       }
     }
     
-    updateReminder(Logger.toMillis(StringUtils.parseLongOr(reminderDateStr, 0)), reminderText);
+    updateReminder(Logger.toUnixSeconds(StringUtils.parseLongOr(reminderDateStr, 0)), reminderText);
     
     if (reminderCaptionLayout != null)
     {
@@ -298,7 +298,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
           // Any subtype other than the reminder one is shown as an attention-on item (type 1).
           int itemType = cur.getInt(1) == remSubType ? 0 : 1;
           
-          String dateCreatedStr = StringUtils.formatDateTime(Logger.toMillis(cur.getLong(2)));
+          String dateCreatedStr = StringUtils.formatDateTime(Logger.toUnixSeconds(cur.getLong(2)));
           
           MarkSet markSet = new MarkSet(0, 0);
           markSet.load(cur.getString(3), null);
@@ -353,7 +353,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
                 continue;
               }
               
-              text = "Установлено напоминание на " + StringUtils.formatDateTime(Logger.toMillis(Long.valueOf(markExtra)));
+              text = "Установлено напоминание на " + StringUtils.formatDateTime(Logger.toUnixSeconds(Long.valueOf(markExtra)));
             } 
             else // Attention On
             {

@@ -94,7 +94,7 @@ public class UserInfoFragment extends BaseFragment {
             t.nextToken(';');
             ElementInfoFragment.addRow(rows, "Пометка", StringUtils.orDefault(StringUtils.unescape(t.rest()), "установлена"));
         }
-        long at = Logger.toMillis(StringUtils.parseLongOr(MarkStore.forSubtype(app.core.MessageCodes.subtype(3, 36))
+        long at = Logger.toUnixSeconds(StringUtils.parseLongOr(MarkStore.forSubtype(app.core.MessageCodes.subtype(3, 36))
                 .get(String.valueOf(userId), ""), 0));
         if (at > 0) ElementInfoFragment.addRow(rows, "Напоминание", StringUtils.formatDateTime(at));
     }
