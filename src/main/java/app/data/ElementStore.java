@@ -121,14 +121,6 @@ public class ElementStore {
                 + "date_create, date_modify, periodic_reminder, state, flag, reminder, text, folder_id";
 
         /**
-         * Live marks with a reminder set, soonest first.
-         */
-        public static Query allReminders() {
-            return new Query("SELECT " + COLUMNS + " FROM marks WHERE state >= 0 AND (reminder > 0 OR periodic_reminder <> '') "
-                    + "ORDER BY reminder");
-        }
-
-        /**
          * One mark by its local increment id; columns "*" are the full list above.
          */
         public static Query select(String columns, int incrementId) {
