@@ -643,7 +643,7 @@ public class ElementTabsController implements View.OnClickListener {
                             sb_.append(String.format("vmg_greeen_plus*scaleXY=%sf|2f*ALIGN=BR", String.valueOf(2.4f)));
                         }
                     }
-                } else if (Element.isChannelType(element) && !AccessChecker.isRestricted(element)) {
+                } else if (Element.isChannelType(element) && !AccessChecker.isJoined(element)) {
                     sb_.append(";");
                     sb_.append(String.format("vmg_greeen_plus*scaleXY=%sf|2f*ALIGN=BR", String.valueOf(2.4f)));
                 }
@@ -1189,7 +1189,7 @@ public class ElementTabsController implements View.OnClickListener {
             case 10010:
             case 10023:
                 if (isChannelElement())
-                    return AccessChecker.isRestricted(element) ? "Удалить сервис" : "Добавить сервис";
+                    return AccessChecker.isJoined(element) ? "Удалить сервис" : "Добавить сервис";
                 return ChannelPage.canSubscribe(element) ? "Подписаться на канал" : "Отписаться от канала";
             case 10011:
             case 10024:
@@ -1512,7 +1512,7 @@ public class ElementTabsController implements View.OnClickListener {
                 if (isChannelElement()) {
                     // For channel elements the flag is the opposite of the restricted state;
                     // otherwise canSubscribe decides between subscribing and unsubscribing.
-                    boolean subscribe_ = !AccessChecker.isRestricted(element);
+                    boolean subscribe_ = !AccessChecker.isJoined(element);
                     ElementActions.toggleFavorite(element, activity, subscribe_, null, false);
                 } else {
                     boolean subscribe_ = ChannelPage.canSubscribe(element);
@@ -2618,7 +2618,7 @@ public class ElementTabsController implements View.OnClickListener {
         }
         if (actionLayout != null) {
             boolean actionVisible_ = isChannelElement();
-            actionVisible_ = actionVisible_ ? AccessChecker.isRestricted(element) : actionVisible_;
+            actionVisible_ = actionVisible_ ? AccessChecker.isJoined(element) : actionVisible_;
             actionLayout.setVisibility(actionVisible_ ? View.VISIBLE : View.GONE);
         }
     }

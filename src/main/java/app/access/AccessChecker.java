@@ -16,7 +16,7 @@ public class AccessChecker {
     /**
      * True when the user has joined this element (it is among the user's channels or services).
      */
-    public static synchronized boolean isRestricted(Element element) {
+    public static synchronized boolean isJoined(Element element) {
         return element != null && (communities.containsKey(element) || isService(element));
     }
 
@@ -35,7 +35,7 @@ public class AccessChecker {
      * joined it.
      */
     public static synchronized boolean canOpen(Element element) {
-        return element != null && (!"1".equals(element.getProperty("closed", "0")) || isRestricted(element));
+        return element != null && (!"1".equals(element.getProperty("closed", "0")) || isJoined(element));
     }
 
     /**

@@ -129,7 +129,7 @@ public class ElementInfoFragment extends BaseFragment {
         String uniq = e.getProperty("uniqname", "");
         if (uniq.length() > 0) addRow(rows, "Уникальное имя", "@" + uniq);
         addRow(rows, "Подписка", "1".equals(e.getProperty("subscribed", "0")) ? "вы подписаны" : "вы не подписаны");
-        if (AccessChecker.isRestricted(e)) addRow(rows, "Участие", "вы участник");
+        if (AccessChecker.isJoined(e)) addRow(rows, "Участие", "вы участник");
         addRow(rows, "Новых сообщений", String.valueOf(CounterUtils.getUnreadCount(e)));
     }
 
