@@ -1513,7 +1513,7 @@ public class ElementTabsController implements View.OnClickListener {
                     // For channel elements the flag is the opposite of the restricted state;
                     // otherwise canSubscribe decides between subscribing and unsubscribing.
                     boolean subscribe_ = !AccessChecker.isJoined(element);
-                    ElementActions.toggleFavorite(element, activity, subscribe_, null, false);
+                    ElementActions.setService(element, activity, subscribe_, null, false);
                 } else {
                     boolean subscribe_ = ChannelPage.canSubscribe(element);
                     ElementActions.subscribe(element, activity, null, subscribe_, "Оформление подписки", null, false);

@@ -48,9 +48,9 @@ public class ElementActions {
     /**
      * Adds the element to the account's services (add) or removes it from them.
      */
-    public static void toggleFavorite(Element element, BaseActivity activity, boolean add, Runnable onDone, boolean notify) {
+    public static void setService(Element element, BaseActivity activity, boolean add, Runnable onDone, boolean notify) {
         if (element == null) {
-            Logger.warn(TAG, "toggleFavorite: no element");
+            Logger.warn(TAG, "setService: no element");
             return;
         }
         run(element, activity, "Сервисы", notify, add ? "Сервис добавлен" : "Сервис удалён", onDone, null, true,
