@@ -1527,7 +1527,7 @@ public class ElementTabsController implements View.OnClickListener {
                     return true;
                 // The new state is taken before any dialog, so confirming applies the toggle
                 // computed when the action was chosen.
-                final boolean enabled_ = !ScheduleUtils.isScheduled(element);
+                final boolean enabled_ = !ScheduleUtils.isReadTracked(element);
                 // The warning appears only when enabling and while the stored preference allows
                 // it. The dialog receives the same section and key.
                 if (enabled_ && PreferencesStore.getBoolean("element_settings", "show_complex_scheme_dialog", true, true)) {
@@ -1541,12 +1541,12 @@ public class ElementTabsController implements View.OnClickListener {
                         @Override
                         public void onDialogResult(MessageDialog dialog, int res_) {
                             if (res_ == 2)
-                                ScheduleUtils.setScheduled(element, enabled_);
+                                ScheduleUtils.setReadTracked(element, enabled_);
                         }
                     }, false);
                     return true;
                 }
-                ScheduleUtils.setScheduled(element, enabled_);
+                ScheduleUtils.setReadTracked(element, enabled_);
                 return true;
             }
             case 10012:

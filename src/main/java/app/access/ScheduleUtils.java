@@ -19,14 +19,14 @@ public class ScheduleUtils {
         return PreferencesStore.getBoolean(SECTION, key(type, id), false, true);
     }
 
-    public static boolean isScheduled(Element element) {
+    public static boolean isReadTracked(Element element) {
         return element != null && isEnabled(element.getType(), element.getId());
     }
 
     /**
      * Turns read tracking of the element's feed on or off; the page is told with message 3.
      */
-    public static void setScheduled(Element element, boolean enabled) {
+    public static void setReadTracked(Element element, boolean enabled) {
         if (element == null) return;
         PreferencesStore.putBoolean(SECTION, key(element.getType(), element.getId()), enabled, true);
         ActivityMessenger.send(3, element.getType(), element.getId(), element);

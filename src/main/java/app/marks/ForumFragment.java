@@ -242,7 +242,7 @@ public class ForumFragment extends BaseFragment {
     private void markSeen() {
         Element element = getCurrentElement();
         if (element == null || !isResumed() || !hasUnreadRows) return;
-        if (!ScheduleUtils.isScheduled(element)) {
+        if (!ScheduleUtils.isReadTracked(element)) {
             pendingSelf++;
             ClientUtils.markAllRead(element);
             return;
