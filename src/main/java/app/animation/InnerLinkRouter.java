@@ -570,8 +570,8 @@ public class InnerLinkRouter {
 	}
 	
 	public static void launchMinitelSection(String url, String fullName, int targetId, int targetType, 
-			int dostecId1, int dostecId2, BaseActivity hostActivity, boolean fromPush) {
-		launchMinitelSection(url, fullName, targetId, targetType, dostecId1, dostecId2, hostActivity, fromPush, true);
+			int forumSerId, int forumNumId, BaseActivity hostActivity, boolean fromPush) {
+		launchMinitelSection(url, fullName, targetId, targetType, forumSerId, forumNumId, hostActivity, fromPush, true);
 	}
 	
 	/**
@@ -580,7 +580,7 @@ public class InnerLinkRouter {
 	 * know either.
 	 */
 	private static void launchMinitelSection(String url, String fullName, int targetId, int targetType, 
-			int dostecId1, int dostecId2, BaseActivity hostActivity, boolean fromPush, boolean fetchUnknown) {
+			int forumSerId, int forumNumId, BaseActivity hostActivity, boolean fromPush, boolean fetchUnknown) {
 		
 		if ((fullName == null) || (fullName.length() == 0)) {
 			Logger.warn("BILR", String.format("launchMinitelSection no valid minitel section, url=\"%s\"",
@@ -611,7 +611,7 @@ public class InnerLinkRouter {
 					hostActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							launchMinitelSection(url, fullName, targetId, targetType, dostecId1, dostecId2, hostActivity, fromPush, false);
+							launchMinitelSection(url, fullName, targetId, targetType, forumSerId, forumNumId, hostActivity, fromPush, false);
 						}
 					});
 				}
@@ -620,7 +620,7 @@ public class InnerLinkRouter {
 		}
 		
 		ElementIntentInfo intentElementInfo = buildElementIntentInfo(url, fullName, targetId, targetType,
-				hostActivity, dostecId1, dostecId2, fromPush);
+				hostActivity, forumSerId, forumNumId, fromPush);
 		
 		if (intentElementInfo == null) {
 			Logger.warn("BILR", String.format("launchMinitelSection no intentElementInfo, url=\"%s\"",
