@@ -275,7 +275,7 @@ public class EditAdminStartpageController {
 
     /** The colour picker with the current text colour; the colour chosen with OK becomes the text colour. */
     private void pickColor() {
-        MarkRepresentationController.show3(activity, fontColorText.getCurrentTextColor(),
+        MarkRepresentationController.showColorPicker(activity, fontColorText.getCurrentTextColor(),
                 new MarkRepresentationController.ColorSelectedListener() {
                     @Override
                     public void onColorSelected(int status, int colorValue) {

@@ -51,7 +51,7 @@ public class MarkRepresentationController
 
 
     /**
-     * Text scale for the picker's edit fields. show3 sets it before any sizeForDigits call.
+     * Text scale for the picker's edit fields. showColorPicker sets it before any sizeForDigits call.
      */
     public static float scale;
 
@@ -480,7 +480,7 @@ public class MarkRepresentationController
      * Opens the picker with initColor. Any earlier dialog or popup is dismissed first, because the
      * colour state is static and shared.
      */
-    public static void show3(final BaseActivity activity, final int initColor, final ColorSelectedListener selectionListener)
+    public static void showColorPicker(final BaseActivity activity, final int initColor, final ColorSelectedListener selectionListener)
     {
         red = 0;
         green = 0;
