@@ -308,8 +308,8 @@ public class ViewAnimations {
                                         boolean smallFont = false;
                                         boolean isTextDrawChild = true;
                                         boolean isParentUndraw = false;
-                                        boolean isLoreDraw = false;
-                                        String loreDrawObj = null;
+                                        boolean isIconDraw = false;
+                                        String iconDrawObj = null;
                                         boolean important = false;
                                         boolean hideOnAlt = false;
                                         boolean roundedDraw = true;
@@ -342,8 +342,8 @@ public class ViewAnimations {
                                                 } else {
                                                     hideOnAlt = true;
                                                 }
-                                                isLoreDraw = true;
-                                                loreDrawObj = "@drawable;vmg_upgrade_white";
+                                                isIconDraw = true;
+                                                iconDrawObj = "@drawable;vmg_upgrade_white";
                                                 smallFont = true;
                                                 break;
                                             }
@@ -638,12 +638,12 @@ public class ViewAnimations {
                                             // Перерисуем
                                             bs.badgeView.requestLayout();
 
-                                            if (isLoreDraw) {
+                                            if (isIconDraw) {
                                                 if (bs.iconView != null) {
-                                                    if (loreDrawObj != null) {
-                                                        bs.iconView.setImageDrawable(ResourceUtils.getDrawable(loreDrawObj));
+                                                    if (iconDrawObj != null) {
+                                                        bs.iconView.setImageDrawable(ResourceUtils.getDrawable(iconDrawObj));
                                                     }
-                                                    bs.iconView.setVisibility((loreDrawObj != null) ? android.view.View.VISIBLE : android.view.View.GONE);
+                                                    bs.iconView.setVisibility((iconDrawObj != null) ? android.view.View.VISIBLE : android.view.View.GONE);
                                                 }
                                             }
 
