@@ -2,6 +2,7 @@ package app.animation;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 
 import model.Element;
 
@@ -53,17 +54,13 @@ public class ListenerRegistry {
     private static final ArrayList<MarksRegistration> marks = new ArrayList<>();
     private static final ArrayList<FilterRegistration> filters = new ArrayList<>();
 
-    private static boolean same(Element a, Element b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
     /**
      * Registering the same element and instance twice keeps one entry.
      */
     public static void register(Element element, int id) {
         synchronized (marks) {
             for (MarksRegistration reg : marks) {
-                if (reg.id == id && same(reg.element, element)) {
+                if (reg.id == id && Objects.equals(reg.element, element)) {
                     return;
                 }
             }
@@ -80,7 +77,7 @@ public class ListenerRegistry {
             Iterator<MarksRegistration> it = marks.iterator();
             while (it.hasNext()) {
                 MarksRegistration reg = it.next();
-                if (reg.id == id && same(reg.element, element) && (folderId == -1 || reg.folderId == folderId)) {
+                if (reg.id == id && Objects.equals(reg.element, element) && (folderId == -1 || reg.folderId == folderId)) {
                     it.remove();
                 }
             }
@@ -90,7 +87,7 @@ public class ListenerRegistry {
     public static void registerFilter(Element element, int id, String tag) {
         synchronized (filters) {
             for (FilterRegistration reg : filters) {
-                if (reg.id == id && same(reg.element, element) && same2(reg.tag, tag)) {
+                if (reg.id == id && Objects.equals(reg.element, element) && Objects.equals(reg.tag, tag)) {
                     return;
                 }
             }
@@ -103,15 +100,11 @@ public class ListenerRegistry {
             Iterator<FilterRegistration> it = filters.iterator();
             while (it.hasNext()) {
                 FilterRegistration reg = it.next();
-                if (reg.id == id && same(reg.element, element) && same2(reg.tag, tag)) {
+                if (reg.id == id && Objects.equals(reg.element, element) && Objects.equals(reg.tag, tag)) {
                     it.remove();
                 }
             }
         }
-    }
-
-    private static boolean same2(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     /**
