@@ -141,11 +141,12 @@ public class TechInfoController implements View.OnClickListener {
 
     private void confirmClearIni() {
         MessageDialog dialog = new MessageDialog("Настройки",
-                "Сбросить все настройки приложения? Учётная запись и адрес сервера сохранятся.", 2, -3);
+                "Сбросить все настройки приложения? Учётная запись и адрес сервера сохранятся.",
+                MessageDialog.BUTTON_YES, MessageDialog.BUTTON_NO);
         DialogActivity.showDialog(activity, dialog, new MessageDialog.AlertDialogListener() {
             @Override
             public void onDialogResult(MessageDialog d, int button) {
-                if (button == 2) {
+                if (button == MessageDialog.BUTTON_YES) {
                     int cleared = IniContentsActivity.clearSettings(activity);
                     Logger.info("TIC", "ini cleared: " + cleared);
                     Toast.makeText(activity, "Настройки сброшены", Toast.LENGTH_SHORT).show();

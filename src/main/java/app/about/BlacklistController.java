@@ -107,11 +107,12 @@ public class BlacklistController {
     }
 
     private void confirm(String question, final String action, final String... params) {
-        DialogActivity.showDialog(activity, new MessageDialog("Черный список", question, 2, -1),
+        DialogActivity.showDialog(activity, new MessageDialog("Черный список", question,
+                MessageDialog.BUTTON_YES, MessageDialog.BUTTON_CANCEL),
                 new MessageDialog.AlertDialogListener() {
                     @Override
                     public void onDialogResult(MessageDialog dialog, int result) {
-                        if (result == 2) change(action, params);
+                        if (result == MessageDialog.BUTTON_YES) change(action, params);
                     }
                 }, false);
     }

@@ -195,11 +195,12 @@ public class FileListModel implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v == deleteAllLayout) {
-            DialogActivity.showDialog(activity, new MessageDialog("Загрузки", "Удалить все загруженные файлы?", 2, -1),
+            DialogActivity.showDialog(activity, new MessageDialog("Загрузки", "Удалить все загруженные файлы?",
+                    MessageDialog.BUTTON_YES, MessageDialog.BUTTON_CANCEL),
                     new MessageDialog.AlertDialogListener() {
                         @Override
                         public void onDialogResult(MessageDialog dialog, int result) {
-                            if (result == 2) {
+                            if (result == MessageDialog.BUTTON_YES) {
                                 deleteAll(activity);
                                 refresh();
                             }

@@ -330,12 +330,13 @@ public class FontSettings {
             return false;
         }
         DialogActivity.showDialog((androidx.appcompat.app.AppCompatActivity) activity,
-                new MessageDialog("Шрифт", "Сохранить изменения?", 2, -3), new MessageDialog.AlertDialogListener() {
+                new MessageDialog("Шрифт", "Сохранить изменения?", MessageDialog.BUTTON_YES, MessageDialog.BUTTON_NO),
+                new MessageDialog.AlertDialogListener() {
                     @Override
                     public void onDialogResult(MessageDialog dialog, int button) {
-                        if (button == 2) {
+                        if (button == MessageDialog.BUTTON_YES) {
                             if (save()) finishListener.onFinish();
-                        } else if (button == -3) {
+                        } else if (button == MessageDialog.BUTTON_NO) {
                             finishListener.onFinish();
                         }
                     }

@@ -1274,7 +1274,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
      */
     public boolean openElement(Element element, int mode) {
         if (element == null) return false;
-        if (element.getType() != -10) return openElement(this, element.getId(), element.getType());
+        if (element.getType() != Element.TYPE_NOTE) return openElement(this, element.getId(), element.getType());
         String page = OneNoteActivity.formatNoteParam(element.getId());
         if (page.equals(getPageKey())) return false;
         Intent intent = new Intent(this, OneNoteActivity.class);

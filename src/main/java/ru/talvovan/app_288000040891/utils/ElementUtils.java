@@ -72,11 +72,11 @@ public class ElementUtils {
             return;
         }
         MessageDialog dialog = new MessageDialog("Пользователь", "Пожаловаться на пользователя «"
-                + user.displayName() + "»?", 2, -3);
+                + user.displayName() + "»?", MessageDialog.BUTTON_YES, MessageDialog.BUTTON_NO);
         DialogActivity.showDialog(activity, dialog, new MessageDialog.AlertDialogListener() {
             @Override
             public void onDialogResult(MessageDialog d, int result) {
-                if (result == 2) send.run();
+                if (result == MessageDialog.BUTTON_YES) send.run();
             }
         }, false);
     }
