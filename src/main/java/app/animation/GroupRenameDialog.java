@@ -42,24 +42,24 @@ public class GroupRenameDialog {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
         DrawableHelper.setBackground(view.findViewById(R.id.groupRenameDialogTopPart),
                 (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top));
-        LinearLayout caption = (LinearLayout) view.findViewById(R.id.groupRenameDialogCaptionLayout);
+        LinearLayout caption = view.findViewById(R.id.groupRenameDialogCaptionLayout);
         DrawableHelper.setBackground(caption, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top_content));
         caption.setPadding(0, 0, 0, ViewUtils.dpToPx(15, activity));
-        LinearLayout middle = (LinearLayout) view.findViewById(R.id.groupRenameDialogMiddlePart);
+        LinearLayout middle = view.findViewById(R.id.groupRenameDialogMiddlePart);
         DrawableHelper.setBackground(middle, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content));
         int side = ViewUtils.dpToPx(10, activity);
         middle.setPadding(side, 0, side, 0);
         DrawableHelper.setBackground(view.findViewById(R.id.groupRenameDialogBottomPart),
                 (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom));
 
-        TextView captionText = (TextView) view.findViewById(R.id.groupRenameDialogCaptionText);
+        TextView captionText = view.findViewById(R.id.groupRenameDialogCaptionText);
         ViewUtils.applyTextStyle(captionText, activity);
         ViewUtils.setTextSize(captionText, FontSettings.getTextSize());
         captionText.setText("Переименовать группу");
-        final LinearLayout errorLayout = (LinearLayout) view.findViewById(R.id.groupRenameDialogErrorLayout);
-        final TextView errorCaption = (TextView) view.findViewById(R.id.groupRenameDialogErrorCaption);
+        final LinearLayout errorLayout = view.findViewById(R.id.groupRenameDialogErrorLayout);
+        final TextView errorCaption = view.findViewById(R.id.groupRenameDialogErrorCaption);
         ViewUtils.applyTextStyle(errorCaption, activity);
-        final EditText nameEdit = (EditText) view.findViewById(R.id.groupRenameDialogNameEdit);
+        final EditText nameEdit = view.findViewById(R.id.groupRenameDialogNameEdit);
         ViewUtils.applyTextStyle(nameEdit, activity);
         nameEdit.setText(group.getName());
         nameEdit.setSelection(nameEdit.getText().length());

@@ -62,8 +62,8 @@ public class ChannelPage extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.main_list_layout, container, false);
-        listView = (ListView) layout.findViewById(R.id.mainListView);
-        emptyText = (TextView) layout.findViewById(R.id.mainListEmptyText);
+        listView = layout.findViewById(R.id.mainListView);
+        emptyText = layout.findViewById(R.id.mainListEmptyText);
         emptyText.setText("Вы пока не подписаны на каналы");
         adapter = new BaseAdapter() {
             @Override
@@ -90,7 +90,7 @@ public class ChannelPage extends BaseFragment {
                 ((TextView) view.findViewById(R.id.mainListItemTitle)).setText(channel.displayName());
                 ((TextView) view.findViewById(R.id.mainListItemText)).setText(channel.getProperty("description", ""));
                 ((TextView) view.findViewById(R.id.mainListItemDate)).setText("");
-                TextView count = (TextView) view.findViewById(R.id.mainListItemCount);
+                TextView count = view.findViewById(R.id.mainListItemCount);
                 int unread = CounterUtils.getUnreadCount(channel);
                 count.setText(StringUtils.formatCount(unread));
                 count.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);

@@ -119,14 +119,14 @@ public class ChatSectionLinks extends BaseFragment implements View.OnClickListen
             scrollNum = ref.elementId;
         }
 
-        listView = (ListView) layout.findViewById(R.id.chatMessagesListView);
-        input = (EditText) layout.findViewById(R.id.chatInputText);
-        searchField = (EditText) layout.findViewById(R.id.chatSearchText);
-        searchCount = (TextView) layout.findViewById(R.id.chatSearchCount);
-        emptyText = (TextView) layout.findViewById(R.id.chatEmptyText);
-        favoritesLayout = (LinearLayout) layout.findViewById(R.id.chatFavoritesLayout);
-        quoteLayout = (LinearLayout) layout.findViewById(R.id.chatQuoteLayout);
-        quoteText = (TextView) layout.findViewById(R.id.chatQuoteText);
+        listView = layout.findViewById(R.id.chatMessagesListView);
+        input = layout.findViewById(R.id.chatInputText);
+        searchField = layout.findViewById(R.id.chatSearchText);
+        searchCount = layout.findViewById(R.id.chatSearchCount);
+        emptyText = layout.findViewById(R.id.chatEmptyText);
+        favoritesLayout = layout.findViewById(R.id.chatFavoritesLayout);
+        quoteLayout = layout.findViewById(R.id.chatQuoteLayout);
+        quoteText = layout.findViewById(R.id.chatQuoteText);
         remindersPanel = layout.findViewById(R.id.chatRemindersPanel);
         layout.findViewById(R.id.chatSendBtn).setOnClickListener(this);
         layout.findViewById(R.id.chatMarksToggle).setOnClickListener(this);

@@ -59,8 +59,8 @@ public class DialogsLinks extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.main_list_layout, container, false);
-        listView = (ListView) layout.findViewById(R.id.mainListView);
-        emptyText = (TextView) layout.findViewById(R.id.mainListEmptyText);
+        listView = layout.findViewById(R.id.mainListView);
+        emptyText = layout.findViewById(R.id.mainListEmptyText);
         emptyText.setText("Переписок пока нет");
         adapter = new BaseAdapter() {
             @Override
@@ -109,7 +109,7 @@ public class DialogsLinks extends BaseFragment {
         ((TextView) view.findViewById(R.id.mainListItemText)).setText((last.isOutgoing ? "Вы: " : "") + text);
         ((TextView) view.findViewById(R.id.mainListItemDate)).setText(new SimpleDateFormat("dd.MM HH:mm", Locale.getDefault())
                 .format(new Date(last.date * 1000L)));
-        TextView count = (TextView) view.findViewById(R.id.mainListItemCount);
+        TextView count = view.findViewById(R.id.mainListItemCount);
         int unread = CounterUtils.getUnreadCount(user);
         count.setText(StringUtils.formatCount(unread));
         count.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);

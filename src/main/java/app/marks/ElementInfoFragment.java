@@ -57,7 +57,7 @@ public class ElementInfoFragment extends BaseFragment {
         Logger.ElementId id = Element.parseId(args == null ? "" : BundleUtils.getString(args, "bundle_param_element", ""));
         elementType = id.type;
         elementId = id.id;
-        LinearLayout actions = (LinearLayout) layout.findViewById(R.id.infoActions);
+        LinearLayout actions = layout.findViewById(R.id.infoActions);
         addAction(actions, "Лента", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,11 +139,11 @@ public class ElementInfoFragment extends BaseFragment {
      */
     static LinearLayout showHeader(View layout, Element e) {
         ((ImageView) layout.findViewById(R.id.infoImage)).setImageDrawable(Element.getIcon(e));
-        TextView title = (TextView) layout.findViewById(R.id.infoTitle);
+        TextView title = layout.findViewById(R.id.infoTitle);
         ViewUtils.setTextSize(title, FontSettings.getTitleTextSize());
         title.setText(ElementTabsController.getElementTitle(e));
         ((TextView) layout.findViewById(R.id.infoStatus)).setText(ElementTabsController.getElementStatus(e).text);
-        LinearLayout rows = (LinearLayout) layout.findViewById(R.id.infoRows);
+        LinearLayout rows = layout.findViewById(R.id.infoRows);
         rows.removeAllViews();
         return rows;
     }

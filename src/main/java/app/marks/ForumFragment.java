@@ -133,10 +133,10 @@ public class ForumFragment extends BaseFragment {
             rootNumId = BundleUtils.getInt(args, "forum_msg_root_num_id", -1);
             search = BundleUtils.getString(args, "forums_start_search_string", "");
         }
-        listView = (ListView) layout.findViewById(R.id.forumMessagesListView);
-        emptyText = (TextView) layout.findViewById(R.id.forumEmptyText);
-        titleText = (TextView) layout.findViewById(R.id.forumTitleText);
-        backText = (TextView) layout.findViewById(R.id.forumThreadBack);
+        listView = layout.findViewById(R.id.forumMessagesListView);
+        emptyText = layout.findViewById(R.id.forumEmptyText);
+        titleText = layout.findViewById(R.id.forumTitleText);
+        backText = layout.findViewById(R.id.forumThreadBack);
         backText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

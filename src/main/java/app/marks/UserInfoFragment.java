@@ -50,7 +50,7 @@ public class UserInfoFragment extends BaseFragment {
         Bundle args = getArguments();
         Logger.ElementId id = Element.parseId(args == null ? "" : BundleUtils.getString(args, "bundle_param_element", ""));
         userId = id.type == Element.TYPE_USER ? id.id : -1;
-        LinearLayout actions = (LinearLayout) layout.findViewById(R.id.infoActions);
+        LinearLayout actions = layout.findViewById(R.id.infoActions);
         Button write = new Button(getContext());
         write.setText("Написать сообщение");
         write.setOnClickListener(new View.OnClickListener() {

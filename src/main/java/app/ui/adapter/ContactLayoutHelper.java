@@ -185,7 +185,7 @@ public class ContactLayoutHelper extends BaseExpandableListAdapter {
         View view = convertView != null ? convertView
                 : BaseActivity.getInflater(activity).inflate(R.layout.contactlist_group_layout, parent, false);
         Element group = groups.get(groupPosition);
-        TextView name = (TextView) view.findViewById(R.id.contactListGroupLayoutName);
+        TextView name = view.findViewById(R.id.contactListGroupLayoutName);
         ViewUtils.applyTextStyle(name, activity);
         ViewUtils.setTextSize(name, FontSettings.getMainTextSize());
         name.setText(ContactNameFormatter.format(group));
@@ -193,10 +193,10 @@ public class ContactLayoutHelper extends BaseExpandableListAdapter {
         for (Element e : group.getChildren()) {
             if (e instanceof BlacklistUser && ((BlacklistUser) e).isOnline()) online++;
         }
-        TextView count = (TextView) view.findViewById(R.id.contactListGroupLayoutCount);
+        TextView count = view.findViewById(R.id.contactListGroupLayoutCount);
         ViewUtils.applyTextStyle(count, activity);
         count.setText(String.format("%d/%d", online, group.getChildCount()));
-        ImageView arrow = (ImageView) view.findViewById(R.id.contactListGroupLayoutArrowImg);
+        ImageView arrow = view.findViewById(R.id.contactListGroupLayoutArrowImg);
         arrow.setImageDrawable(ResourceUtils.getDrawable(isExpanded ? "@drawable;vmg_contact_group_down" : "@drawable;vmg_contact_group_right"));
         View menu = view.findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout);
         menu.setTag(group);
@@ -213,7 +213,7 @@ public class ContactLayoutHelper extends BaseExpandableListAdapter {
         final Element user = (Element) getChild(groupPosition, childPosition);
         BlacklistUser bu = user instanceof BlacklistUser ? (BlacklistUser) user : null;
 
-        ImageView avatar = (ImageView) view.findViewById(R.id.contactListContactAvatar);
+        ImageView avatar = view.findViewById(R.id.contactListContactAvatar);
         Drawable picture = avatars.get(user);
         if (picture == null) {
             picture = AvatarLoader.getAvatarDrawable(bu, true);
@@ -223,15 +223,15 @@ public class ContactLayoutHelper extends BaseExpandableListAdapter {
         avatar.setTag(user.getId());
         avatar.setOnClickListener(userInfoListener);
 
-        ImageView onlineMark = (ImageView) view.findViewById(R.id.contactListContactOnlineImg);
+        ImageView onlineMark = view.findViewById(R.id.contactListContactOnlineImg);
         onlineMark.setVisibility(bu != null && bu.isOnline() ? View.VISIBLE : View.INVISIBLE);
 
-        TextView name = (TextView) view.findViewById(R.id.contactListContactName);
+        TextView name = view.findViewById(R.id.contactListContactName);
         ViewUtils.applyTextStyle(name, activity);
         ViewUtils.setTextSize(name, FontSettings.getMainTextSize());
         name.setText(ContactNameFormatter.format(user));
         name.setTextColor(Color.parseColor(Element.getTextColor(user)));
-        TextView status = (TextView) view.findViewById(R.id.contactListContactStatus);
+        TextView status = view.findViewById(R.id.contactListContactStatus);
         ViewUtils.applyTextStyle(status, activity);
         ViewUtils.setTextSize(status, FontSettings.getSecondaryTextSize());
         status.setText(ContactNameFormatter.getStatusText(user));
@@ -255,7 +255,7 @@ public class ContactLayoutHelper extends BaseExpandableListAdapter {
         }
 
         // the in-contacts mark is for lists other than the contact groups (the catalog)
-        ImageView inContacts = (ImageView) view.findViewById(R.id.contactListContactInContactsImg);
+        ImageView inContacts = view.findViewById(R.id.contactListContactInContactsImg);
         boolean showMark = group.getType() != Element.TYPE_CONTACT_GROUP && user.getType() == Element.TYPE_USER;
         if (showMark) {
             inContacts.setImageDrawable(ResourceUtils.getDrawable(BlacklistUser.isInContacts(user.getId())

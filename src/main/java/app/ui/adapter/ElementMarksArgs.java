@@ -248,14 +248,14 @@ public class ElementMarksArgs extends FragmentStateAdapter {
         if (drawable != null && drawable.getConstantState() != null) drawable = drawable.getConstantState().newDrawable().mutate();
         View view = BaseActivity.getInflater(activity).inflate(R.layout.tab_indicator_with_number, null, false);
         int pad = ViewUtils.dpToPx(3.75f, activity);
-        RelativeLayout iconBox = (RelativeLayout) view.findViewById(R.id.tabWithNumberLayout);
+        RelativeLayout iconBox = view.findViewById(R.id.tabWithNumberLayout);
         iconBox.setPadding(0, pad, 0, pad);
-        ImageView image = (ImageView) view.findViewById(R.id.tabWithNumberIndicatorImg);
+        ImageView image = view.findViewById(R.id.tabWithNumberIndicatorImg);
         ViewUtils.setSize(image, (int) (ResourceUtils.getScreenSize().width * .5f), (int) (ResourceUtils.getScreenSize().height * .5f));
         image.setScaleType(ImageView.ScaleType.FIT_XY);
         image.setAlpha(enabled ? 1.0f : 0.3f);
         image.setImageDrawable(drawable);
-        TextView count = (TextView) view.findViewById(R.id.tabWithNumberCountText);
+        TextView count = view.findViewById(R.id.tabWithNumberCountText);
         ViewUtils.setTextSize(count, FontSettings.getTextSize() * 17.0f / 24.0f);
         ViewUtils.styleCounter(count, activity);
         LinearLayout box = new LinearLayout(activity);

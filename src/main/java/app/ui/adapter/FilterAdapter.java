@@ -61,9 +61,9 @@ public class FilterAdapter extends BaseAdapter {
         if (view == null) {
             view = BaseActivity.getInflater(context).inflate(R.layout.mark_filter_item_layout, parent, false);
         }
-        ImageView icon = (ImageView) view.findViewById(R.id.markFilterImg);
-        ImageView animatedIcon = (ImageView) view.findViewById(R.id.markFilterAnimatedImg);
-        TextView label = (TextView) view.findViewById(R.id.markFilterText);
+        ImageView icon = view.findViewById(R.id.markFilterImg);
+        ImageView animatedIcon = view.findViewById(R.id.markFilterAnimatedImg);
+        TextView label = view.findViewById(R.id.markFilterText);
         boolean animated = dropDown ? item.dropDownAnimated : item.animated;
         String spec = dropDown ? item.dropDownIcon : item.icon;
         ImageView shown = animated ? animatedIcon : icon;

@@ -50,14 +50,14 @@ public class HistoryAdapter extends BaseAdapter {
         View view = convertView != null ? convertView
                 : BaseActivity.getInflater(context).inflate(R.layout.history_item_layout, parent, false);
         JsonUtils item = items.get(position);
-        ImageView icon = (ImageView) view.findViewById(R.id.historyItemImg);
+        ImageView icon = view.findViewById(R.id.historyItemImg);
         String name = item.type == 0 ? (item.removed ? "vmg_alarm_inactive" : "vmg_alarm")
                 : (item.removed ? "vmg_atton_gray" : AttachmentController.iconName(AttachmentController.colorFor(item.flag)));
         icon.setImageDrawable(ResourceUtils.getDrawable("@drawable;" + name));
-        TextView date = (TextView) view.findViewById(R.id.historyItemDate);
+        TextView date = view.findViewById(R.id.historyItemDate);
         ViewUtils.setTextSize(date, FontSettings.getSmallSize());
         date.setText(item.date);
-        TextView text = (TextView) view.findViewById(R.id.historyItemText);
+        TextView text = view.findViewById(R.id.historyItemText);
         ViewUtils.setTextSize(text, FontSettings.getMessageSize());
         text.setTextColor(item.removed ? Color.GRAY : Color.BLACK);
         text.setText(item.text);

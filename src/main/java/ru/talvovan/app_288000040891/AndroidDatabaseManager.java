@@ -17,7 +17,7 @@ public class AndroidDatabaseManager extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_android_database_manager);
-        TextView text = (TextView) findViewById(R.id.databaseManagerText);
+        TextView text = findViewById(R.id.databaseManagerText);
         ViewUtils.applyTextStyle(text, this);
         text.setText(describeTables());
     }

@@ -28,7 +28,7 @@ public class IniContentsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ini_contents);
-        TextView text = (TextView) findViewById(R.id.iniContentsText);
+        TextView text = findViewById(R.id.iniContentsText);
         ViewUtils.applyTextStyle(text, this);
         text.setText(describe(this));
     }
