@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 
@@ -124,8 +123,7 @@ public class TechInfoController implements View.OnClickListener {
 
             @Override
             protected Void doInBackground(Void... params) {
-                JSONObject answer = ServiceManager.request("report", "info", info, "screenshot", image);
-                sent = answer != null;
+                sent = ServiceManager.request("report", "info", info, "screenshot", image) != null;
                 return null;
             }
 

@@ -3,7 +3,6 @@ package helpers;
 import android.app.Activity;
 import android.widget.Toast;
 
-import org.json.JSONObject;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -40,8 +39,7 @@ public class ReportSender {
                 } catch (Exception e) {
                     Logger.logException(e);
                 }
-                JSONObject answer = ServiceManager.request("report", "info", info, "log", log);
-                sent = answer != null;
+                sent = ServiceManager.request("report", "info", info, "log", log) != null;
                 return null;
             }
 
