@@ -1370,7 +1370,7 @@ public class MarkEditor
 		EditTextWithKeyPrelistener edit = this.searchEdit;
 		if (null != edit) {
 			ViewUtils.setFont(edit, FontSettings.getTextFont());
-			float size = ViewUtils.spToFloat(FontSettings.getTextSize(), this.activity);
+			float size = ViewUtils.spToPx(FontSettings.getTextSize(), this.activity);
 			ViewUtils.setTextSizeRaw(this.searchEdit, size);
 		}
 	}

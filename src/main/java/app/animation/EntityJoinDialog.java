@@ -58,7 +58,7 @@ public class EntityJoinDialog {
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 			// The font size is truncated to int before scaling, so 14.7 becomes 14.
-			textSize = ViewUtils.spToFloat((int) FontSettings.getTextSize());
+			textSize = ViewUtils.spToPx((int) FontSettings.getTextSize());
 
 			LinearLayout dialogTopPart = (LinearLayout) dialogLayout.findViewById(R.id.talvovanEntityJoinActionDialogTopPart);
 			NinePatchDrawable npd = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top);

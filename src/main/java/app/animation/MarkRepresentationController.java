@@ -508,7 +508,7 @@ public class MarkRepresentationController
 
 
         // This must run before the sizeForDigits calls, which apply this scale.
-        scale = ViewUtils.spToFloat((int) FontSettings.getTextSize());
+        scale = ViewUtils.spToPx((int) FontSettings.getTextSize());
 
         NinePatchDrawable background = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top);
           DrawableHelper.setBackground((LinearLayout) dialogLayout.findViewById(R.id.colorPickerDialogTopPart), background);

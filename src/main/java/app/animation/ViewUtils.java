@@ -45,17 +45,17 @@ public class ViewUtils {
     }
 
     /** Sp to pixels; a null context uses the system display metrics. */
-    public static float spToFloat(float sp, Context context) {
+    public static float spToPx(float sp, Context context) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, metrics(context));
     }
 
-    public static float spToFloat(float sp) {
-        return spToFloat(sp, null);
+    public static float spToPx(float sp) {
+        return spToPx(sp, null);
     }
 
     /** Sp to whole pixels. */
     public static int scaleTextSize(int sp) {
-        return Math.round(spToFloat(sp));
+        return Math.round(spToPx(sp));
     }
 
     public static float pxToSp(float px, Context context) {

@@ -586,7 +586,7 @@ public class MarkListAdapter extends ArrayAdapter {
 
                     // The title gets 1.1 times the scaled font size as its layout size. For
                     // example, a scaled 20 px becomes 22 px.
-                    float size = ViewUtils.spToFloat(FontSettings.getTextSize(), context);
+                    float size = ViewUtils.spToPx(FontSettings.getTextSize(), context);
                     size *= 1.1f;
 
                     holder.textView.setText(mark.getTitle(size, holder.textView.getTextSize(), holder.textView.getPaint()));

@@ -264,7 +264,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
         verticalPadding = ViewUtils.dpToPx(5.0f, activity);
 
         this.contentOffset = outgoingMargin + ViewUtils.dpToPx(15.0f, activity);
-        baseFontSize = ViewUtils.spToFloat(FontSettings.getTextSize(), activity);
+        baseFontSize = ViewUtils.spToPx(FontSettings.getTextSize(), activity);
 
         this.selectionHolder = new SelectionHolder();
     }
@@ -1437,7 +1437,7 @@ public class MessageListAdapter extends BaseLayoutAdapter {
         String dateText = date + (showStatusIcon ? " " : "");
 
         SpannableStringBuilder postfixText = new SpannableStringBuilder(dateText);
-        int res = (int) ViewUtils.spToFloat(FontSettings.getSmallSize(), this.activity);
+        int res = (int) ViewUtils.spToPx(FontSettings.getSmallSize(), this.activity);
 
         postfixText.setSpan(new AbsoluteSizeSpan(res), 0, dateText.length(),
                 Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
