@@ -143,7 +143,7 @@ public class ViewUtils {
     }
 
     /** Line spacing as a multiple of the text height; 0 or less keeps single spacing. */
-    public static void setLineHeight(TextView view, Context context, float scale) {
+    public static void setLineSpacingMultiplier(TextView view, Context context, float scale) {
         if (view != null) {
             view.setLineSpacing(0f, scale > 0 ? scale : 1f);
         }

@@ -516,7 +516,7 @@ public class MarkListAdapter extends ArrayAdapter {
                     if (isDirectory) {
                         holder.dateModTextBottom.setVisibility(View.GONE);
                     } else {
-                        ViewUtils.setLineHeight(holder.dateModTextBottom, context, scale);
+                        ViewUtils.setLineSpacingMultiplier(holder.dateModTextBottom, context, scale);
                         holder.dateModTextBottom.setText(mark.getDateText());
                         if (correctedTextHeight ) {
                             if (Logger.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
@@ -540,7 +540,7 @@ public class MarkListAdapter extends ArrayAdapter {
 
                     int visibility = View.GONE;
                     if (!isDirectory) {
-                        ViewUtils.setLineHeight(holder.dateModTextTop, context, scale);
+                        ViewUtils.setLineSpacingMultiplier(holder.dateModTextTop, context, scale);
                         holder.dateModTextTop.setText(mark.getDateText());
 
                         if (correctedTextHeight ) {
@@ -696,7 +696,7 @@ public class MarkListAdapter extends ArrayAdapter {
                             }
 
                             if (holder.reminderText != null) {
-                                ViewUtils.setLineHeight(holder.reminderText, context, scale);
+                                ViewUtils.setLineSpacingMultiplier(holder.reminderText, context, scale);
                                 holder.reminderText.setText(mark.getReminderText());
 
                                 if (correctedTextHeight) {
