@@ -13,7 +13,7 @@ import ru.talvovan.app_288000040891.BaseActivity;
 /**
  * A month calendar drawn into a LinearLayout: the month with arrows to the previous and next
  * month, the weekday names (Monday first) and six week rows. Tapping a day selects it and tells
- * the listener; the selected day is also what getDefaultMillis returns.
+ * the listener; the selected day is also what getSelectedMillis returns.
  */
 public class CalendarWidget {
 
@@ -52,7 +52,7 @@ public class CalendarWidget {
     /**
      * Local midnight of the selected day, in milliseconds.
      */
-    public long getDefaultMillis() {
+    public long getSelectedMillis() {
         return selected.getTimeInMillis();
     }
 

@@ -234,7 +234,7 @@ public class ReminderDialog {
 		if (calendarWidget != null && timeEdit != null) {
 			long selectedMillis = ReminderDialog.calendarDateMillis;
 			if (selectedMillis == 0L) {
-				selectedMillis = calendarWidget.getDefaultMillis();
+				selectedMillis = calendarWidget.getSelectedMillis();
 			}
 
 			Calendar cal = Calendar.getInstance();
