@@ -54,7 +54,7 @@ public class ApiEndpoints {
      * The create screen's third address: inviting users into the new community (multipart form:
      * to, from, users).
      */
-    public static String createNewCommunityUrl() {
+    public static String inviteUsersUrl() {
         return action("invite_users");
     }
 

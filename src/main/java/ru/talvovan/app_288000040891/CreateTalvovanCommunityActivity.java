@@ -387,7 +387,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             case 1:
                 return ApiEndpoints.createInCommunityUrl();
             case 2:
-                return ApiEndpoints.createNewCommunityUrl();
+                return ApiEndpoints.inviteUsersUrl();
             default:
                 return null;
         }
