@@ -1255,7 +1255,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             else if (actName.equals(StringUtils.getString(this, R.string.action_forum_with_user))) {
                 // Without the feed tab there is no position to select for the forum action, so -1
                 // is kept.
-                selTab = (forumAvailable && !Logger.isSimpleMode()) ? 1 : -1;
+                selTab = tabs123.indexOf("feed_tab");
             }
             else if (actName.equals(StringUtils.getString(this, R.string.action_public_files_with_user))) {
                 // Public files comes right after the feed tab, or right after messages when there
@@ -1263,17 +1263,13 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 selTab = (!forumAvailable) ? 1 : 2;
             }
             else if (actName.equals(StringUtils.getString(this, R.string.action_marks_with_user))) {
-                // Marks comes after messages, the optional feed and the optional public files tab.
-                // Example: public files present but no feed gives 3 - 1 = 2; both present gives 3;
-                // neither gives 2 - 1 = 1.
-                int publicFilesTabId = (publicFilesAvailable && !Logger.isSimpleMode()) ? 3 : 2;
-                selTab = (!forumAvailable || Logger.isSimpleMode()) ? (publicFilesTabId) - 1 : publicFilesTabId;
+                // Marks comes after messages and whichever of the feed and public files tabs were
+                // added above (neither in simplified mode).
+                selTab = tabs123.indexOf("marks_tab");
             }
             else if (actName.equals(StringUtils.getString(this, R.string.action_other_user_info))) {
-                // Info comes last, one past marks. Example: both optional tabs present gives 4;
-                // neither gives 3 - 1 = 2.
-                int publicFilesTabId = ((publicFilesAvailable && !Logger.isSimpleMode()) ? 4 : 3);
-                selTab = (!forumAvailable || Logger.isSimpleMode()) ? (publicFilesTabId) - 1 : publicFilesTabId;
+                // Info comes last, one past marks.
+                selTab = tabs123.indexOf("info_tab");
             }
 
             LinearLayout popup1 = findViewById(R.id.oneUserMessagePopupEditTextLayout);
