@@ -356,6 +356,11 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
         intent = new Intent(FontTestActivity.this, AndroidDatabaseManager.class);
         BaseActivity.launchActivity(this, intent, "fta:db");
         break;
+      case R.id.activityFontTestUpdate:
+        // A check started from this screen opens the newer build's download address.
+        UpdateChecker.init(this);
+        new UpdateChecker().execute();
+        break;
       case R.id.activityFontTestClearDB:
         {
           MessageDialog dlgMsg = new MessageDialog(

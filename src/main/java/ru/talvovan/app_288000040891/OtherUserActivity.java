@@ -53,8 +53,11 @@ import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.Priority;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -924,15 +927,31 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         return performFragmentAction(0);
     }
 
+    /** Keeps the first location that arrives in lastLocation and ends the updates. */
+    private final LocationCallback locationCallback = new LocationCallback() {
+        @Override
+        public void onLocationResult(LocationResult result) {
+            lastLocation = result.getLastLocation();
+            locationClient.removeLocationUpdates(this);
+        }
+    };
+
     /**
      * The listeners are registered with this activity, so Play Services drops them when the
-     * activity stops. Updates are delivered on the looper of the calling thread.
+     * activity stops. Updates are delivered on the looper of the calling thread until the first
+     * location arrives. The clients are made on the first request.
      */
     public void requestLocation() {
+        if (locationClient == null) {
+            locationClient = LocationServices.getFusedLocationProviderClient(this);
+            settingsClient = LocationServices.getSettingsClient(this);
+            locationRequest = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 10000L).build();
+            settingsRequest = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest).build();
+        }
         settingsClient.checkLocationSettings(settingsRequest).addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
             @Override
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
-                locationClient.requestLocationUpdates(locationRequest, (LocationCallback) null, Looper.myLooper());
+                locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
             }
         }).addOnFailureListener(this, new OnFailureListener() {
             @Override

@@ -460,6 +460,14 @@ public class SettingsTest {
         assertEquals("Удалить все данные из базы данных?", text(ShadowDialog.getLatestDialog().findViewById(R.id.globalDialogMsgText)));
         pressDialogButton(-3);
         assertEquals(elements, DataUtils.count("elements"));
+
+        // a newer build is known: the update row's button downloads it from this screen
+        checkVersion(null);
+        assertEquals(View.VISIBLE, test.findViewById(R.id.activityFontTestUpdateLayout).getVisibility());
+        test.findViewById(R.id.activityFontTestUpdate).performClick();
+        waitFor(() -> shadowOf(test).peekNextStartedActivity() != null);
+        assertEquals("http://127.0.0.1:" + server.port() + "/download/talvovan-1.1.apk",
+                shadowOf(test).getNextStartedActivity().getDataString());
     }
 
     // ---- drawable demo ----
